@@ -16,11 +16,12 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.element.ui.AppUrlWebController;
+import app.talvovan.homepage.BaseFragment;
 import app.element.ui.HomepageLinksController;
 
-import core.AppLog;
+import app.animation.AppLog;
 
-import models.Element;
+import model.Element;
 
 import text.StringUtils;
 
@@ -60,7 +61,7 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
         final Bundle ARGS = new Bundle();
         ARGS.putString("tab_name", tabName);
         BrandHomepageFragment fragment = new BrandHomepageFragment();
-        fragment.B1(ARGS);
+        fragment.setArguments(ARGS);
         return fragment;
     }
 
@@ -79,14 +80,14 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ContactsMainMenuActivity)n()).logTabEvent(tabName, "talvovan_homepage_resume");
+    public void onResume() {
+        super.onResume();
+        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_resume");
         // The mode is chosen again on every resume, so a change of brand state or session since
         // the last visit shows up here.
         refreshHomepage();
@@ -96,14 +97,14 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity)n()).logTabEvent(tabName, "talvovan_homepage_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -129,7 +130,7 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
         if (savedState == null) {
             return;
         }
-        BundleUtils.BundleValue<String> value_tabName = BundleUtils.readString(savedState, "tab_name", tabName);
+        BundleUtils.BundleValue value_tabName = BundleUtils.readString(savedState, "tab_name", tabName);
         if ((value_tabName != null) && value_tabName.found) {
             tabName = value_tabName.value;
         }
@@ -273,20 +274,20 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
         appUrlWebErrorLayout.setVisibility(View.GONE);
         appUrlController = new AppUrlWebController("", "", "STARTPAGE", true, false, "", null, null, null, null, null, null, false, reloadOnStart);
         appUrlController.setStartPageMode(true);
-        appUrlController.bindViews(getHostContext(), appUrlWebView, appUrlWebErrorLayout, appUrlWebErrorImg, appUrlWebErrorCaptionText, appUrlWebErrorText, appUrlWebBtnRetry, appUrlWebBtnNetSettings, appUrlWebBtnSendLog, appUrlProgressImageView, appUrlSwipeRefreshLayout, null, null, null, false, this, null);
+        appUrlController.bindViews(getHostActivity(), appUrlWebView, appUrlWebErrorLayout, appUrlWebErrorImg, appUrlWebErrorCaptionText, appUrlWebErrorText, appUrlWebBtnRetry, appUrlWebBtnNetSettings, appUrlWebBtnSendLog, appUrlProgressImageView, appUrlSwipeRefreshLayout, null, null, null, false, this, null);
         linksController = new HomepageLinksController();
         LinearLayout homepageLinksLayout = layoutMain.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
         ScrollView homepageLinksScrollView = layoutMain.findViewById(R.id.fragmentTalvovanHomepageLinksScrollView);
         LinearLayout homepageLinksInnerLayout = layoutMain.findViewById(R.id.fragmentTalvovanHomepageLinksInnerLayout);
         LinearLayout linksUrlsCaptionsLayout = layoutMain.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
-        linksController.bindViews(getHostContext(), homepageLinksLayout, homepageLinksScrollView, homepageLinksInnerLayout, linksUrlsCaptionsLayout);
+        linksController.bindViews(getHostActivity(), homepageLinksLayout, homepageLinksScrollView, homepageLinksInnerLayout, linksUrlsCaptionsLayout);
         LinearLayout loginBtnLayout = layoutMain.findViewById(R.id.fragmentTalvovanHomepageLoginBtnLayout);
         TextView loginBtnText = layoutMain.findViewById(R.id.fragmentTalvovanHomepageLoginBtnText);
         // The login button is hidden only when both of its views exist in the layout.
         if ((loginBtnLayout != null) && (loginBtnText != null)) {
             loginBtnLayout.setVisibility(View.GONE);
         }
-        ((ContactsMainMenuActivity)n()).logTabEvent(tabName, "talvovan_homepage_create");
+        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_create");
         // This is set last, so a pass that returns early or throws leaves the view unmarked.
         viewInitialized = true;
     }
@@ -393,6 +394,6 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
         pendingTitle = value_appTitle;
         pendingItem = null;
         appUrlActive = value_useApp;
-        ((ContactsMainMenuActivity)n()).logTabEvent(tabName, "talvovan_homepage_reload");
+        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_reload");
     }
 }

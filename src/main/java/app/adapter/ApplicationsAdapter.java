@@ -17,10 +17,10 @@ import java.util.List;
 import app.animation.BackgroundHelper;
 import app.animation.DrawableUtils;
 import app.animation.ViewUtils;
-import app.element.Element;
-import app.element.ElementFactory;
+import model.Element;
+import model.ElementFactory;
 import app.element.ui.AppSettings;
-import app.util.StringUtils;
+import text.StringUtils;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;

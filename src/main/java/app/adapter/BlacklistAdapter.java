@@ -18,8 +18,8 @@ import app.animation.ElementNameFormatter;
 import app.animation.ViewUtils;
 import app.element.ui.AppSettings;
 import app.model.AvatarLoader;
-import app.model.Element;
-import app.model.UserElement;
+import model.Element;
+import model.UserElement;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 

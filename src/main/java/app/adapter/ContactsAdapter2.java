@@ -19,11 +19,11 @@ import app.animation.BackgroundHelper;
 import app.animation.DrawableUtils;
 import app.animation.ElementNameFormatter;
 import app.animation.ViewUtils;
-import app.core.AppState;
+import core.AppState;
 import app.core.UserSession;
 import app.element.TalvovanUser;
-import app.element.Element;
-import app.element.ElementFactory;
+import model.Element;
+import model.ElementFactory;
 import app.element.ui.AppSettings;
 
 import ru.talvovan.app_288000054413.BaseActivity;
@@ -236,14 +236,14 @@ public class ContactsAdapter2 extends ArrayAdapter {
 			}
 		}
 		// False for "Ещё" rows and when the type equals the current user id.
-		boolean isNotSelf = (!contact.isMore && (elementType != UserSession.getUserId()));
+		boolean isNotSelf = (!contact.isMore && (contact.id != UserSession.getUserId()));
 
         if(holder.inContactsStatusLayout != null && holder.inContactsStatusImage != null) {
             // The in-contacts badge shows only when AppState is disabled, the row is not self, and
             // the row has no status icon.
             boolean isVisible = (!AppState.isEnabled() && isNotSelf && !hasStatus);
             if(isVisible) {
-                String itemVectorName = TalvovanUser.isInContacts(elementType) ? "vmg_check_in_contacts" : "vmg_check_not_in_contacts";
+                String itemVectorName = TalvovanUser.isInContacts(contact.id) ? "vmg_check_in_contacts" : "vmg_check_not_in_contacts";
                 // Example spec: "@drawable;vmg_empty_scale=2f;vmg_check_in_contacts".
                 String checkItemName = String.format("@drawable;vmg_empty_scale=2f;%s", itemVectorName);
                 Drawable contactStatusDrawable = DrawableUtils.getDrawable(checkItemName);

@@ -31,12 +31,12 @@ import app.animation.ViewUtils;
 import app.animation.ViewUtils2;
 import app.element.ui.AppSettings;
 import app.element.ui.ElementMarksController;
-import app.log.AppLog;
+import app.animation.AppLog;
 import app.model.AvatarLoader;
-import app.model.BizonUser;
-import app.model.Element;
+import model.BizonUser;
+import model.Element;
 import app.model.IconFactory;
-import app.storage.FavoriteStore;
+import app.marks.FavoriteStore;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 

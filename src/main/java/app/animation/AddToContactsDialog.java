@@ -1,5 +1,6 @@
 package app.animation;
 
+import core.DialogFactory;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -29,11 +30,12 @@ import app.element.ui.AppSettings;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import common.BackgroundUtils;
 
 /**
  * Shows a single dialog for choosing an existing contact group or typing a new group name, and
@@ -89,7 +91,7 @@ public class AddToContactsDialog {
         // The list is static and shared between dialogs, so it is emptied before it is refilled.
         groups.clear();
 
-        model.ContactSource source = model.ElementFactory.getContactSource(-1);
+        elements.ContactSource source = model.ElementFactory.getContactSource(-1);
         ArrayList<model.Element> elements = new ArrayList<model.Element>();
 
         source.loadInto(elements);

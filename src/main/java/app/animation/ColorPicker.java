@@ -26,9 +26,11 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.element.ui.AppSettings;
-import app.util.StringUtils;
+import core.DialogFactory;
+import text.StringUtils;
 import ru.talvovan.app_288000054413.ApplicationCustom;
 import ru.talvovan.app_288000054413.BaseActivity;
+import core.DialogFactory;
 import ru.talvovan.app_288000054413.R;
 
 /**
@@ -529,7 +531,7 @@ public class ColorPicker
 
 		LinearLayout defaultColorsLayout = (LinearLayout)colorPickerDialogLayout.findViewById(R.id.colorPickerDialogDefColorsLayout);
 		//Build color tiles for the screen width
-		Point screenBounds = ScreenUtils.getScreenSize(activity);
+		Point screenBounds = ScreenUtils.getDisplaySize(activity);
 		// The shorter side is used so the swatch grid has the same size in portrait and landscape.
 		int screenWidth = Math.min(screenBounds.x, screenBounds.y);
 		LinearLayout chosenColorLayout = (LinearLayout)colorPickerDialogLayout.findViewById(R.id.colorPickerDialogChosenColorLayout);

@@ -4,7 +4,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import app.util.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000054413.BaseActivity;
 
 /**

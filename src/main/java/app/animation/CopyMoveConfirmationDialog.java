@@ -1,5 +1,6 @@
 package app.animation;
 
+import core.DialogFactory;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;

@@ -11,7 +11,7 @@ import model.Element;
 import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
 import text.StringUtils;
-import util.AppSettings;
+import app.element.ui.AppSettings;
 import util.Utils;
 
 /**

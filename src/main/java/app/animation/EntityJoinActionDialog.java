@@ -1,5 +1,6 @@
 package app.animation;
 
+import core.DialogFactory;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
@@ -15,8 +16,9 @@ import android.widget.TextView;
 import ru.talvovan.app_288000054413.R;
 
 import app.element.ui.AppSettings;
-import j7.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000054413.BaseActivity;
+import common.BackgroundUtils;
 
 /**
  * Confirmation dialog for joining or leaving an entity, with an optional subscription choice. Only
@@ -42,7 +44,7 @@ public class EntityJoinActionDialog {
      * and the checkbox's starting value. Nothing is shown when activity is null or entityName is
      * empty, and an exception while building is logged, not thrown.
      */
-    public static void showEntityJoinActionDialog(final androidx.appcompat.app.c_2 activity, String entityName, boolean join, final boolean subscribed, final JoinActionListener joinActionListener) {
+    public static void showEntityJoinActionDialog(final androidx.appcompat.app.AppCompatActivity activity, String entityName, boolean join, final boolean subscribed, final JoinActionListener joinActionListener) {
         try {
             // Runs before the argument checks, so even a rejected call leaves no earlier dialog
             // open.

@@ -1,5 +1,6 @@
 package app.animation;
 
+import core.DialogFactory;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -25,13 +26,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import c7.ContactSource;
-import c7.Element;
-import c7.ElementFactory;
+import elements.ContactSource;
+import model.Element;
+import model.ElementFactory;
 import app.element.ui.AppSettings;
-import j7.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
+import common.BackgroundUtils;
 
 /**
  * Dialog for removing a contact from its group or moving it to another. State is static, so only

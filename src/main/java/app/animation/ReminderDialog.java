@@ -45,8 +45,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.adapter.StringListAdapter;
-import core.AppLog;
-import strings.StringUtils;
+import common.StyleUtils;
+import core.DialogFactory;
+import app.animation.AppLog;
+import text.StringUtils;
 import ru.talvovan.app_288000054413.ApplicationCustom;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;

@@ -2,7 +2,7 @@ package app.animation;
 
 import android.content.Context;
 
-import app.util.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000054413.ApplicationCustom;
 
 public class ResourceLookup

@@ -26,7 +26,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -35,13 +35,13 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import d7.TabIndicatorFactory;
+import tabs.TabIndicatorFactory;
 
 import app.adapter.BlinkState;
 import app.adapter.ElementNavigationParams;
 import app.adapter.MenuEntries;
 
-import j7.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,8 @@ import app.animation.ContactsEventSender;
 import app.animation.DrawableUtils;
 import app.animation.ElementActionsHelper;
 import app.animation.ElementNameFormatter;
-import app.animation.FeatureFlags;
+import config.FeatureFlags;
+import element.FontSettings;
 import app.animation.IniStorage;
 import app.animation.MoveContactsDialog;
 import app.animation.SearchHelper;
@@ -109,14 +110,14 @@ public class ElementTabsController implements View.OnClickListener {
     private boolean viewPagerMode = true;
     private PopupWindow popupMenu = null;
     private int selectedFolderMode = -1;
-    private c7.Element selectedFolderElement = null;
+    private model.Element selectedFolderElement = null;
     Runnable infoRefreshTask = null;
     boolean refreshEnabled = true;
     boolean refreshScheduled = false;
     int refreshScheduledTime = 0;
     private BaseActivity activity;
     private TabHost tabHost;
-    private c7.Element element;
+    private model.Element element;
     private String tagSuffix;
     private int containerId;
     private View.OnClickListener clickListener;
@@ -149,7 +150,7 @@ public class ElementTabsController implements View.OnClickListener {
      */
     public ElementTabsController(BaseActivity activity,
                                 TabHost tabHost,
-                                c7.Element element,
+                                model.Element element,
                                 String tagSuffix,
                                 int containerId,
                                 LinearLayout tabsContainer,
@@ -207,11 +208,11 @@ public class ElementTabsController implements View.OnClickListener {
      * Sets the avatar, drafts flag, alarm and typing icons of the header. Returns the size used
      * for them: per dimension, the larger of the size passed in and the avatar's measured size.
      */
-    public static Point updateHeaderIcons(c7.Element element, ImageView headerTyping, ImageView headerAvatar, ImageView headerFlag, ImageView headerBadge, ImageView headerAlarm, int currentImageWidth, int currentImageHeight, Object owner) {
+    public static Point updateHeaderIcons(model.Element element, ImageView headerTyping, ImageView headerAvatar, ImageView headerFlag, ImageView headerBadge, ImageView headerAlarm, int currentImageWidth, int currentImageHeight, Object owner) {
         boolean isUser = isUserElement(element);
         if (!isUser) headerTyping.setVisibility(View.GONE);
-        boolean isDrafts = isUser && ((c7.TalvovanUser) element).isDrafts();
-        Drawable d = DrawableUtils.fromSpec((isUser ? ((c7.TalvovanUser) element).getUserImageSpec() : element.getImageSpec()).toString());
+        boolean isDrafts = isUser && ((app.element.TalvovanUser) element).isDrafts();
+        Drawable d = DrawableUtils.fromSpec((isUser ? ((app.element.TalvovanUser) element).getUserImageSpec() : element.getImageSpec()).toString());
         headerAvatar.setImageDrawable(d);
         headerAvatar.measure(-2, -2);
         if (isDrafts) {
@@ -259,7 +260,7 @@ public class ElementTabsController implements View.OnClickListener {
             headerAlarm.setVisibility(View.GONE);
         }
 
-        boolean typing = isUser && ((c7.TalvovanUser) element).isTyping();
+        boolean typing = isUser && ((app.element.TalvovanUser) element).isTyping();
         if (typing) {
             // Only a positive result shows the typing icon.
             int r = AnimatorRegistry.updateTarget(222, headerTyping, true, "oneElementAppBarTyping", owner);
@@ -282,7 +283,7 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     private boolean hasUserElement() {
-        return (element != null) && (element instanceof c7.TalvovanUser);
+        return (element != null) && (element instanceof app.element.TalvovanUser);
     }
 
     private boolean isTabEnabled(int id) {
@@ -293,7 +294,7 @@ public class ElementTabsController implements View.OnClickListener {
      * Tests the type code, while hasUserElement tests the class. Callers cast to TalvovanUser after a
      * true result here.
      */
-    public static boolean isUserElement(c7.Element element) {
+    public static boolean isUserElement(model.Element element) {
         if (element == null) return false;
         // тип 2 — пользователь
         return (element.getType() == 2);
@@ -304,24 +305,24 @@ public class ElementTabsController implements View.OnClickListener {
      * limits, get the same while offline. Non-users get their status text. A time of 0 schedules
      * no refresh in updateHeader.
      */
-    public static c7.TalvovanUser.HeaderInfo getHeaderInfo(c7.Element el) {
-        if (el == null) return new c7.TalvovanUser.HeaderInfo("", 0);
+    public static app.element.TalvovanUser.HeaderInfo getHeaderInfo(model.Element el) {
+        if (el == null) return new app.element.TalvovanUser.HeaderInfo("", 0);
         if (ElementTabsController.isUserElement(el)) {
-            c7.TalvovanUser.ElementLimits lims = ((c7.TalvovanUser) el).limits;
+            app.element.TalvovanUser.ElementLimits lims = ((app.element.TalvovanUser) el).limits;
             boolean needConnection = (lims == null) || lims.isStatusVisible();
-            if (needConnection && !h7.AppSettings.isConnected()) return new c7.TalvovanUser.HeaderInfo("", 0);
-            return ((c7.TalvovanUser) el).getHeaderInfo();
+            if (needConnection && !app.element.ui.AppSettings.isConnected()) return new app.element.TalvovanUser.HeaderInfo("", 0);
+            return ((app.element.TalvovanUser) el).getHeaderInfo();
         }
-        return new c7.TalvovanUser.HeaderInfo(ElementNameFormatter.getStatusText(el), 0);
+        return new app.element.TalvovanUser.HeaderInfo(ElementNameFormatter.getStatusText(el), 0);
     }
 
     /**
      * Users show their name and other elements the formatter's display name. Null gives an empty
      * string.
      */
-    public static String getElementTitle(c7.Element el) {
+    public static String getElementTitle(model.Element el) {
         if (el == null) return "";
-        return ElementTabsController.isUserElement(el) ? el.getName() : ElementNameFormatter.getDisplayName(el);
+        return ElementTabsController.isUserElement(el) ? el.getName() : ElementNameFormatter.format(el);
     }
 
     public interface FragmentManagerSource { FragmentManager getFragmentManager(); }
@@ -357,7 +358,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
         // A positive mark colour picks the matching colour icon. 0 or less falls back to the plain
         // flag.
-        String scol = (markColor > 0) ? ElementMarksController.getMarkColorIcon(markColor, false) : "vmg_tabs_flag";
+        String scol = (markColor > 0) ? ElementMarksController.getFlagDrawableName(markColor, false) : "vmg_tabs_flag";
         String mark = "@drawable;" + scol + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 2.56f); // отметка
         return favs.append(";").append(mark).toString();
     }
@@ -368,13 +369,13 @@ public class ElementTabsController implements View.OnClickListener {
      * one's own files. Returns null when the source does not apply, so callers skip it. The index
      * is kept as the entry id.
      */
-    public static MenuEntries.MenuEntry buildMenuEntry(int index, c7.TalvovanUser user) {
+    public static MenuEntries.MenuEntry buildMenuEntry(int index, app.element.TalvovanUser user) {
         String userName = "";
-        c7.Element fs = user;
+        model.Element fs = user;
         boolean isPublicFiles = false;
         switch (index) {
             case 0: {
-                if ((user != null) && (user.getId() != h7.AppSettings.getMyId())) {
+                if ((user != null) && (user.getId() != app.element.ui.AppSettings.getMyId())) {
                     userName = String.format("Общие файлы с \"%s\"", getElementTitle(user));
                     isPublicFiles = true;
                 } else {
@@ -383,7 +384,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 1: {
-                if ((user != null) && (user.getId() != h7.AppSettings.getMyId())) {
+                if ((user != null) && (user.getId() != app.element.ui.AppSettings.getMyId())) {
                     userName = String.format("Файлы \"%s\"", getElementTitle(user));
                 } else {
                     fs = null;
@@ -393,7 +394,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 2: {
                 // fs is assigned inside the condition and reset to null when any part fails, so
                 // the entry never carries a non-department element.
-                if ((user != null) && (user.getId() != h7.AppSettings.getMyId()) && ((fs = user.department) != null) && BaseActivity.isDepartment(fs.getId(), fs.getType())) {
+                if ((user != null) && (user.getId() != app.element.ui.AppSettings.getMyId()) && ((fs = user.department) != null) && BaseActivity.isDepartment(fs.getId(), fs.getType())) {
                     userName = String.format("Файлы отдела \"%s\"", fs.getName());
                 } else {
                     fs = null;
@@ -401,7 +402,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 3: {
-                c7.TalvovanUser cu = h7.AppSettings.getMyUser();
+                app.element.TalvovanUser cu = app.element.ui.AppSettings.getMyUser();
                 if ((cu != null) && ((fs = cu.department) != null) && BaseActivity.isDepartment(fs.getId(), fs.getType())) {
                     userName = String.format("Файлы отдела \"%s\"", fs.getName());
                 } else {
@@ -410,7 +411,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 4: {
-                fs = c7.GroupRules.getRoot();
+                fs = app.model.GroupRules.getCurrentGroup();
                 if (fs != null) {
                     String tn = f7.AppVariant.isCommunity() || f7.AppVariant.isSocial() ? "сообщества" : "организации";
                     userName = String.format("Файлы %s \"%s\"", tn, fs.getName());
@@ -418,7 +419,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 5: {
-                fs = h7.AppSettings.getMyUser();
+                fs = app.element.ui.AppSettings.getMyUser();
                 if (fs != null) {
                     userName = "Мои файлы";
                 }
@@ -472,7 +473,7 @@ public class ElementTabsController implements View.OnClickListener {
 
     public void showTab(String name) {
         if (tabHost != null) {
-            String current = StringUtils.nvl(useTabHost ? tabsController.getCurrentTag() : tabHost.getCurrentTabTag(), "");
+            String current = StringUtils.nvl(useTabHost ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
             // A name that starts with the current tag, suffixed or not, is already shown and is
             // skipped.
             if ((name != null) && !name.startsWith(current)) {
@@ -513,7 +514,7 @@ public class ElementTabsController implements View.OnClickListener {
     private View getTabView(int index) {
         if (useTabHost) {
             if (tabsController == null) return null;
-            return tabsController.getTabView(index);
+            return tabsController.getTabAt(index);
         }
         if (tabHost == null) return null;
         try {
@@ -528,7 +529,7 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     public boolean isChannel() {
-        return (element != null) && c7.Element.isChannel(element);
+        return (element != null) && model.Element.isChannel(element);
     }
 
     public boolean isInfoTab() {
@@ -581,7 +582,7 @@ public class ElementTabsController implements View.OnClickListener {
         switch (type) {
             case 10007: {
                 if (!hasUserElement()) return false;
-                if ((element != null) && (element.getId() != h7.AppSettings.getMyId())) return isMessagesTab() || isInfoTab();
+                if ((element != null) && (element.getId() != app.element.ui.AppSettings.getMyId())) return isMessagesTab() || isInfoTab();
                 return false;
             }
             case 10010:
@@ -597,11 +598,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10015:
             case 10028: return isTabEnabled(type);
             case 10016: {
-                if (hasUserElement() && (element.getId() != h7.AppSettings.getMyId())) return publicFilesEnabled;
+                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) return publicFilesEnabled;
                 return false;
             }
             case 10017: {
-                if (hasUserElement() && (element.getId() == h7.AppSettings.getMyId())) return publicFilesEnabled;
+                if (hasUserElement() && (element.getId() == app.element.ui.AppSettings.getMyId())) return publicFilesEnabled;
                 return false;
             }
             case 10018:
@@ -609,7 +610,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10019:
             case 10031: return isTabEnabled(type);
             case 10020:
-            case 10021: return hasUserElement() && (element != null) && (element.getId() != h7.AppSettings.getMyId());
+            case 10021: return hasUserElement() && (element != null) && (element.getId() != app.element.ui.AppSettings.getMyId());
             case 10022:
             case 10033: return true;
             case 10029: return (element != null) && BaseActivity.isDepartment(element.getId(), element.getType());
@@ -627,26 +628,26 @@ public class ElementTabsController implements View.OnClickListener {
         switch (type) {
             case 10007: {
                 if (hasUserElement()) {
-                    return !((c7.TalvovanUser) element).isContact() ? "Добавить в контакты" : "Удалить из контактов";
+                    return !((app.element.TalvovanUser) element).isContact() ? "Добавить в контакты" : "Удалить из контактов";
                 }
                 break;
             }
             case 10008: {
                 if (hasUserElement()) {
-                    if (((c7.TalvovanUser) element).isContact()) res = "Удалить из контактов";
+                    if (((app.element.TalvovanUser) element).isContact()) res = "Удалить из контактов";
                 }
                 break;
             }
             case 10009: {
                 if (hasUserElement()) {
-                    if (((c7.TalvovanUser) element).isContact()) res = "Добавить в другую группу";
+                    if (((app.element.TalvovanUser) element).isContact()) res = "Добавить в другую группу";
                 }
                 break;
             }
             case 10010:
             case 10023: {
                 if (isChannel()) {
-                    res = i7.ChannelHelper.isServiceAdded(element) ? "Удалить сервис" : "Добавить сервис";
+                    res = channels.ChannelHelper.isServiceAdded(element) ? "Удалить сервис" : "Добавить сервис";
                 } else {
                     res = app.talvovan.homepage.ChannelFragment.canSubscribe(element) ? "Подписаться на канал" : "Отписаться от канала";
                 }
@@ -663,11 +664,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10015:
             case 10028: res = "Канал"; break;
             case 10016: {
-                if (hasUserElement() && (element.getId() != h7.AppSettings.getMyId())) res = "Общие файлы с пользователем";
+                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) res = "Общие файлы с пользователем";
                 break;
             }
             case 10017: {
-                if (hasUserElement() && (element.getId() == h7.AppSettings.getMyId())) res = "Мои файлы";
+                if (hasUserElement() && (element.getId() == app.element.ui.AppSettings.getMyId())) res = "Мои файлы";
                 break;
             }
             case 10018:
@@ -675,12 +676,12 @@ public class ElementTabsController implements View.OnClickListener {
             case 10019:
             case 10031: res = "Информация"; break;
             case 10020: {
-                if (hasUserElement() && (element.getId() != h7.AppSettings.getMyId())) res = "Пожаловаться";
+                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) res = "Пожаловаться";
                 break;
             }
             case 10021: {
-                if (hasUserElement() && (element.getId() != h7.AppSettings.getMyId())) {
-                    res = AppUtils.isBlacklisted(element.getId()) ? "Убрать из черного списка" : "Добавить в черный список";
+                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) {
+                    res = (AppUtils.getBlacklistState(element.getId()) == 1) ? "Убрать из черного списка" : "Добавить в черный список";
                 }
                 break;
             }
@@ -693,10 +694,10 @@ public class ElementTabsController implements View.OnClickListener {
                 else if (isMarksTab()) res = "Пометки";
                 else if (isPublicFilesTab()) {
                     if (hasUserElement()) {
-                        if (element.getId() == h7.AppSettings.getMyId()) res = "Мои файлы";
+                        if (element.getId() == app.element.ui.AppSettings.getMyId()) res = "Мои файлы";
                         else res = "Общие файлы с пользователем";
                     } else if ((element != null) && BaseActivity.isDepartment(element.getId(), element.getType())) {
-                        if (c7.GroupRules.isRoot(element)) {
+                        if (app.model.GroupRules.isRoot(element)) {
                             if (!f7.AppVariant.isCommunity() && !f7.AppVariant.isSocial()) return "Файлы организации";
                             return "Файлы сообщества";
                         }
@@ -707,7 +708,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
             case 10029: {
                 if ((element != null) && BaseActivity.isDepartment(element.getId(), element.getType())) {
-                    if (c7.GroupRules.isRoot(element)) {
+                    if (app.model.GroupRules.isRoot(element)) {
                         if (!f7.AppVariant.isSocial() && !f7.AppVariant.isCommunity()) return "Файлы организации";
                         return "Файлы сообщества";
                     }
@@ -732,7 +733,7 @@ public class ElementTabsController implements View.OnClickListener {
                 // A type match in arg1 is enough. Otherwise obj must be this same element.
                 if (message.arg1 != element.getType()) {
                     Object obj = message.obj;
-                    if ((obj == null) || !c7.Element.sameElement(obj, element)) return false;
+                    if ((obj == null) || !model.Element.sameElement(obj, element)) return false;
                 }
                 break;
             }
@@ -790,40 +791,40 @@ public class ElementTabsController implements View.OnClickListener {
             case 5:
                 return true;
             case 10007: {
-                if (!h7.AppSettings.isConnected()) return true;
+                if (!app.element.ui.AppSettings.isConnected()) return true;
                 if (!hasUserElement()) return true;
                 if (!BaseActivity.isAlive(activity)) return true;
                 // A contact opens the move or remove dialog. Anyone else opens the add dialog.
-                boolean remove = ((c7.TalvovanUser) element).isContact();
+                boolean remove = ((app.element.TalvovanUser) element).isContact();
                 if (remove) {
-                    MoveContactsDialog.show(activity, element.getId(), ((c7.TalvovanUser) element).department, ((c7.TalvovanUser) element).getContactGroup(), new MoveContactsDialog.GroupChoiceListener() {
+                    MoveContactsDialog.showMoveFromContactsDialog(activity, element.getId(), ((app.element.TalvovanUser) element).department, ((app.element.TalvovanUser) element).getContactGroup(), new MoveContactsDialog.GroupChoiceListener() {
                         @Override
-                        public void onGroupChosen(int result, c7.Element.ContactGroup group, String textResult) {
+                        public void onGroupChosen(int result, model.Element.ContactGroup group, String textResult) {
                             // 0 removes. 1 moves to the chosen group, or to a new group named by
                             // textResult. An empty name does nothing.
                             if (result == 0) {
-                                c7.ContactActions.removeFromContacts(element, ((c7.TalvovanUser) element).getContactGroup(), activity.getRequestOwner(), null);
+                                model.ContactActions.removeFromContacts(element, ((app.element.TalvovanUser) element).getContactGroup(), activity.getHandler(), null);
                             } else if (result == 1) {
                                 if (group != null) {
-                                    c7.ContactActions.moveToGroup(element, ((c7.TalvovanUser) element).getContactGroup(), group, activity.getRequestOwner(), null);
+                                    model.ContactActions.moveToGroup(element, ((app.element.TalvovanUser) element).getContactGroup(), group, activity.getHandler(), null);
                                 } else if ((textResult != null) && (textResult.length() > 0)) {
-                                    c7.ContactActions.moveToNewGroup(element, null, textResult, activity.getRequestOwner(), null);
+                                    model.ContactActions.moveToNewGroup(element, null, textResult, activity.getHandler(), null);
                                 }
                             }
                         }
                     });
                 } else {
-                    AddToContactsDialog.show(activity, element.getId(), ((c7.TalvovanUser) element).department, null, new AddToContactsDialog.ResultListener() {
+                    AddToContactsDialog.showAddToContactsDialog(activity, element.getId(), ((app.element.TalvovanUser) element).department, null, new AddToContactsDialog.ResultListener() {
                         @Override
-                        public void onResult(int result, c7.Element.ContactGroup group, String textResult) {
+                        public void onResult(int result, model.Element.ContactGroup group, String textResult) {
                             if (result == 0) {
                                 // The connection is checked again when the dialog returns, since
                                 // it may have dropped in the meantime.
-                                if (!h7.AppSettings.isConnected()) return;
+                                if (!app.element.ui.AppSettings.isConnected()) return;
                                 if (group != null) {
-                                    c7.ContactActions.addToGroup(element, group, activity.getRequestOwner(), null);
+                                    model.ContactActions.addToGroup(element, group, activity.getHandler(), null);
                                 } else if ((textResult != null) && (textResult.length() > 0)) {
-                                    c7.ContactActions.addToNewGroup(element, textResult, activity.getRequestOwner(), null);
+                                    model.ContactActions.addToNewGroup(element, textResult, activity.getHandler(), null);
                                 }
                             }
                         }
@@ -834,7 +835,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10010:
             case 10023: {
                 if (isChannel()) {
-                    boolean state = !i7.ChannelHelper.isServiceAdded(element);
+                    boolean state = !channels.ChannelHelper.isServiceAdded(element);
                     ElementActionsHelper.toggleService(element, activity, state, null, false);
                 } else {
                     boolean state = app.talvovan.homepage.ChannelFragment.canSubscribe(element);
@@ -846,7 +847,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10024: {
                 if (!isFeedTab()) return true;
                 if (element == null) return true;
-                final boolean on = !i7.ElementPermissions.isReadTracking(element);
+                final boolean on = !data.ElementPermissions.isReadTracking(element);
                 // The confirmation appears only when turning tracking on and the don't-ask setting
                 // still allows it. Otherwise the change applies at once. From the dialog, only
                 // button 2 applies it.
@@ -862,20 +863,20 @@ public class ElementTabsController implements View.OnClickListener {
                         @Override
                         public void onButton(DialogConfig dialog, int btn) {
                             if (btn == 2) {
-                                i7.ElementPermissions.setReadTracking(element, on);
+                                data.ElementPermissions.setReadTracking(element, on);
                             }
                         }
                     }, false);
                     return true;
                 }
-                i7.ElementPermissions.setReadTracking(element, on);
+                data.ElementPermissions.setReadTracking(element, on);
                 return true;
             }
             case 10012:
             case 10025: {
                 if (!isFeedTab()) return true;
                 if (element == null) return true;
-                i7.ComplexScheme.markAllRead(element);
+                store.ComplexScheme.markAllRead(element);
                 return true;
             }
             case 10013:
@@ -905,11 +906,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10017: {
                 if ((type == 10017) && (element != null)) {
                     element.getId();
-                    h7.AppSettings.getMyId();
+                    app.element.ui.AppSettings.getMyId();
                 }
                 if (!hasUserElement()) return true;
                 if (!BaseActivity.isAlive(activity)) return true;
-                if ((activity instanceof OtherUserActivity) && ((OtherUserActivity) activity).isFilesLocked()) return true;
+                if ((activity instanceof OtherUserActivity) && ((OtherUserActivity) activity).isFileManagerShown()) return true;
                 if (!publicFilesEnabled) return true;
                 // An empty map rather than null, unlike the other launches. launchTab treats both
                 // as no extra arguments.
@@ -932,7 +933,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
             case 10020: {
                 if (hasUserElement()) {
-                    AppUtils.complain(activity, element, true, null, "ms_user");
+                    AppUtils.reportUser(activity, element, true, null, "ms_user");
                     return true;
                 }
                 return false;
@@ -972,7 +973,7 @@ public class ElementTabsController implements View.OnClickListener {
                     if (element != null) {
                         if (!BaseActivity.isDepartment(element.getId(), element.getType())) return true;
                         if (!BaseActivity.isAlive(activity)) return true;
-                        if ((activity instanceof OneElementActivity) && ((OneElementActivity) activity).isFilesLocked()) return true;
+                        if ((activity instanceof OneElementActivity) && ((OneElementActivity) activity).isFilesFragment()) return true;
                         launchTab(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
                     }
                 }
@@ -1058,7 +1059,7 @@ public class ElementTabsController implements View.OnClickListener {
             if ((viewPager == null) || (pagerAdapter == null)) return;
             // Строим параметры вкладки и переключаемся на страницу через ViewPager2
             Bundle tabArgs = new Bundle();
-            BundleUtils.putString(tabArgs, "bundle_param_element", c7.Element.makeKey(ser, type));
+            BundleUtils.putString(tabArgs, "bundle_param_element", model.Element.makeKey(ser, type));
             if (args != null) {
                 for (Map.Entry<String, String> entry : args.entrySet()) {
                     BundleUtils.putString(tabArgs, entry.getKey(), entry.getValue());
@@ -1070,10 +1071,10 @@ public class ElementTabsController implements View.OnClickListener {
             // updateFolderBadge applies, if any. Example: one's own profile with no args and
             // nothing chosen yet gives 7.
             int userFilesModePager = 1;
-            c7.Element userElementPager = null;
+            model.Element userElementPager = null;
             if (publicFilesEnabled && pageKey.equals("public_files_tab")) {
                 int dfu = 2;
-                if ((element != null) && (element.getType() == 2) && (element.getId() == h7.AppSettings.getMyId())) {
+                if ((element != null) && (element.getType() == 2) && (element.getId() == app.element.ui.AppSettings.getMyId())) {
                     dfu = 7;
                 }
                 if (isUser) userFilesModePager = dfu;
@@ -1083,9 +1084,9 @@ public class ElementTabsController implements View.OnClickListener {
                 // and is found. Otherwise the last chosen element is used, then the page's own
                 // element. The result is remembered for the next launch.
                 String se = BundleUtils.getString(tabArgs, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                h7.ElementStore.ElementRef re2 = c7.Element.parseRef(se);
+                app.animation.AppLog.ElementRef re2 = model.Element.parseRef(se);
                 if (re2.type > 0 && re2.id > 0) {
-                    userElementPager = c7.ElementFactory.find(re2.id, re2.type);
+                    userElementPager = model.ElementFactory.find(re2.id, re2.type);
                 }
                 if (userElementPager == null) userElementPager = selectedFolderElement == null ? element : selectedFolderElement;
                 if (re != null) {
@@ -1161,7 +1162,7 @@ public class ElementTabsController implements View.OnClickListener {
             // Arguments are rebuilt on every launch, for new and reused fragments alike.
             if (fr != null) {
                 Bundle b = new Bundle();
-                BundleUtils.putString(b, "bundle_param_element", c7.Element.makeKey(ser, type));
+                BundleUtils.putString(b, "bundle_param_element", model.Element.makeKey(ser, type));
                 if (args != null) {
                     for (Map.Entry<String, String> e : args.entrySet()) {
                         BundleUtils.putString(b, e.getKey(), e.getValue());
@@ -1214,8 +1215,8 @@ public class ElementTabsController implements View.OnClickListener {
      */
     public ElementNavigationParams.MarksSearchParamsEntry createTabState(String tabKey, Bundle args) {
         if ((element == null) || (tabKey == null)) return null;
-        String elementRef = c7.Element.toRefString(element);
-        boolean isUser = element instanceof c7.TalvovanUser;
+        String elementRef = model.Element.toRefString(element);
+        boolean isUser = element instanceof app.element.TalvovanUser;
         boolean messages = tabKey.equals("messages_tab");
         boolean feed = feedEnabled ? tabKey.equals("feed_tab") : false;
         boolean files = publicFilesEnabled ? tabKey.equals("public_files_tab") : false;
@@ -1229,7 +1230,7 @@ public class ElementTabsController implements View.OnClickListener {
             state.scrollToTypedMessage = BundleUtils.getBoolean(args, "need_to_scroll_type_msg", false);
             String scrollTo = BundleUtils.getString(args, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
-            c7.Element.MessageRef ref = c7.Element.parseMessageRef(scrollTo);
+            model.Element.MessageRef ref = model.Element.parseMessageRef(scrollTo);
             // The scroll target is kept only when either id in the reference is positive.
             if ((ref.serId > 0) || (ref.numId > 0)) {
                 state.scrollMsgSerId = ref.serId;
@@ -1271,10 +1272,10 @@ public class ElementTabsController implements View.OnClickListener {
             // Only user elements take a files element from the arguments. A missing or
             // non-positive reference leaves it null.
             if (isUser) {
-                h7.ElementStore.ElementRef ref = c7.Element.parseRef(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-                c7.Element filesElement;
+                app.animation.AppLog.ElementRef ref = model.Element.parseRef(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                model.Element filesElement;
                 if ((ref != null) && (ref.type > 0) && (ref.id > 0)) {
-                    filesElement = c7.ElementFactory.get(ref.id, ref.type);
+                    filesElement = model.ElementFactory.get(ref.id, ref.type);
                 } else {
                     filesElement = null;
                 }
@@ -1294,7 +1295,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (!publicFilesEnabled) return;
         // Any failure, such as the tab not existing, is swallowed and the badge stays as it was.
         try {
-            boolean isUser = element instanceof c7.TalvovanUser;
+            boolean isUser = element instanceof app.element.TalvovanUser;
             // Position of the files tab in the strip: after messages and feed for users (2), after
             // feed otherwise (1), and one less without the feed.
             int index = isUser ? 2 : 1;
@@ -1441,8 +1442,8 @@ public class ElementTabsController implements View.OnClickListener {
             // The holder is created once and rebound on each call, since initTabs can rebuild the
             // tab views.
             if (messagesTabHolder == null) messagesTabHolder = new BlinkState();
-            messagesTabHolder.layout = messagesTabLayout;
-            messagesTabHolder.counterText = messagesCountText;
+            messagesTabHolder.view = messagesTabLayout;
+            messagesTabHolder.countView = messagesCountText;
             messagesTabHolder.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
             messagesTabHolder.element = element;
             // The counter shows and blinks only when there are unread messages and the formatted
@@ -1485,7 +1486,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (view != null) {
             ImageView tabImg = (ImageView) view.findViewById(R.id.tabWithNumberIndicatorImg);
             if (tabImg != null) {
-                boolean isFavourite = element != null ? c7.Element.favourites.contains(element.getKey()) : false;
+                boolean isFavourite = element != null ? model.Element.favourites.contains(element.getKey()) : false;
                 int endTime = element != null ? element.getAlarmTime(3) : -1;
                 int markColor = element != null ? element.getMarkColor() : 0;
                 String iconsSpec = buildIconsSpec(isFavourite, endTime, markColor);
@@ -1546,12 +1547,12 @@ public class ElementTabsController implements View.OnClickListener {
             forumTabLayout = (RelativeLayout) view.findViewById(R.id.tabWithNumberRelativeLayout);
             forumCountText = (TextView) view.findViewById(R.id.tabWithNumberCountText);
             if (forumTabHolder == null) forumTabHolder = new BlinkState();
-            forumTabHolder.layout = forumTabLayout;
-            forumTabHolder.counterText = forumCountText;
+            forumTabHolder.view = forumTabLayout;
+            forumTabHolder.countView = forumCountText;
             forumTabHolder.tag = "OERC.ELEMENT_TAB_FORUM_TAG";
             forumTabHolder.element = element;
-            int nf = i7.ElementCounters.getUnreadForums(element, true);
-            boolean nn = i7.ElementCounters.getNewForums(element, true) > 0;
+            int nf = data.ElementCounters.getUnreadForums(element, true);
+            boolean nn = data.ElementCounters.getNewForums(element, true) > 0;
             if (nf <= 0) {
                 if (forumTabLayout != null) forumTabLayout.setVisibility(View.GONE);
                 AnimatorRegistry.updateTarget(333, forumTabHolder, false, "oneElementForumsTab", animationHost);
@@ -1617,16 +1618,16 @@ public class ElementTabsController implements View.OnClickListener {
                 StringBuilder iconsSpec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s", String.valueOf(0.8333333f), yellowZone));
                 if (isUserElement(element)) {
                     if (element != null) {
-                        if (((c7.TalvovanUser) element).isLive()) {
+                        if (((app.element.TalvovanUser) element).isLive()) {
                             iconsSpec.append(";");
                             iconsSpec.append(String.format("vmg_live*scaleXY=%sf|2f*ALIGN=TR", String.valueOf(2.4f)));
                         }
-                        if (!((c7.TalvovanUser) element).isContact()) {
+                        if (!((app.element.TalvovanUser) element).isContact()) {
                             iconsSpec.append(";");
                             iconsSpec.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                         }
                     }
-                } else if (c7.Element.isChannel(element) && !i7.ChannelHelper.isServiceAdded(element)) {
+                } else if (model.Element.isChannel(element) && !channels.ChannelHelper.isServiceAdded(element)) {
                     iconsSpec.append(";");
                     iconsSpec.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                 }
@@ -1713,11 +1714,11 @@ public class ElementTabsController implements View.OnClickListener {
                 // only case that reaches here.
                 final String tab = StringUtils.getString(activity, R.string.action_public_files_with_user);
                 boolean external = hasUserElement();
-                c7.TalvovanUser eu = external ? (c7.TalvovanUser) element : null;
+                app.element.TalvovanUser eu = external ? (app.element.TalvovanUser) element : null;
                 int ut = (eu != null) ? eu.getId() : -1;
                 // external ends up true only when the element is one's own user. user is true for
                 // any user element.
-                external = (eu != null) && (ut == h7.AppSettings.getMyId());
+                external = (eu != null) && (ut == app.element.ui.AppSettings.getMyId());
                 boolean user = (eu != null);
                 String currentTab = getCurrentTabKey();
                 // From another tab, a click opens files with the last chosen mode and element,
@@ -1726,9 +1727,9 @@ public class ElementTabsController implements View.OnClickListener {
                 if (viewPager != null && (currentTab != null) && !currentTab.equals("public_files_tab")) {
                     int m = selectedFolderMode;
                     if (m < 0) { m = external ? 7 : 2; }
-                    c7.Element el = selectedFolderElement != null ? selectedFolderElement : element;
+                    model.Element el = selectedFolderElement != null ? selectedFolderElement : element;
                     HashMap<String, String> args0 = new HashMap<>();
-                    String se = c7.Element.toRefString(el);
+                    String se = model.Element.toRefString(el);
                     args0.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(m));
                     args0.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", se);
                     updateFolderBadge(m);
@@ -1752,7 +1753,7 @@ public class ElementTabsController implements View.OnClickListener {
                             Object o = v.getTag();
                             if ((o != null) && (o instanceof MenuEntries.MenuEntry)) {
                                 MenuEntries.MenuEntry me = (MenuEntries.MenuEntry) o;
-                                c7.Element el = me.element;
+                                model.Element el = me.element;
                                 int method = me.id;
                                 switch (method) {
                                     // Menu entry ids are the buildMenuEntry indices 0 to 5, mapped
@@ -1768,7 +1769,7 @@ public class ElementTabsController implements View.OnClickListener {
                                     HashMap<String, String> args0 = new HashMap<>();
                                     args0.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(m));
                                     if (el != null) {
-                                        args0.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", c7.Element.toRefString(el));
+                                        args0.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", model.Element.toRefString(el));
                                     }
                                     updateFolderBadge(m);
                                     selectedFolderElement = el;
@@ -1806,7 +1807,7 @@ public class ElementTabsController implements View.OnClickListener {
                     w0 = measureMenuEntry(activity, linLayout, me, l);
                     if (w0 > lw) lw = w0;
                 }
-                c7.Element element = null;
+                model.Element element = null;
                 me = buildMenuEntry(2, eu);
                 if (me != null) {
                     element = me.element;
@@ -1833,7 +1834,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 ViewGroup.LayoutParams sl = new LinearLayout.LayoutParams(lw, ViewGroup.LayoutParams.WRAP_CONTENT);
                 scrollView.setLayoutParams(sl);
-                s1_2.a_2 vl = new s1_2.a_2(lw, ViewGroup.LayoutParams.MATCH_PARENT);
+                LinearLayoutCompat.LayoutParams vl = new LinearLayoutCompat.LayoutParams(lw, ViewGroup.LayoutParams.MATCH_PARENT);
                 linLayout.setLayoutParams(vl);
                 scrollView.addView(linLayout);
                 popupMenu = new PopupWindow(activity);
@@ -1893,7 +1894,7 @@ public class ElementTabsController implements View.OnClickListener {
         // ForumFragment.
         if ((f != null) && (f instanceof app.talvovan.homepage.ForumFragment)) {
             app.talvovan.homepage.ForumFragment ff = (app.talvovan.homepage.ForumFragment) f;
-            BundleUtils.putString(state, "bundle_param_element", c7.Element.makeKey(ff.getElementType(), ff.getElementId()));
+            BundleUtils.putString(state, "bundle_param_element", model.Element.makeKey(ff.getElementType(), ff.getElementId()));
             BundleUtils.putInt(state, "forum_msg_ser_id", ff.getMsgSerId());
             BundleUtils.putInt(state, "forum_msg_num_id", ff.getMsgNumId());
             BundleUtils.putInt(state, "forum_msg_root_ser_id", ff.getRootSerId());
@@ -1909,7 +1910,7 @@ public class ElementTabsController implements View.OnClickListener {
             if ((viewPager == null) || (tabLayout == null)) return;
 
             if (pagerAdapter == null) {
-                pagerAdapter = new ElementNavigationParams(activity.B(), activity.a(), activity, hasUserElement(), publicFilesEnabled, feedEnabled, !h7.ElementStore.isCompact(), pageStates, tabIds);
+                pagerAdapter = new ElementNavigationParams(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, hasUserElement(), publicFilesEnabled, feedEnabled, !h7.ElementStore.isCompact(), pageStates, tabIds);
                 viewPager.setAdapter(pagerAdapter);
 
                 // TabLayoutMediator привязывает ViewPager2 к TabLayout
@@ -1968,8 +1969,8 @@ public class ElementTabsController implements View.OnClickListener {
                     boolean ack = false;
                     for (int atabPos = 0; atabPos < tabKeys.size(); atabPos++) {
                         TabLayout.Tab tabItem = tabLayout.newTab();
-                        if ((element != null) && (element instanceof c7.TalvovanUser)) {
-                            if (element.getId() != h7.AppSettings.getMyId()) ack = true;
+                        if ((element != null) && (element instanceof app.element.TalvovanUser)) {
+                            if (element.getId() != app.element.ui.AppSettings.getMyId()) ack = true;
                         }
                         String tabKey = tabKeys.get(atabPos);
                         boolean active = tabKey != null && tabIds.contains(tabKey);
@@ -2016,8 +2017,8 @@ public class ElementTabsController implements View.OnClickListener {
                             for (int atabPos = 0; atabPos < tabKeys.size(); atabPos++) {
                                 TabLayout.Tab tabItem = tabLayout.newTab();
                                 if (element != null) {
-                                    if (element instanceof c7.TalvovanUser) {
-                                        if (element.getId() != h7.AppSettings.getMyId()) ack = true;
+                                    if (element instanceof app.element.TalvovanUser) {
+                                        if (element.getId() != app.element.ui.AppSettings.getMyId()) ack = true;
                                     }
                                 }
                                 String tabKey = tabKeys.get(atabPos);
@@ -2070,9 +2071,9 @@ public class ElementTabsController implements View.OnClickListener {
                     // 3), and the other items do nothing.
                     if (FeatureFlags.isPublicFilesEnabled() && tab.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) {
                         boolean external = hasUserElement();
-                        c7.TalvovanUser eu = external ? (c7.TalvovanUser) element : null;
+                        app.element.TalvovanUser eu = external ? (app.element.TalvovanUser) element : null;
                         int ut = (eu != null) ? eu.getId() : -1;
-                        external = (eu != null) && (ut == h7.AppSettings.getMyId());
+                        external = (eu != null) && (ut == app.element.ui.AppSettings.getMyId());
                         boolean user = (eu != null);
                         if (!user) return;
                         ContextThemeWrapper cw = new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle);
@@ -2090,23 +2091,23 @@ public class ElementTabsController implements View.OnClickListener {
                             // The shared-files title names the other user. On one's own profile
                             // the item keeps its menu title, and the user-files item is hidden.
                             if (!external) {
-                                gt.setTitle(String.format("Общие файлы с \"%s\"", getElementTitle(c7.ElementFactory.find(ut, 2))));
+                                gt.setTitle(String.format("Общие файлы с \"%s\"", getElementTitle(model.ElementFactory.find(ut, 2))));
                             }
                         }
                         gt = menu.findItem(R.id.action_webdav_user_files);
                         if (gt != null) {
                             boolean visible = !external;
                             if (visible) {
-                                gt.setTitle(String.format("Файлы \"%s\"", getElementTitle(c7.ElementFactory.find(ut, 2))));
+                                gt.setTitle(String.format("Файлы \"%s\"", getElementTitle(model.ElementFactory.find(ut, 2))));
                             }
                             gt.setVisible(visible);
                         }
                         gt = menu.findItem(R.id.action_webdav_files_of_user_main_section);
                         if (gt != null) {
                             boolean visible = false;
-                            c7.TalvovanUser bu = (c7.TalvovanUser) c7.ElementFactory.find(ut, 2);
+                            app.element.TalvovanUser bu = (app.element.TalvovanUser) model.ElementFactory.find(ut, 2);
                             if (bu != null) {
-                                c7.Element el = bu.department;
+                                model.Element el = bu.department;
                                 if ((el != null) && BaseActivity.isDepartment(el.getId(), el.getType())) {
                                     gt.setTitle(String.format("Файлы отдела \"%s\"", el.getName()));
                                     visible = true;
@@ -2117,9 +2118,9 @@ public class ElementTabsController implements View.OnClickListener {
                         gt = menu.findItem(R.id.action_webdav_files_of_my_user_main_section);
                         if (gt != null) {
                             boolean visible = false;
-                            c7.TalvovanUser bu = h7.AppSettings.getMyUser();
+                            app.element.TalvovanUser bu = app.element.ui.AppSettings.getMyUser();
                             if (bu != null) {
-                                c7.Element el = bu.department;
+                                model.Element el = bu.department;
                                 if ((el != null) && BaseActivity.isDepartment(el.getId(), el.getType())) {
                                     gt.setTitle(String.format("Файлы отдела \"%s\"", el.getName()));
                                     visible = true;
@@ -2129,7 +2130,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                         gt = menu.findItem(R.id.action_webdav_files_of_root_element);
                         if (gt != null) {
-                            c7.Element el = c7.GroupRules.getRoot();
+                            model.Element el = app.model.GroupRules.getCurrentGroup();
                             boolean visible = false;
                             if (el != null) {
                                 String tn = f7.AppVariant.isCommunity() || f7.AppVariant.isSocial() ? "сообщества" : "организации";
@@ -2140,7 +2141,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                         gt = menu.findItem(R.id.action_webdav_files_of_my_user);
                         if (gt != null) {
-                            boolean visible = h7.AppSettings.getMyUser() != null;
+                            boolean visible = app.element.ui.AppSettings.getMyUser() != null;
                             if (visible) {
                                 gt.setTitle("Мои файлы");
                             }
@@ -2189,7 +2190,7 @@ public class ElementTabsController implements View.OnClickListener {
                     if (tab.equals(StringUtils.getString(c, R.string.action_messages_with_user))) im = "vmg_new_messages";
                     else if (tab.equals(StringUtils.getString(c, R.string.action_forum_with_user))) im = "vmg_forums_white";
                     else if (tab.equals(StringUtils.getString(c, R.string.action_public_files_with_user))) {
-                        im = (element instanceof c7.TalvovanUser)
+                        im = (element instanceof app.element.TalvovanUser)
                                 ? "vmg_public_files_common_icon_yellow_for_tab"
                                 : "vmg_public_files_icon_yellow_for_tab";
                     }
@@ -2250,7 +2251,7 @@ public class ElementTabsController implements View.OnClickListener {
                 tabN = StringUtils.getString(activity, R.string.action_other_user_info);
             } else {
                 tabN = StringUtils.getString(activity, R.string.action_element_messages);
-                tabsController.addTab(tabN, cl, op, true, false);
+                tabsController.addTabInternal(tabN, cl, op, true, false);
                 tabTags.add(tabN);
                 tabN = StringUtils.getString(activity, R.string.action_element_forums);
                 tabsController.addTab(tabN, cl, op);
@@ -2310,7 +2311,7 @@ public class ElementTabsController implements View.OnClickListener {
      */
     public boolean isElementFlagged() {
         if ((element != null) && isUserElement(element)) {
-            return ((c7.TalvovanUser) element).isOnline();
+            return ((app.element.TalvovanUser) element).isOnline();
         }
         return false;
     }
@@ -2417,7 +2418,7 @@ public class ElementTabsController implements View.OnClickListener {
         // Does nothing until bindHeaderViews has supplied every header view.
         if ((headerBadge == null) || (headerAvatar == null) || (headerFlag == null) || (headerAlarm == null) || (headerTyping == null) || (headerTitle == null) || (headerSubtitle == null)) return;
         if (element == null) return;
-        Drawable holder = c7.Element.getBadgeDrawable(element);
+        Drawable holder = model.Element.getBadgeDrawable(element);
         headerBadge.setImageDrawable(holder);
         headerBadge.measure(-2, -2);
         int h = headerBadge.getMeasuredHeight();
@@ -2429,7 +2430,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         String name = getElementTitle(element);
         headerTitle.setText(name);
-        c7.TalvovanUser.HeaderInfo info = getHeaderInfo(element);
+        app.element.TalvovanUser.HeaderInfo info = getHeaderInfo(element);
         String pt = info.text;
         // Only online users keep a refresh timer, and info.time decides when it fires.
         setRefreshTimer(isElementFlagged(), info.time);
@@ -2468,7 +2469,7 @@ public class ElementTabsController implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         if (BaseActivity.isAlive(activity)) {
-                            BaseActivity.showServiceInfo(element, activity);
+                            BaseActivity.showInfo(activity, element);
                         }
                     }
                 };
@@ -2480,7 +2481,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (moreButtonLayout != null) {
             // Visible only for channels whose service is added.
             boolean show = isChannel();
-            show = show ? i7.ChannelHelper.isServiceAdded(element) : show;
+            show = show ? channels.ChannelHelper.isServiceAdded(element) : show;
             moreButtonLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }

@@ -35,7 +35,7 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 import tabs.TabIndicatorFactory;
 import text.StringUtils;
-import util.AppLog;
+import app.animation.AppLog;
 import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
 import app.animation.ViewUtils;
@@ -161,7 +161,7 @@ public class GlobalSearchController implements View.OnClickListener {
                         // tab titles are assigned after the pager is set up
                     }
                 });
-                mediator.a();
+                mediator.attach();
 
                 pageHistory = StringUtils.parseIntStack(savedHistory);
                 boolean pushInitialType = true;
@@ -185,7 +185,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 // sets it again for the next change.
                 viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         // True is the normal case. False means the change came from goBack; it is
                         // consumed here once, so the popped page is not pushed straight back.
                         if (skipHistoryPush) {
@@ -204,7 +204,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
                 tabLayout.setLayoutParams(layoutParams);
                 for (int i = 0; i<tabLayout.getTabCount(); i++) {
-                    tabLayout.getTabAt(i).o(pagerAdapter.getPageTitle(i));
+                    tabLayout.getTabAt(i).setText(pagerAdapter.getPageTitle(i));
                 }
             }
         } else if (useCustomTabs) {
@@ -760,23 +760,23 @@ public class GlobalSearchController implements View.OnClickListener {
                             BundleUtils.putString(args, entry.getKey(), entry.getValue());
                         }
                     }
-                    newfragment.B1(args);
+                    newfragment.setArguments(args);
                 }
                 if (newfragment != null) {
-                    FragmentTransaction ft = fragmentManager.l();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
                     if (hasold) {
-                        ft.l(oldf);
+                        ft.hide(oldf);
                     }
                     if (!hasnew) {
-                        ft.b(containerId, newfragment, aTabsFragmentName);
-                        ft.u(4097);
+                        ft.add(containerId, newfragment, aTabsFragmentName);
+                        ft.setTransition(4097);
                     } else {
-                        ft.g(newfragment);
+                        ft.show(newfragment);
                     }
                     // The back stack entry is named from the tab name and aReplace.
                     ft.addToBackStack(BaseActivity.backStackName(aTabsFragmentName, aReplace));
-                    ft.h();
-                    fragmentManager.e0();
+                    ft.commit();
+                    fragmentManager.executePendingTransactions();
                 }
             } catch (Exception e) {
                 AppLog.exception(e);

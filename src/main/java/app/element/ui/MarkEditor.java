@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -51,10 +51,10 @@ import app.adapter.ChoiceAdapter;
 import app.adapter.ChoiceItem;
 import app.adapter.MarkItem;
 
-import core.AppUtils;
+import ru.talvovan.app_288000054413.utils.AppUtils;
 import core.ImageBuffer;
 
-import db.Database;
+import app.data.Database;
 import db.Tables;
 
 import model.Element;
@@ -63,14 +63,14 @@ import model.ElementFactory;
 import settings.MarkSettings;
 
 import store.ComplexScheme;
-import store.FavoriteStore;
+import app.marks.FavoriteStore;
 import store.UserMessages;
 
 import strings.AttachmentKeyBuilder;
-import strings.StringUtils;
+import text.StringUtils;
 
 import app.animation.AnimatorRegistry;
-import util.AppLog;
+import app.animation.AppLog;
 import app.animation.AttachmentBuilder;
 import util.AttachmentPicker;
 import app.animation.BundleUtils;
@@ -785,7 +785,7 @@ public class MarkEditor implements View.OnClickListener {
 						currentTime = parsedTime;
 						currentKey = null;
 					}
-					ReminderDialog.show(MarkEditor.this.activity, currentTime, currentKey, true,
+					ReminderDialog.showReminderDialogSimple(MarkEditor.this.activity, currentTime, currentKey, true,
 							new ReminderDialog.ReminderCallback() {
 								@Override
 								public void onResult(int type, int time, String key) {
@@ -998,7 +998,7 @@ public class MarkEditor implements View.OnClickListener {
 			} else {
 				currentTime = parsedTime;
 			}
-			ReminderDialog.show(activity, currentTime, currentKey, true,
+			ReminderDialog.showReminderDialogSimple(activity, currentTime, currentKey, true,
 					new ReminderDialog.ReminderCallback() {
 						@Override
 						public void onResult(int type, int time, String key) {
@@ -1048,7 +1048,7 @@ public class MarkEditor implements View.OnClickListener {
 		if (id == R.id.activityMarkEditMarkAlarmProlongBtn) {
 			// Without the exact-alarm permission, the user is sent to the system settings screen
 			// and the menu is not shown. The user has to tap again after granting it.
-			if (!ReminderDialog.canScheduleExactAlarms(activity)) {
+			if (!ReminderDialog.isExactAlarmAllowed(activity)) {
 				Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
 						Uri.parse("package:" + activity.getPackageName()));
 				BaseActivity.startActivitySafely(activity, intent, "activityMarkEditMarkAlarmProlongBtn");
@@ -2561,7 +2561,7 @@ public class MarkEditor implements View.OnClickListener {
 		LinearLayout content = new LinearLayout(ma);
 		content.setOrientation(LinearLayout.VERTICAL);
 		// -2 is ViewGroup.LayoutParams.WRAP_CONTENT, as in setWidth and setHeight below.
-		content.setLayoutParams(new s1_2.a_2(-2, -2));
+		content.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
 
 		// Items are added in display order. Each tag holds the colour value itself, not a spinner
 		// position.

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import app.animation.AppLog;
-import app.element.tab.MarkSettings;
-import app.element.tab.TabIndicatorFactory;
-import app.utils.StringUtils;
+import settings.MarkSettings;
+import tabs.TabIndicatorFactory;
+import text.StringUtils;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 

@@ -19,11 +19,12 @@ import app.animation.DrawableUtils;
 import app.animation.ListStyler;
 import app.animation.ViewUtils;
 import app.animation.ViewUtils2;
-import app.element.model.TalvovanUser;
-import app.element.model.Element;
-import app.element.model.ElementFactory;
-import app.settings.AppSettings;
-import app.utils.StringUtils;
+import app.element.TalvovanUser;
+import model.Element;
+import model.ElementFactory;
+import app.element.ui.AppSettings;
+import text.StringUtils;
+import element.FontSettings;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.DialogActivity;

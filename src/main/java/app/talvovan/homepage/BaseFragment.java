@@ -15,10 +15,10 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import element.Element;
+import model.Element;
 import helpers.SystemHelper;
 import utils.AnimationHelper;
-import utils.AppLog;
+import app.animation.AppLog;
 import app.animation.ContactsEventSender;
 import app.animation.ScreenUtils;
 import app.animation.SessionTracker;

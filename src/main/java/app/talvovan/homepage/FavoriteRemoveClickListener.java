@@ -2,8 +2,8 @@ package app.talvovan.homepage;
 
 import android.view.View;
 
-import app.core.AppLog;
-import app.favorites.FavoriteStore;
+import app.animation.AppLog;
+import app.marks.FavoriteStore;
 import ru.talvovan.app_288000054413.DialogActivity;
 import ru.talvovan.app_288000054413.utils.DialogConfig;
 

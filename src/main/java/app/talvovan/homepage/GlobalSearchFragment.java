@@ -41,23 +41,23 @@ import app.animation.TaskTracker;
 import app.animation.ViewUtils;
 import app.animation.ViewUtils2;
 
-import app.core.AppUtils;
+import ru.talvovan.app_288000054413.utils.AppUtils;
 import app.core.ErrorText;
 
 import app.element.ui.ElementMarksController;
 import app.element.ui.GlobalSearchController;
 
-import app.model.Element;
-import app.model.ElementFactory;
+import model.Element;
+import model.ElementFactory;
 import app.model.GroupRules;
 
-import app.settings.AppSettings;
-import app.settings.FeatureFlags;
+import app.element.ui.AppSettings;
+import config.FeatureFlags;
 import app.settings.SearchHistory;
 
-import app.storage.FavoriteStore;
+import app.marks.FavoriteStore;
 
-import app.util.StringUtils;
+import text.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -294,15 +294,15 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        notifyText(U());
+        notifyText(getTag());
         invokeAction();
 
         // The keyboard is shown after a delay of 300 ms, and only when a host activity is present
@@ -360,10 +360,10 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
-        notifyText(U());
+        notifyText(getTag());
         invokeAction();
 
         restoreSearchTextLater();
@@ -505,7 +505,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
             value = BundleUtils.readString(savedState,"SEARCH_FRAGMENT_DEFAULT_ELEMENT",str);
             if ((value != null) && value.present) {
                 str = value.text;
-                Element.ElementRef el_ref = Element.parseKey(str);
+                AppLog.ElementRef el_ref = Element.parseKey(str);
                 if(Element.isValidRef(el_ref))
                 {
                     Element element = ElementFactory.getElement(el_ref.type,el_ref.id);
@@ -573,7 +573,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
             arg_searchText = BundleUtils.getString(dataHolder,"search_fragment_search_string","");
             checkboxState = BundleUtils.getString(dataHolder,"search_fragment_checkbox_string","");
             String modificatedString = BundleUtils.getString(dataHolder,"SEARCH_FRAGMENT_DEFAULT_ELEMENT","");
-            Element.ElementRef el_ref = Element.parseKey(modificatedString);
+            AppLog.ElementRef el_ref = Element.parseKey(modificatedString);
             if(Element.isValidRef(el_ref))
             {
                 Element element = ElementFactory.getElement(el_ref.type,el_ref.id);
@@ -772,14 +772,14 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                                 // Type 1 results open the message list with that user,
                                 // pre-filtered by the original query. The item id is used as a
                                 // type-2 element.
-                                Intent intent = new Intent(n(), OtherUserActivity.class);
+                                Intent intent = new Intent(getActivity(), OtherUserActivity.class);
                                 Element element = Element.create(2,item.id);
                                 BundleUtils.putExtra(intent, "bundle_param_element", element);
                                 String action = StringUtils.getFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user);
                                 BundleUtils.putExtra(intent, "user_activity", action);
                                 BundleUtils.putExtra(intent, "messages_start_search_string", item.query);
                                 BundleUtils.putBooleanExtra(intent, "from_default",true);
-                                BaseActivity.startActivityLogged(n(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s",item.id,StringUtils.nonNull(item.query,"(null)")));
+                                BaseActivity.startActivityLogged(getActivity(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s",item.id,StringUtils.nonNull(item.query,"(null)")));
 
                             }
                             else if(searchType==2)
@@ -787,9 +787,9 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                                 // For type 2, id is the forum and subId is the topic.
                                 int topicId = item.subId;
                                 int forumId = item.id;
-                                Intent intent = BaseActivity.createForumIntent(n(),forumId,topicId,true,item.query);
+                                Intent intent = BaseActivity.createForumIntent(getActivity(),forumId,topicId,true,item.query);
                                 if (intent != null) {
-                                    BaseActivity.startActivityLogged(n(), intent, String.format("gsf:glob_search forum %d:%d t=%s",forumId,topicId,StringUtils.nonNull(item.query,"(null)")));
+                                    BaseActivity.startActivityLogged(getActivity(), intent, String.format("gsf:glob_search forum %d:%d t=%s",forumId,topicId,StringUtils.nonNull(item.query,"(null)")));
                                 }
                             }
                         }
@@ -1514,9 +1514,9 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void m0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         long ts = AppUtils.logTime("GSF.onActivityCreated>", 0L);
         AppUtils.logTime("GSF.onActivityCreated<", ts);
     }
@@ -1539,18 +1539,18 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (getFragmentView() == null) {
+        if (getCachedView() == null) {
             this.container = container;
             View view = inflater.inflate(R.layout.fragment_global_search_tab, container, false);
             // The view is inflated once and reused. Later calls restore the stored view instead of
             // running initViews again.
             viewInitialized = false;
-            setFragmentView(view);
+            setCachedView(view);
             initViews(view, savedInstanceState);
         } else {
-            restoreFragmentView();
+            detachView();
         }
-        return getFragmentView();
+        return getCachedView();
     }
 
 
@@ -1579,7 +1579,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
             searchText = search_text;
             // requestKey is the fragment's task key and is used for TaskTracker. callbackKey is
             // the per-page key that is sent back in the result.
-            requestKey = dialog.getTaskKey();
+            requestKey = dialog.getMessageTarget();
             this.addParams = addParams;
             this.offset    = offset;
             callbackKey    = threadKey;
@@ -1764,7 +1764,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
             this.logLabel = logLabel;
             searchType = dialog!=null ?dialog.searchType:-1;
             searchText = search_text;
-            requestKey = dialog.getTaskKey();
+            requestKey = dialog.getMessageTarget();
             this.addParams = addParams;
         }
 

@@ -6,9 +6,9 @@ import android.view.View;
 import java.util.ArrayList;
 
 import app.animation.ContextMenu;
-import app.core.AppLog;
+import app.animation.AppLog;
 import app.element.ui.ElementMarksController;
-import app.favorites.FavoriteStore;
+import app.marks.FavoriteStore;
 import ru.talvovan.app_288000054413.BaseActivity;
 
 /**

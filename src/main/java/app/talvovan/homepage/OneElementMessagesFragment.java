@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.AppLog;
+import app.animation.AppLog;
 import model.Element;
 import ru.talvovan.app.AppController;
-import ru.talvovan.app.R;
+import ru.talvovan.app_288000054413.R;
 import app.element.ui.AppSettings;
 import app.animation.BundleUtils;
 import utils.LiveStatusAnimator;
@@ -67,10 +67,10 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         final TextView element_mes_no_mes_caption_view =
                 element_messages_main_layout.findViewById(R.id.oneElementNoMessagesCaptionView);
 
-        ViewUtils.applyTextTheme(element_mes_no_mes_caption_view, getHostActivity());
-        ViewUtils.applyFontFamily(element_mes_no_mes_caption_view, AppSettings.getFont());
+        ViewUtils.applyTextStyle(element_mes_no_mes_caption_view, getHostActivity());
+        ViewUtils.applyFont(element_mes_no_mes_caption_view, AppSettings.getFont());
         element_mes_no_mes_caption_view.setIncludeFontPadding(false);
-        ViewUtils.applyTextDefaults(element_mes_no_mes_caption_view, getHostActivity());
+        ViewUtils.setDefaultTextStyle(element_mes_no_mes_caption_view, getHostActivity());
         // Padding on every side equals the caption's text size in pixels, so 42 px text gives 42
         // px padding.
         final int padding = (int) element_mes_no_mes_caption_view.getTextSize();
@@ -83,7 +83,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         liveStatusScroll = element_messages_main_layout.findViewById(R.id.oneElementMessagesLiveStatusScrollView);
         liveStatusLayout = element_messages_main_layout.findViewById(R.id.oneElementMessagesLiveStatusLayout);
         liveStatusText = element_messages_main_layout.findViewById(R.id.oneElementMessagesLiveStatusText);
-        ViewUtils.disableLetterSpacing(liveStatusText);
+        liveStatusText.setLetterSpacing(0f);
         liveStatusBtnLayout = element_messages_main_layout.findViewById(R.id.oneElementMessagesLiveStatusBtnLayout);
         liveStatusBtnImage = element_messages_main_layout.findViewById(R.id.oneElementMessagesLiveStatusBtnImg);
         // The panel stays hidden until updateLiveStatus lays it out.
@@ -135,13 +135,13 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     @Override
     public void onStart() {
         super.onStart();
-        notifyText(U());
+        notifyText(getTag());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        notifyText(U());
+        notifyText(getTag());
         updateLiveStatus();
     }
 
@@ -202,7 +202,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
                 @Override
                 public void run() {
                     final String liveStatus = getLiveStatusMessage();
-                    final int ldp = ViewUtils.dpToPx(10.0F, n());
+                    final int ldp = ViewUtils.dpToPx(10.0F, getContext());
                     final Point windowSize = getWindowSize();
                     final LiveStatusAnimator.Result lsa = LiveStatusAnimator.apply (
                             liveStatusScroll, liveStatusLayout, liveStatusText, liveStatusBtnLayout, liveStatusBtnImage,

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import app.animation.AppLog;
 import app.element.ui.ElementMarksController;
 
-import app.database.Database;
+import app.data.Database;
 import app.database.Queries.MarkQueryBuilder;
 import app.marks.FavoriteStore.MarkInfo;
 

@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import app.adapter.ElementNavigationParams;
 import app.animation.BundleUtils;
-import app.element.Element;
-import app.element.callback.ElementCallback;
+import model.Element;
+import callbacks.ElementCallback;
 import app.element.ui.ElementMarksController;
-import app.text.StringUtils;
-import app.utils.AppLog;
+import text.StringUtils;
+import app.animation.AppLog;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.OneElementActivity;
@@ -82,7 +82,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View
             }
         }
         OtherUserMarksFragment instance = new OtherUserMarksFragment();
-        instance.B1(arguments);
+        instance.setArguments(arguments);
         return instance;
     }
 
@@ -150,12 +150,12 @@ public class OtherUserMarksFragment extends BaseFragment implements View
         }, new ElementMarksController.ReadPermissionRequester() {
             @Override
             public void requestPermission() {
-                OtherUserMarksFragment.this.r1(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 15);
+                OtherUserMarksFragment.this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 15);
             }
         }, new ElementMarksController.ViewNotifier() {
             @Override
             public void notifyView() {
-                notifyText(U());
+                notifyText(getTag());
             }
         }, new ElementMarksController.WindowSizeProvider() {
             @Override
@@ -174,7 +174,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View
                         return;
                     }
 
-                    ((OneElementActivity)OtherUserMarksFragment.this.getHostActivity()).elementController.showPanel(StringUtils.getString(host, R.string.action_element_info), null, false);
+                    ((OneElementActivity)OtherUserMarksFragment.this.getHostActivity()).elementController.launchTab(StringUtils.getString(host, R.string.action_element_info), null, false);
                     return;
                 }
                 // Any other element is opened through the host activity.
@@ -353,10 +353,10 @@ public class OtherUserMarksFragment extends BaseFragment implements View
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         // super runs before the controller hears about the event; the next three lifecycle
         // forwards keep the same order.
-        super.I0();
+        super.onPause();
         if(marksController!=null) {
             marksController.onPause();
         }
@@ -366,7 +366,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View
     }
 
     @Override
-    public void M0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results go straight to the controller; super is not called here.
         if(marksController!=null) {
             marksController.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -377,8 +377,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         if(marksController!=null) {
             marksController.onResume();
         }
@@ -388,8 +388,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         if(marksController!=null) {
             marksController.onStart();
         }
@@ -399,8 +399,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         if(marksController!=null) {
             marksController.onStop();
         }
@@ -498,9 +498,9 @@ public class OtherUserMarksFragment extends BaseFragment implements View
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // super runs before the controller gets the result.
-        super.n0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(this.marksController!=null) {
             this.marksController.onActivityResult(requestCode,
@@ -574,7 +574,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View
 
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // The inflated layout is cached and reused, so views and controller bindings survive a
         // view rebuild. viewsBound is cleared only for a new inflation, which makes initViews bind
@@ -593,8 +593,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         long mStartTime = 0;
         mStartTime=AppLog.logTiming("OEMF.onActivityCreated>", mStartTime);
         mStartTime=AppLog.logTiming("OEMF.onActivityCreated<", mStartTime);

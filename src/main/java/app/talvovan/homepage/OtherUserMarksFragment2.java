@@ -20,11 +20,11 @@ import android.widget.TextView;
 
 import app.adapter.ElementNavigationParams;
 import app.animation.BundleUtils;
-import app.callback.ElementCallback;
-import app.element.model.Element;
+import callbacks.ElementCallback;
+import model.Element;
 import app.element.ui.ElementMarksController;
-import app.log.AppLog;
-import app.utils.StringUtils;
+import app.animation.AppLog;
+import text.StringUtils;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.OtherUserActivity;
@@ -63,12 +63,12 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
             args.putString("marks_try_open_reminder", params.tryOpenReminder);
             args.putString("marks_search_string", params.searchString);
             args.putInt("marks_folder_id", params.folderId);
-            args.putInt("start_mark_increment_id", params.startIncrementId);
-            args.putInt("start_mark_ser_id", params.startSerId);
-            args.putInt("start_mark_num_id", params.startNumId);
+            args.putInt("start_mark_increment_id", params.startMarkIncrementId);
+            args.putInt("start_mark_ser_id", params.startMarkSerId);
+            args.putInt("start_mark_num_id", params.startMarkNumId);
         }
         OtherUserMarksFragment2 fragment = new OtherUserMarksFragment2();
-		fragment.B1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -135,20 +135,20 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
                         if (el != null){
                             // Taps on an element are forwarded with a fixed 3 whatever viewMode
                             // the controller reported. Null elements are ignored.
-                            openElement(el, 3);
+                            registerRequest(el, 3);
                         }
                     }
                 },
                 new ElementMarksController.PermissionRequester() {
                     @Override
                     public void requestPermission() {
-                        r1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
                     }
                 },
                 new ElementMarksController.RefreshListener() {
                     @Override
                     public void onRefresh() {
-                        notifyText(U());
+                        notifyText(getTag());
                     }
                 },
 				new ElementMarksController.WindowSizeProvider() {
@@ -169,7 +169,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 								OtherUserActivity oua = (OtherUserActivity)activity;
 								if(oua.representationController != null) {
 									String title = StringUtils.getString(activity, R.string.action_other_user_info);
-									oua.representationController.setTitle(title, null, false);
+									oua.representationController.launchTab(title, null, false);
 								}
 							}
 						}
@@ -336,7 +336,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
     }
 
     @Override
-	public View w0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflation and controller setup happen only when no view is cached. On reuse the cached
 		// view is detached and returned as is, so the controller and its bindings are kept.
@@ -362,10 +362,10 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
     }
 
     @Override
-	public void I0() {
+	public void onPause() {
 		// Each of these overrides calls super first, then forwards to the controller. When
 		// initAllViews has not built the controller yet, they only log a warning.
-		super.I0();
+		super.onPause();
 		if(controller != null){
             controller.onPause();
         }
@@ -373,7 +373,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void M0(int requestCode, String[] permissions,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										int[] grantResults) {
 		if(controller != null){
             controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -382,8 +382,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 		if(controller != null){
             controller.onResume();
         }
@@ -392,8 +392,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onStart() {
+		super.onStart();
 		if(controller != null){
 			controller.onStart();
         }
@@ -401,8 +401,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
         if(controller != null){
 			controller.onStop();
         }
@@ -545,17 +545,17 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // super runs before the controller sees the result. The result is lost, apart from a
         // warning, when the controller is absent.
-        super.n0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if(controller != null){
             controller.onActivityResult(requestCode, resultCode, data);
         }

@@ -15,15 +15,15 @@ import android.widget.TextView;
 import app.adapter.ElementNavigationParams;
 import app.animation.BundleUtils;
 import app.animation.WebdavAccount;
-import app.core.AppLog;
-import app.core.AppSettings;
-import app.element.Element;
-import app.element.ElementFactory;
-import app.element.GroupRules;
+import app.animation.AppLog;
+import app.element.ui.AppSettings;
+import model.Element;
+import model.ElementFactory;
+import app.model.GroupRules;
 import app.element.ui.ElementTabsController;
 import app.element.ui.OtherUserPublicFilesPresenter;
-import app.feature.FeatureFlags;
-import app.utils.StringUtils;
+import config.FeatureFlags;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -98,8 +98,8 @@ public class OtherUserPublicFilesFragment
         } else {
             Element element = ElementFactory.get(i, type);
             orgInOrg = ElementTabsController.getElementTitle(element);
-            if (GroupRules.isOrgGroup(element)) {
-                if (FeatureFlags.isCommunityMode() || FeatureFlags.isOrgMode()) {
+            if (GroupRules.isRoot(element)) {
+                if (f7.AppVariant.isCommunity() || f7.AppVariant.isSocial()) {
                     groupType = "сообщества ";
                 } else {
                     groupType = "организации ";
@@ -368,7 +368,7 @@ public class OtherUserPublicFilesFragment
             startUrl = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             currentUrl = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
             topParentUrl = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
-            pagesHistory = StringUtils.parseStack(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
+            pagesHistory = StringUtils.splitStack(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
             userFolderMode = BundleUtils.getInt(args, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
         }
 

@@ -1,9 +1,9 @@
 package app.talvovan.homepage;
 
-import app.core.AppLog;
-import app.element.Element;
-import app.element.ElementFactory;
-import app.favorites.FavoriteStore;
+import app.animation.AppLog;
+import model.Element;
+import model.ElementFactory;
+import app.marks.FavoriteStore;
 import ru.talvovan.app_288000054413.utils.DialogConfig;
 
 /**
@@ -37,8 +37,8 @@ class PinRemoveCallback implements DialogConfig.ConfirmListener {
                     AppLog.ElementTag tag2 = l.tag;
                     FavoriteStore.removeMark(element, refType, refId, tag2.type, tag2.id, "msgs_with_user");
                 } catch (Exception e) {
-                    app.animation.ErrorLog.logException(e);
-                    app.animation.ErrorLog.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
+                    helpers.ErrorLog.logException(e);
+                    helpers.ErrorLog.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
                 }
                 return;
             }
@@ -47,7 +47,7 @@ class PinRemoveCallback implements DialogConfig.ConfirmListener {
             if (tag == null) {
                 return;
             }
-            app.favorites.UserMessages.dispatch(123, tag.type, tag.id, 0);
+            store.UserMessages.dispatch(123, tag.type, tag.id, 0);
             AppLog.ElementTag tag1 = listener.tag;
             FavoriteStore.removeFavorite(tag1.type, tag1.id, "msgs_with_user");
         }

@@ -37,12 +37,12 @@ import ru.talvovan.app_288000054413.R;
 import model.BizonUser;
 import model.Element;
 import model.ElementFactory;
-import database.AppSettings;
-import database.Database;
-import core.AppLog;
+import app.element.ui.AppSettings;
+import app.data.Database;
+import app.animation.AppLog;
 import core.AttachmentTypes;
 import attachments.AttachmentSettings;
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Fragment for displaying other user reminders.
@@ -232,7 +232,7 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 
 		Cursor histCursor = null;
 		try {
-			String sql = AppSettings.History.select(elementId, REMINDER, ATTENTION);
+			app.database.Queries.Query sql = AppSettings.History.select(elementId, REMINDER, ATTENTION);
 
 			histCursor = Database.query(sql);
 			if (histCursor != null && histCursor.getCount() > 0) {
@@ -435,13 +435,13 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 		refreshReminderCaption();
 		loadHistory();
 
-		notifyText(getView());
+		notifyText(getTag());
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		notifyText(getView());
+		notifyText(getTag());
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package app.talvovan.homepage;
 
 import app.animation.AppLog;
 
-import app.elements.Element;
-import app.elements.ElementFactory;
-import app.marks.ComplexScheme;
+import model.Element;
+import model.ElementFactory;
+import store.ComplexScheme;
 import app.marks.FavoriteStore;
 
 import ru.talvovan.app_288000054413.utils.DialogConfig;

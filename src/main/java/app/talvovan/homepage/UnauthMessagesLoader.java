@@ -16,9 +16,9 @@ import app.animation.ForumRequests;
 import app.animation.HttpConfigurer;
 import app.animation.JsonUtils;
 
-import app.elements.Element;
+import model.Element;
 import app.model.Refs.ElementRef;
-import app.utils.StringUtils;
+import text.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

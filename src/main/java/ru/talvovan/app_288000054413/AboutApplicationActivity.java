@@ -13,9 +13,9 @@ import app.element.ui.AboutApplicationPresenter;
 
 import model.Element;
 
-import callback.ElementCallback;
+import callbacks.ElementCallback;
 
-import logging.AppLog;
+import app.animation.AppLog;
 
 import text.StringUtils;
 

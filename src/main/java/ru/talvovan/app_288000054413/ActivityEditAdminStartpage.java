@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.element.ui.AppSettings;
 import app.element.ui.EditStartpagePresenter;
 
-import logging.AppLog;
+import app.animation.AppLog;
 
 import app.animation.DrawableUtils;
 import app.animation.ViewUtils;

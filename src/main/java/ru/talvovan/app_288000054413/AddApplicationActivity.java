@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import controller.RepresentationController;
-import logging.AppLog;
+import app.animation.AppLog;
 import app.animation.ViewUtils;
 
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener {

@@ -21,14 +21,14 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import animation.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
 import app.animation.ViewUtils;
-import element.Element;
-import element.ElementFactory;
+import model.Element;
+import model.ElementFactory;
 import app.element.ui.AddTalvovanMaterialRepresentation;
 import app.element.ui.AppSettings;
-import log.AppLog;
+import app.animation.AppLog;
 
 /**
  * Screen for composing a material for one element, chosen by the category id and element id in the

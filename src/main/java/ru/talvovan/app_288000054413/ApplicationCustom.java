@@ -11,12 +11,12 @@ import appbase.ContextInstaller;
 
 import model.ElementFactory;
 
-import data.Database;
-import data.FeatureFlags;
+import app.data.Database;
+import config.FeatureFlags;
 
 import core.AppState;
 
-import common.AppLog;
+import app.animation.AppLog;
 import app.animation.CrashHandler;
 import app.animation.SessionTracker;
 import app.animation.AuthSession;

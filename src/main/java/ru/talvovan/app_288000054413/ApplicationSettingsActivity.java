@@ -12,9 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import core.AppState;
-import core.AppSettings;
+import app.element.ui.AppSettings;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import app.animation.AnalyticsNames;
 

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import core.AppState;
 
-import strings.StringUtils;
+import text.StringUtils;
 
-import common.BundleUtils;
+import app.animation.BundleUtils;
 
 import model.Element;
 

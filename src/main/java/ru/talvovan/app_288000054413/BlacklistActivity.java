@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.element.ui.UserListController;
-import log.AppLog;
+import app.animation.AppLog;
 
 /**
  * Shows the blocked-users list. The views are bound to a UserListController that is built in
@@ -95,7 +95,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
         if (controller != null) {
             // Refreshes on every resume, so the list is reloaded after returning to this screen.
-            controller.refresh();
+            controller.onResume();
         } else {
             AppLog.warn("blacklistRepresentationController", "onResume");
         }

@@ -44,14 +44,14 @@ import channels.ChannelHelper;
 
 import config.FeatureFlags;
 
-import core.AppSettings;
+import app.element.ui.AppSettings;
 import core.SystemUtils;
 
 import display.DisplaySettings;
 
 import model.Element;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -66,15 +66,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import helpers.AppLog;
+import app.animation.AppLog;
 import app.animation.AsyncTaskBase;
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
 import app.animation.HttpConfigurer;
 import helpers.ImagePicker;
-import helpers.JsonUtils;
+import app.animation.JsonUtils;
 import helpers.LinkMovementHelper;
-import helpers.MultipartWriter;
+import util.MultipartWriter;
 import app.animation.ScreenUtils;
 import app.animation.ServerConfig;
 import app.animation.TaskTracker;

@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import app.animation.AnimatorRegistry;
-import core.AppLog;
+import app.animation.AppLog;
 import core.DialogFactory;
 import app.animation.DrawableUtils;
 import app.animation.IniStorage;
@@ -192,7 +192,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		final ImageButton mBtnCancel = (ImageButton) dlgView.findViewById(R.id.globalDialogCaptionBtnClose);
 		mBtnCancel.setOnClickListener(new View.OnClickListener() {    @Override public void onClick(View v) { resetDialog(); }});
 		final LinearLayout mBtnsLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogButtonsLayout);
-		final Point ptScreenSize = ScreenUtils.getScreenSize(localContext);
+		final Point ptScreenSize = ScreenUtils.getDisplaySize(localContext);
 		// Uses the shorter screen side, so button sizing is the same in both orientations.
 		int screenWidth = Math.min(ptScreenSize.x, ptScreenSize.y);
 		// 25dp on each side plus the theme's dialogPreferredPadding once; the theme part is 0 if
@@ -368,15 +368,15 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		super.onCreate(savedInstanceState);
 		// Registered before building, so closeDialog can finish this activity.
 		sActivity = this;
-        final androidx.appcompat.app.b_2.a_2 localDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
+        final androidx.appcompat.app.AlertDialog.Builder localDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 		setTitle("");
 		// Without sDialogData nothing is built and the activity shows no dialog.
 		if (sDialogData != null)
 		{
-			localDialogBuilder.k(sDialogData.title);
+			localDialogBuilder.setTitle(sDialogData.title);
 			LayoutInflater mInflater = getInflater(this);
 			final View dlgView = mInflater.inflate(R.layout.activity_dialog_layout, null);
-			localDialogBuilder.l(dlgView);
+			localDialogBuilder.setView(dlgView);
 			LinearLayout mTopLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogTopLayout);
 			LinearLayout mTopCaptionLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogTopCaptionLayout);
 			LinearLayout mMiddleLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogMiddlePartLayout);
@@ -418,7 +418,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     mBtnsLayout.addView(btn);
                 }
 			}
-			sDialog = localDialogBuilder.a();
+			sDialog = localDialogBuilder.create();
 			sDialog.setOnCancelListener(this);
             sDialog.show();
 		}

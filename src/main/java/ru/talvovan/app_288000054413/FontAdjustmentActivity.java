@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import app.element.ui.AppSettings;
 
-import log.AppLog;
+import app.animation.AppLog;
 
-import util.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 
 public class FontAdjustmentActivity extends BaseActivity implements View.OnClickListener {

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.AppLog;
+import app.animation.AppLog;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,13 +32,13 @@ import java.util.Map;
 
 import helpers.SystemStateUtils;
 import helpers.ErrorLog;
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 import app.animation.ViewUtils2;
 import app.animation.IniStorage;
 import app.animation.DrawableUtils;
 
-import database.Database;
+import app.data.Database;
 
 import ru.talvovan.app_288000054413.utils.DialogConfig;
 

@@ -8,11 +8,11 @@ import android.widget.ListView;
 
 import app.element.ui.ForumMsgChangesController;
 
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 
-import common.AppLog;
+import app.animation.AppLog;
 
-import elements.Element;
+import model.Element;
 
 public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnClickListener {
 	private ForumMsgChangesController changesController;

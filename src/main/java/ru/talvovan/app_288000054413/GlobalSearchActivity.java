@@ -10,18 +10,18 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import log.AppLog;
+import app.animation.AppLog;
 import model.Element;
 import model.ElementFactory;
 import app.element.ui.AppSettings;
 import app.element.ui.GlobalSearchController;
 import app.animation.AnalyticsNames;
-import utils.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
 import app.animation.ViewUtils;
 
@@ -37,7 +37,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         return "main:globalsearch";
     }
 
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private TextView areaNameView = null;
 
     /**
@@ -197,7 +197,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
 
             String elementString = BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
-            Element.ElementRef defaultElementRef = null;
+            AppLog.ElementRef defaultElementRef = null;
             defaultElementRef = Element.parseRef(elementString);
 
             // подсасываем элемент только если не нулловый
@@ -242,13 +242,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 new GlobalSearchController.FragmentManagerProvider()
                 {
                     @Override
-                    public m_2 get()
+                    public FragmentManager get()
                     {
                         // The result of the first call is cached and reused for the life of the
                         // activity.
                         if (fragmentManager == null)
                         {
-                            fragmentManager = GlobalSearchActivity.this.B();
+                            fragmentManager = GlobalSearchActivity.this.getSupportFragmentManager();
                         }
                         return fragmentManager;
                     }

@@ -19,14 +19,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ui.AppSettings;
+import app.element.ui.AppSettings;
 
 import adapter.InviteUserAdapter;
 
 import core.AppState;
 import core.UrlHelper;
 
-import common.StringUtils;
+import text.StringUtils;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -36,12 +36,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import util.AppLog;
+import app.animation.AppLog;
 import app.animation.AsyncTaskBase;
-import util.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
 import app.animation.HttpConfigurer;
-import util.JsonUtils;
+import app.animation.JsonUtils;
 import app.animation.ListStyler;
 import util.MultipartWriter;
 import app.animation.ScreenUtils;

@@ -15,7 +15,7 @@ import ui.CalendarWidget;
 
 import core.UrlHelper;
 
-import util.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ServerConfig;
 import app.animation.ViewUtils;
 

@@ -19,19 +19,19 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import util.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 
 import app.element.ui.AppSettings;
 import app.element.ui.MarkEditor;
 
-import element.Element;
+import model.Element;
 
 import settings.MarkSettings;
 
-import log.AppLog;
+import app.animation.AppLog;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		{
 			// The controller decides first. The base class is asked only when the controller
 			// reports the id as not enabled.
-			boolean_ = markController.isMenuItemEnabled(i_);
+			boolean_ = markController.isMenuItemAvailable(i_);
 			if (!boolean_)
 			{
 				boolean_ = super.isOptionVisible(i_);
@@ -313,9 +313,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				{
 					// The controller receives the title and subtitle views here and writes the
 					// mark's caption into them.
-					markController.setActionBarViews(userName, userExStatus);
-					markController.setActionBarAttached(true);
-					markController.invalidateActionBarForActivity();
+					markController.setLinkViews(userName, userExStatus);
+					markController.setDetailsVisible(true);
+					markController.refreshLabels();
 				}
 				else
 				{
@@ -332,7 +332,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		{
 			// This runs on every invalidation, including when the action bar is disabled. After a
 			// fresh customization the controller is therefore invalidated twice.
-			markController.invalidateActionBarForActivity();
+			markController.refreshLabels();
 		}
 		else
 		{
@@ -946,7 +946,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 		if (markController != null)
 		{
-			s_ = markController.getMarkTextFor(ref);
+			s_ = markController.getImagesXmlFor(new ru.talvovan.app_288000054413.utils.AppUtils.ElementRef(ref.type, ref.id));
 		}
 		else
 		{

@@ -16,13 +16,13 @@ import app.animation.BundleUtils;
 import app.animation.ImageStore;
 import app.animation.ViewUtils;
 
-import app.data.AppSettings;
+import app.element.ui.AppSettings;
 import app.data.Database;
 
-import app.model.Element;
-import app.model.ElementFactory;
+import model.Element;
+import model.ElementFactory;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,14 +23,14 @@ import app.element.ui.NotesController;
 import app.animation.BundleUtils;
 import app.animation.ErrorReporter;
 
-import app.model.Element;
+import model.Element;
 
-import app.callback.ElementCallback;
-import app.callback.MarkSettings;
+import callbacks.ElementCallback;
+import settings.MarkSettings;
 
-import app.support.AppLog;
+import app.animation.AppLog;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import ru.talvovan.app_288000054413.utils.VerticalViewPager;
 

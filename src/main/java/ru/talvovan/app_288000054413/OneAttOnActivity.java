@@ -15,11 +15,11 @@ import android.widget.RadioButton;
 import app.animation.AttachmentEditor;
 import app.animation.BundleUtils;
 
-import app.support.AttachmentTypes;
+import core.AttachmentTypes;
 
-import app.settings.AttachmentSettings;
+import attachments.AttachmentSettings;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 /**
  * Edits the mark (colour plus text) of one object. The store is chosen by subtype and keyed by

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.talvovan.homepage.ElementInfoFragment;
@@ -34,8 +34,8 @@ import app.element.ui.ElementTabsController;
 
 import app.adapter.ElementNavigationParams;
 
-import common.AppLog;
-import common.AttachmentTypes;
+import app.animation.AppLog;
+import core.AttachmentTypes;
 
 import data.ElementCounters;
 import data.ElementPermissions;
@@ -45,8 +45,8 @@ import text.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.animation.FeatureFlags;
-import helpers.BundleUtils;
+import config.FeatureFlags;
+import app.animation.BundleUtils;
 import helpers.LogUtils;
 import app.animation.ViewUtils;
 import app.animation.ActivityResultUtils;
@@ -73,7 +73,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     /**
      * Filled the first time the controller asks for it through FragmentManagerSource, then reused.
      */
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
 
     private ViewPager2 viewPager = null;
     private String elementKey = "";
@@ -343,7 +343,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
                 switch (view.getId()) {
                     case R.id.AppBarBackBtn:
-                        navigateBack();
+                        onBackIconClick();
                         break;
                     case R.id.AppBarUserClickableLayout:
                     case R.id.AppBarUserLeftLayout:
@@ -358,9 +358,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             }
         }, new ElementTabsController.FragmentManagerSource() {
             @Override
-            public m_2 getFragmentManager() {
+            public FragmentManager getFragmentManager() {
                 if (fragmentManager == null)
-                    fragmentManager = B();
+                    fragmentManager = getSupportFragmentManager();
                 return fragmentManager;
             }
         }, new ElementTabsController.WidthSource() {
@@ -404,7 +404,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 tabsToCreateList, tabsToSelectList, pagerHistoryTabNames, showPublicFilesTab, showFeedTab, oneElementPopupEditTextLayout, oneElementPopupEditText, oneElementPopupEditTextBottomLayout);
 
         // The pager must be initialised before a tab is launched into it.
-        elementController.initPager(null, -1);
+        elementController.initTabs(null, -1);
         elementController.updateMoreButton();
 
         // A missing or empty start fragment falls back to the info tab. Tabs are matched by
@@ -461,13 +461,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 user_typing.setVisibility(View.GONE);
 
                 TextView text_user = root.findViewById(R.id.AppBarUserName);
-                ViewUtils.styleText(text_user, this);
+                ViewUtils.applyFont(text_user, this);
                 ViewUtils.applyStyle(text_user, AppSettings.getTitleStyle());
                 text_user.setTypeface(text_user.getTypeface(), Typeface.BOLD);
                 text_user.setOnClickListener(elementController);
 
                 TextView text_status = root.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.styleText(text_status, this);
+                ViewUtils.applyFont(text_status, this);
                 ViewUtils.applyStyle(text_status, AppSettings.getSubtitleStyle());
 
                 // 5dp converted for the screen density. At density 2 this is 10px.
@@ -499,7 +499,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     AppLog.reportNull("elementRepresentationController", "element.invalidateActionBarForActivity - init");
             }
 
-            setActionBarInitialized(true);
+            setActionBarCustomized(true);
         }
 
         // Runs even when the action bar is disabled, so the controller state is still refreshed.
@@ -516,9 +516,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getObjectLink() {
+    public String getCurrentObjectLink() {
         if (elementController != null)
-            return elementController.getCurrentObjectLink();
+            return elementController.getScreenName();
         else
             AppLog.reportNull("elementRepresentationController", "element.getCurrentObjectLink");
 
@@ -549,7 +549,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if ((f != null) && (f instanceof ForumFragment)) {
                 ForumFragment mf = (ForumFragment) f;
 
-                Element element = mf.getElement();
+                Element element = mf.getDialogElement();
                 res = ((element != null) && (ElementCounters.getCount(element, true) > 0));
             }
         }
@@ -569,13 +569,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getFragmentCaption(AppLog.ElementRef elementRef) {
+    public String getTitleForElement(AppLog.ElementRef elementRef) {
         String res = null;
 
         if (elementController != null) {
             Fragment f = elementController.getCurrentFragment();
             if ((f != null) && (f instanceof ForumFragment))
-                res = ((ForumFragment) f).getCaption(elementRef);
+                res = ((ForumFragment) f).getTitleForElement(elementRef);
         }
 
         return res;
@@ -619,10 +619,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getBackStackCount() {
+    public int getUnreadCount() {
         // With a ForumFragment showing and a positive cached counter, one entry is taken off,
         // never going below 0. For example, base 2 gives 1, and base 0 stays 0.
-        int res = super.getBackStackCount();
+        int res = super.getUnreadCount();
         if (isMessageFragment()) {
             if (element != null) {
                 HashMap<Element, Integer> cached = ElementCounters.counters;
@@ -652,7 +652,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isOtherElement(int elementId, int categoryId) {
+    public boolean canNavigateMessages(int elementId, int categoryId) {
         if (!isMessageFragment())
             return true;
 
@@ -693,7 +693,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isOtherInfoElement(int elementId, int categoryId) {
+    public boolean canNavigateForums(int elementId, int categoryId) {
         if (!isInfoFragment())
             return true;
 
@@ -713,7 +713,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isMarkChanged(int elementId, int categoryId, int folderId) {
+    public boolean canSelectOption(int elementId, int categoryId, int folderId) {
         // "Changed" unless the element matches, the marks fragment is showing and its folder
         // equals folderId.
         if ((elementId != this.elementId) || (categoryId != this.categoryId))
@@ -727,15 +727,15 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void selectPreviousPage() {
+    public void goToPreviousPage() {
         if (viewPager != null) {
             int cur = viewPager.getCurrentItem();
             int next = cur - 1;
             if (next < 0)
                 next = 0;
 
-            viewPager.j(next, false);
-            viewPager.j(cur, false);
+            viewPager.setCurrentItem(next, false);
+            viewPager.setCurrentItem(cur, false);
             if ((elementController != null) && (next != cur)) {
                 elementController.popHistory();
                 elementController.popHistory();
@@ -744,7 +744,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isForumOtherElement(int elementId) {
+    public boolean canSelectItem(int elementId) {
         if (!isForumFragment())
             return true;
 
@@ -756,7 +756,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void setTabsEnabled(boolean enabled) {
+    public void setSwipeEnabled(boolean enabled) {
         if (elementController != null)
             elementController.updateFragmentFlag(enabled);
     }
@@ -914,7 +914,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void refreshFragment() {
+    public void createMarksFolder() {
         if (elementController != null) {
             Fragment f = elementController.getCurrentFragment();
             // Only the marks fragment reacts, and it opens its create-folder dialog.
@@ -941,7 +941,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 if (action == 1) {
                     if (f instanceof ForumFragment) {
                         ForumFragment cmpf = (ForumFragment) f;
-                        cmpf.goBack();
+                        cmpf.handleBack();
                         return true;
                     }
                 }
@@ -982,7 +982,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 Fragment f = elementController.getCurrentFragment();
                 if ((f != null) && (f instanceof OtherUserPublicFilesFragment)) {
                     OtherUserPublicFilesFragment fpf = (OtherUserPublicFilesFragment) f;
-                    ActivityResultUtils.handleResult(requestCode, resultCode, intent, fpf.presenter);
+                    ActivityResultUtils.handleActivityResult(requestCode, resultCode, intent, fpf.presenter);
                 }
             }
         }
@@ -998,7 +998,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        boolean isRefreshed = (elementController != null) ? elementController.onBackPressed() : false;
+        boolean isRefreshed = (elementController != null) ? elementController.handleBack() : false;
         if (!isRefreshed)
             super.onBackPressed();
     }
@@ -1023,7 +1023,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_one_element_pager);
 
         // When state is restored, saveState has written first_launch false into it.
-        setupFromBundle(getStartBundle(savedInstanceState));
+        setupFromBundle(resolveParams(savedInstanceState));
 
         ms = AppLog.trace("OEA.create<", ms);
     }
@@ -1084,7 +1084,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             Fragment f = elementController.getCurrentFragment();
             if ((f != null) && (f instanceof ForumFragment)) {
                 ForumFragment mf = (ForumFragment) f;
-                mf.notifyInteraction("onUserInteraction");
+                mf.notifyUserInteraction("onUserInteraction");
             }
         }
     }
@@ -1190,7 +1190,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public Element getElementOrNull() {
+    public Element getSelectedObject() {
         return null;
     }
 

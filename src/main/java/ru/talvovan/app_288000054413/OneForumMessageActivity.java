@@ -15,9 +15,9 @@ import app.animation.ViewUtils;
 
 import app.element.ui.ForumMessagePresenter;
 
-import app.model.Element;
+import model.Element;
 
-import app.support.AppLog;
+import app.animation.AppLog;
 
 import ru.talvovan.app_288000054413.utils.FlowLayout;
 

@@ -28,11 +28,11 @@ import adapters.TabPagesAdapter.MarksSearchParamsEntry;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.material.tabs.TabLayout;
 
-import core.AppLog;
-import core.AppSettings;
+import app.animation.AppLog;
+import app.element.ui.AppSettings;
 import core.AttachmentTypes;
 
-import d2.i_2;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 import data.ElementCounters;
 import data.ElementPermissions;
@@ -45,10 +45,10 @@ import app.talvovan.homepage.OtherUserMarksFragment2;
 import app.talvovan.homepage.OtherUserPublicFilesFragment;
 
 import app.animation.ActivityResultUtils;
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 import helpers.CrashLog;
 import app.animation.DrawableUtils;
-import app.animation.FeatureFlags;
+import config.FeatureFlags;
 import app.animation.MenuItemParams;
 import app.animation.ViewUtils;
 
@@ -99,9 +99,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     public ElementTabsController representationController;
 
-    private v2.a_2 locationClient;
-    private v2.e_2 settingsClient;
-    private v2.c_2 settingsRequest;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    private com.google.android.gms.location.SettingsClient settingsClient;
+    private com.google.android.gms.location.LocationSettingsRequest settingsRequest;
     private LocationRequest locationRequest;
     private Location lastLocation = null;
     private boolean locationAccessDenied = false;
@@ -197,17 +197,17 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 this.customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
                 this.customActionBarLayout.setPadding(paddingLeft, 0, 0, 0);
                 if (representationController != null) {
-                    representationController.bindActionBar(null, photoView, statusView, draftView, alarmView, typingView,
+                    representationController.bindHeaderViews(null, photoView, statusView, draftView, alarmView, typingView,
                             clickableLayout, leftLayout, rightLayout, nameView, exStatusView);
-                    representationController.setActionBarBound(true);
-                    representationController.updateActionBar();
+                    representationController.setReady(true);
+                    representationController.refreshAll();
                 } else AppLog.logNull("userRepresentationController", "user.invalidateActionBarForActivity - init");
             }
             setCustomActionBar(true);
         }
         // Runs whether or not the action bar is hidden.
         if (representationController != null) {
-            representationController.updateActionBar();
+            representationController.refreshAll();
         } else AppLog.logNull("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
         View barLayout = this.customActionBarLayout;
         if (barLayout != null) {
@@ -228,7 +228,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public String getCurrentObjectLink() {
         // Returns an empty string, not null, when there is no controller.
-        if (representationController != null) return representationController.getObjectLink();
+        if (representationController != null) return representationController.getScreenName();
         AppLog.logNull("userRepresentationController", "user.getCurrentObjectLink");
         return "";
     }
@@ -407,7 +407,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public String getOptionCaption(final int optionId) {
         if (representationController != null) {
-            String sCaption = representationController.getOptionCaption(optionId);
+            String sCaption = representationController.getActionTitle(optionId);
             if (sCaption != null) return sCaption;
         } else AppLog.logNull("userRepresentationController", "user.getOptionCaptionById");
         return super.getOptionCaption(optionId);
@@ -426,7 +426,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean canSelectOption(final int optionId, final int id, final int optionValue) {
         if ((optionId == userElementId) && (id == 2)) {
             OtherUserMarksFragment2 prFrg = getCurrentProfileFragment();
-            return (prFrg != null) ? prFrg.getCurrentMode() != optionValue : true;
+            return (prFrg != null) ? prFrg.getCurrentFolderId() != optionValue : true;
         }
         return true;
     }
@@ -437,17 +437,17 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             int pivotCount = viewPager.getCurrentItem();
             int actualCount = pivotCount - 1;
             if (actualCount < 0) actualCount = 0;
-            viewPager.j(actualCount, false);
-            viewPager.j(pivotCount, false);
+            viewPager.setCurrentItem(actualCount, false);
+            viewPager.setCurrentItem(pivotCount, false);
             if ((representationController != null) && (actualCount != pivotCount)) {
-                representationController.refreshTabs();
-                representationController.refreshTabs();
+                representationController.popHistory();
+                representationController.popHistory();
             }
         }
     }
 
     public Fragment getFragment(boolean bUpdate) {
-        return (representationController != null) ? representationController.getFragment(bUpdate) : null;
+        return (representationController != null) ? representationController.findCurrentFragment(bUpdate) : null;
     }
 
     public OtherUserMarksFragment2 getCurrentProfileFragment() {
@@ -461,7 +461,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void setSwipeEnabled(final boolean val) {
         if (representationController != null) {
-            representationController.setSwipeEnabled(val);
+            representationController.updateFragmentFlag(val);
         }
     }
 
@@ -473,12 +473,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean dispatchTouchEvent(MotionEvent evt) {
         if ((evt.getAction() == MotionEvent.ACTION_DOWN) || (evt.getAction() == MotionEvent.ACTION_UP)) {
-            if ((representationController != null) && (representationController.isEditing())) {
-                Rect clickableRect = representationController.getEditRect();
+            if ((representationController != null) && (representationController.isSearchVisible())) {
+                Rect clickableRect = representationController.getSearchBarRect();
                 if (clickableRect != null) {
                     if (!clickableRect.contains((int) evt.getRawX(), (int) evt.getRawY())) {
                         // нажатие вне области редактирования закрывает его и дальше не передается
-                        dismissPopups();
+                        closeOptions();
                         return true;
                     }
                 }
@@ -563,7 +563,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean isOptionVisible(final int optionId) {
         if (representationController != null) {
-            boolean isVisible = representationController.isOptionVisible(optionId);
+            boolean isVisible = representationController.isActionEnabled(optionId);
             return isVisible ? true : super.isOptionVisible(optionId);
         } else {
             AppLog.logNull("userRepresentationController", "user.isOptionVisible");
@@ -572,10 +572,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void refreshProfile() {
+    public void createMarksFolder() {
         Fragment preferFragment = getCurrentFragment();
         if ((preferFragment != null) && (preferFragment instanceof OtherUserMarksFragment2)) {
-            ((OtherUserMarksFragment2) preferFragment).refresh();
+            ((OtherUserMarksFragment2) preferFragment).showCreateFolderDialog();
         }
     }
 
@@ -727,24 +727,24 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // Looper.myLooper() is null on a thread without a Looper, so call this from a thread that
         // has one, such as the main thread. Updates are requested only after the settings check
         // succeeds.
-        settingsClient.a(settingsRequest).f(this, new c3.f_2<v2.d_2>() {
+        settingsClient.checkLocationSettings(settingsRequest).addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
             @Override
-            public void b(v2.d_2 locationSettingsResponse) {
-                locationClient.a(locationRequest, null, Looper.myLooper());
+            public void onSuccess(com.google.android.gms.location.LocationSettingsResponse locationSettingsResponse) {
+                locationClient.requestLocationUpdates(locationRequest, (com.google.android.gms.location.LocationCallback) null, Looper.myLooper());
             }
-        }).d(this, new c3.e_2() {
+        }).addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void c(Exception e) {
-                int statusCode = ((d2.b_2) e).b();
+            public void onFailure(Exception e) {
+                int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                 switch (statusCode) {
                     // требуется разрешение пользователя
                     case 6:
                         try {
-                            i_2 resolvableApiException =
-                                    (i_2) e;
+                            ResolvableApiException resolvableApiException =
+                                    (ResolvableApiException) e;
                             // The resolution is started with request code 1. If it cannot be sent,
                             // nothing further happens.
-                            resolvableApiException.c(OtherUserActivity.this, 1);
+                            resolvableApiException.startResolutionForResult(OtherUserActivity.this, 1);
                         } catch (IntentSender.SendIntentException sendEx) {
                         }
                         break;
@@ -769,7 +769,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (id > 0) {
                 Fragment frg = getCurrentFragment();
                 if ((frg != null) && (frg instanceof OtherUserMarksFragment2)) {
-                    ((OtherUserMarksFragment2) frg).onMarkSaved(id);
+                    ((OtherUserMarksFragment2) frg).changeFiltersForMarkToBeVisible(id);
                     return;
                 }
             }
@@ -789,10 +789,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         if ((popupLayout != null) && (popupLayout.getVisibility() == View.VISIBLE)) {
-            dismissPopups();
+            closeOptions();
             return;
         }
-        boolean shouldCallBase = (representationController != null) ? !representationController.handleBackPressed() : true;
+        boolean shouldCallBase = (representationController != null) ? !representationController.handleBack() : true;
         if (shouldCallBase) super.onBackPressed();
     }
 
@@ -805,7 +805,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         super.onConfigurationChanged(newConfig);
         if (representationController != null) {
-            representationController.onConfigurationChanged();
+            representationController.updateTabsWidth();
         } else AppLog.logNull("userRepresentationController", "user.onConfigurationChanged");
     }
 
@@ -825,7 +825,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         goBackByDefaultOnly = false;
         boolean isPublicFilesUserFolders = FeatureFlags.isPublicFilesEnabled();
 
-        Bundle bnd = getStartBundle(savedInstanceState);
+        Bundle bnd = resolveParams(savedInstanceState);
         String userActivity;
         boolean need_to_open_first_tab;
         boolean isFeedTabVisible;
@@ -1051,7 +1051,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     if (view != null) {
                         switch (view.getId()) {
                             case R.id.AppBarBackBtn:
-                                goBack();
+                                onBackIconClick();
                                 break;
                             case R.id.AppBarUserClickableLayout:
                             case R.id.AppBarUserLeftLayout:
@@ -1125,7 +1125,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }, this, viewPager, tabLayout, needToSelectTabNo, initParams, tabTitles, tabKeys, oneElementPagerHistory, isPublicFilesUserFolders, isFeedTabVisible,
                     editTextLayout, popupEditText, bottomButtonLayout
             );
-            representationController.initPager(null, -1);
+            representationController.initTabs(null, -1);
 
             // An empty caption opens the messages tab.
             if (userActivity.length() > 0) representationController.launchTab(userActivity, initDataForTabs, need_to_open_first_tab);
@@ -1207,7 +1207,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         if (representationController != null) {
-            representationController.onPause();
+            representationController.onStop();
         }
     }
 
@@ -1296,7 +1296,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void goBack() {
+    public void onBackIconClick() {
         // goBackByDefaultOnly overrides both flags and always finishes. Otherwise
         // ContactsMainMenuActivity is started on its forums tab, or on its messages tab when only
         // that flag is set; forums win when both flags are set. On that path this activity is not
@@ -1325,11 +1325,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * The controller's popup is hidden before the base class dismisses its own.
      */
     @Override
-    public void dismissPopups() {
+    public void closeOptions() {
         if (representationController != null) {
-            representationController.hidePopup(null, false, null, null);
+            representationController.updateSearch(null, false, null, null);
         }
-        super.dismissPopups();
+        super.closeOptions();
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * invisible option gets no item at all.
      */
     @Override
-    public BaseActivity.ContextMenuItem createContextMenuItem(final int optionId) {
+    public BaseActivity.MenuEntry createOptionMenu(final int optionId) {
         if (!isOptionVisible(optionId)) return null;
         switch (optionId) {
             case 10007:
@@ -1356,7 +1356,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10022:
                 break;
             default:
-                return super.createContextMenuItem(optionId);
+                return super.createOptionMenu(optionId);
         }
         boolean available = isOptionAvailable(optionId);
         boolean checked = isOptionChecked(optionId);
@@ -1404,7 +1404,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             sectionParams = null;
             hasSection = false;
         }
-        return buildContextMenuItem(optionId, available, enabled, switchable, icon, sectionParams, false, false, hasSection);
+        return buildMenuEntry(optionId, available, enabled, switchable, icon, sectionParams, false, false, hasSection);
     }
 
     @Override
@@ -1432,15 +1432,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * controller did not handle it or does not exist.
      */
     @Override
-    public boolean handleOptionClick(final int optionId) {
+    public boolean processOptionClick(final int optionId) {
         final boolean isHandled;
         if (representationController != null) {
-            isHandled = representationController.handleOptionClick(optionId);
+            isHandled = representationController.onActionClick(optionId);
         } else {
             AppLog.logNull("userRepresentationController", "user.processOptionClick");
             isHandled = false;
         }
-        if (!isHandled) return super.handleOptionClick(optionId);
+        if (!isHandled) return super.processOptionClick(optionId);
         return isHandled;
     }
 }

@@ -34,23 +34,23 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.AppLog;
+import app.animation.AppLog;
 import app.animation.AsyncTaskBase;
 import common.BackgroundUtils;
 import app.animation.DrawableUtils;
 import app.animation.HttpConfigurer;
 import common.ImagePickerUtils;
-import common.JsonUtils;
+import app.animation.JsonUtils;
 import common.MultipartUtils;
 import app.animation.ScreenUtils;
 import app.animation.TaskTracker;
 import app.animation.ViewUtils;
-import element.ElementFactory;
+import model.ElementFactory;
 import platform.Localizer;
-import platform.SystemUtils;
+import core.SystemUtils;
 import text.HtmlOptionParser;
 import text.StringUtils;
-import ui.AppSettings;
+import app.element.ui.AppSettings;
 
 import java.io.DataOutputStream;
 import java.io.File;

@@ -31,17 +31,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.element.ui.UiSettings;
 
 import config.FeatureFlags;
 
-import core.AppSettings;
+import app.element.ui.AppSettings;
 import core.HashUtils;
 
 import util.OptionParser;
-import util.StringUtils;
+import text.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -867,7 +867,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         LinearLayout rt = new LinearLayout(this);
         rt.setOrientation(LinearLayout.VERTICAL);
         rt.setGravity(Gravity.CENTER);
-        rt.setLayoutParams(new s1_2.a_2(s1_2.a_2.MATCH_PARENT, s1_2.a_2.MATCH_PARENT));
+        rt.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 
         ImageView img = new ImageView(this);
         int imgWidth = (int)(DrawableUtils.getScreenSize().width * 1.5f);
@@ -896,7 +896,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         int pad = ViewUtils.dpToPx(5.0f, this);
         caption.setPadding(pad*3, pad, pad*3, pad);
 
-        new s1_2.a_2(s1_2.a_2.WRAP_CONTENT, s1_2.a_2.WRAP_CONTENT);
+        new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         caption.setText("Отправка и проверка данных...");
         caption.setTextColor(Color.parseColor("#FFFFFF"));
         caption.setIncludeFontPadding(false);
@@ -904,7 +904,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         LinearLayout cll = new LinearLayout(this);
         cll.setOrientation(LinearLayout.VERTICAL);
-        cll.setLayoutParams(new s1_2.a_2(s1_2.a_2.WRAP_CONTENT, s1_2.a_2.WRAP_CONTENT));
+        cll.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
         cll.setPadding(0, pad*5, 0, 0);
         cll.addView(caption);
 

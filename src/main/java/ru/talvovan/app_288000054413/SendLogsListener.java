@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.StringUtils;
+import text.StringUtils;
 
 import core.ReportSender;
 

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import app.talvovan.homepage.BaseFragment;
 
 import elements.ChatItem;
-import elements.Element;
-import elements.ElementFactory;
+import model.Element;
+import model.ElementFactory;
 
 import app.element.ui.AppSettings;
 
@@ -30,11 +30,11 @@ import core.AttachmentTypes;
 import apps.AppModel;
 import apps.AppModel.AppInfo;
 
-import common.StringUtils;
+import text.StringUtils;
 
-import helpers.AppLog;
+import app.animation.AppLog;
 import app.animation.BrandManager;
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ElementActionsHelper;
 import app.animation.ListStyler;
 import app.animation.ViewUtils;

@@ -7,17 +7,17 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import bundle.BundleUtils;
+import app.animation.BundleUtils;
 import callbacks.ElementCallback;
 import app.element.ui.TalvovanNotificationsController;
-import elements.Element;
-import log.AppLog;
-import utils.StringUtils;
+import model.Element;
+import app.animation.AppLog;
+import text.StringUtils;
 
 import ru.talvovan.app_288000054413.utils.VerticalViewPager;
 
@@ -28,7 +28,7 @@ import ru.talvovan.app_288000054413.utils.VerticalViewPager;
 public class TalvovanNotificationsActivity extends BaseActivity implements View.OnClickListener {
 
     public TalvovanNotificationsController controller;
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private ViewPager2 viewPager = null;
     private String notificationType = "";
     private String pagerHistory = "";
@@ -52,8 +52,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             int currentItem = viewPager.getCurrentItem();
             // Clamped at zero: current 3 gives near 2, current 0 gives near 0.
             int nearItem = (currentItem - 1) < 0 ? 0 : currentItem - 1;
-            viewPager.j(nearItem, false);
-            viewPager.j(currentItem, false);
+            viewPager.setCurrentItem(nearItem, false);
+            viewPager.setCurrentItem(currentItem, false);
             if (controller != null) {
                 // On the first page near and current are equal, so onPagerRefreshed is not called.
                 if (nearItem != currentItem) {
@@ -150,7 +150,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         }, new TalvovanNotificationsController.FragmentManagerProvider() {
 
             @Override
-            public m_2 getFragmentManager() {
+            public FragmentManager getFragmentManager() {
                 // Created on the first request and cached in the field, so every later call
                 // returns the same manager.
                 if (fragmentManager == null) {

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.animation.BrandManager;
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ContactsEventSender;
 import app.animation.ElementNameFormatter;
 import app.animation.IconUtils;
-import helpers.JsonUtils;
+import app.animation.JsonUtils;
 import app.animation.ViewUtils;
 
 import app.element.ui.AppUrlWebController;
@@ -31,11 +31,11 @@ import controllers.ThemeStyles;
 
 import elements.AppUser;
 import elements.ContactSource;
-import elements.Element;
-import elements.ElementFactory;
+import model.Element;
+import model.ElementFactory;
 
-import core.AppLog;
-import core.AppSettings;
+import app.animation.AppLog;
+import app.element.ui.AppSettings;
 
 import text.StringUtils;
 
@@ -293,7 +293,7 @@ public class WebAppUrlActivity
 		setContentView(BaseActivity.getInflater(this).inflate(R.layout.activity_web_app_url, null));
 
         title = "Яндекс";
-        startUrl = "https://www.yandex.ru";
+        startUrl = app.animation.ServerConfig.getBaseUrl() + "/";
         logTag = "WebApp";
         ownUrls = "";
         needToken = false;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.element.ui.ElementListController;
 
-import core.AppLog;
+import app.animation.AppLog;
 
 import text.StringUtils;
 

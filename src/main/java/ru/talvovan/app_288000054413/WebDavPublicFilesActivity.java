@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import ru.talvovan.app_288000054413.WebDavPublicFilesController;
 
-import diagnostics.DebugLog;
+import app.animation.DebugLog;
 
-import common.StringUtils;
+import text.StringUtils;
 
 import java.util.Stack;
 
-import util.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ActivityResultUtils;
 import ru.talvovan.app_288000054413.WebDavSettings;
 

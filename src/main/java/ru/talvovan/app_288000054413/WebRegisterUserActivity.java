@@ -5,10 +5,10 @@ import android.content.Intent;
 
 import app.element.ui.AppUrlWebController;
 
-import common.StringUtils;
+import text.StringUtils;
 
-import util.JsonUtils;
-import util.AppLog;
+import app.animation.JsonUtils;
+import app.animation.AppLog;
 
 import org.json.JSONObject;
 

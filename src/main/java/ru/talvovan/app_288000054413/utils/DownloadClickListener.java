@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import common.AppLog;
+import app.animation.AppLog;
 import app.animation.ImageAttachmentUtils;
 
 import ru.talvovan.app_288000054413.BaseActivity;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import files.FileUtils;
 
-import common.AppLog;
+import app.animation.AppLog;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 

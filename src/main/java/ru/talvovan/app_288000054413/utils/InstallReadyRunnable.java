@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import common.AppLog;
+import app.animation.AppLog;
 
 class InstallReadyRunnable implements Runnable {
     final File file;

@@ -25,15 +25,15 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import common.AppLog;
+import app.animation.AppLog;
 import app.animation.AsyncTaskBase;
 import app.animation.ContactsEventSender;
-import common.DialogFactory;
+import core.DialogFactory;
 import app.animation.DrawableUtils;
 import app.animation.HttpConfigurer;
 import app.animation.ImageAttachmentUtils;
 import app.animation.IniStorage;
-import common.JsonUtils;
+import app.animation.JsonUtils;
 import app.animation.ScreenUtils;
 import app.animation.ServerConfig;
 import common.StyleUtils;

@@ -1,0 +1,112 @@
+package app.animation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+
+import appbase.ContextInstaller;
+
+/**
+ * Stand-in: sign-in. Экрана входа нет: сессия берется у сервера-заглушки (GET /api/session)
+ * и хранится на устройстве; при старте восстанавливается из сохраненной.
+ * <br>Сессия - пользователь, ее идентификатор, право правки групп контактов и вид домашней
+ * страницы (0 - ссылки, 1 - страница приложения) с адресом логотипа.
+ */
+public class AuthSession {
+
+    private static final String PREFS = "auth_session";
+
+    public static final int HOMEPAGE_LINKS = 0;
+    public static final int HOMEPAGE_APP = 1;
+
+    private static volatile int userId = 0;
+    private static volatile String sessionId = null;
+    private static volatile boolean canEditGroups = false;
+    private static volatile int homepageType = -1;
+    private static volatile String imageUrl = null;
+
+    /**
+     * Восстановить сохраненную сессию. Если сохраненной нет - запросить ее у сервера в фоне.
+     */
+    public static void restore() {
+        SharedPreferences prefs = prefs();
+        if (prefs.contains("session_id")) {
+            userId = prefs.getInt("user_id", 0);
+            sessionId = prefs.getString("session_id", null);
+            canEditGroups = prefs.getBoolean("can_edit_groups", false);
+            homepageType = prefs.getInt("homepage_type", -1);
+            imageUrl = prefs.getString("image_url", null);
+            AppLog.info("AUTH", "session restored user=" + userId);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    apply(new JSONObject(HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/session")));
+                } catch (Exception ex) {
+                    AppLog.error("AUTH", "session request failed: " + ex.getMessage());
+                }
+            }
+        }, "auth-session").start();
+    }
+
+    /**
+     * Принять сессию из ответа сервера и сохранить ее
+     */
+    private static void apply(JSONObject json) {
+        userId = json.optInt("user_id", 0);
+        sessionId = json.optString("session_id", null);
+        canEditGroups = json.optBoolean("can_edit_groups", false);
+        homepageType = json.optInt("homepage_type", -1);
+        imageUrl = json.isNull("image_url") ? null : json.optString("image_url", null);
+        prefs().edit()
+                .putInt("user_id", userId)
+                .putString("session_id", sessionId)
+                .putBoolean("can_edit_groups", canEditGroups)
+                .putInt("homepage_type", homepageType)
+                .putString("image_url", imageUrl)
+                .apply();
+        AppLog.info("AUTH", "session received user=" + userId);
+    }
+
+    private static SharedPreferences prefs() {
+        return ContextInstaller.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** Есть ли сессия пользователя */
+    public static boolean isActive() {
+        return userId > 0 && sessionId != null && sessionId.length() > 0;
+    }
+
+    /** Идентификатор пользователя сессии, 0 - нет сессии */
+    public static int getUserId() {
+        return userId;
+    }
+
+    /** Идентификатор сессии для запросов к серверу, null - нет сессии */
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    /** Может ли пользователь править группы контактов */
+    public static boolean canEditGroups() {
+        return isActive() && canEditGroups;
+    }
+
+    /** Домашняя страница - ссылки */
+    public static boolean isLinksMode() {
+        return homepageType == HOMEPAGE_LINKS;
+    }
+
+    /** Домашняя страница - страница приложения */
+    public static boolean isAppMode() {
+        return homepageType == HOMEPAGE_APP;
+    }
+
+    /** Адрес логотипа домашней страницы */
+    public static String getImageUrl() {
+        return imageUrl;
+    }
+}

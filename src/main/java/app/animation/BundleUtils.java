@@ -1,0 +1,209 @@
+package app.animation;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Чтение и запись параметров в Bundle и Intent с значениями по умолчанию.
+ * <br>read-методы и getValue сообщают еще и то, был ли ключ в Bundle (found/present).
+ */
+public class BundleUtils {
+
+    /** Прочитанное значение: found - ключ был в Bundle */
+    public static class Result {
+        public boolean found;
+        public String stringValue;
+        public boolean booleanValue;
+        public int intValue;
+    }
+
+    public static class Value extends Result {
+    }
+
+    /** Прочитанная строка: value (то же, что stringValue); present (то же, что found) */
+    public static class BundleValue extends Value {
+        public boolean present;
+        public String value;
+        /** Прочитанная строка (то же, что value) */
+        public String text;
+        /** Прочитанное число (то же, что intValue) */
+        public int number;
+    }
+
+    // ---------- Bundle ----------
+
+    public static String getString(Bundle bundle, String key, String def) {
+        if (bundle == null || !bundle.containsKey(key)) return def;
+        return bundle.getString(key, def);
+    }
+
+    public static int getInt(Bundle bundle, String key, int def) {
+        if (bundle == null) return def;
+        return bundle.getInt(key, def);
+    }
+
+    public static boolean getBoolean(Bundle bundle, String key, boolean def) {
+        if (bundle == null) return def;
+        return bundle.getBoolean(key, def);
+    }
+
+    public static void putString(Bundle bundle, String key, String value) {
+        bundle.putString(key, value);
+    }
+
+    public static void putBundleString(Bundle bundle, String key, String value) {
+        bundle.putString(key, value);
+    }
+
+    public static void putInt(Bundle bundle, String key, int value) {
+        bundle.putInt(key, value);
+    }
+
+    public static void putBoolean(Bundle bundle, String key, boolean value) {
+        bundle.putBoolean(key, value);
+    }
+
+    /** Строка из Bundle; если ключа нет - def и present/found = false */
+    public static BundleValue readString(Bundle bundle, String key, String def) {
+        BundleValue v = new BundleValue();
+        v.found = bundle != null && bundle.containsKey(key);
+        v.present = v.found;
+        v.value = v.found ? bundle.getString(key, def) : def;
+        v.stringValue = v.value;
+        v.text = v.value;
+        return v;
+    }
+
+    public static BundleValue getValue(Bundle bundle, String key, String def) {
+        return readString(bundle, key, def);
+    }
+
+    public static Value readBoolean(Bundle bundle, String key, boolean def) {
+        Value v = new Value();
+        v.found = bundle != null && bundle.containsKey(key);
+        v.booleanValue = v.found ? bundle.getBoolean(key, def) : def;
+        return v;
+    }
+
+    public static BundleValue readInt(Bundle bundle, String key, int def) {
+        BundleValue v = new BundleValue();
+        v.found = bundle != null && bundle.containsKey(key);
+        v.present = v.found;
+        v.intValue = v.found ? bundle.getInt(key, def) : def;
+        v.number = v.intValue;
+        return v;
+    }
+
+    // ---------- Intent ----------
+
+    public static void putString(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putExtraString(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putStringExtra(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putIntentString(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putInt(Intent intent, String key, int value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putIntExtra(Intent intent, String key, int value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putIntentInt(Intent intent, String key, int value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putBoolean(Intent intent, String key, boolean value) {
+        intent.putExtra(key, value);
+    }
+
+    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
+    /** Значение extra как строка (строки, числа, флаги), null - нет такого extra */
+    private static String extraAsString(Bundle extras, String key) {
+        if ((extras == null) || !extras.containsKey(key)) return null;
+        Object v = extras.get(key);
+        return (v != null) ? String.valueOf(v) : null;
+    }
+
+    /** Переносит extra key намерения в map (как строку), если оно есть */
+    public static void copyExtra(Intent intent, java.util.HashMap<String, String> map, String key) {
+        copyFromBundle((intent != null) ? intent.getExtras() : null, map, key);
+    }
+
+    public static void copyFromIntent(Intent intent, java.util.HashMap<String, String> map, String key) {
+        copyExtra(intent, map, key);
+    }
+
+    public static void copyFromBundle(Bundle bundle, java.util.HashMap<String, String> map, String key) {
+        String v = extraAsString(bundle, key);
+        if (v != null) map.put(key, v);
+    }
+
+    /** Содержимое bundle для журнала: "{ключ=значение, ...}" */
+    public static String describe(Bundle bundle) {
+        if (bundle == null) return "null";
+        StringBuilder sb = new StringBuilder("{");
+        for (String k : bundle.keySet()) {
+            if (sb.length() > 1) sb.append(", ");
+            sb.append(k).append('=').append(bundle.get(k));
+        }
+        return sb.append('}').toString();
+    }
+
+    public static String dump(Bundle bundle) {
+        return describe(bundle);
+    }
+
+    public static String getStringExtra(Intent intent, String key, String def) {
+        String v = extraAsString((intent != null) ? intent.getExtras() : null, key);
+        return (v != null) ? v : def;
+    }
+
+    public static int getIntExtra(Intent intent, String key, int def) {
+        String v = getStringExtra(intent, key, null);
+        if (v == null) return def;
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public static boolean getBooleanExtra(Intent intent, String key, boolean def) {
+        String v = getStringExtra(intent, key, null);
+        return (v != null) ? Boolean.parseBoolean(v.trim()) : def;
+    }
+
+    public static void putExtra(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static int getInt(Intent intent, String key, int def) {
+        return intent != null ? intent.getIntExtra(key, def) : def;
+    }
+
+    public static String getString(Intent intent, String key, String def) {
+        String v = intent != null ? intent.getStringExtra(key) : null;
+        return v != null ? v : def;
+    }
+
+    public static void putBooleanExtra(Intent intent, String key, boolean value) {
+        intent.putExtra(key, value);
+    }
+
+    /** Элемент в extra ссылкой "тип:идентификатор" */
+    public static void putExtra(Intent intent, String key, model.Element element) {
+        intent.putExtra(key, element != null ? model.Element.formatRef(element.getType(), element.getId()) : "");
+    }
+}

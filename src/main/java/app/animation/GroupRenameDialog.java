@@ -1,0 +1,99 @@
+package app.animation;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import core.DialogFactory;
+import model.ContactActions;
+import model.Element;
+import text.StringUtils;
+import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.R;
+
+/**
+ * Диалог переименования группы контактов: поле с именем группы, Ок и Отмена. Имя другой группы
+ * переспрашивается (CopyMoveConfirmationDialog): переименовать все равно, сменить имя или отменить.
+ * Новое имя уходит на сервер через ContactActions.renameGroup.
+ */
+public class GroupRenameDialog {
+
+    private static Dialog dialog = null;
+
+    /**
+     * Показать диалог для группы
+     *
+     * @param onRenamed выполняется после переименования на сервере, может быть null
+     */
+    public static void show(BaseActivity activity, Element group, Runnable onRenamed) {
+        show(activity, group, group != null ? group.getName() : "", onRenamed);
+    }
+
+    private static void show(final BaseActivity activity, final Element group, String text, final Runnable onRenamed) {
+        BaseActivity.dismissDialog(dialog);
+        dialog = null;
+        if (activity == null || group == null) {
+            return;
+        }
+        View layout = BaseActivity.getInflater(activity).inflate(R.layout.group_rename_dialog_layout, null);
+        dialog = DialogFactory.create(activity, layout);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        TextView caption = layout.findViewById(R.id.groupRenameDialogCaptionText);
+        ViewUtils.applyCaption(caption, activity);
+        caption.setText(StringUtils.getString(activity, R.string.action_rename_contact_group_name));
+
+        final EditText nameEdit = layout.findViewById(R.id.groupRenameDialogNameEdit);
+        ViewUtils.applyFont(nameEdit, activity);
+        nameEdit.setText(text);
+        nameEdit.setSelection(nameEdit.getText().length());
+
+        ((ImageButton) layout.findViewById(R.id.groupRenameDialogBtnOk)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final String name = nameEdit.getText().toString().trim();
+                if (name.length() == 0) {
+                    Toast.makeText(activity, "Необходимо ввести название группы", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                BaseActivity.hideKeyboard(activity, nameEdit);
+                BaseActivity.dismissDialog(dialog);
+                dialog = null;
+                if (name.equals(group.getName())) {
+                    return;
+                }
+                MoveContactsDialog.loadGroups();
+                if (MoveContactsDialog.indexOfGroupName(name) > 0) {
+                    CopyMoveConfirmationDialog.show(activity, "Переименование группы",
+                            String.format("Группа «%s» уже есть", name),
+                            new CopyMoveConfirmationDialog.ChoiceListener() {
+                                @Override
+                                public void onChoice(int buttonIndex) {
+                                    if (buttonIndex == 0) {
+                                        ContactActions.renameGroup(group, name, null, onRenamed);
+                                    } else if (buttonIndex == 1) {
+                                        show(activity, group, name, onRenamed);
+                                    }
+                                }
+                            });
+                    return;
+                }
+                ContactActions.renameGroup(group, name, null, onRenamed);
+            }
+        });
+        View.OnClickListener cancel = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BaseActivity.hideKeyboard(activity, nameEdit);
+                BaseActivity.dismissDialog(dialog);
+                dialog = null;
+            }
+        };
+        ((ImageButton) layout.findViewById(R.id.groupRenameDialogBtnCancel)).setOnClickListener(cancel);
+        dialog.show();
+    }
+}

@@ -1,0 +1,28 @@
+package app.animation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * Stand-in: push registration. Push-сервиса нет: при регистрации выдается и сохраняется
+ * локальный токен устройства, больше ничего не делается.
+ */
+public class PushRegistrar {
+
+    private static final String PREFS = "push_registration";
+
+    /**
+     * Зарегистрировать устройство для push
+     */
+    public static void register(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String token = prefs.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString("token", token).apply();
+        }
+        AppLog.info("PUSH", "push stand-in registered, token=" + token);
+    }
+}

@@ -1,0 +1,993 @@
+package app.element.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import app.adapter.ChoiceAdapter;
+import app.adapter.ChoiceItem;
+import app.adapter.MarkItem;
+import app.adapter.MarkListAdapter;
+import app.animation.AppLog;
+import app.animation.BundleUtils;
+import app.animation.ContextMenu;
+import app.animation.DrawableUtils;
+import app.animation.ReminderDialog;
+import app.marks.FavoriteStore;
+import app.talvovan.homepage.BaseFragment;
+import callbacks.ElementCallback;
+import model.Element;
+import model.ElementFactory;
+import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.MarkEditActivity;
+import ru.talvovan.app_288000054413.utils.EditTextWithKeyPrelistener;
+import ru.talvovan.app_288000054413.utils.FlowLayout;
+
+/**
+ * Пометки одного элемента (вкладка "Пометки" пользователя или элемента): список пометок и папок
+ * текущей папки с фильтрами по флажку и напоминанию, поиск, панель новой пометки. Статические
+ * методы - общие для списков пометок: флажки, напоминания, открытие пометки на редактирование.
+ */
+public class ElementMarksController {
+
+    // ── обратные вызовы фрагментов ────────────────────────────────────
+
+    public interface ReadPermissionRequester {
+        void requestPermission();
+    }
+
+    public interface PermissionRequester {
+        void requestPermission();
+    }
+
+    public interface ViewNotifier {
+        void notifyView();
+    }
+
+    public interface RefreshListener {
+        void onRefresh();
+    }
+
+    /** Размер окна хоста; фрагменты переопределяют один из двух методов */
+    public interface WindowSizeProvider {
+        default Point getWindowSize() {
+            return getSize();
+        }
+
+        default Point getSize() {
+            return getWindowSize();
+        }
+    }
+
+    public interface ElementSelectionListener {
+        void onElementSelected(int elementSeries, int elementNumber);
+    }
+
+    public interface ElementLinkListener {
+        void onElementLink(int ownerId, int elementId);
+    }
+
+    // ── флажки и напоминания ──────────────────────────────────────────
+
+    private static final String[] FLAG_NAMES = {"Без флажка", "Красный", "Желтый", "Зеленый", "Синий", "Оранжевый"};
+    private static final String[] FLAG_DRAWABLES = {"none", "red", "yellow", "green", "blue", "orange"};
+
+    /** Название цвета флажка */
+    public static String getFlagName(int color) {
+        return color >= 0 && color < FLAG_NAMES.length ? FLAG_NAMES[color] : FLAG_NAMES[0];
+    }
+
+    /** Имя рисунка флажка; big - крупный вариант */
+    public static String getFlagDrawableName(int color, boolean big) {
+        String name = "vmg_mark_flag_" + (color >= 0 && color < FLAG_DRAWABLES.length ? FLAG_DRAWABLES[color] : "none");
+        return big ? name + "_big" : name;
+    }
+
+    public static String getFlagIconKey(int color, boolean big) {
+        return "@drawable;vmg_empty;" + getFlagDrawableName(color, big);
+    }
+
+    /** Иконка напоминания: установлено (цветная или простая) или нет */
+    public static String getReminderIconKey(boolean isSet, boolean colored) {
+        return "@drawable;vmg_empty;" + (isSet ? (colored ? "vmg_clock_color" : "vmg_clock") : "vmg_clock_empty");
+    }
+
+    /**
+     * Открывает пометку на редактирование (MarkEditActivity) со всеми ее полями.
+     */
+    public static void addToFavorites(BaseActivity activity, int incId, int markSer, int markNum, int color,
+                                      int reminder, int dateModify, String text, int folderId, int elementNum,
+                                      int elementSer, String logTag, String searchText) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, MarkEditActivity.class);
+        BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatRef(elementSer, elementNum));
+        BundleUtils.putIntExtra(intent, "mark_increment_id", incId);
+        BundleUtils.putIntExtra(intent, "mark_ser_id", markSer);
+        BundleUtils.putIntExtra(intent, "mark_num_id", markNum);
+        BundleUtils.putIntExtra(intent, "mark_flag", color);
+        BundleUtils.putIntExtra(intent, "mark_reminder", reminder);
+        String period = FavoriteStore.getPeriodKey(markSer, markNum);
+        BundleUtils.putStringExtra(intent, "mark_periodic_reminder", period == null ? "" : period);
+        BundleUtils.putIntExtra(intent, "mark_date_modify", dateModify);
+        BundleUtils.putStringExtra(intent, "mark_text", text == null ? "" : text);
+        BundleUtils.putIntExtra(intent, "mark_folder_id", folderId);
+        BundleUtils.putStringExtra(intent, "mark_search_text", searchText == null ? "" : searchText);
+        BaseActivity.startActivityLogged(activity, intent, String.format("%s > mark inc=%d", logTag, incId));
+    }
+
+    /** Открывает пометку строки списка на редактирование */
+    public static void openMark(BaseActivity activity, MarkItem item, String logTag, String searchText) {
+        if (item == null || item.isFolder || item.isFolderUp || item.isCollapsed) {
+            return;
+        }
+        addToFavorites(activity, item.increment, item.serId, item.numId, item.flag, item.reminder, item.dateModify,
+                item.text, item.folderId, item.elementId, item.elementType, logTag, searchText);
+    }
+
+    // ── фильтры (общие с MarksPresenter) ──────────────────────────────
+
+    /** Значения фильтра по флажку в порядке спиннера: 0 - все, дальше цвета */
+    public static final int[] COLOR_FILTERS = {0, 1, 5, 2, 3, 4};
+
+    /** Спиннер фильтра по флажку; listener получает значение фильтра (цвет, 0 - все) */
+    public static void setupColorFilter(BaseActivity activity, Spinner spinner, int value, final FilterListener listener) {
+        if (spinner == null) {
+            return;
+        }
+        ArrayList<ChoiceItem> items = new ArrayList<>();
+        for (int c : COLOR_FILTERS) {
+            String key = getFlagIconKey(c, false);
+            items.add(new ChoiceItem(c == 0 ? "Все флажки" : getFlagName(c), key, false, key, false));
+        }
+        int position = 0;
+        for (int i = 0; i < COLOR_FILTERS.length; i++) {
+            if (COLOR_FILTERS[i] == value) {
+                position = i;
+            }
+        }
+        bindFilter(activity, spinner, items, position, COLOR_FILTERS, listener);
+    }
+
+    /** Значения фильтра напоминаний: 0 - все, 1 - с напоминанием, 2 - сработавшие */
+    public static void setupReminderFilter(BaseActivity activity, Spinner spinner, int value, final FilterListener listener) {
+        if (spinner == null) {
+            return;
+        }
+        ArrayList<ChoiceItem> items = new ArrayList<>();
+        items.add(new ChoiceItem("Все", getReminderIconKey(false, false), false, getReminderIconKey(false, false), false));
+        items.add(new ChoiceItem("С напоминанием", getReminderIconKey(true, true), false, getReminderIconKey(true, true), false));
+        items.add(new ChoiceItem("Сработавшие", getReminderIconKey(true, true), true, getReminderIconKey(true, true), true));
+        bindFilter(activity, spinner, items, value >= 0 && value <= 2 ? value : 0, new int[]{0, 1, 2}, listener);
+    }
+
+    public interface FilterListener {
+        void onFilter(int value);
+    }
+
+    private static void bindFilter(BaseActivity activity, Spinner spinner, ArrayList<ChoiceItem> items, int position,
+                                   final int[] values, final FilterListener listener) {
+        spinner.setAdapter(new ChoiceAdapter(activity, items, activity));
+        spinner.setSelection(position, false);
+        spinner.setTag(position);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                // The first callback after setAdapter repeats the current position: only a real
+                // change is reported.
+                Object last = parent.getTag();
+                if (last instanceof Integer && (Integer) last == pos) {
+                    return;
+                }
+                parent.setTag(pos);
+                listener.onFilter(values[pos]);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    /** Показывает баннер сработавших напоминаний; возвращает их число */
+    public static int showAlarms(BaseActivity activity, LinearLayout layout, ImageView image, TextView caption,
+                                 RelativeLayout animationLayout, TextView countText, int elementSer, int elementNum) {
+        int count = FavoriteStore.loadMarks(elementSer, elementNum, null, 0, 2, null).size();
+        if (layout != null) {
+            layout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        }
+        if (count > 0) {
+            if (image != null) {
+                image.setImageDrawable(DrawableUtils.fromKey("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                BaseActivity.startAlarmAnimation(image);
+            }
+            if (caption != null) {
+                caption.setText("Сработавшие напоминания");
+            }
+            if (countText != null) {
+                countText.setText(String.valueOf(count));
+            }
+            if (animationLayout != null) {
+                animationLayout.setVisibility(View.VISIBLE);
+            }
+        }
+        return count;
+    }
+
+    /** Меню строки пометки: открыть, открыть элемент, удалить */
+    public static void showMarkMenu(final BaseActivity activity, View anchor, final MarkItem item, final Runnable afterDelete) {
+        if (activity == null || item == null || item.isFolderUp || item.isCollapsed) {
+            return;
+        }
+        ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
+        if (!item.isFolder) {
+            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Открыть пометку",
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            openMark(activity, item, "marks_menu", "");
+                        }
+                    }));
+        }
+        items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_talvovan_delete_email",
+                item.isFolder ? "Удалить папку" : "Удалить пометку", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FavoriteStore.deleteMark(item.element, item.increment);
+                if (afterDelete != null) {
+                    afterDelete.run();
+                }
+            }
+        }));
+        Point p = activity.getLastTouchPoint();
+        ContextMenu.show(items, activity, anchor, p.x, p.y, activity.getContextMenuWidth(), activity.getContextMenuMaxHeight(), false);
+    }
+
+    // ── состояние экрана ──────────────────────────────────────────────
+
+    private final BaseActivity activity;
+    private final BaseFragment fragment;
+    /** Элемент экрана; OtherUserMarksFragment пишет пару elementSeries/elementNumber, OtherUserMarksFragment2 - ownerId/elementId */
+    public int elementNumber;
+    public int elementSeries;
+    public int ownerId;
+    public int elementId;
+    private int syncedSeries;
+    private int syncedNumber;
+    public int folderId;
+    private final AppLog.ElementRef startMark;
+    private int startMarkIncrementId;
+    private boolean tryOpenReminder;
+    private String searchString;
+    private final int permissionRequestCode;
+    private final ElementCallback elementCallback;
+    private final Runnable permissionRequester;
+    private final Runnable viewNotifier;
+    private final WindowSizeProvider windowSize;
+    private final ElementSelectionListener selectionListener;
+
+    private int colorFilter = 0;
+    private int reminderFilter = 0;
+    private int newMarkColor = 0;
+    private int newMarkReminder = 0;
+    private String newMarkPeriod = null;
+    private boolean started = false;
+
+    private final ArrayList<MarkItem> items = new ArrayList<>();
+    private MarkListAdapter adapter;
+
+    public ElementMarksController(BaseActivity activity, BaseFragment fragment, int elementNumber, int elementSeries,
+                                  int folderId, AppLog.ElementRef startMark, int startMarkIncrementId,
+                                  boolean tryOpenReminder, String searchString, int permissionRequestCode,
+                                  ElementCallback elementCallback, final ReadPermissionRequester permissionRequester,
+                                  final ViewNotifier viewNotifier, WindowSizeProvider windowSize,
+                                  ElementSelectionListener selectionListener) {
+        this.activity = activity;
+        this.fragment = fragment;
+        this.elementNumber = this.elementId = this.syncedNumber = elementNumber;
+        this.elementSeries = this.ownerId = this.syncedSeries = elementSeries;
+        this.folderId = folderId;
+        this.startMark = startMark;
+        this.startMarkIncrementId = startMarkIncrementId;
+        this.tryOpenReminder = tryOpenReminder;
+        this.searchString = searchString == null ? "" : searchString;
+        this.permissionRequestCode = permissionRequestCode;
+        this.elementCallback = elementCallback;
+        this.permissionRequester = permissionRequester == null ? null : new Runnable() {
+            @Override
+            public void run() {
+                permissionRequester.requestPermission();
+            }
+        };
+        this.viewNotifier = viewNotifier == null ? null : new Runnable() {
+            @Override
+            public void run() {
+                viewNotifier.notifyView();
+            }
+        };
+        this.windowSize = windowSize;
+        this.selectionListener = selectionListener;
+    }
+
+    public ElementMarksController(BaseActivity activity, BaseFragment fragment, int elementId, int ownerId,
+                                  int folderId, AppLog.ElementRef startMark, int startMarkIncrementId,
+                                  boolean tryOpenReminder, String searchString, int permissionRequestCode,
+                                  ElementCallback elementCallback, final PermissionRequester permissionRequester,
+                                  final RefreshListener refreshListener, WindowSizeProvider windowSize,
+                                  final ElementLinkListener linkListener) {
+        this(activity, fragment, elementId, ownerId, folderId, startMark, startMarkIncrementId, tryOpenReminder,
+                searchString, permissionRequestCode, elementCallback,
+                permissionRequester == null ? null : new ReadPermissionRequester() {
+                    @Override
+                    public void requestPermission() {
+                        permissionRequester.requestPermission();
+                    }
+                },
+                refreshListener == null ? null : new ViewNotifier() {
+                    @Override
+                    public void notifyView() {
+                        refreshListener.onRefresh();
+                    }
+                }, windowSize,
+                linkListener == null ? null : new ElementSelectionListener() {
+                    @Override
+                    public void onElementSelected(int series, int number) {
+                        linkListener.onElementLink(series, number);
+                    }
+                });
+    }
+
+    /** Сводит две пары полей элемента: берется та, которую фрагмент поменял последней */
+    private void syncElement() {
+        if (ownerId != syncedSeries || elementId != syncedNumber) {
+            elementSeries = ownerId;
+            elementNumber = elementId;
+        } else {
+            ownerId = elementSeries;
+            elementId = elementNumber;
+        }
+        syncedSeries = elementSeries;
+        syncedNumber = elementNumber;
+    }
+
+    private Element element() {
+        syncElement();
+        return elementSeries >= 0 && elementNumber >= 0 ? ElementFactory.getElement(elementSeries, elementNumber) : null;
+    }
+
+    // ── вью ───────────────────────────────────────────────────────────
+
+    private LinearLayout alarmsLayout;
+    private ImageView alarmImage;
+    private TextView alarmCaption;
+    private RelativeLayout alarmAnimationLayout;
+    private TextView alarmCountText;
+    private LinearLayout filterLayout;
+    private Spinner colorFilterSpinner;
+    private Spinner reminderFilterSpinner;
+    private LinearLayout searchLayout;
+    private EditText searchText;
+    private LinearLayout searchNavigationLayout;
+    private TextView searchNavigationText;
+    private ScrollView noMarksScrollView;
+    private TextView noMarksCaptionText;
+    private LinearLayout listViewLayout;
+    private ListView listView;
+    private LinearLayout sendMarkPanel;
+    private ImageButton btnFlag;
+    private ImageButton btnReminder;
+    private EditTextWithKeyPrelistener markText;
+    private TextView sendPanelReminderText;
+    private LinearLayout preloaderLayout;
+    private ImageView favoriteImg;
+    private boolean onlyFavorites = false;
+
+    public void bindViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption,
+                          RelativeLayout alarmAnimationLayout, TextView alarmAnimationCountText,
+                          LinearLayout baseLayout, LinearLayout filterLayout, LinearLayout dropFiltersImgLayout,
+                          ImageView dropFiltersImg, LinearLayout colorFilterLayout, Spinner colorFilter,
+                          ImageView colorFilterImage, LinearLayout reminderFilterLayout, Spinner reminderFilter,
+                          ImageView reminderFilterImage, LinearLayout searchBtnLay, ImageView searchBtnFromFilters,
+                          LinearLayout searchLayout, ImageView searchBtn, LinearLayout searchEditLayout,
+                          EditText searchText, ImageView searchProgress, LinearLayout searchBtnDefaultLayout,
+                          ImageView searchBtnDefault, LinearLayout searchNavigationLayout, TextView searchNavigationText,
+                          ImageView searchNavigationNextBtn, ImageView searchNavigationPrevBtn,
+                          LinearLayout searchCloseLay, ImageView searchClose, ScrollView noMarksScrollView,
+                          LinearLayout noMarksTotalLayout, LinearLayout noMarksCaptionTopLayout,
+                          LinearLayout noMarksReminderLayout, TextView noMarksReminderMessage,
+                          TextView noMarksReminderButtonHide, TextView noMarksCaptionText,
+                          LinearLayout noMarksAddMarkLayout, TextView noMarksAddMarkAddText,
+                          LinearLayout noMarksDummyBottomLayout, TextView noMarksCaptionTextInvisible,
+                          LinearLayout listViewLayout, LinearLayout listViewUpFolderLayout,
+                          LinearLayout listViewCopyCutLayout, ListView listView, LinearLayout sendMarkPanel,
+                          Spinner folderSpinner, ImageButton btnFlag, ImageButton btnReminder,
+                          LinearLayout markTextLayout, EditTextWithKeyPrelistener markText, ImageView menuImg,
+                          LinearLayout btnSendLayout, ImageView btnSend, TextView sendPanelReminderText,
+                          ScrollView sendAttachmentsScrollView, FlowLayout sendAttachmentsPanel, View attachButton,
+                          ImageView addMarkBtn, LinearLayout preloaderLayout, ImageView preloaderImageView,
+                          LinearLayout favoriteLayout, ImageView favoriteImg) {
+        this.alarmsLayout = alarmsLayout;
+        this.alarmImage = alarmImage;
+        this.alarmCaption = alarmCaption;
+        this.alarmAnimationLayout = alarmAnimationLayout;
+        this.alarmCountText = alarmAnimationCountText;
+        this.filterLayout = filterLayout;
+        this.colorFilterSpinner = colorFilter;
+        this.reminderFilterSpinner = reminderFilter;
+        this.searchLayout = searchLayout;
+        this.searchText = searchText;
+        this.searchNavigationLayout = searchNavigationLayout;
+        this.searchNavigationText = searchNavigationText;
+        this.noMarksScrollView = noMarksScrollView;
+        this.noMarksCaptionText = noMarksCaptionText;
+        this.listViewLayout = listViewLayout;
+        this.listView = listView;
+        this.sendMarkPanel = sendMarkPanel;
+        this.btnFlag = btnFlag;
+        this.btnReminder = btnReminder;
+        this.markText = markText;
+        this.sendPanelReminderText = sendPanelReminderText;
+        this.preloaderLayout = preloaderLayout;
+        this.favoriteImg = favoriteImg;
+
+        // Не используемые здесь части экрана: копирование/перенос, выбор папки, вложения новой пометки
+        hide(listViewUpFolderLayout, listViewCopyCutLayout, folderSpinner, sendAttachmentsScrollView,
+                sendAttachmentsPanel, attachButton, noMarksReminderLayout, noMarksDummyBottomLayout,
+                noMarksCaptionTextInvisible, searchProgress, searchNavigationNextBtn, searchNavigationPrevBtn,
+                colorFilterImage, reminderFilterImage, preloaderImageView);
+
+        setupColorFilter(activity, colorFilter, this.colorFilter, new FilterListener() {
+            @Override
+            public void onFilter(int value) {
+                ElementMarksController.this.colorFilter = value;
+                refreshMarks();
+            }
+        });
+        setupReminderFilter(activity, reminderFilter, this.reminderFilter, new FilterListener() {
+            @Override
+            public void onFilter(int value) {
+                ElementMarksController.this.reminderFilter = value;
+                refreshMarks();
+            }
+        });
+        View.OnClickListener dropFilters = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dropFilters();
+            }
+        };
+        click(dropFilters, dropFiltersImgLayout, dropFiltersImg);
+
+        View.OnClickListener openSearch = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSearch(true);
+            }
+        };
+        click(openSearch, searchBtnLay, searchBtnFromFilters, searchBtn);
+        View.OnClickListener doSearch = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setSearchString(ElementMarksController.this.searchText.getText().toString());
+            }
+        };
+        click(doSearch, searchBtnDefaultLayout, searchBtnDefault);
+        View.OnClickListener closeSearch = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ElementMarksController.this.searchText.setText("");
+                setSearchString("");
+                showSearch(false);
+            }
+        };
+        click(closeSearch, searchCloseLay, searchClose);
+
+        View.OnClickListener favorites = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onlyFavorites = !onlyFavorites;
+                refreshMarks();
+            }
+        };
+        click(favorites, favoriteLayout, favoriteImg);
+
+        View.OnClickListener focusText = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ElementMarksController.this.markText != null) {
+                    ElementMarksController.this.markText.requestFocus();
+                    BaseActivity.showKeyboard(activity, ElementMarksController.this.markText);
+                }
+            }
+        };
+        click(focusText, noMarksAddMarkLayout, noMarksAddMarkAddText, addMarkBtn, markTextLayout);
+        if (noMarksAddMarkAddText != null) {
+            noMarksAddMarkAddText.setText("Добавить пометку");
+        }
+
+        if (btnFlag != null) {
+            btnFlag.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Следующий цвет в порядке спиннера
+                    newMarkColor = FavoriteStore.positionToColor((FavoriteStore.colorToPosition(newMarkColor) + 1) % 6);
+                    updateSendPanel();
+                }
+            });
+        }
+        if (btnReminder != null) {
+            btnReminder.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ReminderDialog.showReminderDialogSimple(activity, newMarkReminder, newMarkPeriod, true, new ReminderDialog.ReminderCallback() {
+                        @Override
+                        public void onResult(int type, int time, String key) {
+                            if (type == 0) {
+                                newMarkReminder = Math.max(time, 0);
+                                newMarkPeriod = time > 0 ? null : key;
+                            } else if (type == 1) {
+                                newMarkReminder = 0;
+                                newMarkPeriod = null;
+                            }
+                            updateSendPanel();
+                        }
+                    });
+                }
+            });
+        }
+        View.OnClickListener send = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendMark();
+            }
+        };
+        click(send, btnSendLayout, btnSend);
+        if (menuImg != null) {
+            menuImg.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ArrayList<ContextMenu.ContextMenuItem> menu = new ArrayList<>();
+                    menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_mark_folder_new", "Создать папку",
+                            new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    showCreateFolderDialog();
+                                }
+                            }));
+                    Point p = activity.getLastTouchPoint();
+                    Point size = windowSize != null ? windowSize.getWindowSize() : new Point(0, 0);
+                    ContextMenu.show(menu, activity, v, p.x, p.y, size.x, size.y, false);
+                }
+            });
+        }
+
+        adapter = new MarkListAdapter(activity, items, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Object tag = v.getTag();
+                if (tag instanceof MarkItem) {
+                    showMarkMenu(activity, v, (MarkItem) tag, new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshMarks();
+                        }
+                    });
+                }
+            }
+        }, new MarkListAdapter.MarkClickListener() {
+            @Override
+            public void onMarkSelected(MarkItem item) {
+                onItemClick(item);
+            }
+        }, new MarkListAdapter.MarkClickListener() {
+            @Override
+            public void onMarkSelected(MarkItem item) {
+                if (item.isFolder || item.isFolderUp) {
+                    onItemClick(item);
+                } else if (selectionListener != null && item.elementType >= 0) {
+                    selectionListener.onElementSelected(item.elementType, item.elementId);
+                }
+            }
+        }, null, null, null, this, false);
+        if (listView != null) {
+            listView.setAdapter(adapter);
+        }
+        if (searchText != null) {
+            searchText.setText(searchString);
+        }
+        showSearch(searchString.length() > 0);
+        updateSendPanel();
+        refreshMarks();
+    }
+
+    /** То же, что bindViews (имя, под которым его зовет OtherUserMarksFragment2) */
+    public void setViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption,
+                         RelativeLayout alarmAnimationLayout, TextView alarmAnimationCountText,
+                         LinearLayout baseLayout, LinearLayout filterLayout, LinearLayout dropFiltersImgLayout,
+                         ImageView dropFiltersImg, LinearLayout colorFilterLayout, Spinner colorFilter,
+                         ImageView colorFilterImage, LinearLayout reminderFilterLayout, Spinner reminderFilter,
+                         ImageView reminderFilterImage, LinearLayout searchBtnLay, ImageView searchBtnFromFilters,
+                         LinearLayout searchLayout, ImageView searchBtn, LinearLayout searchEditLayout,
+                         EditText searchText, ImageView searchProgress, LinearLayout searchBtnDefaultLayout,
+                         ImageView searchBtnDefault, LinearLayout searchNavigationLayout, TextView searchNavigationText,
+                         ImageView searchNavigationNextBtn, ImageView searchNavigationPrevBtn,
+                         LinearLayout searchCloseLay, ImageView searchClose, ScrollView noMarksScrollView,
+                         LinearLayout noMarksTotalLayout, LinearLayout noMarksCaptionTopLayout,
+                         LinearLayout noMarksReminderLayout, TextView noMarksReminderMessage,
+                         TextView noMarksReminderButtonHide, TextView noMarksCaptionText,
+                         LinearLayout noMarksAddMarkLayout, TextView noMarksAddMarkAddText,
+                         LinearLayout noMarksDummyBottomLayout, TextView noMarksCaptionTextInvisible,
+                         LinearLayout listViewLayout, LinearLayout listViewUpFolderLayout,
+                         LinearLayout listViewCopyCutLayout, ListView listView, LinearLayout sendMarkPanel,
+                         Spinner folderSpinner, ImageButton btnFlag, ImageButton btnReminder,
+                         LinearLayout markTextLayout, EditTextWithKeyPrelistener markText, ImageView menuImg,
+                         LinearLayout btnSendLayout, ImageView btnSend, TextView sendPanelReminderText,
+                         ScrollView sendAttachmentsScrollView, FlowLayout sendAttachmentsPanel, View attachButton,
+                         ImageView addMarkBtn, LinearLayout preloaderLayout, ImageView preloaderImageView,
+                         LinearLayout favoriteLayout, ImageView favoriteImg) {
+        bindViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout,
+                filterLayout, dropFiltersImgLayout, dropFiltersImg, colorFilterLayout, colorFilter, colorFilterImage,
+                reminderFilterLayout, reminderFilter, reminderFilterImage, searchBtnLay, searchBtnFromFilters,
+                searchLayout, searchBtn, searchEditLayout, searchText, searchProgress, searchBtnDefaultLayout,
+                searchBtnDefault, searchNavigationLayout, searchNavigationText, searchNavigationNextBtn,
+                searchNavigationPrevBtn, searchCloseLay, searchClose, noMarksScrollView, noMarksTotalLayout,
+                noMarksCaptionTopLayout, noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButtonHide,
+                noMarksCaptionText, noMarksAddMarkLayout, noMarksAddMarkAddText, noMarksDummyBottomLayout,
+                noMarksCaptionTextInvisible, listViewLayout, listViewUpFolderLayout, listViewCopyCutLayout, listView,
+                sendMarkPanel, folderSpinner, btnFlag, btnReminder, markTextLayout, markText, menuImg, btnSendLayout,
+                btnSend, sendPanelReminderText, sendAttachmentsScrollView, sendAttachmentsPanel, attachButton,
+                addMarkBtn, preloaderLayout, preloaderImageView, favoriteLayout, favoriteImg);
+    }
+
+    private static void hide(View... views) {
+        for (View v : views) {
+            if (v != null) {
+                v.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private static void click(View.OnClickListener l, View... views) {
+        for (View v : views) {
+            if (v != null) {
+                v.setOnClickListener(l);
+            }
+        }
+    }
+
+    // ── действия ──────────────────────────────────────────────────────
+
+    private void onItemClick(MarkItem item) {
+        if (item.isFolderUp) {
+            folderId = FavoriteStore.getParentFolder(folderId);
+            refreshMarks();
+        } else if (item.isFolder) {
+            folderId = item.increment;
+            refreshMarks();
+        } else {
+            openMark(activity, item, "element_marks", searchString);
+        }
+    }
+
+    private void dropFilters() {
+        colorFilter = 0;
+        reminderFilter = 0;
+        onlyFavorites = false;
+        setupColorFilter(activity, colorFilterSpinner, 0, new FilterListener() {
+            @Override
+            public void onFilter(int value) {
+                colorFilter = value;
+                refreshMarks();
+            }
+        });
+        setupReminderFilter(activity, reminderFilterSpinner, 0, new FilterListener() {
+            @Override
+            public void onFilter(int value) {
+                reminderFilter = value;
+                refreshMarks();
+            }
+        });
+        refreshMarks();
+    }
+
+    private void showSearch(boolean show) {
+        if (searchLayout != null) {
+            searchLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+        if (filterLayout != null) {
+            filterLayout.setVisibility(show ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private void updateSendPanel() {
+        if (btnFlag != null) {
+            btnFlag.setImageDrawable(DrawableUtils.fromKey(getFlagIconKey(newMarkColor, false)));
+        }
+        boolean hasReminder = newMarkReminder > 0 || newMarkPeriod != null;
+        if (btnReminder != null) {
+            btnReminder.setImageDrawable(DrawableUtils.fromKey(getReminderIconKey(hasReminder, true)));
+        }
+        if (sendPanelReminderText != null) {
+            sendPanelReminderText.setText(newMarkReminder > 0 ? MarkItem.formatTime(newMarkReminder, true)
+                    : newMarkPeriod != null ? "Периодически" : "");
+            sendPanelReminderText.setVisibility(hasReminder ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Новая пометка из панели ввода в текущую папку */
+    private void sendMark() {
+        String text = markText != null ? markText.getText().toString().trim() : "";
+        if (text.length() == 0 && newMarkColor == 0 && newMarkReminder == 0 && newMarkPeriod == null) {
+            android.widget.Toast.makeText(activity, "Надо задать текст, цвет или дату напоминания", android.widget.Toast.LENGTH_LONG).show();
+            return;
+        }
+        Element.MarkAlarm folder = folderId > 0 ? (Element.MarkAlarm) FavoriteStore.getFolders().findById(folderId) : null;
+        FavoriteStore.insertMark(element(), text, newMarkColor, newMarkReminder, folder, newMarkPeriod, false, null, null, null);
+        if (markText != null) {
+            markText.setText("");
+            BaseActivity.hideKeyboard(activity, markText);
+        }
+        newMarkColor = 0;
+        newMarkReminder = 0;
+        newMarkPeriod = null;
+        updateSendPanel();
+        refreshMarks();
+    }
+
+    public void showCreateFolderDialog() {
+        if (activity == null) {
+            return;
+        }
+        final EditText name = new EditText(activity);
+        name.setSingleLine(true);
+        new AlertDialog.Builder(activity)
+                .setTitle("Новая папка")
+                .setView(name)
+                .setPositiveButton("Создать", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String folderName = name.getText().toString().trim();
+                        if (folderName.length() > 0) {
+                            FavoriteStore.insertFolder(element(), folderName, folderId);
+                            refreshMarks();
+                        }
+                    }
+                })
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
+
+    /** Перечитывает пометки текущей папки с фильтрами и поиском */
+    public void refreshMarks() {
+        syncElement();
+        ArrayList<MarkItem> loaded = FavoriteStore.loadMarks(elementSeries, elementNumber,
+                searchString.length() > 0 ? null : folderId, colorFilter, reminderFilter, searchString);
+        items.clear();
+        if (folderId >= 0 && searchString.length() == 0) {
+            MarkItem up = new MarkItem(element(), -1, FavoriteStore.getFolderName(folderId), 0, 0, 0, folderId, 0, 0,
+                    FavoriteStore.getParentFolder(folderId), true, true, -1, -1);
+            items.add(up);
+        }
+        for (MarkItem m : loaded) {
+            if (!onlyFavorites || FavoriteStore.isLinked(m.serId, m.numId, m.elementType, m.elementId)) {
+                items.add(m);
+            }
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        boolean empty = items.isEmpty();
+        if (listViewLayout != null) {
+            listViewLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
+        }
+        if (noMarksScrollView != null) {
+            noMarksScrollView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        }
+        if (noMarksCaptionText != null) {
+            boolean filtered = colorFilter != 0 || reminderFilter != 0 || onlyFavorites || searchString.length() > 0;
+            noMarksCaptionText.setText(filtered ? "Ничего не найдено" : "Пометок пока нет");
+        }
+        if (searchNavigationLayout != null) {
+            searchNavigationLayout.setVisibility(searchString.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+        if (searchNavigationText != null) {
+            searchNavigationText.setText(String.format("Найдено: %d", loaded.size()));
+        }
+        if (favoriteImg != null) {
+            favoriteImg.setImageDrawable(DrawableUtils.fromKey(String.format("@drawable;vmg_favorites_star%s", onlyFavorites ? "" : "_standard")));
+        }
+        showAlarms(activity, alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmCountText, elementSeries, elementNumber);
+        if (alarmsLayout != null && !alarmsLayout.hasOnClickListeners()) {
+            alarmsLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    reminderFilter = 2;
+                    setupReminderFilter(activity, reminderFilterSpinner, 2, new FilterListener() {
+                        @Override
+                        public void onFilter(int value) {
+                            reminderFilter = value;
+                            refreshMarks();
+                        }
+                    });
+                    refreshMarks();
+                }
+            });
+        }
+        if (viewNotifier != null) {
+            viewNotifier.run();
+        }
+    }
+
+    /**
+     * Снимает фильтры и открывает папку пометки, чтобы она была видна, и прокручивает к ней.
+     */
+    public void changeFiltersForMarkToBeVisible(int markIncrementId) {
+        if (markIncrementId < 0) {
+            return;
+        }
+        searchString = "";
+        if (searchText != null) {
+            searchText.setText("");
+        }
+        showSearch(false);
+        folderId = FavoriteStore.getParentFolder(markIncrementId);
+        if (colorFilter != 0 || reminderFilter != 0 || onlyFavorites) {
+            dropFilters();
+        } else {
+            refreshMarks();
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).increment == markIncrementId && !items.get(i).isFolderUp) {
+                if (listView != null) {
+                    listView.setSelection(i);
+                }
+                break;
+            }
+        }
+    }
+
+    public int getFolderId() {
+        return folderId;
+    }
+
+    public int getCurrentFolderId() {
+        return folderId;
+    }
+
+    public void setTryOpenReminder(boolean tryOpenReminder) {
+        this.tryOpenReminder = tryOpenReminder;
+    }
+
+    public void setSearchString(String search) {
+        this.searchString = search == null ? "" : search.trim();
+        if (searchText != null && !searchText.getText().toString().equals(this.searchString)) {
+            searchText.setText(this.searchString);
+        }
+        if (adapter != null) {
+            refreshMarks();
+        }
+    }
+
+    // ── жизненный цикл ────────────────────────────────────────────────
+
+    public void onStart() {
+        if (!started) {
+            started = true;
+            Element element = element();
+            if (elementCallback != null && element != null) {
+                elementCallback.onElement(element, 3);
+            }
+        }
+    }
+
+    public void onResume() {
+        refreshMarks();
+        FavoriteStore.syncWithServer();
+        // Пометка, с которой открыт экран: показать ее, а при tryOpenReminder - сразу открыть
+        int startId = startMarkIncrementId;
+        if (startId < 0 && startMark != null) {
+            for (MarkItem m : FavoriteStore.loadMarks(elementSeries, elementNumber, null, 0, 0, null)) {
+                if (m.serId == startMark.type && m.numId == startMark.id) {
+                    startId = m.increment;
+                }
+            }
+        }
+        if (startId >= 0) {
+            startMarkIncrementId = -1;
+            changeFiltersForMarkToBeVisible(startId);
+            if (tryOpenReminder) {
+                tryOpenReminder = false;
+                for (MarkItem m : items) {
+                    if (m.increment == startId && !m.isFolderUp) {
+                        openMark(activity, m, "element_marks:reminder", "");
+                    }
+                }
+            }
+        }
+    }
+
+    public void onPause() {
+        if (markText != null) {
+            BaseActivity.hideKeyboard(activity, markText);
+        }
+    }
+
+    public void onStop() {
+        if (alarmImage != null) {
+            alarmImage.clearAnimation();
+        }
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != permissionRequestCode) {
+            return;
+        }
+        AppLog.info("EMRC", "read permission " + (grantResults.length > 0 && grantResults[0] == 0 ? "granted" : "denied"));
+    }
+
+    /** Результат MarkEditActivity: пометка изменена - показать ее */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+            int incId = data.getIntExtra("mark_edit_increment_id_param", -1);
+            if (incId > 0) {
+                changeFiltersForMarkToBeVisible(incId);
+                return;
+            }
+        }
+        refreshMarks();
+    }
+
+    public void onMessageResult(boolean success) {
+        if (success) {
+            refreshMarks();
+        }
+    }
+
+    /** Назад из папки - в родительскую папку */
+    public boolean handleBackPressed() {
+        if (folderId >= 0) {
+            folderId = FavoriteStore.getParentFolder(folderId);
+            refreshMarks();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean handleMessage(Message msg) {
+        if (msg.what == FavoriteStore.MSG_MARK_CHANGED || msg.what == FavoriteStore.MSG_MARKS_SYNCED) {
+            refreshMarks();
+            return true;
+        }
+        return false;
+    }
+
+    /** Переименовать пометку: открывает ее на редактирование */
+    public static void changeMarkName(BaseActivity activity, MarkItem item, int elementNum, int elementSer, String logTag) {
+        openMark(activity, item, logTag, null);
+    }
+
+    /** Перейти к папке пометки: пометки ее элемента */
+    public static void openMarkFolder(BaseActivity activity, MarkItem item) {
+        if (item != null && item.element != null) {
+            BaseActivity.openElementMarks(activity, item.element.getId(), item.element.getType());
+        }
+    }
+}

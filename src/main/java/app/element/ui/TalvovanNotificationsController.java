@@ -1,0 +1,264 @@
+package app.element.ui;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+import app.animation.BundleUtils;
+import app.data.Database;
+import callbacks.ElementCallback;
+import db.Tables;
+import ru.talvovan.app_288000054413.BaseActivity;
+
+/**
+ * Pages of the notifications screen: "important" (unread important notifications) and "all"
+ * (every notification of the current user), read from the local notifications table. Keeps the
+ * history of visited pages for the back button.
+ */
+public class TalvovanNotificationsController
+{
+    public interface FragmentManagerProvider
+    {
+        FragmentManager getFragmentManager();
+    }
+
+    public interface WidthProvider
+    {
+        int getWidth();
+    }
+
+    /** Page types, in pager order */
+    public static final String[] TYPES = {"important", "all"};
+    private static final String[] TITLES = {"Важные", "Все"};
+
+    private final BaseActivity activity;
+    private String notificationType;
+    private final String savedHistory;
+    private final ElementCallback elementCallback;
+    private ViewPager2 viewPager;
+    private TabLayout tabLayout;
+    private final Stack<Integer> history = new Stack<>();
+    private int currentPage = -1;
+    private boolean goingBack = false;
+
+    public TalvovanNotificationsController(BaseActivity activity, String notificationType, String pagerHistory, int containerId,
+                                           ElementCallback elementCallback, FragmentManagerProvider fragmentManagerProvider,
+                                           WidthProvider widthProvider)
+    {
+        this.activity = activity;
+        this.notificationType = notificationType;
+        this.savedHistory = pagerHistory;
+        this.elementCallback = elementCallback;
+    }
+
+    /**
+     * Only the pager and its tabs are used; the other views (old tab host mode) may be null.
+     */
+    public void bind(View tabHost, View tabsContainer, View tabsScroll, View content, View shade, ViewPager2 viewPager, TabLayout tabLayout)
+    {
+        this.viewPager = viewPager;
+        this.tabLayout = tabLayout;
+    }
+
+    public void init()
+    {
+        if (viewPager == null)
+            return;
+        viewPager.setAdapter(new FragmentStateAdapter(activity)
+        {
+            @Override
+            public Fragment createFragment(int position)
+            {
+                return NotificationsPage.newInstance(TYPES[position]);
+            }
+
+            @Override
+            public int getItemCount()
+            {
+                return TYPES.length;
+            }
+        });
+        if (tabLayout != null)
+        {
+            new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy()
+            {
+                @Override
+                public void onConfigureTab(TabLayout.Tab tab, int position)
+                {
+                    tab.setText(TITLES[position]);
+                }
+            }).attach();
+        }
+        // saved history: page numbers separated by ';'
+        if (savedHistory != null)
+        {
+            for (String s : savedHistory.split(";"))
+            {
+                try
+                {
+                    if (s.length() > 0)
+                        history.push(Integer.parseInt(s));
+                }
+                catch (NumberFormatException e)
+                {
+                    // skipped
+                }
+            }
+        }
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
+        {
+            @Override
+            public void onPageSelected(int position)
+            {
+                if (!goingBack && currentPage >= 0 && currentPage != position)
+                    history.push(currentPage);
+                goingBack = false;
+                currentPage = position;
+                notificationType = TYPES[position];
+            }
+        });
+        viewPager.setCurrentItem(pageOf(notificationType), false);
+    }
+
+    private static int pageOf(String type)
+    {
+        for (int i = 0; i < TYPES.length; i++)
+            if (TYPES[i].equals(type))
+                return i;
+        return 0;
+    }
+
+    /**
+     * The pager was moved back and forth: the page shown reads its rows again.
+     */
+    public void onPagerRefreshed()
+    {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+        {
+            if (f instanceof NotificationsPage)
+                ((NotificationsPage) f).reload();
+        }
+    }
+
+    /**
+     * New notifications (event 3 - data changed) reload the pages.
+     */
+    public boolean handleMessage(Message msg)
+    {
+        if (msg.what == 3)
+        {
+            onPagerRefreshed();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Back goes to the previously visited page; false when there is none.
+     */
+    public boolean handleBackPressed()
+    {
+        if (viewPager == null || history.isEmpty())
+            return false;
+        goingBack = true;
+        viewPager.setCurrentItem(history.pop(), true);
+        return true;
+    }
+
+    public void onConfigurationChanged()
+    {
+        if (viewPager != null)
+            viewPager.requestLayout();
+    }
+
+    public String getTag()
+    {
+        return notificationType;
+    }
+
+    /**
+     * A new intent may ask for another page.
+     */
+    public void onNewIntent(Intent intent)
+    {
+        String type = intent != null ? intent.getStringExtra("talvovan_notification_type") : null;
+        if (type != null && viewPager != null)
+            viewPager.setCurrentItem(pageOf(type), true);
+    }
+
+    public void saveState(Bundle state)
+    {
+        BundleUtils.putString(state, "talvovan_notification_type", notificationType != null ? notificationType : "");
+        StringBuilder sb = new StringBuilder();
+        for (Integer i : history)
+            sb.append(i).append(';');
+        BundleUtils.putString(state, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", sb.toString());
+    }
+
+    /**
+     * One page: the notification texts, newest first.
+     */
+    public static class NotificationsPage extends Fragment
+    {
+        private ArrayAdapter<String> adapter;
+
+        public static NotificationsPage newInstance(String type)
+        {
+            NotificationsPage page = new NotificationsPage();
+            Bundle args = new Bundle();
+            args.putString("type", type);
+            page.setArguments(args);
+            return page;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        {
+            ListView list = new ListView(inflater.getContext());
+            adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, new ArrayList<String>());
+            list.setAdapter(adapter);
+            reload();
+            return list;
+        }
+
+        void reload()
+        {
+            if (adapter == null)
+                return;
+            boolean important = "important".equals(getArguments() != null ? getArguments().getString("type") : null);
+            int userId = AppSettings.getCurrentUserId();
+            Cursor c = important ? Database.queryNotifications(userId)
+                    : Database.query("SELECT " + Tables.Notifications.ID + ", " + Tables.Notifications.TEXT
+                    + " FROM " + Tables.Notifications.TABLE + " WHERE " + Tables.Notifications.USER_ID + " = ?"
+                    + " ORDER BY " + Tables.Notifications.DATE + " DESC", String.valueOf(userId));
+            adapter.clear();
+            try
+            {
+                while (c.moveToNext())
+                    adapter.add(c.getString(1));
+            }
+            finally
+            {
+                c.close();
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,721 @@
+package app.marks;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import app.adapter.MarkItem;
+import app.animation.AppLog;
+import app.animation.HttpConfigurer;
+import app.animation.ServerConfig;
+import app.data.Database;
+import app.element.ui.AppSettings;
+import app.model.Refs;
+import db.Tables;
+import db.Tables.Favorites;
+import db.Tables.Marks;
+import model.Element;
+import model.ElementFactory;
+import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.utils.Alarmer;
+import ru.talvovan.app_288000054413.utils.AppUtils;
+
+/**
+ * Хранилище пометок и избранных сообщений: таблицы marks и favorites локальной базы, которые
+ * сверяются с сервером (MarksApi стенда). Каждое изменение пишется в базу сразу, уходит на сервер
+ * в фоне и рассылается экранам сообщением (65 - изменена здесь, 64 - пришла с сервера).
+ * Пометка определяется серверной парой (ser_id = владелец, num_id = локальный номер inc_id).
+ */
+public class FavoriteStore {
+
+    public static final String KIND_USER_MSGS = "msgs_with_user";
+    public static final String KIND_FEED_MSGS = "feed_msgs";
+
+    /** Сообщение экранам: пометка изменена на этом устройстве */
+    public static final int MSG_MARK_CHANGED = 65;
+    /** Сообщение экранам: пометки обновлены с сервера */
+    public static final int MSG_MARKS_SYNCED = 64;
+
+    /** Цвета флажков в порядке спиннера: без флажка, красный, оранжевый, желтый, зеленый, синий */
+    private static final int[] COLOR_ORDER = {0, 1, 5, 2, 3, 4};
+
+    /** Пометка, привязанная к сообщению: ее серверная пара */
+    public static class MarkInfo {
+        public Refs.ElementRef ref;
+    }
+
+    /** Избранное сообщение с пометкой: серверная пара пометки */
+    public static class FavoriteInfo {
+        public AppLog.ElementRef ref;
+    }
+
+    /** Источник пометки: сообщение (kind + ref) или ссылка (url) */
+    public static class MarkSource {
+        public final String kind;
+        public final AppUtils.ElementRef ref;
+        public final String url;
+
+        public MarkSource(String kind, AppUtils.ElementRef ref, String url) {
+            this.kind = kind;
+            this.ref = ref;
+            this.url = url;
+        }
+
+        /** Источник задан: вид известен и у сообщения есть номер, у ссылки - адрес */
+        public boolean isValid() {
+            if (kind == null || kind.length() == 0) {
+                return false;
+            }
+            if (KIND_USER_MSGS.equals(kind) || KIND_FEED_MSGS.equals(kind)) {
+                return ref != null && (ref.serId > 0 || ref.numId > 0);
+            }
+            return url != null && url.length() > 0;
+        }
+    }
+
+    /** Папки пометок текущего пользователя */
+    public static class Folders {
+        private final ArrayList<Element.MarkAlarm> folders;
+
+        Folders(ArrayList<Element.MarkAlarm> folders) {
+            this.folders = folders;
+        }
+
+        /** Папка по ее inc_id, null - нет такой */
+        public Object findById(int id) {
+            for (Element.MarkAlarm f : folders) {
+                if (f.getId() == id) {
+                    return f;
+                }
+            }
+            return null;
+        }
+    }
+
+    // ── база ──────────────────────────────────────────────────────────
+
+    private static SQLiteDatabase db() {
+        return Database.getDatabase();
+    }
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+
+    private static int intQuery(String sql, int def, String... args) {
+        Cursor c = Database.query(sql, args);
+        try {
+            return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : def;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String stringQuery(String sql, String... args) {
+        Cursor c = Database.query(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String s(int v) {
+        return String.valueOf(v);
+    }
+
+    // ── цвета ─────────────────────────────────────────────────────────
+
+    /** Цвет флажка для позиции спиннера 0..5 */
+    public static int positionToColor(int position) {
+        return position >= 0 && position < COLOR_ORDER.length ? COLOR_ORDER[position] : 0;
+    }
+
+    /** Позиция спиннера для цвета флажка */
+    public static int colorToPosition(int color) {
+        for (int i = 0; i < COLOR_ORDER.length; i++) {
+            if (COLOR_ORDER[i] == color) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    // ── пометки ───────────────────────────────────────────────────────
+
+    /**
+     * Новая пометка (или папка) текущего пользователя к элементу.
+     *
+     * @return inc_id новой пометки
+     */
+    public static int insertMark(Element element, String text, int color, int reminder,
+                                 Element.MarkAlarm folder, String periodKey, boolean linked,
+                                 AppUtils.ElementRef srcRef, String srcUrl, String srcKind) {
+        ContentValues cv = new ContentValues();
+        int userId = AppSettings.getCurrentUserId();
+        cv.put(Marks.SER_ID, userId);
+        cv.put(Marks.USER_ID, userId);
+        cv.put(Marks.ELEMENT_SER, element != null ? element.getSerId() : -1);
+        cv.put(Marks.ELEMENT_NUM, element != null ? element.getNumId() : -1);
+        cv.put(Marks.DATE, now());
+        cv.put(Marks.DATE_MODIFY, now());
+        cv.put(Marks.PERIOD, periodKey != null && periodKey.length() > 0 ? periodKey : null);
+        cv.put(Marks.COLOR, color < 0 ? 0 : color);
+        cv.put(Marks.REMINDER, reminder < 0 ? 0 : reminder);
+        cv.put(Marks.TEXT, text == null ? "" : text);
+        cv.put(Marks.FOLDER_ID, folder != null ? folder.getId() : -1);
+        cv.put(Marks.LINKED, linked ? 1 : 0);
+        if (srcKind != null) {
+            cv.put(Marks.SRC_KIND, srcKind);
+            cv.put(Marks.SRC_SER, srcRef != null ? srcRef.serId : -1);
+            cv.put(Marks.SRC_NUM, srcRef != null ? srcRef.numId : -1);
+            cv.put(Marks.SRC_URL, srcUrl);
+        }
+        int incId = (int) db().insert(Marks.TABLE, null, cv);
+        if (incId > 0) {
+            // Номер пометки на сервере - ее локальный номер
+            ContentValues num = new ContentValues();
+            num.put(Marks.NUM_ID, incId);
+            db().update(Marks.TABLE, num, Marks.INC_ID + " = ?", new String[]{s(incId)});
+            changed(incId);
+        }
+        return incId;
+    }
+
+    /** Новая папка пометок к элементу внутри папки parentId (-1 - корень) */
+    public static int insertFolder(Element element, String name, int parentId) {
+        int incId = insertMark(element, name, 0, 0, null, null, false, null, null, null);
+        if (incId > 0) {
+            ContentValues cv = new ContentValues();
+            cv.put(Marks.IS_FOLDER, 1);
+            cv.put(Marks.FOLDER_ID, parentId);
+            db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(incId)});
+            changed(incId);
+        }
+        return incId;
+    }
+
+    /** Меняет заданные (не null) поля пометки; время изменения - сейчас */
+    public static void updateMark(Element mark, int markId, String text, Integer color, Integer reminder) {
+        if (markId < 0) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        if (text != null) {
+            cv.put(Marks.TEXT, text);
+        }
+        if (color != null) {
+            cv.put(Marks.COLOR, color);
+        }
+        if (reminder != null) {
+            cv.put(Marks.REMINDER, reminder < 0 ? 0 : reminder);
+        }
+        cv.put(Marks.DATE_MODIFY, now());
+        db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(markId)});
+        changed(markId);
+    }
+
+    /** Пометка удаляется отметкой state = -1, чтобы удаление дошло до сервера */
+    public static void deleteMark(Element mark, int markId) {
+        if (markId < 0) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(Marks.STATE, -1);
+        cv.put(Marks.DATE_MODIFY, now());
+        db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(markId)});
+        changed(markId);
+    }
+
+    private static int incIdOf(int serId, int numId) {
+        return intQuery("SELECT " + Marks.INC_ID + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
+                + Marks.NUM_ID + " = ?", -1, s(serId), s(numId));
+    }
+
+    /** Ключ периодического напоминания пометки, null - нет */
+    public static String getPeriodKey(int serId, int numId) {
+        String key = stringQuery("SELECT " + Marks.PERIOD + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
+                + Marks.NUM_ID + " = ?", s(serId), s(numId));
+        return key != null && key.length() > 0 ? key : null;
+    }
+
+    public static void updatePeriodKey(Element mark, int serId, int numId, String key) {
+        int incId = incIdOf(serId, numId);
+        if (incId < 0 || equal(key, getPeriodKey(serId, numId))) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        if (key == null || key.length() == 0) {
+            cv.putNull(Marks.PERIOD);
+        } else {
+            cv.put(Marks.PERIOD, key);
+        }
+        cv.put(Marks.DATE_MODIFY, now());
+        db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(incId)});
+        changed(incId);
+    }
+
+    private static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** Есть ли у пометки элемент */
+    public static boolean hasElement(int serId, int numId) {
+        return intQuery("SELECT " + Marks.ELEMENT_SER + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
+                + Marks.NUM_ID + " = ?", -1, s(serId), s(numId)) >= 0;
+    }
+
+    /** Привязана ли пометка (к этому элементу) к избранному */
+    public static boolean isLinked(int serId, int numId, int elementSer, int elementNum) {
+        return intQuery("SELECT " + Marks.LINKED + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
+                + Marks.NUM_ID + " = ? AND " + Marks.ELEMENT_SER + " = ? AND " + Marks.ELEMENT_NUM + " = ? AND "
+                + Marks.STATE + " >= 0", 0, s(serId), s(numId), s(elementSer), s(elementNum)) == 1;
+    }
+
+    /** Источник пометки (сообщение или ссылка), null - пометки нет */
+    public static MarkSource getMarkSource(AppUtils.ElementRef markRef) {
+        if (markRef == null) {
+            return null;
+        }
+        Cursor c = Database.query("SELECT " + Marks.SRC_KIND + ", " + Marks.SRC_SER + ", " + Marks.SRC_NUM + ", "
+                + Marks.SRC_URL + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND " + Marks.NUM_ID
+                + " = ?", s(markRef.serId), s(markRef.numId));
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            return new MarkSource(c.getString(0), new AppUtils.ElementRef(c.getInt(1), c.getInt(2)), c.getString(3));
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Привязывает пометку к избранному или отвязывает. С заданным источником он же закрепляется
+     * в избранном (linked) или убирается оттуда (!linked).
+     */
+    public static void updateFavoriteLink(Element mark, int serId, int numId, boolean linked,
+                                          AppUtils.ElementRef srcRef, String srcUrl, String srcKind,
+                                          Integer srcElementSer, Integer srcElementNum) {
+        int incId = incIdOf(serId, numId);
+        if (incId < 0) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(Marks.LINKED, linked ? 1 : 0);
+        if (srcKind != null) {
+            cv.put(Marks.SRC_KIND, srcKind);
+            if (srcRef != null) {
+                cv.put(Marks.SRC_SER, srcRef.serId);
+                cv.put(Marks.SRC_NUM, srcRef.numId);
+            }
+            if (srcUrl != null) {
+                cv.put(Marks.SRC_URL, srcUrl);
+            }
+        }
+        int wasLinked = intQuery("SELECT " + Marks.LINKED + " FROM " + Marks.TABLE + " WHERE " + Marks.INC_ID + " = ?", 0, s(incId));
+        if (wasLinked == (linked ? 1 : 0) && srcKind == null) {
+            return;
+        }
+        cv.put(Marks.DATE_MODIFY, now());
+        db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(incId)});
+        if (srcKind != null && srcRef != null) {
+            int eSer = srcElementSer != null ? srcElementSer : (mark != null ? mark.getSerId() : -1);
+            int eNum = srcElementNum != null ? srcElementNum : (mark != null ? mark.getNumId() : -1);
+            if (linked) {
+                addFavorite(srcKind, 123, eSer, eNum, srcRef.serId, srcRef.numId);
+            } else {
+                clearMarkRecord(srcRef.serId, srcRef.numId, srcKind);
+            }
+        }
+        changed(incId);
+    }
+
+    /** Папки пометок текущего пользователя */
+    public static Folders getFolders() {
+        ArrayList<Element.MarkAlarm> list = new ArrayList<>();
+        Cursor c = Database.query("SELECT " + Marks.INC_ID + ", " + Marks.TEXT + ", " + Marks.REMINDER + ", "
+                + Marks.PERIOD + ", " + Marks.COLOR + " FROM " + Marks.TABLE + " WHERE " + Marks.IS_FOLDER
+                + " = 1 AND " + Marks.STATE + " >= 0 AND " + Marks.USER_ID + " = ?", s(AppSettings.getCurrentUserId()));
+        try {
+            while (c.moveToNext()) {
+                list.add(new Element.MarkAlarm(c.getInt(0), c.getString(1), c.getLong(2), c.getString(3), c.getInt(4)));
+            }
+        } finally {
+            c.close();
+        }
+        return new Folders(list);
+    }
+
+    /** Название папки по ее inc_id, "" - нет папки */
+    public static String getFolderName(int folderId) {
+        if (folderId < 0) {
+            return "";
+        }
+        String name = stringQuery("SELECT " + Marks.TEXT + " FROM " + Marks.TABLE + " WHERE " + Marks.INC_ID + " = ? AND "
+                + Marks.IS_FOLDER + " = 1 AND " + Marks.STATE + " >= 0", s(folderId));
+        return name == null ? "" : name;
+    }
+
+    /** Папка, в которой лежит пометка или папка (-1 - корень) */
+    public static int getParentFolder(int incId) {
+        return intQuery("SELECT " + Marks.FOLDER_ID + " FROM " + Marks.TABLE + " WHERE " + Marks.INC_ID + " = ?", -1, s(incId));
+    }
+
+    /**
+     * Пометки текущего пользователя (без удаленных), новые изменения первыми.
+     *
+     * @param elementSer  элемент (-1 вместе с elementNum - все элементы)
+     * @param folderId    папка (-1 - корень); null - пометки из всех папок, без самих папок
+     * @param color       цвет флажка, 0 - любой
+     * @param reminder    0 - любые, 1 - с напоминанием, 2 - сработавшие напоминания
+     * @param search      текст для поиска, пустой - без поиска
+     */
+    public static ArrayList<MarkItem> loadMarks(int elementSer, int elementNum, Integer folderId, int color,
+                                                int reminder, String search) {
+        StringBuilder where = new StringBuilder(Marks.STATE + " >= 0 AND " + Marks.USER_ID + " = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(s(AppSettings.getCurrentUserId()));
+        if (elementSer >= 0 || elementNum >= 0) {
+            where.append(" AND " + Marks.ELEMENT_SER + " = ? AND " + Marks.ELEMENT_NUM + " = ?");
+            args.add(s(elementSer));
+            args.add(s(elementNum));
+        }
+        if (folderId != null) {
+            where.append(" AND " + Marks.FOLDER_ID + " = ?");
+            args.add(s(folderId));
+        } else {
+            where.append(" AND " + Marks.IS_FOLDER + " = 0");
+        }
+        if (color > 0) {
+            where.append(" AND " + Marks.COLOR + " = ?");
+            args.add(s(color));
+        }
+        if (reminder == 1) {
+            where.append(" AND (" + Marks.REMINDER + " > 0 OR " + Marks.PERIOD + " IS NOT NULL)");
+        } else if (reminder == 2) {
+            where.append(" AND " + Marks.REMINDER + " > 0 AND " + Marks.REMINDER + " <= ?");
+            args.add(s(now()));
+        }
+        if (search != null && search.length() > 0) {
+            where.append(" AND " + Marks.TEXT + " LIKE ?");
+            args.add("%" + search + "%");
+        }
+        ArrayList<MarkItem> items = new ArrayList<>();
+        Cursor c = Database.query("SELECT * FROM " + Marks.TABLE + " WHERE " + where + " ORDER BY " + Marks.IS_FOLDER
+                + " DESC, " + Marks.DATE_MODIFY + " DESC", args.toArray(new String[0]));
+        try {
+            while (c.moveToNext()) {
+                items.add(itemOf(c));
+            }
+        } finally {
+            c.close();
+        }
+        return items;
+    }
+
+    /** MarkItem из строки "SELECT *" таблицы marks */
+    private static MarkItem itemOf(Cursor c) {
+        int elementSer = c.getInt(4);
+        int elementNum = c.getInt(5);
+        Element element = elementSer >= 0 ? ElementFactory.getElement(elementSer, elementNum) : null;
+        boolean isFolder = c.getInt(7) == 1;
+        MarkItem item = new MarkItem(element, c.getInt(0), c.getString(13), c.getInt(6), c.getInt(11), c.getInt(8),
+                c.getInt(2), c.getInt(12), c.getInt(10), c.getInt(14), isFolder, false, c.getInt(3), c.getInt(1));
+        item.periodKey = c.getString(9);
+        item.elementType = elementSer;
+        item.elementId = elementNum;
+        if (isFolder) {
+            // Папка показывает число сработавших напоминаний внутри себя
+            item.folderAlarms = intQuery("SELECT COUNT(*) FROM " + Marks.TABLE + " WHERE " + Marks.FOLDER_ID + " = ? AND "
+                    + Marks.STATE + " >= 0 AND " + Marks.REMINDER + " > 0 AND " + Marks.REMINDER + " <= ?", 0,
+                    s(item.increment), s(now()));
+        }
+        return item;
+    }
+
+    // ── избранное ─────────────────────────────────────────────────────
+
+    /** Закрепляет сообщение в избранном (повторное закрепление ничего не меняет) */
+    public static void addFavorite(String kind, int listId, int elementSer, int elementNum, int msgSer, int msgNum) {
+        if (isFavoriteMessage(kind, listId, msgSer, msgNum)) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(Favorites.KIND, kind);
+        cv.put(Favorites.LIST_ID, listId);
+        cv.put(Favorites.ELEMENT_SER, elementSer);
+        cv.put(Favorites.ELEMENT_NUM, elementNum);
+        cv.put(Favorites.MSG_SER, msgSer);
+        cv.put(Favorites.MSG_NUM, msgNum);
+        cv.put(Favorites.DATE, now());
+        db().insert(Favorites.TABLE, null, cv);
+        changed(-1);
+    }
+
+    /** В избранном ли сообщение; listId < 0 - в любом списке */
+    public static boolean isFavoriteMessage(String kind, int listId, int msgSer, int msgNum) {
+        if (listId < 0) {
+            return intQuery("SELECT COUNT(*) FROM " + Favorites.TABLE + " WHERE " + Favorites.KIND + " = ? AND "
+                    + Favorites.MSG_SER + " = ? AND " + Favorites.MSG_NUM + " = ?", 0, kind, s(msgSer), s(msgNum)) > 0;
+        }
+        return intQuery("SELECT COUNT(*) FROM " + Favorites.TABLE + " WHERE " + Favorites.KIND + " = ? AND "
+                + Favorites.LIST_ID + " = ? AND " + Favorites.MSG_SER + " = ? AND " + Favorites.MSG_NUM + " = ?", 0,
+                kind, s(listId), s(msgSer), s(msgNum)) > 0;
+    }
+
+    /** Закреплено ли в ленте элемента сообщение */
+    public static boolean isFavoriteInFeed(int elementSer, int elementNum, int msgSer, int msgNum) {
+        return intQuery("SELECT COUNT(*) FROM " + Favorites.TABLE + " WHERE " + Favorites.KIND + " = ? AND "
+                + Favorites.ELEMENT_SER + " = ? AND " + Favorites.ELEMENT_NUM + " = ? AND " + Favorites.MSG_SER
+                + " = ? AND " + Favorites.MSG_NUM + " = ?", 0, KIND_FEED_MSGS, s(elementSer), s(elementNum),
+                s(msgSer), s(msgNum)) > 0;
+    }
+
+    /** Есть ли у элемента закрепленные сообщения или привязанные к избранному пометки */
+    public static boolean isFavorite(int elementSer, int elementNum) {
+        return intQuery("SELECT COUNT(*) FROM " + Favorites.TABLE + " WHERE " + Favorites.ELEMENT_SER + " = ? AND "
+                + Favorites.ELEMENT_NUM + " = ?", 0, s(elementSer), s(elementNum)) > 0
+                || intQuery("SELECT COUNT(*) FROM " + Marks.TABLE + " WHERE " + Marks.ELEMENT_SER + " = ? AND "
+                + Marks.ELEMENT_NUM + " = ? AND " + Marks.LINKED + " = 1 AND " + Marks.STATE + " >= 0", 0,
+                s(elementSer), s(elementNum)) > 0;
+    }
+
+    /** Убирает сообщение из избранного (запись без пометки) */
+    public static void clearMarkRecord(int msgSer, int msgNum, String kind) {
+        int n = db().delete(Favorites.TABLE, Favorites.KIND + " = ? AND " + Favorites.MSG_SER + " = ? AND "
+                + Favorites.MSG_NUM + " = ?", new String[]{kind, s(msgSer), s(msgNum)});
+        if (n > 0) {
+            changed(-1);
+        }
+    }
+
+    /** Убирает сообщение из избранного */
+    public static void removeFavorite(int msgSer, int msgNum, String kind) {
+        clearMarkRecord(msgSer, msgNum, kind);
+    }
+
+    /**
+     * Открепляет сообщение и удаляет привязанную к нему пометку.
+     *
+     * @param element элемент, к которому относится пометка
+     */
+    public static void removeMark(Element element, int markSer, int markNum, int msgSer, int msgNum, String kind) {
+        int incId = incIdOf(markSer, markNum);
+        if (incId >= 0) {
+            deleteMark(element, incId);
+        }
+        clearMarkRecord(msgSer, msgNum, kind);
+    }
+
+    // ── рассылка и сервер ─────────────────────────────────────────────
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** Изменение пометки incId (-1 - только избранное): экранам, будильнику и серверу */
+    private static void changed(int incId) {
+        Alarmer.schedule();
+        BaseActivity.broadcastMessage(MSG_MARK_CHANGED, incId);
+        if (incId > 0) {
+            final JSONObject row = rowJson(incId);
+            if (row != null) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serverSave(row);
+                    }
+                }, "marks-save").start();
+            }
+        }
+    }
+
+    private static final String[] SYNC_COLUMNS = {Marks.SER_ID, Marks.NUM_ID, Marks.USER_ID, Marks.ELEMENT_SER,
+            Marks.ELEMENT_NUM, Marks.DATE, Marks.IS_FOLDER, Marks.DATE_MODIFY, Marks.PERIOD, Marks.STATE, Marks.COLOR,
+            Marks.REMINDER, Marks.TEXT, Marks.FOLDER_ID, Marks.SRC_KIND, Marks.SRC_SER, Marks.SRC_NUM, Marks.SRC_URL,
+            Marks.LINKED};
+
+    private static JSONObject rowJson(int incId) {
+        Cursor c = db().query(Marks.TABLE, SYNC_COLUMNS, Marks.INC_ID + " = ?", new String[]{s(incId)}, null, null, null);
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < SYNC_COLUMNS.length; i++) {
+                if (c.isNull(i)) {
+                    continue;
+                }
+                if (c.getType(i) == Cursor.FIELD_TYPE_STRING) {
+                    o.put(SYNC_COLUMNS[i], c.getString(i));
+                } else {
+                    o.put(SYNC_COLUMNS[i], c.getInt(i));
+                }
+            }
+            return o;
+        } catch (Exception e) {
+            AppLog.logException(e);
+            return null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Сверка с сервером (в фоне): пометки сервера новее локальных записываются в базу, локальные,
+     * которых на сервере нет или которые новее, отправляются туда. После записи экраны получают 64.
+     */
+    public static void syncWithServer() {
+        syncWithServer(null);
+    }
+
+    /** Сверка с сервером; onDone выполняется на главном потоке по ее окончании (и при ошибке) */
+    public static void syncWithServer(final Runnable onDone) {
+        final int userId = AppSettings.getCurrentUserId();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JSONArray remote = serverList(userId);
+                if (remote == null) {
+                    if (onDone != null) {
+                        mainHandler.post(onDone);
+                    }
+                    return;
+                }
+                final ArrayList<JSONObject> toSend = new ArrayList<>();
+                final boolean changed = merge(remote, userId, toSend);
+                for (JSONObject o : toSend) {
+                    serverSave(o);
+                }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (changed) {
+                            Alarmer.schedule();
+                            BaseActivity.broadcastMessage(MSG_MARKS_SYNCED, -1);
+                        }
+                        if (onDone != null) {
+                            onDone.run();
+                        }
+                    }
+                });
+            }
+        }, "marks-sync").start();
+    }
+
+    private static synchronized boolean merge(JSONArray remote, int userId, ArrayList<JSONObject> toSend) {
+        boolean changed = false;
+        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        SQLiteDatabase db = db();
+        for (int i = 0; i < remote.length(); i++) {
+            JSONObject o = remote.optJSONObject(i);
+            if (o == null) {
+                continue;
+            }
+            int ser = o.optInt(Marks.SER_ID, -1);
+            int num = o.optInt(Marks.NUM_ID, -1);
+            seen.add(ser + ":" + num);
+            int localModify = intQuery("SELECT " + Marks.DATE_MODIFY + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID
+                    + " = ? AND " + Marks.NUM_ID + " = ?", -1, s(ser), s(num));
+            int remoteModify = o.optInt(Marks.DATE_MODIFY, 0);
+            if (localModify >= 0 && localModify >= remoteModify) {
+                if (localModify > remoteModify) {
+                    JSONObject row = rowJson(incIdOf(ser, num));
+                    if (row != null) {
+                        toSend.add(row);
+                    }
+                }
+                continue;
+            }
+            ContentValues cv = new ContentValues();
+            for (String col : SYNC_COLUMNS) {
+                Object v = o.opt(col);
+                if (v instanceof Integer || v instanceof Long) {
+                    cv.put(col, ((Number) v).intValue());
+                } else if (v instanceof String) {
+                    cv.put(col, (String) v);
+                }
+            }
+            if (localModify < 0) {
+                // Пометка этого пользователя получает inc_id = num_id, как при создании
+                if (ser == userId) {
+                    cv.put(Marks.INC_ID, num);
+                }
+                db.insert(Marks.TABLE, null, cv);
+            } else {
+                db.update(Marks.TABLE, cv, Marks.SER_ID + " = ? AND " + Marks.NUM_ID + " = ?", new String[]{s(ser), s(num)});
+            }
+            changed = true;
+        }
+        Cursor c = Database.query("SELECT " + Marks.INC_ID + ", " + Marks.SER_ID + ", " + Marks.NUM_ID + " FROM "
+                + Marks.TABLE + " WHERE " + Marks.USER_ID + " = ?", s(userId));
+        try {
+            while (c.moveToNext()) {
+                if (!seen.contains(c.getInt(1) + ":" + c.getInt(2))) {
+                    JSONObject row = rowJson(c.getInt(0));
+                    if (row != null) {
+                        toSend.add(row);
+                    }
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return changed;
+    }
+
+    /** Пометки пользователя на сервере, null - сервер недоступен */
+    private static JSONArray serverList(int userId) {
+        try {
+            String body = HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/marks?user=" + userId);
+            return new JSONObject(body).optJSONArray("marks");
+        } catch (Exception e) {
+            AppLog.warn("FAVST", "marks list failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Отправляет строку пометки на сервер (POST JSON) */
+    private static void serverSave(JSONObject row) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(ServerConfig.getBaseUrl() + "/api/marks/save").openConnection();
+            HttpConfigurer.configure(connection);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(row.toString().getBytes("UTF-8"));
+            }
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                AppLog.warn("FAVST", "marks save HTTP " + code);
+            }
+        } catch (Exception e) {
+            AppLog.warn("FAVST", "marks save failed: " + e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** Удаляет пометку с локальным id incId */
+    public static void removeMark(Element element, int incId) {
+        deleteMark(element, incId);
+    }
+
+    /** Ключ периодического напоминания пометки (то же, что getPeriodKey) */
+    public static String getPeriodicReminder(int serId, int numId) {
+        return getPeriodKey(serId, numId);
+    }
+}

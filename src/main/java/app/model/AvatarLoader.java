@@ -1,0 +1,108 @@
+package app.model;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.util.HashMap;
+
+import app.animation.DrawableUtils;
+import app.animation.IconUtils;
+import appbase.ContextInstaller;
+import model.BizonUser;
+import model.Element;
+import model.UserElement;
+
+/**
+ * Аватары пользователей: картинка по адресу аватара (если она уже на устройстве), иначе
+ * заглушка - цветной круг с первой буквой имени. Заглушки запоминаются.
+ */
+public class AvatarLoader {
+
+    /** Цвета заглушек; цвет выбирается по имени, так что у одного имени он всегда один */
+    private static final int[] COLORS = {
+            0xFF5C6BC0, 0xFF26A69A, 0xFFEF5350, 0xFFAB47BC, 0xFF42A5F5, 0xFFFFA726, 0xFF8D6E63, 0xFF66BB6A
+    };
+
+    private static final HashMap<String, Drawable> placeholders = new HashMap<>();
+
+    /** Картинка по адресу, null - адреса нет или картинка еще не загружена */
+    public static Drawable loadUrl(String url) {
+        if (url == null || url.length() == 0) return null;
+        return IconUtils.loadIcon(url);
+    }
+
+    /**
+     * Аватар пользователя
+     *
+     * @param overlapped аватар с белой рамкой (поверх фона строки)
+     */
+    public static Drawable loadAvatar(BizonUser user, boolean overlapped) {
+        return k(user, overlapped);
+    }
+
+    /** Аватар пользователя (то же, что loadAvatar) */
+    public static Drawable k(UserElement user, boolean overlapped) {
+        if (user == null) return placeholder("", true, overlapped);
+        Drawable d = loadUrl(user.getPhotoUrl());
+        return d != null ? d : placeholder(user.getName(), true, overlapped);
+    }
+
+    /**
+     * Заглушка размером с иконку: круг (или скругленный квадрат) с первой буквой имени
+     */
+    public static synchronized Drawable placeholder(String name, boolean rounded, boolean overlapped) {
+        String letter = (name != null && name.trim().length() > 0)
+                ? name.trim().substring(0, 1).toUpperCase() : "?";
+        String key = letter + "|" + rounded + "|" + overlapped + "|" + colorOf(name);
+        Drawable cached = placeholders.get(key);
+        if (cached != null) return cached;
+
+        int size = DrawableUtils.getIconSize().width;
+        Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        RectF rect = new RectF(0, 0, size, size);
+        if (overlapped) {
+            paint.setColor(Color.WHITE);
+            drawShape(canvas, rect, rounded, paint);
+            float border = size / 24f;
+            rect.inset(border, border);
+        }
+        paint.setColor(colorOf(name));
+        drawShape(canvas, rect, rounded, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(size * 0.45f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        float y = rect.centerY() - (paint.descent() + paint.ascent()) / 2f;
+        canvas.drawText(letter, rect.centerX(), y, paint);
+
+        Drawable d = new BitmapDrawable(ContextInstaller.getContext().getResources(), bmp);
+        placeholders.put(key, d);
+        return d;
+    }
+
+    private static void drawShape(Canvas canvas, RectF rect, boolean rounded, Paint paint) {
+        if (rounded) {
+            canvas.drawOval(rect, paint);
+        } else {
+            float r = rect.width() / 6f;
+            canvas.drawRoundRect(rect, r, r, paint);
+        }
+    }
+
+    private static int colorOf(String name) {
+        int h = (name != null) ? name.trim().hashCode() : 0;
+        return COLORS[(h & 0x7FFFFFFF) % COLORS.length];
+    }
+
+    /** Заглушка элемента по его имени: у пользователя круглая, у прочих - квадратная */
+    public static Drawable placeholderFor(Element el, boolean overlapped) {
+        boolean user = el != null && el.getType() == Element.TYPE_USER;
+        return placeholder(el != null ? el.getName() : "", user, overlapped);
+    }
+}

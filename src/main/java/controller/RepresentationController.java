@@ -1,0 +1,323 @@
+package controller;
+
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.adapter.Application2;
+import app.adapter.ApplicationsAdapter;
+import app.animation.AnimatorRegistry;
+import app.animation.AppLog;
+import app.animation.HttpConfigurer;
+import app.animation.ImageAttachmentUtils;
+import app.animation.ServerConfig;
+import apps.AppModel;
+import model.Element;
+import model.ElementFactory;
+import ru.talvovan.app_288000054413.BaseActivity;
+
+/**
+ * Экран "Добавить сервис" (AddApplicationActivity): каталог приложений, которые пользователь еще
+ * не добавил (GET /api/apps/catalog), и поиск по нему. Списки грузятся частями, в конце части -
+ * строка "Ещё". Нажатие на приложение добавляет его в сервисы пользователя и закрывает экран,
+ * на иконку - открывает страницу приложения.
+ * <br>Ответы сервера приходят в обработчик экрана сообщением MSG_CATALOG_PAGE.
+ */
+public class RepresentationController {
+
+    /** Сообщение "пришла часть каталога" (obj - Page) */
+    public static final int MSG_CATALOG_PAGE = 7301;
+    /** Сколько приложений в одной части */
+    public static final int PAGE_SIZE = 10;
+
+    /** Одна часть каталога по запросу */
+    private static final class Page {
+        final String query;
+        final int offset;
+        final int total;
+        final List<Application2> items;
+
+        Page(String query, int offset, int total, List<Application2> items) {
+            this.query = query;
+            this.offset = offset;
+            this.total = total;
+            this.items = items;
+        }
+    }
+
+    /** Список на экране: приложения по запросу и их число в каталоге */
+    private final class CatalogList {
+        final ListView view;
+        final ArrayList<Application2> items = new ArrayList<>();
+        final ApplicationsAdapter adapter;
+        String query = "";
+        int total = 0;
+        boolean loaded = false;
+
+        CatalogList(ListView view) {
+            this.view = view;
+            this.adapter = new ApplicationsAdapter(activity, items, itemClick, iconClick, iconCache, iconKeys);
+            view.setDivider(null);
+            view.setAdapter(adapter);
+        }
+
+        /** Показать приложения, с которых начинается список (offset - с какого места часть) */
+        void apply(Page page) {
+            while (items.size() > page.offset) items.remove(items.size() - 1);
+            items.addAll(page.items);
+            total = page.total;
+            loaded = true;
+            if (items.size() < total) items.add(Application2.more());
+            adapter.notifyDataSetChanged();
+        }
+
+        int count() {
+            int n = items.size();
+            return n > 0 && items.get(n - 1).isMore ? n - 1 : n;
+        }
+    }
+
+    private final BaseActivity activity;
+    private final HashMap<String, Drawable> iconCache = new HashMap<>();
+    private final HashMap<Element, String> iconKeys = new HashMap<>();
+    private CatalogList availableList;
+    private CatalogList searchList;
+    private LinearLayout nothingLayout;
+    private TextView nothingCaption;
+    private EditText searchText;
+    private ImageView clearImage;
+    private LinearLayout preloaderLayout;
+    private ImageView preloaderImage;
+    private int pending = 0;
+    private boolean adding = false;
+
+    private final View.OnClickListener itemClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view.getTag() instanceof Application2) {
+                onItemClick((Application2) view.getTag());
+            }
+        }
+    };
+
+    private final View.OnClickListener iconClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view.getTag() instanceof Application2) {
+                Application2 app = (Application2) view.getTag();
+                BaseActivity.openServiceSettings(activity, app.getId(), app.getType());
+            }
+        }
+    };
+
+    public RepresentationController(BaseActivity activity) {
+        this.activity = activity;
+    }
+
+    public void init(ListView availableView, ListView searchView, LinearLayout nothingLayout, TextView nothingCaption,
+                     EditText searchText, ImageView clearImage, LinearLayout searchBtn, ImageView searchImage,
+                     LinearLayout nothingCaptionLayout, LinearLayout preloaderLayout, ImageView preloaderImage) {
+        this.nothingLayout = nothingLayout;
+        this.nothingCaption = nothingCaption;
+        this.searchText = searchText;
+        this.clearImage = clearImage;
+        this.preloaderLayout = preloaderLayout;
+        this.preloaderImage = preloaderImage;
+        availableList = new CatalogList(availableView);
+        searchList = new CatalogList(searchView);
+        int padding = (int) nothingCaption.getTextSize();
+        nothingCaptionLayout.setPadding(padding, padding, padding, padding);
+
+        View.OnClickListener search = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                search();
+            }
+        };
+        searchBtn.setOnClickListener(search);
+        searchImage.setOnClickListener(search);
+        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                search();
+                return true;
+            }
+        });
+        searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                boolean empty = s.toString().trim().length() == 0;
+                RepresentationController.this.clearImage.setVisibility(empty ? View.GONE : View.VISIBLE);
+                if (empty) {
+                    showList(availableList);
+                }
+            }
+        });
+        clearImage.setVisibility(View.GONE);
+        clearImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                RepresentationController.this.searchText.setText("");
+            }
+        });
+
+        showList(availableList);
+        load(availableList, "", 0);
+    }
+
+    /** Признак загрузки: крутящийся значок вместо пустого экрана */
+    public void setLoading(boolean loading) {
+        if (preloaderLayout == null) return;
+        preloaderLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
+        AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, preloaderImage, loading, "add_app_preloader", this);
+        if (loading) nothingLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Сообщения экрана: части каталога и загруженные иконки
+     *
+     * @return true - сообщение обработано
+     */
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case MSG_CATALOG_PAGE: {
+                Page page = (Page) msg.obj;
+                pending--;
+                if (pending <= 0 && !adding) activity.showProgress(false);
+                CatalogList list = page.query.length() == 0 ? availableList : searchList;
+                if (page.total < 0 || !page.query.equals(list.query)) {
+                    if (page.total < 0) Toast.makeText(activity, "Не удалось загрузить каталог", Toast.LENGTH_SHORT).show();
+                    updateNothing();
+                    return true;
+                }
+                list.apply(page);
+                updateNothing();
+                return true;
+            }
+            case ImageAttachmentUtils.EVENT_IMAGE_LOADED:
+                if (availableList != null) availableList.adapter.notifyDataSetChanged();
+                if (searchList != null) searchList.adapter.notifyDataSetChanged();
+                return false;
+        }
+        return false;
+    }
+
+    private void search() {
+        String query = searchText.getText().toString().trim();
+        if (query.length() == 0) {
+            showList(availableList);
+            return;
+        }
+        searchList.items.clear();
+        searchList.loaded = false;
+        searchList.adapter.notifyDataSetChanged();
+        showList(searchList);
+        load(searchList, query, 0);
+    }
+
+    private void showList(CatalogList list) {
+        availableList.view.setVisibility(list == availableList ? View.VISIBLE : View.GONE);
+        searchList.view.setVisibility(list == searchList ? View.VISIBLE : View.GONE);
+        updateNothing();
+    }
+
+    /** Пустой показанный список после загрузки - надпись о том, что ничего нет */
+    private void updateNothing() {
+        CatalogList shown = searchList.view.getVisibility() == View.VISIBLE ? searchList : availableList;
+        boolean nothing = shown.loaded && shown.count() == 0;
+        nothingCaption.setText(shown == searchList ? "Ничего не найдено" : "Нет сервисов, которые можно добавить");
+        nothingLayout.setVisibility(nothing ? View.VISIBLE : View.GONE);
+    }
+
+    private void onItemClick(final Application2 app) {
+        if (app.isMore) {
+            CatalogList list = searchList.view.getVisibility() == View.VISIBLE ? searchList : availableList;
+            load(list, list.query, list.count());
+            return;
+        }
+        if (adding) return;
+        adding = true;
+        activity.showProgress(true);
+        AppModel.addService(app.getType(), app.getId(), new AppModel.ResultListener() {
+            @Override
+            public void onResult(boolean ok) {
+                adding = false;
+                activity.showProgress(false);
+                if (!BaseActivity.isActivityAlive(activity)) return;
+                if (ok) {
+                    Toast.makeText(activity, "Сервис «" + app.getName() + "» добавлен", Toast.LENGTH_SHORT).show();
+                    activity.finish();
+                } else {
+                    Toast.makeText(activity, "Не удалось добавить сервис", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /** Запросить часть каталога в фоне; ответ придет сообщением MSG_CATALOG_PAGE */
+    private void load(CatalogList list, final String query, final int offset) {
+        list.query = query;
+        pending++;
+        activity.showProgress(true);
+        final Handler handler = activity.getHandler();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Page page;
+                try {
+                    String body = HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/apps/catalog?query="
+                            + URLEncoder.encode(query, "UTF-8") + "&offset=" + offset + "&count=" + PAGE_SIZE);
+                    JSONObject json = new JSONObject(body);
+                    JSONArray arr = json.getJSONArray("items");
+                    ArrayList<Application2> items = new ArrayList<>();
+                    for (int i = 0; i < arr.length(); i++) {
+                        JSONObject o = arr.getJSONObject(i);
+                        int type = o.getInt("group_id");
+                        int id = o.getInt("app_id");
+                        String name = o.optString("name", "");
+                        String iconUrl = o.isNull("icon_url") ? null : o.optString("icon_url");
+                        // элемент приложения знает имя и иконку - по ним строится аватар строки
+                        Element element = ElementFactory.get(id, type);
+                        element.setName(name);
+                        if (iconUrl != null) element.setAvatarUrl(iconUrl);
+                        items.add(new Application2(type, id, name,
+                                o.isNull("parent_name") ? null : o.optString("parent_name"), iconUrl));
+                    }
+                    page = new Page(query, offset, json.optInt("numfound", items.size()), items);
+                } catch (Exception ex) {
+                    AppLog.warn("AddApplication", "catalog request failed: " + ex.getMessage());
+                    page = new Page(query, offset, -1, new ArrayList<Application2>());
+                }
+                handler.obtainMessage(MSG_CATALOG_PAGE, page).sendToTarget();
+            }
+        }, "apps-catalog").start();
+    }
+}

@@ -1,0 +1,47 @@
+package elements;
+
+/**
+ * Сервис из каталога бренда (показывается в списке сервисов в демонстрационном режиме):
+ * группа и номер приложения, название, стартовая ссылка веб-приложения и адрес иконки.
+ */
+public class ChatItem {
+
+    private final int groupId;
+    private final int appId;
+    private final String title;
+    private final String startUrl;
+    private final String iconUrl;
+
+    public ChatItem(int groupId, int appId, String title, String startUrl, String iconUrl) {
+        this.groupId = groupId;
+        this.appId = appId;
+        this.title = title;
+        this.startUrl = startUrl;
+        this.iconUrl = iconUrl;
+    }
+
+    public int getGroupId() {
+        return groupId;
+    }
+
+    public int getAppId() {
+        return appId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getStartUrl() {
+        return startUrl;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    @Override
+    public String toString() {
+        return "ChatItem{" + groupId + ":" + appId + " " + title + " " + startUrl + "}";
+    }
+}

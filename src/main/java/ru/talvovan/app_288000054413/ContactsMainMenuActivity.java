@@ -1,0 +1,152 @@
+package ru.talvovan.app_288000054413;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.animation.AppLog;
+import app.talvovan.homepage.AllMarksFragment;
+import app.talvovan.homepage.ContactListFragment;
+import fragments.BrandHomepageFragment;
+import model.Element;
+import model.ElementFactory;
+
+/**
+ * Главное меню (лаунчер): вкладки контактов, закладок, сервисов и главной страницы бренда.
+ * <br>Стартовую вкладку можно передать в extra "start_tab_activity" (см. resolveStartTab).
+ */
+public class ContactsMainMenuActivity extends BaseActivity {
+    public static final String TAB_MESSAGES = "main:messages";
+    public static final String TAB_FORUMS = "main:forums";
+
+    private final List<String> tabIds = new ArrayList<>();
+    private final List<Integer> tabTitles = new ArrayList<>();
+    private ViewPager2 pager;
+
+    /**
+     * Вкладка, которую открывает главное меню, когда возвращаются в раздел (сообщения или форумы).
+     *
+     * @param lastFragmentKey "messages_last_fragment" или "forums_last_fragment"
+     * @return идентификатор вкладки, для других ключей - вкладка контактов
+     */
+    public static String resolveStartTab(String lastFragmentKey) {
+        if ("messages_last_fragment".equals(lastFragmentKey)) {
+            return TAB_MESSAGES;
+        }
+        if ("forums_last_fragment".equals(lastFragmentKey)) {
+            return TAB_FORUMS;
+        }
+        return ContactListFragment.defaultTabId();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contacts_main_menu);
+
+        addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
+        addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
+        addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
+        addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+
+        pager = findViewById(R.id.mainMenuPager);
+        pager.setAdapter(new FragmentStateAdapter(this) {
+            @NonNull
+            @Override
+            public Fragment createFragment(int position) {
+                return createTabFragment(tabIds.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return tabIds.size();
+            }
+        });
+        TabLayout tabs = findViewById(R.id.mainMenuTabs);
+        new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(tabTitles.get(position))).attach();
+
+        String startTab = getIntent().getStringExtra("start_tab_activity");
+        int start = tabIds.indexOf(startTab);
+        if (start > 0) {
+            pager.setCurrentItem(start, false);
+        }
+    }
+
+    private void addTab(String id, int title) {
+        tabIds.add(id);
+        tabTitles.add(title);
+    }
+
+    private Fragment createTabFragment(String id) {
+        if (id.equals(AllMarksFragment.getTabKey())) {
+            return AllMarksFragment.newInstance(id,
+                    "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
+        if (id.equals(ServicesFragment.getScreenTag())) {
+            return ServicesFragment.newInstance(id);
+        }
+        if (id.equals(BrandHomepageFragment.getTabId())) {
+            return BrandHomepageFragment.newInstance(id);
+        }
+        return ContactListFragment.newInstance(id);
+    }
+
+    /**
+     * @return идентификаторы вкладок в порядке показа
+     */
+    public List<String> getTabIds() {
+        return tabIds;
+    }
+
+    public void logTabEvent(String tabName, String event) {
+        AppLog.event("MainMenu", tabName + ">" + event);
+    }
+
+    public void logEvent(String tabName, String event) {
+        logTabEvent(tabName, event);
+    }
+
+    public void trackScreen(String tabName, String event) {
+        AppLog.event("MainMenuScreen", tabName + ">" + event);
+    }
+
+    public void openUserInfo(int userId, boolean tracked) {
+        logTabEvent(tracked ? "main" : "", "openUserInfo " + userId);
+        openElement(this, userId, Element.TYPE_USER);
+    }
+
+    public void openMessages(int userId, boolean tracked) {
+        logTabEvent(tracked ? "main" : "", "openMessages " + userId);
+        openMessages(this, userId);
+    }
+
+    public void openUserForum(int userId, int unreadCount, boolean tracked) {
+        logTabEvent(tracked ? "main" : "", "openUserForum " + userId + " unread=" + unreadCount);
+        showUserForum(this, ElementFactory.get(userId, Element.TYPE_USER));
+    }
+
+    public void openUserMarks(int userId, boolean tracked) {
+        logTabEvent(tracked ? "main" : "", "openUserMarks " + userId);
+        openElementMarks(this, userId, Element.TYPE_USER);
+    }
+
+    public void addService() {
+        startTrackedActivity(this, new Intent(this, AddApplicationActivity.class), "cmma:addService");
+    }
+
+    public void addToGroup(boolean tracked, Element group) {
+        Intent intent = new Intent(this, UsersCatalogActivity.class);
+        intent.putExtra("group_id", group.getId());
+        startTrackedActivity(this, intent, tracked ? "cmma:addToGroup" : null);
+    }
+}

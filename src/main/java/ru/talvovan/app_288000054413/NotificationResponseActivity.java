@@ -1,0 +1,95 @@
+package ru.talvovan.app_288000054413;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import app.animation.AppLog;
+import app.animation.BundleUtils;
+
+/**
+ * Ответ на нажатие системного уведомления: запоминает, к какому экрану относится уведомление,
+ * открывает приложение (главное меню) и закрывается. Когда нужный экран показан, он вызывает
+ * dispatchNotifications: уведомление снимается из шторки, а в не-тихом режиме его текст
+ * показывается всплывающей подсказкой.
+ * <br>Extras: "notification_id" (id в NotificationManager), "notification_screen" (имя экрана,
+ * пусто - любой), "notification_text".
+ */
+public class NotificationResponseActivity extends Activity
+{
+	private static final String TAG = "NOTIFRESP";
+
+	/** Нажатое уведомление, ждущее показа своего экрана */
+	private static class PendingResponse
+	{
+		final int id;
+		final String screen;
+		final String text;
+
+		PendingResponse(int id, String screen, String text)
+		{
+			this.id = id;
+			this.screen = screen;
+			this.text = text;
+		}
+	}
+
+	private static final ArrayList<PendingResponse> pending = new ArrayList<>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Intent intent = getIntent();
+		int id = intent.getIntExtra("notification_id", -1);
+		String screen = String.valueOf(BundleUtils.getString(intent.getExtras(), "notification_screen", ""));
+		String text = String.valueOf(BundleUtils.getString(intent.getExtras(), "notification_text", ""));
+		synchronized (pending)
+		{
+			pending.add(new PendingResponse(id, screen, text));
+		}
+		AppLog.event(TAG, String.format("tap id=%d screen=%s", id, screen));
+
+		Intent main = new Intent().setClassName(this, getPackageName() + ".ContactsMainMenuActivity");
+		main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(main);
+		finish();
+	}
+
+	/**
+	 * Экран screenName показан: отдать ему нажатые уведомления, адресованные ему (или любому
+	 * экрану). Уведомление снимается из шторки; silent = false - еще и показывается его текст.
+	 */
+	public static void dispatchNotifications(String screenName, boolean silent)
+	{
+		Context context = ApplicationCustom.getAppContext();
+		ArrayList<PendingResponse> delivered = new ArrayList<>();
+		synchronized (pending)
+		{
+			Iterator<PendingResponse> it = pending.iterator();
+			while (it.hasNext())
+			{
+				PendingResponse r = it.next();
+				if (r.screen.length() == 0 || r.screen.equals(screenName))
+				{
+					delivered.add(r);
+					it.remove();
+				}
+			}
+		}
+		if (delivered.isEmpty() || context == null) return;
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (PendingResponse r : delivered)
+		{
+			AppLog.event(TAG, String.format("dispatch id=%d to %s silent=%s", r.id, screenName, silent));
+			if (nm != null && r.id >= 0) nm.cancel(r.id);
+			if (!silent && r.text.length() > 0) Toast.makeText(context, r.text, Toast.LENGTH_LONG).show();
+		}
+	}
+}

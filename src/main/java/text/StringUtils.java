@@ -1,0 +1,312 @@
+package text;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.Spannable;
+import android.text.util.Linkify;
+import android.view.View;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import appbase.ContextInstaller;
+
+/**
+ * Работа со строками: значения по умолчанию, числа, строки ресурсов, ссылки в тексте, адреса
+ * и разбор строк по разделителям (Tokenizer).
+ */
+public class StringUtils {
+
+    /**
+     * Последовательное чтение строки по разделителям.
+     * <br>Например "42;7": nextInt(";", -1) дает 42, затем 7, затем -1.
+     */
+    public static class Tokenizer {
+        private final String text;
+        private int pos;
+
+        public Tokenizer(String text) {
+            this.text = text != null ? text : "";
+            this.pos = 0;
+        }
+
+        /** Строка прочитана до конца */
+        public boolean isDone() {
+            return pos >= text.length();
+        }
+
+        /**
+         * Прочитать текст до marker и встать за ним.
+         * <br>Если marker нет - возвращается весь остаток, чтение заканчивается.
+         */
+        public String readUntil(String marker) {
+            if (isDone()) return "";
+            int end = text.indexOf(marker, pos);
+            String res;
+            if (end < 0) {
+                res = text.substring(pos);
+                pos = text.length();
+            } else {
+                res = text.substring(pos, end);
+                pos = end + marker.length();
+            }
+            return res;
+        }
+
+        /** Прочитать число до разделителя delim; нет числа - def */
+        public int nextInt(String delim, int def) {
+            if (isDone()) return def;
+            return parseInt(readUntil(delim), def);
+        }
+
+        /**
+         * Прочитать число, стоящее перед символом delim (например тип в "4:123"), и встать за символ.
+         * <br>Нет символа или не число - def, позиция не меняется.
+         */
+        public int indexOf(char delim, int def) {
+            if (isDone()) return def;
+            int end = text.indexOf(delim, pos);
+            if (end < 0) return def;
+            int value = parseInt(text.substring(pos, end), def);
+            pos = end + 1;
+            return value;
+        }
+
+        /** Непрочитанный остаток (чтение заканчивается) */
+        public String remainder() {
+            String res = isDone() ? "" : text.substring(pos);
+            pos = text.length();
+            return res;
+        }
+
+        /** То же, что remainder */
+        public String remaining() {
+            return remainder();
+        }
+
+        /** Строка прочитана до конца (то же, что isDone) */
+        public boolean atEnd() {
+            return isDone();
+        }
+
+        /** Прочитать текст до разделителя delim и встать за ним (нет разделителя - весь остаток) */
+        public String nextToken(String delim) {
+            return readUntil(delim);
+        }
+
+        public String nextToken(char delim) {
+            return readUntil(String.valueOf(delim));
+        }
+
+        public String nextPart(char delim) {
+            return readUntil(String.valueOf(delim));
+        }
+
+        /** Непрочитанный остаток (то же, что remainder) */
+        public String rest() {
+            return remainder();
+        }
+    }
+
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
+    /** s, либо def если s == null */
+    public static String orDefault(String s, String def) {
+        return s != null ? s : def;
+    }
+
+    public static String valueOrDefault(String s, String def) {
+        return s != null ? s : def;
+    }
+
+    public static String nullToDefault(String s, String def) {
+        return s != null ? s : def;
+    }
+
+    public static String nullToEmpty(String s, String empty) {
+        return s != null ? s : empty;
+    }
+
+    public static boolean equalsNullable(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static int parseInt(String s, int def) {
+        if (s == null) return def;
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public static int toInt(String s, int def) {
+        return parseInt(s, def);
+    }
+
+    public static int parseIntOr(String s, int def) {
+        return parseInt(s, def);
+    }
+
+    /** Числовой тег view (Integer или строка с числом), иначе def */
+    public static int getIntTag(View view, int def) {
+        if (view == null) return def;
+        Object tag = view.getTag();
+        if (tag instanceof Integer) return (Integer) tag;
+        return tag != null ? parseInt(tag.toString(), def) : def;
+    }
+
+    /** Строка ресурсов через контекст приложения */
+    public static String getString(int resId) {
+        return getString(ContextInstaller.getContext(), resId);
+    }
+
+    public static String getString(Context context, int resId) {
+        if (context == null) context = ContextInstaller.getContext();
+        return context.getString(resId);
+    }
+
+    /** Строка ресурсов на языке контекста */
+    public static String getLocalizedString(Context context, int resId) {
+        return getString(context, resId);
+    }
+
+    /** Дата (мс) как "дд.ММ.гггг ЧЧ:мм"; нет даты (0 и меньше) - "" */
+    public static String formatDate(long date) {
+        if (date <= 0) return "";
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(date));
+    }
+
+    /** Число для счетчика: 0 и меньше - "", больше 99 - "99+" */
+    public static String formatCount(int count) {
+        if (count <= 0) return "";
+        return count > 99 ? "99+" : String.valueOf(count);
+    }
+
+    /**
+     * Сделать ссылки в тексте кликабельными (заново, старые ссылки снимаются)
+     *
+     * @param all true - адреса, почта и телефоны; false - только веб-адреса
+     */
+    public static void applyLinks(Spannable text, boolean all) {
+        if (text == null) return;
+        Linkify.addLinks(text, all ? Linkify.ALL : Linkify.WEB_URLS);
+    }
+
+    /** Раскодировать %XX-последовательности */
+    public static String unescape(String s) {
+        return s != null ? Uri.decode(s) : null;
+    }
+
+    /** Убрать "/" в начале и в конце */
+    public static String trimSlashes(String s) {
+        if (s == null) return null;
+        int b = 0, e = s.length();
+        while (b < e && s.charAt(b) == '/') b++;
+        while (e > b && s.charAt(e - 1) == '/') e--;
+        return s.substring(b, e);
+    }
+
+    /** Добавить к адресу параметр name=value (value кодируется) */
+    public static String addQueryParam(String url, String name, String value) {
+        String sep = url.indexOf('?') >= 0 ? "&" : "?";
+        return url + sep + Uri.encode(name) + "=" + Uri.encode(value != null ? value : "");
+    }
+
+    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
+    /** Счётчик для вкладок: то же, что formatCount */
+    public static String formatCounter(int count) {
+        return formatCount(count);
+    }
+
+    public static String nvl(String s, String def) {
+        return (s != null) ? s : def;
+    }
+
+    public static String getStringOrDefault(String s, String def) {
+        return nvl(s, def);
+    }
+
+    /** Стек строк одной строкой через "|" (снизу вверх) */
+    public static String joinStack(java.util.Stack<String> stack) {
+        if (stack == null) return "";
+        return android.text.TextUtils.join("|", stack);
+    }
+
+    /** Обратно к joinStack: стек строк из строки через "|"; пусто или null - пустой стек */
+    public static java.util.Stack<String> splitStack(String s) {
+        java.util.Stack<String> res = new java.util.Stack<>();
+        if ((s == null) || (s.length() == 0)) return res;
+        for (String p : s.split("\\|")) res.push(p);
+        return res;
+    }
+
+    /** Стек номеров через "," (снизу вверх) */
+    public static String stackToString(java.util.Stack<Integer> stack) {
+        if (stack == null) return "";
+        return android.text.TextUtils.join(",", stack);
+    }
+
+    /** Обратно к stackToString; нечисловые части пропускаются */
+    public static java.util.Stack<Integer> parseStack(String s) {
+        java.util.Stack<Integer> res = new java.util.Stack<>();
+        if ((s == null) || (s.length() == 0)) return res;
+        for (String p : s.split(",")) {
+            try {
+                res.push(Integer.parseInt(p.trim()));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return res;
+    }
+
+    /** s, а если s == null - def */
+    public static String nonNull(String s, String def) {
+        return s != null ? s : def;
+    }
+
+    /** Число long из строки; пусто или не число - def */
+    public static long parseLong(String s, long def) {
+        if (s == null) return def;
+        try {
+            return Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public static long toLong(String s, long def) {
+        return parseLong(s, def);
+    }
+
+    /** Дата и время (локальное, мс) в виде "dd.MM.yyyy HH:mm" */
+    public static String formatDateTime(long millis) {
+        return new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(millis));
+    }
+
+    /** Строка ресурса в контексте фрагмента; фрагмент без activity - строка из контекста приложения */
+    public static String getFragmentString(androidx.fragment.app.Fragment fragment, int resId) {
+        return fragment != null && fragment.getContext() != null ? fragment.getString(resId) : getString(resId);
+    }
+
+    /** Стек чисел из строки stackToString (то же, что parseStack) */
+    public static java.util.Stack<Integer> parseIntStack(String s) {
+        return parseStack(s);
+    }
+
+    /** Весь поток как текст UTF-8 (поток закрывается) */
+    public static String readStream(java.io.InputStream in) throws java.io.IOException {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+}

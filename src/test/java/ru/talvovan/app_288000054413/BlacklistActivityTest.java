@@ -1,0 +1,45 @@
+package ru.talvovan.app_288000054413;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.talvovan.app_288000054413.utils.AppUtils;
+import stub.Json;
+
+/**
+ * The blacklist screen: the users on the server's blacklist, the "clear all" footer and the empty view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlacklistActivityTest extends ContactsTestBase {
+
+    @Test
+    public void blacklistIsShownAndClearedDownToTheEmptyView() throws Exception {
+        server.store().delete("blacklist", r -> true);
+        server.store().insert("blacklist", Json.obj("owner", me, "user", petrov));
+        // as the user page does; the answer is the whole list
+        AppUtils.setBlacklisted(sidorova, true);
+        waitUntil("the blacklist came", () -> AppUtils.getBlacklistState(petrov) == 1 && AppUtils.getBlacklistState(sidorova) == 1);
+
+        BlacklistActivity screen = launch(BlacklistActivity.class, null);
+        ListView users = screen.findViewById(R.id.activityBlacklistUsersListView);
+        View clearAll = screen.findViewById(R.id.activityBlacklistMainClearListLayout);
+        View empty = screen.findViewById(R.id.activityBlacklistNoUsersTotalLayout);
+        waitUntil("both users are listed", () -> users.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, clearAll.getVisibility());
+        assertEquals(View.GONE, empty.getVisibility());
+
+        clearAll.performClick();
+        latestDialog().findViewById(2).performClick();
+        waitUntil("the list is empty", () -> users.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, clearAll.getVisibility());
+        assertTrue(server.store().all("blacklist").isEmpty());
+    }
+}

@@ -77,8 +77,6 @@ public class AppModel {
     }
 
     private static HashSet<AppInfo> apps = null;
-    /** список еще не сверен с сервером */
-    private static boolean stale = true;
     private static boolean loading = false;
 
     private static SharedPreferences prefs() {
@@ -86,8 +84,9 @@ public class AppModel {
     }
 
     /**
-     * Сервисы пользователя (копия множества). При первом обращении - из хранилища приложения, и
-     * в фоне запрашивается список с сервера.
+     * Сервисы пользователя (копия множества): то, что известно сейчас (при первом обращении - из
+     * хранилища приложения), а в фоне запрашивается свежий список с сервера - вкладка перечитывает
+     * список при каждом показе, и сервис, добавленный или убранный в другом месте, тоже появится.
      */
     public static HashSet<Object> getApps() {
         boolean refresh;
@@ -102,7 +101,7 @@ public class AppModel {
                 }
             }
             out = new HashSet<Object>(apps);
-            refresh = stale && !loading;
+            refresh = !loading;
             if (refresh) {
                 loading = true;
             }
@@ -164,7 +163,8 @@ public class AppModel {
     }
 
     /**
-     * Убрать системный сервис у пользователя: он скрывается в хранилище приложения
+     * Убрать системный сервис у пользователя: он скрывается в хранилище приложения; список
+     * изменился - событие 3
      */
     public static void removeApp(AppInfo info) {
         if (info == null) return;
@@ -175,6 +175,7 @@ public class AppModel {
             if (apps != null) apps.remove(info);
             store();
         }
+        ContactsEventSender.send(EVENT_SERVICES_CHANGED, 0, 0, null);
     }
 
     /**
@@ -218,7 +219,6 @@ public class AppModel {
                 } finally {
                     synchronized (AppModel.class) {
                         loading = false;
-                        if (ok) stale = false;
                     }
                 }
                 final boolean result = ok;

@@ -44,7 +44,9 @@ public class BundleUtils {
 
     public static boolean getBoolean(Bundle bundle, String key, boolean def) {
         if (bundle == null) return def;
-        return bundle.getBoolean(key, def);
+        Object v = bundle.get(key);
+        // флаги кладут и строкой "true"/"false"
+        return (v instanceof String) ? Boolean.parseBoolean(((String) v).trim()) : bundle.getBoolean(key, def);
     }
 
     public static void putString(Bundle bundle, String key, String value) {

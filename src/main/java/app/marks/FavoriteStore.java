@@ -52,11 +52,19 @@ public class FavoriteStore {
     /** Пометка, привязанная к сообщению: ее серверная пара */
     public static class MarkInfo {
         public Refs.ElementRef ref;
+        /** пометка привязана к избранному: ее действия относятся к этому сообщению */
+        public boolean isAllowed;
+        /** сообщение закреплено в избранном */
+        public boolean isFavorite;
     }
 
     /** Избранное сообщение с пометкой: серверная пара пометки */
     public static class FavoriteInfo {
         public AppLog.ElementRef ref;
+        /** сообщение закреплено в избранном */
+        public boolean active;
+        /** к сообщению привязана пометка */
+        public boolean marked;
     }
 
     /** Источник пометки: сообщение (kind + ref) или ссылка (url) */
@@ -69,6 +77,15 @@ public class FavoriteStore {
             this.kind = kind;
             this.ref = ref;
             this.url = url;
+        }
+
+        /** Сообщение ленты или переписки (серия, номер) вида kind */
+        public MarkSource(Refs.ElementRef msgRef, String kind) {
+            this(kind, new AppUtils.ElementRef(msgRef.serId, msgRef.numId), null);
+        }
+
+        public MarkSource(AppLog.ElementRef msgRef, String kind) {
+            this(kind, new AppUtils.ElementRef(msgRef.type, msgRef.id), null);
         }
 
         /** Источник задан: вид известен и у сообщения есть номер, у ссылки - адрес */
@@ -518,9 +535,149 @@ public class FavoriteStore {
         clearMarkRecord(msgSer, msgNum, kind);
     }
 
+    /**
+     * Пометка текущего пользователя, взятая с сообщения source: {ser_id, num_id, linked};
+     * null - нет такой пометки
+     */
+    private static int[] markOfSource(MarkSource source) {
+        Cursor c = Database.query("SELECT " + Marks.SER_ID + ", " + Marks.NUM_ID + ", " + Marks.LINKED + " FROM "
+                + Marks.TABLE + " WHERE " + Marks.SRC_KIND + " = ? AND " + Marks.SRC_SER + " = ? AND " + Marks.SRC_NUM
+                + " = ? AND " + Marks.STATE + " >= 0 AND " + Marks.USER_ID + " = ? ORDER BY " + Marks.DATE_MODIFY
+                + " DESC", source.kind, s(source.ref.serId), s(source.ref.numId), s(AppSettings.getCurrentUserId()));
+        try {
+            return c.moveToFirst() ? new int[]{c.getInt(0), c.getInt(1), c.getInt(2)} : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Пометка сообщения и его место в избранном; null - источник не задан */
+    public static MarkInfo findMark(MarkSource source) {
+        if (source == null || !source.isValid()) {
+            return null;
+        }
+        MarkInfo info = new MarkInfo();
+        int[] mark = markOfSource(source);
+        info.ref = mark != null ? new Refs.ElementRef(mark[0], mark[1]) : null;
+        info.isAllowed = mark != null && mark[2] == 1;
+        info.isFavorite = isFavoriteMessage(source.kind, -1, source.ref.serId, source.ref.numId);
+        return info;
+    }
+
+    /** То же для закрепленного сообщения переписки (пара пометки - AppLog.ElementRef) */
+    public static FavoriteInfo getFavorite(MarkSource source) {
+        MarkInfo mark = findMark(source);
+        if (mark == null) {
+            return null;
+        }
+        FavoriteInfo info = new FavoriteInfo();
+        info.ref = mark.ref != null ? new AppLog.ElementRef(mark.ref.serId, mark.ref.numId) : null;
+        info.active = mark.isFavorite;
+        info.marked = mark.isAllowed;
+        return info;
+    }
+
+    /** Цвет флажка пометки (серверная пара), 0 - без флажка */
+    public static int getFlagColor(Refs.ElementRef markRef) {
+        return markRef == null ? 0 : intQuery("SELECT " + Marks.COLOR + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID
+                + " = ? AND " + Marks.NUM_ID + " = ?", 0, s(markRef.serId), s(markRef.numId));
+    }
+
+    public static int getMarkColor(AppLog.ElementRef markRef) {
+        return markRef == null ? 0 : getFlagColor(new Refs.ElementRef(markRef.type, markRef.id));
+    }
+
+    /** Задано ли у пометки напоминание (разовое или периодическое) */
+    public static boolean hasReminder(Refs.ElementRef markRef) {
+        return markRef != null && intQuery("SELECT COUNT(*) FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
+                + Marks.NUM_ID + " = ? AND (" + Marks.REMINDER + " > 0 OR " + Marks.PERIOD + " IS NOT NULL)", 0,
+                s(markRef.serId), s(markRef.numId)) > 0;
+    }
+
+    public static boolean isReminderSet(AppLog.ElementRef markRef) {
+        return markRef != null && hasReminder(new Refs.ElementRef(markRef.type, markRef.id));
+    }
+
+    /** Пометка по серверной паре для открытия (MarkItem), null - нет или удалена */
+    public static MarkItem getMarkItem(int serId, int numId) {
+        app.database.Queries.Query q = app.database.Queries.MarkQueryBuilder.build(serId, numId);
+        Cursor c = Database.query(q.sql, q.args);
+        try {
+            return c.moveToFirst() ? itemOf(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Ставит пометке цвет флажка */
+    public static void setMarkColor(int serId, int numId, int color) {
+        updateMark(null, incIdOf(serId, numId), null, color, null);
+    }
+
+    /** Ставит пометке напоминание: время (unix-секунды) или ключ периодического; 0 и null - снять */
+    public static void setMarkReminder(int serId, int numId, int time, String periodKey) {
+        updateMark(null, incIdOf(serId, numId), null, null, Math.max(time, 0));
+        updatePeriodKey(null, serId, numId, time > 0 ? null : periodKey);
+    }
+
+    /**
+     * Меняет местами два закрепленных сообщения вида kind (порядок избранного - по _id):
+     * строки обмениваются содержимым.
+     */
+    public static void swapFavorites(String kind, int ser1, int num1, int ser2, int num2) {
+        String[] cols = {Favorites.LIST_ID, Favorites.ELEMENT_SER, Favorites.ELEMENT_NUM, Favorites.MSG_SER,
+                Favorites.MSG_NUM, Favorites.DATE};
+        String where = Favorites.KIND + " = ? AND " + Favorites.MSG_SER + " = ? AND " + Favorites.MSG_NUM + " = ?";
+        int id1 = intQuery("SELECT " + Favorites.ID + " FROM " + Favorites.TABLE + " WHERE " + where, -1, kind, s(ser1), s(num1));
+        int id2 = intQuery("SELECT " + Favorites.ID + " FROM " + Favorites.TABLE + " WHERE " + where, -1, kind, s(ser2), s(num2));
+        if (id1 < 0 || id2 < 0 || id1 == id2) {
+            return;
+        }
+        ContentValues row1 = favoriteRow(id1, cols);
+        ContentValues row2 = favoriteRow(id2, cols);
+        db().beginTransaction();
+        try {
+            db().update(Favorites.TABLE, row2, Favorites.ID + " = ?", new String[]{s(id1)});
+            db().update(Favorites.TABLE, row1, Favorites.ID + " = ?", new String[]{s(id2)});
+            db().setTransactionSuccessful();
+        } finally {
+            db().endTransaction();
+        }
+        changed(-1);
+    }
+
+    private static ContentValues favoriteRow(int id, String[] cols) {
+        ContentValues cv = new ContentValues();
+        Cursor c = db().query(Favorites.TABLE, cols, Favorites.ID + " = ?", new String[]{s(id)}, null, null, null);
+        try {
+            if (c.moveToFirst()) {
+                for (int i = 0; i < cols.length; i++) {
+                    cv.put(cols[i], c.getInt(i));
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return cv;
+    }
+
     // ── рассылка и сервер ─────────────────────────────────────────────
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Отправка изменений на сервер - по одной и в порядке изменений: версии одной секунды
+     * (date_modify) сервер принимает в порядке прихода, и последней должна прийти последняя.
+     */
+    private static final java.util.concurrent.ExecutorService serverSaves =
+            java.util.concurrent.Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "marks-save");
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
 
     /** Изменение пометки incId (-1 - только избранное): экранам, будильнику и серверу */
     private static void changed(int incId) {
@@ -529,12 +686,12 @@ public class FavoriteStore {
         if (incId > 0) {
             final JSONObject row = rowJson(incId);
             if (row != null) {
-                new Thread(new Runnable() {
+                serverSaves.execute(new Runnable() {
                     @Override
                     public void run() {
                         serverSave(row);
                     }
-                }, "marks-save").start();
+                });
             }
         }
     }

@@ -261,6 +261,45 @@ public class ElementMarksController {
         ContextMenu.show(items, activity, anchor, p.x, p.y, activity.getContextMenuWidth(), activity.getContextMenuMaxHeight(), false);
     }
 
+    /** Подменю выбора цвета флажка пометки (серверная пара) у строки anchor */
+    public static void showFlagMenu(BaseActivity activity, View anchor, final int markSer, final int markNum) {
+        if (activity == null) {
+            return;
+        }
+        int current = FavoriteStore.getFlagColor(new app.model.Refs.ElementRef(markSer, markNum));
+        ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
+        for (int position = 0; position < COLOR_FILTERS.length; position++) {
+            final int color = FavoriteStore.positionToColor(position);
+            items.add(new ContextMenu.ContextMenuItem(getFlagIconKey(color, false), getFlagName(color), true,
+                    color == current, false, false, false, false, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    FavoriteStore.setMarkColor(markSer, markNum, color);
+                }
+            }));
+        }
+        Point p = activity.getLastTouchPoint();
+        ContextMenu.show(items, activity, anchor, p.x, p.y, activity.getContextMenuWidth(), activity.getContextMenuMaxHeight(), true);
+    }
+
+    /** Диалог напоминания пометки (серверная пара): установить, изменить или снять */
+    public static void showReminderDialog(BaseActivity activity, final int markSer, final int markNum) {
+        MarkItem mark = FavoriteStore.getMarkItem(markSer, markNum);
+        if (activity == null || mark == null) {
+            return;
+        }
+        ReminderDialog.showReminderDialogSimple(activity, mark.reminder, mark.periodKey, true, new ReminderDialog.ReminderCallback() {
+            @Override
+            public void onResult(int type, int time, String key) {
+                if (type == 0) {
+                    FavoriteStore.setMarkReminder(markSer, markNum, time, key);
+                } else if (type == 1) {
+                    FavoriteStore.setMarkReminder(markSer, markNum, 0, null);
+                }
+            }
+        });
+    }
+
     // ── состояние экрана ──────────────────────────────────────────────
 
     private final BaseActivity activity;

@@ -8,10 +8,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Stack;
 
 import app.animation.AppLog;
 import app.animation.BundleUtils;
+import app.marks.FavoriteStore;
+import app.model.Refs;
 import data.ElementCounters;
 import model.Element;
 import model.ElementFactory;
@@ -23,8 +27,8 @@ import model.ElementFactory;
 public class ForumFragment extends BaseFragment {
     private Element element;
     private ListView list;
-    /** строки сообщений текущей ветки */
-    protected final ArrayList<String> messages = new ArrayList<>();
+    /** сообщения текущей ветки (серия, номер) */
+    protected final ArrayList<Refs.ElementRef> messages = new ArrayList<>();
     private int msgSerId = -1, msgNumId = -1, rootSerId = -1, rootNumId = -1;
     /** открытые ранее ветки: {rootSer, rootNum, msgSer, msgNum} */
     private final Stack<int[]> threads = new Stack<>();
@@ -101,6 +105,22 @@ public class ForumFragment extends BaseFragment {
         } else {
             rootSerId = rootNumId = msgSerId = msgNumId = -1;
         }
+    }
+
+    /** Позиция сообщения в списке list, -1 - нет. */
+    public int indexOfMessage(Refs.ElementRef ref, List<Refs.ElementRef> list) {
+        return (list != null) ? list.indexOf(ref) : -1;
+    }
+
+    /** Сдвигает закрепленное сообщение ленты на shift строк (-1 выше, 1 ниже); новый порядок пишется в избранное. */
+    public void moveMessage(Refs.ElementRef ref, int shift) {
+        int from = indexOfMessage(ref, messages);
+        int to = from + shift;
+        if ((from < 0) || (to < 0) || (to >= messages.size())) return;
+        Refs.ElementRef other = messages.get(to);
+        FavoriteStore.swapFavorites(FavoriteStore.KIND_FEED_MSGS, ref.serId, ref.numId, other.serId, other.numId);
+        Collections.swap(messages, from, to);
+        if (list != null) ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
     }
 
     /** Действие вкладки (кнопка "назад" ленты). */

@@ -67,7 +67,7 @@ class ItemMenuClickListener implements View.OnClickListener {
                     new MarksItemListener(this, favorite)
             );
             int markColor = FavoriteStore.getMarkColor(favorite.ref);
-            String markIconName = ElementMarksController.getMarkIconName(markColor, false);
+            String markIconName = ElementMarksController.getFlagDrawableName(markColor, false);
             String flagIcon = String.format("@drawable;vmg_empty;%s", markIconName);
             ContextMenu.ContextMenuItem flagItem = new ContextMenu.ContextMenuItem(
                     flagIcon,
@@ -106,6 +106,6 @@ class ItemMenuClickListener implements View.OnClickListener {
         ));
         BaseActivity hostActivity = fragment.getHostActivity();
         Point point = hostActivity.getDisplaySize();
-        ContextMenu.show(items, hostActivity, view, point.x, point.y, hostActivity.isWide(), hostActivity.isTall(), false);
+        ContextMenu.show(items, hostActivity, view, point.x, point.y, hostActivity.getMenuMaxWidth(), hostActivity.getMenuMaxHeight(), false);
     }
 }

@@ -40,7 +40,7 @@ class MessageMenuClickListener implements View.OnClickListener {
       ArrayList<ContextMenuItem> items = new ArrayList<ContextMenuItem>();
       if(hasFavorite) {
          items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u043e\u043c\u0435\u0442\u043a\u0443", new OpenMarkClickListener(this, info)));
-         String flagIcon = String.format("@drawable;vmg_empty;%s", ElementMarksController.getFlagIconName(FavoriteStore.getFlagColor(info.ref), false));
+         String flagIcon = String.format("@drawable;vmg_empty;%s", ElementMarksController.getFlagDrawableName(FavoriteStore.getFlagColor(info.ref), false));
          items.add(new ContextMenuItem(flagIcon, "\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0444\u043b\u0430\u0436\u043e\u043a", new SetFlagClickListener(this, info, view)));
          String clockIcon = String.format("@drawable;vmg_empty;%s", FavoriteStore.hasReminder(info.ref) ? "vmg_clock_color" : "vmg_clock_empty");
          items.add(new ContextMenuItem(clockIcon, "\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0435", new SetReminderClickListener(this, info)));
@@ -62,6 +62,6 @@ class MessageMenuClickListener implements View.OnClickListener {
       BaseActivity activity = outer.getHostActivity();
       // Screen and popup sizes let ContextMenu position the popup relative to the clicked view.
       Point screenSize = activity.getScreenSize();
-      ContextMenu.show(items, activity, view, screenSize.x, screenSize.y, activity.getPopupWidth(), activity.getPopupHeight(), false);
+      ContextMenu.show(items, activity, view, screenSize.x, screenSize.y, activity.getContextMenuWidth(), activity.getContextMenuMaxHeight(), false);
    }
 }

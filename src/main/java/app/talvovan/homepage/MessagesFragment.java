@@ -8,9 +8,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import app.animation.AppLog;
 import app.animation.BundleUtils;
+import app.marks.FavoriteStore;
+import app.model.Refs;
 import model.Element;
 import model.ElementFactory;
 
@@ -23,9 +26,9 @@ public class MessagesFragment extends BaseFragment {
     /** собеседник (номер пользователя из "bundle_param_element"), -1 - нет */
     public int userId = -1;
     private ListView list;
-    /** строки сообщений диалога, старые сверху */
-    protected final ArrayList<String> messages = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    /** сообщения диалога (серия, номер), старые сверху */
+    protected final ArrayList<Refs.ElementRef> messages = new ArrayList<>();
+    private ArrayAdapter<Refs.ElementRef> adapter;
 
     /** Элемент диалога из аргумента "bundle_param_element" ("тип:номер"). */
     public Element getDialogElement() {
@@ -64,6 +67,22 @@ public class MessagesFragment extends BaseFragment {
         if ((list == null) || (e == null)) return;
         int pos = messages.size() - e.getUnreadCount();
         list.setSelection(Math.max(pos, 0));
+    }
+
+    /** Позиция сообщения (серия, номер) в ленте, -1 - нет. */
+    public int findIndex(int msgSer, int msgNum) {
+        return messages.indexOf(new Refs.ElementRef(msgSer, msgNum));
+    }
+
+    /** Сдвигает закрепленное сообщение на shift строк (-1 выше, 1 ниже); новый порядок пишется в избранное. */
+    public void moveMessage(int msgSer, int msgNum, int shift) {
+        int from = findIndex(msgSer, msgNum);
+        int to = from + shift;
+        if ((from < 0) || (to < 0) || (to >= messages.size())) return;
+        Refs.ElementRef other = messages.get(to);
+        FavoriteStore.swapFavorites(FavoriteStore.KIND_USER_MSGS, msgSer, msgNum, other.serId, other.numId);
+        Collections.swap(messages, from, to);
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     /** Действие вкладки: к последнему сообщению. */

@@ -775,8 +775,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
+	/** Закрыть диалог кнопкой: его обработчик закрытия (назад, касание снаружи) не вызывается */
 	public static void dismissDialog(Dialog dialog)
 	{
+		if (dialog != null) dialog.setOnDismissListener(null);
 		dismissSafely(dialog);
 	}
 

@@ -1,5 +1,16 @@
 package app.talvovan.homepage;
 
+import static app.talvovan.homepage.MarksScreen.background;
+import static app.talvovan.homepage.MarksScreen.clickInPopup;
+import static app.talvovan.homepage.MarksScreen.idle;
+import static app.talvovan.homepage.MarksScreen.marksList;
+import static app.talvovan.homepage.MarksScreen.now;
+import static app.talvovan.homepage.MarksScreen.openMarksTab;
+import static app.talvovan.homepage.MarksScreen.row;
+import static app.talvovan.homepage.MarksScreen.sortedTitles;
+import static app.talvovan.homepage.MarksScreen.title;
+import static app.talvovan.homepage.MarksScreen.titles;
+import static app.talvovan.homepage.MarksScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,15 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.animation.AuthSession;
 import app.data.Database;
@@ -44,6 +45,7 @@ import db.Tables.Marks;
 import model.Element;
 import model.ElementFactory;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
 import stub.Json;
 import stub.MarksApi;
@@ -71,6 +73,7 @@ public class AllMarksFragmentTest {
 
     @Before
     public void emptyStores() throws Exception {
+        MarksScreen.framesByClock();
         waitFor("the session came from the server", AuthSession::isActive);
         Database.getDatabase().delete(Marks.TABLE, null, null);
         server.store().delete(MarksApi.MARKS, r -> true);
@@ -102,7 +105,7 @@ public class AllMarksFragmentTest {
         assertEquals(View.GONE, remote.findViewById(R.id.oneMarkReminderLayout).getVisibility());
 
         waitFor("the local mark reached the server",
-                () -> !serverMarks("Позвонить насчет договора").isEmpty());
+                () -> !MarksScreen.serverMarks(server, "Позвонить насчет договора").isEmpty());
     }
 
     /** Sync: the newer version of a mark wins on either side, and a mark deleted elsewhere leaves the list. */
@@ -120,8 +123,8 @@ public class AllMarksFragmentTest {
         ListView list = marksList(openMarksTab(null).get());
         waitFor("the server's version came in", () -> titles(list).contains("Правка на сервере"));
         assertEquals(List.of("Правка здесь", "Правка на сервере"), sortedTitles(list));
-        waitFor("the newer local version went to the server", () -> !serverMarks("Правка здесь").isEmpty());
-        assertTrue(serverMarks("Старая версия").isEmpty());
+        waitFor("the newer local version went to the server", () -> !MarksScreen.serverMarks(server, "Правка здесь").isEmpty());
+        assertTrue(MarksScreen.serverMarks(server, "Старая версия").isEmpty());
     }
 
     /** The contacts tab's reminder banner opens the marks tab on the fired reminders; "show all" lifts that. */
@@ -192,111 +195,32 @@ public class AllMarksFragmentTest {
         FavoriteStore.insertMark(contact, "Нужная пометка", 0, now() + 3600, null, null, false, null, null, null);
 
         ListView list = marksList(openMarksTab(null).get());
-        View row = row(list, titles(list).indexOf("Лишняя пометка"));
-        row.findViewById(R.id.oneMarkMenuBtnLayout).performClick();
-        clickMenuItem("Удалить пометку");
-        idle();
+        row(list, "Лишняя пометка").findViewById(R.id.oneMarkMenuBtnLayout).performClick();
+        clickInPopup("Удалить пометку");
 
         assertEquals(List.of("Нужная пометка"), titles(list));
         waitFor("the deletion reached the server", () -> {
-            List<Map<String, Object>> rows = serverMarks("Лишняя пометка");
+            List<Map<String, Object>> rows = MarksScreen.serverMarks(server, "Лишняя пометка");
             return !rows.isEmpty() && ((Number) rows.get(0).get("state")).intValue() < 0;
         });
     }
 
-    // ── helpers ───────────────────────────────────────────────────────
+    /** A row's icon opens the marks about that row's user (OtherUserActivity, OtherUserMarksFragment2): only theirs. */
+    @Test
+    public void rowIconOpensTheMarksAboutThatUser() throws Exception {
+        FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 77), "Про Иванова", 0, 0, null, null, false, null, null, null);
+        FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 78), "Про Петрова", 0, 0, null, null, false, null, null, null);
+        ContactsMainMenuActivity launcher = openMarksTab(null).get();
 
-    static int now() {
-        return (int) (System.currentTimeMillis() / 1000L);
-    }
-
-    /** The launcher opened on the marks tab (intent: one the program built, null - a plain start there). */
-    static ActivityController<ContactsMainMenuActivity> openMarksTab(Intent intent) {
-        if (intent == null) {
-            intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
-                    .putExtra("start_tab_activity", AllMarksFragment.getTabKey());
-        }
-        ActivityController<ContactsMainMenuActivity> controller =
-                Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
+        row(marksList(launcher), "Про Иванова").findViewById(R.id.oneMarkImageView).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the icon opens the user's page", intent);
+        assertEquals(OtherUserActivity.class.getName(), intent.getComponent().getClassName());
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
         idle();
-        return controller;
-    }
-
-    static ListView marksList(ContactsMainMenuActivity activity) {
-        ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
-        assertNotNull("the marks tab is shown", list);
-        return list;
-    }
-
-    /** Row i as the list draws it */
-    static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
-
-    static String title(View row) {
-        return ((TextView) row.findViewById(R.id.oneMarkTextView)).getText().toString();
-    }
-
-    static int background(View row) {
-        return ((ColorDrawable) row.findViewById(R.id.oneMarkContentLayout).getBackground()).getColor();
-    }
-
-    static List<String> titles(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(title(row(list, i)));
-        }
-        return out;
-    }
-
-    static List<String> sortedTitles(ListView list) {
-        List<String> out = titles(list);
-        java.util.Collections.sort(out);
-        return out;
-    }
-
-    /** Clicks the item with that caption in the context menu shown last */
-    static void clickMenuItem(String caption) {
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
-        assertNotNull("a menu is shown", popup);
-        View item = findWithText(popup.getContentView(), caption);
-        assertNotNull("menu item " + caption, item);
-        while (!item.hasOnClickListeners() && item.getParent() instanceof View) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
-    }
-
-    static View findWithText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findWithText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until cond holds (background requests to the server stand-in take real time) */
-    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(what, cond.getAsBoolean());
-    }
-
-    static List<Map<String, Object>> serverMarks(String text) {
-        return server.store().find(MarksApi.MARKS, r -> text.equals(r.get("text")));
+        ListView list = page.findViewById(R.id.otherUserMarksListView);
+        assertNotNull("the page opens on the marks tab", list);
+        assertEquals(List.of("Про Иванова"), titles(list));
     }
 
     /** A mark row as an earlier session left it in the app's database */

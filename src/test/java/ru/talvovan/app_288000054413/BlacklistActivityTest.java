@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.talvovan.app_288000054413.utils.AppUtils;
-import stub.Json;
 
 /**
  * The blacklist screen: the users on the server's blacklist, the "clear all" footer and the empty view.
@@ -22,8 +21,9 @@ public class BlacklistActivityTest extends ContactsTestBase {
     @Test
     public void blacklistIsShownAndClearedDownToTheEmptyView() throws Exception {
         server.store().delete("blacklist", r -> true);
-        server.store().insert("blacklist", Json.obj("owner", me, "user", petrov));
-        // as the user page does; the answer is the whole list
+        // as the user page does, one after another; each answer is the whole list
+        AppUtils.setBlacklisted(petrov, true);
+        waitUntil("blacklisted", () -> AppUtils.getBlacklistState(petrov) == 1);
         AppUtils.setBlacklisted(sidorova, true);
         waitUntil("the blacklist came", () -> AppUtils.getBlacklistState(petrov) == 1 && AppUtils.getBlacklistState(sidorova) == 1);
 

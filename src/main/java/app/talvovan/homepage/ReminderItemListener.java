@@ -1,0 +1,24 @@
+package app.talvovan.homepage;
+
+import android.view.View;
+
+import app.element.ui.ElementMarksController;
+import app.marks.FavoriteStore;
+
+/**
+ * Пункт "Установить напоминание" меню избранного сообщения переписки: диалог напоминания пометки.
+ */
+class ReminderItemListener implements View.OnClickListener {
+    final ItemMenuClickListener itemMenu;
+    final FavoriteStore.FavoriteInfo favorite;
+
+    ReminderItemListener(ItemMenuClickListener itemMenu, FavoriteStore.FavoriteInfo favorite) {
+        this.itemMenu = itemMenu;
+        this.favorite = favorite;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ElementMarksController.showReminderDialog(itemMenu.fragment.getHostActivity(), favorite.ref.type, favorite.ref.id);
+    }
+}

@@ -1,0 +1,27 @@
+package app.talvovan.homepage;
+
+import android.view.View;
+
+import app.element.ui.ElementMarksController;
+import app.marks.FavoriteStore.MarkInfo;
+
+/**
+ * Пункт "Установить флажок" меню сообщения ленты: подменю цветов у строки сообщения.
+ */
+class SetFlagClickListener implements View.OnClickListener {
+    final MessageMenuClickListener menu;
+    final MarkInfo info;
+    /** строка сообщения, у которой открывается подменю */
+    final View row;
+
+    SetFlagClickListener(MessageMenuClickListener menu, MarkInfo info, View row) {
+        this.menu = menu;
+        this.info = info;
+        this.row = row;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ElementMarksController.showFlagMenu(menu.outer.getHostActivity(), row, info.ref.serId, info.ref.numId);
+    }
+}

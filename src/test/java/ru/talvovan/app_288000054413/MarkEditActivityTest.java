@@ -1,0 +1,168 @@
+package ru.talvovan.app_288000054413;
+
+import static app.talvovan.homepage.MarksScreen.background;
+import static app.talvovan.homepage.MarksScreen.clickInDialog;
+import static app.talvovan.homepage.MarksScreen.clickInPopup;
+import static app.talvovan.homepage.MarksScreen.idle;
+import static app.talvovan.homepage.MarksScreen.marksList;
+import static app.talvovan.homepage.MarksScreen.openMarksTab;
+import static app.talvovan.homepage.MarksScreen.row;
+import static app.talvovan.homepage.MarksScreen.serverMarks;
+import static app.talvovan.homepage.MarksScreen.titles;
+import static app.talvovan.homepage.MarksScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.adapter.MarkItem;
+import app.talvovan.homepage.MarksScreen;
+import app.animation.AuthSession;
+import app.data.Database;
+import app.marks.FavoriteStore;
+import db.Tables.Marks;
+import model.Element;
+import model.ElementFactory;
+import stub.MarksApi;
+import stub.StubServer;
+
+/**
+ * A mark opened from the marks tab in MarkEditActivity (MarkEditor): text and flag edited and saved show in the
+ * list and reach the server; an emptied mark is not saved; delete and leaving with unsaved text ask first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarkEditActivityTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("talvovan.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void emptyStores() throws Exception {
+        MarksScreen.framesByClock();
+        waitFor("the session came from the server", AuthSession::isActive);
+        Database.getDatabase().delete(Marks.TABLE, null, null);
+        server.store().delete(MarksApi.MARKS, r -> true);
+    }
+
+    @Test
+    public void editedTextAndFlagAreSavedAndShownInTheList() throws Exception {
+        int incId = FavoriteStore.insertMark(contact(), "Позвонить", 0, 0, null, null, false, null, null, null);
+        ActivityController<ContactsMainMenuActivity> launcher = openMarksTab(null);
+        ListView list = marksList(launcher.get());
+
+        row(list, 0).findViewById(R.id.oneMarkContentLayout).performClick();
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        assertNotNull("the row opens the mark", intent);
+        assertEquals(MarkEditActivity.class.getName(), intent.getComponent().getClassName());
+        launcher.pause().stop();
+        MarkEditActivity edit = Robolectric.buildActivity(MarkEditActivity.class, intent).setup().get();
+        EditText text = edit.findViewById(R.id.activityMarkEditMarkText);
+        assertEquals("Позвонить", text.getText().toString());
+
+        text.setText("Позвонить в пятницу");
+        edit.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
+        clickInPopup("Зеленый");
+        edit.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        idle();
+
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals(incId, shadowOf(edit).getResultIntent().getIntExtra("mark_edit_increment_id_param", -1));
+        launcher.start().resume();
+        idle();
+        assertEquals(List.of("Позвонить в пятницу"), titles(list));
+        assertEquals(Color.parseColor("#E6F6E6"), background(row(list, 0)));
+        waitFor("the change reached the server", () -> !serverMarks(server, "Позвонить в пятницу").isEmpty()
+                && ((Number) serverMarks(server, "Позвонить в пятницу").get(0).get("color")).intValue() == 3);
+    }
+
+    /** A mark with no text, flag or reminder is not saved; delete asks first and only "Да" deletes. */
+    @Test
+    public void emptiedMarkIsNotSavedAndDeleteAsksFirst() throws Exception {
+        int incId = FavoriteStore.insertMark(contact(), "Черновик", 0, 0, null, null, false, null, null, null);
+        MarkEditActivity edit = openEditor();
+
+        ((EditText) edit.findViewById(R.id.activityMarkEditMarkText)).setText("");
+        edit.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        idle();
+        assertEquals("Надо задать текст, цвет или дату напоминания", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("Черновик", storedText(incId));
+
+        edit.findViewById(R.id.activityMarkEditBtnDelete).performClick();
+        clickInDialog("Отмена");
+        assertFalse(edit.isFinishing());
+        assertEquals("Черновик", storedText(incId));
+
+        edit.findViewById(R.id.activityMarkEditBtnDelete).performClick();
+        clickInDialog("Да");
+        assertTrue(edit.isFinishing());
+        assertTrue(FavoriteStore.loadMarks(-1, -1, null, 0, 0, null).isEmpty());
+    }
+
+    /** Back with changed text asks whether to save; "Нет" leaves the stored mark as it was. */
+    @Test
+    public void backWithUnsavedTextAsksAndNoKeepsTheMark() throws Exception {
+        int incId = FavoriteStore.insertMark(contact(), "Купить билеты", 0, 0, null, null, false, null, null, null);
+        MarkEditActivity edit = openEditor();
+
+        ((EditText) edit.findViewById(R.id.activityMarkEditMarkText)).setText("Купить билеты на поезд");
+        edit.onBackPressed();
+        idle();
+        assertFalse("asks before leaving", edit.isFinishing());
+        clickInDialog("Нет");
+        assertTrue(edit.isFinishing());
+        assertEquals("Купить билеты", storedText(incId));
+    }
+
+    private static Element contact() {
+        return ElementFactory.getElement(Element.TYPE_USER, 77);
+    }
+
+    /** The editor of the one stored mark, opened by a click on its row in the marks tab */
+    private static MarkEditActivity openEditor() {
+        ActivityController<ContactsMainMenuActivity> launcher = openMarksTab(null);
+        row(marksList(launcher.get()), 0).findViewById(R.id.oneMarkContentLayout).performClick();
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        MarkEditActivity edit = Robolectric.buildActivity(MarkEditActivity.class, intent).setup().get();
+        idle();
+        return edit;
+    }
+
+    private static String storedText(int incId) {
+        for (MarkItem m : FavoriteStore.loadMarks(-1, -1, null, 0, 0, null)) {
+            if (m.increment == incId) {
+                return m.text;
+            }
+        }
+        return null;
+    }
+}

@@ -12,6 +12,7 @@ import app.adapter.BlinkState;
 import app.data.Database;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
+import app.element.ui.AppSettings;
 import db.Tables;
 import model.Element;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
@@ -80,13 +81,14 @@ public class BlinkAnimator {
         String now = String.valueOf(System.currentTimeMillis() / 1000L);
         String sql = "SELECT COUNT(*) FROM " + Tables.Marks.TABLE
                 + " WHERE " + Tables.Marks.REMINDER + " > 0 AND " + Tables.Marks.REMINDER + " <= ?"
-                + " AND " + Tables.Marks.STATE + " >= 0";
+                + " AND " + Tables.Marks.STATE + " >= 0 AND " + Tables.Marks.USER_ID + " = ?";
+        String user = String.valueOf(AppSettings.getCurrentUserId());
         Cursor c;
         if (element == null) {
-            c = Database.query(sql, now);
+            c = Database.query(sql, now, user);
         } else {
             c = Database.query(sql + " AND " + Tables.Marks.ELEMENT_SER + " = ? AND " + Tables.Marks.ELEMENT_NUM + " = ?",
-                    now, String.valueOf(element.getType()), String.valueOf(element.getId()));
+                    now, user, String.valueOf(element.getType()), String.valueOf(element.getId()));
         }
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;

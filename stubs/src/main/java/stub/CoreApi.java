@@ -31,12 +31,6 @@ public class CoreApi {
                 "name", "Демо", "surname", "Пользователь", "type", 2,
                 "can_edit_groups", true, "homepage_type", 0, "image_url", null));
         store.setSetting("device_user_id", userId);
-        // the organisation's other users, whom the catalogue offers
-        String[][] people = {{"Анна", "Смирнова", "Отдел продаж"}, {"Иван", "Петров", "Бухгалтерия"},
-                {"Ольга", "Кузнецова", "Отдел кадров"}};
-        for (String[] p : people) {
-            store.insert(USERS, Json.obj("name", p[0], "surname", p[1], "company", p[2], "type", 2));
-        }
         store.setSetting("catalogue_available", true);
         store.setSetting("catalogue_locked", false);
         store.setSetting("corporate", false);

@@ -69,7 +69,7 @@ public class ServicesTabTest {
         server.stop();
     }
 
-    /** Each test starts with the session known to this server and a user without services. */
+    /** Each test starts once the session its start asked for has come, with a user without services. */
     @Before
     public void sessionWithoutServices() {
         await("this test's session", () -> {

@@ -657,45 +657,6 @@ public class ElementMarksController {
         refreshMarks();
     }
 
-    /** То же, что bindViews (имя, под которым его зовет OtherUserMarksFragment2) */
-    public void setViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption,
-                         RelativeLayout alarmAnimationLayout, TextView alarmAnimationCountText,
-                         LinearLayout baseLayout, LinearLayout filterLayout, LinearLayout dropFiltersImgLayout,
-                         ImageView dropFiltersImg, LinearLayout colorFilterLayout, Spinner colorFilter,
-                         ImageView colorFilterImage, LinearLayout reminderFilterLayout, Spinner reminderFilter,
-                         ImageView reminderFilterImage, LinearLayout searchBtnLay, ImageView searchBtnFromFilters,
-                         LinearLayout searchLayout, ImageView searchBtn, LinearLayout searchEditLayout,
-                         EditText searchText, ImageView searchProgress, LinearLayout searchBtnDefaultLayout,
-                         ImageView searchBtnDefault, LinearLayout searchNavigationLayout, TextView searchNavigationText,
-                         ImageView searchNavigationNextBtn, ImageView searchNavigationPrevBtn,
-                         LinearLayout searchCloseLay, ImageView searchClose, ScrollView noMarksScrollView,
-                         LinearLayout noMarksTotalLayout, LinearLayout noMarksCaptionTopLayout,
-                         LinearLayout noMarksReminderLayout, TextView noMarksReminderMessage,
-                         TextView noMarksReminderButtonHide, TextView noMarksCaptionText,
-                         LinearLayout noMarksAddMarkLayout, TextView noMarksAddMarkAddText,
-                         LinearLayout noMarksDummyBottomLayout, TextView noMarksCaptionTextInvisible,
-                         LinearLayout listViewLayout, LinearLayout listViewUpFolderLayout,
-                         LinearLayout listViewCopyCutLayout, ListView listView, LinearLayout sendMarkPanel,
-                         Spinner folderSpinner, ImageButton btnFlag, ImageButton btnReminder,
-                         LinearLayout markTextLayout, EditTextWithKeyPrelistener markText, ImageView menuImg,
-                         LinearLayout btnSendLayout, ImageView btnSend, TextView sendPanelReminderText,
-                         ScrollView sendAttachmentsScrollView, FlowLayout sendAttachmentsPanel, View attachButton,
-                         ImageView addMarkBtn, LinearLayout preloaderLayout, ImageView preloaderImageView,
-                         LinearLayout favoriteLayout, ImageView favoriteImg) {
-        bindViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout,
-                filterLayout, dropFiltersImgLayout, dropFiltersImg, colorFilterLayout, colorFilter, colorFilterImage,
-                reminderFilterLayout, reminderFilter, reminderFilterImage, searchBtnLay, searchBtnFromFilters,
-                searchLayout, searchBtn, searchEditLayout, searchText, searchProgress, searchBtnDefaultLayout,
-                searchBtnDefault, searchNavigationLayout, searchNavigationText, searchNavigationNextBtn,
-                searchNavigationPrevBtn, searchCloseLay, searchClose, noMarksScrollView, noMarksTotalLayout,
-                noMarksCaptionTopLayout, noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButtonHide,
-                noMarksCaptionText, noMarksAddMarkLayout, noMarksAddMarkAddText, noMarksDummyBottomLayout,
-                noMarksCaptionTextInvisible, listViewLayout, listViewUpFolderLayout, listViewCopyCutLayout, listView,
-                sendMarkPanel, folderSpinner, btnFlag, btnReminder, markTextLayout, markText, menuImg, btnSendLayout,
-                btnSend, sendPanelReminderText, sendAttachmentsScrollView, sendAttachmentsPanel, attachButton,
-                addMarkBtn, preloaderLayout, preloaderImageView, favoriteLayout, favoriteImg);
-    }
-
     private static void hide(View... views) {
         for (View v : views) {
             if (v != null) {

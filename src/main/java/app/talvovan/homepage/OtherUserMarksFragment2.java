@@ -252,7 +252,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         // The arguments are purely positional and many share a type, so a swapped pair still
         // compiles but binds the wrong view. The order must follow setViews' parameter list. One
         // slot receives null.
-        controller.setViews(
+        controller.bindViews(
         		otherUserMarksAlarmsLayout,
 				otherUserMarksAlarmImage,
 				otherUserMarksAlarmCaption,

@@ -56,16 +56,21 @@ public class ContactListFragmentTest extends ContactsTestBase {
     }
 
     @Test
-    public void showsContactsGroupedAsTheServerHasThem() {
+    public void showsContactsGroupedAsTheServerHasThem() throws Exception {
         assertEquals(2, adapter().getGroupCount());
         assertEquals("Коллеги", groupName(0));
         assertEquals("Друзья", groupName(1));
         assertEquals("1", ((TextView) groupRow(0).findViewById(R.id.contactListGroupCount)).getText().toString());
         View user = adapter().getChildView(0, 0, true, null, list);
-        assertEquals("Петров Иван", ((TextView) user.findViewById(R.id.ContactsUserName)).getText().toString());
+        assertEquals("Лебедев Игорь", ((TextView) user.findViewById(R.id.ContactsUserName)).getText().toString());
         assertEquals("Ромашка", ((TextView) user.findViewById(R.id.ContactsUserCompany)).getText().toString());
         assertEquals(1, adapter().getChildrenCount(1));
         assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
+
+        // a list read from the server later (another device added a group) is shown when it lands
+        group("Семья", 2, zaitsev);
+        ContactsCache.load();
+        waitUntil("the new group is shown", () -> adapter().getGroupCount() == 3 && "Семья".equals(groupName(2)));
     }
 
     @Test
@@ -107,7 +112,7 @@ public class ContactListFragmentTest extends ContactsTestBase {
         latestDialog().findViewById(2).performClick();
 
         waitUntil("the user left the group", () -> adapter().getChildrenCount(0) == 0);
-        assertFalse(ContactsCache.isContact(petrov));
+        assertFalse(ContactsCache.isContact(lebedev));
         assertEquals("Коллеги", groupName(0));
     }
 

@@ -21,11 +21,13 @@ public class BlacklistActivityTest extends ContactsTestBase {
     @Test
     public void blacklistIsShownAndClearedDownToTheEmptyView() throws Exception {
         server.store().delete("blacklist", r -> true);
+        // the first use of the list loads it from the server; its answer lands before the changes below
+        waitUntil("the blacklist is known", () -> AppUtils.getBlacklistState(lebedev) != -1);
         // as the user page does, one after another; each answer is the whole list
-        AppUtils.setBlacklisted(petrov, true);
-        waitUntil("blacklisted", () -> AppUtils.getBlacklistState(petrov) == 1);
-        AppUtils.setBlacklisted(sidorova, true);
-        waitUntil("the blacklist came", () -> AppUtils.getBlacklistState(petrov) == 1 && AppUtils.getBlacklistState(sidorova) == 1);
+        AppUtils.setBlacklisted(lebedev, true);
+        waitUntil("blacklisted", () -> AppUtils.getBlacklistState(lebedev) == 1);
+        AppUtils.setBlacklisted(orlova, true);
+        waitUntil("the blacklist came", () -> AppUtils.getBlacklistState(lebedev) == 1 && AppUtils.getBlacklistState(orlova) == 1);
 
         BlacklistActivity screen = launch(BlacklistActivity.class, null);
         ListView users = screen.findViewById(R.id.activityBlacklistUsersListView);

@@ -34,13 +34,13 @@ import stub.Store;
 
 /**
  * Area 2 tests' ground: the server stand-in (one per test class, as the app's server for the whole class) holding
- * three users and an entity; before each test the device user's contacts there are "Коллеги" [Петров] and
- * "Друзья" [Сидорова], the app has its session and has read that contact list into its local base.
+ * three users and an entity; before each test the device user's contacts there are "Коллеги" [Лебедев] and
+ * "Друзья" [Орлова], the app has its session and has read that contact list into its local base.
  * Activities a test starts are destroyed after it.
  */
 public abstract class ContactsTestBase {
     protected static StubServer server;
-    protected static int me, petrov, sidorova, kozlov, club;
+    protected static int me, lebedev, orlova, zaitsev, club;
     protected int colleagues, friends;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -50,11 +50,11 @@ public abstract class ContactsTestBase {
         System.setProperty("talvovan.server", server.url());
         Store store = server.store();
         me = (int) Store.asLong(store.setting("device_user_id"), 0);
-        petrov = (int) store.insert("users", Json.obj("name", "Иван", "surname", "Петров", "type", 2, "company", "Ромашка"));
-        sidorova = (int) store.insert("users", Json.obj("name", "Анна", "surname", "Сидорова", "type", 2, "company", "Лютик"));
-        kozlov = (int) store.insert("users", Json.obj("name", "Пётр", "surname", "Козлов", "type", 2));
-        club = (int) store.insert("entities", Json.obj("name", "Клуб", "type", 5, "description", "Сообщество"));
-        store.insert("entity_members", Json.obj("entity_id", club, "user_id", kozlov));
+        lebedev = (int) store.insert("users", Json.obj("name", "Игорь", "surname", "Лебедев", "type", 2, "company", "Ромашка"));
+        orlova = (int) store.insert("users", Json.obj("name", "Вера", "surname", "Орлова", "type", 2, "company", "Лютик"));
+        zaitsev = (int) store.insert("users", Json.obj("name", "Тимур", "surname", "Зайцев", "type", 2));
+        club = (int) store.insert("entities", Json.obj("name", "Клуб садоводов", "type", 5, "description", "Сообщество"));
+        store.insert("entity_members", Json.obj("entity_id", club, "user_id", zaitsev));
     }
 
     @AfterClass
@@ -69,14 +69,15 @@ public abstract class ContactsTestBase {
         store.delete("contact_members", r -> true);
         store.delete("entity_members", r -> Store.asLong(r.get("user_id"), 0) == me);
         store.delete("entity_subscriptions", r -> true);
-        colleagues = group("Коллеги", 0, petrov);
-        friends = group("Друзья", 1, sidorova);
+        colleagues = group("Коллеги", 0, lebedev);
+        friends = group("Друзья", 1, orlova);
 
         // The application of this test asked the server for a session at its start.
         waitUntil("the session came from this server", () -> {
             String id = AuthSession.getSessionId();
             return id != null && !store.find("sessions", r -> id.equals(r.get("session_id"))).isEmpty();
         });
+        // The app reads the list from the server once a launch; the tests of one JVM share that launch.
         ContactsCache.load();
         waitUntil("the contact list came into the local base", () -> ContactsCache.group(friends) != null);
     }

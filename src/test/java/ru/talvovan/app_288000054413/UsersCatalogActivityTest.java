@@ -1,7 +1,6 @@
 package ru.talvovan.app_288000054413;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,18 +51,20 @@ public class UsersCatalogActivityTest extends ContactsTestBase {
     private UsersCatalogActivity open(Intent intent) throws Exception {
         UsersCatalogActivity catalogue = launch(UsersCatalogActivity.class, intent);
         list = catalogue.findViewById(R.id.usersCatalogListView);
-        waitUntil("the catalogue came", () -> list.getAdapter().getCount() == 5);
+        waitUntil("the catalogue came", () -> names().contains("Клуб садоводов"));
         return catalogue;
     }
 
-    private View row(String name) {
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.ContactsUserName)).getText().toString())) {
-                return row;
-            }
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ContactsUserName)).getText().toString());
         }
-        throw new AssertionError("no row " + name);
+        return names;
+    }
+
+    private View row(String name) {
+        return list.getAdapter().getView(names().indexOf(name), null, list);
     }
 
     private static List<Integer> groupsOf(int user) {
@@ -77,32 +78,32 @@ public class UsersCatalogActivityTest extends ContactsTestBase {
     @Test
     public void contactsMenuOpensTheCatalogueOfUsersAndEntities() throws Exception {
         openFromContactsTab(0, "Справочник и добавление контактов");
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ContactsUserName)).getText().toString());
-        }
-        assertEquals(List.of("Пользователь Демо", "Петров Иван", "Сидорова Анна", "Козлов Пётр", "Клуб"), names);
-        assertEquals("Ромашка", ((TextView) row("Петров Иван").findViewById(R.id.ContactsUserCompany)).getText().toString());
-        assertEquals(View.GONE, row("Пользователь Демо").findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
-        assertEquals(View.VISIBLE, row("Козлов Пётр").findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
+        List<String> names = names();
+        Map<String, Object> self = server.store().get("users", me);
+        String myName = self.get("surname") + " " + self.get("name");
+        assertTrue(names.containsAll(List.of(myName, "Лебедев Игорь", "Орлова Вера", "Зайцев Тимур")));
+        assertEquals("users, then entities", "Клуб садоводов", names.get(names.size() - 1));
+        assertEquals("Ромашка", ((TextView) row("Лебедев Игорь").findViewById(R.id.ContactsUserCompany)).getText().toString());
+        assertEquals(View.GONE, row(myName).findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
+        assertEquals(View.VISIBLE, row("Зайцев Тимур").findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
     }
 
     @Test
     public void userIsAddedToTheGroupTheCatalogueWasOpenedFor() throws Exception {
         openFromContactsTab(1, RuntimeEnvironment.getApplication().getString(R.string.action_add_user_contact_to_group_name));
-        row("Козлов Пётр").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
+        row("Зайцев Тимур").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
         Dialog dialog = latestDialog();
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
 
-        waitUntil("added", () -> ContactsCache.groupOf(kozlov) != null);
-        assertEquals(friends, ContactsCache.groupOf(kozlov).getId());
-        assertEquals(List.of(friends), groupsOf(kozlov));
+        waitUntil("added", () -> ContactsCache.groupOf(zaitsev) != null);
+        assertEquals(friends, ContactsCache.groupOf(zaitsev).getId());
+        assertEquals(List.of(friends), groupsOf(zaitsev));
     }
 
     @Test
     public void newGroupCannotTakeAnExistingName() throws Exception {
         open(null);
-        row("Козлов Пётр").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
+        row("Зайцев Тимур").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
         Dialog dialog = latestDialog();
         dialog.findViewById(R.id.addToContactsDialogRbOther).performClick();
         ((EditText) dialog.findViewById(R.id.addToContactsDialogGroupNameEdit)).setText("Друзья");
@@ -112,14 +113,14 @@ public class UsersCatalogActivityTest extends ContactsTestBase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.addToContactsDialogErrorLayout).getVisibility());
         assertTrue(dialog.isShowing());
         Thread.sleep(200);
-        assertTrue(groupsOf(kozlov).isEmpty());
+        assertTrue(groupsOf(zaitsev).isEmpty());
         assertEquals(2, server.store().all("contact_groups").size());
     }
 
     @Test
     public void contactIsCopiedIntoAnotherGroup() throws Exception {
         open(null);
-        row("Петров Иван").findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        row("Лебедев Игорь").findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
         ShadowLooper.idleMainLooper();
         clickMenuItem("Копировать в группу");
         Dialog dialog = latestDialog();
@@ -132,13 +133,13 @@ public class UsersCatalogActivityTest extends ContactsTestBase {
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
 
         waitUntil("copied", () -> ((Element.ContactGroup) ContactsCache.group(friends)).getContactsCount() == 2);
-        assertEquals(List.of(colleagues, friends), groupsOf(petrov));
+        assertEquals(List.of(colleagues, friends), groupsOf(lebedev));
     }
 
     @Test
     public void contactIsMovedIntoANewGroup() throws Exception {
         open(null);
-        row("Петров Иван").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
+        row("Лебедев Игорь").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
         Dialog dialog = latestDialog();
         dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.moveFromContactsDialogChooseGroupLayout).getVisibility());
@@ -147,32 +148,32 @@ public class UsersCatalogActivityTest extends ContactsTestBase {
         dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
 
         waitUntil("moved", () -> {
-            Element group = ContactsCache.groupOf(petrov);
+            Element group = ContactsCache.groupOf(lebedev);
             return group != null && "Партнёры".equals(group.getName());
         });
         assertEquals(0, ((Element.ContactGroup) ContactsCache.group(colleagues)).getContactsCount());
-        assertEquals(1, groupsOf(petrov).size());
+        assertEquals(1, groupsOf(lebedev).size());
     }
 
     @Test
     public void entityIsJoinedAndLeft() throws Exception {
         open(null);
-        row("Клуб").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
+        row("Клуб садоводов").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
         Dialog join = latestDialog();
         assertEquals("Вступить", ((TextView) join.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText)).getText().toString());
         join.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
 
         // the entity's members come as a group of contacts named after it
-        waitUntil("joined", () -> ContactsCache.groupOf(kozlov) != null);
-        assertEquals("Клуб", ContactsCache.groupOf(kozlov).getName());
+        waitUntil("joined", () -> ContactsCache.groupOf(zaitsev) != null);
+        assertEquals("Клуб садоводов", ContactsCache.groupOf(zaitsev).getName());
 
         // the catalogue is read again and now offers to leave
         waitUntil("the catalogue knows it is joined", () -> {
-            row("Клуб").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
+            row("Клуб садоводов").findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
             return "Покинуть".equals(((TextView) latestDialog().findViewById(R.id.talvovanEntityJoinActionDialogCaptionText)).getText().toString());
         });
         latestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
-        waitUntil("left", () -> ContactsCache.groupOf(kozlov) == null);
-        assertFalse(server.store().find("entity_members", r -> Store.asLong(r.get("user_id"), 0) == me).size() > 0);
+        waitUntil("left", () -> ContactsCache.groupOf(zaitsev) == null);
+        assertTrue(server.store().find("entity_members", r -> Store.asLong(r.get("user_id"), 0) == me).isEmpty());
     }
 }

@@ -66,6 +66,13 @@ public class HttpConfigurer {
             body.append(java.net.URLEncoder.encode(params[i], "UTF-8")).append('=')
                     .append(java.net.URLEncoder.encode(params[i + 1] != null ? params[i + 1] : "", "UTF-8"));
         }
+        return postForm(url, body.toString());
+    }
+
+    /**
+     * POST-запрос с готовым телом формы (application/x-www-form-urlencoded)
+     */
+    public static String postForm(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             configure(connection);
@@ -73,7 +80,7 @@ public class HttpConfigurer {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             try (java.io.OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
+                out.write(body.getBytes("UTF-8"));
             }
             return readBody(connection, url);
         } finally {

@@ -8,14 +8,11 @@ import android.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.animation.AppLog;
 import app.animation.ContactsEventSender;
@@ -56,6 +53,8 @@ public class AppUtils {
 
     /** Пользователи в черном списке; null - список еще не загружен */
     public static volatile ArrayList<Integer> blacklist = null;
+    /** запросы к черному списку - по одному и по порядку (до static-блока, который шлет первый) */
+    private static final ExecutorService BLACKLIST_REQUESTS = Executors.newSingleThreadExecutor();
 
     static {
         request("GET", "/api/blacklist", null);
@@ -137,7 +136,7 @@ public class AppUtils {
 
     /** Запрос к списку в фоне; ответ {users: [...]} становится новым черным списком */
     private static void request(final String method, final String path, final String body) {
-        new Thread(new Runnable() {
+        BLACKLIST_REQUESTS.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -155,31 +154,11 @@ public class AppUtils {
                     AppLog.warn("BLACKLIST", path + " failed: " + e.getMessage());
                 }
             }
-        }, "blacklist").start();
+        });
     }
 
     private static String post(String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ServerConfig.getBaseUrl() + path).openConnection();
-        try {
-            HttpConfigurer.configure(connection);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write((body != null ? body : "").getBytes("UTF-8"));
-            }
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " " + path);
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream res = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) res.write(buffer, 0, n);
-                return res.toString("UTF-8");
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return HttpConfigurer.postForm(ServerConfig.getBaseUrl() + path, body != null ? body : "");
     }
 
     private static String encode(String s) {

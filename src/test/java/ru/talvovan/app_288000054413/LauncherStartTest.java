@@ -10,14 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,67 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import app.animation.AuthSession;
-import stub.StubServer;
 
 /**
- * The start: the launcher comes up under ApplicationCustom against the server stand-in, shows its tabs, and is drawn
- * into a PNG. The README's start command runs this class with -Dtalvovan.shot=FILE.
+ * The start: the launcher comes up under ApplicationCustom against the server stand-in, shows its tabs with the
+ * contacts the server holds, and is drawn into a PNG. The README's start command runs the first test with
+ * -Dtalvovan.shot=FILE.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LauncherStartTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("talvovan.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final List<ActivityController<ContactsMainMenuActivity>> launched = new ArrayList<>();
-
-    /** Started activities count for the whole process: each test closes its own. */
-    @After
-    public void closeActivities() {
-        for (ActivityController<ContactsMainMenuActivity> controller : launched) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private ContactsMainMenuActivity launch(Intent intent) {
-        ActivityController<ContactsMainMenuActivity> controller = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
-        launched.add(controller);
-        return controller.get();
-    }
-
-    /** Runs the main looper until the session that ApplicationCustom asked the server for has come. */
-    static void awaitSession() throws InterruptedException {
-        for (int i = 0; i < 100 && !AuthSession.isActive(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("the session came from the server", AuthSession.isActive());
-    }
+public class LauncherStartTest extends ContactsTestBase {
 
     @Test
     public void launcherShowsTheHomeTabs() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationCustom);
-        awaitSession();
-        ContactsMainMenuActivity activity = launch(null);
-        ShadowLooper.idleMainLooper();
+        ContactsMainMenuActivity activity = launch(ContactsMainMenuActivity.class, null);
         assertSame(ApplicationCustom.getAppContext(), activity.getApplicationContext());
 
         TabLayout tabs = activity.findViewById(R.id.mainMenuTabs);
@@ -94,6 +48,8 @@ public class LauncherStartTest {
             assertNotNull(tabs.getTabAt(i).getText());
         }
         assertEquals("main:contacts", activity.getTabIds().get(0));
+        ExpandableListView contacts = activity.findViewById(R.id.contactsListView);
+        assertEquals(2, contacts.getExpandableListAdapter().getGroupCount());
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -109,7 +65,7 @@ public class LauncherStartTest {
     public void startTabExtraOpensThatTab() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
                 .putExtra("start_tab_activity", "main:services");
-        ContactsMainMenuActivity activity = launch(intent);
+        ContactsMainMenuActivity activity = launch(ContactsMainMenuActivity.class, intent);
         ViewPager2 pager = activity.findViewById(R.id.mainMenuPager);
         assertEquals(activity.getTabIds().indexOf("main:services"), pager.getCurrentItem());
         assertEquals("main:contacts", ContactsMainMenuActivity.resolveStartTab("unknown"));
@@ -123,6 +79,6 @@ public class LauncherStartTest {
         assertFalse(ApplicationCustom.isInForeground());
         controller.start().resume();
         assertTrue(ApplicationCustom.isInForeground());
-        launched.add(controller);
+        controller.pause().stop().destroy();
     }
 }

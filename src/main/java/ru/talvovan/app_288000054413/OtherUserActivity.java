@@ -861,7 +861,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // The element is looked up only for a reference with positive type and id. Otherwise
             // the entry gets null and no element info key is put.
             if ((elemRef1 != null) && (elemRef1.type > 0) && (elemRef1.id > 0)) {
-                publicFilesUserFoldersInfo = ElementFactory.getElement(elemRef1.id, elemRef1.type);
+                publicFilesUserFoldersInfo = ElementFactory.getElement(elemRef1.type, elemRef1.id);
                 initDataForTabs.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.refOf(publicFilesUserFoldersInfo));
             } else {
                 publicFilesUserFoldersInfo = null;

@@ -116,6 +116,10 @@ public class BrandManager {
                 if (ok && state != null) {
                     ContactsEventSender.send(EVENT_BRAND_CHANGED, 0, 0, null);
                 }
+                // сведения помечены устаревшими, пока шел этот запрос: запросить снова
+                if (refreshNeeded) {
+                    load();
+                }
             }
         }, "brand").start();
     }

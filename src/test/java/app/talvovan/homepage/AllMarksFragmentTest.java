@@ -26,9 +26,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-import app.animation.AuthSession;
 import app.data.Database;
 import app.element.ui.AppSettings;
 import app.marks.FavoriteStore;
@@ -49,7 +45,6 @@ import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
 import stub.Json;
 import stub.MarksApi;
-import stub.StubServer;
 
 /**
  * The marks tab of the launcher ("main:all_marks"): the user's marks from the app's store and from the server
@@ -57,27 +52,7 @@ import stub.StubServer;
  * filters and search, and removing a mark from its row menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AllMarksFragmentTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("talvovan.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void emptyStores() throws Exception {
-        MarksScreen.framesByClock();
-        waitFor("the session came from the server", AuthSession::isActive);
-        Database.getDatabase().delete(Marks.TABLE, null, null);
-        server.store().delete(MarksApi.MARKS, r -> true);
-    }
+public class AllMarksFragmentTest extends MarksTestBase {
 
     @Test
     public void tabShowsStoredAndServerMarksWithFlagsAndReminders() throws Exception {

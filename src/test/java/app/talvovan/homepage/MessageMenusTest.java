@@ -3,7 +3,6 @@ package app.talvovan.homepage;
 import static app.talvovan.homepage.MarksScreen.clickInDialog;
 import static app.talvovan.homepage.MarksScreen.clickInPopup;
 import static app.talvovan.homepage.MarksScreen.idle;
-import static app.talvovan.homepage.MarksScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +17,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import app.animation.AppLog;
-import app.animation.AuthSession;
 import app.data.Database;
 import app.marks.FavoriteStore;
 import app.model.Refs;
@@ -40,7 +36,6 @@ import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.MarkEditActivity;
 import ru.talvovan.app_288000054413.R;
 import ru.talvovan.app_288000054413.utils.AppUtils;
-import stub.StubServer;
 
 /**
  * The menus of pinned messages: opening the mark taken from a feed message (MessageMenuClickListener,
@@ -51,26 +46,11 @@ import stub.StubServer;
  * their fragments.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageMenusTest {
+public class MessageMenusTest extends MarksTestBase {
     private static final int USER = 77;
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("talvovan.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
-    public void emptyStores() throws Exception {
-        MarksScreen.framesByClock();
-        waitFor("the session came from the server", AuthSession::isActive);
-        Database.getDatabase().delete(Tables.Marks.TABLE, null, null);
+    public void noFavorites() {
         Database.getDatabase().delete(Tables.Favorites.TABLE, null, null);
     }
 

@@ -22,9 +22,6 @@ import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,42 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import app.adapter.MarkItem;
-import app.talvovan.homepage.MarksScreen;
-import app.animation.AuthSession;
-import app.data.Database;
+import app.talvovan.homepage.MarksTestBase;
 import app.marks.FavoriteStore;
-import db.Tables.Marks;
 import model.Element;
 import model.ElementFactory;
-import stub.MarksApi;
-import stub.StubServer;
 
 /**
  * A mark opened from the marks tab in MarkEditActivity (MarkEditor): text and flag edited and saved show in the
  * list and reach the server; an emptied mark is not saved; delete and leaving with unsaved text ask first.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MarkEditActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("talvovan.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void emptyStores() throws Exception {
-        MarksScreen.framesByClock();
-        waitFor("the session came from the server", AuthSession::isActive);
-        Database.getDatabase().delete(Marks.TABLE, null, null);
-        server.store().delete(MarksApi.MARKS, r -> true);
-    }
+public class MarkEditActivityTest extends MarksTestBase {
 
     @Test
     public void editedTextAndFlagAreSavedAndShownInTheList() throws Exception {

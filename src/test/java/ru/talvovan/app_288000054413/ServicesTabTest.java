@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -14,36 +13,29 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.adapter.Application2;
 import app.animation.AuthSession;
 import apps.AppModel.AppInfo;
 import controller.RepresentationController;
 import ru.talvovan.app_288000054413.utils.DialogConfig;
-import stub.CoreApi;
 import stub.Json;
 import stub.ServicesApi;
 import stub.Store;
-import stub.StubServer;
 
 /**
  * The services tab of the main menu (ServicesFragment) and the catalogue it opens
@@ -51,39 +43,12 @@ import stub.StubServer;
  * and search, moving and removing services.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTabTest {
-    private static StubServer server;
-    private static Store store;
-    /** Each test's start asks the server for a new session; this is when the last test ended. */
-    private static long lastTestEnd = 0;
+public class ServicesTabTest extends ServerSessionTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        store = server.store();
-        System.setProperty("talvovan.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** Each test starts once the session its start asked for has come, with a user without services. */
+    /** Each test starts with a user without services. */
     @Before
-    public void sessionWithoutServices() {
-        await("this test's session", () -> {
-            List<Map<String, Object>> sessions = store.all(CoreApi.SESSIONS);
-            Map<String, Object> newest = sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
-            return newest != null && Store.asLong(newest.get("created"), 0) >= lastTestEnd
-                    && newest.get("session_id").equals(AuthSession.getSessionId());
-        });
+    public void userWithoutServices() {
         store.delete(ServicesApi.SERVICES, r -> true);
-    }
-
-    @After
-    public void testEnded() {
-        lastTestEnd = System.currentTimeMillis();
     }
 
     @Test
@@ -263,32 +228,4 @@ public class ServicesTabTest {
         return out;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets background requests answer and the main looper handle what they sent. */
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-    }
-
-    /** Runs the main looper until the condition holds (the app answers from background threads). */
-    static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue("waited for " + what, condition.getAsBoolean());
-    }
 }

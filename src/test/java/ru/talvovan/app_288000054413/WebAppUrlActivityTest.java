@@ -8,36 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.animation.AuthSession;
 import ru.talvovan.app_288000054413.utils.OwnWebView;
-import stub.CoreApi;
 import stub.ReportsApi;
-import stub.Store;
-import stub.StubServer;
 
 /**
  * A web application's page (WebAppUrlActivity with AppUrlWebController in an OwnWebView) opened
@@ -45,38 +34,7 @@ import stub.StubServer;
  * inside, the page's sign-in request, and the error panel with log sending.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebAppUrlActivityTest {
-    private static StubServer server;
-    private static Store store;
-    /** Each test's start asks the server for a new session; this is when the last test ended. */
-    private static long lastTestEnd = 0;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        store = server.store();
-        System.setProperty("talvovan.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void session() {
-        await("this test's session", () -> {
-            List<Map<String, Object>> sessions = store.all(CoreApi.SESSIONS);
-            Map<String, Object> newest = sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
-            return newest != null && Store.asLong(newest.get("created"), 0) >= lastTestEnd
-                    && newest.get("session_id").equals(AuthSession.getSessionId());
-        });
-    }
-
-    @After
-    public void testEnded() {
-        lastTestEnd = System.currentTimeMillis();
-    }
+public class WebAppUrlActivityTest extends ServerSessionTest {
 
     @Test
     public void pageOpensWithTheUsersTokenAndPullToRefreshReloadsIt() {
@@ -178,36 +136,4 @@ public class WebAppUrlActivityTest {
         return activity;
     }
 
-    /**
-     * The pull-to-refresh gesture's outcome: the layout shows its spinner and calls the listener
-     * the page registered. (The layout calls it at the end of the spinner's view animation, which
-     * Robolectric does not run, so the listener is taken from the layout.)
-     */
-    static void pull(SwipeRefreshLayout swipe) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            swipe.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue("waited for " + what, condition.getAsBoolean());
-    }
 }

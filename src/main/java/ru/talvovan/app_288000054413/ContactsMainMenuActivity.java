@@ -1,7 +1,11 @@
 package ru.talvovan.app_288000054413;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -31,6 +35,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     private final List<String> tabIds = new ArrayList<>();
     private final List<Integer> tabTitles = new ArrayList<>();
+    /** Экраны, которые открывает меню лаунчера (R.menu.contacts_main_menu): пункт -> активити */
+    private final SparseArray<Class<? extends Activity>> menuScreens = new SparseArray<>();
     private ViewPager2 pager;
 
     /**
@@ -80,6 +86,22 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (start > 0) {
             pager.setCurrentItem(start, false);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.contacts_main_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<? extends Activity> screen = menuScreens.get(item.getItemId());
+        if (screen != null) {
+            startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void addTab(String id, int title) {

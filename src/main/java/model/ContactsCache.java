@@ -117,6 +117,7 @@ public class ContactsCache {
                     mv.put(Tables.ContactMembers.NAME, m.optString("name", ""));
                     mv.put(Tables.ContactMembers.COMPANY, m.isNull("company") ? null : m.optString("company"));
                     mv.put(Tables.ContactMembers.POSITION, j);
+                    ElementFactory.get(m.getInt("id"), USER_TYPE).setHasForum(m.optBoolean("forum"));
                     db.insert(Tables.ContactMembers.TABLE, null, mv);
                 }
             }

@@ -169,6 +169,15 @@ public class Element {
         return id;
     }
 
+    /** Идентификатор и тип под именами, которыми их берет лента */
+    public int getElementId() {
+        return id;
+    }
+
+    public int getObjectType() {
+        return type;
+    }
+
     /** Серия (тип) - имя, под которым пару читают экраны пометок и поиска */
     public int getSerId() {
         return type;
@@ -378,6 +387,28 @@ public class Element {
         return new AvatarResult(AvatarLoader.placeholder(name, rounded, overlapped), false);
     }
 
+    /**
+     * Аватар автора сообщения по адресу url; пока картинки нет - заглушка с первой буквой name
+     *
+     * @param avatarKey ключ кэша картинки
+     * @param rounded   круглая заглушка
+     * @param overlapped заглушка с рамкой
+     * @param photoId   идентификатор фото (часть ключа), null - нет
+     * @param url       адрес картинки
+     * @param name      имя для заглушки
+     * @param ref       элемент (тип, идентификатор)
+     */
+    public static AvatarResult loadAvatar(String avatarKey, boolean rounded, boolean overlapped, String photoId,
+                                          String url, String name, AppLog.ElementRef ref) {
+        return createAvatar(avatarKey, rounded, overlapped, name, photoId, url,
+                ref != null ? new AppState.ElementRef(ref.id, ref.type) : null);
+    }
+
+    /** Аватар элемента (см. loadAvatar), null - элемента нет */
+    public static Drawable getAvatarDrawable(Element element) {
+        return (element != null) ? element.loadAvatar(element.getKey()).drawable : null;
+    }
+
     /** Иконка элемента для заголовков; у элемента без картинки - иконка его типа */
     public static Drawable getIcon(Element el) {
         if (el == null) return null;
@@ -509,6 +540,16 @@ public class Element {
 
     public static AppLog.ElementRef parseElementRef(String s) {
         return parseRef(s);
+    }
+
+    public static String formatElementRef(int type, int id) {
+        return formatRef(type, id);
+    }
+
+    /** Ключ ленты "тип:идентификатор" как пара ссылки (тип, идентификатор) */
+    public static app.model.Refs.ElementRef findByKey(String key) {
+        AppLog.ElementRef r = parseRef(key);
+        return new app.model.Refs.ElementRef(r.type, r.id);
     }
 
     // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----

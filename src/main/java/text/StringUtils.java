@@ -95,6 +95,12 @@ public class StringUtils {
             return readUntil(delim);
         }
 
+        /** Следующая строка текста (до перевода строки, без "\r"); текст кончился - "" */
+        public String nextToken() {
+            String line = readUntil("\n");
+            return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
+        }
+
         public String nextToken(char delim) {
             return readUntil(String.valueOf(delim));
         }
@@ -178,6 +184,12 @@ public class StringUtils {
     public static String formatDate(long date) {
         if (date <= 0) return "";
         return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(date));
+    }
+
+    /** Дата (мс): с временем - как formatDate, без него - "дд.ММ.гггг"; нет даты - "" */
+    public static String formatDate(long date, boolean withTime) {
+        if (withTime || date <= 0) return formatDate(date);
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(date));
     }
 
     /** Число для счетчика: 0 и меньше - "", больше 99 - "99+" */

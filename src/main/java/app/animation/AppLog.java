@@ -29,6 +29,8 @@ public class AppLog {
         public final int categoryId, elementId, groupId, itemId;
         public final int classId;
         public final int objectId;
+        /** тип и номер под именами экранов ленты (серия, номер) и истории правок (первичный, вторичный) */
+        public final int serId, numId, primary, secondary;
 
         public ElementRef(int type, int id) {
             this.classId = type;
@@ -41,6 +43,15 @@ public class AppLog {
             this.second = id;
             this.categoryId = this.groupId = type;
             this.elementId = this.itemId = id;
+            this.serId = this.primary = type;
+            this.numId = this.secondary = id;
+        }
+
+        /** Найденные объекты (пары ссылок), например сообщения ленты, совпавшие с поиском */
+        public static class SearchResult extends java.util.HashSet<ElementRef> {
+            public boolean contains(int first, int second) {
+                return contains(new ElementRef(first, second));
+            }
         }
 
         @Override
@@ -170,6 +181,20 @@ public class AppLog {
      */
     public static void logMissing(String controllerName, String method) {
         Log.w(tag("NOCTRL"), String.format("no %s for %s", text(controllerName), text(method)));
+    }
+
+    public static void logNullObject(String controllerName, String method) {
+        logMissingObject(controllerName, method);
+    }
+
+    /** Элемент в отладочный журнал */
+    public static void trace(model.Element element) {
+        debug("ELEMENT", String.valueOf(element));
+    }
+
+    /** Простой режим списков: без подсветки непрочитанного (настройка "app", "plain_mode") */
+    public static boolean isPlainMode() {
+        return IniStorage.getBoolean("app", "plain_mode", false, false);
     }
 
     /**

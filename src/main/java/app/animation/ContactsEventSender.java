@@ -54,6 +54,14 @@ public class ContactsEventSender {
         }
     }
 
+    /** Заполнить сообщение: код (what), два числа (arg1, arg2) и данные (obj) */
+    public static void setPayload(Message msg, int what, int arg1, int arg2, Object payload) {
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = payload;
+    }
+
     /**
      * Разослать событие
      *

@@ -209,6 +209,16 @@ public class DrawableUtils {
         return new IconSize(px, px);
     }
 
+    /** Размер аватара в строках ленты - размер иконки */
+    public static IconSize getAvatarSize() {
+        return getIconSize();
+    }
+
+    /** Картинка по имени ресурса (или ключу, см. fromKey) */
+    public static Drawable getDrawableByName(String name) {
+        return fromKey(name);
+    }
+
     /** Размер превью вложенной картинки: 100dp */
     public static IconSize getPreviewSize() {
         int px = ViewUtils.dpToPx(100f, context());

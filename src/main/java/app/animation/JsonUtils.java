@@ -20,6 +20,11 @@ public class JsonUtils {
         return a != null ? a : def;
     }
 
+    /** Логическое значение по ключу (true/false или "true"/"false"); иначе def */
+    public static boolean getBoolean(JSONObject json, String key, boolean def) {
+        return json != null ? json.optBoolean(key, def) : def;
+    }
+
     /** Число по ключу (число или строка с числом); иначе def */
     public static int getInt(JSONObject json, String key, int def) {
         return json != null ? json.optInt(key, def) : def;

@@ -31,4 +31,11 @@ public class ServerConfig {
     public static String getSearchServer() {
         return getBaseUrl() + "/api/search";
     }
+
+    /**
+     * Страница создания нового канала (относительный адрес, см. UrlHelper.toFullUrl)
+     */
+    public static String getNewChannelUrl() {
+        return "/channels/new";
+    }
 }

@@ -296,6 +296,16 @@ public class ViewUtils {
         view.setEllipsize(android.text.TextUtils.TruncateAt.END);
     }
 
+    /** Текст заголовка готов: перерисовать с новым текстом */
+    public static void finishTextView(TextView view, Context ctx) {
+        if (view != null) view.requestLayout();
+    }
+
+    /** Шрифт приложения для поля, кнопки или флажка */
+    public static void applyStyle(TextView view) {
+        applyFont(view);
+    }
+
     /** Флажок: шрифт и размер по настройкам */
     public static void styleCheckBox(android.widget.CheckBox box, Context ctx) {
         if (box == null) return;

@@ -9,7 +9,7 @@ import java.util.Map;
  * Contacts and groups of the session's user, the users catalogue and joining entities.
  * <ul>
  * <li>GET /api/contacts - the contact list: {groups: [{id, name, type, position, parent_id,
- * parent_type, parent_name, members: [{id, name, company}]}]}, groups by position.</li>
+ * parent_type, parent_name, members: [{id, name, company, forum}]}]}, groups by position; forum - the user has a feed.</li>
  * <li>POST /api/contacts/add (user, group | name) - adds a user to a group, or to a new group by
  * name; a user already in another group is then in both (a copy).</li>
  * <li>POST /api/contacts/remove (user, group) - removes a user from a group.</li>
@@ -84,7 +84,8 @@ public class ContactsApi {
             for (Map<String, Object> m : store.find(MEMBERS, r -> Store.asLong(r.get("group_id"), 0) == groupId)) {
                 Map<String, Object> u = store.get(CoreApi.USERS, Store.asLong(m.get("user_id"), 0));
                 if (u != null) {
-                    members.add(Json.obj("id", u.get("id"), "name", userName(u), "company", u.get("company")));
+                    members.add(Json.obj("id", u.get("id"), "name", userName(u), "company", u.get("company"),
+                            "forum", Boolean.TRUE.equals(u.get("forum"))));
                 }
             }
             long parentId = Store.asLong(g.get("parent_id"), 0);

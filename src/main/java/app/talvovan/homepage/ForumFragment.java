@@ -1,30 +1,49 @@
 package app.talvovan.homepage;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
 
+import app.adapter.ForumMessage;
+import app.adapter.ForumMessageAdapter;
 import app.animation.AppLog;
 import app.animation.BundleUtils;
+import app.animation.ContextMenu;
+import app.animation.ImageOpener;
+import app.animation.ViewUtils;
 import app.marks.FavoriteStore;
 import app.model.Refs;
 import data.ElementCounters;
 import model.Element;
 import model.ElementFactory;
+import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.ForumOneMsgChangesActivity;
+import ru.talvovan.app_288000054413.OneForumMessageActivity;
 
 /**
  * Вкладка ленты (форумов) пользователя или элемента: сообщения ленты, открытая ветка (корень и
  * сообщение, с которых начали: "forum_msg_*"), возврат из ветки к прежней, поиск "forums_start_search_string".
+ * Страницы сообщений грузит UnauthMessagesLoader (сначала новые, старые - при прокрутке к концу).
  */
 public class ForumFragment extends BaseFragment {
+    /** Сообщение со страницей ленты (MessagesLoadResult в obj) */
+    public static final int MSG_MESSAGES_LOADED = 186;
+
     private Element element;
     private ListView list;
     /** сообщения текущей ветки (серия, номер) */
@@ -36,6 +55,31 @@ public class ForumFragment extends BaseFragment {
     /** номер и тип элемента ленты (так их берут обработчики пометок сообщений ленты), -1 - нет */
     public int elementKey = -1, elementName = -1;
 
+    /** все загруженные сообщения ленты (от новых к старым) и показанные (ветка) */
+    private final ArrayList<ForumMessage> loaded = new ArrayList<>();
+    private final ArrayList<ForumMessage> shown = new ArrayList<>();
+    private final AppLog.ElementRef.SearchResult found = new AppLog.ElementRef.SearchResult();
+    private final HashMap<AppLog.ElementRef, AppLog.ElementRef.SearchResult> quotes = new HashMap<>();
+    private ForumMessageAdapter adapter;
+    private TextView status;
+    private String searchString = "";
+    private boolean loading, isEnd;
+
+    /** Страница ленты, собранная загрузчиком вместе с уже загруженными сообщениями */
+    public static class MessagesLoadResult {
+        public final String forumKey;
+        public final ArrayList<ForumMessage> messages;
+        public final boolean isEnd;
+        public final String errorText;
+
+        public MessagesLoadResult(String forumKey, ArrayList<ForumMessage> messages, boolean isEnd, String errorText) {
+            this.forumKey = forumKey;
+            this.messages = messages;
+            this.isEnd = isEnd;
+            this.errorText = errorText;
+        }
+    }
+
     private void readArgs() {
         if (argsRead) return;
         argsRead = true;
@@ -44,6 +88,7 @@ public class ForumFragment extends BaseFragment {
         msgNumId = BundleUtils.getInt(a, "forum_msg_num_id", -1);
         rootSerId = BundleUtils.getInt(a, "forum_msg_root_ser_id", -1);
         rootNumId = BundleUtils.getInt(a, "forum_msg_root_num_id", -1);
+        searchString = BundleUtils.getString(a, "forums_start_search_string", "").trim().toLowerCase();
         AppLog.ElementRef ref = Element.parseRef(BundleUtils.getString(a, "bundle_param_element", ""));
         if ((ref.type > 0) && (ref.id > 0)) element = ElementFactory.get(ref.id, ref.type);
         if (element != null) {
@@ -56,13 +101,165 @@ public class ForumFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         readArgs();
         if (getCachedView() == null) {
-            list = new ListView(inflater.getContext());
-            list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, messages));
-            setCachedView(list);
+            Context ctx = inflater.getContext();
+            LinearLayout root = new LinearLayout(ctx);
+            root.setOrientation(LinearLayout.VERTICAL);
+            status = new TextView(ctx);
+            list = new ListView(ctx);
+            if (element != null) {
+                root.addView(button(ctx, "Написать сообщение", v -> openEditor(0, -1, -1)));
+                createFeedAdapter();
+            }
+            root.addView(status);
+            root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            setCachedView(root);
+            if (element != null) loadPage(false);
         } else {
             detachView();
         }
         return getCachedView();
+    }
+
+    static TextView button(Context ctx, String caption, View.OnClickListener listener) {
+        TextView b = new TextView(ctx);
+        b.setText(caption);
+        b.setPadding(24, 24, 24, 24);
+        b.setTextColor(0xFF1565C0);
+        ViewUtils.applyFont(b);
+        b.setOnClickListener(listener);
+        return b;
+    }
+
+    private void createFeedAdapter() {
+        View.OnClickListener reply = v -> {
+            ForumMessage m = (ForumMessage) v.getTag();
+            openEditor(1, m.serId, m.numId);
+        };
+        View.OnClickListener author = v -> {
+            if (v.getTag() instanceof Element) {
+                Element e = (Element) v.getTag();
+                BaseActivity.openElement(getActivity(), e.getId(), e.getType());
+            }
+        };
+        View.OnClickListener pin = v -> togglePin((Refs.ElementRef) v.getTag());
+        adapter = new ForumMessageAdapter(getHostActivity(), shown, reply, null, reply,
+                new MessageMenuClickListener(this), null, author, pin, null, found, quotes, null, reply,
+                v -> showMessageMenu(v), LinkMovementMethod.getInstance(), this);
+        adapter.listWidth = getResources().getDisplayMetrics().widthPixels;
+        list.setAdapter(adapter);
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+                if ((total > 0) && (first + visible >= total)) loadPage(true);
+            }
+        });
+    }
+
+    /** Загрузить первую страницу ленты (older=false) или следующую за уже загруженными */
+    public void loadPage(boolean older) {
+        if (loading || (element == null) || (older && isEnd)) return;
+        loading = true;
+        status.setText("Загрузка...");
+        new Thread(new UnauthMessagesLoader(this, element.getKey(), this, older ? new ArrayList<>(loaded) : null, false)).start();
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what != MSG_MESSAGES_LOADED) return super.handleMessage(msg);
+        if (!(msg.obj instanceof MessagesLoadResult)) return false;
+        MessagesLoadResult r = (MessagesLoadResult) msg.obj;
+        if ((element == null) || !element.getKey().equals(r.forumKey)) return false;
+        loading = false;
+        isEnd = r.isEnd;
+        loaded.clear();
+        loaded.addAll(r.messages);
+        showMessages();
+        return true;
+    }
+
+    /** Страница пришла, когда ленты нет на экране: ее не показать, следующая загрузка начнется заново */
+    public void dispatchMessage(int what) {
+        if (what == MSG_MESSAGES_LOADED) loading = false;
+    }
+
+    /** Показать загруженные сообщения открытой ветки (без ветки - все), с подсветкой поиска */
+    private void showMessages() {
+        shown.clear();
+        messages.clear();
+        found.clear();
+        quotes.clear();
+        for (ForumMessage m : loaded) {
+            if ((rootSerId > 0) && (m.serId != rootSerId)) continue;
+            shown.add(m);
+            messages.add(m.getRef());
+            AppLog.ElementRef key = new AppLog.ElementRef(m.elementId, m.objectType);
+            if ((searchString.length() > 0) && (m.subject + "\n" + m.text).toLowerCase().contains(searchString)) found.add(key);
+            if (m.quote != null) {
+                AppLog.ElementRef.SearchResult q = new AppLog.ElementRef.SearchResult();
+                q.add(new AppLog.ElementRef(m.quote.serId, m.quote.numId));
+                quotes.put(key, q);
+            }
+        }
+        status.setText(shown.isEmpty() ? "В ленте нет сообщений" : "");
+        adapter.notifyDataSetChanged();
+        int at = indexOfMessage(new Refs.ElementRef(msgSerId, msgNumId), messages);
+        if (at >= 0) list.setSelection(at);
+    }
+
+    /** Закрепить сообщение в избранном ленты или открепить его */
+    private void togglePin(Refs.ElementRef ref) {
+        if (FavoriteStore.isFavoriteInFeed(element.getType(), element.getId(), ref.serId, ref.numId)) {
+            FavoriteStore.removeFavorite(ref.serId, ref.numId, FavoriteStore.KIND_FEED_MSGS);
+        } else {
+            FavoriteStore.addFavorite(FavoriteStore.KIND_FEED_MSGS, 0, element.getType(), element.getId(), ref.serId, ref.numId);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    /** Меню сообщения (долгое нажатие на "Ответить"): ветка, правка, история правок */
+    private boolean showMessageMenu(View v) {
+        final ForumMessage m = (ForumMessage) v.getTag();
+        ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
+        items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Открыть тему", x -> {
+            openThread(m.serId, m.serId);
+            showMessages();
+        }));
+        if (m.authorId == core.Session.currentUserId())
+            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Изменить", x -> openEditor(2, m.serId, m.numId)));
+        if (m.edits > 0)
+            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "История изменений", x -> openHistory(m)));
+        BaseActivity a = getHostActivity();
+        ContextMenu.show(items, a, v, a.getScreenSize().x, a.getScreenSize().y, a.getContextMenuWidth(), a.getContextMenuMaxHeight(), false);
+        return true;
+    }
+
+    /** Окно сообщения: 0 - новое, 1 - ответ на (ser, num), 2 - правка (ser, num) */
+    private void openEditor(int actionType, int ser, int num) {
+        Intent intent = new Intent(getActivity(), OneForumMessageActivity.class);
+        BundleUtils.putIntExtra(intent, "forum_action_type", actionType);
+        BundleUtils.putStringExtra(intent, "bundle_param_element", element.getKey());
+        BundleUtils.putIntExtra(intent, "forum_msg_ser_id", ser);
+        BundleUtils.putIntExtra(intent, "forum_msg_num_id", num);
+        BaseActivity.startActivitySafely(getActivity(), intent, "forum:editor " + actionType);
+    }
+
+    private void openHistory(ForumMessage m) {
+        Intent intent = new Intent(getActivity(), ForumOneMsgChangesActivity.class);
+        BundleUtils.putStringExtra(intent, "bundle_param_element", element.getKey());
+        BundleUtils.putIntExtra(intent, "forum_msg_ser_id", m.serId);
+        BundleUtils.putIntExtra(intent, "forum_msg_num_id", m.numId);
+        BaseActivity.startActivitySafely(getActivity(), intent, "forum:history");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // после окна сообщения лента перечитывается: в ней новое или измененное сообщение
+        if ((element != null) && (status != null) && !loaded.isEmpty()) loadPage(false);
     }
 
     /** Элемент, чья лента показана. */
@@ -105,6 +302,7 @@ public class ForumFragment extends BaseFragment {
         } else {
             rootSerId = rootNumId = msgSerId = msgNumId = -1;
         }
+        if (adapter != null) showMessages();
     }
 
     /** Позиция сообщения в списке list, -1 - нет. */
@@ -120,7 +318,8 @@ public class ForumFragment extends BaseFragment {
         Refs.ElementRef other = messages.get(to);
         FavoriteStore.swapFavorites(FavoriteStore.KIND_FEED_MSGS, ref.serId, ref.numId, other.serId, other.numId);
         Collections.swap(messages, from, to);
-        if (list != null) ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+        if (Math.max(from, to) < shown.size()) Collections.swap(shown, from, to);
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     /** Действие вкладки (кнопка "назад" ленты). */

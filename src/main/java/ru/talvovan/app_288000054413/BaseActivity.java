@@ -158,6 +158,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		super.onPostCreate(savedInstanceState);
 		// разметка экрана уже задана
 		setupViews();
+		setupToolbar();
+		updateTitle();
+		refreshTitle();
 		invalidateActionBar();
 		toggleKeyboardListener(true);
 	}
@@ -1157,6 +1160,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startWithTag(fragment, intent, logInfo);
 	}
 
+	/** Выполнить в UI-потоке активити */
+	public static void postToUi(Activity activity, Runnable runnable)
+	{
+		runOnUi(activity, runnable);
+	}
+
 	/** Выполнить в UI-потоке активити фрагмента */
 	public static void postToUi(Fragment fragment, Runnable runnable)
 	{
@@ -1221,6 +1230,49 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	{
 		String title = getToolbarTitle();
 		if (title != null) setTitleText(title);
+	}
+
+	/** Заголовок и панель экрана (вызывается после разметки экрана) */
+	public void setupToolbar()
+	{
+	}
+
+	public void setToolbarTitle(String title)
+	{
+		setTitleText(title);
+	}
+
+	public void refreshToolbar()
+	{
+		refreshActionBar();
+	}
+
+	/** Заголовок экрана по его данным (вызывается после разметки экрана) */
+	public void updateTitle()
+	{
+	}
+
+	public void applyTitle()
+	{
+		refreshActionBar();
+	}
+
+	/** Показать/скрыть загрузку экрана */
+	public void setPreloading(boolean preloading)
+	{
+		showProgress(preloading);
+	}
+
+	/** Описание экрана для журнала */
+	public String getLogDescription()
+	{
+		return describe();
+	}
+
+	/** Параметры запуска: сохраненное состояние, если есть, иначе extras intent */
+	public Bundle getStartBundle(Bundle savedInstanceState)
+	{
+		return resolveExtras(savedInstanceState);
 	}
 
 	public String getToolbarTitle()

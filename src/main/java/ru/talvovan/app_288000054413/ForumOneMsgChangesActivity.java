@@ -101,7 +101,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
 
 	@Override
 	public String getScreenName() {
-		return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
+		return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d",
 				elementPrimary, elementSecondary, forumMsgSerId, forumMsgNumId);
 	}
 }

@@ -1,0 +1,81 @@
+package app.animation;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+
+import app.adapter.ForumMessage;
+
+/**
+ * Запросы лент и каналов к серверу: адреса страниц сообщений и разбор сообщения из ответа
+ * ({status, error_text, is_end, items:[...]}).
+ */
+public class ForumRequests {
+
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(s != null ? s : "", "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Страница сообщений ленты forumKey ("тип:идентификатор"), от новых к старым
+     *
+     * @param count  сколько сообщений
+     * @param skip   сколько сообщений со временем before уже есть и пропускаются
+     * @param before время (unix, с): сообщения не новее его
+     */
+    public static String buildUrl(String forumKey, int count, int skip, long before) {
+        return String.format(java.util.Locale.ROOT, "%s/api/forum/messages?forum=%s&count=%d&skip=%d&before=%d",
+                ServerConfig.getBaseUrl(), enc(forumKey), count, skip, before);
+    }
+
+    /** Сообщение из элемента items; без номера сообщения - null */
+    public static ForumMessage parseMessage(JSONObject o, String forumKey) {
+        int num = JsonUtils.getInt(o, "num_id", -1);
+        if (num < 0) return null;
+        ForumMessage m = new ForumMessage();
+        m.forumKey = forumKey;
+        m.id = m.numId = m.objectType = num;
+        m.serId = m.elementId = JsonUtils.getInt(o, "ser_id", num);
+        m.timestamp = JsonUtils.getInt(o, "created", 0);
+        m.date = m.timestamp * 1000L;
+        m.authorId = JsonUtils.getInt(o, "author_id", 0);
+        m.authorType = JsonUtils.getInt(o, "author_type", m.authorType);
+        m.authorName = JsonUtils.getString(o, "author_name", "");
+        m.gender = JsonUtils.getInt(o, "gender", 0);
+        m.avatarUrl = JsonUtils.getString(o, "avatar_url", null);
+        m.avatarState = (m.avatarUrl != null) ? 0 : -1;
+        m.subject = JsonUtils.getString(o, "subject", "");
+        m.text = JsonUtils.getString(o, "text", "");
+        m.important = JsonUtils.getBoolean(o, "important", false);
+        m.unread = JsonUtils.getBoolean(o, "unread", false);
+        m.pending = JsonUtils.getBoolean(o, "pending", false);
+        m.replies = JsonUtils.getInt(o, "replies", 0);
+        m.edits = JsonUtils.getInt(o, "edits", 0);
+        JSONArray images = JsonUtils.getArray(o, "images", new JSONArray());
+        for (int i = 0; i < images.length(); i++) m.images.add(images.optString(i));
+        JSONObject q = o.optJSONObject("quote");
+        if (q != null) {
+            m.quote = new ForumMessage.Quote();
+            m.quote.serId = JsonUtils.getInt(q, "ser_id", -1);
+            m.quote.numId = JsonUtils.getInt(q, "num_id", -1);
+            m.quote.authorName = JsonUtils.getString(q, "author_name", "");
+            m.quote.text = JsonUtils.getString(q, "text", "");
+            m.quote.date = JsonUtils.getInt(q, "created", 0) * 1000L;
+        }
+        JSONObject r = o.optJSONObject("reposter");
+        if (r != null) {
+            m.reposter = new ForumMessage.Reposter();
+            m.reposter.id = JsonUtils.getInt(r, "id", 0);
+            m.reposter.type = JsonUtils.getInt(r, "type", m.reposter.type);
+            m.reposter.name = JsonUtils.getString(r, "name", "");
+            m.reposter.avatarUrl = JsonUtils.getString(r, "avatar_url", null);
+            m.reposter.gender = JsonUtils.getInt(r, "gender", 0);
+        }
+        return m;
+    }
+}

@@ -1,0 +1,124 @@
+package app.element.ui;
+
+import android.os.Message;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+import app.animation.AppLog;
+import app.animation.HttpConfigurer;
+import app.animation.JsonUtils;
+import app.animation.ServerConfig;
+import model.Element;
+import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.utils.FlowLayout;
+
+/**
+ * Окно сообщения ленты: новое (тип действия 0), ответ на сообщение (1) или правка своего (2).
+ * Сообщение уходит на сервер (POST /api/forum/post); пустое не отправляется.
+ */
+public class ForumMessagePresenter {
+    public static final int MSG_LOADED = 190, MSG_SENT = 191;
+
+    public interface CloseListener {
+        void close();
+    }
+
+    private final BaseActivity activity;
+    private final CloseListener closeListener;
+    private final int actionType, elementId, elementType, msgSer, msgNum;
+    private CheckBox important;
+    private TextView caption;
+    private EditText subject, text;
+    private boolean sending;
+
+    public ForumMessagePresenter(BaseActivity activity, CloseListener closeListener, int actionType, int elementId,
+                                 int elementType, int msgSer, int msgNum, int draftSer, int draftNum, int sourceSer,
+                                 int sourceNum) {
+        this.activity = activity;
+        this.closeListener = closeListener;
+        this.actionType = actionType;
+        this.elementId = elementId;
+        this.elementType = elementType;
+        this.msgSer = msgSer;
+        this.msgNum = msgNum;
+    }
+
+    public String getCaption() {
+        return (actionType == 2) ? "Изменить сообщение" : ((actionType == 1) ? "Ответ" : "Новое сообщение");
+    }
+
+    private String forumKey() {
+        return Element.formatRef(elementType, elementId);
+    }
+
+    public void bindViews(CheckBox important, TextView caption, EditText subject, EditText text, ScrollView attachsScroll,
+                          FlowLayout attachsPanel, TextView send) {
+        this.important = important;
+        this.caption = caption;
+        this.subject = subject;
+        this.text = text;
+        caption.setText(getCaption());
+        attachsScroll.setVisibility(View.GONE);
+        send.setOnClickListener(v -> send());
+        // ответ и правка показывают сообщение, к которому относятся
+        if ((actionType == 1) || (actionType == 2)) {
+            request(MSG_LOADED, ServerConfig.getBaseUrl() + "/api/forum/message?forum=" + forumKey()
+                    + "&ser=" + msgSer + "&num=" + msgNum, null);
+        }
+    }
+
+    /** Отправить сообщение; пустой текст не отправляется */
+    public void send() {
+        if (sending) return;
+        if (text.getText().toString().trim().isEmpty()) {
+            Toast.makeText(activity, "Введите текст сообщения", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        sending = true;
+        request(MSG_SENT, ServerConfig.getBaseUrl() + "/api/forum/post", new String[]{"forum", forumKey(),
+                "action", String.valueOf(actionType), "ser", String.valueOf(msgSer), "num", String.valueOf(msgNum),
+                "subject", subject.getText().toString().trim(), "text", text.getText().toString().trim(),
+                "important", important.isChecked() ? "1" : "0"});
+    }
+
+    /** Запрос в фоне; ответ (JSONObject, при ошибке - текст ошибки) приходит сообщением what */
+    private void request(final int what, final String url, final String[] form) {
+        new Thread(() -> {
+            Object result;
+            try {
+                result = new JSONObject((form == null) ? HttpConfigurer.get(url) : HttpConfigurer.post(url, form));
+            } catch (Exception e) {
+                AppLog.warn("FMP", url + " > " + e.getMessage());
+                result = "Ошибка выполнения запроса на сервер";
+            }
+            activity.getHandler().obtainMessage(what, result).sendToTarget();
+        }).start();
+    }
+
+    public boolean handleMessage(Message msg) {
+        if ((msg.what != MSG_LOADED) && (msg.what != MSG_SENT)) return false;
+        JSONObject o = (msg.obj instanceof JSONObject) ? (JSONObject) msg.obj : null;
+        String error = (o == null) ? String.valueOf(msg.obj)
+                : (JsonUtils.getBoolean(o, "status", false) ? null : JsonUtils.getString(o, "error_text", "Ошибка"));
+        if (msg.what == MSG_SENT) sending = false;
+        if (error != null) {
+            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+        } else if (msg.what == MSG_SENT) {
+            closeListener.close();
+        } else if (actionType == 2) {
+            subject.setText(JsonUtils.getString(o, "subject", ""));
+            text.setText(JsonUtils.getString(o, "text", ""));
+            important.setChecked(JsonUtils.getBoolean(o, "important", false));
+        } else {
+            caption.setText(String.format("Ответ на сообщение %s: %s", JsonUtils.getString(o, "author_name", ""),
+                    JsonUtils.getString(o, "text", "")));
+        }
+        return true;
+    }
+}

@@ -1,0 +1,22 @@
+package app.talvovan.homepage;
+
+import java.util.Comparator;
+
+import app.adapter.ForumMessage;
+
+/**
+ * Порядок сообщений ленты, собранных загрузчиком: от новых к старым (по времени, затем по номеру).
+ */
+class MessageOrderComparator implements Comparator<ForumMessage> {
+    final UnauthMessagesLoader loader;
+
+    MessageOrderComparator(UnauthMessagesLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public int compare(ForumMessage a, ForumMessage b) {
+        if (a.timestamp != b.timestamp) return (a.timestamp > b.timestamp) ? -1 : 1;
+        return Integer.compare(b.numId, a.numId);
+    }
+}

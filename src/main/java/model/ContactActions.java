@@ -57,6 +57,11 @@ public class ContactActions {
         return send(owner, onDone, "/api/contacts/group/rename", "group", id(group), "name", name);
     }
 
+    /** Новая группа name в конце списка */
+    public static PendingContactOperation createGroup(String name, Handler owner, Runnable onDone) {
+        return send(owner, onDone, "/api/contacts/group/create", "name", name);
+    }
+
     /** Перенести пользователя из группы from (null - из всех групп) в группу to */
     public static PendingContactOperation moveToGroup(Element user, Element from, Element to, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/move", "user", id(user), "from", id(from), "group", id(to));

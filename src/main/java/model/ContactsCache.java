@@ -23,7 +23,7 @@ import db.Tables;
  * <br>Читается из локальной базы (Tables.ContactGroups, Tables.ContactMembers). С сервера
  * (GET /api/contacts) список загружается в фоне при первом чтении за запуск (потом экранам
  * рассылается RM_CATALOGS_LOADED (1) с каталогом -1) и приходит в ответ на каждую операцию
- * ContactActions.
+ * ContactActions; присутствие и публичные заметки пользователей приходят с ним же.
  */
 public class ContactsCache {
 
@@ -118,6 +118,10 @@ public class ContactsCache {
                     mv.put(Tables.ContactMembers.COMPANY, m.isNull("company") ? null : m.optString("company"));
                     mv.put(Tables.ContactMembers.POSITION, j);
                     db.insert(Tables.ContactMembers.TABLE, null, mv);
+                    // присутствие и публичная заметка - в общем экземпляре пользователя
+                    BizonUser user = (BizonUser) ElementFactory.get(m.getInt("id"), USER_TYPE);
+                    user.setOnline(m.optBoolean("online", false), 0);
+                    user.setNote(m.isNull("note") ? null : m.optString("note"), m.optLong("note_date", 0));
                 }
             }
             db.setTransactionSuccessful();

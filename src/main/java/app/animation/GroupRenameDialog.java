@@ -18,14 +18,15 @@ import ru.talvovan.app_288000054413.R;
 /**
  * Диалог переименования группы контактов: поле с именем группы, Ок и Отмена. Имя другой группы
  * переспрашивается (CopyMoveConfirmationDialog): переименовать все равно, сменить имя или отменить.
- * Новое имя уходит на сервер через ContactActions.renameGroup.
+ * Новое имя уходит на сервер через ContactActions.renameGroup; без группы диалог создает новую группу
+ * с этим именем (ContactActions.createGroup).
  */
 public class GroupRenameDialog {
 
     private static Dialog dialog = null;
 
     /**
-     * Показать диалог для группы
+     * Показать диалог для группы (null - для новой группы)
      *
      * @param onRenamed выполняется после переименования на сервере, может быть null
      */
@@ -36,7 +37,7 @@ public class GroupRenameDialog {
     private static void show(final BaseActivity activity, final Element group, String text, final Runnable onRenamed) {
         BaseActivity.dismissDialog(dialog);
         dialog = null;
-        if (activity == null || group == null) {
+        if (activity == null) {
             return;
         }
         View layout = BaseActivity.getInflater(activity).inflate(R.layout.group_rename_dialog_layout, null);
@@ -45,7 +46,8 @@ public class GroupRenameDialog {
 
         TextView caption = layout.findViewById(R.id.groupRenameDialogCaptionText);
         ViewUtils.applyCaption(caption, activity);
-        caption.setText(StringUtils.getString(activity, R.string.action_rename_contact_group_name));
+        caption.setText(group != null ? StringUtils.getString(activity, R.string.action_rename_contact_group_name)
+                : "Новая группа контактов");
 
         final EditText nameEdit = layout.findViewById(R.id.groupRenameDialogNameEdit);
         ViewUtils.applyFont(nameEdit, activity);
@@ -63,7 +65,7 @@ public class GroupRenameDialog {
                 BaseActivity.hideKeyboard(activity, nameEdit);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
-                if (name.equals(group.getName())) {
+                if (group != null && name.equals(group.getName())) {
                     return;
                 }
                 MoveContactsDialog.loadGroups();
@@ -74,7 +76,7 @@ public class GroupRenameDialog {
                                 @Override
                                 public void onChoice(int buttonIndex) {
                                     if (buttonIndex == 0) {
-                                        ContactActions.renameGroup(group, name, null, onRenamed);
+                                        save(group, name, onRenamed);
                                     } else if (buttonIndex == 1) {
                                         show(activity, group, name, onRenamed);
                                     }
@@ -82,7 +84,7 @@ public class GroupRenameDialog {
                             });
                     return;
                 }
-                ContactActions.renameGroup(group, name, null, onRenamed);
+                save(group, name, onRenamed);
             }
         });
         View.OnClickListener cancel = new View.OnClickListener() {
@@ -95,5 +97,13 @@ public class GroupRenameDialog {
         };
         ((ImageButton) layout.findViewById(R.id.groupRenameDialogBtnCancel)).setOnClickListener(cancel);
         dialog.show();
+    }
+
+    private static void save(Element group, String name, Runnable onDone) {
+        if (group == null) {
+            ContactActions.createGroup(name, null, onDone);
+        } else {
+            ContactActions.renameGroup(group, name, null, onDone);
+        }
     }
 }

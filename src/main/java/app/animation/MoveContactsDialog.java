@@ -147,6 +147,12 @@ public class MoveContactsDialog {
     return i;
   }
 
+  /** Closes the dialog if it is open (its callers do so once a removal is done). */
+  public static void dismiss() {
+    BaseActivity.dismissDialog(dialog);
+    dialog = null;
+  }
+
   public static void matchHeights(
       LinearLayout linearLayout,
       EditText editText,
@@ -468,7 +474,8 @@ public class MoveContactsDialog {
       @Override
       public void onClick(View view) {
         GroupChoiceListener listener = groupChoiceListener;
-        // When a listener is set, delete reports 0 and returns without reaching the dismiss below.
+        // When a listener is set, delete reports 0 and returns without reaching the dismiss below:
+        // the caller closes the dialog (dismiss) once the removal is done.
         if (deleteChoice.isChecked()) {
           if (listener != null) {
             listener.onGroupChosen(0, null, null);

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * The session user's blacklist and complaints about users.
  * <ul>
- * <li>GET /api/blacklist - {users: [id, ...]} in the order they were added.</li>
+ * <li>GET /api/blacklist - {users: [{id, name}, ...]} in the order they were added.</li>
  * <li>POST /api/blacklist/set (user, on=1|0) - adds or removes a user; answers the new list.</li>
  * <li>POST /api/blacklist/clear - empties the list; answers the new (empty) list.</li>
  * <li>POST /api/complaints (user, source, comment) - stores a complaint: {id}.</li>
@@ -30,9 +30,10 @@ public class BlacklistApi {
         if (owner <= 0) {
             return StubServer.Response.error(401, "no session");
         }
-        List<Long> users = new ArrayList<>();
+        List<Object> users = new ArrayList<>();
         for (Map<String, Object> r : store.find(BLACKLIST, r -> Store.asLong(r.get("owner"), 0) == owner)) {
-            users.add(Store.asLong(r.get("user"), 0));
+            Map<String, Object> u = store.get(CoreApi.USERS, Store.asLong(r.get("user"), 0));
+            users.add(Json.obj("id", r.get("user"), "name", u != null ? ContactsApi.userName(u) : null));
         }
         return Json.obj("users", users);
     }

@@ -9,7 +9,8 @@ import java.util.Map;
  * Contacts and groups of the session's user, the users catalogue and joining entities.
  * <ul>
  * <li>GET /api/contacts - the contact list: {groups: [{id, name, type, position, parent_id,
- * parent_type, parent_name, members: [{id, name, company}]}]}, groups by position.</li>
+ * parent_type, parent_name, members: [{id, name, company, online, note, note_date}]}]}, groups by
+ * position; a member is online while he holds a session here, his public note is his row's.</li>
  * <li>POST /api/contacts/add (user, group | name) - adds a user to a group, or to a new group by
  * name; a user already in another group is then in both (a copy).</li>
  * <li>POST /api/contacts/remove (user, group) - removes a user from a group.</li>
@@ -17,7 +18,8 @@ import java.util.Map;
  * without "from" the user leaves every group.</li>
  * <li>POST /api/contacts/group/move (group, up, edge) - up=1 towards the start, edge=1 to the very
  * start or end; the first group stays first.</li>
- * <li>POST /api/contacts/group/rename (group, name), POST /api/contacts/group/delete (group).</li>
+ * <li>POST /api/contacts/group/create (name), POST /api/contacts/group/rename (group, name),
+ * POST /api/contacts/group/delete (group).</li>
  * <li>GET /api/catalogue?offset=&amp;count= - users, then entities: {numfound, items: [{id, type,
  * name, company, in_contacts | joined}]}.</li>
  * <li>POST /api/entities/join (entity, join=1|0, subscribe=1|0) - joining adds a group linked to the
@@ -40,6 +42,7 @@ public class ContactsApi {
         server.route("POST", "/api/contacts/remove", req -> remove(store, req));
         server.route("POST", "/api/contacts/move", req -> move(store, req));
         server.route("POST", "/api/contacts/group/move", req -> moveGroup(store, req));
+        server.route("POST", "/api/contacts/group/create", req -> createGroup(store, req));
         server.route("POST", "/api/contacts/group/rename", req -> renameGroup(store, req));
         server.route("POST", "/api/contacts/group/delete", req -> deleteGroup(store, req));
         server.route("GET", "/api/catalogue", req -> catalogue(store, req));
@@ -84,7 +87,10 @@ public class ContactsApi {
             for (Map<String, Object> m : store.find(MEMBERS, r -> Store.asLong(r.get("group_id"), 0) == groupId)) {
                 Map<String, Object> u = store.get(CoreApi.USERS, Store.asLong(m.get("user_id"), 0));
                 if (u != null) {
-                    members.add(Json.obj("id", u.get("id"), "name", userName(u), "company", u.get("company")));
+                    long userId = Store.asLong(u.get("id"), 0);
+                    members.add(Json.obj("id", userId, "name", userName(u), "company", u.get("company"),
+                            "online", !store.find(CoreApi.SESSIONS, r -> Store.asLong(r.get("user_id"), 0) == userId).isEmpty(),
+                            "note", u.get("note"), "note_date", u.get("note_date")));
                 }
             }
             long parentId = Store.asLong(g.get("parent_id"), 0);
@@ -205,6 +211,19 @@ public class ContactsApi {
         for (int i = 0; i < list.size(); i++) {
             store.update(GROUPS, Store.asLong(list.get(i).get("id"), 0), Json.obj("position", (long) i));
         }
+        return contacts(store, owner);
+    }
+
+    private static Object createGroup(Store store, StubServer.Request req) {
+        long owner = user(store, req);
+        if (owner <= 0) {
+            return noSession();
+        }
+        String name = req.param("name", "").trim();
+        if (name.isEmpty()) {
+            return StubServer.Response.error(400, "no name");
+        }
+        newGroup(store, owner, name, 0);
         return contacts(store, owner);
     }
 

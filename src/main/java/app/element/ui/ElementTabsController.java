@@ -803,7 +803,7 @@ public class ElementTabsController implements View.OnClickListener {
                             // 0 removes. 1 moves to the chosen group, or to a new group named by
                             // textResult. An empty name does nothing.
                             if (result == 0) {
-                                model.ContactActions.removeFromContacts(element, ((app.element.TalvovanUser) element).getContactGroup(), activity.getHandler(), null);
+                                model.ContactActions.removeFromContacts(element, ((app.element.TalvovanUser) element).getContactGroup(), activity.getHandler(), MoveContactsDialog::dismiss);
                             } else if (result == 1) {
                                 if (group != null) {
                                     model.ContactActions.moveToGroup(element, ((app.element.TalvovanUser) element).getContactGroup(), group, activity.getHandler(), null);

@@ -41,6 +41,7 @@ import animation.FileFeatures;
 import app.animation.GroupRenameDialog;
 import app.animation.IndexUtils;
 import app.animation.IniStorage;
+import app.animation.MoveContactsDialog;
 import animation.Tracer;
 import app.animation.ViewUtils;
 import app.animation.ViewUtils2;
@@ -588,6 +589,25 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view)
             {
                 if(user == null) return;
+                MoveContactsDialog.showMoveFromContactsDialog(getHostActivity(), user.getId(), null, group,
+                        new MoveContactsDialog.GroupChoiceListener()
+                {
+                    @Override
+                    public void onGroupChosen(int result, Element.ContactGroup to, String name)
+                    {
+                        if(result == 0)
+                        {
+                            deleteContactRef = new SoftReference<>(ContactActions.removeFromContacts(
+                                    user, group, getHandler(), MoveContactsDialog::dismiss));
+                        }
+                        else if(result == 1)
+                        {
+                            moveContactRef = new SoftReference<>(to != null
+                                    ? ContactActions.moveToGroup(user, group, to, getHandler(), null)
+                                    : ContactActions.moveToNewGroup(user, group, name, getHandler(), null));
+                        }
+                    }
+                });
             }
         }
     }
@@ -918,6 +938,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onClick(View view)
                 {
+                    GroupRenameDialog.show(getHostActivity(), null, null);
                 }
             });
             addContactsGroupMenuItem.dividerAbove = true;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import app.element.ui.UserListController;
 import app.animation.AppLog;
+import ru.talvovan.app_288000054413.utils.AppUtils;
 
 /**
  * Shows the blocked-users list. The views are bound to a UserListController that is built in
@@ -77,6 +78,8 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         // The list, its caption and the "no users" views are all handed to the controller, which
         // decides which ones are shown.
         controller.bindViews(mainLayout, mainClearListLayout, mainClearListCaptionText, usersListView, noUsersTotalLayout, noUsersCaptionLayout, noUsersCaptionText);
+        // the list may have changed on the server since it was read: its answer reloads the rows (event 153)
+        AppUtils.loadBlacklist();
 
     }
 

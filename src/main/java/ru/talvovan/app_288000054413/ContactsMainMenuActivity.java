@@ -19,7 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.animation.AppLog;
+import app.animation.IniStorage;
 import app.talvovan.homepage.AllMarksFragment;
+import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
 import fragments.BrandHomepageFragment;
 import model.Element;
@@ -78,6 +80,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return tabIds.size();
             }
         });
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                invalidateOptionsMenu();
+            }
+        });
         TabLayout tabs = findViewById(R.id.mainMenuTabs);
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(tabTitles.get(position))).attach();
 
@@ -94,6 +102,18 @@ public class ContactsMainMenuActivity extends BaseActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    /** The shown tab's own items (a group each) show with it; the contacts tab's filter shows its stored state. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        String shown = tabIds.get(pager.getCurrentItem());
+        menu.setGroupVisible(R.id.contacts_main_menu_contacts_tab, shown.equals(ContactListFragment.defaultTabId()));
+        menu.setGroupVisible(R.id.contacts_main_menu_services_tab, shown.equals(ServicesFragment.getScreenTag()));
+        menu.setGroupVisible(R.id.contacts_main_menu_brandhomepage_tab, shown.equals(BrandHomepageFragment.getTabId()));
+        menu.findItem(R.id.action_hide_offline).setChecked(
+                IniStorage.getBoolean("contact_list_settings", "hide_offline_contacts", false, true));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
@@ -101,7 +121,28 @@ public class ContactsMainMenuActivity extends BaseActivity {
             startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());
             return true;
         }
+        if (item.getItemId() == R.id.action_add_service) {
+            addService();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_send_own_log && shownTab() instanceof BrandHomepageFragment) {
+            return ((BrandHomepageFragment) shownTab()).sendOwnLog();
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Back goes to the shown tab first (the homepage's app page steps back in its history). */
+    @Override
+    public void onBackPressed() {
+        if (shownTab() instanceof BaseFragment && ((BaseFragment) shownTab()).canNavigateBack()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /** The fragment of the shown tab (FragmentStateAdapter tags it "f" + its item id, the position) */
+    private Fragment shownTab() {
+        return getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
     }
 
     private void addTab(String id, int title) {

@@ -258,7 +258,7 @@ public class UsersCatalogActivity extends BaseActivity {
             @Override
             public void onGroupChosen(int result, Element.ContactGroup group, String name) {
                 if (result == 0) {
-                    ContactActions.removeFromContacts(user, current, getHandler(), null);
+                    ContactActions.removeFromContacts(user, current, getHandler(), MoveContactsDialog::dismiss);
                 } else if (result == 1) {
                     if (group != null) {
                         ContactActions.moveToGroup(user, current, group, getHandler(), null);

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +25,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import model.ContactsCache;
+import model.ElementFactory;
+import model.UserElement;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.ContactsTestBase;
 import ru.talvovan.app_288000054413.R;
+import stub.Json;
 import stub.Store;
 
 /**
@@ -53,6 +62,22 @@ public class ContactListFragmentTest extends ContactsTestBase {
     private void openGroupMenu(int position) {
         groupRow(position).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The move/remove dialog, opened from the user menu of the first contact of the first group */
+    private Dialog moveDialogOfLebedev() {
+        adapter().getChildView(0, 0, true, null, list).findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        clickMenuItem(launcher.getString(R.string.action_move_user_to_group_name));
+        return latestDialog();
+    }
+
+    /** The launcher's options menu as it is shown now */
+    private Menu optionsMenu() {
+        Menu menu = new PopupMenu(launcher, list).getMenu();
+        launcher.onCreateOptionsMenu(menu);
+        launcher.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     @Test
@@ -127,5 +152,72 @@ public class ContactListFragmentTest extends ContactsTestBase {
         waitUntil("the failure is told", () -> "Группа не удалена".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, adapter().getGroupCount());
         assertEquals("Друзья", ContactsCache.group(friends).getName());
+    }
+
+    @Test
+    public void groupMenuCreatesANewGroup() throws Exception {
+        openGroupMenu(0);
+        clickMenuItem("Новая группа контактов");
+        Dialog dialog = latestDialog();
+        dialog.findViewById(R.id.groupRenameDialogBtnOk).performClick();
+        assertEquals("Необходимо ввести название группы", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.groupRenameDialogNameEdit)).setText("Семья");
+        dialog.findViewById(R.id.groupRenameDialogBtnOk).performClick();
+
+        waitUntil("the new group is shown last", () -> adapter().getGroupCount() == 3 && "Семья".equals(groupName(2)));
+        assertEquals(1, server.store().find("contact_groups", r -> "Семья".equals(r.get("name"))).size());
+    }
+
+    @Test
+    public void userMenuMovesTheUserToTheChosenGroup() throws Exception {
+        Dialog dialog = moveDialogOfLebedev();
+        dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
+        Spinner spinner = dialog.findViewById(R.id.moveFromContactsDialogGroupSpinner);
+        spinner.setSelection(1);
+        assertEquals("Друзья", spinner.getSelectedItem());
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+
+        waitUntil("moved", () -> adapter().getChildrenCount(0) == 0 && adapter().getChildrenCount(1) == 2);
+        assertEquals(friends, ContactsCache.groupOf(lebedev).getId());
+    }
+
+    @Test
+    public void moveDialogClosesOnceTheRemovalIsDone() throws Exception {
+        Dialog dialog = moveDialogOfLebedev();
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+
+        waitUntil("removed and closed", () -> !ContactsCache.isContact(lebedev) && !dialog.isShowing());
+        assertEquals(0, adapter().getChildrenCount(0));
+    }
+
+    @Test
+    public void optionsMenuHidesOfflineContactsWhileTheContactsTabShows() throws Exception {
+        // Лебедев is signed in on the server; Орлова is not
+        long session = server.store().insert("sessions", Json.obj("session_id", "lebedev-phone", "user_id", lebedev));
+        ContactsCache.load();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.action_hide_offline).isVisible());
+        assertFalse(menu.findItem(R.id.action_hide_offline).isChecked());
+
+        launcher.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_hide_offline));
+        waitUntil("only the online contact is listed", () -> adapter().getChildrenCount(0) == 1 && adapter().getChildrenCount(1) == 0);
+        assertTrue("the state is read back", optionsMenu().findItem(R.id.action_hide_offline).isChecked());
+
+        ((ViewPager2) launcher.findViewById(R.id.mainMenuPager)).setCurrentItem(2, false);
+        assertFalse(optionsMenu().findItem(R.id.action_hide_offline).isVisible());
+        server.store().delete("sessions", r -> Store.asLong(r.get("id"), 0) == session);
+    }
+
+    @Test
+    public void longPressShowsTheContactsPublicNote() throws Exception {
+        server.store().update("users", lebedev, Json.obj("note", "В отпуске до понедельника", "note_date", 1700000000000L));
+        ContactsCache.load();
+        waitUntil("the note came", () -> ((UserElement) ElementFactory.get(lebedev, 2)).hasNote());
+
+        assertTrue(adapter().getChildView(0, 0, true, null, list).findViewById(R.id.ContactsUserName).performLongClick());
+        assertEquals("В отпуске до понедельника", ((TextView) latestDialog().findViewById(R.id.liveMsgToastText)).getText().toString());
+        assertFalse("a contact without a note shows nothing",
+                adapter().getChildView(1, 0, true, null, list).findViewById(R.id.ContactsUserName).performLongClick());
+        server.store().update("users", lebedev, Json.obj("note", null));
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.talvovan.app_288000054413.utils.AppUtils;
+import stub.Json;
 
 /**
  * The blacklist screen: the users on the server's blacklist, the "clear all" footer and the empty view.
@@ -43,5 +45,20 @@ public class BlacklistActivityTest extends ContactsTestBase {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, clearAll.getVisibility());
         assertTrue(server.store().all("blacklist").isEmpty());
+    }
+
+    @Test
+    public void reopenedScreenReadsTheListAgainWithTheNamesOfNonContacts() throws Exception {
+        server.store().delete("blacklist", r -> true);
+        launch(BlacklistActivity.class, null);
+        waitUntil("the empty list is read", () -> AppUtils.blacklist != null && AppUtils.blacklist.isEmpty());
+        // another device of the user puts Зайцев, who is not a contact, on the list
+        server.store().insert("blacklist", Json.obj("owner", me, "user", zaitsev));
+
+        BlacklistActivity screen = launch(BlacklistActivity.class, null);
+        ListView users = screen.findViewById(R.id.activityBlacklistUsersListView);
+        waitUntil("the server's list is shown", () -> users.getAdapter().getCount() == 1);
+        assertEquals("Зайцев Тимур", ((TextView) users.getAdapter().getView(0, null, users)
+                .findViewById(R.id.blacklistUserNameText)).getText().toString());
     }
 }

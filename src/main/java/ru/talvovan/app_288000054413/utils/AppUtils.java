@@ -19,13 +19,15 @@ import app.animation.ContactsEventSender;
 import app.animation.HttpConfigurer;
 import app.animation.ServerConfig;
 import model.Element;
+import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.DialogActivity;
 
 /**
  * Черный список пользователя и жалобы на пользователей (через сервер), а также ссылка на
  * сообщение ElementRef и мелкие системные проверки.
- * <br>Черный список загружается с сервера при первом обращении к классу; после каждого
+ * <br>Черный список загружается с сервера при первом обращении к классу и при каждом открытии
+ * экрана черного списка (loadBlacklist); после каждого
  * изменения рассылается событие 153 (ContactsEventSender), по которому экраны перечитывают список.
  */
 public class AppUtils {
@@ -57,6 +59,11 @@ public class AppUtils {
     private static final ExecutorService BLACKLIST_REQUESTS = Executors.newSingleThreadExecutor();
 
     static {
+        loadBlacklist();
+    }
+
+    /** Запросить черный список с сервера (в фоне); пришедший рассылается событием 153 */
+    public static void loadBlacklist() {
         request("GET", "/api/blacklist", null);
     }
 
@@ -134,7 +141,10 @@ public class AppUtils {
 
     // ---------- сервер ----------
 
-    /** Запрос к списку в фоне; ответ {users: [...]} становится новым черным списком */
+    /**
+     * Запрос к списку в фоне; ответ {users: [{id, name}, ...]} становится новым черным списком,
+     * имена - именами этих пользователей
+     */
     private static void request(final String method, final String path, final String body) {
         BLACKLIST_REQUESTS.execute(new Runnable() {
             @Override
@@ -146,7 +156,13 @@ public class AppUtils {
                     JSONArray users = new JSONObject(answer).optJSONArray("users");
                     ArrayList<Integer> list = new ArrayList<>();
                     if (users != null) {
-                        for (int i = 0; i < users.length(); i++) list.add(users.getInt(i));
+                        for (int i = 0; i < users.length(); i++) {
+                            JSONObject user = users.getJSONObject(i);
+                            list.add(user.getInt("id"));
+                            if (!user.isNull("name")) {
+                                ElementFactory.get(user.getInt("id"), Element.TYPE_USER).setName(user.getString("name"));
+                            }
+                        }
                     }
                     blacklist = list;
                     ContactsEventSender.send(EVENT_BLACKLIST_CHANGED, 0, 2, null);

@@ -33,6 +33,23 @@ public class ForumRequests {
                 ServerConfig.getBaseUrl(), enc(forumKey), count, skip, before);
     }
 
+    /**
+     * Отметить на сервере ленту прочитанной (в фоне)
+     *
+     * @param forumKey лента, null - все ленты, на которые подписан пользователь
+     * @param upTo     прочитаны сообщения до этого номера включительно, 0 - все
+     */
+    public static void markRead(final String forumKey, final int upTo) {
+        new Thread(() -> {
+            try {
+                HttpConfigurer.post(ServerConfig.getBaseUrl() + "/api/forum/read", "forum", forumKey,
+                        "num", (upTo > 0) ? String.valueOf(upTo) : null);
+            } catch (Exception e) {
+                AppLog.warn("FORUMS", "read " + forumKey + " > " + e.getMessage());
+            }
+        }).start();
+    }
+
     /** Сообщение из элемента items; без номера сообщения - null */
     public static ForumMessage parseMessage(JSONObject o, String forumKey) {
         int num = JsonUtils.getInt(o, "num_id", -1);

@@ -19,7 +19,8 @@ import java.util.Map;
  * <li>POST /api/forum/post (forum, action 0 new | 1 reply to ser:num | 2 edit ser:num, subject, text,
  * important) - an empty text is refused; an edit keeps the former version in the change history.</li>
  * <li>GET /api/forum/changes?forum=&amp;ser=&amp;num= - former versions, newest first: {status, items:[{edited, subject, text}]}.</li>
- * <li>POST /api/forum/read (forum) - the session's user has read the feed; without forum - every feed he follows.</li>
+ * <li>POST /api/forum/read (forum, num) - the session's user has read the feed up to message num (without num -
+ * all of it); without forum - every feed he follows.</li>
  * <li>GET /api/channels?query= - channels (entities with a feed) whose name holds query:
  * {status, items:[{type, id, name, subscribed, unread}]}; subscribed=1 - only the followed ones.</li>
  * <li>POST /api/channels/subscribe (type, id, subscribe=1|0).</li>
@@ -209,10 +210,10 @@ public class ForumsApi {
                 && Store.asLong(r.get("user_id"), 0) == user).isEmpty();
     }
 
-    /** Marks the feed read up to its newest message */
-    private static void markRead(Store store, long user, String forum) {
+    /** Marks the feed read up to message upTo, 0 - up to its newest message */
+    private static void markRead(Store store, long user, String forum, long upTo) {
         List<Map<String, Object>> all = messages(store, forum);
-        long newest = all.isEmpty() ? 0 : Store.asLong(all.get(0).get("id"), 0);
+        long newest = upTo > 0 ? upTo : all.isEmpty() ? 0 : Store.asLong(all.get(0).get("id"), 0);
         store.delete(READS, r -> Store.asLong(r.get("user_id"), 0) == user && forum.equals(r.get("forum")));
         store.insert(READS, Json.obj("user_id", user, "forum", forum, "num_id", newest));
     }
@@ -222,13 +223,13 @@ public class ForumsApi {
         if (user <= 0) {
             return failure("Нет сессии");
         }
-        String forum = req.param("forum");
-        if (forum != null) {
-            markRead(store, user, forum);
+        String forum = req.param("forum", "");
+        if (!forum.isEmpty()) {
+            markRead(store, user, forum, req.longParam("num", 0));
         } else {
             for (Map<String, Object> e : store.all(ContactsApi.ENTITIES)) {
                 if (subscribed(store, Store.asLong(e.get("id"), 0), user)) {
-                    markRead(store, user, e.get("type") + ":" + e.get("id"));
+                    markRead(store, user, e.get("type") + ":" + e.get("id"), 0);
                 }
             }
         }

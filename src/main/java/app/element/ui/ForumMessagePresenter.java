@@ -11,9 +11,11 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import app.animation.AppLog;
+import app.animation.ContactsEventSender;
 import app.animation.HttpConfigurer;
 import app.animation.JsonUtils;
 import app.animation.ServerConfig;
+import app.talvovan.homepage.ForumFragment;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.utils.FlowLayout;
@@ -110,6 +112,8 @@ public class ForumMessagePresenter {
         if (error != null) {
             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
         } else if (msg.what == MSG_SENT) {
+            // лента этого элемента перечитывается: в ней новое или измененное сообщение
+            ContactsEventSender.send(ForumFragment.MSG_FEED_CHANGED, 0, elementType, forumKey());
             closeListener.close();
         } else if (actionType == 2) {
             subject.setText(JsonUtils.getString(o, "subject", ""));

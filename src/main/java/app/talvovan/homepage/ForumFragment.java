@@ -9,9 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,15 +28,22 @@ import app.adapter.ForumMessageAdapter;
 import app.animation.AppLog;
 import app.animation.BundleUtils;
 import app.animation.ContextMenu;
+import app.animation.ForumRequests;
+import app.animation.HttpConfigurer;
+import app.animation.JsonUtils;
+import app.animation.ServerConfig;
 import app.animation.ImageOpener;
 import app.animation.ViewUtils;
 import app.marks.FavoriteStore;
 import app.model.Refs;
 import data.ElementCounters;
+import data.ElementPermissions;
 import model.Element;
 import model.ElementFactory;
+import store.ComplexScheme;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.ForumOneMsgChangesActivity;
+import ru.talvovan.app_288000054413.ManageForumsActivity;
 import ru.talvovan.app_288000054413.OneForumMessageActivity;
 
 /**
@@ -43,6 +54,10 @@ import ru.talvovan.app_288000054413.OneForumMessageActivity;
 public class ForumFragment extends BaseFragment {
     /** Сообщение со страницей ленты (MessagesLoadResult в obj) */
     public static final int MSG_MESSAGES_LOADED = 186;
+    /** В ленте (obj - ключ ленты) новое или измененное сообщение */
+    public static final int MSG_FEED_CHANGED = 189;
+    /** Лента элемента (obj) отмечена прочитанной (ComplexScheme.markAllRead) */
+    public static final int MSG_FEED_READ = 86;
 
     private Element element;
     private ListView list;
@@ -58,12 +73,14 @@ public class ForumFragment extends BaseFragment {
     /** все загруженные сообщения ленты (от новых к старым) и показанные (ветка) */
     private final ArrayList<ForumMessage> loaded = new ArrayList<>();
     private final ArrayList<ForumMessage> shown = new ArrayList<>();
+    /** каналы пользователя (вкладка главного меню) */
+    private final ArrayList<Element> channels = new ArrayList<>();
     private final AppLog.ElementRef.SearchResult found = new AppLog.ElementRef.SearchResult();
     private final HashMap<AppLog.ElementRef, AppLog.ElementRef.SearchResult> quotes = new HashMap<>();
     private ForumMessageAdapter adapter;
     private TextView status;
     private String searchString = "";
-    private boolean loading, isEnd;
+    private boolean loading, isEnd, reloadPending;
 
     /** Страница ленты, собранная загрузчиком вместе с уже загруженными сообщениями */
     public static class MessagesLoadResult {
@@ -109,6 +126,21 @@ public class ForumFragment extends BaseFragment {
             if (element != null) {
                 root.addView(button(ctx, "Написать сообщение", v -> openEditor(0, -1, -1)));
                 createFeedAdapter();
+            } else {
+                root.addView(button(ctx, "Добавить канал", v -> BaseActivity.startActivitySafely(getActivity(),
+                        new Intent(getActivity(), ManageForumsActivity.class), "forums:addChannel")));
+                root.addView(button(ctx, "Отметить все прочитанными", v -> loadChannels(true)));
+                list.setAdapter(new ArrayAdapter<Element>(ctx, android.R.layout.simple_list_item_1, channels) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        TextView v = (TextView) super.getView(position, convertView, parent);
+                        Element e = getItem(position);
+                        int unread = ElementCounters.getUnreadForums(e, true);
+                        v.setText((unread > 0) ? String.format("%s (%d)", e.getName(), unread) : e.getName());
+                        return v;
+                    }
+                });
+                list.setOnItemClickListener((p, v, pos, id) -> BaseActivity.openChannel(getActivity(), channels.get(pos)));
             }
             root.addView(status);
             root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -118,6 +150,55 @@ public class ForumFragment extends BaseFragment {
             detachView();
         }
         return getCachedView();
+    }
+
+    /** Вкладка главного меню: каналы пользователя (без элемента в аргументах) */
+    public static ForumFragment newInstance(String tabId) {
+        ForumFragment f = new ForumFragment();
+        Bundle b = new Bundle();
+        b.putString("tab_name", tabId);
+        f.setArguments(b);
+        return f;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if ((element == null) && (status != null)) loadChannels(false);
+    }
+
+    /** Каналы, на которые подписан пользователь, с числом непрочитанных; readAll - сначала отметить все прочитанными */
+    private void loadChannels(final boolean readAll) {
+        status.setText("Загрузка...");
+        new Thread(() -> {
+            JSONObject result = null;
+            try {
+                if (readAll) HttpConfigurer.post(ServerConfig.getBaseUrl() + "/api/forum/read");
+                result = new JSONObject(HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/channels?subscribed=1"));
+            } catch (Exception e) {
+                AppLog.warn("FRMF", "channels > " + e.getMessage());
+            }
+            final JSONObject o = result;
+            BaseActivity.postToUi(this, () -> showChannels(o, readAll));
+        }).start();
+    }
+
+    private void showChannels(JSONObject o, boolean readAll) {
+        channels.clear();
+        JSONArray items = JsonUtils.getBoolean(o, "status", false) ? JsonUtils.getArray(o, "items", new JSONArray()) : null;
+        for (int i = 0; (items != null) && (i < items.length()); i++) {
+            JSONObject c = items.optJSONObject(i);
+            Element e = ElementFactory.get(JsonUtils.getInt(c, "id", 0), JsonUtils.getInt(c, "type", 0));
+            e.setName(JsonUtils.getString(c, "name", ""));
+            e.setHasForum(true);
+            ChannelFragment.setSubscribed(e, true);
+            ElementCounters.set(ElementCounters.unreadForumCounts, e, JsonUtils.getInt(c, "unread", 0));
+            if (readAll) ComplexScheme.markAllRead(e);
+            channels.add(e);
+        }
+        status.setText((items == null) ? "Не удалось загрузить каналы"
+                : (channels.isEmpty() ? "Вы не подписаны ни на один канал" : ""));
+        ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
     }
 
     static TextView button(Context ctx, String caption, View.OnClickListener listener) {
@@ -164,11 +245,30 @@ public class ForumFragment extends BaseFragment {
         if (loading || (element == null) || (older && isEnd)) return;
         loading = true;
         status.setText("Загрузка...");
-        new Thread(new UnauthMessagesLoader(this, element.getKey(), this, older ? new ArrayList<>(loaded) : null, false)).start();
+        final UnauthMessagesLoader loader = new UnauthMessagesLoader(this, element.getKey(), this, older ? new ArrayList<>(loaded) : null, false);
+        new Thread(() -> {
+            loader.run();
+            // загрузчик с ошибкой ничего не присылает: тогда загрузка кончается здесь, после него
+            BaseActivity.postToUi(this, () -> {
+                if (!loading) return;
+                loading = reloadPending = false;
+                status.setText("Не удалось загрузить ленту");
+            });
+        }).start();
     }
 
     @Override
     public boolean handleMessage(Message msg) {
+        if ((msg.what == MSG_FEED_CHANGED) && (element != null) && element.getKey().equals(msg.obj)) {
+            reloadPending = loading;
+            loadPage(false);
+            return false;
+        }
+        if ((msg.what == MSG_FEED_READ) && (adapter != null) && Element.matches(msg.obj, element)) {
+            for (ForumMessage m : shown) adapter.updateItemState(m, false);
+            adapter.notifyDataSetChanged();
+            return false;
+        }
         if (msg.what != MSG_MESSAGES_LOADED) return super.handleMessage(msg);
         if (!(msg.obj instanceof MessagesLoadResult)) return false;
         MessagesLoadResult r = (MessagesLoadResult) msg.obj;
@@ -178,12 +278,16 @@ public class ForumFragment extends BaseFragment {
         loaded.clear();
         loaded.addAll(r.messages);
         showMessages();
+        if (reloadPending) {
+            reloadPending = false;
+            loadPage(false);
+        }
         return true;
     }
 
     /** Страница пришла, когда ленты нет на экране: ее не показать, следующая загрузка начнется заново */
     public void dispatchMessage(int what) {
-        if (what == MSG_MESSAGES_LOADED) loading = false;
+        if (what == MSG_MESSAGES_LOADED) loading = reloadPending = false;
     }
 
     /** Показать загруженные сообщения открытой ветки (без ветки - все), с подсветкой поиска */
@@ -253,13 +357,6 @@ public class ForumFragment extends BaseFragment {
         BundleUtils.putIntExtra(intent, "forum_msg_ser_id", m.serId);
         BundleUtils.putIntExtra(intent, "forum_msg_num_id", m.numId);
         BaseActivity.startActivitySafely(getActivity(), intent, "forum:history");
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // после окна сообщения лента перечитывается: в ней новое или измененное сообщение
-        if ((element != null) && (status != null) && !loaded.isEmpty()) loadPage(false);
     }
 
     /** Элемент, чья лента показана. */
@@ -342,10 +439,23 @@ public class ForumFragment extends BaseFragment {
     /** Пользователь читает ленту на экране: ее непрочитанные сбрасываются. */
     public void notifyUserInteraction(String reason) {
         readArgs();
-        if ((element != null) && isResumed() && (ElementCounters.getUnreadForums(element, true) > 0)) {
-            AppLog.debug("FRMF", reason + ": read " + Element.refOf(element));
-            ElementCounters.set(ElementCounters.unreadForumCounts, element, 0);
-            ElementCounters.set(ElementCounters.newForumCounts, element, 0);
+        if ((element == null) || !isResumed()) return;
+        boolean unread = ElementCounters.getUnreadForums(element, true) > 0;
+        // с отслеживанием прочтения прочитаны только сообщения на экране и под ним (более старые)
+        boolean tracking = ElementPermissions.isReadTracking(element);
+        int first = (list != null) ? list.getFirstVisiblePosition() : 0, upTo = 0;
+        for (int i = 0; i < shown.size(); i++) {
+            ForumMessage m = shown.get(i);
+            if (!m.isUnread() || (tracking && (i < first))) continue;
+            unread = true;
+            upTo = Math.max(upTo, m.numId);
+            adapter.updateItemState(m, false);
         }
+        if (!unread) return;
+        AppLog.debug("FRMF", reason + ": read " + Element.refOf(element));
+        ElementCounters.set(ElementCounters.unreadForumCounts, element, 0);
+        ElementCounters.set(ElementCounters.newForumCounts, element, 0);
+        ForumRequests.markRead(element.getKey(), tracking ? upTo : 0);
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 }

@@ -23,6 +23,7 @@ import app.animation.IniStorage;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
+import app.talvovan.homepage.ForumFragment;
 import fragments.BrandHomepageFragment;
 import model.Element;
 import model.ElementFactory;
@@ -66,6 +67,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
         addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+        addTab(TAB_FORUMS, R.string.tab_forums);
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {
@@ -157,6 +159,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         if (id.equals(ServicesFragment.getScreenTag())) {
             return ServicesFragment.newInstance(id);
+        }
+        if (id.equals(TAB_FORUMS)) {
+            return ForumFragment.newInstance(id);
         }
         if (id.equals(BrandHomepageFragment.getTabId())) {
             return BrandHomepageFragment.newInstance(id);

@@ -1705,6 +1705,9 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                                 // counted.
                                 if ((itemID >= 0) && (itemType >= 0)) {
                                     SearchItem item = new SearchItem(false, false, name, subname, avatar, itemID, itemType, searchType,itemNumFound,searchText);
+                                    // a channel row's own id names its topic
+                                    if(forumStr.length() > 0)
+                                        item.subId = Element.parseSolrId(id).id;
                                     items.add(item);
                                 }
                             }
@@ -1870,6 +1873,9 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                                 if((itemID>=0) && (itemType>=0))
                                 {
                                     SearchItem item = new SearchItem(false,false,name,subname,avatar,itemID,itemType,searchType,itemNumFound,searchText);
+                                    // a channel row's own id names its topic
+                                    if(forumStr.length() > 0)
+                                        item.subId = Element.parseSolrId(id).id;
                                     items.add(item);
                                 }
                             }

@@ -602,6 +602,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 			if (item.withText) show |= MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			mi.setShowAsAction(show);
 		}
+		// страница элемента предлагает поиск на панели (у лаунчера пункт в его меню)
+		if ((getDefaultSearchElement() != null) && (menu.findItem(R.id.action_global_search) == null))
+			menu.add(0, R.id.action_global_search, order, R.string.action_global_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.setGroupDividerEnabled(true);
 		return super.onCreateOptionsMenu(menu) || menu.size() > 0;
 	}
@@ -609,8 +612,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (item.getItemId() == R.id.action_global_search)
+		{
+			openGlobalSearch();
+			return true;
+		}
 		if (onOptionClick(item.getItemId())) return true;
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** Поиск (GlobalSearchActivity) с видом getGlobalSearchType и элементом экрана по умолчанию */
+	public void openGlobalSearch()
+	{
+		Intent intent = new Intent(this, GlobalSearchActivity.class);
+		BundleUtils.putIntExtra(intent, "global_search_type", getGlobalSearchType());
+		Element element = getDefaultSearchElement();
+		if (element != null) BundleUtils.putStringExtra(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.toKeyString(element));
+		startActivitySafely(this, intent, "search t=" + getGlobalSearchType());
 	}
 
 	// ------------------------------------------------------------------ касания, размеры, клавиатура
@@ -1372,6 +1390,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	public Element getSelectedObject()
+	{
+		return null;
+	}
+
+	/** Элемент страницы - элемент поиска по умолчанию; null - экран без элемента */
+	public Element getDefaultSearchElement()
 	{
 		return null;
 	}

@@ -177,7 +177,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_global_search_pager);
 
-        Intent intent = getIntent();
+        // after recreation the state saved by saveState, else the start intent's extras
+        Bundle intent = resolveParams(savedInstanceState);
 
         int representationType = -1;
         String globalSearchString = "";
@@ -286,6 +287,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         {
             AppLog.logNull("globalSearchRepresentationController", "onConfigurationChanged");
         }
+    }
+
+    @Override
+    public void saveState(Bundle outState)
+    {
+        restoreRepresentationState(outState);
     }
 
     public void restoreRepresentationState(Bundle savedInstanceState)

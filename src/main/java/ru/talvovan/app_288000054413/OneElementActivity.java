@@ -1195,6 +1195,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    public Element getDefaultSearchElement() {
+        return element;
+    }
+
+    @Override
     public String getLogTag() {
         return String.format("OneElementActivity>%s",
                 (elementController != null) ? BaseFragment.describeFragment(elementController.getCurrentFragment()) : "???");

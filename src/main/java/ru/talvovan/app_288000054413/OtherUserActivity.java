@@ -243,6 +243,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         return null;
     }
 
+    @Override
+    public Element getDefaultSearchElement() {
+        return (userElementId > 0) ? Element.create(2, userElementId) : null;
+    }
+
     /**
      * для поиска на нижней панели
      */

@@ -7,10 +7,6 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import app.animation.AppLog;
 import app.animation.HttpConfigurer;
@@ -18,8 +14,9 @@ import app.animation.ServerConfig;
 
 /**
  * Отправка отчета об ошибке на сервер (POST /api/reports: info - состояние экрана и текст ошибки,
- * device - устройство). Запрос идет в фоновом потоке; onStart и onFinish выполняются в UI-потоке
- * до и после него, итог показывается всплывающей подсказкой.
+ * device - устройство); так же уходит и журнал веб-страницы (AppUrlWebController.sendOwnLog).
+ * Запрос идет в фоновом потоке; onStart и onFinish выполняются в UI-потоке до и после него, итог
+ * показывается всплывающей подсказкой.
  */
 public class ReportSender
 {
@@ -42,9 +39,8 @@ public class ReportSender
 				boolean ok;
 				try
 				{
-					post(ServerConfig.getBaseUrl() + "/api/reports",
-							"info=" + URLEncoder.encode(String.valueOf(info), "UTF-8")
-									+ "&device=" + URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL + " sdk=" + Build.VERSION.SDK_INT, "UTF-8"));
+					HttpConfigurer.post(ServerConfig.getBaseUrl() + "/api/reports", "info", String.valueOf(info),
+							"device", Build.MANUFACTURER + " " + Build.MODEL + " sdk=" + Build.VERSION.SDK_INT);
 					ok = true;
 				}
 				catch (IOException e)
@@ -66,27 +62,5 @@ public class ReportSender
 				});
 			}
 		}, "report-sender").start();
-	}
-
-	private static void post(String url, String form) throws IOException
-	{
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try
-		{
-			HttpConfigurer.configure(connection);
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream out = connection.getOutputStream())
-			{
-				out.write(form.getBytes("UTF-8"));
-			}
-			int code = connection.getResponseCode();
-			if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " " + url);
-		}
-		finally
-		{
-			connection.disconnect();
-		}
 	}
 }

@@ -3,10 +3,13 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,12 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.animation.AuthSession;
 import app.animation.BrandManager;
+import elements.ChatItem;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.R;
 import ru.talvovan.app_288000054413.ServerSessionTest;
 import ru.talvovan.app_288000054413.WebAppUrlActivity;
 import ru.talvovan.app_288000054413.utils.OwnWebView;
 import stub.Json;
+import stub.ReportsApi;
+import stub.ServicesApi;
 
 /**
  * The brand homepage tab of the main menu (BrandHomepageFragment): the links from the server
@@ -98,6 +104,69 @@ public class BrandHomepageTabTest extends ServerSessionTest {
         assertEquals(View.GONE, main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
         OwnWebView web = main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
         assertNull(shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backStepsBackInTheApplicationPageBeforeClosingTheLauncher() {
+        String appUrl = server.url() + "/webapps/4";
+        setBrand(appUrl);
+        ContactsMainMenuActivity main = openHomepageTab();
+        OwnWebView web = main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        await("the application page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        // the page was opened, then a link on it
+        shadowOf(web).pushEntryToHistory(appUrl);
+        shadowOf(web).pushEntryToHistory(server.url() + "/webapps/3");
+
+        main.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue("nothing left to step back to", main.isFinishing());
+    }
+
+    @Test
+    public void launcherMenuSendsTheApplicationPagesLog() {
+        setBrand(server.url() + "/webapps/4");
+        ContactsMainMenuActivity main = openHomepageTab();
+        await("the application page", () -> shadowOf((OwnWebView) main.findViewById(
+                R.id.fragmentTalvovanHomepageAppUrlLayoutWebView)).getLastLoadedUrl() != null);
+        Menu menu = new PopupMenu(main, main.findViewById(R.id.mainMenuPager)).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_send_own_log).isVisible());
+
+        int before = store.all(ReportsApi.REPORTS).size();
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.action_send_own_log)));
+        await("the report on the server", () -> store.all(ReportsApi.REPORTS).size() == before + 1);
+        String info = String.valueOf(store.all(ReportsApi.REPORTS).get(before).get("info"));
+        assertTrue(info, info.startsWith("STARTPAGE>") && info.contains("/webapps/4"));
+    }
+
+    @Test
+    public void brandChangedOnTheServerShowsOnPullToRefresh() {
+        setBrand(server.url() + "/webapps/4");
+        ContactsMainMenuActivity main = openHomepageTab();
+        OwnWebView web = main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        await("the application page", () -> shadowOf(web).getLastLoadedUrl() != null);
+
+        String newUrl = server.url() + "/webapps/3";
+        store.setSetting("brand", Json.obj("page_type", 1, "title", "Бренд", "app_url", newUrl, "image_url", null));
+        pull(main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutSwipeRefreshLayout));
+        await("the new brand page", () -> (newUrl + "?auth_token=" + AuthSession.getSessionId()).equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void brandServiceWithoutStartAddressHasNone() {
+        long id = store.insert(ServicesApi.APPS, Json.obj("group_id", 12, "app_id", 1, "name", "Без адреса"));
+        setBrand("");
+        await("the brand's services", () -> BrandManager.getServices() != null
+                && BrandManager.getServices().stream().anyMatch(s -> s.getGroupId() == 12));
+        for (ChatItem service : BrandManager.getServices()) {
+            if (service.getGroupId() == 12) {
+                assertNull("the services tab tells there is no start address", service.getStartUrl());
+            }
+        }
+        store.delete(ServicesApi.APPS, r -> stub.Store.asLong(r.get("id"), 0) == id);
     }
 
     /** The brand of this build: its homepage is an application page at appUrl. */

@@ -183,7 +183,7 @@ public class ServicesApi {
         for (Map<String, Object> app : store.all(APPS)) {
             if (Store.asLong(app.get("group_id"), 0) != SYSTEM_GROUP) {
                 services.add(Json.obj("group_id", app.get("group_id"), "app_id", app.get("app_id"),
-                        "title", app.get("name"), "start_url", base(req) + String.valueOf(app.get("start_url")),
+                        "title", app.get("name"), "start_url", app.get("start_url") != null ? base(req) + app.get("start_url") : null,
                         "icon_url", app.get("icon_url")));
             }
         }
@@ -210,16 +210,17 @@ public class ServicesApi {
         return Json.obj("links", out);
     }
 
-    /** A simple page of the application; the auth_token the app passes is shown on it. */
+    /** A simple page of the application; it is signed in when the auth_token passed is a session held here. */
     private static Object page(Store store, StubServer.Request req) {
         Map<String, Object> app = store.get(APPS, Store.asLong(req.path.substring("/webapps/".length()), 0));
         if (app == null) {
             return StubServer.Response.text(404, "no such page");
         }
         String token = req.param("auth_token");
+        boolean signedIn = token != null && !store.find(CoreApi.SESSIONS, r -> token.equals(r.get("session_id"))).isEmpty();
         String html = "<html><head><meta charset=\"utf-8\"><title>" + app.get("name") + "</title></head><body>"
                 + "<h1>" + app.get("name") + "</h1><p>" + app.get("parent_name") + "</p>"
-                + "<p>" + (token != null ? "Вход выполнен" : "Без входа") + "</p></body></html>";
+                + "<p>" + (signedIn ? "Вход выполнен" : "Без входа") + "</p></body></html>";
         return new StubServer.Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 }

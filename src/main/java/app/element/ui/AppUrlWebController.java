@@ -9,10 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
@@ -42,9 +39,8 @@ import java.util.ArrayList;
 import app.animation.AnimatorRegistry;
 import app.animation.AppLog;
 import app.animation.BrandManager;
-import app.animation.HttpConfigurer;
 import app.animation.ImageAttachmentUtils;
-import app.animation.ServerConfig;
+import core.ReportSender;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.DialogActivity;
@@ -273,6 +269,11 @@ public class AppUrlWebController implements View.OnClickListener {
     public void reload(boolean fromStart) {
         if (webView == null) return;
         hideError();
+        if (startPageMode) {
+            // домашняя страница обновляется - с ней и сведения о бренде (их ответ - событие 185)
+            BrandManager.setRefreshNeeded(true);
+            BrandManager.setForeground(true);
+        }
         if (!fromStart && currentUrl != null) {
             addLog("reload " + currentUrl);
             webView.reload();
@@ -374,41 +375,26 @@ public class AppUrlWebController implements View.OnClickListener {
         }
     }
 
-    /** Отправить журнал страницы на сервер (в фоне); false - журнал пуст */
+    /**
+     * Отправить журнал страницы на сервер (в фоне, ReportSender); false - журнал пуст.
+     * Отправленные строки из журнала убираются, когда отправка закончена.
+     */
     public boolean sendOwnLog() {
         if (!canSendLog()) return false;
         final String info;
+        final int sent;
         synchronized (log) {
             info = logTag + ">" + getDebugInfo() + "\n" + log;
+            sent = log.length();
         }
-        final Context ctx = context;
-        new Thread(new Runnable() {
+        ReportSender.sendReport(activity, info, "журнала", false, null, new Runnable() {
             @Override
             public void run() {
-                boolean ok = false;
-                try {
-                    HttpConfigurer.post(ServerConfig.getBaseUrl() + "/api/reports", "info", info,
-                            "device", Build.MANUFACTURER + " " + Build.MODEL + " API " + Build.VERSION.SDK_INT);
-                    ok = true;
-                } catch (Exception ex) {
-                    AppLog.warn(logTag, "log sending failed: " + ex.getMessage());
+                synchronized (log) {
+                    log.delete(0, sent);
                 }
-                final boolean sent = ok;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (sent) {
-                            synchronized (log) {
-                                log.setLength(0);
-                            }
-                        }
-                        if (ctx != null) {
-                            Toast.makeText(ctx, sent ? "Журнал отправлен" : "Не удалось отправить журнал", Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
             }
-        }, "webapp-log").start();
+        });
         return true;
     }
 

@@ -27,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import ru.talvovan.app_288000054413.utils.DialogConfig;
+
 /**
  * The start: the launcher comes up under ApplicationCustom against the server stand-in, shows its tabs with the
  * contacts the server holds, and is drawn into a PNG. The README's start command runs the first test with
@@ -80,5 +82,15 @@ public class LauncherStartTest extends ContactsTestBase {
         controller.start().resume();
         assertTrue(ApplicationCustom.isInForeground());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void dialogListenerThatHandlesNoResultMethodIsLeftAlone() {
+        ContactsMainMenuActivity activity = launch(ContactsMainMenuActivity.class, null);
+        DialogActivity.showDialog(activity, new DialogConfig("Контакты", "Удалить?", 2, -1),
+                new DialogConfig.ConfirmListener() {
+                }, false);
+        latestDialog().findViewById(2).performClick();
+        assertFalse(latestDialog().isShowing());
     }
 }

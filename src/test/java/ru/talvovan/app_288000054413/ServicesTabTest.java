@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -128,6 +129,22 @@ public class ServicesTabTest extends ServerSessionTest {
         } finally {
             store.delete(ServicesApi.APPS, r -> Store.asLong(r.get("group_id"), 0) == 11);
         }
+    }
+
+    @Test
+    public void launcherMenuAddsAnotherServiceWhileTheServicesTabShows() {
+        store.insert(ServicesApi.SERVICES, Json.obj("user_id", AuthSession.getUserId(), "group_id", 5, "app_id", 1, "order", 0));
+        ContactsMainMenuActivity main = openServicesTab();
+        ListView services = main.findViewById(R.id.servicesView);
+        await("the service", () -> names(services).equals(Arrays.asList("Календарь")));
+        Menu menu = new PopupMenu(main, services).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_add_service).isVisible());
+        assertFalse("the contacts tab's item is not offered here", menu.findItem(R.id.action_hide_offline).isVisible());
+
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.action_add_service)));
+        assertEquals(AddApplicationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

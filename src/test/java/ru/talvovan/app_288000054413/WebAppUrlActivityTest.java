@@ -113,7 +113,7 @@ public class WebAppUrlActivityTest extends ServerSessionTest {
         List<Map<String, Object>> reports = store.all(ReportsApi.REPORTS);
         String info = String.valueOf(reports.get(reports.size() - 1).get("info"));
         assertTrue(info, info.startsWith("WebApp>") && info.contains("ERR_NAME_NOT_RESOLVED") && info.contains(url));
-        await("the result shown", () -> "Журнал отправлен".equals(ShadowToast.getTextOfLatestToast()));
+        await("the result shown", () -> "Отправка журнала завершена".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse("a sent log is not offered again", activity.isOptionVisible(10029));
 
         activity.findViewById(R.id.webAppUrlWebBtnRetry).performClick();

@@ -9,8 +9,8 @@ import java.util.Map;
  * Contacts and groups of the session's user, the users catalogue and joining entities.
  * <ul>
  * <li>GET /api/contacts - the contact list: {groups: [{id, name, type, position, parent_id,
- * parent_type, parent_name, members: [{id, name, company, online, note, note_date}]}]}, groups by
- * position; a member is online while he holds a session here, his public note is his row's.</li>
+ * parent_type, parent_name, members: [{id, name, company, online, note, note_date, forum}]}]}, groups by
+ * position; a member is online while he holds a session here, his public note is his row's; forum - he has a feed.</li>
  * <li>POST /api/contacts/add (user, group | name) - adds a user to a group, or to a new group by
  * name; a user already in another group is then in both (a copy).</li>
  * <li>POST /api/contacts/remove (user, group) - removes a user from a group.</li>
@@ -90,7 +90,8 @@ public class ContactsApi {
                     long userId = Store.asLong(u.get("id"), 0);
                     members.add(Json.obj("id", userId, "name", userName(u), "company", u.get("company"),
                             "online", !store.find(CoreApi.SESSIONS, r -> Store.asLong(r.get("user_id"), 0) == userId).isEmpty(),
-                            "note", u.get("note"), "note_date", u.get("note_date")));
+                            "note", u.get("note"), "note_date", u.get("note_date"),
+                            "forum", Boolean.TRUE.equals(u.get("forum"))));
                 }
             }
             long parentId = Store.asLong(g.get("parent_id"), 0);

@@ -17,8 +17,8 @@ import java.util.Map;
  * the entities under it.</li>
  * <li>messages: the session user's conversations (table messages: from_id, to_id, text) with a message holding the
  * word, one row per other user with the count in numFound; inner_orgid keeps the users in that entity.</li>
- * <li>walls: channel messages (table forum_messages: forum_id, topic_id, subject, text) holding the word: id
- * "9_topic" (topic_id, or the message itself when it starts the topic), forum the channel.</li>
+ * <li>walls: feed messages (ForumsApi's rows: forum "type:id", ser_id the topic, subject, text) holding the word:
+ * id "type_topic", forum the feed's id, subname the feed's name.</li>
  * </ul></li>
  * </ul>
  * No word or an unknown mode answers an error.
@@ -26,7 +26,6 @@ import java.util.Map;
 public class SearchApi {
 
     public static final String MESSAGES = "messages";
-    public static final String FORUM_MESSAGES = "forum_messages";
 
     public void register(StubServer server) {
         Store store = server.store();
@@ -119,16 +118,19 @@ public class SearchApi {
 
     private static List<Map<String, Object>> walls(Store store, String word) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> m : store.all(FORUM_MESSAGES)) {
-            if (holds(word, m.get("subject"), m.get("text"))) {
-                long forum = Store.asLong(m.get("forum_id"), 0);
-                Map<String, Object> channel = store.get(ContactsApi.ENTITIES, forum);
-                long topic = Store.asLong(m.get("topic_id"), 0);
-                Map<String, Object> r = row(m.get("subject") != null ? m.get("subject") : m.get("text"),
-                        channel != null ? channel.get("name") : "", null, 9, topic > 0 ? topic : Store.asLong(m.get("id"), 0));
-                r.put("forum", String.valueOf(forum));
-                out.add(r);
+        for (Map<String, Object> m : store.all(ForumsApi.MESSAGES)) {
+            String forum = String.valueOf(m.get("forum"));
+            Map<String, Object> owner = ForumsApi.feedOwner(store, forum);
+            if (owner == null || !holds(word, m.get("subject"), m.get("text"))) {
+                continue;
             }
+            String[] feed = forum.split(":");
+            String subject = String.valueOf(m.getOrDefault("subject", ""));
+            Map<String, Object> r = row(subject.isEmpty() ? m.get("text") : subject,
+                    owner.containsKey("surname") ? ContactsApi.userName(owner) : owner.get("name"), null,
+                    Store.asLong(feed[0], 0), Store.asLong(m.get("ser_id"), 0));
+            r.put("forum", feed[1]);
+            out.add(r);
         }
         return out;
     }

@@ -202,8 +202,9 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
     @Test
     public void foundChannelMessagesOpenTheChannelAtTheirTopic() throws Exception {
         int channel = (int) server.store().insert("entities", Json.obj("name", "Новости клуба", "type", 9));
-        long topic = server.store().insert("forum_messages", Json.obj("forum_id", channel, "subject", "Субботник", "text", "В субботу"));
-        server.store().insert("forum_messages", Json.obj("forum_id", channel, "topic_id", topic, "text", "Приду на субботник"));
+        long topic = server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "subject", "Субботник", "text", "В субботу"));
+        server.store().update("forum_messages", topic, Json.obj("ser_id", topic));
+        server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "ser_id", topic, "text", "Приду на субботник"));
         GlobalSearchActivity search = openSearch(launch(ContactsMainMenuActivity.class, null));
         GlobalSearchFragment channels = page(search, 2);
         search(channels, "субботник");

@@ -20,7 +20,10 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,5 +181,102 @@ public class ForumsTest extends ContactsTestBase {
         waitUntil("the history came", () -> changes.getAdapter().getCount() == 1
                 && String.valueOf(changes.getAdapter().getItem(0)).endsWith("План\nЧерновик плана"));
         assertTrue(history.getScreenName().startsWith("ForumOneMsgChangesActivity:"));
+    }
+
+    /** The launcher opened on its channels tab, as the return from a feed opens it */
+    private ActivityController<ContactsMainMenuActivity> launcherOnChannels() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class);
+        start.putExtra("start_tab_activity", ContactsMainMenuActivity.resolveStartTab("forums_last_fragment"));
+        ActivityController<ContactsMainMenuActivity> c = Robolectric.buildActivity(ContactsMainMenuActivity.class, start).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    private static ForumFragment tab(ContactsMainMenuActivity launcher) {
+        for (Fragment f : launcher.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ForumFragment && f.isResumed()) return (ForumFragment) f;
+        }
+        throw new AssertionError("the channels tab is shown");
+    }
+
+    private static String status(ForumFragment f) {
+        return ((TextView) ((ViewGroup) f.getView()).getChildAt(2)).getText().toString();
+    }
+
+    @Test
+    public void theChannelsTabFollowsAChannelFromTheChannelListAndOpensItsFeed() throws Exception {
+        ActivityController<ContactsMainMenuActivity> controller = launcherOnChannels();
+        ContactsMainMenuActivity launcher = controller.get();
+        ForumFragment tab = tab(launcher);
+        waitUntil("no channel is followed yet", () -> status(tab).equals("Вы не подписаны ни на один канал"));
+        ((ViewGroup) tab.getView()).getChildAt(0).performClick();
+        ManageForumsActivity manage = next(launcher, ManageForumsActivity.class);
+        ListView available = manage.findViewById(R.id.manageForumsAvailableForumsListView);
+        waitUntil("the channels came", () -> available.getAdapter().getCount() == 1);
+        available.performItemClick(null, 0, 0);
+        String forum = Element.formatRef(5, club);
+        waitUntil("the subscription reached the server", () -> !server.store().find("entity_subscriptions",
+                r -> Store.asLong(r.get("entity_id"), 0) == club && Store.asLong(r.get("user_id"), 0) == me).isEmpty());
+        server.store().insert("forum_messages", Json.obj("forum", forum, "author_id", zaitsev, "created", 5000,
+                "text", "Рассада"));
+
+        controller.pause().resume();
+        ListView channels = (ListView) ((ViewGroup) tab.getView()).getChildAt(3);
+        waitUntil("the followed channel shows its unread message", () -> channels.getAdapter().getCount() == 1
+                && "Клуб садоводов (1)".equals(((TextView) channels.getAdapter().getView(0, null, channels)).getText().toString()));
+        channels.performItemClick(null, 0, 0);
+        Intent feedIntent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(forum, feedIntent.getStringExtra("bundle_param_element"));
+        assertTrue(ElementFactory.get(club, 5).hasFeed());
+
+        ((ViewGroup) tab.getView()).getChildAt(1).performClick();
+        waitUntil("all is read on the server", () -> "Клуб садоводов".equals(
+                ((TextView) channels.getAdapter().getView(0, null, channels)).getText().toString()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theChannelListSearchesByNameAndCreatesANewChannelOnTheServersPage() throws Exception {
+        ManageForumsActivity manage = launch(ManageForumsActivity.class, null);
+        EditText search = manage.findViewById(R.id.manageForumsSearchText);
+        ListView found = manage.findViewById(R.id.manageForumsCurrentSearchListView);
+        search.setText("САДО");
+        waitUntil("found by a part of the name", () -> found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() == 1);
+        search.setText("рыбалка");
+        TextView nothing = manage.findViewById(R.id.manageForumsNothingAvailableCaption);
+        waitUntil("nothing found", () -> manage.findViewById(R.id.manageForumsNothingAvailableLayout).getVisibility() == View.VISIBLE);
+        assertEquals("Каналы не найдены", nothing.getText().toString());
+        assertEquals(View.GONE, manage.findViewById(R.id.manageForumsActivityPreloaderLayout).getVisibility());
+
+        manage.findViewById(R.id.manageForumsAddBtnLayout).performClick();
+        Intent web = shadowOf(manage).getNextStartedActivity();
+        assertEquals(WebAddTalvovanOrgCommunityActivity.class.getName(), web.getComponent().getClassName());
+        String page = web.getStringExtra("web_app_start_url_param");
+        assertEquals(server.url() + "/channels/new", page);
+        assertTrue(app.animation.HttpConfigurer.get(page).contains("<form"));
+    }
+
+    @Test
+    public void aPinnedFeedMessageMovesDownAndLeavesTheFavouritesFromItsMenu() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(View.GONE, row.findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
+            row.findViewById(R.id.oneForumMsgContentImgPinned).performClick();
+        }
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.oneForumMsgContentImgFavorite).getVisibility());
+        first.findViewById(R.id.oneForumMsgContentMenuBtn).performClick();
+        clickMenuItem("Подвинуть ниже");
+        assertTrue(text(list, 1).startsWith("Орлова Вера"));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).performClick();
+        clickMenuItem("Удалить из избранного");
+        app.talvovan.homepage.MarksScreen.clickInDialog("Да");
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
     }
 }

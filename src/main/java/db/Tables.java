@@ -17,7 +17,7 @@ public class Tables {
         public static final String TABLE = "marks";
 
         public static final String SER_ID = "ser_id";             // 0  серия пометки (владелец)
-        public static final String NUM_ID = "num_id";             // 1  номер пометки (= inc_id)
+        public static final String NUM_ID = "num_id";             // 1  номер пометки на сервере (до ответа - минус inc_id)
         public static final String INC_ID = "inc_id";             // 2  локальный идентификатор пометки
         public static final String USER_ID = "user_id";           // 3  пользователь-владелец
         public static final String ELEMENT_SER = "element_ser";   // 4  тип элемента

@@ -31,10 +31,12 @@ import ru.talvovan.app_288000054413.utils.Alarmer;
 import ru.talvovan.app_288000054413.utils.AppUtils;
 
 /**
- * Хранилище пометок и избранных сообщений: таблицы marks и favorites локальной базы, которые
- * сверяются с сервером (MarksApi стенда). Каждое изменение пишется в базу сразу, уходит на сервер
- * в фоне и рассылается экранам сообщением (65 - изменена здесь, 64 - пришла с сервера).
- * Пометка определяется серверной парой (ser_id = владелец, num_id = локальный номер inc_id).
+ * Хранилище пометок и избранных сообщений: таблицы marks и favorites локальной базы. Пометки
+ * сверяются с сервером (MarksApi стенда), избранное хранится только здесь. Каждое изменение пишется
+ * в базу сразу, пометка уходит на сервер в фоне, экраны получают сообщение (65 - изменена здесь,
+ * 64 - пришла с сервера). Пометка определяется серверной парой (ser_id = владелец, num_id - номер,
+ * который дает сервер; до его ответа - минус локальный inc_id); папка пометки (folder_id) - ее
+ * локальный inc_id, на сервере - номер папки.
  */
 public class FavoriteStore {
 
@@ -200,9 +202,9 @@ public class FavoriteStore {
         }
         int incId = (int) db().insert(Marks.TABLE, null, cv);
         if (incId > 0) {
-            // Номер пометки на сервере - ее локальный номер
+            // Номер пометки дает сервер (serverSave); до того - минус локальный, чтобы пара была своей
             ContentValues num = new ContentValues();
-            num.put(Marks.NUM_ID, incId);
+            num.put(Marks.NUM_ID, -incId);
             db().update(Marks.TABLE, num, Marks.INC_ID + " = ?", new String[]{s(incId)});
             changed(incId);
         }
@@ -666,8 +668,9 @@ public class FavoriteStore {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Отправка изменений на сервер - по одной и в порядке изменений: версии одной секунды
-     * (date_modify) сервер принимает в порядке прихода, и последней должна прийти последняя.
+     * Отправка изменений на сервер и сверка с ним - по одной и в порядке изменений: версии одной
+     * секунды (date_modify) сервер принимает в порядке прихода, и последней должна прийти последняя;
+     * сверка не видит пометку, номер которой сервер уже дал, а база еще не записала.
      */
     private static final java.util.concurrent.ExecutorService serverSaves =
             java.util.concurrent.Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
@@ -684,16 +687,18 @@ public class FavoriteStore {
         Alarmer.schedule();
         BaseActivity.broadcastMessage(MSG_MARK_CHANGED, incId);
         if (incId > 0) {
-            final JSONObject row = rowJson(incId);
-            if (row != null) {
-                serverSaves.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        serverSave(row);
-                    }
-                });
-            }
+            saveOnServer(incId);
         }
+    }
+
+    /** Отправка пометки на сервер в очереди serverSaves; строка читается при отправке */
+    private static void saveOnServer(final int incId) {
+        serverSaves.execute(new Runnable() {
+            @Override
+            public void run() {
+                serverSave(incId);
+            }
+        });
     }
 
     private static final String[] SYNC_COLUMNS = {Marks.SER_ID, Marks.NUM_ID, Marks.USER_ID, Marks.ELEMENT_SER,
@@ -718,6 +723,15 @@ public class FavoriteStore {
                     o.put(SYNC_COLUMNS[i], c.getInt(i));
                 }
             }
+            // Новая пометка идет без номера; папка - своим номером на сервере
+            if (o.optInt(Marks.NUM_ID) <= 0) {
+                o.remove(Marks.NUM_ID);
+            }
+            int folder = o.optInt(Marks.FOLDER_ID, -1);
+            if (folder >= 0) {
+                o.put(Marks.FOLDER_ID, intQuery("SELECT " + Marks.NUM_ID + " FROM " + Marks.TABLE + " WHERE "
+                        + Marks.INC_ID + " = ?", -1, s(folder)));
+            }
             return o;
         } catch (Exception e) {
             AppLog.logException(e);
@@ -738,7 +752,7 @@ public class FavoriteStore {
     /** Сверка с сервером; onDone выполняется на главном потоке по ее окончании (и при ошибке) */
     public static void syncWithServer(final Runnable onDone) {
         final int userId = AppSettings.getCurrentUserId();
-        new Thread(new Runnable() {
+        serverSaves.execute(new Runnable() {
             @Override
             public void run() {
                 JSONArray remote = serverList(userId);
@@ -748,10 +762,10 @@ public class FavoriteStore {
                     }
                     return;
                 }
-                final ArrayList<JSONObject> toSend = new ArrayList<>();
+                final ArrayList<Integer> toSend = new ArrayList<>();
                 final boolean changed = merge(remote, userId, toSend);
-                for (JSONObject o : toSend) {
-                    serverSave(o);
+                for (int incId : toSend) {
+                    serverSave(incId);
                 }
                 mainHandler.post(new Runnable() {
                     @Override
@@ -766,12 +780,14 @@ public class FavoriteStore {
                     }
                 });
             }
-        }, "marks-sync").start();
+        });
     }
 
-    private static synchronized boolean merge(JSONArray remote, int userId, ArrayList<JSONObject> toSend) {
+    private static synchronized boolean merge(JSONArray remote, int userId, ArrayList<Integer> toSend) {
         boolean changed = false;
         java.util.HashSet<String> seen = new java.util.HashSet<>();
+        // Папки пришедших пометок (серверные пары папок): в локальные inc_id - когда все записаны
+        java.util.HashMap<String, Integer> folders = new java.util.HashMap<>();
         SQLiteDatabase db = db();
         for (int i = 0; i < remote.length(); i++) {
             JSONObject o = remote.optJSONObject(i);
@@ -786,10 +802,7 @@ public class FavoriteStore {
             int remoteModify = o.optInt(Marks.DATE_MODIFY, 0);
             if (localModify >= 0 && localModify >= remoteModify) {
                 if (localModify > remoteModify) {
-                    JSONObject row = rowJson(incIdOf(ser, num));
-                    if (row != null) {
-                        toSend.add(row);
-                    }
+                    toSend.add(incIdOf(ser, num));
                 }
                 continue;
             }
@@ -802,26 +815,29 @@ public class FavoriteStore {
                     cv.put(col, (String) v);
                 }
             }
+            cv.put(Marks.FOLDER_ID, -1);
             if (localModify < 0) {
-                // Пометка этого пользователя получает inc_id = num_id, как при создании
-                if (ser == userId) {
-                    cv.put(Marks.INC_ID, num);
-                }
                 db.insert(Marks.TABLE, null, cv);
             } else {
                 db.update(Marks.TABLE, cv, Marks.SER_ID + " = ? AND " + Marks.NUM_ID + " = ?", new String[]{s(ser), s(num)});
             }
+            folders.put(ser + ":" + num, o.optInt(Marks.FOLDER_ID, -1));
             changed = true;
+        }
+        for (java.util.Map.Entry<String, Integer> f : folders.entrySet()) {
+            String[] pair = f.getKey().split(":");
+            if (f.getValue() >= 0) {
+                ContentValues cv = new ContentValues();
+                cv.put(Marks.FOLDER_ID, incIdOf(Integer.parseInt(pair[0]), f.getValue()));
+                db.update(Marks.TABLE, cv, Marks.SER_ID + " = ? AND " + Marks.NUM_ID + " = ?", pair);
+            }
         }
         Cursor c = Database.query("SELECT " + Marks.INC_ID + ", " + Marks.SER_ID + ", " + Marks.NUM_ID + " FROM "
                 + Marks.TABLE + " WHERE " + Marks.USER_ID + " = ?", s(userId));
         try {
             while (c.moveToNext()) {
                 if (!seen.contains(c.getInt(1) + ":" + c.getInt(2))) {
-                    JSONObject row = rowJson(c.getInt(0));
-                    if (row != null) {
-                        toSend.add(row);
-                    }
+                    toSend.add(c.getInt(0));
                 }
             }
         } finally {
@@ -841,8 +857,12 @@ public class FavoriteStore {
         }
     }
 
-    /** Отправляет строку пометки на сервер (POST JSON) */
-    private static void serverSave(JSONObject row) {
+    /** Отправляет строку пометки на сервер (POST JSON); новая пометка получает номер сервера */
+    private static void serverSave(int incId) {
+        JSONObject row = rowJson(incId);
+        if (row == null) {
+            return;
+        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(ServerConfig.getBaseUrl() + "/api/marks/save").openConnection();
@@ -856,6 +876,17 @@ public class FavoriteStore {
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
                 AppLog.warn("FAVST", "marks save HTTP " + code);
+            } else if (!row.has(Marks.NUM_ID)) {
+                String body = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                ContentValues cv = new ContentValues();
+                cv.put(Marks.NUM_ID, new JSONObject(body).getInt(Marks.NUM_ID));
+                db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(incId)});
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        BaseActivity.broadcastMessage(MSG_MARKS_SYNCED, incId);
+                    }
+                });
             }
         } catch (Exception e) {
             AppLog.warn("FAVST", "marks save failed: " + e.getMessage());

@@ -9,7 +9,8 @@ import java.util.Map;
  * <ul>
  * <li>GET /api/marks?user=U - {marks: [row, ...]}: the marks of user U, deleted ones (state &lt; 0) too.</li>
  * <li>POST /api/marks/save (JSON row) - stores the row unless a newer version (greater date_modify)
- * is already stored: {ok, date_modify} with the version kept.</li>
+ * is already stored: {ok, num_id, date_modify} with the version kept. A row without num_id is a new mark: it gets
+ * the next number of its ser_id here.</li>
  * </ul>
  */
 public class MarksApi {
@@ -38,21 +39,26 @@ public class MarksApi {
         }
         Map<String, Object> row = (Map<String, Object>) parsed;
         long ser = Store.asLong(row.get("ser_id"), -1);
-        long num = Store.asLong(row.get("num_id"), -1);
-        if (num <= 0) {
-            return StubServer.Response.error(400, "no mark id");
-        }
         long modify = Store.asLong(row.get("date_modify"), 0);
         synchronized (store) {
-            List<Map<String, Object>> old = store.find(MARKS, r -> Store.asLong(r.get("ser_id"), -1) == ser
-                    && Store.asLong(r.get("num_id"), -1) == num);
-            if (!old.isEmpty() && Store.asLong(old.get(0).get("date_modify"), 0) > modify) {
-                return Json.obj("ok", false, "date_modify", old.get(0).get("date_modify"));
+            long num = Store.asLong(row.get("num_id"), -1);
+            if (num <= 0) {
+                num = 1;
+                for (Map<String, Object> r : store.find(MARKS, r -> Store.asLong(r.get("ser_id"), -1) == ser)) {
+                    num = Math.max(num, Store.asLong(r.get("num_id"), 0) + 1);
+                }
+                row.put("num_id", num);
             }
-            store.delete(MARKS, r -> Store.asLong(r.get("ser_id"), -1) == ser && Store.asLong(r.get("num_id"), -1) == num);
+            final long id = num;
+            List<Map<String, Object>> old = store.find(MARKS, r -> Store.asLong(r.get("ser_id"), -1) == ser
+                    && Store.asLong(r.get("num_id"), -1) == id);
+            if (!old.isEmpty() && Store.asLong(old.get(0).get("date_modify"), 0) > modify) {
+                return Json.obj("ok", false, "num_id", id, "date_modify", old.get(0).get("date_modify"));
+            }
+            store.delete(MARKS, r -> Store.asLong(r.get("ser_id"), -1) == ser && Store.asLong(r.get("num_id"), -1) == id);
             row.remove("id");
             store.insert(MARKS, row);
+            return Json.obj("ok", true, "num_id", id, "date_modify", modify);
         }
-        return Json.obj("ok", true, "date_modify", modify);
     }
 }

@@ -102,6 +102,28 @@ public class AllMarksFragmentTest extends MarksTestBase {
         assertTrue(MarksScreen.serverMarks(server, "Старая версия").isEmpty());
     }
 
+    /** A mark made here while another device of the user has one under the same local row number: both stay. */
+    @Test
+    public void marksOfTwoDevicesKeepTheirOwnNumbers() throws Exception {
+        int user = AppSettings.getCurrentUserId();
+        android.database.Cursor seq = Database.query("SELECT seq FROM sqlite_sequence WHERE name = ?", Marks.TABLE);
+        int nextRow = seq.moveToFirst() ? seq.getInt(0) + 1 : 1;
+        seq.close();
+        serverRow(user, nextRow, "С другого устройства", now() - 100, 0);
+        int incId = FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 77), "С этого устройства",
+                0, 0, null, null, false, null, null, null);
+        assertEquals(nextRow, incId);
+
+        ListView list = marksList(openMarksTab(null).get());
+        waitFor("both marks are listed", () -> list.getAdapter().getCount() == 2);
+        waitFor("the new mark got its number from the server", () -> !MarksScreen.serverMarks(server, "С этого устройства").isEmpty());
+        assertEquals(1, MarksScreen.serverMarks(server, "С другого устройства").size());
+        int num = ((Number) MarksScreen.serverMarks(server, "С этого устройства").get(0).get("num_id")).intValue();
+        assertTrue(num != nextRow);
+        waitFor("the app keeps the server's number", () -> FavoriteStore.getMarkItem(user, num) != null);
+        assertEquals(incId, FavoriteStore.getMarkItem(user, num).increment);
+    }
+
     /** The contacts tab's reminder banner opens the marks tab on the fired reminders; "show all" lifts that. */
     @Test
     public void reminderBannerOpensTheFiredRemindersOnly() throws Exception {

@@ -27,19 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import app.adapter.MarkItem;
+import app.element.ui.MarkEditor;
 import app.talvovan.homepage.MarksTestBase;
 import app.marks.FavoriteStore;
 import model.Element;
 import model.ElementFactory;
 
 /**
- * A mark opened from the marks tab in MarkEditActivity (MarkEditor): text and flag edited and saved show in the
- * list and reach the server; an emptied mark is not saved; delete and leaving with unsaved text ask first.
+ * A mark opened from the marks tab in MarkEditActivity (MarkEditor): text and flag edited and saved on Back show in
+ * the list and reach the server; an emptied mark is offered for deletion; delete from the menu and leaving with
+ * unsaved text ask first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarkEditActivityTest extends MarksTestBase {
@@ -62,8 +63,9 @@ public class MarkEditActivityTest extends MarksTestBase {
         text.setText("Позвонить в пятницу");
         edit.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
         clickInPopup("Зеленый");
-        edit.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        edit.onBackPressed();
         idle();
+        clickInDialog("Да");
 
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -76,25 +78,27 @@ public class MarkEditActivityTest extends MarksTestBase {
                 && ((Number) serverMarks(server, "Позвонить в пятницу").get(0).get("color")).intValue() == 3);
     }
 
-    /** A mark with no text, flag or reminder is not saved; delete asks first and only "Да" deletes. */
+    /** The menu's delete asks first and only "Да" deletes; Back on an emptied mark offers to delete it. */
     @Test
-    public void emptiedMarkIsNotSavedAndDeleteAsksFirst() throws Exception {
+    public void menuDeleteAndEmptiedMarkAskFirst() throws Exception {
         int incId = FavoriteStore.insertMark(contact(), "Черновик", 0, 0, null, null, false, null, null, null);
         MarkEditActivity edit = openEditor();
 
-        ((EditText) edit.findViewById(R.id.activityMarkEditMarkText)).setText("");
-        edit.findViewById(R.id.activityMarkEditBtnSave).performClick();
-        idle();
-        assertEquals("Надо задать текст, цвет или дату напоминания", ShadowToast.getTextOfLatestToast());
-        assertFalse(edit.isFinishing());
-        assertEquals("Черновик", storedText(incId));
-
-        edit.findViewById(R.id.activityMarkEditBtnDelete).performClick();
+        shadowOf(edit).clickMenuItem(MarkEditor.MENU_DELETE_MARK);
         clickInDialog("Отмена");
         assertFalse(edit.isFinishing());
         assertEquals("Черновик", storedText(incId));
+        shadowOf(edit).clickMenuItem(MarkEditor.MENU_DELETE_MARK);
+        clickInDialog("Да");
+        assertTrue(edit.isFinishing());
+        assertTrue(FavoriteStore.loadMarks(-1, -1, null, 0, 0, null).isEmpty());
 
-        edit.findViewById(R.id.activityMarkEditBtnDelete).performClick();
+        int other = FavoriteStore.insertMark(contact(), "Набросок", 0, 0, null, null, false, null, null, null);
+        edit = openEditor();
+        ((EditText) edit.findViewById(R.id.activityMarkEditMarkText)).setText("");
+        edit.onBackPressed();
+        idle();
+        assertEquals("Набросок", storedText(other));
         clickInDialog("Да");
         assertTrue(edit.isFinishing());
         assertTrue(FavoriteStore.loadMarks(-1, -1, null, 0, 0, null).isEmpty());

@@ -39,6 +39,15 @@ public class BundleUtils {
 
     public static int getInt(Bundle bundle, String key, int def) {
         if (bundle == null) return def;
+        Object v = bundle.get(key);
+        // параметры вкладок кладут числа и строкой
+        if (v instanceof String) {
+            try {
+                return Integer.parseInt(((String) v).trim());
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
         return bundle.getInt(key, def);
     }
 

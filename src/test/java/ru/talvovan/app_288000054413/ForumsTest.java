@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
+import app.adapter.ForumMessage;
+import app.adapter.ForumMessageAdapter;
 import app.talvovan.homepage.ForumFragment;
 import model.ContactsCache;
 import model.Element;
@@ -45,6 +47,7 @@ import stub.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest extends ContactsTestBase {
     private String feed;
+    private long topic;
 
     @Before
     public void lebedevHasAFeed() throws Exception {
@@ -55,7 +58,7 @@ public class ForumsTest extends ContactsTestBase {
         store.delete("forum_changes", r -> true);
         store.delete("forum_reads", r -> true);
         store.update("entities", club, Json.obj("forum", true));
-        message(store, lebedev, 1000, "Встреча", "Встреча в пятницу");
+        topic = message(store, lebedev, 1000, "Встреча", "Встреча в пятницу");
         message(store, orlova, 2000, "", "Приду, https://example.org/plan");
         ContactsCache.load();
         waitUntil("the feed flag came with the contacts", () -> ElementFactory.get(lebedev, Element.TYPE_USER).hasForum());
@@ -71,10 +74,17 @@ public class ForumsTest extends ContactsTestBase {
 
     /** The feed tab of the user's page, opened as the contact menu opens it */
     ForumFragment openFeed() throws Exception {
+        return openFeed(null, -1);
+    }
+
+    /** The feed opened with a search string at a topic (root -1: none), as a search result opens it */
+    ForumFragment openFeed(String search, long root) throws Exception {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
         launcher.openUserForum(lebedev, 0, true);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("the user's page is opened", intent);
+        if (search != null) intent.putExtra("forums_start_search_string", search);
+        intent.putExtra("forum_msg_root_ser_id", (int) root);
         OtherUserActivity page = launch(OtherUserActivity.class, intent);
         ForumFragment[] found = new ForumFragment[1];
         waitUntil("the feed tab is shown", () -> (found[0] = find(page)) != null && found[0].getView() != null);
@@ -119,6 +129,22 @@ public class ForumsTest extends ContactsTestBase {
 
     private static void type(android.app.Activity a, int field, String text) {
         ((EditText) a.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void aFeedOpenedWithASearchHighlightsTheMessagesThatMatch() throws Exception {
+        ListView list = rows(openFeed("ПЯТНИЦ", -1));
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        ForumMessageAdapter adapter = (ForumMessageAdapter) list.getAdapter();
+        assertFalse(adapter.isHighlighted((ForumMessage) adapter.getItem(0)));
+        assertTrue(adapter.isHighlighted((ForumMessage) adapter.getItem(1)));
+    }
+
+    @Test
+    public void aFeedOpenedAtATopicShowsThatTopicOnly() throws Exception {
+        ListView list = rows(openFeed(null, topic));
+        waitUntil("the topic came", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Лебедев Игорь: Встреча\nВстреча в пятницу", text(list, 0));
     }
 
     @Test

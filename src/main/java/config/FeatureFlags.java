@@ -28,6 +28,9 @@ public class FeatureFlags {
     private static volatile boolean publicFilesEnabled = true;
     private static volatile boolean innerOrg;
     private static volatile String rootGroup;
+    private static volatile String areaId = "";
+    /** Настройки сервера по типам: {тип: {имя: значение}} */
+    private static volatile JSONObject settings = new JSONObject();
 
     /**
      * Значения по умолчанию
@@ -83,6 +86,9 @@ public class FeatureFlags {
         publicFilesEnabled = json.optBoolean("public_files_enabled", publicFilesEnabled);
         innerOrg = json.optBoolean("inner_org", innerOrg);
         rootGroup = json.optString("root_group", rootGroup != null ? rootGroup : "");
+        areaId = json.optString("area_id", areaId);
+        JSONObject s = json.optJSONObject("settings");
+        if (s != null) settings = s;
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -118,5 +124,26 @@ public class FeatureFlags {
     public static model.Element getRootGroup() {
         app.animation.AppLog.ElementRef ref = model.Element.parseRef(rootGroup);
         return model.Element.isValidRef(ref) ? model.ElementFactory.getElement(ref.type, ref.id) : null;
+    }
+
+    /** Внутренняя организация приложения */
+    public static boolean isInnerOrgMode() {
+        return hasInnerOrg();
+    }
+
+    /** Приложение организации (корпоративное) */
+    public static boolean isOrgMode() {
+        return isCorporate();
+    }
+
+    /** Площадка регистрации ("area_id" сервера) */
+    public static String getAreaId() {
+        return areaId;
+    }
+
+    /** Настройка сервера name типа type; нет такой - def */
+    public static String getSetting(String type, String name, String def) {
+        JSONObject group = settings.optJSONObject(type);
+        return group != null && group.has(name) ? group.optString(name, def) : def;
     }
 }

@@ -74,4 +74,14 @@ public class AppState {
     public static boolean isEnabled() {
         return FeatureFlags.isCorporate();
     }
+
+    /** Подробность ошибки для сообщения пользователю */
+    public static String debugDetails(String details) {
+        return app.element.ui.AppSettings.describeError(details);
+    }
+
+    /** Вошедший пользователь, 0 - никто */
+    public static int getUserId() {
+        return app.element.ui.AppSettings.getCurrentUserId();
+    }
 }

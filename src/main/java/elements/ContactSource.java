@@ -97,4 +97,8 @@ public class ContactSource {
     public Element get(int id) {
         return getElement(id);
     }
+
+    public ArrayList<Element> getItems() {
+        return getAll();
+    }
 }

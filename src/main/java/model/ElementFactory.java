@@ -143,4 +143,9 @@ public class ElementFactory {
     public static ContactSource forCategory(int type) {
         return getContactSource(type);
     }
+
+    /** Настройка сервера (см. FeatureFlags.getSetting) */
+    public static String getSetting(String type, String name, String def) {
+        return config.FeatureFlags.getSetting(type, name, def);
+    }
 }

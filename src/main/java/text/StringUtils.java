@@ -309,4 +309,60 @@ public class StringUtils {
             in.close();
         }
     }
+
+    /** Строка без пробелов по краям; null остается null */
+    public static String trim(String s) {
+        return s != null ? s.trim() : null;
+    }
+
+    public static String trimValue(String s) {
+        return trim(s);
+    }
+
+    public static String normalize(String s) {
+        return trim(s);
+    }
+
+    public static String defaultIfNull(String s, String def) {
+        return orDefault(s, def);
+    }
+
+    public static int toIntOrDefault(String s, int def) {
+        return parseInt(s, def);
+    }
+
+    /** Значение для формы: URL-кодирование UTF-8 (null - "") */
+    public static String urlEncode(String s) {
+        try {
+            return java.net.URLEncoder.encode(s != null ? s : "", "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String encode(String s) {
+        return urlEncode(s);
+    }
+
+    public static String encodeValue(String s) {
+        return urlEncode(s);
+    }
+
+    public static byte[] toUtf8Bytes(String s) {
+        return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Текст ресурса (с разметкой) */
+    public static CharSequence getText(Context context, int resId) {
+        return context.getText(resId);
+    }
+
+    /** Байты в шестнадцатеричную строку */
+    public static class HexEncoder {
+        public static String encode(byte[] bytes) {
+            StringBuilder sb = new StringBuilder(bytes.length * 2);
+            for (byte b : bytes) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        }
+    }
 }

@@ -124,6 +124,20 @@ public class AppLog {
         Log.e(tag(tag), text(msg));
     }
 
+    /** Ошибка с исключением (стек в лог) */
+    public static void error(String tag, String msg, Throwable e) {
+        Log.e(tag(tag), text(msg), e);
+    }
+
+    public static void logError(String tag, String msg, Throwable e) {
+        error(tag, msg, e);
+    }
+
+    /** Заметное сообщение о сбое, который экран обходит сам */
+    public static void notice(String tag, String msg) {
+        warn(tag, msg);
+    }
+
     /** Отметка в журнале (например "app start") */
     public static void mark(String label) {
         Log.i(tag("MARK"), "==== " + text(label) + " ====");
@@ -246,6 +260,28 @@ public class AppLog {
     /** Закрыть соединение после неудачного ответа */
     public static void disconnect(java.net.HttpURLConnection connection) {
         if (connection != null) connection.disconnect();
+    }
+
+    public static void closeConnection(java.net.HttpURLConnection connection) {
+        disconnect(connection);
+    }
+
+    /** Адрес и код ответа соединения в лог (после неудачного ответа) */
+    public static void logConnection(java.net.HttpURLConnection connection) {
+        if (connection == null) return;
+        String code;
+        try {
+            code = String.valueOf(connection.getResponseCode());
+        } catch (Exception e) {
+            code = String.valueOf(e);
+        }
+        warn("HTTP", connection.getRequestMethod() + " " + connection.getURL() + " -> " + code);
+    }
+
+    /** То же, что logConnection, и соединение закрывается */
+    public static void logConnectionError(java.net.HttpURLConnection connection) {
+        logConnection(connection);
+        disconnect(connection);
     }
 
     /** Замер времени (то же, что timing) */

@@ -8,4 +8,14 @@ import android.os.AsyncTask;
  */
 public abstract class AsyncTaskBase extends AsyncTask<Void, Void, Void>
 {
+    /** Жив ли экран задачи: задача с ушедшим экраном ничего не делает */
+    public boolean isActive()
+    {
+        return true;
+    }
+
+    public boolean isTargetAlive()
+    {
+        return isActive();
+    }
 }

@@ -40,11 +40,32 @@ public class AuthSession {
             AppLog.info("AUTH", "session restored user=" + userId);
             return;
         }
+        request(prefs.getString("login", ""), prefs.getString("password", ""));
+    }
+
+    /**
+     * Запомнить вход (e-mail и пароль, например после регистрации) и взять сессию этого
+     * пользователя у сервера в фоне; пустой пароль - только запомнить e-mail
+     */
+    public static void saveCredentials(String login, String password) {
+        prefs().edit().putString("login", login).putString("password", password).apply();
+        if (password != null && password.length() > 0) request(login, password);
+    }
+
+    /** E-mail последнего входа ("" - нет) */
+    public static String getLogin() {
+        return prefs().getString("login", "");
+    }
+
+    /** Сессия у сервера в фоне: с паролем - этого пользователя, иначе - пользователя устройства */
+    private static void request(final String login, final String password) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    apply(new JSONObject(HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/session")));
+                    String query = password != null && password.length() > 0 ? "?login=" + java.net.URLEncoder.encode(login, "UTF-8")
+                            + "&password=" + java.net.URLEncoder.encode(password, "UTF-8") : "";
+                    apply(new JSONObject(HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/session" + query)));
                 } catch (Exception ex) {
                     AppLog.error("AUTH", "session request failed: " + ex.getMessage());
                 }

@@ -258,4 +258,32 @@ public class DrawableUtils {
     public static Drawable fromRef(String ref) {
         return fromKey(ref);
     }
+
+    public static Drawable loadDrawableByName(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable getDrawableByName(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable load(String key) {
+        return fromKey(key);
+    }
+
+    /** Девятиэлементная картинка ресурса (null - нет такой) */
+    public static Drawable getNinePatch(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
+    /** Размер экрана в пикселях */
+    public static IconSize getScreenSize() {
+        android.util.DisplayMetrics dm = (context() != null ? context().getResources()
+                : android.content.res.Resources.getSystem()).getDisplayMetrics();
+        return new IconSize(dm.widthPixels, dm.heightPixels);
+    }
+
+    public static IconSize getScreenMetrics() {
+        return getScreenSize();
+    }
 }

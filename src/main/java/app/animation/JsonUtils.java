@@ -24,4 +24,33 @@ public class JsonUtils {
     public static int getInt(JSONObject json, String key, int def) {
         return json != null ? json.optInt(key, def) : def;
     }
+
+    public static String optString(JSONObject json, String key, String def) {
+        return getString(json, key, def);
+    }
+
+    /** Значение по ключу (объект, массив, строка, число); нет ключа или null - def */
+    public static Object getValue(JSONObject json, String key, Object def) {
+        if (json == null || key == null || json.isNull(key)) return def;
+        Object v = json.opt(key);
+        return v != null ? v : def;
+    }
+
+    public static Object optValue(JSONObject json, String key, Object def) {
+        return getValue(json, key, def);
+    }
+
+    /** Объект по ключу; нет ключа или не объект - def */
+    public static JSONObject getObject(JSONObject json, String key, JSONObject def) {
+        JSONObject o = json != null && key != null ? json.optJSONObject(key) : null;
+        return o != null ? o : def;
+    }
+
+    public static JSONObject optJsonObject(JSONObject json, String key, JSONObject def) {
+        return getObject(json, key, def);
+    }
+
+    public static JSONObject getJsonObject(JSONObject json, String key, JSONObject def) {
+        return getObject(json, key, def);
+    }
 }

@@ -29,4 +29,8 @@ public class ListStyler {
     public static void style(AbsListView list, Context context, boolean noOverscroll) {
         applyStyle(list, context, noOverscroll);
     }
+
+    public static void apply(AbsListView list, Context context, boolean noOverscroll) {
+        applyStyle(list, context, noOverscroll);
+    }
 }

@@ -352,4 +352,9 @@ public class ScreenUtils {
     }
 
 
+
+    public static InputStream compress(InputStream stream, int maxImageSize, Bitmap.CompressFormat imageCodec) {
+        return scaleImageStream(stream, maxImageSize, imageCodec);
+    }
+
 }

@@ -31,4 +31,63 @@ public class ServerConfig {
     public static String getSearchServer() {
         return getBaseUrl() + "/api/search";
     }
+
+    /** Setting that points the registration host the code names (https://reg.portal.example) at a server */
+    public static final String REG_SERVER_PROPERTY = "talvovan.reg.server";
+    public static final String REG_HOST = "https://reg.portal.example";
+
+    /**
+     * A fixed address on the registration host: with the setting "talvovan.reg.server" the host is
+     * that server's, the path stays
+     */
+    public static String onRegServer(String fixedUrl) {
+        String server = System.getProperty(REG_SERVER_PROPERTY);
+        if (server == null || server.trim().length() == 0 || !fixedUrl.startsWith(REG_HOST)) return fixedUrl;
+        return server.trim().replaceAll("/+$", "") + fixedUrl.substring(REG_HOST.length());
+    }
+
+    /** Страница регистрации на сайте (отвечает "talvovan:" + JSON) */
+    public static String getWebRegisterUrl() {
+        return getBaseUrl() + "/register/web";
+    }
+
+    /** Проверка e-mail: к адресу дописывается e-mail (и token, time) */
+    public static String getEmailCheckBaseUrl() {
+        return getBaseUrl() + "/api/register/check_email?email=";
+    }
+
+    /** Регистрация пользователя (__TIME__, __KEY__, __AREA__ подставляет экран) */
+    public static String getRegisterUrlTemplate() {
+        return getBaseUrl() + "/api/register?time=__TIME__&key=__KEY__&area=__AREA__";
+    }
+
+    /** Регионы страны __COUNTRY_ID__ (HTML со списком select) */
+    public static String getRegionsUrlTemplate() {
+        return getBaseUrl() + "/local/region?country=__COUNTRY_ID__";
+    }
+
+    /** Районы региона __REGION_ID__ (provinces true) или сразу его города */
+    public static String getRegionPartsUrlTemplate(boolean provinces) {
+        return getBaseUrl() + (provinces ? "/local/region_part?region=__REGION_ID__" : "/local/sity?region=__REGION_ID__&old=0");
+    }
+
+    /** Города района __REGION_PART_ID__ региона __REGION_ID__ */
+    public static String getCitiesUrlTemplate() {
+        return getBaseUrl() + "/local/sity?region=__REGION_ID__&region_part=__REGION_PART_ID__";
+    }
+
+    /** Создание сообщества (multipart; __USER_ID__ и __SESSION_ID__ подставляет SystemUtils.buildUrl) */
+    public static String getPrimaryUrl() {
+        return "/api/communities/create?user_id=__USER_ID__&session_id=__SESSION_ID__";
+    }
+
+    /** Смена имени сообщества */
+    public static String getSecondaryUrl() {
+        return "/api/communities/rename?user_id=__USER_ID__&session_id=__SESSION_ID__";
+    }
+
+    /** Приглашения в сообщество */
+    public static String getTertiaryUrl() {
+        return "/api/communities/invite?user_id=__USER_ID__&session_id=__SESSION_ID__";
+    }
 }

@@ -81,4 +81,22 @@ public class TaskTracker {
     public static void finishUrlTask(String key) {
         finished(key);
     }
+
+    /** Заголовки идущих отправок (begin - end), последний сверху */
+    private static final java.util.ArrayDeque<String> titles = new java.util.ArrayDeque<>();
+
+    /** Началась отправка с заголовком title (например "Создание сообщества") */
+    public static synchronized void begin(String title) {
+        titles.push(title);
+        started(title);
+    }
+
+    /** Закончилась последняя начатая отправка */
+    public static synchronized void end() {
+        if (!titles.isEmpty()) finished(titles.pop());
+    }
+
+    public static void release() {
+        end();
+    }
 }

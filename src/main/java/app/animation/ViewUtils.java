@@ -128,6 +128,11 @@ public class ViewUtils {
         applyFont(view, AppSettings.getPrimaryFont());
     }
 
+    /** Шрифт приложения, если view - текстовое */
+    public static void applyFont(View view) {
+        if (view instanceof TextView) applyFont((TextView) view);
+    }
+
     public static void applyFont(TextView view, Context ctx) {
         applyFont(view, getTypeface(ctx));
     }
@@ -313,5 +318,56 @@ public class ViewUtils {
     /** Текст: шрифт и размер по настройкам */
     public static void styleText(TextView view) {
         adjustText(view);
+    }
+
+    // ---- регистрация, сообщества ----
+    /** Текст перед оформлением: шрифт приложения с его начертанием */
+    public static void prepare(TextView view) {
+        applyTypeface(view);
+    }
+
+    public static void applyFontScale(TextView view, float scale) {
+        setFontScale(view, scale);
+    }
+
+    public static void applyScale(TextView view, float scale) {
+        setFontScale(view, scale);
+    }
+
+    public static void applyTextSize(TextView view, Context ctx, float scale) {
+        setFontScale(view, scale);
+    }
+
+    /** Масштаб текста для размера шрифта realFontSize, sp */
+    public static float calcFontScale(int realFontSize) {
+        return getTextScale(realFontSize);
+    }
+
+    /** Масштаб текста из целого масштаба настроек (0 и меньше - 1.0) */
+    public static float getScale(int scale) {
+        return scale > 0 ? scale : 1f;
+    }
+
+    public static int scaleFontSize(int fontSize) {
+        return scaleSize(fontSize);
+    }
+
+    /** Обычный текст: шрифт и выбранный размер */
+    public static void applyDefaultStyle(TextView view) {
+        adjustText(view);
+    }
+
+    /** Шрифт приложения и размер sp */
+    public static void applyTextStyle(TextView view, Context ctx, float sp) {
+        applyFontWithSize(view, ctx, sp);
+    }
+
+    public static void applyPopupStyle(Menu menu, Context ctx) {
+        styleMenu(menu, ctx);
+    }
+
+    /** Размер текста по ширине экрана (px): выбранный размер, но не больше 1/20 ширины */
+    public static void setTextSize(TextView view, Context ctx, float screenWidth) {
+        setTextSize(view, Math.min(AppSettings.getFontSize(), pxToDp(Math.round(screenWidth), ctx) / 20f));
     }
 }

@@ -8,8 +8,9 @@ import java.util.UUID;
  * Requests the app makes at start: the session (sign-in stand-in) and the feature flags.
  * <ul>
  * <li>GET /api/session - opens a session for the device's account (setting "device_user_id") and
- * answers {user_id, session_id, can_edit_groups, homepage_type, image_url} from the users table.</li>
- * <li>GET /api/flags?reason=... - the feature flags kept in the settings.</li>
+ * answers {user_id, session_id, can_edit_groups, homepage_type, image_url} from the users table; with login and
+ * password (?login=&amp;password=) the session is that registered user's.</li>
+ * <li>GET /api/flags?reason=... - the feature flags kept in the settings, and the server's settings by type.</li>
  * </ul>
  * Other handlers find the caller's user with {@link #sessionUserId}.
  */
@@ -21,7 +22,7 @@ public class CoreApi {
     public void register(StubServer server) {
         Store store = server.store();
         seed(store);
-        server.route("GET", "/api/session", req -> openSession(store));
+        server.route("GET", "/api/session", req -> openSession(store, req));
         server.route("GET", "/api/flags", req -> flags(store, req.param("reason", "")));
     }
 
@@ -37,8 +38,16 @@ public class CoreApi {
         store.setSetting("public_files_enabled", true);
     }
 
-    private static Object openSession(Store store) {
+    private static Object openSession(Store store, StubServer.Request req) {
         long userId = Store.asLong(store.setting("device_user_id"), 0);
+        if (req.param("login") != null) {
+            List<Map<String, Object>> users = store.find(USERS, r -> req.param("login").equalsIgnoreCase(String.valueOf(r.get("email")))
+                    && req.param("password", "").equals(r.get("password")));
+            if (users.isEmpty()) {
+                return StubServer.Response.error(403, "wrong login or password");
+            }
+            userId = Store.asLong(users.get(0).get("id"), 0);
+        }
         Map<String, Object> user = store.get(USERS, userId);
         if (user == null) {
             return StubServer.Response.error(404, "no account for this device");
@@ -60,7 +69,8 @@ public class CoreApi {
                 "catalogue_available", store.setting("catalogue_available"),
                 "catalogue_locked", store.setting("catalogue_locked"),
                 "corporate", store.setting("corporate"),
-                "public_files_enabled", store.setting("public_files_enabled"));
+                "public_files_enabled", store.setting("public_files_enabled"),
+                "settings", store.setting("settings"));
     }
 
     /** User id of the request's session (header X-Session-Id), 0 when there is none. */

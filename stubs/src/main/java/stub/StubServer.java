@@ -145,6 +145,8 @@ public class StubServer {
         new ReportsApi().register(this);
         new MarksApi().register(this);
         new ServicesApi().register(this);
+        new RegistrationApi().register(this);
+        new CommunitiesApi().register(this);
     }
 
     /**

@@ -187,4 +187,46 @@ public class AppSettings {
             return sb.toString();
         }
     }
+
+    // ---- регистрация, сообщества ----
+    private static final AppSettings instance = new AppSettings();
+
+    /** Сообщества, которые знает приложение */
+    public final CommunityStore communityStore = new CommunityStore();
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    /** Известные приложению элементы-организации (тип 1) */
+    public static class CommunityStore {
+        public elements.ContactSource getCommunities() {
+            return model.ElementFactory.getContactSource(1);
+        }
+    }
+
+    /** Время сервера, unix-секунды (часы устройства) */
+    public static int getServerTime() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** Подробность ошибки, дописываемая к сообщению пользователю */
+    public static String describeError(String details) {
+        return details != null ? details : "";
+    }
+
+    public static String withDetails(String details) {
+        return describeError(details);
+    }
+
+    /** Организация приложения (корневая группа из флагов), -1 - нет */
+    public static int getOrganizationId() {
+        model.Element root = config.FeatureFlags.getRootGroup();
+        return root != null ? root.getId() : -1;
+    }
+
+    /** Ширина экрана, px */
+    public static int getScreenWidth() {
+        return app.animation.DrawableUtils.getScreenSize().width;
+    }
 }

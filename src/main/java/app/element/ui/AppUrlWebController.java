@@ -71,7 +71,7 @@ public class AppUrlWebController implements View.OnClickListener {
 
     /** Разбор адреса, которым страница просит войти; true - адрес обработан */
     public interface AuthUrlListener {
-        boolean handleUrl(String s);
+        boolean onResponse(String s);
     }
 
     /** Иконка элемента для панели действий */
@@ -481,7 +481,7 @@ public class AppUrlWebController implements View.OnClickListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith(AUTH_SCHEME)) {
-                if (authListener != null && authListener.handleUrl(url.substring(AUTH_SCHEME.length()))) {
+                if (authListener != null && authListener.onResponse(url.substring(AUTH_SCHEME.length()))) {
                     authPending = true;
                 }
                 return true;

@@ -47,6 +47,7 @@ import android.database.Cursor;
 
 import app.animation.AnimatorRegistry;
 import app.animation.AppLog;
+import app.animation.AuthSession;
 import app.animation.ContactsEventSender;
 import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
@@ -158,6 +159,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		super.onPostCreate(savedInstanceState);
 		// разметка экрана уже задана
 		setupViews();
+		setupToolbar();
 		invalidateActionBar();
 		toggleKeyboardListener(true);
 	}
@@ -254,6 +256,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	public String getDebugDescription()
+	{
+		return describeState();
+	}
+
+	/** Состояние экрана для журнала */
+	public String describeState()
+	{
+		return getLogDescription();
+	}
+
+	public String getLogDescription()
 	{
 		return getScreenName();
 	}
@@ -399,6 +412,27 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (actionBarTitleView != null) actionBarTitleView.setText(title);
 	}
 
+	public void setToolbarTitle(String title)
+	{
+		setActionBarTitle(title);
+	}
+
+	/** Панель экрана готова (после разметки): экран ставит заголовок и кнопки */
+	public void setupToolbar()
+	{
+	}
+
+	public void refreshToolbar()
+	{
+		refreshActionBar();
+	}
+
+	/** Кнопка "назад" на панели */
+	public void showBackButton()
+	{
+		initToolbar();
+	}
+
 	/** Кнопка навигации слева (значок из getNavigationIconName) */
 	public void initToolbar()
 	{
@@ -447,6 +481,32 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void setActionBarCustomized(boolean customized)
 	{
 		actionBarCustomized = customized;
+	}
+
+	public boolean isActionBarCustomized()
+	{
+		return actionBarCustomized;
+	}
+
+	public boolean usesCustomActionBar()
+	{
+		return isActionBarCustomized();
+	}
+
+	/** Высота всех строк списка (с разделителями), px */
+	public int getListContentHeight(android.widget.ListView list)
+	{
+		android.widget.ListAdapter adapter = list.getAdapter();
+		if (adapter == null) return 0;
+		int width = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0), list.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
+		int height = 0;
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
+			View row = adapter.getView(i, null, list);
+			row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			height += row.getMeasuredHeight();
+		}
+		return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
 	}
 
 	public void setActionBarCustomMode(boolean customized)
@@ -724,6 +784,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return LayoutInflater.from(context);
 	}
 
+	public static LayoutInflater getLayoutInflater(Context context)
+	{
+		return getInflater(context);
+	}
+
 	public static LayoutInflater inflaterOf(Context context)
 	{
 		return getInflater(context);
@@ -937,6 +1002,59 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 			AppLog.error(TAG, "start failed " + logInfo + ": " + e);
 			return false;
 		}
+	}
+
+	public static boolean launch(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	/** Запустить активити для результата; ошибка запуска только в журнал */
+	public static boolean startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		if (!isActivityAlive(activity) || intent == null) return false;
+		AppLog.event(TAG, "start for result " + logInfo);
+		try
+		{
+			activity.startActivityForResult(intent, requestCode);
+			return true;
+		}
+		catch (Exception e)
+		{
+			AppLog.error(TAG, "start failed " + logInfo + ": " + e);
+			return false;
+		}
+	}
+
+	public static boolean launchForResult(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		return startActivityForResultSafe(activity, intent, requestCode, logInfo);
+	}
+
+	/** Событие для журнала (например шаг регистрации) */
+	public static void logEvent(String event)
+	{
+		AppLog.event(TAG, event);
+	}
+
+	public static void traceStep(String step)
+	{
+		logEvent(step);
+	}
+
+	/**
+	 * Запомнить вход пользователя (e-mail и пароль); с паролем приложение берет сессию этого
+	 * пользователя. userId и последние два значения сервер выдает при входе: здесь они не нужны.
+	 */
+	public static void saveCredentials(boolean remember, String login, String password, int userId, String s1, String s2)
+	{
+		if (remember) AuthSession.saveCredentials(login, password);
+	}
+
+	/** Перед показом слоя поверх окна (например индикатора отправки): клавиатура окна скрывается */
+	public static void beginOverlay(Activity activity)
+	{
+		if (isActivityAlive(activity)) hideKeyboard(activity, activity.getWindow().getDecorView());
 	}
 
 	public static boolean startActivitySafe(Activity activity, Intent intent, String logInfo)
@@ -1185,6 +1303,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/** Канал (форум) forumId, тема topicId, с поиском query */
+	public static Intent buildCommunityIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
+	{
+		return createForumIntent(activity, forumId, topicId, fromDefault, query);
+	}
+
 	public static Intent createForumIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
 	{
 		if (!isActivityAlive(activity)) return null;

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.animation.AppLog;
+import app.animation.BundleUtils;
+import app.animation.ServerConfig;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.ContactListFragment;
 import fragments.BrandHomepageFragment;
@@ -59,6 +61,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_main_menu);
+        menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
+        menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
+        menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
@@ -96,6 +101,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.mainMenuWebRegister) {
+            Intent web = new Intent(this, WebRegisterUserActivity.class);
+            BundleUtils.putString(web, "web_app_start_url_param", ServerConfig.getWebRegisterUrl());
+            BundleUtils.putString(web, "web_app_title_param", "Регистрация");
+            BundleUtils.putBoolean(web, "web_app_need_token_param", false);
+            startTrackedActivity(this, web, "cmma:menu WebRegisterUserActivity");
+            return true;
+        }
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
         if (screen != null) {
             startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());

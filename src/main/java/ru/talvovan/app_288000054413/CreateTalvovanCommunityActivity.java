@@ -476,8 +476,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         communityName = name;
 
         if (doneUrlText != null) {
-            String url = String.format("https://%s/%s", "portal.example", name);
-            String descrip = String.format("%s/%s", "portal.example", communityName);
+            String url = String.format("%s/%s", ServerConfig.getBaseUrl(), name);
+            String descrip = String.format("%s/%s", Uri.parse(ServerConfig.getBaseUrl()).getAuthority(), communityName);
             String format = "Сообщество и канал успешно созданы и доступны по адресу <u><a href=\"%s\">%s</a></u>";
             String html = String.format(format, url, descrip);
             doneUrlText.setText(Html.fromHtml(html));

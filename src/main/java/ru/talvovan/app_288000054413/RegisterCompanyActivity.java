@@ -43,6 +43,7 @@ import common.ImagePickerUtils;
 import app.animation.JsonUtils;
 import common.MultipartUtils;
 import app.animation.ScreenUtils;
+import app.animation.ServerConfig;
 import app.animation.TaskTracker;
 import app.animation.ViewUtils;
 import model.ElementFactory;
@@ -835,7 +836,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             if(countryId == null || countryId <= 0) return;
             setPhoneCountryCode(countryCode);
 
-            String url = GEOGRAPHIC_COUNTRY_URL.replace("__COUNTRY_ID__", "" + countryId);
+            String url = ServerConfig.onRegServer(GEOGRAPHIC_COUNTRY_URL.replace("__COUNTRY_ID__", "" + countryId));
 
             new GeoItemsLoadTask(url, new ItemsLoadedListener() {
                 @Override
@@ -879,8 +880,8 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             Integer provinceId = provinceIds.get(provinceName);
             if(provinceId == null || provinceId <= 0) return;
 
-            String url = GEOGRAPHIC_PROVINCE_URL.
-                    replace("__REGION_ID__", "" + regionId).replace("__REGION_PART_ID__", "" + provinceId);
+            String url = ServerConfig.onRegServer(GEOGRAPHIC_PROVINCE_URL.
+                    replace("__REGION_ID__", "" + regionId).replace("__REGION_PART_ID__", "" + provinceId));
 
             new GeoItemsLoadTask(url, new ItemsLoadedListener() {
                 @Override
@@ -910,9 +911,9 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             final boolean hasProvinces2 = hasProvinces;
 
             if(hasProvinces)
-                url = GEOGRAPHIC_REGION_URL.replace("__REGION_ID__", "" + regionId);
+                url = ServerConfig.onRegServer(GEOGRAPHIC_REGION_URL.replace("__REGION_ID__", "" + regionId));
             else
-                url = GEOGRAPHIC_REGION_NO_PROVINCE_URL.replace("__REGION_ID__", "" + regionId);
+                url = ServerConfig.onRegServer(GEOGRAPHIC_REGION_NO_PROVINCE_URL.replace("__REGION_ID__", "" + regionId));
 
             new GeoItemsLoadTask(url, new ItemsLoadedListener() {
                 @Override
@@ -2283,6 +2284,11 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             if(errorMessage.length() == 0) {
                 if(!created && fieldErrors.size() > 0)
                     activity.showErrors(fieldErrors);
+                else if(created) {
+                    Toast.makeText(activity, "Организация зарегистрирована", Toast.LENGTH_LONG).show();
+                    activity.setResult(RESULT_OK);
+                    activity.finish();
+                }
             } else
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
         }

@@ -40,7 +40,7 @@ import config.FeatureFlags;
 import app.element.ui.AppSettings;
 import core.HashUtils;
 
-import util.OptionParser;
+import text.HtmlOptionParser;
 import text.StringUtils;
 
 import java.io.DataOutputStream;
@@ -451,13 +451,13 @@ public class RegisterUserActivity extends AppCompatActivity {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
 
-            bar.x(0.0f);
-            bar.t(true);
-            bar.u(false);
-            bar.v(true);
-            bar.w(true);
+            bar.setElevation(0.0f);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
 
-            bar.z("Регистрация");
+            bar.setTitle("Регистрация");
         }
     }
 
@@ -1353,17 +1353,17 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         // Each option gives its data-code attribute as the phone code, value as the id and its
         // text as the name.
-        OptionParser p = new OptionParser(html);
+        HtmlOptionParser p = new HtmlOptionParser(html);
 
         int russiaIdx = 0;
         int idx = 0;
-        while (p.hasNext()) {
+        while (p.moveNext()) {
 
-            String phoneCode = p.attr("data-code", "");
-            String countryId = p.attr("value", "");
+            String phoneCode = p.getAttribute("data-code", "");
+            String countryId = p.getAttribute("value", "");
             // Only the presence of the attribute matters; its value is empty.
-            String selected = p.attr("selected", null);
-            String country = p.text();
+            String selected = p.getAttribute("selected", null);
+            String country = p.getText();
 
             if (selected != null) {
                 russiaIdx = idx;
@@ -1583,18 +1583,18 @@ public class RegisterUserActivity extends AppCompatActivity {
                     } else {
 
                         // Only the first select element of the page is parsed.
-                        String selectBlock = OptionParser.extractTag(response, "select", "");
+                        String selectBlock = HtmlOptionParser.extractBlock(response, "select", "");
                         if (selectBlock.length() == 0) return null;
 
                         // From here on a result is delivered even if no option yields an entry.
                         failed = false;
 
                         int idx = 0;
-                        OptionParser p = new OptionParser(selectBlock);
-                        while (p.hasNext()) {
-                            String value = p.attr("value", null);
-                            String selected = p.attr("selected", null);
-                            String text = p.text();
+                        HtmlOptionParser p = new HtmlOptionParser(selectBlock);
+                        while (p.moveNext()) {
+                            String value = p.getAttribute("value", null);
+                            String selected = p.getAttribute("selected", null);
+                            String text = p.getText();
 
                             // Options without a value attribute are skipped and do not advance
                             // idx.

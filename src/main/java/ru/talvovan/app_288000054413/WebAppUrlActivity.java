@@ -333,7 +333,7 @@ public class WebAppUrlActivity
 
             registerUser = BundleUtils.getBoolean(extras, "web_app_register_user_param", false);
 		}
-        registerUserActivity = registerUser;
+        registerUserActivity = isRegisterMode();
 		
 		// поиск стандартных контролов формы
         //
@@ -607,11 +607,17 @@ public class WebAppUrlActivity
         };
     }
 
+    /** Страница открыта как регистрация пользователя */
+    public boolean isRegisterMode()
+    {
+        return registerUser;
+    }
+
     public AppUrlWebController.AuthUrlListener createAuthListener()
     {
         return new AppUrlWebController.AuthUrlListener() {
             @Override
-            public boolean handleUrl(String s)
+            public boolean onResponse(String s)
             {
                 if (StringUtils.isEmpty(s))
                     return false;

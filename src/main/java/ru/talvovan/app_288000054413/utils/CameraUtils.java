@@ -94,4 +94,42 @@ public class CameraUtils {
     public static Uri getLastPhotoUri() {
         return lastPhotoUri;
     }
+
+    /** Файлы снимков по коду запроса камеры */
+    private static final java.util.HashMap<Integer, File> imageFiles = new java.util.HashMap<>();
+
+    /** Новый файл для снимка запроса requestCode (его найдет getImageFile); null - не создать */
+    public static File createImageFile(int requestCode) {
+        init();
+        File file = new File(cameraDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
+        try {
+            if (!file.exists() && !file.createNewFile()) return null;
+        } catch (java.io.IOException e) {
+            AppLog.error("CAMERA", "cannot create " + file, e);
+            return null;
+        }
+        imageFiles.put(requestCode, file);
+        return file;
+    }
+
+    /** Файл снимка, созданный для запроса requestCode (null - не было) */
+    public static File getImageFile(int requestCode) {
+        return imageFiles.get(requestCode);
+    }
+
+    /** Адрес файла для камеры (FileProvider) */
+    public static Uri getUriForFile(File file) {
+        Context context = ContextInstaller.getContext();
+        try {
+            lastPhotoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        } catch (Exception e) {
+            AppLog.error("CAMERA", "no uri for " + file, e);
+            return null;
+        }
+        return lastPhotoUri;
+    }
+
+    public static Uri getFileUri(File file) {
+        return getUriForFile(file);
+    }
 }

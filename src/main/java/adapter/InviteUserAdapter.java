@@ -1,0 +1,81 @@
+package adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import app.animation.ViewUtils;
+
+/**
+ * Строки списка приглашаемых: пользователь (e-mail или id), итог приглашения (статус "true" -
+ * "OK", иначе "не приглашен"; нет статуса - пусто) и кнопка удаления строки (тег кнопки -
+ * пользователь, ее нажатие получает removeListener).
+ */
+public class InviteUserAdapter extends BaseAdapter {
+
+    private final Context context;
+    private final List<String> users;
+    private final Map<String, String> statuses;
+    private final View.OnClickListener removeListener;
+
+    public InviteUserAdapter(Context context, List<String> users, Map<String, String> statuses,
+                             View.OnClickListener removeListener) {
+        this.context = context;
+        this.users = users;
+        this.statuses = statuses;
+        this.removeListener = removeListener;
+    }
+
+    @Override
+    public int getCount() {
+        return users.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return users.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LinearLayout row = (LinearLayout) convertView;
+        if (row == null) {
+            row = new LinearLayout(context);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            TextView user = new TextView(context);
+            ViewUtils.adjustText(user);
+            user.setTextColor(Color.BLACK);
+            row.addView(user, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            TextView status = new TextView(context);
+            ViewUtils.adjustText(status);
+            row.addView(status);
+            Button remove = new Button(context);
+            remove.setText("Удалить");
+            remove.setAllCaps(false);
+            remove.setOnClickListener(removeListener);
+            row.addView(remove);
+        }
+        String user = users.get(position);
+        String status = statuses.get(user);
+        ((TextView) row.getChildAt(0)).setText(user);
+        TextView statusView = (TextView) row.getChildAt(1);
+        statusView.setText(status == null ? "" : "true".equals(status) ? "OK" : "не приглашен");
+        statusView.setTextColor("true".equals(status) ? Color.rgb(0, 0x90, 0) : Color.RED);
+        row.getChildAt(2).setTag(user);
+        return row;
+    }
+}

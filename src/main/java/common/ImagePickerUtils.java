@@ -1,0 +1,47 @@
+package common;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.util.Map;
+
+import ru.talvovan.app_288000054413.utils.CameraUtils;
+
+/**
+ * Изображение, полученное от камеры или галереи (onActivityResult): адрес и имя файла.
+ */
+public class ImagePickerUtils {
+
+    /**
+     * Кладет в out адрес изображения и путь (имя) его файла.
+     *
+     * @param camera            результат камеры: файл, созданный CameraUtils.createImageFile(cameraRequestCode)
+     * @return число изображений (1), -1 - изображения нет
+     */
+    public static int extractImages(Activity activity, Map<Object, String> out, Intent data, boolean camera,
+                                    int cameraRequestCode) {
+        if (camera) {
+            File file = CameraUtils.getImageFile(cameraRequestCode);
+            if (file == null || file.length() == 0) return -1;
+            out.put(Uri.fromFile(file), file.getAbsolutePath());
+            return 1;
+        }
+        Uri uri = data != null ? data.getData() : null;
+        if (uri == null) return -1;
+        String path = "file".equals(uri.getScheme()) ? uri.getPath() : displayName(activity, uri);
+        out.put(uri, path != null ? path : uri.toString());
+        return 1;
+    }
+
+    private static String displayName(Activity activity, Uri uri) {
+        try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package core;
+
+/**
+ * Полный адрес запроса по шаблону (см. SystemUtils.buildUrl).
+ */
+public class UrlHelper {
+
+    public static String toFullUrl(String template) {
+        return SystemUtils.buildUrl(template);
+    }
+}

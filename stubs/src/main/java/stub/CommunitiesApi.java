@@ -1,0 +1,128 @@
+package stub;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Organisations and communities of the session's user (multipart forms whose values are URL-encoded).
+ * <ul>
+ * <li>POST /api/companies/create - a community (is_company=0) or an organisation (is_company=1): title
+ * required, parent_id (if given) must be a known company, website must be http(s); answers
+ * {company: {id, minitel, photo_id}} or {company: "false", error} / {company: "false", errors: {field: msg}}.</li>
+ * <li>POST /api/communities/rename (id, name) - a new unique name of the user's community: {result: "true"} or {error}.</li>
+ * <li>POST /api/communities/invite (to, from, users=a,b) - invites each user (e-mail or id of a known user) to
+ * community "to": {users: {user: {result: "true"|"false"}}}; each invitation is kept.</li>
+ * </ul>
+ */
+public class CommunitiesApi {
+
+    public static final String COMPANIES = "companies";
+    public static final String INVITATIONS = "community_invitations";
+
+    public void register(StubServer server) {
+        Store store = server.store();
+        server.route("POST", "/api/companies/create", req -> create(store, req));
+        server.route("POST", "/api/communities/rename", req -> rename(store, req));
+        server.route("POST", "/api/communities/invite", req -> invite(store, req));
+    }
+
+    private static Object create(Store store, StubServer.Request req) {
+        long user = CoreApi.sessionUserId(store, req);
+        Map<String, String> form = multipart(req);
+        if (user == 0) {
+            return Json.obj("company", "false", "error", "invalid user");
+        }
+        String title = form.getOrDefault("title", "").trim();
+        if (title.isEmpty()) {
+            return Json.obj("company", "false", "error", "empty title");
+        }
+        Map<String, Object> errors = new LinkedHashMap<>();
+        String parent = form.getOrDefault("parent_id", "");
+        if (!parent.isEmpty() && store.get(COMPANIES, Store.asLong(parent, -1)) == null) {
+            errors.put("parent_id", "invalid parent");
+        }
+        String site = form.getOrDefault("website", "");
+        if (!site.isEmpty() && !site.matches("(?i)https?://\\S+")) {
+            errors.put("website", "invalid website format");
+        }
+        if ("1".equals(form.get("is_company")) && form.getOrDefault("company_type", "").isEmpty()) {
+            errors.put("company_type", "company type is empty");
+        }
+        if (!errors.isEmpty()) {
+            return Json.obj("company", "false", "errors", errors);
+        }
+        Map<String, Object> row = new LinkedHashMap<>(form);
+        row.put("owner", user);
+        row.put("name", title);
+        row.put("photo", form.containsKey("photo") ? form.get("photo").length() : 0);
+        long id = store.insert(COMPANIES, row);
+        store.update(COMPANIES, id, Json.obj("minitel", "c" + id, "photo_id", form.containsKey("photo") ? id : 0));
+        return Json.obj("company", Json.obj("id", id, "minitel", "c" + id, "photo_id", form.containsKey("photo") ? id : 0));
+    }
+
+    private static Object rename(Store store, StubServer.Request req) {
+        Map<String, Object> company = store.get(COMPANIES, req.longParam("id", -1));
+        String name = req.param("name", "").trim();
+        if (company == null || Store.asLong(company.get("owner"), 0) != CoreApi.sessionUserId(store, req)) {
+            return Json.obj("error", "invalid community");
+        }
+        if (!name.matches("[A-Za-z0-9_.-]{3,}")) {
+            return Json.obj("error", "invalid unique name");
+        }
+        if (!store.find(COMPANIES, r -> name.equalsIgnoreCase(String.valueOf(r.get("unique_name")))).isEmpty()) {
+            return Json.obj("error", "the unique name is already in use");
+        }
+        store.update(COMPANIES, Store.asLong(company.get("id"), 0), Json.obj("unique_name", name));
+        return Json.obj("result", "true");
+    }
+
+    private static Object invite(Store store, StubServer.Request req) {
+        Map<String, String> form = multipart(req);
+        long community = Store.asLong(form.get("to"), -1);
+        if (store.get(COMPANIES, community) == null) {
+            return Json.obj("error", "invalid community");
+        }
+        Map<String, Object> users = new LinkedHashMap<>();
+        for (String invited : form.getOrDefault("users", "").split(",")) {
+            if (invited.isEmpty()) {
+                continue;
+            }
+            List<Map<String, Object>> found = store.find(CoreApi.USERS, r -> invited.equalsIgnoreCase(String.valueOf(r.get("email")))
+                    || String.valueOf(r.get("id")).equals(invited));
+            boolean ok = !found.isEmpty();
+            store.insert(INVITATIONS, Json.obj("community", community, "from", Store.asLong(form.get("from"), 0),
+                    "user", invited, "user_id", ok ? found.get(0).get("id") : null, "result", ok));
+            users.put(invited, Json.obj("result", String.valueOf(ok)));
+        }
+        return Json.obj("users", users);
+    }
+
+    /** The parts of a multipart/form-data body: field values URL-decoded, a file part as its raw text. */
+    static Map<String, String> multipart(StubServer.Request req) {
+        Map<String, String> parts = new LinkedHashMap<>();
+        String type = req.header("Content-Type");
+        int b = type != null ? type.indexOf("boundary=") : -1;
+        if (b < 0) {
+            return parts;
+        }
+        String boundary = "--" + type.substring(b + "boundary=".length()).trim();
+        for (String part : req.body.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (head < 0 || name < 0 || name > head) {
+                continue;
+            }
+            String key = part.substring(name + 6, part.indexOf('"', name + 6));
+            String value = part.substring(head + 4);
+            if (value.endsWith("\r\n")) {
+                value = value.substring(0, value.length() - 2);
+            }
+            boolean file = part.substring(0, head).contains("filename=");
+            parts.put(key, file ? value : URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return parts;
+    }
+}

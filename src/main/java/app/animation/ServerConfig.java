@@ -32,6 +32,13 @@ public class ServerConfig {
         return getBaseUrl() + "/api/search";
     }
 
+    /**
+     * Страница создания нового канала (относительный адрес, см. UrlHelper.toFullUrl)
+     */
+    public static String getNewChannelUrl() {
+        return "/channels/new";
+    }
+
     /** Setting that points the registration host the code names (https://reg.portal.example) at a server */
     public static final String REG_SERVER_PROPERTY = "talvovan.reg.server";
     public static final String REG_HOST = "https://reg.portal.example";
@@ -78,7 +85,7 @@ public class ServerConfig {
 
     /** Создание сообщества (multipart; __USER_ID__ и __SESSION_ID__ подставляет SystemUtils.buildUrl) */
     public static String getPrimaryUrl() {
-        return "/api/communities/create?user_id=__USER_ID__&session_id=__SESSION_ID__";
+        return "/api/companies/create?user_id=__USER_ID__&session_id=__SESSION_ID__";
     }
 
     /** Смена имени сообщества */

@@ -160,6 +160,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		// разметка экрана уже задана
 		setupViews();
 		setupToolbar();
+		updateTitle();
+		refreshTitle();
 		invalidateActionBar();
 		toggleKeyboardListener(true);
 	}
@@ -266,10 +268,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getLogDescription();
 	}
 
-	public String getLogDescription()
-	{
-		return getScreenName();
-	}
 
 	/** Пометка, с которой работает экран (null - нет) */
 	public String getMarkTag()
@@ -410,21 +408,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	{
 		setTitle(title);
 		if (actionBarTitleView != null) actionBarTitleView.setText(title);
-	}
-
-	public void setToolbarTitle(String title)
-	{
-		setActionBarTitle(title);
-	}
-
-	/** Панель экрана готова (после разметки): экран ставит заголовок и кнопки */
-	public void setupToolbar()
-	{
-	}
-
-	public void refreshToolbar()
-	{
-		refreshActionBar();
 	}
 
 	/** Кнопка "назад" на панели */
@@ -662,6 +645,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 			if (item.withText) show |= MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			mi.setShowAsAction(show);
 		}
+		// страница элемента предлагает поиск на панели (у лаунчера пункт в его меню)
+		if ((getDefaultSearchElement() != null) && (menu.findItem(R.id.action_global_search) == null))
+			menu.add(0, R.id.action_global_search, order, R.string.action_global_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.setGroupDividerEnabled(true);
 		return super.onCreateOptionsMenu(menu) || menu.size() > 0;
 	}
@@ -669,8 +655,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (item.getItemId() == R.id.action_global_search)
+		{
+			openGlobalSearch();
+			return true;
+		}
 		if (onOptionClick(item.getItemId())) return true;
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** Поиск (GlobalSearchActivity) с видом getGlobalSearchType и элементом экрана по умолчанию */
+	public void openGlobalSearch()
+	{
+		Intent intent = new Intent(this, GlobalSearchActivity.class);
+		BundleUtils.putIntExtra(intent, "global_search_type", getGlobalSearchType());
+		Element element = getDefaultSearchElement();
+		if (element != null) BundleUtils.putStringExtra(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.toKeyString(element));
+		startActivitySafely(this, intent, "search t=" + getGlobalSearchType());
 	}
 
 	// ------------------------------------------------------------------ касания, размеры, клавиатура
@@ -1275,6 +1276,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startWithTag(fragment, intent, logInfo);
 	}
 
+	/** Выполнить в UI-потоке активити */
+	public static void postToUi(Activity activity, Runnable runnable)
+	{
+		runOnUi(activity, runnable);
+	}
+
 	/** Выполнить в UI-потоке активити фрагмента */
 	public static void postToUi(Fragment fragment, Runnable runnable)
 	{
@@ -1344,6 +1351,49 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	{
 		String title = getToolbarTitle();
 		if (title != null) setTitleText(title);
+	}
+
+	/** Заголовок и панель экрана (вызывается после разметки экрана) */
+	public void setupToolbar()
+	{
+	}
+
+	public void setToolbarTitle(String title)
+	{
+		setTitleText(title);
+	}
+
+	public void refreshToolbar()
+	{
+		refreshActionBar();
+	}
+
+	/** Заголовок экрана по его данным (вызывается после разметки экрана) */
+	public void updateTitle()
+	{
+	}
+
+	public void applyTitle()
+	{
+		refreshActionBar();
+	}
+
+	/** Показать/скрыть загрузку экрана */
+	public void setPreloading(boolean preloading)
+	{
+		showProgress(preloading);
+	}
+
+	/** Описание экрана для журнала */
+	public String getLogDescription()
+	{
+		return describe();
+	}
+
+	/** Параметры запуска: сохраненное состояние, если есть, иначе extras intent */
+	public Bundle getStartBundle(Bundle savedInstanceState)
+	{
+		return resolveExtras(savedInstanceState);
 	}
 
 	public String getToolbarTitle()
@@ -1495,6 +1545,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	public Element getSelectedObject()
+	{
+		return null;
+	}
+
+	/** Элемент страницы - элемент поиска по умолчанию; null - экран без элемента */
+	public Element getDefaultSearchElement()
 	{
 		return null;
 	}

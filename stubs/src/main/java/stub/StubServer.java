@@ -147,6 +147,8 @@ public class StubServer {
         new ServicesApi().register(this);
         new SearchApi().register(this);
         new ForumsApi().register(this);
+        new RegistrationApi().register(this);
+        new CommunitiesApi().register(this);
     }
 
     /**

@@ -2,6 +2,7 @@ package stub;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,9 @@ import java.util.Map;
  * {status, error_text, is_end, items: [message]}; unread is set for the session's user.</li>
  * <li>GET /api/forum/message?forum=&amp;ser=&amp;num= - one message {status, ...message}.</li>
  * <li>POST /api/forum/post (forum, action 0 new | 1 reply to ser:num | 2 edit ser:num, subject, text,
- * important) - an empty text is refused; an edit keeps the former version in the change history.</li>
+ * important, image_count, image_N = "mime;base64") - an empty text is refused; an edit keeps the former version in
+ * the change history; the images are kept and the message lists their addresses.</li>
+ * <li>GET /api/forum/image?id= - a kept image.</li>
  * <li>GET /api/forum/changes?forum=&amp;ser=&amp;num= - former versions, newest first: {status, items:[{edited, subject, text}]}.</li>
  * <li>POST /api/forum/read (forum, num) - the session's user has read the feed up to message num (without num -
  * all of it); without forum - every feed he follows.</li>
@@ -32,6 +35,7 @@ public class ForumsApi {
     public static final String MESSAGES = "forum_messages";
     public static final String CHANGES = "forum_changes";
     public static final String READS = "forum_reads";
+    public static final String IMAGES = "forum_images";
 
     public void register(StubServer server) {
         Store store = server.store();
@@ -39,6 +43,11 @@ public class ForumsApi {
         server.route("GET", "/api/forum/message", req -> one(store, req));
         server.route("POST", "/api/forum/post", req -> post(store, req));
         server.route("GET", "/api/forum/changes", req -> changes(store, req));
+        server.route("GET", "/api/forum/image", req -> {
+            Map<String, Object> image = store.get(IMAGES, req.longParam("id", 0));
+            return image == null ? StubServer.Response.error(404, "no image")
+                    : new StubServer.Response(200, String.valueOf(image.get("type")), (byte[]) image.get("data"));
+        });
         server.route("POST", "/api/forum/read", req -> read(store, req));
         server.route("GET", "/api/channels", req -> channels(store, req));
         server.route("POST", "/api/channels/subscribe", req -> subscribe(store, req));
@@ -182,6 +191,16 @@ public class ForumsApi {
                 fields.put("ser_id", target.get("ser_id"));
                 fields.put("quote_num", target.get("id"));
             }
+            List<String> images = new ArrayList<>();
+            for (long i = 0; i < req.longParam("image_count", 0); i++) {
+                String[] image = req.param("image_" + i, "").split(";", 2);
+                if (image.length < 2 || !image[0].startsWith("image/")) {
+                    return failure("Можно прикрепить только изображения");
+                }
+                long imageId = store.insert(IMAGES, Json.obj("type", image[0], "data", Base64.getDecoder().decode(image[1])));
+                images.add("http://" + req.header("Host") + "/api/forum/image?id=" + imageId);
+            }
+            fields.put("images", images);
             id = store.insert(MESSAGES, fields);
             if (target == null) {
                 store.update(MESSAGES, id, Json.obj("ser_id", id));

@@ -1,17 +1,29 @@
 package app.element.ui;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Message;
+import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+
 import app.animation.AppLog;
 import app.animation.ContactsEventSender;
+import app.animation.DrawableUtils;
 import app.animation.HttpConfigurer;
 import app.animation.JsonUtils;
 import app.animation.ServerConfig;
@@ -19,10 +31,11 @@ import app.talvovan.homepage.ForumFragment;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.utils.FlowLayout;
+import util.AttachmentPicker;
 
 /**
  * Окно сообщения ленты: новое (тип действия 0), ответ на сообщение (1) или правка своего (2).
- * Сообщение уходит на сервер (POST /api/forum/post); пустое не отправляется.
+ * Сообщение с прикрепленными картинками уходит на сервер (POST /api/forum/post); пустое не отправляется.
  */
 public class ForumMessagePresenter {
     public static final int MSG_LOADED = 190, MSG_SENT = 191;
@@ -38,6 +51,12 @@ public class ForumMessagePresenter {
     private TextView caption;
     private EditText subject, text;
     private boolean sending;
+    private FlowLayout attachsPanel;
+    /** прикрепленные картинки: uri -> MIME-тип */
+    private final LinkedHashMap<Object, String> attachments = new LinkedHashMap<>();
+    /** выбор картинок для сообщения */
+    public static final int PICK_IMAGES = 114;
+    public static final int MAX_IMAGES = 10;
 
     public ForumMessagePresenter(BaseActivity activity, CloseListener closeListener, int actionType, int elementId,
                                  int elementType, int msgSer, int msgNum, int draftSer, int draftNum, int sourceSer,
@@ -65,14 +84,60 @@ public class ForumMessagePresenter {
         this.caption = caption;
         this.subject = subject;
         this.text = text;
+        this.attachsPanel = attachsPanel;
         caption.setText(getCaption());
-        attachsScroll.setVisibility(View.GONE);
+        TextView add = new TextView(activity);
+        add.setText("+ Изображение");
+        add.setPadding(16, 16, 16, 16);
+        add.setOnClickListener(v -> activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_IMAGES));
+        attachsPanel.addView(add);
+        // правка меняет тему, текст и важность; картинки прикрепляют к новому сообщению и ответу
+        attachsScroll.setVisibility((actionType == 2) ? View.GONE : View.VISIBLE);
         send.setOnClickListener(v -> send());
         // ответ и правка показывают сообщение, к которому относятся
         if ((actionType == 1) || (actionType == 2)) {
             request(MSG_LOADED, ServerConfig.getBaseUrl() + "/api/forum/message?forum=" + forumKey()
                     + "&ser=" + msgSer + "&num=" + msgNum, null);
         }
+    }
+
+    /** Картинки выбраны: их превью добавляются на панель вложений */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if ((requestCode != PICK_IMAGES) || (resultCode != Activity.RESULT_OK)) return;
+        LinkedHashMap<Object, String> picked = new LinkedHashMap<>();
+        String error = AttachmentPicker.errorMessage(AttachmentPicker.collect(activity, picked, data, false,
+                MAX_IMAGES - attachments.size()));
+        if (error.length() > 0) {
+            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+            return;
+        }
+        for (Object uri : picked.keySet()) {
+            if (attachments.containsKey(uri)) continue;
+            attachments.put(uri, picked.get(uri));
+            ImageView preview = new ImageView(activity);
+            preview.setImageURI((Uri) uri);
+            preview.setContentDescription(uri.toString());
+            attachsPanel.addView(preview, DrawableUtils.getPreviewSize().width, DrawableUtils.getPreviewSize().height);
+        }
+    }
+
+    /** Поля формы с картинками: image_count и image_N (MIME-тип;base64) */
+    private ArrayList<String> imageFields() throws java.io.IOException {
+        ArrayList<String> form = new ArrayList<>();
+        form.add("image_count");
+        form.add(String.valueOf(attachments.size()));
+        int i = 0;
+        for (Object uri : attachments.keySet()) {
+            try (InputStream in = activity.getContentResolver().openInputStream((Uri) uri)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                form.add("image_" + (i++));
+                form.add(attachments.get(uri) + ";" + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+            }
+        }
+        return form;
     }
 
     /** Отправить сообщение; пустой текст не отправляется */
@@ -82,11 +147,18 @@ public class ForumMessagePresenter {
             Toast.makeText(activity, "Введите текст сообщения", Toast.LENGTH_SHORT).show();
             return;
         }
-        sending = true;
-        request(MSG_SENT, ServerConfig.getBaseUrl() + "/api/forum/post", new String[]{"forum", forumKey(),
+        ArrayList<String> form = new ArrayList<>(Arrays.asList("forum", forumKey(),
                 "action", String.valueOf(actionType), "ser", String.valueOf(msgSer), "num", String.valueOf(msgNum),
                 "subject", subject.getText().toString().trim(), "text", text.getText().toString().trim(),
-                "important", important.isChecked() ? "1" : "0"});
+                "important", important.isChecked() ? "1" : "0"));
+        try {
+            form.addAll(imageFields());
+        } catch (Exception e) {
+            Toast.makeText(activity, "Не удалось прочитать изображение", Toast.LENGTH_LONG).show();
+            return;
+        }
+        sending = true;
+        request(MSG_SENT, ServerConfig.getBaseUrl() + "/api/forum/post", form.toArray(new String[0]));
     }
 
     /** Запрос в фоне; ответ (JSONObject, при ошибке - текст ошибки) приходит сообщением what */

@@ -143,6 +143,12 @@ public class OneForumMessageActivity extends BaseActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (presenter != null) presenter.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void saveState(Bundle outState) {
         if (outState == null) {
             return;

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -158,6 +161,14 @@ public class ForumsTest extends ContactsTestBase {
         type(editor, R.id.oneForumMessageSubjectValue, "Повестка");
         type(editor, R.id.oneForumMessageText, "Обсудим бюджет");
         ((CheckBox) editor.findViewById(R.id.oneForumMessageImportantCheckBox)).setChecked(true);
+        byte[] png = png();
+        Uri picture = Uri.parse("content://gallery/plan.png");
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+        ViewGroup attachments = editor.findViewById(R.id.oneForumMessageAttachmentsPanel);
+        attachments.getChildAt(0).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals("the picture's preview", 2, attachments.getChildCount());
         editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         waitUntil("the editor closes after the server took the message", editor::isFinishing);
         List<Map<String, Object>> stored = server.store().find("forum_messages", r -> "Обсудим бюджет".equals(r.get("text")));
@@ -166,6 +177,18 @@ public class ForumsTest extends ContactsTestBase {
         assertEquals((long) me, Store.asLong(stored.get(0).get("author_id"), 0));
         waitUntil("the feed shows it", () -> list.getAdapter().getCount() == 3);
         assertEquals("Пользователь Демо: Повестка\nОбсудим бюджет", text(list, 0));
+        ViewGroup images = list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout);
+        assertEquals(1, images.getChildCount());
+        String url = String.valueOf(images.getChildAt(0).getContentDescription());
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertArrayEquals("the server keeps the picture", png, c.getInputStream().readAllBytes());
+    }
+
+    private static byte[] png() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     @Test

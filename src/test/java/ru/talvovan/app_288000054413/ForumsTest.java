@@ -328,4 +328,36 @@ public class ForumsTest extends ContactsTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
     }
+
+    private static int tint(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list).findViewById(R.id.oneForumMsgMainLayout);
+        return ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();
+    }
+
+    @Test
+    public void touchingTheFeedMarksItsMessagesReadOnTheServer() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        assertEquals("unread is tinted", android.graphics.Color.parseColor("#E9FCEB"), tint(list, 0));
+        fragment.getActivity().onUserInteraction();
+        assertEquals(android.graphics.Color.TRANSPARENT, tint(list, 0));
+        long newest = ((ForumMessage) list.getAdapter().getItem(0)).numId;
+        waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
+                r -> feed.equals(r.get("forum")) && Store.asLong(r.get("num_id"), 0) == newest).size() == 1);
+    }
+
+    @Test
+    public void aFeedTheServerDoesNotKnowShowsAnErrorAndCanBeLoadedAgain() throws Exception {
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        ForumFragment fragment = new ForumFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("bundle_param_element", Element.formatRef(Element.TYPE_USER, 99999));
+        fragment.setArguments(args);
+        launcher.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextView status = (TextView) ((ViewGroup) fragment.getView()).getChildAt(1);
+        waitUntil("the error is shown", () -> "Не удалось загрузить ленту".equals(status.getText().toString()));
+        fragment.loadPage(false);
+        assertEquals("a new load starts", "Загрузка...", status.getText().toString());
+    }
 }

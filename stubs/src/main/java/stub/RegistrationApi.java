@@ -47,7 +47,7 @@ public class RegistrationApi {
         server.route("POST", "/register/web", req -> webRegister(store, req));
     }
 
-    /** Russia (2) with a region, its two parts and their cities; Belarus (3) with a region and its cities. */
+    /** Russia (2) with a region, its two parts and their cities; Belarus (23) with a region and its cities. */
     static void seed(Store store) {
         long moscowRegion = store.insert(REGIONS, Json.obj("country", 2, "name", "Московская область"));
         store.insert(REGIONS, Json.obj("country", 2, "name", "Тверская область"));
@@ -56,7 +56,7 @@ public class RegistrationApi {
         store.insert(CITIES, Json.obj("region", moscowRegion, "region_part", odintsovo, "name", "Одинцово"));
         store.insert(CITIES, Json.obj("region", moscowRegion, "region_part", odintsovo, "name", "Кубинка"));
         store.insert(CITIES, Json.obj("region", moscowRegion, "region_part", mytishchi, "name", "Мытищи"));
-        long minskRegion = store.insert(REGIONS, Json.obj("country", 3, "name", "Минская область"));
+        long minskRegion = store.insert(REGIONS, Json.obj("country", 23, "name", "Минская область"));
         store.insert(CITIES, Json.obj("region", minskRegion, "region_part", 0, "name", "Борисов"));
         store.setSetting("settings", Json.obj("RVS_SETTINGS_TYPE", Json.obj("REALTY_URLS",
                 "<talvovan_create_community>/api/companies/create?user_id=__USER_ID__&session_id=__SESSION_ID__</talvovan_create_community>")));

@@ -23,10 +23,27 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.webkit.WebViewClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import app.animation.AuthSession;
+import app.animation.CheckPasswordDialog;
+import app.animation.HttpConfigurer;
+import config.FeatureFlags;
+import ru.talvovan.app_288000054413.utils.CameraUtils;
+import ru.talvovan.app_288000054413.utils.OwnWebView;
+import stub.CommunitiesApi;
 import stub.CoreApi;
 import stub.Json;
 import stub.RegistrationApi;
+import stub.Store;
 
 /**
  * Registration of a user (e-mail step, then the form with the geographic cascade), opened from the launcher's menu,
@@ -140,6 +157,160 @@ public class RegistrationTest extends ServerSessionTest {
         assertEquals("", ((TextView) screen.findViewById(R.id.registrationWrongLastNameText)).getText().toString());
         assertFalse(screen.isFinishing());
         assertEquals(users, store.all(CoreApi.USERS).size());
+    }
+
+    @Test
+    public void organisationFormCreatesTheCompanyWithItsPlaceTypeAndCameraLogo() throws Exception {
+        System.setProperty("talvovan.reg.server", server.url());
+        await("the server's settings", () -> !FeatureFlags.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "").isEmpty());
+        RegisterCompanyActivity screen = openFromMenu(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
+        Spinner country = screen.findViewById(R.id.talvovanRegisterCompanyCountrySpinner);
+        country.setSelection(position(country, "Беларусь"));
+        Spinner region = screen.findViewById(R.id.talvovanRegisterCompanyRegionSpinner);
+        await("the regions of Belarus", () -> region.getCount() == 2);
+        region.setSelection(position(region, "Минская область"));
+        Spinner city = screen.findViewById(R.id.talvovanRegisterCompanyCitySpinner);
+        await("its cities, with no region parts", () -> city.getCount() == 2);
+        assertEquals(View.GONE, screen.findViewById(R.id.talvovanRegisterCompanyProvinceLayout).getVisibility());
+        city.setSelection(position(city, "Борисов"));
+        Spinner kind = screen.findViewById(R.id.talvovanRegisterCompanyTypeSpinner);
+        kind.setSelection(position(kind, "Нотариус"));
+        type(screen, R.id.talvovanRegisterCompanyNameEditText, "Нотариальная контора");
+        type(screen, R.id.talvovanRegisterCompanySiteEditText, "https://notary.example.org");
+
+        screen.findViewById(R.id.talvovanRegisterCompanyLogoLoadText).performClick();
+        pickPopupItem("Камера");
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(CameraUtils.getImageFile(5566))) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.talvovanRegisterCompanyLogoPreviewLayout).getVisibility());
+
+        screen.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
+        await("the organisation", screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Организация зарегистрирована", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> company = store.find(CommunitiesApi.COMPANIES, r -> "Нотариальная контора".equals(r.get("title"))).get(0);
+        assertEquals("1", company.get("is_company"));
+        assertEquals("16", company.get("company_type"));
+        assertEquals(String.valueOf(store.find(RegistrationApi.CITIES, r -> "Борисов".equals(r.get("name"))).get(0).get("id")), company.get("city_id"));
+        assertEquals((long) AuthSession.getUserId(), company.get("owner"));
+        assertTrue("the logo came", ((Number) company.get("photo")).intValue() > 0);
+    }
+
+    @Test
+    public void organisationErrorsShowPerFieldAndAMissingLinkSendsNothing() throws Exception {
+        await("the server's settings", () -> !FeatureFlags.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "").isEmpty());
+        RegisterCompanyActivity screen = openFromMenu(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
+        type(screen, R.id.talvovanRegisterCompanyNameEditText, "Ромашка");
+        type(screen, R.id.talvovanRegisterCompanySiteEditText, "romashka");
+        screen.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
+        TextView site = screen.findViewById(R.id.talvovanRegisterCompanyWrongSiteText);
+        await("the field errors", () -> site.getText().length() > 0);
+        assertEquals("Неправильная ссылка на сайт", site.getText().toString());
+        assertEquals("Не указана организационно-правовая форма",
+                ((TextView) screen.findViewById(R.id.talvovanRegisterCompanyWrongTypeText)).getText().toString());
+        type(screen, R.id.talvovanRegisterCompanyNameEditText, " ");
+        screen.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
+        await("the refusal", () -> "Не указано название организации".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(store.all(CommunitiesApi.COMPANIES).isEmpty());
+
+        Object settings = store.setting("settings");
+        store.setSetting("settings", Json.obj());
+        try {
+            FeatureFlags.fetch(screen, "test");
+            await("the settings without the block", () -> FeatureFlags.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "").isEmpty());
+            screen.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
+            assertEquals("Нет ссылки для регистрации организации", ShadowToast.getTextOfLatestToast());
+        } finally {
+            store.setSetting("settings", settings);
+        }
+    }
+
+    @Test
+    public void webRegistrationSavesTheCredentialsTheServersPageSends() throws Exception {
+        WebRegisterUserActivity screen = openFromMenu(R.id.mainMenuWebRegister, WebRegisterUserActivity.class);
+        OwnWebView web = screen.findViewById(R.id.webAppUrlWebView);
+        assertEquals(server.url() + "/register/web", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        store.insert(CoreApi.USERS, Json.obj("email", "olga@example.org", "type", 2));
+        assertTrue(client.shouldOverrideUrlLoading(web, pageAnswer("olga@example.org", "olga_pass1")));
+        assertFalse("an error leaves the page open", screen.isFinishing());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, pageAnswer("oleg@example.org", "oleg_pass1")));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(1, RegistrationApi.userByEmail(store, "oleg@example.org").size());
+        await("the new user's session", () -> AuthSession.getUserId()
+                == (int) Store.asLong(RegistrationApi.userByEmail(store, "oleg@example.org").get(0).get("id"), 0));
+    }
+
+    /** The "talvovan:" address that the stand-in's page goes to after its form is sent. */
+    private static String pageAnswer(String email, String pwd) throws Exception {
+        String page = HttpConfigurer.post(server.url() + "/register/web", "email", email, "pwd", pwd);
+        Matcher m = Pattern.compile("href='(talvovan:[^']*)'").matcher(page);
+        assertTrue(page, m.find());
+        return android.text.Html.fromHtml(m.group(1)).toString();
+    }
+
+    @Test
+    public void codeCheckRefusesAWrongCodeAndClosesOnTheRightOneOrCancel() {
+        BaseActivity host = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        int[] action = {-1};
+        CheckPasswordDialog.show(host, code -> "4711".equals(code) ? 2 : 1, a -> action[0] = a);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText code = dialog.findViewById(R.id.checkPwdDialogPwdEdit);
+        code.setText("1234");
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkPwdDialogErrorLayout).getVisibility());
+        assertEquals("Неправильный код", ((TextView) dialog.findViewById(R.id.checkPwdDialogErrorCaption)).getText().toString());
+        assertTrue(dialog.isShowing());
+        code.setText("4711");
+        assertEquals("an edit hides the error", View.GONE, dialog.findViewById(R.id.checkPwdDialogErrorLayout).getVisibility());
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertEquals(0, action[0]);
+        assertFalse(dialog.isShowing());
+
+        CheckPasswordDialog.show(host, c -> 2, a -> action[0] = a);
+        android.app.Dialog second = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        second.findViewById(R.id.checkPwdDialogBtnCancel).performClick();
+        assertEquals(1, action[0]);
+        assertFalse(second.isShowing());
+    }
+
+    /** Picks an item of the popup menu on screen. */
+    static void pickPopupItem(String title) {
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("a menu is open", popup != null && popup.isShowing());
+        ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static int position(Spinner spinner, String text) {

@@ -12,7 +12,7 @@ import java.util.Map;
  * <li>POST /api/companies/create - a community (is_company=0) or an organisation (is_company=1): title
  * required, parent_id (if given) must be a known company, website must be http(s); answers
  * {company: {id, minitel, photo_id}} or {company: "false", error} / {company: "false", errors: {field: msg}}.</li>
- * <li>POST /api/communities/rename (id, name) - a new unique name of the user's community: {result: "true"} or {error}.</li>
+ * <li>POST /api/communities/rename (id, name) - a new short name (minitel, its address) of the user's community: {result: "true"} or {error}.</li>
  * <li>POST /api/communities/invite (to, from, users=a,b) - invites each user (e-mail or id of a known user) to
  * community "to": {users: {user: {result: "true"|"false"}}}; each invitation is kept.</li>
  * </ul>
@@ -72,10 +72,10 @@ public class CommunitiesApi {
         if (!name.matches("[A-Za-z0-9_.-]{3,}")) {
             return Json.obj("error", "invalid unique name");
         }
-        if (!store.find(COMPANIES, r -> name.equalsIgnoreCase(String.valueOf(r.get("unique_name")))).isEmpty()) {
+        if (!store.find(COMPANIES, r -> name.equalsIgnoreCase(String.valueOf(r.get("minitel")))).isEmpty()) {
             return Json.obj("error", "the unique name is already in use");
         }
-        store.update(COMPANIES, Store.asLong(company.get("id"), 0), Json.obj("unique_name", name));
+        store.update(COMPANIES, Store.asLong(company.get("id"), 0), Json.obj("minitel", name));
         return Json.obj("result", "true");
     }
 

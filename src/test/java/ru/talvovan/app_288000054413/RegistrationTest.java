@@ -205,6 +205,7 @@ public class RegistrationTest extends ServerSessionTest {
     public void organisationErrorsShowPerFieldAndAMissingLinkSendsNothing() throws Exception {
         await("the server's settings", () -> !FeatureFlags.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "").isEmpty());
         RegisterCompanyActivity screen = openFromMenu(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
+        int companies = store.all(CommunitiesApi.COMPANIES).size();
         type(screen, R.id.talvovanRegisterCompanyNameEditText, "Ромашка");
         type(screen, R.id.talvovanRegisterCompanySiteEditText, "romashka");
         screen.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
@@ -216,7 +217,7 @@ public class RegistrationTest extends ServerSessionTest {
         type(screen, R.id.talvovanRegisterCompanyNameEditText, " ");
         screen.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
         await("the refusal", () -> "Не указано название организации".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(store.all(CommunitiesApi.COMPANIES).isEmpty());
+        assertEquals(companies, store.all(CommunitiesApi.COMPANIES).size());
 
         Object settings = store.setting("settings");
         store.setSetting("settings", Json.obj());

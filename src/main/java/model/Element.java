@@ -219,6 +219,11 @@ public class Element {
         return c.length() > 0 ? c : formatRef(type, id);
     }
 
+    /** Имя для подписей в ленте (то же, что getTitle) */
+    public String displayName() {
+        return getTitle();
+    }
+
     public String getCompany() {
         return company;
     }
@@ -531,6 +536,11 @@ public class Element {
 
     /** Элементы в избранном, по ключу элемента (getKey) */
     public static final java.util.Set<String> favourites = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
+    /** Цвет флажка пометки по ее серверной паре (заполняет FavoriteStore.findMark) */
+    public static final java.util.Map<app.model.Refs.ElementRef, Integer> markTypes = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Время напоминания пометки (unix, с; 0 - нет) по ее серверной паре (заполняет FavoriteStore.findMark) */
+    public static final java.util.Map<app.model.Refs.ElementRef, Integer> reminderTimes = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Времена напоминаний по видам (unix, секунды); нет напоминания - -1 */
     protected final java.util.HashMap<Integer, Integer> alarmTimes = new java.util.HashMap<>();

@@ -24,4 +24,12 @@ public class UserMessages {
     public static boolean isFavorite(int listId, int msgSer, int msgNum) {
         return FavoriteStore.isFavoriteMessage(FavoriteStore.KIND_USER_MSGS, listId, msgSer, msgNum);
     }
+
+    /** Сообщение в списке или к нему привязана пометка */
+    public static boolean hasMark(int listId, int msgSer, int msgNum) {
+        if (isFavorite(listId, msgSer, msgNum)) return true;
+        FavoriteStore.MarkInfo info = FavoriteStore.findMark(
+                new FavoriteStore.MarkSource(msgSer, msgNum, FavoriteStore.KIND_USER_MSGS));
+        return info != null && info.marked;
+    }
 }

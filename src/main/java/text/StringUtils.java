@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.core.Elements;
 import appbase.ContextInstaller;
 
 /**
@@ -88,6 +89,15 @@ public class StringUtils {
         /** Строка прочитана до конца (то же, что isDone) */
         public boolean atEnd() {
             return isDone();
+        }
+
+        public boolean isEmpty() {
+            return isDone();
+        }
+
+        /** То же, что readUntil */
+        public String next(String delim) {
+            return readUntil(delim);
         }
 
         /** Прочитать текст до разделителя delim и встать за ним (нет разделителя - весь остаток) */
@@ -199,6 +209,119 @@ public class StringUtils {
     /** Раскодировать %XX-последовательности */
     public static String unescape(String s) {
         return s != null ? Uri.decode(s) : null;
+    }
+
+    /** Ссылка "владелец:номер"; не ссылка - (-1, -1) */
+    public static Elements.ElementRef parseRef(String s) {
+        int colon = s != null ? s.indexOf(':') : -1;
+        if (colon < 0) return new Elements.ElementRef(-1, -1);
+        return new Elements.ElementRef(parseInt(s.substring(0, colon), -1), parseInt(s.substring(colon + 1), -1));
+    }
+
+    /** Размер файла: "512 Б", "1,5 КБ", "2,3 МБ" */
+    public static String formatFileSize(long bytes) {
+        if (bytes < 1024) return bytes + " Б";
+        if (bytes < 1024 * 1024) return String.format(Locale.getDefault(), "%.1f КБ", bytes / 1024f);
+        return String.format(Locale.getDefault(), "%.1f МБ", bytes / (1024f * 1024f));
+    }
+
+    /** Дата (unix, с) как "дд.ММ.гггг" (shortYear - "дд.ММ.гг"), withTime - с " ЧЧ:мм"; 0 и меньше - "" */
+    public static String formatDate(long seconds, boolean withTime, boolean shortYear) {
+        if (seconds <= 0) return "";
+        String pattern = (shortYear ? "dd.MM.yy" : "dd.MM.yyyy") + (withTime ? " HH:mm" : "");
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(seconds * 1000L));
+    }
+
+    /** Время цитаты (unix, с): в день сообщения sendTime - "ЧЧ:мм", иначе с датой */
+    public static String formatQuoteDate(int sendTime, int quoteTime) {
+        boolean sameDay = formatDate(sendTime, false, false).equals(formatDate(quoteTime, false, false));
+        return sameDay ? new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(quoteTime * 1000L))
+                : formatDate(quoteTime, true, false);
+    }
+
+    /**
+     * Текст с BB-кодами ([b], [i], [u], [s], [color=#rrggbb], [size=NN%], [url], [url=адрес], [img]) в
+     * оформленный текст. Адреса ссылок (и адреса в тексте при autoLink) попадают в links, картинок -
+     * в images; картинка показывается ссылкой (ее размеры, ключ imageKeyPrefix и paint здесь не нужны); неизвестные теги
+     * остаются текстом.
+     *
+     * @param fontSize      размер текста, px (для [size])
+     * @param images        null - картинки не собираются
+     * @param color         цвет текста, -1 - не задан
+     */
+    public static CharSequence formatBbCode(String text, float fontSize, java.util.Set<String> links, int maxImageWidth,
+                                            int maxImageHeight, java.util.List<String> images, String imageKeyPrefix,
+                                            int color, android.text.TextPaint paint, boolean autoLink) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder();
+        java.util.ArrayDeque<Object[]> open = new java.util.ArrayDeque<>();
+        String s = text != null ? text.replace("\r\n", "\n") : "";
+        int i = 0;
+        while (i < s.length()) {
+            int close = s.charAt(i) == '[' ? s.indexOf(']', i) : -1;
+            String tag = close > 0 ? s.substring(i + 1, close) : null;
+            String name = tag == null ? "" : tag.replaceFirst("^/", "").replaceFirst("=.*", "").toLowerCase(Locale.ROOT);
+            if (!name.matches("b|i|u|s|color|size|url|img")) {
+                out.append(s.charAt(i++));
+                continue;
+            }
+            i = close + 1;
+            if (!tag.startsWith("/")) {
+                open.push(new Object[]{name, tag.contains("=") ? tag.substring(tag.indexOf('=') + 1) : null, out.length()});
+                continue;
+            }
+            Object[] o = open.peek();
+            if (o == null || !name.equals(o[0])) continue;
+            open.pop();
+            int start = (Integer) o[2];
+            String arg = (String) o[1];
+            Object span = null;
+            switch (name) {
+                case "b": span = new android.text.style.StyleSpan(android.graphics.Typeface.BOLD); break;
+                case "i": span = new android.text.style.StyleSpan(android.graphics.Typeface.ITALIC); break;
+                case "u": span = new android.text.style.UnderlineSpan(); break;
+                case "s": span = new android.text.style.StrikethroughSpan(); break;
+                case "color":
+                    try {
+                        span = new android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor(arg));
+                    } catch (Exception e) {
+                        span = null;
+                    }
+                    break;
+                case "size":
+                    float percent = parseInt(arg != null ? arg.replace("%", "") : "", 100);
+                    span = new android.text.style.AbsoluteSizeSpan((int) (fontSize * percent / 100f));
+                    break;
+                case "url": case "img":
+                    String url = arg != null ? arg : out.subSequence(start, out.length()).toString().trim();
+                    if (name.equals("img")) {
+                        if (images != null) images.add(url);
+                        out.replace(start, out.length(), "[изображение]");
+                    }
+                    span = new android.text.style.URLSpan(url);
+                    break;
+            }
+            if (span != null && out.length() > start) {
+                out.setSpan(span, start, out.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        if (color != -1) {
+            out.setSpan(new android.text.style.ForegroundColorSpan(color), 0, out.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        }
+        if (autoLink) {
+            // Linkify снимает прежние ссылки, поэтому адреса ищутся в копии текста
+            android.text.SpannableString plain = new android.text.SpannableString(out.toString());
+            Linkify.addLinks(plain, Linkify.WEB_URLS);
+            for (android.text.style.URLSpan link : plain.getSpans(0, plain.length(), android.text.style.URLSpan.class)) {
+                int a = plain.getSpanStart(link), b = plain.getSpanEnd(link);
+                if (out.getSpans(a, b, android.text.style.URLSpan.class).length == 0) {
+                    out.setSpan(new android.text.style.URLSpan(link.getURL()), a, b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+            }
+        }
+        for (android.text.style.URLSpan link : out.getSpans(0, out.length(), android.text.style.URLSpan.class)) {
+            if (links != null) links.add(link.getURL());
+        }
+        return out;
     }
 
     /** Убрать "/" в начале и в конце */

@@ -22,4 +22,10 @@ public class AnalyticsNames
             return kind;
         return String.format("%s:%d:%d", kind, element.getType(), element.getId());
     }
+
+    /** Адрес самого приложения (его сервера): переход по нему не отмечается */
+    public static boolean isExcluded(String url)
+    {
+        return url != null && url.startsWith(ServerConfig.getBaseUrl());
+    }
 }

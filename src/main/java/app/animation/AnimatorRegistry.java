@@ -72,6 +72,11 @@ public class AnimatorRegistry {
         return 0;
     }
 
+    /** Включить или остановить анимацию view (то же, что updateTarget) */
+    public static int setAnimated(int type, View view, boolean enable, String name, Object owner) {
+        return updateTarget(type, view, enable, name, owner);
+    }
+
     /**
      * Забыть цели, view которых уже не на экране (окно закрыто, view выброшен из разметки)
      */

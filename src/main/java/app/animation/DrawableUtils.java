@@ -66,6 +66,11 @@ public class DrawableUtils {
         return getDrawable(ctx, resId);
     }
 
+    /** Картинка ресурса (то же, что getDrawable; у .9.png - NinePatchDrawable) */
+    public static Drawable getCompat(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
     public static int getColor(Context ctx, int resId) {
         if (ctx == null) ctx = context();
         return ContextCompat.getColor(ctx, resId);
@@ -138,6 +143,10 @@ public class DrawableUtils {
     }
 
     public static Drawable getDrawable(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable fromId(String key) {
         return fromKey(key);
     }
 
@@ -220,6 +229,10 @@ public class DrawableUtils {
         setViewSize(view, width, height);
     }
 
+    public static void setImageSize(ImageView view, int width, int height) {
+        setViewSize(view, width, height);
+    }
+
     /** Задать размер view (в пикселях) */
     public static void setViewSize(View view, int width, int height) {
         if (view == null) return;
@@ -252,6 +265,11 @@ public class DrawableUtils {
     public static float scaledSize(float factor, boolean horizontal) {
         IconSize s = getIconSize();
         return factor * (horizontal ? s.width : s.height);
+    }
+
+    /** Размер значка: доля factor иконки по ширине (horizontal) или высоте (то же, что scaledSize) */
+    public static float iconSize(float factor, boolean horizontal) {
+        return scaledSize(factor, horizontal);
     }
 
     /** Картинка по ссылке "@drawable;имя;..." (то же, что fromKey) */

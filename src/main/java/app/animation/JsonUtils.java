@@ -7,6 +7,15 @@ import org.json.JSONObject;
  */
 public class JsonUtils {
 
+    /** Объект JSON из строки, null - не JSON-объект */
+    public static JSONObject parse(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Строка по ключу; нет ключа, null или не строка - def */
     public static String getString(JSONObject json, String key, String def) {
         if (json == null || key == null || !json.has(key) || json.isNull(key)) return def;

@@ -25,6 +25,12 @@ public class ServerConfig {
         return url;
     }
 
+    /** Полный адрес: путь ("/api/...") - на сервере приложения, полный адрес - как есть */
+    public static String fullUrl(String path) {
+        if (path == null || path.contains("://")) return path;
+        return getBaseUrl() + (path.startsWith("/") ? "" : "/") + path;
+    }
+
     /**
      * Адрес поиска (solr-подобный: GET /api/search?...&word=...&mode=...&limit=...&offset=...)
      */

@@ -8,6 +8,11 @@ import android.net.Uri;
  */
 public class UrlBuilder {
 
+    /** Адрес на сервере приложения по пути или полному адресу (см. ServerConfig.fullUrl) */
+    public static String build(String url) {
+        return ServerConfig.fullUrl(url);
+    }
+
     public static class Builder {
         private String host = "";
         private final StringBuilder path = new StringBuilder();

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -98,6 +101,42 @@ public class ViewUtils {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 
+    /** dp в пикселях (то же, что dpToPx) */
+    public static int dp(float dp, Context ctx) {
+        return dpToPx(dp, ctx);
+    }
+
+    /** sp в пикселях (то же, что spToPx) */
+    public static float sp(float sp, Context ctx) {
+        return spToPx(sp, ctx);
+    }
+
+    /** Размер текста: px (inPixels) или sp */
+    public static void setScaledTextSize(TextView view, float size, boolean inPixels) {
+        if (inPixels) setTextSizePx(view, size);
+        else setTextSize(view, size);
+    }
+
+    /** Строк в тексте при ширине width, px */
+    public static int countLines(CharSequence text, TextPaint paint, int width) {
+        if (text == null || width <= 0) return 0;
+        return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).build().getLineCount();
+    }
+
+    /** Ширина последней строки текста (без переносов по ширине), px */
+    public static int lastLineWidth(CharSequence text, TextPaint paint) {
+        if (text == null) return 0;
+        String s = text.toString();
+        return (int) Math.ceil(Layout.getDesiredWidth(s.substring(s.lastIndexOf('\n') + 1), paint));
+    }
+
+    /** Перерисовать view с новым текстом */
+    public static void refresh(TextView view) {
+        if (view == null) return;
+        view.requestLayout();
+        view.invalidate();
+    }
+
     /** Размер текста, уже рассчитанный от настроек шрифта (FontSettings), sp */
     public static void setScaledTextSize(TextView view, float sp) {
         setTextSize(view, sp);
@@ -139,6 +178,19 @@ public class ViewUtils {
 
     public static void setFont(TextView view, Typeface font) {
         applyFont(view, font);
+    }
+
+    /** Шрифт имени и размера вложенного файла */
+    public static void applyAttachmentFont(TextView view, Context ctx) {
+        applyFont(view, getTypeface(ctx));
+    }
+
+    /** Строка даты в ленте: жирная, серая, по центру */
+    public static void applyDateStyle(TextView view, Context ctx) {
+        if (view == null) return;
+        view.setTypeface(getTypeface(ctx), Typeface.BOLD);
+        view.setTextColor(0xFF7A869A);
+        view.setGravity(android.view.Gravity.CENTER);
     }
 
     /** Шрифт приложения с сохранением начертания (жирный и т.п.) view */

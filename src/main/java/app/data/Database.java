@@ -52,6 +52,12 @@ public class Database extends SQLiteOpenHelper {
         return helper().getWritableDatabase();
     }
 
+    /** Адрес ссылки из текста для открытия: без схемы ("www.site.ru") - http:// */
+    public static String wrapUrl(String url) {
+        if (url == null || url.contains("://") || url.startsWith("mailto:") || url.startsWith("tel:")) return url;
+        return "http://" + url;
+    }
+
     /**
      * Описание базы для лога: файл, версия, число строк в таблицах
      */

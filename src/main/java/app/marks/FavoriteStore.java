@@ -56,6 +56,10 @@ public class FavoriteStore {
         public boolean isAllowed;
         /** сообщение закреплено в избранном */
         public boolean isFavorite;
+        /** сведения прочитаны из базы */
+        public boolean loaded;
+        /** к сообщению привязана пометка (ref) */
+        public boolean marked;
     }
 
     /** Избранное сообщение с пометкой: серверная пара пометки */
@@ -86,6 +90,11 @@ public class FavoriteStore {
 
         public MarkSource(AppLog.ElementRef msgRef, String kind) {
             this(kind, new AppUtils.ElementRef(msgRef.type, msgRef.id), null);
+        }
+
+        /** Сообщение (владелец, номер) вида kind */
+        public MarkSource(int ownerId, int localId, String kind) {
+            this(kind, new AppUtils.ElementRef(ownerId, localId), null);
         }
 
         /** Источник задан: вид известен и у сообщения есть номер, у ссылки - адрес */
@@ -561,6 +570,13 @@ public class FavoriteStore {
         info.ref = mark != null ? new Refs.ElementRef(mark[0], mark[1]) : null;
         info.isAllowed = mark != null && mark[2] == 1;
         info.isFavorite = isFavoriteMessage(source.kind, -1, source.ref.serId, source.ref.numId);
+        info.loaded = true;
+        info.marked = info.ref != null;
+        if (info.ref != null) {
+            Element.markTypes.put(info.ref, getFlagColor(info.ref));
+            Element.reminderTimes.put(info.ref, intQuery("SELECT " + Marks.REMINDER + " FROM " + Marks.TABLE + " WHERE "
+                    + Marks.SER_ID + " = ? AND " + Marks.NUM_ID + " = ?", 0, s(mark[0]), s(mark[1])));
+        }
         return info;
     }
 
@@ -596,6 +612,13 @@ public class FavoriteStore {
 
     public static boolean isReminderSet(AppLog.ElementRef markRef) {
         return markRef != null && hasReminder(new Refs.ElementRef(markRef.type, markRef.id));
+    }
+
+    /** Напоминание пометки (серверная пара): 1 - время прошло, 0 - впереди, -1 - нет напоминания */
+    public static int reminderState(int serId, int numId) {
+        int time = intQuery("SELECT " + Marks.REMINDER + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
+                + Marks.NUM_ID + " = ?", 0, s(serId), s(numId));
+        return time <= 0 ? -1 : (time > System.currentTimeMillis() / 1000 ? 0 : 1);
     }
 
     /** Пометка по серверной паре для открытия (MarkItem), null - нет или удалена */

@@ -45,6 +45,11 @@ public class AvatarLoader {
         return k(user, overlapped);
     }
 
+    /** Аватар автора пересланного сообщения */
+    public static Drawable load(ChatUser user, boolean overlapped) {
+        return k(user, overlapped);
+    }
+
     /** Аватар пользователя (то же, что loadAvatar) */
     public static Drawable k(UserElement user, boolean overlapped) {
         if (user == null) return placeholder("", true, overlapped);

@@ -14,12 +14,17 @@ public class Refs {
         public final int messageId;
         public final int serId;
         public final int numId;
+        /** та же пара под именами ленты переписки: владелец (отправитель) и номер */
+        public final int ownerId;
+        public final int localId;
 
         public ElementRef(int serId, int numId) {
             this.chatId = serId;
             this.messageId = numId;
             this.serId = serId;
             this.numId = numId;
+            this.ownerId = serId;
+            this.localId = numId;
         }
 
         @Override

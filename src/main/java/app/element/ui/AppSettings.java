@@ -68,6 +68,25 @@ public class AppSettings {
         return getFontSize() * SECONDARY_RATIO;
     }
 
+    /** Текст сообщений и дат ленты переписки, sp (= выбранный размер шрифта) */
+    public static float textSize() {
+        return getFontSize();
+    }
+
+    public static float messageTextSize() {
+        return getFontSize();
+    }
+
+    /** Время, размер файла и дата пересланного сообщения, sp */
+    public static float smallTextSize() {
+        return getFontSize() * 0.75f;
+    }
+
+    /** Имя автора пересланного сообщения, sp */
+    public static float authorTextSize() {
+        return getSecondaryTextSize();
+    }
+
     /** Размер имени в строке списка пользователей, sp */
     public static float W() {
         return getPrimaryTextSize();

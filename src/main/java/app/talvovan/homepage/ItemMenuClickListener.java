@@ -12,7 +12,8 @@ import app.marks.FavoriteStore;
 import ru.talvovan.app_288000054413.BaseActivity;
 
 /**
- * Context menu for a favorites row; only views tagged with an AppLog.ElementTag get a menu.
+ * Context menu for a favorites row; only views tagged with an AppLog.ElementTag (or a conversation's
+ * ChatMessage) get a menu.
  */
 class ItemMenuClickListener implements View.OnClickListener {
     final MessagesFragment fragment;
@@ -29,6 +30,10 @@ class ItemMenuClickListener implements View.OnClickListener {
             return;
         }
         Object tag = view.getTag();
+        // Rows of the conversation (MessageListAdapter) carry their ChatMessage.
+        if (tag instanceof app.adapter.ChatMessage) {
+            tag = new AppLog.ElementTag(((app.adapter.ChatMessage) tag).ownerId, ((app.adapter.ChatMessage) tag).localId);
+        }
         if (tag == null || !(tag instanceof AppLog.ElementTag)) {
             return;
         }

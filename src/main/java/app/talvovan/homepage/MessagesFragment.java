@@ -1,34 +1,94 @@
 package app.talvovan.homepage;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
+import app.adapter.ChatMessage;
+import app.adapter.MessageListAdapter;
 import app.animation.AppLog;
 import app.animation.BundleUtils;
+import app.animation.ContextMenu;
+import app.core.Account;
+import app.core.Elements;
 import app.marks.FavoriteStore;
 import app.model.Refs;
 import model.Element;
 import model.ElementFactory;
+import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.R;
+import store.UserMessages;
 
 /**
  * Вкладка переписки с пользователем на его странице (OtherUserActivity): лента сообщений диалога,
  * прокрутка к первому непрочитанному и к последнему, отметка о прочтении при действиях пользователя.
+ * <br>Без пользователя ("bundle_param_element" не задан) - вкладка сообщений главного меню: список
+ * переписок (последнее сообщение, непрочитанные), нажатие открывает переписку.
  */
 public class MessagesFragment extends BaseFragment {
+    /** сколько последних сообщений читается за раз (прокрутка к началу читает еще столько) */
+    static final int PAGE = 50;
+    private static final int PICK_FILE = 7301;
+
     private Element element;
     /** собеседник (номер пользователя из "bundle_param_element"), -1 - нет */
     public int userId = -1;
-    private ListView list;
-    /** сообщения диалога (серия, номер), старые сверху */
+    /** сообщения диалога (серия, номер), старые сверху - строки ленты */
     protected final ArrayList<Refs.ElementRef> messages = new ArrayList<>();
-    private ArrayAdapter<Refs.ElementRef> adapter;
+    /** строки ленты (или переписки вкладки главного меню) */
+    final ArrayList<ChatMessage> chatMessages = new ArrayList<>();
+    MessageListView listView;
+    MessageListAdapter adapter;
+    private ArrayAdapter<ChatMessage> conversationsAdapter;
+    private final Elements.ElementRef.SearchResult searchResult = new Elements.ElementRef.SearchResult();
+    private EditText input;
+    private TextView fileNameView;
+    private String fileName;
+    private byte[] fileData;
+    private int pageCount = PAGE;
+    private boolean loaded;
+    private int localIds;
+
+    // Прокрутка (ScrollToBottomTask): сообщение, к которому прокрутить (-1 - в конец), и сохраненное место
+    int pendingScroll = -1;
+    int storedFirstIndex, storedFirstOffset, storedPosition, storedOffset;
+    private boolean scrolling;
+
+    /** Список ленты: знает, куда встать, чтобы последняя строка была внизу */
+    static class MessageListView extends ListView {
+        MessageListView(Context context) {
+            super(context);
+        }
+
+        /** Отступ сверху для последней строки, при котором она касается низа списка */
+        int getYForScrollingToBottom() {
+            int last = getCount() - 1;
+            if (last < 0 || getWidth() == 0) return 0;
+            View row = getAdapter().getView(last, null, this);
+            row.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            return getHeight() - getPaddingBottom() - row.getMeasuredHeight();
+        }
+    }
 
     /** Элемент диалога из аргумента "bundle_param_element" ("тип:номер"). */
     public Element getDialogElement() {
@@ -44,14 +104,293 @@ public class MessagesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialogElement();
         if (getCachedView() == null) {
-            list = new ListView(inflater.getContext());
-            adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, messages);
-            list.setAdapter(adapter);
-            setCachedView(list);
+            View root = inflater.inflate(R.layout.messages_fragment_layout, container, false);
+            listView = new MessageListView(inflater.getContext());
+            ((ViewGroup) root.findViewById(R.id.messagesFragmentListContainer)).addView(listView);
+            View composer = root.findViewById(R.id.oneUserMessagePopupEditTextLayout);
+            if (element == null) {
+                composer.setVisibility(View.GONE);
+                bindConversations();
+            } else {
+                bindDialog(root);
+            }
+            setCachedView(root);
+            restoreState(savedInstanceState);
         } else {
             detachView();
         }
         return getCachedView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    /** Вкладка главного меню: строки - переписки, нажатие открывает переписку */
+    private void bindConversations() {
+        conversationsAdapter = new ArrayAdapter<ChatMessage>(getContext(), android.R.layout.simple_list_item_2,
+                android.R.id.text1, chatMessages) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = super.getView(position, convertView, parent);
+                ChatMessage m = getItem(position);
+                ((TextView) v.findViewById(android.R.id.text1)).setText(
+                        m.unreadCount > 0 ? String.format(Locale.ROOT, "%s (%d)", m.peerName, m.unreadCount) : m.peerName);
+                ((TextView) v.findViewById(android.R.id.text2)).setText(previewOf(m));
+                return v;
+            }
+        };
+        listView.setAdapter(conversationsAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) ->
+                BaseActivity.openMessages(getActivity(), chatMessages.get(position).peerId));
+    }
+
+    /** Строка переписки: текст без разметки, у файла - его имя */
+    static String previewOf(ChatMessage m) {
+        String text = m.text;
+        int files = text.lastIndexOf("[files_json]");
+        String preview = (files >= 0 ? text.substring(0, files) : text).replaceAll("\\[/?[a-z]+(=[^\\]]*)?\\]", "").trim();
+        if (preview.length() == 0 && files >= 0) preview = "Файл";
+        return (m.outgoing ? "Вы: " : "") + preview;
+    }
+
+    private void bindDialog(View root) {
+        final BaseActivity activity = getHostActivity();
+        final ItemMenuClickListener favoriteMenu = new ItemMenuClickListener(this, activity);
+        final View.OnClickListener menu = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v != null && v.getTag() instanceof ChatMessage) showMessageMenu(v, (ChatMessage) v.getTag());
+            }
+        };
+        View.OnClickListener quoteClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Elements.ElementTag tag = (Elements.ElementTag) v.getTag();
+                int index = tag != null ? findIndex(tag.ownerId, tag.localId) : -1;
+                if (index >= 0) scrollTo(index, "quote");
+            }
+        };
+        adapter = new MessageListAdapter(activity, listView, chatMessages, searchResult,
+                v -> {
+                    menu.onClick(v);
+                    return v != null;
+                }, menu, this::refresh, userId, quoteClick, favoriteMenu, favoriteMenu, favoriteMenu);
+        adapter.availableWidth = getWindowSize().x;
+        listView.setAdapter(adapter);
+        listView.setDivider(null);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+                // Дошли до начала прочитанной части - читается следующая страница
+                if (loaded && !scrolling && first == 0 && visible < total && total >= pageCount) {
+                    pageCount += PAGE;
+                    refresh();
+                }
+            }
+        });
+        input = root.findViewById(R.id.oneUserMessagePopupEditText);
+        fileNameView = root.findViewById(R.id.messagesFragmentFileName);
+        root.findViewById(R.id.messagesFragmentSendBtn).setOnClickListener(v -> send());
+        root.findViewById(R.id.messagesFragmentAttachBtn).setOnClickListener(v -> {
+            Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(pick, PICK_FILE);
+        });
+    }
+
+    /** Меню сообщения: в избранное или из него, удалить */
+    private void showMessageMenu(View anchor, final ChatMessage msg) {
+        ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
+        final boolean pinned = msg.isPinned();
+        if (msg.serverIndex >= 0) {
+            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_standard",
+                    pinned ? "Убрать из избранного" : "В избранное", v -> {
+                        UserMessages.dispatch(123, msg.ownerId, msg.localId, pinned ? 0 : 1);
+                        adapter.notifyDataSetChanged();
+                    }));
+        }
+        items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Удалить", v -> {
+            if (!adapter.onMessageDeleted(msg)) {
+                chatMessages.remove(msg);
+                apply(new ArrayList<>(chatMessages));
+            }
+        }));
+        BaseActivity host = getHostActivity();
+        ContextMenu.show(items, host, anchor, host.getDisplaySize().x / 2, host.getDisplaySize().y / 2,
+                host.getMenuMaxWidth(), host.getMenuMaxHeight(), false);
+    }
+
+    /** Перечитывает ленту (или переписки) с сервера */
+    public void refresh() {
+        if (listView == null) return;
+        if (element == null) {
+            ChatMessage.loadConversations((list, error) -> {
+                if (list == null || listView == null) return;
+                chatMessages.clear();
+                chatMessages.addAll(list);
+                conversationsAdapter.notifyDataSetChanged();
+            });
+            return;
+        }
+        ChatMessage.loadDialog(userId, pageCount, (list, error) -> {
+            if (list == null || listView == null) return;
+            // Еще не принятые сервером остаются в конце ленты
+            for (ChatMessage m : chatMessages) {
+                if (m.serverIndex < 0) list.add(m);
+            }
+            apply(list);
+        });
+    }
+
+    private void apply(ArrayList<ChatMessage> list) {
+        boolean first = !loaded;
+        loaded = true;
+        ChatMessage.markGroups(list);
+        chatMessages.clear();
+        chatMessages.addAll(list);
+        messages.clear();
+        searchResult.clear();
+        String search = BundleUtils.getString(getArguments(), "messages_start_search_string", "").toLowerCase(Locale.ROOT);
+        Refs.ElementRef target = first ? refOf(BundleUtils.getString(getArguments(), "msg_to_scroll_to_on_start", "")) : null;
+        for (ChatMessage m : chatMessages) {
+            messages.add(new Refs.ElementRef(m.ownerId, m.localId));
+            if (search.length() > 0 && m.text.toLowerCase(Locale.ROOT).contains(search)) {
+                searchResult.add(m.ownerId, m.localId);
+                if (first && target == null) target = messages.get(messages.size() - 1);
+            }
+        }
+        int index = target != null ? messages.indexOf(target) : -1;
+        if (index >= 0) chatMessages.get(index).highlighted = true;
+        adapter.notifyDataSetChanged();
+        if (first || index >= 0) {
+            pendingScroll = index;
+            new MessageListScroller(this, false, first ? "first load" : "refresh").post();
+        }
+    }
+
+    private static Refs.ElementRef refOf(String s) {
+        Element.MessageRef ref = Element.parseMessageRef(s);
+        return (ref.serId > 0 || ref.numId > 0) ? new Refs.ElementRef(ref.serId, ref.numId) : null;
+    }
+
+    /**
+     * Отправляет текст и выбранный файл: сообщение сразу в ленте "в очереди", после ответа сервера -
+     * отправленное (или отклоненное). Пустой текст без файла не отправляется.
+     */
+    void send() {
+        final String text = input.getText().toString().trim();
+        if (text.length() == 0 && fileData == null) return;
+        ChatMessage m = new ChatMessage();
+        m.ownerId = m.senderId = Account.currentUserId();
+        m.localId = --localIds;
+        m.peerId = userId;
+        m.outgoing = true;
+        m.status = ChatMessage.STATUS_QUEUED;
+        m.text = fileName != null ? text + (text.length() > 0 ? "\r\n" : "") + "[i]" + fileName + "[/i]" : text;
+        m.sendTime = (int) (System.currentTimeMillis() / 1000);
+        chatMessages.add(m);
+        apply(new ArrayList<>(chatMessages));
+        new MessageListScroller(this, true, "send").post();
+        ChatMessage.send(userId, text, fileName, fileData, (sent, error) -> onMessageResult(error == null));
+        input.setText("");
+        setFile(null, null);
+    }
+
+    /** Ответ сервера на отправку: принято - лента перечитывается, нет - ждавшие отправки отклонены */
+    @Override
+    public void onMessageResult(boolean success) {
+        if (success) {
+            chatMessages.removeIf(m -> m.isQueued());
+            refresh();
+            return;
+        }
+        for (ChatMessage m : chatMessages) {
+            if (m.isQueued()) m.status = ChatMessage.STATUS_REJECTED;
+        }
+        if (adapter != null) adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_FILE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        String name = uri.getLastPathSegment();
+        try (Cursor c = getContext().getContentResolver().query(uri, null, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) {
+                name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            }
+        } catch (Exception ignored) {
+            // имя - последний сегмент адреса
+        }
+        try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            setFile(name, out.toByteArray());
+        } catch (Exception e) {
+            AppLog.error("MSGF", "file not read: " + e.getMessage());
+            Toast.makeText(getContext(), "Файл не прочитан", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void setFile(String name, byte[] data) {
+        fileName = name;
+        fileData = data;
+        fileNameView.setText(name);
+        fileNameView.setVisibility(name != null ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public boolean restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState == null) return false;
+        storedFirstIndex = savedInstanceState.getInt("msgs_first_index");
+        storedFirstOffset = savedInstanceState.getInt("msgs_first_offset");
+        storedPosition = savedInstanceState.getInt("msgs_position");
+        storedOffset = savedInstanceState.getInt("msgs_offset");
+        return true;
+    }
+
+    @Override
+    public void saveViewState(Bundle outState) {
+        if (outState == null || listView == null) return;
+        View top = listView.getChildAt(0);
+        outState.putInt("msgs_first_index", listView.getFirstVisiblePosition());
+        outState.putInt("msgs_first_offset", top != null ? top.getTop() : 0);
+        outState.putInt("msgs_position", listView.getLastVisiblePosition());
+        outState.putInt("msgs_offset", top != null ? top.getTop() : 0);
+    }
+
+    void beginScroll(String reason) {
+        scrolling = true;
+        logScroll("begin " + reason);
+    }
+
+    /** Конец прокрутки: сохраненное место использовано */
+    void endScroll(String reason) {
+        scrolling = false;
+        storedFirstIndex = storedFirstOffset = storedPosition = storedOffset = 0;
+        logScroll("end " + reason);
+    }
+
+    void scrollToPosition(int index, int offset, String reason) {
+        if (index >= 0) listView.setSelectionFromTop(index, offset);
+        logScroll(reason + " -> " + index);
+    }
+
+    void logScroll(String what) {
+        AppLog.trace("MSGF", what);
+    }
+
+    private void scrollTo(int index, String reason) {
+        pendingScroll = index;
+        new MessageListScroller(this, false, reason).post();
     }
 
     /** Заголовок для элемента по ссылке: имя известного элемента, null - элемента нет. */
@@ -64,9 +403,9 @@ public class MessagesFragment extends BaseFragment {
     /** Прокрутка к первому непрочитанному: непрочитанные - последние getUnreadCount() строк. */
     public void scrollToFirstUnread() {
         Element e = getDialogElement();
-        if ((list == null) || (e == null)) return;
+        if ((listView == null) || (e == null)) return;
         int pos = messages.size() - e.getUnreadCount();
-        list.setSelection(Math.max(pos, 0));
+        listView.setSelection(Math.max(pos, 0));
     }
 
     /** Позиция сообщения (серия, номер) в ленте, -1 - нет. */
@@ -82,12 +421,13 @@ public class MessagesFragment extends BaseFragment {
         Refs.ElementRef other = messages.get(to);
         FavoriteStore.swapFavorites(FavoriteStore.KIND_USER_MSGS, msgSer, msgNum, other.serId, other.numId);
         Collections.swap(messages, from, to);
+        if (from < chatMessages.size() && to < chatMessages.size()) Collections.swap(chatMessages, from, to);
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     /** Действие вкладки: к последнему сообщению. */
     public void handleAction() {
-        if ((list != null) && (messages.size() > 0)) list.setSelection(messages.size() - 1);
+        if ((listView != null) && (messages.size() > 0)) listView.setSelection(messages.size() - 1);
     }
 
     /** Ярлык (уведомление о новых сообщениях): к первому непрочитанному. */
@@ -95,12 +435,15 @@ public class MessagesFragment extends BaseFragment {
         scrollToFirstUnread();
     }
 
-    /** Пользователь читает диалог на экране: его сообщения считаются прочитанными. */
+    /** Пользователь читает диалог на экране: его сообщения считаются прочитанными (и на сервере). */
     public void notifyUserInteraction(String reason) {
         Element e = getDialogElement();
-        if ((e != null) && isResumed() && (e.getUnreadCount() > 0)) {
+        boolean unread = false;
+        for (ChatMessage m : chatMessages) unread |= m.isNew();
+        if ((e != null) && isResumed() && (e.getUnreadCount() > 0 || unread)) {
             AppLog.debug("MSGF", reason + ": read " + Element.refOf(e));
             e.setUnreadCount(0);
+            ChatMessage.markRead(userId);
         }
     }
 }

@@ -135,6 +135,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	private ProgressBar actionBarProgress = null;
 
 	public boolean keyboardShown = false;
+	/** экран ушел в фон (между onStop и onStart) */
+	public boolean inBackground = false;
 	/** экран открыт как шаг регистрации пользователя (отмечается в отчете о состоянии) */
 	protected boolean registerUserActivity = false;
 	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
@@ -160,6 +162,20 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		setupViews();
 		invalidateActionBar();
 		toggleKeyboardListener(true);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		inBackground = false;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		inBackground = true;
+		super.onStop();
 	}
 
 	@Override
@@ -1025,6 +1041,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static void showElementInfo(Activity activity, Element element)
 	{
 		showInfo(activity, element);
+	}
+
+	/** Страница пользователя (сведения) */
+	public static void openProfile(Activity activity, Element user)
+	{
+		if (user != null) openElement(activity, user.getId(), user.getType());
 	}
 
 	/** Переписка с пользователем */

@@ -21,6 +21,7 @@ import java.util.List;
 import app.animation.AppLog;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.ContactListFragment;
+import app.talvovan.homepage.MessagesFragment;
 import fragments.BrandHomepageFragment;
 import model.Element;
 import model.ElementFactory;
@@ -61,6 +62,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         setContentView(R.layout.activity_contacts_main_menu);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
+        addTab(TAB_MESSAGES, R.string.action_messages_name);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
         addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
@@ -113,6 +115,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (id.equals(AllMarksFragment.getTabKey())) {
             return AllMarksFragment.newInstance(id,
                     "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
+        if (id.equals(TAB_MESSAGES)) {
+            return new MessagesFragment();
         }
         if (id.equals(ServicesFragment.getScreenTag())) {
             return ServicesFragment.newInstance(id);

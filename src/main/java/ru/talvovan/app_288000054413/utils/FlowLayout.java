@@ -67,8 +67,9 @@ public class FlowLayout extends ViewGroup
 			MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 			int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
 			int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-			if (rowWidth > 0 && rowWidth + w > maxWidth)
+			if (rowWidth > 0 && (oneLineMode || rowWidth + w > maxWidth))
 			{
+				if (rowHeights.size() + 1 >= maxLinesCount) break;
 				rowHeights.add(rowHeight);
 				rowWidth = 0;
 				rowHeight = 0;
@@ -97,8 +98,13 @@ public class FlowLayout extends ViewGroup
 			if (child.getVisibility() == GONE) continue;
 			MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 			int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-			if (x > getPaddingLeft() && x + w > maxRight)
+			if (x > getPaddingLeft() && (oneLineMode || x + w > maxRight))
 			{
+				if (row + 1 >= maxLinesCount)
+				{
+					child.layout(0, 0, 0, 0);
+					continue;
+				}
 				x = getPaddingLeft();
 				y += (row < rowHeights.size() ? rowHeights.get(row) : 0) + verticalOffset;
 				row++;
@@ -131,6 +137,23 @@ public class FlowLayout extends ViewGroup
 	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p)
 	{
 		return p instanceof MarginLayoutParams ? new MarginLayoutParams((MarginLayoutParams) p) : new MarginLayoutParams(p);
+	}
+
+	/** по одной дочерней view в ряду */
+	private boolean oneLineMode = false;
+	/** сколько рядов показывается, остальные view не видны */
+	private int maxLinesCount = Integer.MAX_VALUE;
+
+	public void setOneLineMode(boolean oneLineMode)
+	{
+		this.oneLineMode = oneLineMode;
+		requestLayout();
+	}
+
+	public void setMaxLinesCount(int count)
+	{
+		maxLinesCount = count;
+		requestLayout();
 	}
 
 	/** Расстояние между рядами, px */

@@ -110,6 +110,8 @@ public class MessageListAdapter extends ArrayAdapterBase
      * Keyed by message ref, with values in the tagged format built by storeImageUrls.
      */
     private HashMap<Elements.ElementRef, String> imageUrlsByMessage = new HashMap<Elements.ElementRef, String>();
+    /** Links found in the messages parsed so far. */
+    private final HashSet<String> pendingLinks = new HashSet<String>();
 
     public int outgoingMargin = 0;
     public int incomingMargin = 0;
@@ -1257,7 +1259,7 @@ public class MessageListAdapter extends ArrayAdapterBase
                 int textColor = ChatTheme.quoteTextColor;
 
                 if (holder.quoteTextView != null) {
-                    ViewUtils.applyFont(holder.quoteTextView, null);
+                    ViewUtils.applyFont(holder.quoteTextView, (android.content.Context) null);
                     ViewUtils.setTextSize(holder.quoteTextView, quoteFontSize);
                     holder.quoteTextView.setLinkTextColor(Color.parseColor("#002880"));
                     holder.quoteTextView.setTextColor(textColor);
@@ -1265,7 +1267,7 @@ public class MessageListAdapter extends ArrayAdapterBase
                 }
 
                 if (holder.quoteSenderName != null && hasQuoteSender) {
-                    ViewUtils.applyFont(holder.quoteSenderName, null);
+                    ViewUtils.applyFont(holder.quoteSenderName, (android.content.Context) null);
                     holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), android.graphics.Typeface.BOLD);
                     ViewUtils.setTextSize(holder.quoteSenderName, quoteFontSize);
                     Elements.requireNonNull(cachedQuoteSender);
@@ -1292,7 +1294,7 @@ public class MessageListAdapter extends ArrayAdapterBase
                 }
 
                 if (holder.quoteTime != null && cachedQuoteTime > 0) {
-                    ViewUtils.applyFont(holder.quoteTime, null);
+                    ViewUtils.applyFont(holder.quoteTime, (android.content.Context) null);
                     ViewUtils.setTextSize(holder.quoteTime, quoteDateFontSize);
                     holder.quoteTime.setTextColor(textColor);
                     final String dateStr = StringUtils.formatQuoteDate(msg.sendTime, cachedQuoteTime);

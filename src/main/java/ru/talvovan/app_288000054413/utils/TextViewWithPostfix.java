@@ -1,0 +1,94 @@
+package ru.talvovan.app_288000054413.utils;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import app.adapter.ChatMessage;
+
+/**
+ * Текст сообщения с приписанным в конец "хвостом" (время и значок состояния).
+ * <br>Порядок: setText, resetPostfix, сеттеры хвоста (или hidePostfix), applyPostfix.
+ */
+public class TextViewWithPostfix extends TextView {
+    private CharSequence postfix;
+    private int postfixTextSize;
+    private int postfixTextColor = Color.GRAY;
+    private Drawable statusIcon;
+    private boolean hidden;
+    private ChatMessage msgItem;
+
+    public TextViewWithPostfix(Context context) {
+        super(context);
+    }
+
+    public TextViewWithPostfix(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void resetPostfix() {
+        postfix = null;
+        statusIcon = null;
+        hidden = false;
+    }
+
+    public void hidePostfix() {
+        hidden = true;
+    }
+
+    public void setMaxAvailableWidth(int width) {
+        if (width > 0) setMaxWidth(width);
+    }
+
+    public void setCorrespondingMsgItem(ChatMessage item) {
+        msgItem = item;
+    }
+
+    /** Место под кнопкой "еще" внизу текста, px */
+    public void setMoreBtnSize(int size) {
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), size);
+    }
+
+    public void setPostfixTextSize(int px) {
+        postfixTextSize = px;
+    }
+
+    public void setPostfixTextColor(String color) {
+        postfixTextColor = Color.parseColor(color);
+    }
+
+    public void setPostfixText(CharSequence text) {
+        postfix = text;
+    }
+
+    /** Значок после времени: отправляемое (pending) - pendingIcon, иначе statusIcon */
+    public void setStatusIcons(Drawable statusIcon, int width, int height, Drawable pendingIcon, boolean pending) {
+        this.statusIcon = pending ? pendingIcon : statusIcon;
+        if (this.statusIcon != null) this.statusIcon.setBounds(0, 0, width, height);
+    }
+
+    /** Приписывает хвост к показанному тексту */
+    public void applyPostfix() {
+        if (hidden || postfix == null) return;
+        SpannableStringBuilder text = new SpannableStringBuilder(getText());
+        int start = text.length();
+        text.append(postfix);
+        text.setSpan(new ForegroundColorSpan(postfixTextColor), start, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (postfixTextSize > 0) {
+            text.setSpan(new AbsoluteSizeSpan(postfixTextSize), start, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        if (statusIcon != null) {
+            text.append("\uFFFC");
+            text.setSpan(new ImageSpan(statusIcon, ImageSpan.ALIGN_BASELINE), text.length() - 1, text.length(),
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        setText(text, BufferType.SPANNABLE);
+    }
+}

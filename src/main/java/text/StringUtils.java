@@ -105,6 +105,12 @@ public class StringUtils {
             return readUntil(delim);
         }
 
+        /** Следующая строка текста (до перевода строки, без "\r"); текст кончился - "" */
+        public String nextToken() {
+            String line = readUntil("\n");
+            return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
+        }
+
         public String nextToken(char delim) {
             return readUntil(String.valueOf(delim));
         }
@@ -188,6 +194,12 @@ public class StringUtils {
     public static String formatDate(long date) {
         if (date <= 0) return "";
         return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(date));
+    }
+
+    /** Дата (мс): с временем - как formatDate, без него - "дд.ММ.гггг"; нет даты - "" */
+    public static String formatDate(long date, boolean withTime) {
+        if (withTime || date <= 0) return formatDate(date);
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(date));
     }
 
     /** Число для счетчика: 0 и меньше - "", больше 99 - "99+" */
@@ -430,6 +442,62 @@ public class StringUtils {
             return out.toString("UTF-8");
         } finally {
             in.close();
+        }
+    }
+
+    /** Строка без пробелов по краям; null остается null */
+    public static String trim(String s) {
+        return s != null ? s.trim() : null;
+    }
+
+    public static String trimValue(String s) {
+        return trim(s);
+    }
+
+    public static String normalize(String s) {
+        return trim(s);
+    }
+
+    public static String defaultIfNull(String s, String def) {
+        return orDefault(s, def);
+    }
+
+    public static int toIntOrDefault(String s, int def) {
+        return parseInt(s, def);
+    }
+
+    /** Значение для формы: URL-кодирование UTF-8 (null - "") */
+    public static String urlEncode(String s) {
+        try {
+            return java.net.URLEncoder.encode(s != null ? s : "", "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String encode(String s) {
+        return urlEncode(s);
+    }
+
+    public static String encodeValue(String s) {
+        return urlEncode(s);
+    }
+
+    public static byte[] toUtf8Bytes(String s) {
+        return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Текст ресурса (с разметкой) */
+    public static CharSequence getText(Context context, int resId) {
+        return context.getText(resId);
+    }
+
+    /** Байты в шестнадцатеричную строку */
+    public static class HexEncoder {
+        public static String encode(byte[] bytes) {
+            StringBuilder sb = new StringBuilder(bytes.length * 2);
+            for (byte b : bytes) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
         }
     }
 }

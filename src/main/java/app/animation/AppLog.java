@@ -29,6 +29,8 @@ public class AppLog {
         public final int categoryId, elementId, groupId, itemId;
         public final int classId;
         public final int objectId;
+        /** тип и номер под именами экранов ленты (серия, номер) и истории правок (первичный, вторичный) */
+        public final int serId, numId, primary, secondary;
 
         public ElementRef(int type, int id) {
             this.classId = type;
@@ -41,6 +43,15 @@ public class AppLog {
             this.second = id;
             this.categoryId = this.groupId = type;
             this.elementId = this.itemId = id;
+            this.serId = this.primary = type;
+            this.numId = this.secondary = id;
+        }
+
+        /** Найденные объекты (пары ссылок), например сообщения ленты, совпавшие с поиском */
+        public static class SearchResult extends java.util.HashSet<ElementRef> {
+            public boolean contains(int first, int second) {
+                return contains(new ElementRef(first, second));
+            }
         }
 
         @Override
@@ -124,6 +135,20 @@ public class AppLog {
         Log.e(tag(tag), text(msg));
     }
 
+    /** Ошибка с исключением (стек в лог) */
+    public static void error(String tag, String msg, Throwable e) {
+        Log.e(tag(tag), text(msg), e);
+    }
+
+    public static void logError(String tag, String msg, Throwable e) {
+        error(tag, msg, e);
+    }
+
+    /** Заметное сообщение о сбое, который экран обходит сам */
+    public static void notice(String tag, String msg) {
+        warn(tag, msg);
+    }
+
     /** Отметка в журнале (например "app start") */
     public static void mark(String label) {
         Log.i(tag("MARK"), "==== " + text(label) + " ====");
@@ -170,6 +195,20 @@ public class AppLog {
      */
     public static void logMissing(String controllerName, String method) {
         Log.w(tag("NOCTRL"), String.format("no %s for %s", text(controllerName), text(method)));
+    }
+
+    public static void logNullObject(String controllerName, String method) {
+        logMissingObject(controllerName, method);
+    }
+
+    /** Элемент в отладочный журнал */
+    public static void trace(model.Element element) {
+        debug("ELEMENT", String.valueOf(element));
+    }
+
+    /** Простой режим списков: без подсветки непрочитанного (настройка "app", "plain_mode") */
+    public static boolean isPlainMode() {
+        return IniStorage.getBoolean("app", "plain_mode", false, false);
     }
 
     /**
@@ -246,6 +285,28 @@ public class AppLog {
     /** Закрыть соединение после неудачного ответа */
     public static void disconnect(java.net.HttpURLConnection connection) {
         if (connection != null) connection.disconnect();
+    }
+
+    public static void closeConnection(java.net.HttpURLConnection connection) {
+        disconnect(connection);
+    }
+
+    /** Адрес и код ответа соединения в лог (после неудачного ответа) */
+    public static void logConnection(java.net.HttpURLConnection connection) {
+        if (connection == null) return;
+        String code;
+        try {
+            code = String.valueOf(connection.getResponseCode());
+        } catch (Exception e) {
+            code = String.valueOf(e);
+        }
+        warn("HTTP", connection.getRequestMethod() + " " + connection.getURL() + " -> " + code);
+    }
+
+    /** То же, что logConnection, и соединение закрывается */
+    public static void logConnectionError(java.net.HttpURLConnection connection) {
+        logConnection(connection);
+        disconnect(connection);
     }
 
     /** Замер времени (то же, что timing) */

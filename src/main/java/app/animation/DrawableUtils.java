@@ -218,6 +218,16 @@ public class DrawableUtils {
         return new IconSize(px, px);
     }
 
+    /** Размер аватара в строках ленты - размер иконки */
+    public static IconSize getAvatarSize() {
+        return getIconSize();
+    }
+
+    /** Картинка по имени ресурса (или ключу, см. fromKey) */
+    public static Drawable getDrawableByName(String name) {
+        return fromKey(name);
+    }
+
     /** Размер превью вложенной картинки: 100dp */
     public static IconSize getPreviewSize() {
         int px = ViewUtils.dpToPx(100f, context());
@@ -275,5 +285,29 @@ public class DrawableUtils {
     /** Картинка по ссылке "@drawable;имя;..." (то же, что fromKey) */
     public static Drawable fromRef(String ref) {
         return fromKey(ref);
+    }
+
+    public static Drawable loadDrawableByName(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable load(String key) {
+        return fromKey(key);
+    }
+
+    /** Девятиэлементная картинка ресурса (null - нет такой) */
+    public static Drawable getNinePatch(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
+    /** Размер экрана в пикселях */
+    public static IconSize getScreenSize() {
+        android.util.DisplayMetrics dm = (context() != null ? context().getResources()
+                : android.content.res.Resources.getSystem()).getDisplayMetrics();
+        return new IconSize(dm.widthPixels, dm.heightPixels);
+    }
+
+    public static IconSize getScreenMetrics() {
+        return getScreenSize();
     }
 }

@@ -145,6 +145,10 @@ public class StubServer {
         new ReportsApi().register(this);
         new MarksApi().register(this);
         new ServicesApi().register(this);
+        new SearchApi().register(this);
+        new ForumsApi().register(this);
+        new RegistrationApi().register(this);
+        new CommunitiesApi().register(this);
         new MessagesApi().register(this);
     }
 

@@ -47,6 +47,7 @@ import android.database.Cursor;
 
 import app.animation.AnimatorRegistry;
 import app.animation.AppLog;
+import app.animation.AuthSession;
 import app.animation.ContactsEventSender;
 import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
@@ -160,6 +161,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		super.onPostCreate(savedInstanceState);
 		// разметка экрана уже задана
 		setupViews();
+		setupToolbar();
+		updateTitle();
+		refreshTitle();
 		invalidateActionBar();
 		toggleKeyboardListener(true);
 	}
@@ -271,8 +275,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	public String getDebugDescription()
 	{
-		return getScreenName();
+		return describeState();
 	}
+
+	/** Состояние экрана для журнала */
+	public String describeState()
+	{
+		return getLogDescription();
+	}
+
 
 	/** Пометка, с которой работает экран (null - нет) */
 	public String getMarkTag()
@@ -415,6 +426,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (actionBarTitleView != null) actionBarTitleView.setText(title);
 	}
 
+	/** Кнопка "назад" на панели */
+	public void showBackButton()
+	{
+		initToolbar();
+	}
+
 	/** Кнопка навигации слева (значок из getNavigationIconName) */
 	public void initToolbar()
 	{
@@ -463,6 +480,32 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void setActionBarCustomized(boolean customized)
 	{
 		actionBarCustomized = customized;
+	}
+
+	public boolean isActionBarCustomized()
+	{
+		return actionBarCustomized;
+	}
+
+	public boolean usesCustomActionBar()
+	{
+		return isActionBarCustomized();
+	}
+
+	/** Высота всех строк списка (с разделителями), px */
+	public int getListContentHeight(android.widget.ListView list)
+	{
+		android.widget.ListAdapter adapter = list.getAdapter();
+		if (adapter == null) return 0;
+		int width = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0), list.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
+		int height = 0;
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
+			View row = adapter.getView(i, null, list);
+			row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			height += row.getMeasuredHeight();
+		}
+		return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
 	}
 
 	public void setActionBarCustomMode(boolean customized)
@@ -618,6 +661,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 			if (item.withText) show |= MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			mi.setShowAsAction(show);
 		}
+		// страница элемента предлагает поиск на панели (у лаунчера пункт в его меню)
+		if ((getDefaultSearchElement() != null) && (menu.findItem(R.id.action_global_search) == null))
+			menu.add(0, R.id.action_global_search, order, R.string.action_global_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.setGroupDividerEnabled(true);
 		return super.onCreateOptionsMenu(menu) || menu.size() > 0;
 	}
@@ -625,8 +671,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (item.getItemId() == R.id.action_global_search)
+		{
+			openGlobalSearch();
+			return true;
+		}
 		if (onOptionClick(item.getItemId())) return true;
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** Поиск (GlobalSearchActivity) с видом getGlobalSearchType и элементом экрана по умолчанию */
+	public void openGlobalSearch()
+	{
+		Intent intent = new Intent(this, GlobalSearchActivity.class);
+		BundleUtils.putIntExtra(intent, "global_search_type", getGlobalSearchType());
+		Element element = getDefaultSearchElement();
+		if (element != null) BundleUtils.putStringExtra(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.toKeyString(element));
+		startActivitySafely(this, intent, "search t=" + getGlobalSearchType());
 	}
 
 	// ------------------------------------------------------------------ касания, размеры, клавиатура
@@ -738,6 +799,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static LayoutInflater getInflater(Context context)
 	{
 		return LayoutInflater.from(context);
+	}
+
+	public static LayoutInflater getLayoutInflater(Context context)
+	{
+		return getInflater(context);
 	}
 
 	public static LayoutInflater inflaterOf(Context context)
@@ -953,6 +1019,59 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 			AppLog.error(TAG, "start failed " + logInfo + ": " + e);
 			return false;
 		}
+	}
+
+	public static boolean launch(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	/** Запустить активити для результата; ошибка запуска только в журнал */
+	public static boolean startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		if (!isActivityAlive(activity) || intent == null) return false;
+		AppLog.event(TAG, "start for result " + logInfo);
+		try
+		{
+			activity.startActivityForResult(intent, requestCode);
+			return true;
+		}
+		catch (Exception e)
+		{
+			AppLog.error(TAG, "start failed " + logInfo + ": " + e);
+			return false;
+		}
+	}
+
+	public static boolean launchForResult(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		return startActivityForResultSafe(activity, intent, requestCode, logInfo);
+	}
+
+	/** Событие для журнала (например шаг регистрации) */
+	public static void logEvent(String event)
+	{
+		AppLog.event(TAG, event);
+	}
+
+	public static void traceStep(String step)
+	{
+		logEvent(step);
+	}
+
+	/**
+	 * Запомнить вход пользователя (e-mail и пароль); с паролем приложение берет сессию этого
+	 * пользователя. userId и последние два значения сервер выдает при входе: здесь они не нужны.
+	 */
+	public static void saveCredentials(boolean remember, String login, String password, int userId, String s1, String s2)
+	{
+		if (remember) AuthSession.saveCredentials(login, password);
+	}
+
+	/** Перед показом слоя поверх окна (например индикатора отправки): клавиатура окна скрывается */
+	public static void beginOverlay(Activity activity)
+	{
+		if (isActivityAlive(activity)) hideKeyboard(activity, activity.getWindow().getDecorView());
 	}
 
 	public static boolean startActivitySafe(Activity activity, Intent intent, String logInfo)
@@ -1179,6 +1298,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startWithTag(fragment, intent, logInfo);
 	}
 
+	/** Выполнить в UI-потоке активити */
+	public static void postToUi(Activity activity, Runnable runnable)
+	{
+		runOnUi(activity, runnable);
+	}
+
 	/** Выполнить в UI-потоке активити фрагмента */
 	public static void postToUi(Fragment fragment, Runnable runnable)
 	{
@@ -1207,6 +1332,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/** Канал (форум) forumId, тема topicId, с поиском query */
+	public static Intent buildCommunityIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
+	{
+		return createForumIntent(activity, forumId, topicId, fromDefault, query);
+	}
+
 	public static Intent createForumIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
 	{
 		if (!isActivityAlive(activity)) return null;
@@ -1243,6 +1373,49 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	{
 		String title = getToolbarTitle();
 		if (title != null) setTitleText(title);
+	}
+
+	/** Заголовок и панель экрана (вызывается после разметки экрана) */
+	public void setupToolbar()
+	{
+	}
+
+	public void setToolbarTitle(String title)
+	{
+		setTitleText(title);
+	}
+
+	public void refreshToolbar()
+	{
+		refreshActionBar();
+	}
+
+	/** Заголовок экрана по его данным (вызывается после разметки экрана) */
+	public void updateTitle()
+	{
+	}
+
+	public void applyTitle()
+	{
+		refreshActionBar();
+	}
+
+	/** Показать/скрыть загрузку экрана */
+	public void setPreloading(boolean preloading)
+	{
+		showProgress(preloading);
+	}
+
+	/** Описание экрана для журнала */
+	public String getLogDescription()
+	{
+		return describe();
+	}
+
+	/** Параметры запуска: сохраненное состояние, если есть, иначе extras intent */
+	public Bundle getStartBundle(Bundle savedInstanceState)
+	{
+		return resolveExtras(savedInstanceState);
 	}
 
 	public String getToolbarTitle()
@@ -1394,6 +1567,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	public Element getSelectedObject()
+	{
+		return null;
+	}
+
+	/** Элемент страницы - элемент поиска по умолчанию; null - экран без элемента */
+	public Element getDefaultSearchElement()
 	{
 		return null;
 	}

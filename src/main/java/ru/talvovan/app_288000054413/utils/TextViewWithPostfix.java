@@ -9,7 +9,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
-import android.widget.TextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.adapter.ChatMessage;
 
@@ -17,7 +17,7 @@ import app.adapter.ChatMessage;
  * Текст сообщения с приписанным в конец "хвостом" (время и значок состояния).
  * <br>Порядок: setText, resetPostfix, сеттеры хвоста (или hidePostfix), applyPostfix.
  */
-public class TextViewWithPostfix extends TextView {
+public class TextViewWithPostfix extends AppCompatTextView {
     private CharSequence postfix;
     private int postfixTextSize;
     private int postfixTextColor = Color.GRAY;

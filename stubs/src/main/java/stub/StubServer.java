@@ -149,6 +149,7 @@ public class StubServer {
         new ForumsApi().register(this);
         new RegistrationApi().register(this);
         new CommunitiesApi().register(this);
+        new MessagesApi().register(this);
     }
 
     /**

@@ -20,11 +20,12 @@ public class ComplexScheme {
     }
 
     /**
-     * Отмечает всю ленту элемента прочитанной: счетчики непрочитанного и нового в ленте
-     * сбрасываются, экраны элемента получают событие 86 и обновляются.
+     * Отмечает всю ленту элемента прочитанной на сервере и здесь: счетчики непрочитанного и нового
+     * в ленте сбрасываются, экраны элемента получают событие 86 и обновляются.
      */
     public static void markAllRead(model.Element element) {
         if (element == null) return;
+        app.animation.ForumRequests.markRead(element.getKey(), 0);
         data.ElementCounters.set(data.ElementCounters.unreadForumCounts, element, 0);
         data.ElementCounters.set(data.ElementCounters.newForumCounts, element, 0);
         app.animation.ContactsEventSender.send(86, 0, element.getType(), element);

@@ -348,6 +348,17 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     @Test
+    public void thePageMenusMarkAllReadReachesTheServer() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        ((OtherUserActivity) fragment.getActivity()).processOptionClick(10012);
+        waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
+                r -> feed.equals(r.get("forum"))).size() == 1);
+        assertEquals(android.graphics.Color.TRANSPARENT, tint(list, 1));
+    }
+
+    @Test
     public void aFeedTheServerDoesNotKnowShowsAnErrorAndCanBeLoadedAgain() throws Exception {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
         ForumFragment fragment = new ForumFragment();

@@ -37,6 +37,24 @@ public class StyleUtils
         view.setTypeface(view.getTypeface(), Typeface.BOLD);
     }
 
+    public static void applyFont(TextView view, Context context)
+    {
+        ViewUtils.applyFont(view, context);
+    }
+
+    public static void applyTextStyle(TextView view)
+    {
+        if (view != null)
+            ViewUtils.applyTextStyle(view, view.getContext());
+    }
+
+    /** Title: one and a quarter of the user's font size */
+    public static void applyTitleStyle(TextView view)
+    {
+        if (view != null)
+            ViewUtils.setTextSize(view, AppSettings.getFontSize() * 1.25f);
+    }
+
     /**
      * The app's primary font, keeping the view's style (bold/italic).
      */

@@ -28,6 +28,7 @@ public class FeatureFlags {
     private static volatile boolean publicFilesEnabled = true;
     private static volatile boolean innerOrg;
     private static volatile String rootGroup;
+    private static volatile String appInfoToken;
 
     /**
      * Значения по умолчанию
@@ -83,6 +84,7 @@ public class FeatureFlags {
         publicFilesEnabled = json.optBoolean("public_files_enabled", publicFilesEnabled);
         innerOrg = json.optBoolean("inner_org", innerOrg);
         rootGroup = json.optString("root_group", rootGroup != null ? rootGroup : "");
+        appInfoToken = json.optString("app_info_token", appInfoToken != null ? appInfoToken : "");
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -118,5 +120,10 @@ public class FeatureFlags {
     public static model.Element getRootGroup() {
         app.animation.AppLog.ElementRef ref = model.Element.parseRef(rootGroup);
         return model.Element.isValidRef(ref) ? model.ElementFactory.getElement(ref.type, ref.id) : null;
+    }
+
+    /** Ключ запроса сведений о версии приложения ("app_info_token"), "" или null - нет */
+    public static String getAppInfoToken() {
+        return appInfoToken;
     }
 }

@@ -74,4 +74,9 @@ public class AppState {
     public static boolean isEnabled() {
         return FeatureFlags.isCorporate();
     }
+
+    /** Экран без своего контроллера получил вызов: в журнал */
+    public static void reportMissingController(String controllerName, String method) {
+        AppLog.logMissing(controllerName, method);
+    }
 }

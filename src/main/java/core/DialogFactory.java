@@ -32,4 +32,18 @@ public class DialogFactory
 	{
 		return createDialog(context, content);
 	}
+
+	/** Диалог с разметкой content в теме themeResId */
+	public static Dialog create(Context context, int themeResId, final View content)
+	{
+		return new Dialog(context, themeResId)
+		{
+			@Override
+			protected void onCreate(Bundle savedInstanceState)
+			{
+				super.onCreate(savedInstanceState);
+				setContentView(content);
+			}
+		};
+	}
 }

@@ -275,6 +275,19 @@ public class StringUtils {
         return res;
     }
 
+    public static String defaultIfNull(String s, String def) {
+        return nonNull(s, def);
+    }
+
+    /** Число float из строки; пусто или не число - def */
+    public static float parseFloat(String s, float def) {
+        try {
+            return (s != null) ? Float.parseFloat(s.trim()) : def;
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
     /** s, а если s == null - def */
     public static String nonNull(String s, String def) {
         return s != null ? s : def;

@@ -8,6 +8,11 @@ import model.Element;
  */
 public class AnalyticsNames
 {
+    public static String applicationSettings()
+    {
+        return "Настройки";
+    }
+
     public static String globalSearchName()
     {
         return "Поиск";

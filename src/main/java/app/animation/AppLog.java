@@ -243,6 +243,10 @@ public class AppLog {
         return isLiteMode();
     }
 
+    public static void logNullReference(String controllerName, String method) {
+        logMissing(controllerName, method);
+    }
+
     public static void logNull(String controllerName, String method) {
         logMissing(controllerName, method);
     }

@@ -97,12 +97,18 @@ public class AuthSession {
 
     /** Домашняя страница - ссылки */
     public static boolean isLinksMode() {
-        return homepageType == HOMEPAGE_LINKS;
+        return homepageMode() == HOMEPAGE_LINKS;
     }
 
     /** Домашняя страница - страница приложения */
     public static boolean isAppMode() {
-        return homepageType == HOMEPAGE_APP;
+        return homepageMode() == HOMEPAGE_APP;
+    }
+
+    /** Вид, выбранный в настройках, а без него - заданный сервером */
+    private static int homepageMode() {
+        int chosen = app.element.ui.AppSettings.getHomePageMode();
+        return chosen >= 0 ? chosen : homepageType;
     }
 
     /** Адрес логотипа домашней страницы */

@@ -167,6 +167,10 @@ public class BundleUtils {
         return describe(bundle);
     }
 
+    public static String getIntentString(Intent intent, String key, String def) {
+        return getStringExtra(intent, key, def);
+    }
+
     public static String getStringExtra(Intent intent, String key, String def) {
         String v = extraAsString((intent != null) ? intent.getExtras() : null, key);
         return (v != null) ? v : def;

@@ -48,6 +48,16 @@ public class DrawableUtils {
         return ContextInstaller.getContext();
     }
 
+    /** Плотность экрана, dpi */
+    public static int getDensityDpi() {
+        return context().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /** Масштаб шрифтов экрана (px в одном sp) */
+    public static float getScaledDensity() {
+        return context().getResources().getDisplayMetrics().scaledDensity;
+    }
+
     // ---------- по id ресурса ----------
 
     /** Картинка ресурса; нет такого ресурса (или id 0) - null */

@@ -56,6 +56,12 @@ public class ImageAttachmentUtils {
      *
      * @return ключ картинки ("local:...")
      */
+    /** Папка загрузок приложения (download в его файлах; её отдает FileProvider), null - не создать */
+    public static File getDownloadDir() {
+        File dir = new File(ContextInstaller.getContext().getFilesDir(), "download");
+        return (dir.isDirectory() || dir.mkdirs()) ? dir : null;
+    }
+
     public static String saveLocal(String area, int elementType, int elementId, int ownerId, int index,
                                    String mimeType, byte[] bytes) throws java.io.IOException {
         Context ctx = context(null);

@@ -41,7 +41,48 @@ public class IniStorage {
         return prefs(section, perUser).getFloat(key, defValue);
     }
 
+    public static void putFloat(String section, String key, float value, boolean perUser) {
+        prefs(section, perUser).edit().putFloat(key, value).apply();
+    }
+
+    public static void putInt(String section, String key, int value, boolean perUser) {
+        prefs(section, perUser).edit().putInt(key, value).apply();
+    }
+
     public static int getInt(String section, String key, int defValue, boolean perUser) {
         return prefs(section, perUser).getInt(key, defValue);
+    }
+
+    public static String readString(String section, String key, String defValue, boolean perUser) {
+        return getString(section, key, defValue, perUser);
+    }
+
+    public static void writeString(String section, String key, String value, boolean perUser) {
+        putString(section, key, value, perUser);
+    }
+
+    /** Число строкой: readString читает его обратно */
+    public static void writeFloat(String section, String key, float value, boolean perUser) {
+        putString(section, key, String.valueOf(value), perUser);
+    }
+
+    private static final IniStorage INSTANCE = new IniStorage();
+
+    public static IniStorage getInstance() {
+        return INSTANCE;
+    }
+
+    /** Все секции с их значениями, как они лежат в файлах настроек */
+    public static java.util.Map<String, java.util.Map<String, ?>> getContents() {
+        Context context = ContextInstaller.getContext();
+        java.util.Map<String, java.util.Map<String, ?>> out = new java.util.TreeMap<>();
+        String[] files = new java.io.File(context.getApplicationInfo().dataDir, "shared_prefs").list();
+        for (String file : files != null ? files : new String[0]) {
+            if (file.startsWith("ini_") && file.endsWith(".xml")) {
+                String name = file.substring(0, file.length() - 4);
+                out.put(name.substring(4), context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll());
+            }
+        }
+        return out;
     }
 }

@@ -26,6 +26,10 @@ public class JsonUtils {
     }
 
     /** Число по ключу (число или строка с числом); иначе def */
+    public static long getLong(JSONObject json, String key, long def) {
+        return (json != null) ? json.optLong(key, def) : def;
+    }
+
     public static int getInt(JSONObject json, String key, int def) {
         return json != null ? json.optInt(key, def) : def;
     }

@@ -38,4 +38,11 @@ public class ServerConfig {
     public static String getNewChannelUrl() {
         return "/channels/new";
     }
+
+    /**
+     * Сведения о версии приложения: __PLATFORM__ и __APP_INFO_TOKEN__ подставляет вызывающий
+     */
+    public static String getVersionInfoUrl() {
+        return getBaseUrl() + "/api/version?platform=__PLATFORM__&token=__APP_INFO_TOKEN__";
+    }
 }

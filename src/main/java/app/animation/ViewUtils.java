@@ -55,6 +55,10 @@ public class ViewUtils {
         return px / metrics(ctx).density;
     }
 
+    public static float pxToSp(float px, Context ctx) {
+        return px / metrics(ctx).scaledDensity;
+    }
+
     public static float spToPx(float sp, Context ctx) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics(ctx));
     }
@@ -318,6 +322,36 @@ public class ViewUtils {
         if (button == null) return;
         androidx.core.widget.CompoundButtonCompat.setButtonTintList(button, android.content.res.ColorStateList.valueOf(
                 DrawableUtils.getColor(button.getContext(), ru.talvovan.app_288000054413.R.color.colorPrimary)));
+    }
+
+    /** Кнопка или поле: шрифт и размер по настройкам */
+    public static void styleControl(TextView view) {
+        adjustText(view);
+    }
+
+    /** Подпись: шрифт и второстепенный размер */
+    public static void applyCaptionStyle(View view) {
+        if (!(view instanceof TextView)) return;
+        applyFont((TextView) view);
+        setTextSize((TextView) view, AppSettings.getSecondaryTextSize());
+    }
+
+    /** Текст сообщения: размер и межстрочный интервал сообщений из настроек */
+    public static void applyMessageTextStyle(TextView view) {
+        if (view == null) return;
+        applyFont(view);
+        setTextSize(view, AppSettings.getMessageFontSize());
+        setLineSpacing(view, AppSettings.getMessageLineSpacing());
+    }
+
+    /** Шрифт по умолчанию (системный) */
+    public static void resetTypeface(TextView view, Context ctx) {
+        if (view != null) view.setTypeface(Typeface.DEFAULT);
+    }
+
+    /** Добавочный межстрочный интервал, px */
+    public static void setLineSpacing(TextView view, float extra) {
+        if (view != null) view.setLineSpacing(extra, 1.0f);
     }
 
     /** Текст: шрифт и размер по настройкам */

@@ -52,6 +52,14 @@ public class Database extends SQLiteOpenHelper {
         return helper().getWritableDatabase();
     }
 
+    /** Удалить все строки всех таблиц */
+    public static void clearAll() {
+        SQLiteDatabase db = getDatabase();
+        for (String table : Tables.TABLES) {
+            db.delete(table, null, null);
+        }
+    }
+
     /**
      * Описание базы для лога: файл, версия, число строк в таблицах
      */

@@ -93,6 +93,241 @@ public class AppSettings {
         return IniStorage.getFloat(SECTION, "mark_font_size", getFontSize(), true);
     }
 
+    // ---- размеры шрифтов списков (FontAdjustmentActivity): контакты, сообщения, пометки ----
+
+    /** Имя пользователя в списке контактов, sp */
+    public static float getContactUserFontSize() {
+        return IniStorage.getFloat(SECTION, "contact_user_font_size", getPrimaryTextSize(), true);
+    }
+
+    /** Организация пользователя в списке контактов, sp */
+    public static float getContactOrgFontSize() {
+        return IniStorage.getFloat(SECTION, "contact_org_font_size", getSecondaryTextSize(), true);
+    }
+
+    /** Название группы в списке контактов, sp */
+    public static float getContactGroupFontSize() {
+        return IniStorage.getFloat(SECTION, "contact_group_font_size", getPrimaryTextSize(), true);
+    }
+
+    /** Текст сообщения, sp */
+    public static float getMessageFontSize() {
+        return IniStorage.getFloat(SECTION, "message_font_size", getFontSize(), true);
+    }
+
+    /** Дата сообщения, sp */
+    public static float getMessageDateFontSize() {
+        return IniStorage.getFloat(SECTION, "message_date_font_size", getSecondaryTextSize(), true);
+    }
+
+    /** Добавочный межстрочный интервал сообщений, px */
+    public static float getMessageLineSpacing() {
+        return IniStorage.getFloat(SECTION, "message_line_spacing", 0f, true);
+    }
+
+    /** Добавочный межстрочный интервал пометок, px */
+    public static float getMarkLineSpacing() {
+        return IniStorage.getFloat(SECTION, "mark_line_spacing", 0f, true);
+    }
+
+    /** Сколько раз запускалось приложение (считает ApplicationCustom) */
+    public static int getCount() {
+        return IniStorage.getInt(SECTION, "start_count", 0, false);
+    }
+
+    public static void countStart() {
+        IniStorage.putInt(SECTION, "start_count", getCount() + 1, false);
+    }
+
+    /** Вкладка лаунчера при старте ("main:contacts" ...) */
+    public static String getStartPage() {
+        return IniStorage.getString(SECTION, "start_page", "main:contacts", true);
+    }
+
+    public static void setStartPage(String tab) {
+        IniStorage.putString(SECTION, "start_page", tab, true);
+    }
+
+    /** Показывает ли лаунчер вкладку главной страницы */
+    public static boolean isHomePageShown() {
+        return IniStorage.getBoolean(SECTION, "show_home_page", true, true);
+    }
+
+    /** Вид главной страницы, выбранный в настройках: 0 - ссылки, 1 - приложение, -1 - как задал сервер */
+    public static int getHomePageMode() {
+        return IniStorage.getInt(SECTION, "home_page_mode", -1, true);
+    }
+
+    /** Тихий режим: напоминания между его началом и концом звучат, когда он кончится */
+    public static boolean isSilentMode() {
+        return IniStorage.getBoolean(SECTION, "silent_mode", false, true);
+    }
+
+    /** Начало и конец тихого режима, минуты от полуночи (по умолчанию 23:00 - 7:00) */
+    public static int getSilentStart() {
+        return IniStorage.getInt(SECTION, "silent_start", 23 * 60, true);
+    }
+
+    public static int getSilentEnd() {
+        return IniStorage.getInt(SECTION, "silent_end", 7 * 60, true);
+    }
+
+    /** "ЧЧ:ММ" для минут от полуночи */
+    public static String formatMinutes(int minutes) {
+        return String.format(java.util.Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /**
+     * Время напоминания (unix, с) с учетом тихого режима: попавшее в тихие часы переносится на их конец.
+     */
+    public static long afterSilentHours(long timeSec) {
+        if (!isSilentMode()) return timeSec;
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(timeSec * 1000L);
+        int minute = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+        int start = getSilentStart(), end = getSilentEnd();
+        boolean silent = start <= end ? (minute >= start && minute < end) : (minute >= start || minute < end);
+        if (!silent) return timeSec;
+        if (start > end && minute >= start) c.add(java.util.Calendar.DATE, 1);
+        c.set(java.util.Calendar.HOUR_OF_DAY, end / 60);
+        c.set(java.util.Calendar.MINUTE, end % 60);
+        c.set(java.util.Calendar.SECOND, 0);
+        return c.getTimeInMillis() / 1000L;
+    }
+
+    /** Предлагать ли отправить отчет в окнах ошибок */
+    public static boolean isShowReportDialog() {
+        return IniStorage.getBoolean(SECTION, "show_report_dialog", true, true);
+    }
+
+    /** Закрыть экран настройки шрифтов */
+    public interface OnCloseListener {
+        void onCloseRequested();
+    }
+
+    /** Настраиваемый размер: ключ, значение, поле и образцы, к которым он применяется */
+    private static class FontValue {
+        final String key;
+        final boolean spacing;
+        float value;
+        android.widget.EditText field;
+        android.widget.TextView[] samples;
+
+        FontValue(String key, boolean spacing, float value) {
+            this.key = key;
+            this.spacing = spacing;
+            this.value = value;
+        }
+    }
+
+    private final ru.talvovan.app_288000054413.BaseActivity activity;
+    private final int fontType;
+    private final OnCloseListener closeListener;
+    private final java.util.ArrayList<FontValue> fontValues = new java.util.ArrayList<>();
+
+    /**
+     * Настройка шрифтов списка type (0 - контакты, 1 - сообщения, 2 - пометки): кнопки +/- меняют
+     * размеры и интервалы на образцах, "Сохранить" записывает их и закрывает экран.
+     */
+    public AppSettings(ru.talvovan.app_288000054413.BaseActivity activity, int type, OnCloseListener closeListener) {
+        this.activity = activity;
+        this.fontType = type;
+        this.closeListener = closeListener;
+    }
+
+    private void addFontValue(String key, boolean spacing, float value, android.widget.EditText field,
+                              android.widget.Button dec, android.widget.Button inc, android.widget.TextView... samples) {
+        final FontValue v = new FontValue(key, spacing, value);
+        v.field = field;
+        v.samples = samples;
+        fontValues.add(v);
+        if (dec != null) dec.setOnClickListener(b -> stepFontValue(v, -1f));
+        if (inc != null) inc.setOnClickListener(b -> stepFontValue(v, 1f));
+    }
+
+    /** Размер на шаг (1 sp, интервал - 1 px), не меньше 1 sp и 0 px */
+    private void stepFontValue(FontValue v, float step) {
+        v.value = Math.max(v.spacing ? 0f : 1f, v.value + step);
+        showFontValue(v);
+    }
+
+    private void showFontValue(FontValue v) {
+        if (v.field != null) v.field.setText(String.valueOf(v.value));
+        for (android.widget.TextView sample : v.samples) {
+            if (v.spacing) app.animation.ViewUtils.setLineSpacing(sample, v.value);
+            else app.animation.ViewUtils.setTextSize(sample, v.value);
+        }
+    }
+
+    public void setViews(android.widget.LinearLayout contactsMainLayout, android.widget.TextView contactUserName,
+                         android.widget.TextView contactOrgName, android.widget.TextView contactGroupName,
+                         android.widget.ImageView contactGroupImg, android.widget.Button contactUserSizeDecBtn,
+                         android.widget.Button contactUserSizeIncBtn, android.widget.Button contactOrgSizeDecBtn,
+                         android.widget.Button contactOrgSizeIncBtn, android.widget.Button contactGroupSizeDecBtn,
+                         android.widget.Button contactGroupSizeIncBtn, android.widget.LinearLayout messagesMainLayout,
+                         android.widget.LinearLayout messagesMsgLayout, android.widget.TextView messagesText,
+                         android.widget.TextView messagesDate, android.widget.Button messagesTextSizeDecBtn,
+                         android.widget.Button messagesTextSizeIncBtn, android.widget.Button messagesDateSizeDecBtn,
+                         android.widget.Button messagesDateSizeIncBtn, android.widget.Button messagesLineSpacingSizeDecBtn,
+                         android.widget.Button messagesLineSpacingSizeIncBtn, android.widget.LinearLayout marksMainLayout,
+                         android.widget.TextView marksText, android.widget.Button saveBtn, Object unused,
+                         android.widget.EditText contactUserSizeValue, android.widget.EditText contactOrgSizeValue,
+                         android.widget.EditText contactGroupSizeValue, android.widget.EditText messagesTextSizeValue,
+                         android.widget.EditText messagesDateSizeValue, android.widget.EditText messagesLineSpacingSizeValue,
+                         android.widget.EditText marksTextSizeValue, android.widget.EditText marksLineSpacingSizeValue) {
+        fontValues.clear();
+        switch (fontType) {
+            case 0:
+                addFontValue("contact_user_font_size", false, getContactUserFontSize(), contactUserSizeValue,
+                        contactUserSizeDecBtn, contactUserSizeIncBtn, contactUserName);
+                addFontValue("contact_org_font_size", false, getContactOrgFontSize(), contactOrgSizeValue,
+                        contactOrgSizeDecBtn, contactOrgSizeIncBtn, contactOrgName);
+                addFontValue("contact_group_font_size", false, getContactGroupFontSize(), contactGroupSizeValue,
+                        contactGroupSizeDecBtn, contactGroupSizeIncBtn, contactGroupName);
+                break;
+            case 1:
+                addFontValue("message_font_size", false, getMessageFontSize(), messagesTextSizeValue,
+                        messagesTextSizeDecBtn, messagesTextSizeIncBtn, messagesText);
+                addFontValue("message_date_font_size", false, getMessageDateFontSize(), messagesDateSizeValue,
+                        messagesDateSizeDecBtn, messagesDateSizeIncBtn, messagesDate);
+                addFontValue("message_line_spacing", true, getMessageLineSpacing(), messagesLineSpacingSizeValue,
+                        messagesLineSpacingSizeDecBtn, messagesLineSpacingSizeIncBtn, messagesText);
+                break;
+            case 2:
+                addFontValue("mark_font_size", false, getMarkFontSize(), marksTextSizeValue,
+                        messagesTextSizeDecBtn, messagesTextSizeIncBtn, marksText);
+                addFontValue("mark_line_spacing", true, getMarkLineSpacing(), marksLineSpacingSizeValue,
+                        messagesLineSpacingSizeDecBtn, messagesLineSpacingSizeIncBtn, marksText);
+                break;
+        }
+        if (saveBtn != null) saveBtn.setOnClickListener(b -> saveFonts());
+    }
+
+    /** Записать размеры и закрыть экран */
+    public void saveFonts() {
+        for (FontValue v : fontValues) IniStorage.putFloat(SECTION, v.key, v.value, true);
+        if (closeListener != null) closeListener.onCloseRequested();
+    }
+
+    /** Показать текущие размеры на образцах */
+    public void onStart() {
+        for (FontValue v : fontValues) showFontValue(v);
+    }
+
+    /** Назад закрывает экран без сохранения */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /** Подзаголовок экрана: чьи шрифты настраиваются */
+    public String getSubtitle() {
+        switch (fontType) {
+            case 1: return "Сообщения";
+            case 2: return "Пометки";
+            default: return "Контакты";
+        }
+    }
+
     /** Стиль заголовка панели действий (ресурс TextAppearance) */
     public static int getActionBarTitleStyle() {
         return android.R.style.TextAppearance_Material_Widget_ActionBar_Title;

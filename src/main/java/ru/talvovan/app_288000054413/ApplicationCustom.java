@@ -181,6 +181,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
         CameraUtils.init();
 
         AppState.onAppStart();
+        app.element.ui.AppSettings.countStart();
 
         //Получение фичефлагов
         FeatureFlags.init(appContext);

@@ -111,6 +111,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper(), this);
+	/** Окно поверх экранов (окно обновления), null - нет */
+	public static Dialog currentDialog = null;
 	/** видимые сейчас фрагменты - им раздаются сообщения */
 	private final HashSet<BaseFragment> visibleFragments = new HashSet<>();
 	/** Живые активити (между onCreate и onDestroy): им рассылает сообщения broadcastMessage */
@@ -158,6 +160,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		super.onPostCreate(savedInstanceState);
 		// разметка экрана уже задана
 		setupViews();
+		onSetupView();
 		setupToolbar();
 		updateTitle();
 		refreshTitle();
@@ -225,6 +228,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
 	public void setupViews()
 	{
+	}
+
+	public void onSetupView()
+	{
+	}
+
+	/** Ключ экрана (для журнала и аналитики) */
+	public String getScreenKey()
+	{
+		return getScreenName();
 	}
 
 	/** Показать данные экрана заново: панель (заголовок, меню) перестраивается */
@@ -394,6 +407,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		bar.setDisplayShowCustomEnabled(true);
 		bar.setCustomView(actionBarView, new ActionBar.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	/** Кнопка "назад" слева на панели */
+	public void showBackButton()
+	{
+		initToolbar();
+	}
+
+	public void setActionBarSubtitle(String subtitle)
+	{
+		ActionBar bar = getSupportActionBar();
+		if (bar != null) bar.setSubtitle(subtitle);
+	}
+
+	public void setScreenTitle(String title)
+	{
+		setTitleText(title);
 	}
 
 	public void setActionBarTitle(String title)
@@ -960,6 +990,29 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
+	public static boolean launch(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	public static boolean startChildActivity(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	/** Событие экрана в журнал */
+	public static void logEvent(BaseActivity activity, String event)
+	{
+		AppLog.event(TAG, (activity != null ? activity.getScreenName() : "(null)") + ">" + event);
+	}
+
+	/** Диалог о числе запусков приложения с кнопкой buttonId */
+	public static void showCountDialog(BaseActivity activity, int count, int buttonId)
+	{
+		DialogActivity.showDialog(activity, new ru.talvovan.app_288000054413.utils.DialogConfig("Счетчик",
+				"Запусков приложения: " + count, buttonId), null, false);
+	}
+
 	public static boolean startActivitySafe(Activity activity, Intent intent, String logInfo)
 	{
 		return startActivitySafely(activity, intent, logInfo);
@@ -1230,6 +1283,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void onElementClicked(Element element, int mode)
 	{
 		if (element != null) openElement(this, element.getId(), element.getType());
+	}
+
+	public void onElementAction(Element element, int code)
+	{
+		onElementClicked(element, code);
 	}
 
 	/** Команда меню экрана; 5 - назад */

@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.animation.AppLog;
 import app.animation.IniStorage;
+import app.element.ui.AppSettings;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
@@ -65,7 +66,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
-        addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+        if (AppSettings.isHomePageShown()) {
+            addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+        }
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {
@@ -90,6 +93,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(tabTitles.get(position))).attach();
 
         String startTab = getIntent().getStringExtra("start_tab_activity");
+        if (startTab == null) {
+            startTab = AppSettings.getStartPage();
+        }
         int start = tabIds.indexOf(startTab);
         if (start > 0) {
             pager.setCurrentItem(start, false);

@@ -37,6 +37,7 @@ import java.util.Map;
 
 import app.animation.AnimatorRegistry;
 import app.animation.AppLog;
+import app.element.ui.AppSettings;
 import core.DialogFactory;
 import app.animation.DrawableUtils;
 import app.animation.IniStorage;
@@ -101,6 +102,8 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 	 */
 	public static void showDialog(AppCompatActivity localContext, DialogConfig dlgData, DialogConfig.ConfirmListener confirmListener, boolean showSendLogsOption)
 	{
+		// the settings' "show report dialog" switches the report offer off
+		showSendLogsOption = showSendLogsOption && AppSettings.isShowReportDialog();
 		resetDialog();
 		// State was already cleared by resetDialog, so returning here leaves nothing half-set.
 		if (!isActivityAlive(localContext))

@@ -32,7 +32,8 @@ import ru.talvovan.app_288000054413.utils.VerticalViewPager;
 
 public class GlobalSearchActivity extends BaseActivity implements View.OnClickListener
 {
-    public static String getScreenKey()
+    @Override
+    public String getScreenKey()
     {
         return "main:globalsearch";
     }

@@ -54,6 +54,7 @@ public class Alarmer {
             AppLog.info("ALARMER", "no reminders");
             return;
         }
+        alarmSec = app.element.ui.AppSettings.afterSilentHours(alarmSec);
         alarmManager.set(AlarmManager.RTC_WAKEUP, alarmSec * 1000L, pendingIntent);
         AppLog.info("ALARMER", "reminder for mark " + markId + " at " + alarmSec);
     }

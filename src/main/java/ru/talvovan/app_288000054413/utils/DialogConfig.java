@@ -33,8 +33,10 @@ public class DialogConfig
 
 		default void onButtonClick(DialogConfig config, int result) { onButton(config, result); }
 
+		default void onButton(DialogConfig config, int result) { onAction(config, result); }
+
 		/** последний в цепочке: слушатель, не переопределивший ни одного из них, ничего не делает */
-		default void onButton(DialogConfig config, int result) { }
+		default void onAction(DialogConfig config, int result) { }
 	}
 
 	public final String title;

@@ -29,6 +29,9 @@ public class FeatureFlags {
     private static volatile boolean innerOrg;
     private static volatile String rootGroup;
     private static volatile String appInfoToken;
+    private static volatile String areaId = "";
+    /** Настройки сервера по типам: {тип: {имя: значение}} */
+    private static volatile JSONObject settings = new JSONObject();
 
     /**
      * Значения по умолчанию
@@ -85,6 +88,9 @@ public class FeatureFlags {
         innerOrg = json.optBoolean("inner_org", innerOrg);
         rootGroup = json.optString("root_group", rootGroup != null ? rootGroup : "");
         appInfoToken = json.optString("app_info_token", appInfoToken != null ? appInfoToken : "");
+        areaId = json.optString("area_id", areaId);
+        JSONObject s = json.optJSONObject("settings");
+        if (s != null) settings = s;
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -125,5 +131,26 @@ public class FeatureFlags {
     /** Ключ запроса сведений о версии приложения ("app_info_token"), "" или null - нет */
     public static String getAppInfoToken() {
         return appInfoToken;
+    }
+
+    /** Внутренняя организация приложения */
+    public static boolean isInnerOrgMode() {
+        return hasInnerOrg();
+    }
+
+    /** Приложение организации (корпоративное) */
+    public static boolean isOrgMode() {
+        return isCorporate();
+    }
+
+    /** Площадка регистрации ("area_id" сервера) */
+    public static String getAreaId() {
+        return areaId;
+    }
+
+    /** Настройка сервера name типа type; нет такой - def */
+    public static String getSetting(String type, String name, String def) {
+        JSONObject group = settings.optJSONObject(type);
+        return group != null && group.has(name) ? group.optString(name, def) : def;
     }
 }

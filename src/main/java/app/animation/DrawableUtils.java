@@ -61,6 +61,10 @@ public class DrawableUtils {
     // ---------- по id ресурса ----------
 
     /** Картинка ресурса; нет такого ресурса (или id 0) - null */
+    public static Drawable getDrawable(int resId) {
+        return getDrawable(null, resId);
+    }
+
     public static Drawable getDrawable(Context ctx, int resId) {
         if (resId == 0) return null;
         if (ctx == null) ctx = context();
@@ -277,5 +281,29 @@ public class DrawableUtils {
     /** Картинка по ссылке "@drawable;имя;..." (то же, что fromKey) */
     public static Drawable fromRef(String ref) {
         return fromKey(ref);
+    }
+
+    public static Drawable loadDrawableByName(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable load(String key) {
+        return fromKey(key);
+    }
+
+    /** Девятиэлементная картинка ресурса (null - нет такой) */
+    public static Drawable getNinePatch(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
+    /** Размер экрана в пикселях */
+    public static IconSize getScreenSize() {
+        android.util.DisplayMetrics dm = (context() != null ? context().getResources()
+                : android.content.res.Resources.getSystem()).getDisplayMetrics();
+        return new IconSize(dm.widthPixels, dm.heightPixels);
+    }
+
+    public static IconSize getScreenMetrics() {
+        return getScreenSize();
     }
 }

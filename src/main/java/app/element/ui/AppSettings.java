@@ -225,6 +225,10 @@ public class AppSettings {
     private final OnCloseListener closeListener;
     private final java.util.ArrayList<FontValue> fontValues = new java.util.ArrayList<>();
 
+    private AppSettings() {
+        this(null, 0, null);
+    }
+
     /**
      * Настройка шрифтов списка type (0 - контакты, 1 - сообщения, 2 - пометки): кнопки +/- меняют
      * размеры и интервалы на образцах, "Сохранить" записывает их и закрывает экран.
@@ -421,5 +425,47 @@ public class AppSettings {
             sb.append(db.Tables.Marks.DATE_MODIFY).append(newestFirst ? " DESC" : " ASC");
             return sb.toString();
         }
+    }
+
+    // ---- регистрация, сообщества ----
+    private static final AppSettings instance = new AppSettings();
+
+    /** Сообщества, которые знает приложение */
+    public final CommunityStore communityStore = new CommunityStore();
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    /** Известные приложению элементы-организации (тип 1) */
+    public static class CommunityStore {
+        public elements.ContactSource getCommunities() {
+            return model.ElementFactory.getContactSource(1);
+        }
+    }
+
+    /** Время сервера, unix-секунды (часы устройства) */
+    public static int getServerTime() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** Подробность ошибки, дописываемая к сообщению пользователю */
+    public static String describeError(String details) {
+        return details != null ? details : "";
+    }
+
+    public static String withDetails(String details) {
+        return describeError(details);
+    }
+
+    /** Организация приложения (корневая группа из флагов), -1 - нет */
+    public static int getOrganizationId() {
+        model.Element root = config.FeatureFlags.getRootGroup();
+        return root != null ? root.getId() : -1;
+    }
+
+    /** Ширина экрана, px */
+    public static int getScreenWidth() {
+        return app.animation.DrawableUtils.getScreenSize().width;
     }
 }

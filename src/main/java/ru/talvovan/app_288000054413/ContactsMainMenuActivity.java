@@ -19,11 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.animation.AppLog;
+import app.animation.BundleUtils;
+import app.animation.ServerConfig;
 import app.animation.IniStorage;
 import app.element.ui.AppSettings;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
+import app.talvovan.homepage.ForumFragment;
 import fragments.BrandHomepageFragment;
 import model.Element;
 import model.ElementFactory;
@@ -62,6 +65,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_main_menu);
+        menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
+        menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
+        menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
+        menuScreens.put(R.id.mainMenuSettings, ApplicationSettingsActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
@@ -69,6 +76,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (AppSettings.isHomePageShown()) {
             addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
         }
+        addTab(TAB_FORUMS, R.string.tab_forums);
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {
@@ -122,6 +130,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.mainMenuWebRegister) {
+            Intent web = new Intent(this, WebRegisterUserActivity.class);
+            BundleUtils.putString(web, "web_app_start_url_param", ServerConfig.getWebRegisterUrl());
+            BundleUtils.putString(web, "web_app_title_param", "Регистрация");
+            BundleUtils.putBoolean(web, "web_app_need_token_param", false);
+            startTrackedActivity(this, web, "cmma:menu WebRegisterUserActivity");
+            return true;
+        }
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
         if (screen != null) {
             startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());
@@ -163,6 +179,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         if (id.equals(ServicesFragment.getScreenTag())) {
             return ServicesFragment.newInstance(id);
+        }
+        if (id.equals(TAB_FORUMS)) {
+            return ForumFragment.newInstance(id);
         }
         if (id.equals(BrandHomepageFragment.getTabId())) {
             return BrandHomepageFragment.newInstance(id);

@@ -20,7 +20,7 @@ import ru.talvovan.app_288000054413.utils.VersionChecker;
 public class TechInfoActivity extends BaseActivity
 {
     /** The text the screen shows */
-    public static String describe()
+    public static String techInfo()
     {
         return "Версия: " + VersionChecker.getAppVersion() + "\nУстройство: " + Build.MANUFACTURER + " " + Build.MODEL
                 + ", Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\nСервер: " + ServerConfig.getBaseUrl()
@@ -35,7 +35,7 @@ public class TechInfoActivity extends BaseActivity
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView text = new TextView(this);
         text.setId(R.id.techInfoText);
-        text.setText(describe());
+        text.setText(techInfo());
         layout.addView(text);
         Button fonts = new Button(this);
         fonts.setId(R.id.techInfoFontTestBtn);

@@ -27,6 +27,7 @@ import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
 import app.talvovan.homepage.ForumFragment;
+import app.talvovan.homepage.MessagesFragment;
 import fragments.BrandHomepageFragment;
 import model.Element;
 import model.ElementFactory;
@@ -71,6 +72,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         menuScreens.put(R.id.mainMenuSettings, ApplicationSettingsActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
+        addTab(TAB_MESSAGES, R.string.action_messages_name);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
         if (AppSettings.isHomePageShown()) {
@@ -176,6 +178,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (id.equals(AllMarksFragment.getTabKey())) {
             return AllMarksFragment.newInstance(id,
                     "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
+        if (id.equals(TAB_MESSAGES)) {
+            return new MessagesFragment();
         }
         if (id.equals(ServicesFragment.getScreenTag())) {
             return ServicesFragment.newInstance(id);

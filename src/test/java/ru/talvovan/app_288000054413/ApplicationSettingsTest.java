@@ -1,0 +1,139 @@
+package ru.talvovan.app_288000054413;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.animation.ViewUtils;
+import app.element.ui.AppSettings;
+
+/**
+ * The settings screen, opened from the launcher's menu: its values kept and used by the launcher, the screens it
+ * opens, and the font screens it opens for the lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationSettingsTest extends ContactsTestBase {
+
+    /** The launcher's menu item that opens the settings */
+    private ApplicationSettingsActivity openSettings() {
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        MenuBuilder menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        launcher.onOptionsItemSelected(menu.findItem(R.id.mainMenuSettings));
+        return launch(ApplicationSettingsActivity.class, next(launcher, ApplicationSettingsActivity.class));
+    }
+
+    private static Intent next(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void valuesAreKeptAndTheLauncherUsesThem() {
+        ApplicationSettingsActivity settings = openSettings();
+        ((Spinner) settings.findViewById(R.id.appSettingsStartPageSpinner)).setSelection(1);
+        ((CheckBox) settings.findViewById(R.id.appSettingsHomePageCheckBox)).setChecked(false);
+        ((CheckBox) settings.findViewById(R.id.appSettingSilentModeCheckBox)).setChecked(true);
+        ((CheckBox) settings.findViewById(R.id.appSettingsShowReportDialogCheckBox)).setChecked(false);
+        click(settings, R.id.appSettingsSilentModeStart);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(22, 30);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ApplicationSettingsActivity again = launch(ApplicationSettingsActivity.class, null);
+        assertEquals(1, ((Spinner) again.findViewById(R.id.appSettingsStartPageSpinner)).getSelectedItemPosition());
+        assertFalse(((CheckBox) again.findViewById(R.id.appSettingsHomePageCheckBox)).isChecked());
+        assertTrue(((CheckBox) again.findViewById(R.id.appSettingSilentModeCheckBox)).isChecked());
+        assertFalse(((CheckBox) again.findViewById(R.id.appSettingsShowReportDialogCheckBox)).isChecked());
+        assertEquals("22:30", ((TextView) again.findViewById(R.id.appSettingsSilentModeStart)).getText().toString());
+
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        assertEquals("main:all_marks", launcher.getTabIds().get(
+                ((androidx.viewpager2.widget.ViewPager2) launcher.findViewById(R.id.mainMenuPager)).getCurrentItem()));
+        assertFalse("no home page tab", launcher.getTabIds().contains("main:brandhomepage"));
+    }
+
+    @Test
+    public void rowsOpenTheirScreensAndTheHiddenTechRow() {
+        ApplicationSettingsActivity settings = openSettings();
+        click(settings, R.id.appSettingsBlackListLayout);
+        next(settings, BlacklistActivity.class);
+        click(settings, R.id.appSettingsAboutText);
+        next(settings, AboutApplicationActivity.class);
+
+        View tech = settings.findViewById(R.id.appSettingsTechLayout);
+        assertEquals(View.GONE, tech.getVisibility());
+        settings.findViewById(R.id.appSettingsAboutText).performLongClick();
+        assertEquals(View.VISIBLE, tech.getVisibility());
+        click(settings, R.id.appSettingsTechLayout);
+        next(settings, TechInfoActivity.class);
+        tech.performLongClick();
+        TextView message = latestDialog().findViewById(R.id.globalDialogMsgText);
+        assertEquals("Запусков приложения: " + AppSettings.getCount(), message.getText().toString());
+    }
+
+    /** The contacts' font screen, opened from the settings: "+" twice and save, and the contacts list uses the size */
+    @Test
+    public void fontScreenChangesTheSizeTheContactsListUses() {
+        ApplicationSettingsActivity settings = openSettings();
+        float before = AppSettings.getContactUserFontSize();
+        click(settings, R.id.appSettingsFontsContacts);
+        Intent intent = next(settings, FontAdjustmentActivity.class);
+        assertEquals(0, intent.getIntExtra("font_adjustment_type", -1));
+        FontAdjustmentActivity fonts = launch(FontAdjustmentActivity.class, intent);
+        click(fonts, R.id.fontAdjustContactUserSizeIncBtn);
+        click(fonts, R.id.fontAdjustContactUserSizeIncBtn);
+        assertEquals(String.valueOf(before + 2), ((TextView) fonts.findViewById(R.id.fontAdjustContactUserSizeValue)).getText().toString());
+        click(fonts, R.id.fontAdjustContactSave);
+        assertTrue(fonts.isFinishing());
+
+        ExpandableListView list = launch(ContactsMainMenuActivity.class, null).findViewById(R.id.contactsListView);
+        TextView name = list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.ContactsUserName);
+        assertEquals(ViewUtils.spToPx(before + 2, name.getContext()), name.getTextSize(), 0.01f);
+    }
+
+    /** Back leaves the font screen without saving; a size goes no lower than 1 sp and a spacing than 0 */
+    @Test
+    public void backDoesNotSaveAndValuesKeepTheirFloor() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FontAdjustmentActivity.class)
+                .putExtra("font_adjustment_type", 2);
+        FontAdjustmentActivity fonts = launch(FontAdjustmentActivity.class, intent);
+        for (int i = 0; i < 3; i++) {
+            click(fonts, R.id.fontAdjustMarksLineSpacingSizeDecBtn);
+        }
+        assertEquals("0.0", ((TextView) fonts.findViewById(R.id.fontAdjustMarksLineSpacingSizeValue)).getText().toString());
+        for (int i = 0; i < 40; i++) {
+            click(fonts, R.id.fontAdjustMarksTextSizeDecBtn);
+        }
+        assertEquals("1.0", ((TextView) fonts.findViewById(R.id.fontAdjustMarksTextSizeValue)).getText().toString());
+        float before = AppSettings.getMarkFontSize();
+        fonts.onBackPressed();
+        assertTrue(fonts.isFinishing());
+        assertEquals(before, AppSettings.getMarkFontSize(), 0f);
+    }
+}

@@ -230,11 +230,11 @@ public class StringUtils {
         return new Elements.ElementRef(parseInt(s.substring(0, colon), -1), parseInt(s.substring(colon + 1), -1));
     }
 
-    /** Размер файла: "512 Б", "1,5 КБ", "2,3 МБ" */
+    /** Размер файла: "512 Б", "1.5 КБ", "2.3 МБ" */
     public static String formatFileSize(long bytes) {
         if (bytes < 1024) return bytes + " Б";
-        if (bytes < 1024 * 1024) return String.format(Locale.getDefault(), "%.1f КБ", bytes / 1024f);
-        return String.format(Locale.getDefault(), "%.1f МБ", bytes / (1024f * 1024f));
+        if (bytes < 1024 * 1024) return String.format(Locale.ROOT, "%.1f КБ", bytes / 1024f);
+        return String.format(Locale.ROOT, "%.1f МБ", bytes / (1024f * 1024f));
     }
 
     /** Дата (unix, с) как "дд.ММ.гггг" (shortYear - "дд.ММ.гг"), withTime - с " ЧЧ:мм"; 0 и меньше - "" */

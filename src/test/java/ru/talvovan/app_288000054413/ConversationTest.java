@@ -1,12 +1,19 @@
 package ru.talvovan.app_288000054413;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,30 +24,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import app.adapter.ChatMessage;
+import app.marks.FavoriteStore;
 import app.talvovan.homepage.MessagesFragment;
 import stub.Json;
+import stub.MessagesApi;
 
 /**
- * The conversation with a user (area 5), opened from the launcher as the contacts list opens it.
+ * The conversation with a user (area 5) as the launcher opens it (openMessages → OtherUserActivity's messages page),
+ * against the server stand-in: the bubbles, sending text and a file, deleting, reading, the search and scroll extras,
+ * the favourites menu of a row; and the messages tab of the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest extends ContactsTestBase {
+    private static final long DAY = 1_700_000_000L;
 
     @Before
-    public void seedMessages() {
-        server.store().delete("messages", r -> true);
+    public void noMessages() {
+        server.store().delete(MessagesApi.MESSAGES, r -> true);
     }
 
-    private long message(int from, int to, String text, long time) {
-        return server.store().insert("messages", Json.obj("sender", from, "recipient", to, "text", text,
+    private static long message(int from, int to, String text, long time) {
+        return server.store().insert(MessagesApi.MESSAGES, Json.obj("sender", from, "recipient", to, "text", text,
                 "time", time, "status", "sent", "read", false));
     }
 
-    private MessagesFragment openConversation(int user) throws Exception {
+    private static List<Map<String, Object>> stored() {
+        return server.store().all(MessagesApi.MESSAGES);
+    }
+
+    /** The conversation page with user, opened from the launcher; extras (name, value ...) go with the intent */
+    private MessagesFragment openConversation(int user, String... extras) throws Exception {
         ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class, null);
         menu.openMessages(user, true);
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertNotNull(intent);
+        for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         OtherUserActivity page = launch(OtherUserActivity.class, intent);
         MessagesFragment[] found = new MessagesFragment[1];
         waitUntil("the conversation page shows", () -> {
@@ -52,16 +78,209 @@ public class ConversationTest extends ContactsTestBase {
         return found[0];
     }
 
+    private static ListView list(Fragment fragment) {
+        return (ListView) ((ViewGroup) fragment.getView().findViewById(R.id.messagesFragmentListContainer)).getChildAt(0);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void send(MessagesFragment chat, String text) {
+        ((TextView) chat.getView().findViewById(R.id.oneUserMessagePopupEditText)).setText(text);
+        chat.getView().findViewById(R.id.messagesFragmentSendBtn).performClick();
+    }
+
     @Test
-    public void conversationShowsTheMessagesWithTheUser() throws Exception {
-        long day = 1_700_000_000L;
-        message(lebedev, me, "Привет", day);
-        message(me, lebedev, "Здравствуй", day + 60);
-        message(orlova, me, "Не отсюда", day + 90);
+    public void conversationShowsTheMessagesWithTheUserAsBubbles() throws Exception {
+        long first = message(lebedev, me, "Привет, [b]как[/b] дела? http://example.org", DAY);
+        message(me, lebedev, "Отчёт[files_json]{\"files\":[{\"file_name\":\"отчет.pdf\",\"file_size\":2048,"
+                + "\"file_url\":\"/api/files/1\"}]}[/files_json]", DAY + 60);
+        message(lebedev, me, "[quote msgid=" + lebedev + ":" + first + ";sender=2:" + lebedev + ";date=" + DAY
+                + "]Привет[/quote]Ответ на цитату", DAY + 86400);
+        server.store().insert(MessagesApi.MESSAGES, Json.obj("sender", lebedev, "recipient", me, "text", "Пересылаю",
+                "time", DAY + 86500, "read", true, "forwarded_from", orlova, "forwarded_name", "Вера Орлова",
+                "forwarded_time", DAY - 86400));
+        message(orlova, me, "Из другой переписки", DAY + 90);
+
+        ListView list = list(openConversation(lebedev));
+        waitUntil("the four messages with Лебедев", () -> list.getAdapter().getCount() == 4);
+
+        View in = row(list, 0);
+        assertEquals(View.VISIBLE, in.findViewById(R.id.messageDateLayout).getVisibility());
+        assertEquals(Gravity.LEFT, ((LinearLayout) in.findViewById(R.id.messageMainLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertTrue(text(in, R.id.msgText).startsWith("Привет, как дела? http://example.org  "));
+        assertEquals("a new message is tinted", 0xFFE9FCEB,
+                ((ColorDrawable) in.findViewById(R.id.messageMainLayout).getBackground()).getColor());
+
+        View out = row(list, 1);
+        assertEquals("the same day: no date row", View.GONE, out.findViewById(R.id.messageDateLayout).getVisibility());
+        assertEquals(Gravity.RIGHT, ((LinearLayout) out.findViewById(R.id.messageMainLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        ViewGroup files = out.findViewById(R.id.messageFileAttachmentsPanel);
+        assertEquals(1, files.getChildCount());
+        assertEquals("отчет.pdf", text(files.getChildAt(0), R.id.fileAttachmentInListFileNameText));
+        assertEquals("(2.0 КБ)", text(files.getChildAt(0), R.id.fileAttachmentInListFileSizeText));
+        assertEquals("time and status go beside the file", View.VISIBLE,
+                out.findViewById(R.id.messageFileAttachmentsMsgTimeStatus).getVisibility());
+
+        View quoting = row(list, 2);
+        assertEquals(View.VISIBLE, quoting.findViewById(R.id.messageDateLayout).getVisibility());
+        assertEquals(View.VISIBLE, quoting.findViewById(R.id.messageContentQuoteView).getVisibility());
+        assertEquals("Привет", text(quoting, R.id.messageContentQuoteTextValue));
+        assertTrue(text(quoting, R.id.msgText).startsWith("Ответ на цитату"));
+
+        View forwarded = row(list, 3);
+        assertEquals(View.VISIBLE, forwarded.findViewById(R.id.messageOriginalAuthorLayout).getVisibility());
+        assertEquals("Вера Орлова", text(forwarded, R.id.messageOriginalAuthorName));
+        assertEquals(0, ((ColorDrawable) forwarded.findViewById(R.id.messageMainLayout).getBackground()).getColor());
+
+        waitUntil("opening the conversation marked it read on the server", () -> stored().stream()
+                .filter(m -> ((Number) m.get("sender")).intValue() == lebedev).allMatch(m -> Boolean.TRUE.equals(m.get("read"))));
+        assertFalse("other conversations stay unread", stored().stream()
+                .filter(m -> ((Number) m.get("sender")).intValue() == orlova).allMatch(m -> Boolean.TRUE.equals(m.get("read"))));
+    }
+
+    @Test
+    public void sentTextIsKeptByTheServerAndShownSentAndAnEmptyTextIsNotSent() throws Exception {
         MessagesFragment chat = openConversation(lebedev);
-        ListView list = (ListView) ((android.view.ViewGroup) chat.getView().findViewById(R.id.messagesFragmentListContainer)).getChildAt(0);
+        ListView list = list(chat);
+
+        send(chat, "   ");
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(stored().isEmpty());
+
+        send(chat, "Добрый день");
+        ChatMessage queued = (ChatMessage) list.getAdapter().getItem(0);
+        assertTrue("shown at once, queued", queued.isQueued());
+        waitUntil("the server kept it", () -> stored().size() == 1);
+        waitUntil("shown as sent", () -> list.getAdapter().getCount() == 1
+                && ((ChatMessage) list.getAdapter().getItem(0)).serverIndex > 0);
+        Map<String, Object> kept = stored().get(0);
+        assertEquals("Добрый день", kept.get("text"));
+        assertEquals(lebedev, ((Number) kept.get("recipient")).intValue());
+        assertFalse(((ChatMessage) list.getAdapter().getItem(0)).isQueued());
+        assertTrue(((ChatMessage) list.getAdapter().getItem(0)).outgoing);
+    }
+
+    @Test
+    public void pickedFileIsSentAndItsRowOpensTheFileFromTheServer() throws Exception {
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        File file = File.createTempFile("plan", ".txt");
+        Files.write(file.toPath(), "план работ".getBytes("UTF-8"));
+
+        chat.getView().findViewById(R.id.messagesFragmentAttachBtn).performClick();
+        Intent pick = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        chat.onActivityResult(7301, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(file.getName(), text(chat.getView(), R.id.messagesFragmentFileName));
+        send(chat, "");
+
+        waitUntil("the file came as a message", () -> list.getAdapter().getCount() == 1
+                && ((ChatMessage) list.getAdapter().getItem(0)).serverIndex > 0);
+        ViewGroup files = row(list, 0).findViewById(R.id.messageFileAttachmentsPanel);
+        assertEquals(file.getName(), text(files.getChildAt(0), R.id.fileAttachmentInListFileNameText));
+        files.getChildAt(0).performClick();
+        Intent open = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        try (InputStream in = new URL(open.getData().toString()).openStream()) {
+            assertEquals("план работ", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void deletedMessageLeavesTheServerAndTheList() throws Exception {
+        message(lebedev, me, "Первое", DAY);
+        long second = message(me, lebedev, "Второе", DAY + 10);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
         waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
-        View first = list.getAdapter().getView(0, null, list);
-        assertTrue(((TextView) first.findViewById(R.id.msgText)).getText().toString().startsWith("Привет"));
+
+        View menu = list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.msgContextMenuImg);
+        menu.performClick();
+        clickMenuItem("Удалить");
+        waitUntil("one message left", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Первое", ((ChatMessage) list.getAdapter().getItem(0)).text);
+        assertTrue(stored().stream().noneMatch(m -> ((Number) m.get("id")).longValue() == second));
+    }
+
+    @Test
+    public void aNewMessageFromTheUserAppearsOnRefresh() throws Exception {
+        message(lebedev, me, "Первое", DAY);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("one message", () -> list.getAdapter().getCount() == 1);
+
+        message(lebedev, me, "Ещё одно", DAY + 100);
+        chat.refresh();
+        waitUntil("the new message shows", () -> list.getAdapter().getCount() == 2);
+        assertEquals("Ещё одно", ((ChatMessage) list.getAdapter().getItem(1)).text);
+    }
+
+    @Test
+    public void searchExtraHighlightsTheFoundMessagesAndScrollExtraHighlightsItsMessage() throws Exception {
+        long a = message(lebedev, me, "Про отпуск", DAY);
+        message(me, lebedev, "Ничего", DAY + 10);
+        message(lebedev, me, "Снова про ОТПУСК", DAY + 20);
+        MessagesFragment chat = openConversation(lebedev, "messages_start_search_string", "отпуск",
+                "msg_to_scroll_to_on_start", lebedev + ":" + a);
+        ListView list = list(chat);
+        waitUntil("three messages", () -> list.getAdapter().getCount() == 3);
+        app.adapter.MessageListAdapter adapter = (app.adapter.MessageListAdapter) list.getAdapter();
+
+        assertTrue(adapter.isInFilter((ChatMessage) adapter.getItem(0)));
+        assertFalse(adapter.isInFilter((ChatMessage) adapter.getItem(1)));
+        assertTrue(adapter.isInFilter((ChatMessage) adapter.getItem(2)));
+        assertTrue(((ChatMessage) adapter.getItem(0)).isHighlighted());
+        assertFalse(((ChatMessage) adapter.getItem(2)).isHighlighted());
+    }
+
+    @Test
+    public void pinnedMessageShowsItsStarWhichOpensTheFavouritesMenu() throws Exception {
+        long id = message(lebedev, me, "Важное", DAY);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("one message", () -> list.getAdapter().getCount() == 1);
+
+        list.getChildAt(0).findViewById(R.id.msgContextMenuImg).performClick();
+        clickMenuItem("В избранное");
+        assertTrue(FavoriteStore.isFavoriteMessage(FavoriteStore.KIND_USER_MSGS, 123, lebedev, (int) id));
+        View star = row(list, 0).findViewById(R.id.msgFavoriteImgRightLayout);
+        assertEquals("an incoming message has its star on the right", View.VISIBLE, star.getVisibility());
+
+        list.getChildAt(0).findViewById(R.id.msgFavoriteImgRightLayout).performClick();
+        clickMenuItem("Удалить из избранного");
+        app.talvovan.homepage.MarksScreen.clickInDialog("Да");
+        assertFalse(FavoriteStore.isFavoriteMessage(FavoriteStore.KIND_USER_MSGS, -1, lebedev, (int) id));
+    }
+
+    @Test
+    public void messagesTabListsTheConversationsAndOpensOne() throws Exception {
+        message(lebedev, me, "Первое", DAY);
+        message(lebedev, me, "Второе", DAY + 10);
+        message(me, orlova, "Вам", DAY + 20);
+        ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", ContactsMainMenuActivity.resolveStartTab("messages_last_fragment")));
+        MessagesFragment[] tab = new MessagesFragment[1];
+        waitUntil("the messages tab shows", () -> {
+            for (Fragment f : menu.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MessagesFragment) tab[0] = (MessagesFragment) f;
+            }
+            return tab[0] != null && tab[0].getView() != null;
+        });
+        ListView list = list(tab[0]);
+        waitUntil("two conversations", () -> list.getAdapter().getCount() == 2);
+
+        assertEquals("Вера Орлова", text(row(list, 0), android.R.id.text1));
+        assertEquals("Вы: Вам", text(row(list, 0), android.R.id.text2));
+        assertEquals("Игорь Лебедев (2)", text(row(list, 1), android.R.id.text1));
+        list.performItemClick(row(list, 1), 1, 0);
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getExtras().toString().contains(String.valueOf(lebedev)));
     }
 }

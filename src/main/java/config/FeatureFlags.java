@@ -28,6 +28,7 @@ public class FeatureFlags {
     private static volatile boolean publicFilesEnabled = true;
     private static volatile boolean innerOrg;
     private static volatile String rootGroup;
+    private static volatile String appInfoToken;
     private static volatile String areaId = "";
     /** Настройки сервера по типам: {тип: {имя: значение}} */
     private static volatile JSONObject settings = new JSONObject();
@@ -86,6 +87,7 @@ public class FeatureFlags {
         publicFilesEnabled = json.optBoolean("public_files_enabled", publicFilesEnabled);
         innerOrg = json.optBoolean("inner_org", innerOrg);
         rootGroup = json.optString("root_group", rootGroup != null ? rootGroup : "");
+        appInfoToken = json.optString("app_info_token", appInfoToken != null ? appInfoToken : "");
         areaId = json.optString("area_id", areaId);
         JSONObject s = json.optJSONObject("settings");
         if (s != null) settings = s;
@@ -124,6 +126,11 @@ public class FeatureFlags {
     public static model.Element getRootGroup() {
         app.animation.AppLog.ElementRef ref = model.Element.parseRef(rootGroup);
         return model.Element.isValidRef(ref) ? model.ElementFactory.getElement(ref.type, ref.id) : null;
+    }
+
+    /** Ключ запроса сведений о версии приложения ("app_info_token"), "" или null - нет */
+    public static String getAppInfoToken() {
+        return appInfoToken;
     }
 
     /** Внутренняя организация приложения */

@@ -70,7 +70,8 @@ public class CoreApi {
                 "catalogue_locked", store.setting("catalogue_locked"),
                 "corporate", store.setting("corporate"),
                 "public_files_enabled", store.setting("public_files_enabled"),
-                "settings", store.setting("settings"));
+                "settings", store.setting("settings"),
+                "app_info_token", store.setting(VersionApi.TOKEN));
     }
 
     /** User id of the request's session (header X-Session-Id), 0 when there is none. */

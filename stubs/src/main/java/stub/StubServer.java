@@ -146,6 +146,7 @@ public class StubServer {
         new MarksApi().register(this);
         new ServicesApi().register(this);
         new SearchApi().register(this);
+        new VersionApi().register(this);
         new ForumsApi().register(this);
         new RegistrationApi().register(this);
         new CommunitiesApi().register(this);

@@ -41,6 +41,7 @@ import app.animation.DrawableUtils;
 import app.data.Database;
 
 import ru.talvovan.app_288000054413.utils.DialogConfig;
+import ru.talvovan.app_288000054413.utils.VersionChecker;
 
 /*
  * Активити для теста шрифтов в зависимости от настроечных параметров.
@@ -228,8 +229,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
 	private void showFontPicker(Activity activity) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-		alert.k("Выбрать шрифт");
-		alert.g("Отмена", null);
+		alert.setTitle("Выбрать шрифт");
+		alert.setNegativeButton("Отмена", null);
 
 		loadSystemFontNames();
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice, fontFamilyNames);
@@ -249,7 +250,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 				} catch (Exception ignored) {}
 			}
 		});
-		alert.m();
+		alert.show();
 	}
 
 
@@ -336,6 +337,9 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			  lineSpacing -= 0.1f;
 			  s = String.valueOf(lineSpacing);
 			  lineSpacingEdit.setText(s);
+			  break;
+		  case R.id.activityFontTestUpdate:
+			  VersionChecker.showUpdateDialog(this);
 			  break;
 		  case R.id.activityFontTestINI:
 			  intent = new Intent(FontTestActivity.this, IniContentsActivity.class);

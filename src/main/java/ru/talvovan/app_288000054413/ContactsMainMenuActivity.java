@@ -73,12 +73,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(TAB_MESSAGES, R.string.action_messages_name);
+        addTab(TAB_FORUMS, R.string.tab_forums);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
         if (AppSettings.isHomePageShown()) {
             addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
         }
-        addTab(TAB_FORUMS, R.string.tab_forums);
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {

@@ -135,6 +135,16 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     @Test
+    public void olderPagesComeWhenTheListReachesItsEnd() throws Exception {
+        for (int i = 0; i < 10; i++) message(server.store(), orlova, 500 + i, "", "Старое " + i);
+        ListView list = rows(openFeed());
+        waitUntil("the first page came", () -> list.getAdapter().getCount() >= 10);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitUntil("the older page came", () -> list.getAdapter().getCount() == 12);
+        assertEquals("Орлова Вера: Старое 0", text(list, 11));
+    }
+
+    @Test
     public void aFeedOpenedWithASearchHighlightsTheMessagesThatMatch() throws Exception {
         ListView list = rows(openFeed("ПЯТНИЦ", -1));
         waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);

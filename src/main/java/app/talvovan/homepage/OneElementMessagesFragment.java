@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import app.animation.AppLog;
 import model.Element;
+import model.ElementFactory;
 import ru.talvovan.app.AppController;
 import ru.talvovan.app_288000054413.R;
 import app.element.ui.AppSettings;
@@ -32,6 +33,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     private TextView liveStatusText;
     private RelativeLayout liveStatusBtnLayout;
     private ImageView liveStatusBtnImage;
+    private LinearLayout noMessagesCaptionLayout;
 
     private boolean liveStatusExpanded = false;
     private boolean viewsBound = false;
@@ -78,6 +80,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         element_mes_no_mes_caption_view_layout.setBackground(null);
         element_mes_no_mes_caption_view.setText("Сообщения недоступны");
         element_mes_no_mes_caption_view_layout.setVisibility(View.GONE);
+        noMessagesCaptionLayout = element_mes_no_mes_caption_view_layout;
 
         // Live status panel.
         liveStatusScroll = element_messages_main_layout.findViewById(R.id.oneElementMessagesLiveStatusScrollView);
@@ -167,8 +170,10 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         }
     }
 
+    /** Живой статус элемента (его свойство "live_status"), null - нет статуса */
     private String getLiveStatusMessage() {
-        return null;
+        Element element = ElementFactory.find(elementItemId, elementGroupId);
+        return element != null ? element.getProperty("live_status", null) : null;
     }
 
     @Override
@@ -221,6 +226,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
                     // The animator's result overrides the toggled state, and a reset always forces
                     // the panel back to collapsed.
                     liveStatusExpanded = lsa.expanded;
+                    // Without a live status the page has nothing to show but the caption.
+                    noMessagesCaptionLayout.setVisibility(liveStatus == null ? View.VISIBLE : View.GONE);
                     if (lsa.reset) {
                         liveStatusExpanded = false;
                     }

@@ -229,8 +229,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 marksParamsMap.put(0, elementNavigation);
 
                 // Creation order is messages, feed, public files, marks, info. The messages tab is
-                // always created but never put in the selectable list. The feed tab exists only
-                // when the element has a feed.
+                // always created; its page is selectable last, so the other pages keep their
+                // indices. The feed tab exists only when the element has a feed.
                 tabsToCreateList.add("messages_tab");
                 if (showFeedTab) {
                     tabsToCreateList.add("feed_tab");
@@ -296,6 +296,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
                 tabsToCreateList.add("info_tab");
                 tabsToSelectList.add("info_tab");
+                tabsToSelectList.add("messages_tab");
             }
         }
 

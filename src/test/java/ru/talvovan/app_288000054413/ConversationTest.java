@@ -283,4 +283,37 @@ public class ConversationTest extends ContactsTestBase {
         assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getExtras().toString().contains(String.valueOf(lebedev)));
     }
+
+    @Test
+    public void elementMessagesPageOpensFromItsStripWithTheLiveStatusOrTheCaption() throws Exception {
+        model.ElementFactory.get(club, 5).setProperty("live_status", null);
+        ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class, null);
+        BaseActivity.openElement(menu, club, 5);
+        OneElementActivity page = launch(OneElementActivity.class, shadowOf(menu).getNextStartedActivity());
+        com.google.android.material.tabs.TabLayout strip = find(page.getWindow().getDecorView(),
+                com.google.android.material.tabs.TabLayout.class);
+        waitUntil("the strip shows", () -> strip.getTabCount() > 0);
+        strip.getTabAt(0).getCustomView().performClick();
+        View[] caption = new View[1];
+        waitUntil("the messages page shows", () -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.talvovan.homepage.OneElementMessagesFragment && f.isResumed() && f.getView() != null) {
+                    caption[0] = f.getView().findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
+                }
+            }
+            return caption[0] != null && caption[0].getVisibility() == View.VISIBLE;
+        });
+        assertEquals("Сообщения недоступны", text(caption[0], R.id.oneElementNoMessagesCaptionView));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

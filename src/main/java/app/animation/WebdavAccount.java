@@ -1,5 +1,9 @@
 package app.animation;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import config.FeatureFlags;
 
 /**
@@ -36,6 +40,30 @@ public class WebdavAccount {
         String url = IniStorage.getString("webdav", "webdav_url", app.animation.ServerConfig.getBaseUrl() + "/webdav", false);
         if ((url == null) || (url.trim().length() == 0)) return null;
         return new ServerConfig(url.trim());
+    }
+
+    /** Логин и пароль файлового сервера, введенные пользователем (WebdavCredentialsDialog) */
+    public static void setCredentials(String login, String password) {
+        IniStorage.putString("webdav", "login", login, false);
+        IniStorage.putString("webdav", "password", password, false);
+    }
+
+    /**
+     * Соединение с файловым сервером: общая настройка, сохраненные логин и пароль (Basic) и метод;
+     * методы, которых нет у HttpURLConnection (MKCOL, COPY, MOVE), идут POST с X-HTTP-Method-Override.
+     */
+    public static HttpURLConnection open(String url, String method) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpConfigurer.configure(c);
+        String login = IniStorage.getString("webdav", "login", "", false);
+        if (login.length() > 0) {
+            String pair = login + ":" + IniStorage.getString("webdav", "password", "", false);
+            c.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(pair.getBytes("UTF-8"), android.util.Base64.NO_WRAP));
+        }
+        boolean plain = method.equals("GET") || method.equals("PUT");
+        c.setRequestMethod(plain ? method : "POST");
+        if (!plain) c.setRequestProperty("X-HTTP-Method-Override", method);
+        return c;
     }
 
     public static String getMyFilesLabel() {

@@ -145,6 +145,7 @@ public class StubServer {
         new ReportsApi().register(this);
         new MarksApi().register(this);
         new ServicesApi().register(this);
+        new WebdavApi().register(this);
     }
 
     /**

@@ -1,10 +1,14 @@
 package app.element.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -16,26 +20,40 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Stack;
 
 import app.animation.ActivityResultUtils;
 import app.animation.AppLog;
-import app.animation.HttpConfigurer;
+import app.animation.CopyMoveConfirmationDialog;
+import app.animation.WebdavAccount;
+import app.animation.WebdavCredentialsDialog;
+import app.talvovan.homepage.OtherUserPublicFilesFragment;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.R;
+import ru.talvovan.app_288000054413.WebDavDownloadedFilesActivity;
+import ru.talvovan.app_288000054413.WebDavPublicFilesActivity;
+import ru.talvovan.app_288000054413.WebDavSettings;
+import text.StringUtils;
 
 /**
  * Папка общих файлов пользователя или элемента (вкладка OtherUserPublicFilesFragment): список
  * содержимого папки с файлового сервера, переход в подпапки и назад по истории, открытие файла,
- * загрузка выбранного файла в папку. Сервер отвечает на GET адреса папки списком
- * {"items":[{"name", "folder", "size"}]}; файл загружается PUT на адрес папки + имя.
+ * загрузка выбранного файла в папку, копирование и перенос файла в другую папку, меню папки. Сервер
+ * отвечает на GET адреса папки списком {"items":[{"name", "folder", "size"}]}; файл загружается PUT
+ * на адрес папки + имя; на 401 спрашиваются логин и пароль (WebdavCredentialsDialog). Открытый файл
+ * скачивается в папку загрузок устройства (WebDavSettings.getDownloadsDir).
  */
 public class OtherUserPublicFilesPresenter {
+    /** сообщение экранам: содержимое папки (obj - ее адрес) изменилось */
+    public static final int MSG_FOLDER_CHANGED = 7401;
+
     public String startUrl;
     public String currentUrl;
     public String topParentUrl;
@@ -51,8 +69,12 @@ public class OtherUserPublicFilesPresenter {
     private final ArrayList<String> names = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private ListView listView;
-    private LinearLayout noFilesLayout, preloaderLayout;
+    private LinearLayout noFilesLayout, preloaderLayout, upFolderLayout, copyMoveLayout;
     private TextView captionText, noFilesCaptionText;
+    private ImageView menuButton;
+    /** файл, который копируется (move = false) или переносится в папку, где нажмут "Вставить" */
+    private String copySourceUrl, copyName;
+    private boolean copyMove;
     private boolean started;
     /** номер загрузки: ответ старой загрузки (после перехода в другую папку) не показывается */
     private int loadSerial;
@@ -82,6 +104,9 @@ public class OtherUserPublicFilesPresenter {
         this.noFilesCaptionText = noFilesCaptionText;
         this.preloaderLayout = preloaderLayout;
         this.captionText = currentTabCaptionText;
+        this.upFolderLayout = upFolderLayout;
+        this.copyMoveLayout = copyMoveLayout;
+        this.menuButton = menuButton;
         // Нет адреса (общие файлы недоступны) - сообщение вместо списка.
         if (noItemsLayout != null) noItemsLayout.setVisibility(currentUrl == null ? View.VISIBLE : View.GONE);
         if (noItemsCaptionText != null) noItemsCaptionText.setText("Файлы недоступны");
@@ -89,7 +114,29 @@ public class OtherUserPublicFilesPresenter {
             upFolderLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    canNavigateBack();
+                    openFolder(currentUrl.substring(0, currentUrl.lastIndexOf('/', currentUrl.length() - 2) + 1));
+                }
+            });
+        }
+        if (copyMoveLayout != null) {
+            copyMoveLayout.findViewById(R.id.webdavPublicFilesCopyMovePasteText).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    paste();
+                }
+            });
+            copyMoveLayout.findViewById(R.id.webdavPublicFilesCopyMoveCancelText).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setCopySource(null, null, false);
+                }
+            });
+        }
+        if (menuButton != null) {
+            menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showMenu(v);
                 }
             });
         }
@@ -109,7 +156,110 @@ public class OtherUserPublicFilesPresenter {
                 openEntry(position);
             }
         });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                if ((position >= items.size()) || items.get(position).optBoolean("folder")) return false;
+                final String name = items.get(position).optString("name");
+                new AlertDialog.Builder(activity).setTitle(name).setItems(new String[]{"Копировать", "Переместить"},
+                        (d, which) -> setCopySource(currentUrl + Uri.encode(name), name, which == 1)).show();
+                return true;
+            }
+        });
         updateCaption();
+    }
+
+    private void setCopySource(String url, String name, boolean move) {
+        copySourceUrl = url;
+        copyName = name;
+        copyMove = move;
+        if (copyMoveLayout == null) return;
+        copyMoveLayout.setVisibility(url != null ? View.VISIBLE : View.GONE);
+        if (name != null) ((TextView) copyMoveLayout.findViewById(R.id.webdavPublicFilesCopyMovePasteText))
+                .setText(String.format("%s \"%s\" сюда", move ? "Переместить" : "Копировать", name));
+    }
+
+    /** Вставить выбранный файл в текущую папку; имя уже есть - спросить (заменить, другое имя, отмена) */
+    private void paste() {
+        if (copySourceUrl == null) return;
+        if (!names.contains(copyName)) {
+            copyTo(copyName);
+            return;
+        }
+        CopyMoveConfirmationDialog.show(activity, copyMove ? "Перенос файла" : "Копирование файла",
+                String.format("В папке уже есть файл \"%s\"", copyName), new CopyMoveConfirmationDialog.ChoiceListener() {
+                    @Override
+                    public void onChoice(int buttonIndex) {
+                        if (buttonIndex == 0) copyTo(copyName);
+                        else if (buttonIndex == 1) copyTo(freeName(copyName));
+                    }
+                });
+    }
+
+    /** "имя (N).расш" с первым N, которого нет в папке */
+    private String freeName(String name) {
+        int dot = name.lastIndexOf('.');
+        String base = (dot > 0) ? name.substring(0, dot) : name, ext = (dot > 0) ? name.substring(dot) : "";
+        for (int n = 2; ; n++) {
+            String candidate = base + " (" + n + ")" + ext;
+            if (!names.contains(candidate)) return candidate;
+        }
+    }
+
+    private void copyTo(String name) {
+        final String source = copySourceUrl, folder = currentUrl, method = copyMove ? "MOVE" : "COPY";
+        final String target = currentUrl + Uri.encode(name);
+        setCopySource(null, null, false);
+        request(method, source, target, null, folder, source.substring(0, source.lastIndexOf('/') + 1));
+    }
+
+    /** Меню папки: загрузить файл, создать папку, все загрузки, другие папки пользователя */
+    private void showMenu(View anchor) {
+        PopupMenu pm = new PopupMenu(activity, anchor);
+        pm.getMenuInflater().inflate(R.menu.webdav_public_files_top_menu, pm.getMenu());
+        boolean otherUser = (elementType == 2) && (elementId != AppSettings.getSelfId());
+        pm.getMenu().findItem(R.id.action_webdav_files_with_user).setVisible(otherUser);
+        pm.getMenu().findItem(R.id.action_webdav_user_files).setVisible(otherUser);
+        pm.getMenu().findItem(R.id.action_webdav_files_of_user_main_section).setVisible(false);
+        pm.getMenu().findItem(R.id.action_webdav_files_of_my_user_main_section).setVisible(false);
+        pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onMenuAction(item.getItemId());
+            }
+        });
+        pm.show();
+    }
+
+    public boolean onMenuAction(int itemId) {
+        if (itemId == R.id.action_webdav_upload_file) pickFileToUpload();
+        else if (itemId == R.id.action_webdav_create_folder) askFolderName();
+        else if (itemId == R.id.action_webdav_show_all_downloads)
+            BaseActivity.startActivitySafely(activity, new Intent(activity, WebDavDownloadedFilesActivity.class), "webdav downloads");
+        else if (itemId == R.id.action_webdav_files_with_user) openItem(2, null, null, null, null);
+        else if (itemId == R.id.action_webdav_user_files) openItem(3, null, null, null, null);
+        else if (itemId == R.id.action_webdav_files_of_my_user) openScreen(WebdavAccount.getMyFilesLabel() + "/" + AppSettings.getSelfId() + "/");
+        else if (itemId == R.id.action_webdav_files_of_root_element) openScreen(WebdavAccount.getOrgLabel() + "/");
+        else return false;
+        return true;
+    }
+
+    /** Папка сервера (путь от корня) на отдельном экране WebDavPublicFilesActivity */
+    private void openScreen(String path) {
+        Intent intent = new Intent(activity, WebDavPublicFilesActivity.class);
+        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", WebDavSettings.resolveUrl(path, 0));
+        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
+        BaseActivity.startActivitySafely(activity, intent, "webdav " + path);
+    }
+
+    private void askFolderName() {
+        final EditText edit = new EditText(activity);
+        new AlertDialog.Builder(activity).setTitle("Создать папку").setView(edit)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    String name = edit.getText().toString().trim();
+                    if (name.length() > 0) request("MKCOL", currentUrl + Uri.encode(name) + "/", null, null, currentUrl, null);
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     private void updateCaption() {
@@ -118,6 +268,7 @@ public class OtherUserPublicFilesPresenter {
         if ((currentUrl != null) && (startUrl != null) && currentUrl.startsWith(startUrl))
             folder = Uri.decode(currentUrl.substring(startUrl.length()));
         captionText.setText(folder.length() > 0 ? title + " / " + folder : title);
+        if (upFolderLayout != null) upFolderLayout.setVisibility(folder.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void openEntry(int position) {
@@ -125,12 +276,48 @@ public class OtherUserPublicFilesPresenter {
         JSONObject item = items.get(position);
         String url = currentUrl + Uri.encode(item.optString("name"));
         if (item.optBoolean("folder")) {
-            pagesHistory.push(currentUrl);
-            currentUrl = url + "/";
-            reload();
+            openFolder(url + "/");
         } else {
-            BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), "public file " + url);
+            download(url, new File(WebDavSettings.getDownloadsDir(activity), item.optString("name")));
         }
+    }
+
+    private void openFolder(String url) {
+        pagesHistory.push(currentUrl);
+        currentUrl = url;
+        reload();
+    }
+
+    /** Скачать файл в папку загрузок устройства и открыть его */
+    private void download(final String url, final File file) {
+        new Thread(() -> {
+            boolean ok = false;
+            try {
+                HttpURLConnection c = WebdavAccount.open(url, "GET");
+                if (c.getResponseCode() == 200) {
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        copy(in, out);
+                    }
+                    ok = true;
+                }
+                c.disconnect();
+            } catch (Exception e) {
+                AppLog.warn("OUPFP", "download " + url + " failed: " + e.getMessage());
+            }
+            final boolean done = ok;
+            BaseActivity.runOnUi(activity, () -> {
+                if (done) BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(Uri.fromFile(file), "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "public file " + url);
+                else android.widget.Toast.makeText(activity, "Не удалось скачать файл", android.widget.Toast.LENGTH_SHORT).show();
+            });
+        }, "webdav-download").start();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
     }
 
     /** Папка по адресу (mode, адреса, элемент - как у OtherUserPublicFilesFragment.newInstance). */
@@ -141,6 +328,10 @@ public class OtherUserPublicFilesPresenter {
             elementType = element.getType();
         }
         if (start != null) startUrl = start;
+        else if (mode >= 0) {
+            ArrayList<String> crumbs = OtherUserPublicFilesFragment.buildBreadcrumbs(elementId, elementType, mode);
+            if ((crumbs != null) && !crumbs.isEmpty()) startUrl = crumbs.get(crumbs.size() - 1);
+        }
         String target = (current != null) ? current : startUrl;
         if ((target != null) && !target.equals(currentUrl)) {
             if (currentUrl != null) pagesHistory.push(currentUrl);
@@ -181,8 +372,11 @@ public class OtherUserPublicFilesPresenter {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
+    /** Изменилась показанная папка (загрузка, копирование, перенос на этом устройстве) - перечитать ее */
     public boolean handleMessage(Message message) {
-        return false;
+        if ((message == null) || (message.what != MSG_FOLDER_CHANGED) || (currentUrl == null) || !currentUrl.equals(message.obj)) return false;
+        reload();
+        return true;
     }
 
     private void pickFileToUpload() {
@@ -198,37 +392,43 @@ public class OtherUserPublicFilesPresenter {
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != ActivityResultUtils.REQUEST_PICK_FILE) return false;
         if ((resultCode != Activity.RESULT_OK) || (data == null) || (data.getData() == null) || (currentUrl == null)) return true;
-        final Uri file = data.getData();
+        Uri file = data.getData();
         String name = file.getLastPathSegment();
-        final String target = currentUrl + Uri.encode((name != null) ? name.substring(name.lastIndexOf('/') + 1) : "file");
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try (InputStream in = activity.getContentResolver().openInputStream(file)) {
-                    HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
-                    HttpConfigurer.configure(c);
-                    c.setRequestMethod("PUT");
-                    c.setDoOutput(true);
-                    try (OutputStream out = c.getOutputStream()) {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    }
-                    int code = c.getResponseCode();
-                    c.disconnect();
-                    if ((code < 200) || (code >= 300)) throw new java.io.IOException("HTTP " + code);
-                } catch (Exception e) {
-                    AppLog.warn("OUPFP", "upload " + target + " failed: " + e.getMessage());
-                }
-                BaseActivity.runOnUi(activity, new Runnable() {
-                    @Override
-                    public void run() {
-                        reload();
-                    }
-                });
-            }
-        }, "webdav-upload").start();
+        String target = currentUrl + Uri.encode((name != null) ? name.substring(name.lastIndexOf('/') + 1) : "file");
+        request("PUT", target, null, file, currentUrl, null);
         return true;
+    }
+
+    /**
+     * Изменение на сервере (PUT файла body, MKCOL, COPY/MOVE в destination); потом папки changed и
+     * source (может быть null) перечитываются на всех экранах.
+     */
+    private void request(final String method, final String url, final String destination, final Uri body,
+                         final String changed, final String source) {
+        new Thread(() -> {
+            try {
+                HttpURLConnection c = WebdavAccount.open(url, method);
+                if (destination != null) {
+                    c.setRequestProperty("Destination", destination);
+                    c.setRequestProperty("Overwrite", "T");
+                }
+                if (body != null) {
+                    c.setDoOutput(true);
+                    try (InputStream in = activity.getContentResolver().openInputStream(body); OutputStream out = c.getOutputStream()) {
+                        copy(in, out);
+                    }
+                }
+                int code = c.getResponseCode();
+                c.disconnect();
+                if ((code < 200) || (code >= 300)) throw new java.io.IOException("HTTP " + code);
+            } catch (Exception e) {
+                AppLog.warn("OUPFP", method + " " + url + " failed: " + e.getMessage());
+            }
+            BaseActivity.runOnUi(activity, () -> {
+                BaseActivity.broadcastMessage(MSG_FOLDER_CHANGED, changed);
+                if (source != null) BaseActivity.broadcastMessage(MSG_FOLDER_CHANGED, source);
+            });
+        }, "webdav-" + method).start();
     }
 
     /** Перечитать текущую папку с сервера. */
@@ -243,23 +443,42 @@ public class OtherUserPublicFilesPresenter {
             public void run() {
                 final ArrayList<JSONObject> loaded = new ArrayList<>();
                 String error = null;
+                int code = 0;
                 try {
-                    JSONArray arr = new JSONObject(HttpConfigurer.get(url)).optJSONArray("items");
+                    HttpURLConnection c = WebdavAccount.open(url, "GET");
+                    code = c.getResponseCode();
+                    if (code != 200) throw new java.io.IOException("HTTP " + code);
+                    JSONArray arr = new JSONObject(StringUtils.readStream(c.getInputStream())).optJSONArray("items");
+                    c.disconnect();
                     if (arr != null) for (int i = 0; i < arr.length(); i++) loaded.add(arr.getJSONObject(i));
                 } catch (Exception e) {
                     error = e.getMessage();
                     AppLog.warn("OUPFP", "list " + url + " failed: " + error);
                 }
                 final String failure = error;
+                final boolean unauthorized = code == HttpURLConnection.HTTP_UNAUTHORIZED;
                 BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
                         if (serial != loadSerial) return;
                         showItems(loaded, failure);
+                        if (unauthorized) askCredentials();
                     }
                 });
             }
         }, "webdav-list").start();
+    }
+
+    /** Сервер просит логин и пароль: введенные сохраняются, и папка читается снова */
+    private void askCredentials() {
+        WebdavCredentialsDialog.show2(activity, new WebdavCredentialsDialog.CredentialsListener() {
+            @Override
+            public void onResult(int result, String login, String password) {
+                if (result != 0) return;
+                WebdavAccount.setCredentials(login, password);
+                reload();
+            }
+        });
     }
 
     private void showItems(ArrayList<JSONObject> loaded, String failure) {

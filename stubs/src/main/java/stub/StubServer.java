@@ -146,6 +146,8 @@ public class StubServer {
         new MarksApi().register(this);
         new ServicesApi().register(this);
         new WebdavApi().register(this);
+        new SearchApi().register(this);
+        new ForumsApi().register(this);
     }
 
     /**

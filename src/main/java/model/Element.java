@@ -538,6 +538,12 @@ public class Element {
         return new AppLog.ElementRef(type, id);
     }
 
+    /** talvovan_id из ответа сервера ("тип:номер"); неверный - (-1, -1) */
+    public static util.Utils.ElementRef parseTalvovanId(String s) {
+        AppLog.ElementRef ref = parseRef(s);
+        return new util.Utils.ElementRef(ref.type, ref.id);
+    }
+
     public static AppLog.ElementRef parseElementRef(String s) {
         return parseRef(s);
     }

@@ -170,6 +170,10 @@ public class StringUtils {
         return getString(ContextInstaller.getContext(), resId);
     }
 
+    public static String getStringResource(Context context, int resId) {
+        return getString(context, resId);
+    }
+
     public static String getString(Context context, int resId) {
         if (context == null) context = ContextInstaller.getContext();
         return context.getString(resId);

@@ -152,6 +152,24 @@ public class AppLog {
         logException(e);
     }
 
+    public static void logError(String tag, String msg, Throwable e) {
+        Log.e(tag(tag), text(msg), e);
+    }
+
+    /** Исключение, которое надо сохранить для отчета: в журнал */
+    public static void recordException(Throwable e) {
+        logException(e);
+    }
+
+    /** Тело ответа сервера с ошибкой (поток ошибки соединения) в журнал */
+    public static void logErrorResponse(java.net.HttpURLConnection connection) {
+        try (java.io.InputStream in = connection.getErrorStream()) {
+            if (in != null) warn("HTTP", connection.getURL() + " -> " + text.StringUtils.readStream(in));
+        } catch (java.io.IOException e) {
+            warn("HTTP", "no error body: " + e);
+        }
+    }
+
     /** То же, что logException (короткое имя, которым пользуется BlacklistAdapter) */
     public static void y(Throwable e) {
         logException(e);

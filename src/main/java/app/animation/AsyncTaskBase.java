@@ -8,4 +8,9 @@ import android.os.AsyncTask;
  */
 public abstract class AsyncTaskBase extends AsyncTask<Void, Void, Void>
 {
+    /** false - экран задачи закрыт, результат показывать негде */
+    public boolean isActivityValid()
+    {
+        return true;
+    }
 }

@@ -62,6 +62,11 @@ public class DrawableUtils {
         }
     }
 
+    /** Девятичастная картинка ресурса (фоны диалогов) */
+    public static Drawable getNinePatch(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
     public static Drawable loadDrawable(Context ctx, int resId) {
         return getDrawable(ctx, resId);
     }

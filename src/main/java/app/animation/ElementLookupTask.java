@@ -184,7 +184,7 @@ public class ElementLookupTask extends AsyncTaskBase
         }
         if(isActivityValid() && element!=null )
         {
-            BaseActivity.openElement(activity, element.getType(), element.getId());
+            BaseActivity.openElement(activity, element.getId(), element.getType());
             return;
         }
         if(!isActivityValid())

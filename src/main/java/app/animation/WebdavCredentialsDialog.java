@@ -47,9 +47,9 @@ public class WebdavCredentialsDialog {
         dismissDialog();
         if (activity == null) return ;
 
-        View dialogLay = BaseActivity.getLayoutInflater(activity).
+        View dialogLay = BaseActivity.getInflater(activity).
              inflate(R.layout.webdav_enter_credentials_dialog_layout, null);
-        Dialog dialog2 = DialogFactory.createDialog (activity, dialogLay);
+        Dialog dialog2 = core.DialogFactory.createDialog (activity, dialogLay);
 
         dialog = dialog2;
 
@@ -148,24 +148,16 @@ public class WebdavCredentialsDialog {
         dialog2.setOnShowListener(
             new DialogShowListener(text1, activity));
 
-        dialog2.setOnDismissListener(
-            new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-
-                    activity.onDialogDismissed();
-                    if (listener != null) {
-                        listener.onResult(1, null, null);
-                    }
-                }
-            });
-
         // On dismissal by any path, clears the static reference so later calls do not act on a
         // dialog that is already gone.
         dialog2.setOnDismissListener(
             new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
+                    activity.onDialogDismissed();
+                    if (listener != null) {
+                        listener.onResult(1, null, null);
+                    }
                     activity.dismissSafely(dialog);
                     dialog = null;
                 }

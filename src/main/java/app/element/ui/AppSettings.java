@@ -38,6 +38,11 @@ public class AppSettings {
         return AuthSession.getUserId();
     }
 
+    /** Подробность к тексту ошибки, если в настройках включены подробные ошибки (по умолчанию да), иначе "" */
+    public static String optionalDetail(String detail) {
+        return IniStorage.getBoolean(SECTION, "error_details", true, false) ? detail : "";
+    }
+
     /** Выбранный размер шрифта, sp */
     public static float getFontSize() {
         return IniStorage.getFloat(SECTION, "font_size", BASE_FONT_SIZE, true);

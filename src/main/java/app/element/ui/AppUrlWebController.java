@@ -473,6 +473,7 @@ public class AppUrlWebController implements View.OnClickListener {
                 return true;
             }
             boolean web = URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url);
+            if (app.animation.LinkMovementFactory.openElementLink(activity, url)) return true;
             if (web && (openInApp || isOwnUrl(url))) {
                 currentUrl = url;
                 return false;

@@ -307,6 +307,7 @@ public class OtherUserPublicFilesPresenter {
             }
             final boolean done = ok;
             BaseActivity.runOnUi(activity, () -> {
+                if (done) BaseActivity.broadcastMessage(MSG_FOLDER_CHANGED, file.getParent());
                 if (done) BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(Uri.fromFile(file), "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "public file " + url);
                 else android.widget.Toast.makeText(activity, "Не удалось скачать файл", android.widget.Toast.LENGTH_SHORT).show();
@@ -380,12 +381,7 @@ public class OtherUserPublicFilesPresenter {
     }
 
     private void pickFileToUpload() {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
-        try {
-            activity.startActivityForResult(intent, ActivityResultUtils.REQUEST_PICK_FILE);
-        } catch (Exception e) {
-            AppLog.warn("OUPFP", "no file picker: " + e.getMessage());
-        }
+        ActivityResultUtils.pickFile(activity);
     }
 
     /** Выбранный файл (запрос 118) загружается в текущую папку. */

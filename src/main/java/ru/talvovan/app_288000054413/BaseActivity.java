@@ -161,7 +161,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		setupToolbar();
 		updateTitle();
 		refreshTitle();
-		invalidateActionBar();
+		applyCaptionAndLoad();
 		toggleKeyboardListener(true);
 	}
 
@@ -202,6 +202,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	public void saveParams(Bundle outState)
 	{
+		saveStateToBundle(outState);
+	}
+
+	public void saveStateToBundle(Bundle outState)
+	{
 		saveState(outState);
 	}
 
@@ -222,6 +227,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return resolveParams(savedInstanceState);
 	}
 
+	public Bundle restoreBundle(Bundle savedInstanceState)
+	{
+		return resolveParams(savedInstanceState);
+	}
+
 	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
 	public void setupViews()
 	{
@@ -229,6 +239,28 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	/** Показать данные экрана заново: панель (заголовок, меню) перестраивается */
 	public void loadData()
+	{
+		invalidateActionBar();
+	}
+
+	public void loadContent()
+	{
+		loadData();
+	}
+
+	/** Заголовок и данные экрана (после разметки, из onPostCreate) */
+	public void applyCaptionAndLoad()
+	{
+		invalidateActionBar();
+	}
+
+	public void setCaption(String caption)
+	{
+		setActionBarTitle(caption);
+	}
+
+	/** Закрыт диалог экрана: панель (заголовок, меню) перестраивается */
+	public void onDialogDismissed()
 	{
 		invalidateActionBar();
 	}
@@ -427,6 +459,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void invalidateActionBar()
 	{
 		refreshActionBar();
+	}
+
+	/** Своя разметка панели перерисовывается после смены заголовка */
+	public void updateActionBarViews()
+	{
+		if (actionBarView != null) actionBarView.requestLayout();
 	}
 
 	public void refreshActionBar()
@@ -743,6 +781,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static LayoutInflater getInflater(Context context)
 	{
 		return LayoutInflater.from(context);
+	}
+
+	public static LayoutInflater createLayoutInflater(Context context)
+	{
+		return getInflater(context);
 	}
 
 	public static LayoutInflater inflaterOf(Context context)

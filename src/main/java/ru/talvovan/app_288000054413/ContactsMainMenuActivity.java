@@ -68,6 +68,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
         addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
         addTab(TAB_FORUMS, R.string.tab_forums);
+        menuScreens.put(R.id.action_webdav_public_files, WebDavPublicFilesActivity.class);
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {
@@ -120,7 +121,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
         if (screen != null) {
-            startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());
+            Intent intent = new Intent(this, screen);
+            if (screen == WebDavPublicFilesActivity.class) intent.putExtras(WebDavSettings.getStartExtras());
+            startTrackedActivity(this, intent, "cmma:menu " + screen.getSimpleName());
             return true;
         }
         if (item.getItemId() == R.id.action_add_service) {

@@ -64,7 +64,7 @@ public class WebDavPublicFilesActivity extends BaseActivity  implements View.OnC
             currentUrl = BundleUtils.getString(savedState, "WEBDAV_PUBLIC_FILES_CURRENT_URL", startUrl);
             // Page history is kept as one joined string. saveStateToBundle writes it with
             // joinStack, and it is parsed back into a stack here.
-            pagesHistory = StringUtils.parseStack(BundleUtils.getString(savedState, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
+            pagesHistory = StringUtils.splitStack(BundleUtils.getString(savedState, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
             // -1 means no WebDAV setting is selected. It is the same value saveStateToBundle
             // writes when the controller has no setting index.
             webDavSettingIndex = BundleUtils.getInt(savedState, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
@@ -237,7 +237,7 @@ public class WebDavPublicFilesActivity extends BaseActivity  implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         // Results that arrive while public files are disabled are not routed to the controller.
         if (WebDavSettings.isWebDavPublicFilesEnabled()) {
-            ActivityResultUtils.handleResult(requestCode, resultCode, data, this.controller);
+            ActivityResultUtils.handleActivityResult(requestCode, resultCode, data, this.controller);
         }
     }
 

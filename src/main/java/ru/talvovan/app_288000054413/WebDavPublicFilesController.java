@@ -1,0 +1,51 @@
+package ru.talvovan.app_288000054413;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+import text.StringUtils;
+
+import app.element.ui.OtherUserPublicFilesPresenter;
+
+/**
+ * Папки файлового сервера на отдельном экране (WebDavPublicFilesActivity): то же, что папка общих
+ * файлов на странице пользователя, с жизненным циклом и "назад" экрана и номером настройки сервера,
+ * к которой относится начальный адрес (его экран сохраняет, чтобы открыться снова).
+ */
+public class WebDavPublicFilesController extends OtherUserPublicFilesPresenter {
+    public final String deviceId;
+    public final boolean hasSettingIndex;
+    public final int settingIndex;
+
+    public WebDavPublicFilesController(BaseActivity activity, String deviceId, String startUrl, String currentUrl,
+                                       Stack<String> pagesHistory, String topParentUrl, ArrayList<String> breadcrumbs,
+                                       int elementId, int elementType, int userFolderMode) {
+        super(activity, StringUtils.getString(activity, R.string.web_dav_public_files_caption), startUrl, currentUrl,
+                pagesHistory, topParentUrl, breadcrumbs, elementId, elementType, userFolderMode);
+        this.deviceId = deviceId;
+        String root = WebDavSettings.resolveUrl(null, 0);
+        this.hasSettingIndex = (startUrl != null) && (root != null) && startUrl.startsWith(root);
+        this.settingIndex = hasSettingIndex ? 0 : -1;
+    }
+
+    public void start() {
+        onStart();
+    }
+
+    public void resume() {
+        onResume();
+    }
+
+    public void pause() {
+        onPause();
+    }
+
+    public void applyConfiguration() {
+        onConfigurationChanged();
+    }
+
+    /** Назад по истории папок; false - истории нет, экран закрывается */
+    public boolean handleBackPressed() {
+        return canNavigateBack();
+    }
+}

@@ -71,6 +71,11 @@ public class DrawableUtils {
         return getDrawable(ctx, resId);
     }
 
+    /** Картинка ресурса (то же, что getDrawable; у .9.png - NinePatchDrawable) */
+    public static Drawable getCompat(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
     public static int getColor(Context ctx, int resId) {
         if (ctx == null) ctx = context();
         return ContextCompat.getColor(ctx, resId);
@@ -143,6 +148,10 @@ public class DrawableUtils {
     }
 
     public static Drawable getDrawable(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable fromId(String key) {
         return fromKey(key);
     }
 
@@ -235,6 +244,10 @@ public class DrawableUtils {
         setViewSize(view, width, height);
     }
 
+    public static void setImageSize(ImageView view, int width, int height) {
+        setViewSize(view, width, height);
+    }
+
     /** Задать размер view (в пикселях) */
     public static void setViewSize(View view, int width, int height) {
         if (view == null) return;
@@ -269,8 +282,37 @@ public class DrawableUtils {
         return factor * (horizontal ? s.width : s.height);
     }
 
+    /** Размер значка: доля factor иконки по ширине (horizontal) или высоте (то же, что scaledSize) */
+    public static float iconSize(float factor, boolean horizontal) {
+        return scaledSize(factor, horizontal);
+    }
+
     /** Картинка по ссылке "@drawable;имя;..." (то же, что fromKey) */
     public static Drawable fromRef(String ref) {
         return fromKey(ref);
+    }
+
+    public static Drawable loadDrawableByName(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable load(String key) {
+        return fromKey(key);
+    }
+
+    /** Девятиэлементная картинка ресурса (null - нет такой) */
+    public static Drawable getNinePatch(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
+    /** Размер экрана в пикселях */
+    public static IconSize getScreenSize() {
+        android.util.DisplayMetrics dm = (context() != null ? context().getResources()
+                : android.content.res.Resources.getSystem()).getDisplayMetrics();
+        return new IconSize(dm.widthPixels, dm.heightPixels);
+    }
+
+    public static IconSize getScreenMetrics() {
+        return getScreenSize();
     }
 }

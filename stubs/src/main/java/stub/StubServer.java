@@ -148,6 +148,9 @@ public class StubServer {
         new WebdavApi().register(this);
         new SearchApi().register(this);
         new ForumsApi().register(this);
+        new RegistrationApi().register(this);
+        new CommunitiesApi().register(this);
+        new MessagesApi().register(this);
     }
 
     /**

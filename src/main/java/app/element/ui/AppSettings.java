@@ -73,6 +73,25 @@ public class AppSettings {
         return getFontSize() * SECONDARY_RATIO;
     }
 
+    /** Текст сообщений и дат ленты переписки, sp (= выбранный размер шрифта) */
+    public static float textSize() {
+        return getFontSize();
+    }
+
+    public static float messageTextSize() {
+        return getFontSize();
+    }
+
+    /** Время, размер файла и дата пересланного сообщения, sp */
+    public static float smallTextSize() {
+        return getFontSize() * 0.75f;
+    }
+
+    /** Имя автора пересланного сообщения, sp */
+    public static float authorTextSize() {
+        return getSecondaryTextSize();
+    }
+
     /** Размер имени в строке списка пользователей, sp */
     public static float W() {
         return getPrimaryTextSize();
@@ -191,5 +210,47 @@ public class AppSettings {
             sb.append(db.Tables.Marks.DATE_MODIFY).append(newestFirst ? " DESC" : " ASC");
             return sb.toString();
         }
+    }
+
+    // ---- регистрация, сообщества ----
+    private static final AppSettings instance = new AppSettings();
+
+    /** Сообщества, которые знает приложение */
+    public final CommunityStore communityStore = new CommunityStore();
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    /** Известные приложению элементы-организации (тип 1) */
+    public static class CommunityStore {
+        public elements.ContactSource getCommunities() {
+            return model.ElementFactory.getContactSource(1);
+        }
+    }
+
+    /** Время сервера, unix-секунды (часы устройства) */
+    public static int getServerTime() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** Подробность ошибки, дописываемая к сообщению пользователю */
+    public static String describeError(String details) {
+        return details != null ? details : "";
+    }
+
+    public static String withDetails(String details) {
+        return describeError(details);
+    }
+
+    /** Организация приложения (корневая группа из флагов), -1 - нет */
+    public static int getOrganizationId() {
+        model.Element root = config.FeatureFlags.getRootGroup();
+        return root != null ? root.getId() : -1;
+    }
+
+    /** Ширина экрана, px */
+    public static int getScreenWidth() {
+        return app.animation.DrawableUtils.getScreenSize().width;
     }
 }

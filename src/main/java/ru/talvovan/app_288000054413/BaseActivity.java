@@ -47,6 +47,7 @@ import android.database.Cursor;
 
 import app.animation.AnimatorRegistry;
 import app.animation.AppLog;
+import app.animation.AuthSession;
 import app.animation.ContactsEventSender;
 import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
@@ -135,6 +136,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	private ProgressBar actionBarProgress = null;
 
 	public boolean keyboardShown = false;
+	/** экран ушел в фон (между onStop и onStart) */
+	public boolean inBackground = false;
 	/** экран открыт как шаг регистрации пользователя (отмечается в отчете о состоянии) */
 	protected boolean registerUserActivity = false;
 	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
@@ -163,6 +166,20 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		refreshTitle();
 		applyCaptionAndLoad();
 		toggleKeyboardListener(true);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		inBackground = false;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		inBackground = true;
+		super.onStop();
 	}
 
 	@Override
@@ -290,8 +307,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	public String getDebugDescription()
 	{
-		return getScreenName();
+		return describeState();
 	}
+
+	/** Состояние экрана для журнала */
+	public String describeState()
+	{
+		return getLogDescription();
+	}
+
 
 	/** Пометка, с которой работает экран (null - нет) */
 	public String getMarkTag()
@@ -434,6 +458,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (actionBarTitleView != null) actionBarTitleView.setText(title);
 	}
 
+	/** Кнопка "назад" на панели */
+	public void showBackButton()
+	{
+		initToolbar();
+	}
+
 	/** Кнопка навигации слева (значок из getNavigationIconName) */
 	public void initToolbar()
 	{
@@ -488,6 +518,32 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void setActionBarCustomized(boolean customized)
 	{
 		actionBarCustomized = customized;
+	}
+
+	public boolean isActionBarCustomized()
+	{
+		return actionBarCustomized;
+	}
+
+	public boolean usesCustomActionBar()
+	{
+		return isActionBarCustomized();
+	}
+
+	/** Высота всех строк списка (с разделителями), px */
+	public int getListContentHeight(android.widget.ListView list)
+	{
+		android.widget.ListAdapter adapter = list.getAdapter();
+		if (adapter == null) return 0;
+		int width = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0), list.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
+		int height = 0;
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
+			View row = adapter.getView(i, null, list);
+			row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			height += row.getMeasuredHeight();
+		}
+		return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
 	}
 
 	public void setActionBarCustomMode(boolean customized)
@@ -788,6 +844,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getInflater(context);
 	}
 
+	public static LayoutInflater getLayoutInflater(Context context)
+	{
+		return getInflater(context);
+	}
+
 	public static LayoutInflater inflaterOf(Context context)
 	{
 		return getInflater(context);
@@ -1003,6 +1064,59 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
+	public static boolean launch(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	/** Запустить активити для результата; ошибка запуска только в журнал */
+	public static boolean startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		if (!isActivityAlive(activity) || intent == null) return false;
+		AppLog.event(TAG, "start for result " + logInfo);
+		try
+		{
+			activity.startActivityForResult(intent, requestCode);
+			return true;
+		}
+		catch (Exception e)
+		{
+			AppLog.error(TAG, "start failed " + logInfo + ": " + e);
+			return false;
+		}
+	}
+
+	public static boolean launchForResult(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		return startActivityForResultSafe(activity, intent, requestCode, logInfo);
+	}
+
+	/** Событие для журнала (например шаг регистрации) */
+	public static void logEvent(String event)
+	{
+		AppLog.event(TAG, event);
+	}
+
+	public static void traceStep(String step)
+	{
+		logEvent(step);
+	}
+
+	/**
+	 * Запомнить вход пользователя (e-mail и пароль); с паролем приложение берет сессию этого
+	 * пользователя. userId и последние два значения сервер выдает при входе: здесь они не нужны.
+	 */
+	public static void saveCredentials(boolean remember, String login, String password, int userId, String s1, String s2)
+	{
+		if (remember) AuthSession.saveCredentials(login, password);
+	}
+
+	/** Перед показом слоя поверх окна (например индикатора отправки): клавиатура окна скрывается */
+	public static void beginOverlay(Activity activity)
+	{
+		if (isActivityAlive(activity)) hideKeyboard(activity, activity.getWindow().getDecorView());
+	}
+
 	public static boolean startActivitySafe(Activity activity, Intent intent, String logInfo)
 	{
 		return startActivitySafely(activity, intent, logInfo);
@@ -1089,6 +1203,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static void showElementInfo(Activity activity, Element element)
 	{
 		showInfo(activity, element);
+	}
+
+	/** Страница пользователя (сведения) */
+	public static void openProfile(Activity activity, Element user)
+	{
+		if (user != null) openElement(activity, user.getId(), user.getType());
 	}
 
 	/** Переписка с пользователем */
@@ -1255,6 +1375,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/** Канал (форум) forumId, тема topicId, с поиском query */
+	public static Intent buildCommunityIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
+	{
+		return createForumIntent(activity, forumId, topicId, fromDefault, query);
+	}
+
 	public static Intent createForumIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
 	{
 		if (!isActivityAlive(activity)) return null;

@@ -19,11 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.animation.AppLog;
+import app.animation.BundleUtils;
+import app.animation.ServerConfig;
 import app.animation.IniStorage;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
 import app.talvovan.homepage.ForumFragment;
+import app.talvovan.homepage.MessagesFragment;
 import fragments.BrandHomepageFragment;
 import model.Element;
 import model.ElementFactory;
@@ -62,8 +65,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_main_menu);
+        menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
+        menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
+        menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
+        addTab(TAB_MESSAGES, R.string.action_messages_name);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
         addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
@@ -119,6 +126,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.mainMenuWebRegister) {
+            Intent web = new Intent(this, WebRegisterUserActivity.class);
+            BundleUtils.putString(web, "web_app_start_url_param", ServerConfig.getWebRegisterUrl());
+            BundleUtils.putString(web, "web_app_title_param", "Регистрация");
+            BundleUtils.putBoolean(web, "web_app_need_token_param", false);
+            startTrackedActivity(this, web, "cmma:menu WebRegisterUserActivity");
+            return true;
+        }
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
         if (screen != null) {
             Intent intent = new Intent(this, screen);
@@ -159,6 +174,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (id.equals(AllMarksFragment.getTabKey())) {
             return AllMarksFragment.newInstance(id,
                     "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
+        if (id.equals(TAB_MESSAGES)) {
+            return new MessagesFragment();
         }
         if (id.equals(ServicesFragment.getScreenTag())) {
             return ServicesFragment.newInstance(id);

@@ -166,10 +166,6 @@ public class AppLog {
         logException(e);
     }
 
-    public static void logError(String tag, String msg, Throwable e) {
-        Log.e(tag(tag), text(msg), e);
-    }
-
     /** Исключение, которое надо сохранить для отчета: в журнал */
     public static void recordException(Throwable e) {
         logException(e);

@@ -62,11 +62,6 @@ public class DrawableUtils {
         }
     }
 
-    /** Девятичастная картинка ресурса (фоны диалогов) */
-    public static Drawable getNinePatch(Context ctx, int resId) {
-        return getDrawable(ctx, resId);
-    }
-
     public static Drawable loadDrawable(Context ctx, int resId) {
         return getDrawable(ctx, resId);
     }

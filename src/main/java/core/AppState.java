@@ -75,6 +75,11 @@ public class AppState {
         return FeatureFlags.isCorporate();
     }
 
+    /** Экран без своего контроллера получил вызов: в журнал */
+    public static void reportMissingController(String controllerName, String method) {
+        AppLog.logMissing(controllerName, method);
+    }
+
     /** Подробность ошибки для сообщения пользователю */
     public static String debugDetails(String details) {
         return app.element.ui.AppSettings.describeError(details);

@@ -628,6 +628,7 @@ public class MessageListAdapter extends ArrayAdapterBase
         ViewUtils.applyFont(holder.messageText, activity);
         ViewUtils.setTextSize(holder.messageText, AppSettings.textSize());
         ViewUtils.setScaledTextSize(holder.messageText, textSize, true);
+        ViewUtils.setLineSpacing(holder.messageText, AppSettings.getMessageLineSpacing());
 
         // The menu icon and its layout carry the message as their tag, so one shared listener can
         // tell rows apart.
@@ -1678,7 +1679,7 @@ public class MessageListAdapter extends ArrayAdapterBase
         if(msg.showDate) {
             ViewUtils.applyFont(holder.dateText, activity);
 
-            float dateFontSize = AppSettings.textSize();
+            float dateFontSize = AppSettings.getMessageDateFontSize();
             ViewUtils.setTextSize(holder.dateText, dateFontSize);
             holder.dateText.setText(msg.formatTime(true));
             ViewUtils.applyDateStyle(holder.dateText, activity);

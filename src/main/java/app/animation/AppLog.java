@@ -233,6 +233,12 @@ public class AppLog {
     }
 
     /** Версия Android устройства не ниже sdk */
+    /** Сборка для отладки (debuggable) */
+    public static boolean isDebug() {
+        return (appbase.ContextInstaller.getContext().getApplicationInfo().flags
+                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     public static boolean isSdkAtLeast(int sdk) {
         return Build.VERSION.SDK_INT >= sdk;
     }
@@ -269,6 +275,10 @@ public class AppLog {
     /** Ограниченный режим профиля пользователя - тот же облегчённый режим */
     public static boolean isRestrictedMode() {
         return isLiteMode();
+    }
+
+    public static void logNullReference(String controllerName, String method) {
+        logMissing(controllerName, method);
     }
 
     public static void logNull(String controllerName, String method) {

@@ -48,9 +48,23 @@ public class DrawableUtils {
         return ContextInstaller.getContext();
     }
 
+    /** Плотность экрана, dpi */
+    public static int getDensityDpi() {
+        return context().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /** Масштаб шрифтов экрана (px в одном sp) */
+    public static float getScaledDensity() {
+        return context().getResources().getDisplayMetrics().scaledDensity;
+    }
+
     // ---------- по id ресурса ----------
 
     /** Картинка ресурса; нет такого ресурса (или id 0) - null */
+    public static Drawable getDrawable(int resId) {
+        return getDrawable(null, resId);
+    }
+
     public static Drawable getDrawable(Context ctx, int resId) {
         if (resId == 0) return null;
         if (ctx == null) ctx = context();

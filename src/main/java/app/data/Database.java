@@ -52,6 +52,14 @@ public class Database extends SQLiteOpenHelper {
         return helper().getWritableDatabase();
     }
 
+    /** Удалить все строки всех таблиц */
+    public static void clearAll() {
+        SQLiteDatabase db = getDatabase();
+        for (String table : Tables.TABLES) {
+            db.delete(table, null, null);
+        }
+    }
+
     /** Адрес ссылки из текста для открытия: без схемы ("www.site.ru") - http:// */
     public static String wrapUrl(String url) {
         if (url == null || url.contains("://") || url.startsWith("mailto:") || url.startsWith("tel:")) return url;

@@ -147,6 +147,7 @@ public class StubServer {
         new ServicesApi().register(this);
         new WebdavApi().register(this);
         new SearchApi().register(this);
+        new VersionApi().register(this);
         new ForumsApi().register(this);
         new RegistrationApi().register(this);
         new CommunitiesApi().register(this);

@@ -180,6 +180,10 @@ public class StringUtils {
         return getString(ContextInstaller.getContext(), resId);
     }
 
+    public static String getStringResource(Context context, int resId) {
+        return getString(context, resId);
+    }
+
     public static String getString(Context context, int resId) {
         if (context == null) context = ContextInstaller.getContext();
         return context.getString(resId);
@@ -396,6 +400,15 @@ public class StringUtils {
             }
         }
         return res;
+    }
+
+    /** Число float из строки; пусто или не число - def */
+    public static float parseFloat(String s, float def) {
+        try {
+            return (s != null) ? Float.parseFloat(s.trim()) : def;
+        } catch (NumberFormatException e) {
+            return def;
+        }
     }
 
     /** s, а если s == null - def */

@@ -432,7 +432,8 @@ public class MarkListAdapter extends ArrayAdapter {
             } else {
                 ViewUtils.applyTheme(vh.titleText, ctx);
 
-                ViewUtils.setTextSizeSp(vh.titleText, AppSettings.getPrimaryTextSize());
+                ViewUtils.setTextSizeSp(vh.titleText, AppSettings.getMarkFontSize());
+                ViewUtils.setLineSpacing(vh.titleText, AppSettings.getMarkLineSpacing());
 
                 // Folder-up rows use white text and all other rows use black.
                 vh.titleText.setTextColor(mi.isFolderUp ? Color.parseColor("#FFFFFF") :

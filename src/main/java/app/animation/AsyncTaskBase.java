@@ -14,6 +14,11 @@ public abstract class AsyncTaskBase extends AsyncTask<Void, Void, Void>
         return true;
     }
 
+    public boolean isActivityValid()
+    {
+        return isActive();
+    }
+
     public boolean isTargetAlive()
     {
         return isActive();

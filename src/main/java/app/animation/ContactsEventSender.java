@@ -70,6 +70,10 @@ public class ContactsEventSender {
      * @param elementType тип элемента (arg2)
      * @param payload     данные события (obj)
      */
+    public static void send(int eventId) {
+        send(eventId, 0, 0, null);
+    }
+
     public static void send(int eventId, int errorCode, int elementType, Object payload) {
         List<Handler> targets;
         List<Runnable> tasks;

@@ -112,6 +112,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper(), this);
+	/** Окно поверх экранов (окно обновления), null - нет */
+	public static Dialog currentDialog = null;
 	/** видимые сейчас фрагменты - им раздаются сообщения */
 	private final HashSet<BaseFragment> visibleFragments = new HashSet<>();
 	/** Живые активити (между onCreate и onDestroy): им рассылает сообщения broadcastMessage */
@@ -161,10 +163,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		super.onPostCreate(savedInstanceState);
 		// разметка экрана уже задана
 		setupViews();
+		onSetupView();
 		setupToolbar();
 		updateTitle();
 		refreshTitle();
-		invalidateActionBar();
+		applyCaptionAndLoad();
 		toggleKeyboardListener(true);
 	}
 
@@ -219,6 +222,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	public void saveParams(Bundle outState)
 	{
+		saveStateToBundle(outState);
+	}
+
+	public void saveStateToBundle(Bundle outState)
+	{
 		saveState(outState);
 	}
 
@@ -239,13 +247,50 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return resolveParams(savedInstanceState);
 	}
 
+	public Bundle restoreBundle(Bundle savedInstanceState)
+	{
+		return resolveParams(savedInstanceState);
+	}
+
 	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
 	public void setupViews()
 	{
 	}
 
+	public void onSetupView()
+	{
+	}
+
+	/** Ключ экрана (для журнала и аналитики) */
+	public String getScreenKey()
+	{
+		return getScreenName();
+	}
+
 	/** Показать данные экрана заново: панель (заголовок, меню) перестраивается */
 	public void loadData()
+	{
+		invalidateActionBar();
+	}
+
+	public void loadContent()
+	{
+		loadData();
+	}
+
+	/** Заголовок и данные экрана (после разметки, из onPostCreate) */
+	public void applyCaptionAndLoad()
+	{
+		invalidateActionBar();
+	}
+
+	public void setCaption(String caption)
+	{
+		setActionBarTitle(caption);
+	}
+
+	/** Закрыт диалог экрана: панель (заголовок, меню) перестраивается */
+	public void onDialogDismissed()
 	{
 		invalidateActionBar();
 	}
@@ -420,6 +465,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
+	public void setActionBarSubtitle(String subtitle)
+	{
+		ActionBar bar = getSupportActionBar();
+		if (bar != null) bar.setSubtitle(subtitle);
+	}
+
+	public void setScreenTitle(String title)
+	{
+		setTitleText(title);
+	}
+
 	public void setActionBarTitle(String title)
 	{
 		setTitle(title);
@@ -457,6 +513,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void invalidateActionBar()
 	{
 		refreshActionBar();
+	}
+
+	/** Своя разметка панели перерисовывается после смены заголовка */
+	public void updateActionBarViews()
+	{
+		if (actionBarView != null) actionBarView.requestLayout();
 	}
 
 	public void refreshActionBar()
@@ -801,6 +863,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return LayoutInflater.from(context);
 	}
 
+	public static LayoutInflater createLayoutInflater(Context context)
+	{
+		return getInflater(context);
+	}
+
 	public static LayoutInflater getLayoutInflater(Context context)
 	{
 		return getInflater(context);
@@ -1024,6 +1091,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static boolean launch(Activity activity, Intent intent, String logInfo)
 	{
 		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	public static boolean startChildActivity(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	/** Событие экрана в журнал */
+	public static void logEvent(BaseActivity activity, String event)
+	{
+		AppLog.event(TAG, (activity != null ? activity.getScreenName() : "(null)") + ">" + event);
+	}
+
+	/** Диалог о числе запусков приложения с кнопкой buttonId */
+	public static void showCountDialog(BaseActivity activity, int count, int buttonId)
+	{
+		DialogActivity.showDialog(activity, new ru.talvovan.app_288000054413.utils.DialogConfig("Счетчик",
+				"Запусков приложения: " + count, buttonId), null, false);
 	}
 
 	/** Запустить активити для результата; ошибка запуска только в журнал */
@@ -1355,6 +1440,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void onElementClicked(Element element, int mode)
 	{
 		if (element != null) openElement(this, element.getId(), element.getType());
+	}
+
+	public void onElementAction(Element element, int code)
+	{
+		onElementClicked(element, code);
 	}
 
 	/** Команда меню экрана; 5 - назад */

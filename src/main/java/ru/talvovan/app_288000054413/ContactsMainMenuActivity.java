@@ -79,6 +79,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (AppSettings.isHomePageShown()) {
             addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
         }
+        menuScreens.put(R.id.action_webdav_public_files, WebDavPublicFilesActivity.class);
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {
@@ -142,7 +143,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
         if (screen != null) {
-            startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());
+            Intent intent = new Intent(this, screen);
+            if (screen == WebDavPublicFilesActivity.class) intent.putExtras(WebDavSettings.getStartExtras());
+            startTrackedActivity(this, intent, "cmma:menu " + screen.getSimpleName());
             return true;
         }
         if (item.getItemId() == R.id.action_add_service) {

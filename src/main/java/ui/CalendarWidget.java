@@ -31,7 +31,7 @@ import ru.talvovan.app_288000054413.BaseActivity;
  * названию, подписка на канал по нажатию (POST /api/channels/subscribe) и кнопка создания нового канала.
  */
 public class CalendarWidget {
-    public static final int MSG_CHANNELS_LOADED = 193, MSG_SUBSCRIBED = 194;
+    public static final int MSG_CHANNELS_LOADED = 197, MSG_SUBSCRIBED = 198;
 
     public interface OnAddNewListener {
         void onAddNewClick();

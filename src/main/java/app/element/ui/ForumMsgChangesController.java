@@ -21,7 +21,7 @@ import text.StringUtils;
  * История правок сообщения ленты: прежние редакции, которые хранит сервер (GET /api/forum/changes), от новых к старым.
  */
 public class ForumMsgChangesController {
-    public static final int MSG_CHANGES_LOADED = 192;
+    public static final int MSG_CHANGES_LOADED = 196;
 
     private final BaseActivity activity;
     private final String url;

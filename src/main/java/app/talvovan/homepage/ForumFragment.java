@@ -55,7 +55,7 @@ public class ForumFragment extends BaseFragment {
     /** Сообщение со страницей ленты (MessagesLoadResult в obj) */
     public static final int MSG_MESSAGES_LOADED = 186;
     /** В ленте (obj - ключ ленты) новое или измененное сообщение */
-    public static final int MSG_FEED_CHANGED = 189;
+    public static final int MSG_FEED_CHANGED = 187;
     /** Лента элемента (obj) отмечена прочитанной (ComplexScheme.markAllRead) */
     public static final int MSG_FEED_READ = 86;
 

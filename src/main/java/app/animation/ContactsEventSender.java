@@ -70,10 +70,6 @@ public class ContactsEventSender {
      * @param elementType тип элемента (arg2)
      * @param payload     данные события (obj)
      */
-    public static void send(int eventId) {
-        send(eventId, 0, 0, null);
-    }
-
     public static void send(int eventId, int errorCode, int elementType, Object payload) {
         List<Handler> targets;
         List<Runnable> tasks;
@@ -91,5 +87,10 @@ public class ContactsEventSender {
         for (Runnable task : tasks) {
             mainHandler.post(task);
         }
+    }
+
+    /** Событие без ошибки, элемента и данных */
+    public static void send(int eventId) {
+        send(eventId, 0, 0, null);
     }
 }

@@ -2,6 +2,8 @@ package presenter;
 
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -20,25 +22,32 @@ import app.element.ui.ElementMarksController;
 import app.marks.FavoriteStore;
 import app.talvovan.homepage.BaseFragment;
 import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.R;
 
 /**
  * Вкладка "Все пометки" главного экрана: пометки пользователя ко всем элементам, новые изменения
- * первыми, с фильтрами по флажку и напоминанию, поиском по тексту и отбором привязанных к
- * избранному. Данные - из локальной базы (FavoriteStore), сверяемой с сервером при показе.
+ * первыми, одним списком или по элементам, с фильтрами, поиском и отбором привязанных к избранному
+ * (ElementMarksController.MarksFilter). Данные - из локальной базы (FavoriteStore), сверяемой с
+ * сервером при показе.
  */
 public class MarksPresenter {
-    /** Режим списка: 1 - все пометки одним списком (другого режима вкладка не показывает) */
+    /** Режим списка: 1 - все пометки одним списком, 2 - по элементам (найденное поиском - списком) */
     private int viewMode;
     private boolean showActiveReminders;
-    private int colorFilterValue;
-    private int reminderFilterValue;
-    private boolean onlyFavorites = false;
-    private String search = "";
+    private final ElementMarksController.MarksFilter filter;
     private boolean paused = true;
 
     private BaseActivity activity;
     private final ArrayList<MarkItem> marks = new ArrayList<>();
     private MarkListAdapter adapter;
+    /** Пометки по элементам: группа - пометки одного элемента, со своим адаптером строк */
+    private final ArrayList<MarkListAdapter> groups = new ArrayList<>();
+    private BaseExpandableListAdapter groupAdapter;
+    private LinearLayout lastListLayout;
+    private TextView viewModeText;
+    private View.OnClickListener rowMenuListener;
+    private MarkListAdapter.MarkClickListener openListener;
+    private MarkListAdapter.MarkClickListener elementListener;
 
     private LinearLayout alarmsLayout;
     private ImageView alarmImage;
@@ -66,9 +75,8 @@ public class MarksPresenter {
         this.activity = activity;
         this.viewMode = viewMode;
         this.showActiveReminders = showActiveReminders;
-        this.colorFilterValue = colorFilterValue;
         // Открыта по сработавшему напоминанию: сразу отбор сработавших
-        this.reminderFilterValue = showActiveReminders ? 2 : reminderFilterValue;
+        this.filter = new ElementMarksController.MarksFilter(colorFilterValue, showActiveReminders ? 2 : reminderFilterValue);
     }
 
     public int getViewMode() {
@@ -76,11 +84,11 @@ public class MarksPresenter {
     }
 
     public int getColorFilterValue() {
-        return colorFilterValue;
+        return filter.color;
     }
 
     public int getReminderFilterValue() {
-        return reminderFilterValue;
+        return filter.reminder;
     }
 
     public void bindViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption,
@@ -118,13 +126,10 @@ public class MarksPresenter {
         this.noMarksCaption = noMarksCaption;
         this.preloaderLayout = preloaderLayout;
         this.favoriteImg = favoriteImg;
+        this.lastListLayout = lastListLayout;
 
-        // Второй список (по элементам), навигация по найденному и картинки фильтров не используются
-        for (View v : new View[]{lastListLayout, lastList, searchProgress, searchNavigationNextBtn,
-                searchNavigationPrevBtn, colorFilterImage, reminderFilterImage}) {
-            if (v != null) {
-                v.setVisibility(View.GONE);
-            }
+        if (searchProgress != null) {
+            searchProgress.setVisibility(View.GONE);
         }
         if (preloaderImage != null) {
             preloaderImage.setImageDrawable(DrawableUtils.fromKey("@drawable;vmg_empty;vmg_ic_img_loading"));
@@ -132,15 +137,30 @@ public class MarksPresenter {
         if (preloaderLayout != null) {
             preloaderLayout.setVisibility(View.GONE);
         }
-        setupFilters();
+        filter.bind(activity, colorFilter, colorFilterImage, reminderFilter, reminderFilterImage, new Runnable() {
+            @Override
+            public void run() {
+                if (filter.reminder != 2) {
+                    showActiveReminders = false;
+                }
+                reload();
+            }
+        });
+        filter.bindNavigation(totalList, searchNavigationText, searchNavigationNextBtn, searchNavigationPrevBtn);
+        viewModeText = filterLayout != null ? (TextView) filterLayout.findViewById(R.id.allMarksFragmentViewModeText) : null;
         click(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                colorFilterValue = 0;
-                reminderFilterValue = 0;
-                onlyFavorites = false;
+                viewMode = viewMode == 2 ? 1 : 2;
+                reload();
+            }
+        }, viewModeText);
+        click(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                filter.onlyFavorites = false;
                 showActiveReminders = false;
-                setupFilters();
+                filter.select(0, 0);
                 reload();
             }
         }, dropFiltersImgLayout, dropFiltersImg);
@@ -153,7 +173,7 @@ public class MarksPresenter {
         click(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                search = MarksPresenter.this.searchText.getText().toString().trim();
+                filter.search = MarksPresenter.this.searchText.getText().toString().trim();
                 BaseActivity.hideKeyboard(activity, MarksPresenter.this.searchText);
                 reload();
             }
@@ -161,7 +181,7 @@ public class MarksPresenter {
         click(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                search = "";
+                filter.search = "";
                 MarksPresenter.this.searchText.setText("");
                 showSearch(false);
                 reload();
@@ -170,15 +190,14 @@ public class MarksPresenter {
         click(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onlyFavorites = !onlyFavorites;
+                filter.onlyFavorites = !filter.onlyFavorites;
                 reload();
             }
         }, favoriteLayout, favoriteImg);
         click(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reminderFilterValue = 2;
-                setupFilters();
+                filter.select(filter.color, 2);
                 reload();
             }
         }, alarmsLayout);
@@ -186,8 +205,7 @@ public class MarksPresenter {
             @Override
             public void onClick(View v) {
                 showActiveReminders = false;
-                reminderFilterValue = 0;
-                setupFilters();
+                filter.select(filter.color, 0);
                 reload();
             }
         }, noMarksReminderButtonHide);
@@ -195,7 +213,7 @@ public class MarksPresenter {
             noMarksReminderButtonHide.setText("Показать все");
         }
 
-        adapter = new MarkListAdapter(activity, marks, new View.OnClickListener() {
+        rowMenuListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Object tag = v.getTag();
@@ -208,12 +226,14 @@ public class MarksPresenter {
                     });
                 }
             }
-        }, new MarkListAdapter.MarkClickListener() {
+        };
+        openListener = new MarkListAdapter.MarkClickListener() {
             @Override
             public void onMarkSelected(MarkItem item) {
-                ElementMarksController.openMark(activity, item, "all_marks", search);
+                ElementMarksController.openMark(activity, item, "all_marks", filter.search);
             }
-        }, new MarkListAdapter.MarkClickListener() {
+        };
+        elementListener = new MarkListAdapter.MarkClickListener() {
             @Override
             public void onMarkSelected(MarkItem item) {
                 // Иконка строки открывает пометки ее элемента
@@ -221,9 +241,14 @@ public class MarksPresenter {
                     BaseActivity.openElementMarks(activity, item.element, false);
                 }
             }
-        }, null, null, null, this, false);
+        };
+        adapter = rowAdapter(marks);
         if (totalList != null) {
             totalList.setAdapter(adapter);
+        }
+        groupAdapter = new ByElementAdapter();
+        if (lastList != null) {
+            lastList.setAdapter(groupAdapter);
         }
         showSearch(false);
         reload();
@@ -237,24 +262,8 @@ public class MarksPresenter {
         }
     }
 
-    private void setupFilters() {
-        ElementMarksController.setupColorFilter(activity, colorFilter, colorFilterValue, new ElementMarksController.FilterListener() {
-            @Override
-            public void onFilter(int value) {
-                colorFilterValue = value;
-                reload();
-            }
-        });
-        ElementMarksController.setupReminderFilter(activity, reminderFilter, reminderFilterValue, new ElementMarksController.FilterListener() {
-            @Override
-            public void onFilter(int value) {
-                reminderFilterValue = value;
-                if (value != 2) {
-                    showActiveReminders = false;
-                }
-                reload();
-            }
-        });
+    private MarkListAdapter rowAdapter(ArrayList<MarkItem> rows) {
+        return new MarkListAdapter(activity, rows, rowMenuListener, openListener, elementListener, null, null, null, this, false);
     }
 
     private void showSearch(boolean show) {
@@ -271,44 +280,100 @@ public class MarksPresenter {
         if (activity == null) {
             return;
         }
-        ArrayList<MarkItem> loaded = FavoriteStore.loadMarks(-1, -1, null, colorFilterValue, reminderFilterValue, search);
         marks.clear();
-        for (MarkItem m : loaded) {
-            if (!onlyFavorites || FavoriteStore.isLinked(m.serId, m.numId, m.elementType, m.elementId)) {
-                marks.add(m);
+        marks.addAll(filter.load(-1, -1, null));
+        java.util.LinkedHashMap<String, ArrayList<MarkItem>> byElement = new java.util.LinkedHashMap<>();
+        for (MarkItem m : marks) {
+            String key = m.elementType + ":" + m.elementId;
+            if (!byElement.containsKey(key)) {
+                byElement.put(key, new ArrayList<MarkItem>());
             }
+            byElement.get(key).add(m);
+        }
+        groups.clear();
+        for (ArrayList<MarkItem> group : byElement.values()) {
+            groups.add(rowAdapter(group));
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
+            groupAdapter.notifyDataSetChanged();
         }
-        boolean empty = marks.isEmpty();
-        if (totalListLayout != null) {
-            totalListLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
+        boolean byElements = viewMode == 2 && filter.search.length() == 0;
+        filter.show(marks, byElements ? lastListLayout : totalListLayout, noMarksLayout, noMarksCaption,
+                searchNavigationLayout, favoriteImg);
+        View otherList = byElements ? totalListLayout : lastListLayout;
+        if (otherList != null) {
+            otherList.setVisibility(View.GONE);
         }
-        if (noMarksLayout != null) {
-            noMarksLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
-        }
-        boolean filtered = colorFilterValue != 0 || reminderFilterValue != 0 || onlyFavorites || search.length() > 0;
-        if (noMarksCaption != null) {
-            noMarksCaption.setText(filtered ? "Ничего не найдено" : "Пометок пока нет");
+        if (viewModeText != null) {
+            viewModeText.setText(viewMode == 2 ? "Списком" : "По элементам");
         }
         if (noMarksReminderLayout != null) {
             noMarksReminderLayout.setVisibility(showActiveReminders ? View.VISIBLE : View.GONE);
         }
         if (noMarksReminderMessage != null) {
-            noMarksReminderMessage.setText(empty ? "Сработавших напоминаний нет" : "Показаны сработавшие напоминания");
-        }
-        if (searchNavigationLayout != null) {
-            searchNavigationLayout.setVisibility(search.length() > 0 ? View.VISIBLE : View.GONE);
-        }
-        if (searchNavigationText != null) {
-            searchNavigationText.setText(String.format("Найдено: %d", marks.size()));
-        }
-        if (favoriteImg != null) {
-            favoriteImg.setImageDrawable(DrawableUtils.fromKey(String.format("@drawable;vmg_favorites_star%s", onlyFavorites ? "" : "_standard")));
+            noMarksReminderMessage.setText(marks.isEmpty() ? "Сработавших напоминаний нет" : "Показаны сработавшие напоминания");
         }
         ElementMarksController.showAlarms(activity, alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout,
                 alarmAnimationCountText, -1, -1);
+    }
+
+    /** Список по элементам: заголовок группы - элемент и число пометок, строки - как в общем списке */
+    private class ByElementAdapter extends BaseExpandableListAdapter {
+        @Override
+        public int getGroupCount() {
+            return groups.size();
+        }
+
+        @Override
+        public int getChildrenCount(int group) {
+            return groups.get(group).getCount();
+        }
+
+        @Override
+        public Object getGroup(int group) {
+            return groups.get(group);
+        }
+
+        @Override
+        public Object getChild(int group, int child) {
+            return groups.get(group).getItem(child);
+        }
+
+        @Override
+        public long getGroupId(int group) {
+            return group;
+        }
+
+        @Override
+        public long getChildId(int group, int child) {
+            return child;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return false;
+        }
+
+        @Override
+        public View getGroupView(int group, boolean expanded, View convertView, ViewGroup parent) {
+            TextView title = convertView instanceof TextView ? (TextView) convertView : (TextView) BaseActivity
+                    .getInflater(activity).inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
+            MarkItem first = (MarkItem) groups.get(group).getItem(0);
+            title.setText(String.format("%s (%d)", first.element != null ? first.element.getTitle() : "Без элемента",
+                    groups.get(group).getCount()));
+            return title;
+        }
+
+        @Override
+        public View getChildView(int group, int child, boolean last, View convertView, ViewGroup parent) {
+            return groups.get(group).getView(child, convertView instanceof TextView ? null : convertView, parent);
+        }
+
+        @Override
+        public boolean isChildSelectable(int group, int child) {
+            return true;
+        }
     }
 
     public void pause() {

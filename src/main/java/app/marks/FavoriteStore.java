@@ -391,6 +391,37 @@ public class FavoriteStore {
         return intQuery("SELECT " + Marks.FOLDER_ID + " FROM " + Marks.TABLE + " WHERE " + Marks.INC_ID + " = ?", -1, s(incId));
     }
 
+    /** Переносит пометку или папку в папку folderId (-1 - корень); папку в нее саму или вглубь нее - нет */
+    public static boolean moveMark(int incId, int folderId) {
+        for (int f = folderId; f >= 0; f = getParentFolder(f)) {
+            if (f == incId) {
+                return false;
+            }
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(Marks.FOLDER_ID, folderId);
+        cv.put(Marks.DATE_MODIFY, now());
+        db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(incId)});
+        changed(incId);
+        return true;
+    }
+
+    /** Папки пометок текущего пользователя к элементу, по названию */
+    public static ArrayList<MarkItem> loadFolders(int elementSer, int elementNum) {
+        ArrayList<MarkItem> items = new ArrayList<>();
+        Cursor c = Database.query("SELECT * FROM " + Marks.TABLE + " WHERE " + Marks.IS_FOLDER + " = 1 AND " + Marks.STATE
+                + " >= 0 AND " + Marks.USER_ID + " = ? AND " + Marks.ELEMENT_SER + " = ? AND " + Marks.ELEMENT_NUM
+                + " = ? ORDER BY " + Marks.TEXT, s(AppSettings.getCurrentUserId()), s(elementSer), s(elementNum));
+        try {
+            while (c.moveToNext()) {
+                items.add(itemOf(c));
+            }
+        } finally {
+            c.close();
+        }
+        return items;
+    }
+
     /**
      * Пометки текущего пользователя (без удаленных), новые изменения первыми.
      *

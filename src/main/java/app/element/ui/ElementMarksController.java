@@ -1,8 +1,10 @@
 package app.element.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Message;
 import android.text.Editable;
@@ -19,6 +21,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 import app.adapter.ChoiceAdapter;
@@ -26,19 +30,23 @@ import app.adapter.ChoiceItem;
 import app.adapter.MarkItem;
 import app.adapter.MarkListAdapter;
 import app.animation.AppLog;
+import app.animation.AttachmentBuilder;
 import app.animation.BundleUtils;
 import app.animation.ContextMenu;
 import app.animation.DrawableUtils;
+import app.animation.ImageAttachmentUtils;
 import app.animation.ReminderDialog;
 import app.marks.FavoriteStore;
 import app.talvovan.homepage.BaseFragment;
 import callbacks.ElementCallback;
+import core.ImageBuffer;
 import model.Element;
 import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.MarkEditActivity;
 import ru.talvovan.app_288000054413.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000054413.utils.FlowLayout;
+import util.AttachmentPicker;
 
 /**
  * Пометки одного элемента (вкладка "Пометки" пользователя или элемента): список пометок и папок
@@ -207,6 +215,172 @@ public class ElementMarksController {
         });
     }
 
+    /**
+     * Отбор и показ списка пометок: фильтры по флажку и напоминанию, поиск с переходом по найденным,
+     * отбор привязанных к избранному. Общий для вкладки всех пометок (MarksPresenter) и пометок элемента.
+     */
+    public static class MarksFilter {
+        public int color;
+        public int reminder;
+        public boolean onlyFavorites;
+        public String search = "";
+        private BaseActivity activity;
+        private Spinner colorSpinner;
+        private Spinner reminderSpinner;
+        private ImageView colorImage;
+        private ImageView reminderImage;
+        private Runnable onChange;
+        private ListView list;
+        private TextView navigationText;
+        private final ArrayList<Integer> found = new ArrayList<>();
+        private int current = -1;
+
+        public MarksFilter(int color, int reminder) {
+            this.color = color;
+            this.reminder = reminder;
+        }
+
+        public boolean isSet() {
+            return color != 0 || reminder != 0 || onlyFavorites || search.length() > 0;
+        }
+
+        /** Спиннеры фильтров и их картинки (нажатие открывает спиннер); onChange - после выбора */
+        public void bind(BaseActivity activity, Spinner colorSpinner, ImageView colorImage, Spinner reminderSpinner,
+                         ImageView reminderImage, Runnable onChange) {
+            this.activity = activity;
+            this.colorSpinner = colorSpinner;
+            this.reminderSpinner = reminderSpinner;
+            this.colorImage = colorImage;
+            this.reminderImage = reminderImage;
+            this.onChange = onChange;
+            openOnClick(colorImage, colorSpinner);
+            openOnClick(reminderImage, reminderSpinner);
+            select(color, reminder);
+        }
+
+        private static void openOnClick(View image, final Spinner spinner) {
+            if (image != null && spinner != null) {
+                image.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        spinner.performClick();
+                    }
+                });
+            }
+        }
+
+        /** Ставит фильтры (в спиннерах тоже); список перечитывает вызывающий */
+        public void select(int color, int reminder) {
+            this.color = color;
+            this.reminder = reminder;
+            setupColorFilter(activity, colorSpinner, color, new FilterListener() {
+                @Override
+                public void onFilter(int value) {
+                    MarksFilter.this.color = value;
+                    onChange.run();
+                }
+            });
+            setupReminderFilter(activity, reminderSpinner, reminder, new FilterListener() {
+                @Override
+                public void onFilter(int value) {
+                    MarksFilter.this.reminder = value;
+                    onChange.run();
+                }
+            });
+        }
+
+        /** Стрелки поиска переходят к следующей и предыдущей найденной пометке списка */
+        public void bindNavigation(ListView list, TextView text, View next, View prev) {
+            this.list = list;
+            this.navigationText = text;
+            if (next instanceof ImageView) {
+                ((ImageView) next).setImageDrawable(DrawableUtils.fromKey("@drawable;vmg_empty;vmg_more_btn_down"));
+            }
+            if (prev instanceof ImageView) {
+                ((ImageView) prev).setImageDrawable(DrawableUtils.fromKey("@drawable;vmg_empty;vmg_more_btn_up"));
+            }
+            click(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    step(1);
+                }
+            }, next);
+            click(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    step(-1);
+                }
+            }, prev);
+        }
+
+        private void step(int delta) {
+            if (found.isEmpty()) {
+                return;
+            }
+            current = current < 0 && delta < 0 ? found.size() - 1 : (current + delta + found.size()) % found.size();
+            if (list != null) {
+                list.setSelection(found.get(current));
+            }
+            if (navigationText != null) {
+                navigationText.setText(String.format("%d из %d", current + 1, found.size()));
+            }
+        }
+
+        /**
+         * Пометки элемента (-1, -1 - всех элементов) в папке folderId (null - из всех папок, без самих
+         * папок) по фильтрам
+         */
+        public ArrayList<MarkItem> load(int elementSer, int elementNum, Integer folderId) {
+            ArrayList<MarkItem> out = new ArrayList<>();
+            for (MarkItem m : FavoriteStore.loadMarks(elementSer, elementNum, folderId, color, reminder, search)) {
+                if (!onlyFavorites || FavoriteStore.isLinked(m.serId, m.numId, m.elementType, m.elementId)) {
+                    out.add(m);
+                }
+            }
+            return out;
+        }
+
+        /**
+         * Показывает отобранное: список или надпись о пустом, найденное поиском (строки списка items),
+         * звезду избранного и картинки фильтров
+         */
+        public void show(ArrayList<MarkItem> items, View listLayout, View noMarks, TextView noMarksCaption,
+                         View navigationLayout, ImageView favoriteImg) {
+            boolean empty = items.isEmpty();
+            if (listLayout != null) {
+                listLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
+            }
+            if (noMarks != null) {
+                noMarks.setVisibility(empty ? View.VISIBLE : View.GONE);
+            }
+            if (noMarksCaption != null) {
+                noMarksCaption.setText(isSet() ? "Ничего не найдено" : "Пометок пока нет");
+            }
+            found.clear();
+            current = -1;
+            for (int i = 0; i < items.size(); i++) {
+                if (!items.get(i).isFolder && !items.get(i).isFolderUp) {
+                    found.add(i);
+                }
+            }
+            if (navigationLayout != null) {
+                navigationLayout.setVisibility(search.length() > 0 ? View.VISIBLE : View.GONE);
+            }
+            if (navigationText != null) {
+                navigationText.setText(String.format("Найдено: %d", found.size()));
+            }
+            if (favoriteImg != null) {
+                favoriteImg.setImageDrawable(DrawableUtils.fromKey(String.format("@drawable;vmg_favorites_star%s", onlyFavorites ? "" : "_standard")));
+            }
+            if (colorImage != null) {
+                colorImage.setImageDrawable(DrawableUtils.fromKey(getFlagIconKey(color, false)));
+            }
+            if (reminderImage != null) {
+                reminderImage.setImageDrawable(DrawableUtils.fromKey(getReminderIconKey(reminder != 0, reminder == 2)));
+            }
+        }
+    }
+
     /** Показывает баннер сработавших напоминаний; возвращает их число */
     public static int showAlarms(BaseActivity activity, LinearLayout layout, ImageView image, TextView caption,
                                  RelativeLayout animationLayout, TextView countText, int elementSer, int elementNum) {
@@ -232,12 +406,17 @@ public class ElementMarksController {
         return count;
     }
 
-    /** Меню строки пометки: открыть, открыть элемент, удалить */
+    /** Меню строки пометки: открыть, удалить */
     public static void showMarkMenu(final BaseActivity activity, View anchor, final MarkItem item, final Runnable afterDelete) {
+        showMarkMenu(activity, anchor, item, afterDelete, new ArrayList<ContextMenu.ContextMenuItem>());
+    }
+
+    /** То же с пунктами items перед ними */
+    private static void showMarkMenu(final BaseActivity activity, View anchor, final MarkItem item,
+                                     final Runnable afterDelete, ArrayList<ContextMenu.ContextMenuItem> items) {
         if (activity == null || item == null || item.isFolderUp || item.isCollapsed) {
             return;
         }
-        ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
         if (!item.isFolder) {
             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Открыть пометку",
                     new View.OnClickListener() {
@@ -315,7 +494,6 @@ public class ElementMarksController {
     private final AppLog.ElementRef startMark;
     private int startMarkIncrementId;
     private boolean tryOpenReminder;
-    private String searchString;
     private final int permissionRequestCode;
     private final ElementCallback elementCallback;
     private final Runnable permissionRequester;
@@ -323,8 +501,14 @@ public class ElementMarksController {
     private final WindowSizeProvider windowSize;
     private final ElementSelectionListener selectionListener;
 
-    private int colorFilter = 0;
-    private int reminderFilter = 0;
+    /** Фильтры и поиск списка (поиск - по всем папкам элемента) */
+    private final MarksFilter filter = new MarksFilter(0, 0);
+    /** Вырезанная или скопированная пометка (вставляется в открытую папку); null - нет */
+    private MarkItem clipboard;
+    private boolean clipboardCut;
+    /** Картинки к новой пометке: uri -> MIME-тип */
+    private final java.util.LinkedHashMap<Object, String> newMarkImages = new java.util.LinkedHashMap<>();
+    private final ArrayList<MarkItem> folders = new ArrayList<>();
     private int newMarkColor = 0;
     private int newMarkReminder = 0;
     private String newMarkPeriod = null;
@@ -347,7 +531,7 @@ public class ElementMarksController {
         this.startMark = startMark;
         this.startMarkIncrementId = startMarkIncrementId;
         this.tryOpenReminder = tryOpenReminder;
-        this.searchString = searchString == null ? "" : searchString;
+        this.filter.search = searchString == null ? "" : searchString;
         this.permissionRequestCode = permissionRequestCode;
         this.elementCallback = elementCallback;
         this.permissionRequester = permissionRequester == null ? null : new Runnable() {
@@ -420,8 +604,6 @@ public class ElementMarksController {
     private RelativeLayout alarmAnimationLayout;
     private TextView alarmCountText;
     private LinearLayout filterLayout;
-    private Spinner colorFilterSpinner;
-    private Spinner reminderFilterSpinner;
     private LinearLayout searchLayout;
     private EditText searchText;
     private LinearLayout searchNavigationLayout;
@@ -437,7 +619,13 @@ public class ElementMarksController {
     private TextView sendPanelReminderText;
     private LinearLayout preloaderLayout;
     private ImageView favoriteImg;
-    private boolean onlyFavorites = false;
+    private LinearLayout upFolderLayout;
+    private TextView upFolderText;
+    private LinearLayout copyCutLayout;
+    private TextView copyCutText;
+    private Spinner folderSpinner;
+    private ScrollView attachmentsScrollView;
+    private FlowLayout attachmentsPanel;
 
     public void bindViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption,
                           RelativeLayout alarmAnimationLayout, TextView alarmAnimationCountText,
@@ -469,8 +657,6 @@ public class ElementMarksController {
         this.alarmAnimationLayout = alarmAnimationLayout;
         this.alarmCountText = alarmAnimationCountText;
         this.filterLayout = filterLayout;
-        this.colorFilterSpinner = colorFilter;
-        this.reminderFilterSpinner = reminderFilter;
         this.searchLayout = searchLayout;
         this.searchText = searchText;
         this.searchNavigationLayout = searchNavigationLayout;
@@ -486,27 +672,33 @@ public class ElementMarksController {
         this.sendPanelReminderText = sendPanelReminderText;
         this.preloaderLayout = preloaderLayout;
         this.favoriteImg = favoriteImg;
+        this.upFolderLayout = listViewUpFolderLayout;
+        this.copyCutLayout = listViewCopyCutLayout;
+        this.folderSpinner = folderSpinner;
+        this.attachmentsScrollView = sendAttachmentsScrollView;
+        this.attachmentsPanel = sendAttachmentsPanel;
 
-        // Не используемые здесь части экрана: копирование/перенос, выбор папки, вложения новой пометки
-        hide(listViewUpFolderLayout, listViewCopyCutLayout, folderSpinner, sendAttachmentsScrollView,
-                sendAttachmentsPanel, attachButton, noMarksReminderLayout, noMarksDummyBottomLayout,
-                noMarksCaptionTextInvisible, searchProgress, searchNavigationNextBtn, searchNavigationPrevBtn,
-                colorFilterImage, reminderFilterImage, preloaderImageView);
+        hide(noMarksReminderLayout, noMarksDummyBottomLayout, noMarksCaptionTextInvisible, searchProgress,
+                preloaderImageView);
 
-        setupColorFilter(activity, colorFilter, this.colorFilter, new FilterListener() {
+        filter.bind(activity, colorFilter, colorFilterImage, reminderFilter, reminderFilterImage, new Runnable() {
             @Override
-            public void onFilter(int value) {
-                ElementMarksController.this.colorFilter = value;
+            public void run() {
                 refreshMarks();
             }
         });
-        setupReminderFilter(activity, reminderFilter, this.reminderFilter, new FilterListener() {
+        filter.bindNavigation(listView, searchNavigationText, searchNavigationNextBtn, searchNavigationPrevBtn);
+        bindFolderBars();
+        if (folderSpinner != null) {
+            folderSpinner.setVisibility(View.VISIBLE);
+        }
+        View.OnClickListener attach = new View.OnClickListener() {
             @Override
-            public void onFilter(int value) {
-                ElementMarksController.this.reminderFilter = value;
-                refreshMarks();
+            public void onClick(View v) {
+                attachImage();
             }
-        });
+        };
+        click(attach, attachButton);
         View.OnClickListener dropFilters = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,7 +734,7 @@ public class ElementMarksController {
         View.OnClickListener favorites = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onlyFavorites = !onlyFavorites;
+                filter.onlyFavorites = !filter.onlyFavorites;
                 refreshMarks();
             }
         };
@@ -611,6 +803,13 @@ public class ElementMarksController {
                                     showCreateFolderDialog();
                                 }
                             }));
+                    menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_take_picture",
+                            "Прикрепить изображение", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    attachImage();
+                                }
+                            }));
                     Point p = activity.getLastTouchPoint();
                     Point size = windowSize != null ? windowSize.getWindowSize() : new Point(0, 0);
                     ContextMenu.show(menu, activity, v, p.x, p.y, size.x, size.y, false);
@@ -623,12 +822,7 @@ public class ElementMarksController {
             public void onClick(View v) {
                 Object tag = v.getTag();
                 if (tag instanceof MarkItem) {
-                    showMarkMenu(activity, v, (MarkItem) tag, new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshMarks();
-                        }
-                    });
+                    showRowMenu(v, (MarkItem) tag);
                 }
             }
         }, new MarkListAdapter.MarkClickListener() {
@@ -650,9 +844,9 @@ public class ElementMarksController {
             listView.setAdapter(adapter);
         }
         if (searchText != null) {
-            searchText.setText(searchString);
+            searchText.setText(filter.search);
         }
-        showSearch(searchString.length() > 0);
+        showSearch(filter.search.length() > 0);
         updateSendPanel();
         refreshMarks();
     }
@@ -683,28 +877,13 @@ public class ElementMarksController {
             folderId = item.increment;
             refreshMarks();
         } else {
-            openMark(activity, item, "element_marks", searchString);
+            openMark(activity, item, "element_marks", filter.search);
         }
     }
 
     private void dropFilters() {
-        colorFilter = 0;
-        reminderFilter = 0;
-        onlyFavorites = false;
-        setupColorFilter(activity, colorFilterSpinner, 0, new FilterListener() {
-            @Override
-            public void onFilter(int value) {
-                colorFilter = value;
-                refreshMarks();
-            }
-        });
-        setupReminderFilter(activity, reminderFilterSpinner, 0, new FilterListener() {
-            @Override
-            public void onFilter(int value) {
-                reminderFilter = value;
-                refreshMarks();
-            }
-        });
+        filter.onlyFavorites = false;
+        filter.select(0, 0);
         refreshMarks();
     }
 
@@ -735,12 +914,16 @@ public class ElementMarksController {
     /** Новая пометка из панели ввода в текущую папку */
     private void sendMark() {
         String text = markText != null ? markText.getText().toString().trim() : "";
-        if (text.length() == 0 && newMarkColor == 0 && newMarkReminder == 0 && newMarkPeriod == null) {
+        if (text.length() == 0 && newMarkImages.isEmpty() && newMarkColor == 0 && newMarkReminder == 0 && newMarkPeriod == null) {
             android.widget.Toast.makeText(activity, "Надо задать текст, цвет или дату напоминания", android.widget.Toast.LENGTH_LONG).show();
             return;
         }
-        Element.MarkAlarm folder = folderId > 0 ? (Element.MarkAlarm) FavoriteStore.getFolders().findById(folderId) : null;
-        FavoriteStore.insertMark(element(), text, newMarkColor, newMarkReminder, folder, newMarkPeriod, false, null, null, null);
+        // Папка новой пометки - выбранная в панели (по умолчанию открытая)
+        int position = folderSpinner != null ? folderSpinner.getSelectedItemPosition() : 0;
+        folderId = position > 0 && position <= folders.size() ? folders.get(position - 1).increment : folderId;
+        Element.MarkAlarm folder = folderId >= 0 ? (Element.MarkAlarm) FavoriteStore.getFolders().findById(folderId) : null;
+        FavoriteStore.insertMark(element(), saveImages() + text, newMarkColor, newMarkReminder, folder, newMarkPeriod,
+                false, null, null, null);
         if (markText != null) {
             markText.setText("");
             BaseActivity.hideKeyboard(activity, markText);
@@ -778,55 +961,33 @@ public class ElementMarksController {
     /** Перечитывает пометки текущей папки с фильтрами и поиском */
     public void refreshMarks() {
         syncElement();
-        ArrayList<MarkItem> loaded = FavoriteStore.loadMarks(elementSeries, elementNumber,
-                searchString.length() > 0 ? null : folderId, colorFilter, reminderFilter, searchString);
+        boolean inFolder = folderId >= 0 && filter.search.length() == 0;
         items.clear();
-        if (folderId >= 0 && searchString.length() == 0) {
-            MarkItem up = new MarkItem(element(), -1, FavoriteStore.getFolderName(folderId), 0, 0, 0, folderId, 0, 0,
-                    FavoriteStore.getParentFolder(folderId), true, true, -1, -1);
-            items.add(up);
-        }
-        for (MarkItem m : loaded) {
-            if (!onlyFavorites || FavoriteStore.isLinked(m.serId, m.numId, m.elementType, m.elementId)) {
-                items.add(m);
-            }
-        }
+        items.addAll(filter.load(elementSeries, elementNumber, filter.search.length() > 0 ? null : folderId));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        boolean empty = items.isEmpty();
-        if (listViewLayout != null) {
-            listViewLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
+        filter.show(items, listViewLayout, noMarksScrollView, noMarksCaptionText, searchNavigationLayout, favoriteImg);
+        // Строка папки выше и вставка видны и в пустой папке
+        if ((inFolder || clipboard != null) && listViewLayout != null) {
+            listViewLayout.setVisibility(View.VISIBLE);
+            noMarksScrollView.setVisibility(View.GONE);
         }
-        if (noMarksScrollView != null) {
-            noMarksScrollView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        if (upFolderLayout != null) {
+            upFolderLayout.setVisibility(inFolder ? View.VISIBLE : View.GONE);
+            upFolderText.setText("\u2191 " + FavoriteStore.getFolderName(folderId));
         }
-        if (noMarksCaptionText != null) {
-            boolean filtered = colorFilter != 0 || reminderFilter != 0 || onlyFavorites || searchString.length() > 0;
-            noMarksCaptionText.setText(filtered ? "Ничего не найдено" : "Пометок пока нет");
+        if (copyCutLayout != null) {
+            copyCutLayout.setVisibility(clipboard != null ? View.VISIBLE : View.GONE);
+            copyCutText.setText(clipboard == null ? "" : (clipboardCut ? "Перенести сюда: " : "Копировать сюда: ") + clipboard.text);
         }
-        if (searchNavigationLayout != null) {
-            searchNavigationLayout.setVisibility(searchString.length() > 0 ? View.VISIBLE : View.GONE);
-        }
-        if (searchNavigationText != null) {
-            searchNavigationText.setText(String.format("Найдено: %d", loaded.size()));
-        }
-        if (favoriteImg != null) {
-            favoriteImg.setImageDrawable(DrawableUtils.fromKey(String.format("@drawable;vmg_favorites_star%s", onlyFavorites ? "" : "_standard")));
-        }
+        updateFolderSpinner();
         showAlarms(activity, alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmCountText, elementSeries, elementNumber);
         if (alarmsLayout != null && !alarmsLayout.hasOnClickListeners()) {
             alarmsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    reminderFilter = 2;
-                    setupReminderFilter(activity, reminderFilterSpinner, 2, new FilterListener() {
-                        @Override
-                        public void onFilter(int value) {
-                            reminderFilter = value;
-                            refreshMarks();
-                        }
-                    });
+                    filter.select(filter.color, 2);
                     refreshMarks();
                 }
             });
@@ -836,6 +997,205 @@ public class ElementMarksController {
         }
     }
 
+    private int spinnerFolderId = -2;
+
+    /** Папки элемента в панели новой пометки; выбрана открытая, пока ее не сменили в самом списке */
+    private void updateFolderSpinner() {
+        if (folderSpinner == null) {
+            return;
+        }
+        int position = folderSpinner.getSelectedItemPosition();
+        int chosen = spinnerFolderId == folderId && position > 0 && position <= folders.size()
+                ? folders.get(position - 1).increment : folderId;
+        spinnerFolderId = folderId;
+        folders.clear();
+        folders.addAll(FavoriteStore.loadFolders(elementSeries, elementNumber));
+        ArrayList<String> names = new ArrayList<>();
+        names.add("Без папки");
+        int selected = 0;
+        for (MarkItem f : folders) {
+            names.add(f.text);
+            if (f.increment == chosen) {
+                selected = names.size() - 1;
+            }
+        }
+        android.widget.ArrayAdapter<String> folderAdapter =
+                new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, names);
+        folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        folderSpinner.setAdapter(folderAdapter);
+        folderSpinner.setSelection(selected);
+    }
+
+    /** Строка папки выше (нажатие - в нее) и строка вставки вырезанной или скопированной пометки */
+    private void bindFolderBars() {
+        if (upFolderLayout != null) {
+            upFolderText = barButton(upFolderLayout, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    handleBackPressed();
+                }
+            });
+        }
+        if (copyCutLayout != null) {
+            copyCutText = barButton(copyCutLayout, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    paste();
+                }
+            });
+            barButton(copyCutLayout, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clipboard = null;
+                    refreshMarks();
+                }
+            }).setText("Отмена");
+        }
+    }
+
+    private TextView barButton(LinearLayout bar, View.OnClickListener listener) {
+        TextView button = new TextView(activity);
+        int pad = (int) (10 * activity.getResources().getDisplayMetrics().density);
+        button.setPadding(pad, pad, pad, pad);
+        button.setTextColor(0xFF1A5FB4);
+        button.setOnClickListener(listener);
+        bar.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT, bar.getChildCount() == 0 ? 1 : 0));
+        return button;
+    }
+
+    /** Меню строки: к общим пунктам - вырезать и копировать (папку - только вырезать) */
+    private void showRowMenu(View anchor, final MarkItem item) {
+        ArrayList<ContextMenu.ContextMenuItem> menu = new ArrayList<>();
+        menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_cut", "Вырезать",
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        toClipboard(item, true);
+                    }
+                }));
+        if (!item.isFolder) {
+            menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy", "Копировать",
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            toClipboard(item, false);
+                        }
+                    }));
+        }
+        showMarkMenu(activity, anchor, item, new Runnable() {
+            @Override
+            public void run() {
+                refreshMarks();
+            }
+        }, menu);
+    }
+
+    private void toClipboard(MarkItem item, boolean cut) {
+        clipboard = item;
+        clipboardCut = cut;
+        refreshMarks();
+    }
+
+    /** Вставляет пометку из буфера в открытую папку: вырезанная переносится, скопированная - новая пометка */
+    private void paste() {
+        if (clipboard == null) {
+            return;
+        }
+        if (clipboardCut) {
+            if (!FavoriteStore.moveMark(clipboard.increment, folderId)) {
+                android.widget.Toast.makeText(activity, "Папку нельзя перенести в нее саму", android.widget.Toast.LENGTH_LONG).show();
+                return;
+            }
+        } else {
+            Element.MarkAlarm folder = folderId >= 0 ? (Element.MarkAlarm) FavoriteStore.getFolders().findById(folderId) : null;
+            FavoriteStore.insertMark(clipboard.element, clipboard.text, clipboard.flag, clipboard.reminder, folder,
+                    clipboard.periodKey, false, null, null, null);
+        }
+        clipboard = null;
+        refreshMarks();
+    }
+
+    // ── картинки к новой пометке ──────────────────────────────────────
+
+    private static final int PICK_IMAGE_REQUEST = 114;
+
+    /** Картинка из галереи: сначала право на чтение (запрашивает фрагмент) */
+    private void attachImage() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED && permissionRequester != null) {
+            permissionRequester.run();
+            return;
+        }
+        pickImage();
+    }
+
+    private void pickImage() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, PICK_IMAGE_REQUEST);
+        } else {
+            activity.startActivityForResult(intent, PICK_IMAGE_REQUEST);
+        }
+    }
+
+    private void addImagePreview(final Object uri, String type) {
+        if (attachmentsPanel == null || newMarkImages.containsKey(uri)) {
+            return;
+        }
+        newMarkImages.put(uri, type);
+        final ImageView preview = new ImageView(activity);
+        int size = (int) (64 * activity.getResources().getDisplayMetrics().density);
+        preview.setLayoutParams(new android.view.ViewGroup.LayoutParams(size, size));
+        preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream((android.net.Uri) uri)) {
+            preview.setImageBitmap(android.graphics.BitmapFactory.decodeStream(in));
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+        // Нажатие убирает картинку из новой пометки
+        preview.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                newMarkImages.remove(uri);
+                attachmentsPanel.removeView(preview);
+                showImages();
+            }
+        });
+        attachmentsPanel.addView(preview);
+        showImages();
+    }
+
+    private void showImages() {
+        hide(newMarkImages.isEmpty() ? attachmentsScrollView : null);
+        if (!newMarkImages.isEmpty() && attachmentsScrollView != null) {
+            attachmentsScrollView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Сохраняет картинки новой пометки на устройстве; блок вложений для начала ее текста ("" - нет) */
+    private String saveImages() {
+        AttachmentBuilder builder = AttachmentBuilder.create();
+        int index = 0;
+        for (java.util.Map.Entry<Object, String> image : newMarkImages.entrySet()) {
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream((android.net.Uri) image.getKey())) {
+                ImageBuffer buffer = new ImageBuffer();
+                buffer.readFrom(in);
+                String key = ImageAttachmentUtils.saveLocal("MARKS", elementSeries, elementNumber, -1, index++,
+                        image.getValue(), buffer.getBytes());
+                builder.put(key, key);
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        }
+        newMarkImages.clear();
+        if (attachmentsPanel != null) {
+            attachmentsPanel.removeAllViews();
+        }
+        showImages();
+        return builder.isNotEmpty() ? builder.build() : "";
+    }
+
     /**
      * Снимает фильтры и открывает папку пометки, чтобы она была видна, и прокручивает к ней.
      */
@@ -843,13 +1203,13 @@ public class ElementMarksController {
         if (markIncrementId < 0) {
             return;
         }
-        searchString = "";
+        filter.search = "";
         if (searchText != null) {
             searchText.setText("");
         }
         showSearch(false);
         folderId = FavoriteStore.getParentFolder(markIncrementId);
-        if (colorFilter != 0 || reminderFilter != 0 || onlyFavorites) {
+        if (filter.isSet()) {
             dropFilters();
         } else {
             refreshMarks();
@@ -877,9 +1237,9 @@ public class ElementMarksController {
     }
 
     public void setSearchString(String search) {
-        this.searchString = search == null ? "" : search.trim();
-        if (searchText != null && !searchText.getText().toString().equals(this.searchString)) {
-            searchText.setText(this.searchString);
+        filter.search = search == null ? "" : search.trim();
+        if (searchText != null && !searchText.getText().toString().equals(filter.search)) {
+            searchText.setText(filter.search);
         }
         if (adapter != null) {
             refreshMarks();
@@ -940,11 +1300,27 @@ public class ElementMarksController {
         if (requestCode != permissionRequestCode) {
             return;
         }
-        AppLog.info("EMRC", "read permission " + (grantResults.length > 0 && grantResults[0] == 0 ? "granted" : "denied"));
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickImage();
+        } else {
+            android.widget.Toast.makeText(activity, "Нет прав для чтения с карты", android.widget.Toast.LENGTH_LONG).show();
+        }
     }
 
     /** Результат MarkEditActivity: пометка изменена - показать ее */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == PICK_IMAGE_REQUEST) {
+            java.util.LinkedHashMap<Object, String> picked = new java.util.LinkedHashMap<>();
+            String error = resultCode != android.app.Activity.RESULT_OK ? ""
+                    : AttachmentPicker.errorMessage(AttachmentPicker.collect(activity, picked, data, false, 12));
+            if (error.length() > 0) {
+                android.widget.Toast.makeText(activity, error, android.widget.Toast.LENGTH_LONG).show();
+            }
+            for (java.util.Map.Entry<Object, String> image : picked.entrySet()) {
+                addImagePreview(image.getKey(), image.getValue());
+            }
+            return;
+        }
         if (resultCode == android.app.Activity.RESULT_OK && data != null) {
             int incId = data.getIntExtra("mark_edit_increment_id_param", -1);
             if (incId > 0) {

@@ -22,6 +22,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,7 +43,6 @@ import db.Tables.Marks;
 import model.Element;
 import model.ElementFactory;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
-import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
 import stub.Json;
 import stub.MarksApi;
@@ -184,6 +185,40 @@ public class AllMarksFragmentTest extends MarksTestBase {
         assertEquals(3, list.getAdapter().getCount());
     }
 
+    /** "По элементам" shows the marks grouped by their element; "Списком" brings the one list back. */
+    @Test
+    public void byElementModeGroupsTheMarksOfEachElement() throws Exception {
+        FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 77), "Первая про 77", 0, 0, null, null, false, null, null, null);
+        FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 78), "Про 78", 0, 0, null, null, false, null, null, null);
+        FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 77), "Вторая про 77", 0, 0, null, null, false, null, null, null);
+        ContactsMainMenuActivity activity = openMarksTab(null).get();
+        TextView mode = activity.findViewById(R.id.allMarksFragmentViewModeText);
+        assertEquals("По элементам", mode.getText().toString());
+
+        mode.performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.allMarksFragmentLastMarksListViewLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.allMarksFragmentTotalMarksListViewLayout).getVisibility());
+        ExpandableListView groups = activity.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
+        ExpandableListAdapter adapter = groups.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        List<String> group = new java.util.ArrayList<>();
+        for (int g = 0; g < 2; g++) {
+            StringBuilder titles = new StringBuilder();
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                titles.append(title(adapter.getChildView(g, c, false, null, groups))).append(';');
+            }
+            group.add(titles.toString());
+        }
+        assertTrue(group.toString(), group.contains("Про 78;"));
+        assertTrue(group.toString(), group.contains("Вторая про 77;Первая про 77;") || group.contains("Первая про 77;Вторая про 77;"));
+
+        mode.performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.allMarksFragmentTotalMarksListViewLayout).getVisibility());
+        assertEquals(3, marksList(activity).getAdapter().getCount());
+    }
+
     /** The row menu's "delete" takes the mark out of the list and marks it deleted on the server. */
     @Test
     public void rowMenuDeletesTheMarkHereAndOnServer() throws Exception {
@@ -207,16 +242,7 @@ public class AllMarksFragmentTest extends MarksTestBase {
     public void rowIconOpensTheMarksAboutThatUser() throws Exception {
         FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 77), "Про Иванова", 0, 0, null, null, false, null, null, null);
         FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, 78), "Про Петрова", 0, 0, null, null, false, null, null, null);
-        ContactsMainMenuActivity launcher = openMarksTab(null).get();
-
-        row(marksList(launcher), "Про Иванова").findViewById(R.id.oneMarkImageView).performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertNotNull("the icon opens the user's page", intent);
-        assertEquals(OtherUserActivity.class.getName(), intent.getComponent().getClassName());
-        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
-        idle();
-        ListView list = page.findViewById(R.id.otherUserMarksListView);
-        assertNotNull("the page opens on the marks tab", list);
+        ListView list = MarksScreen.openUserMarks("Про Иванова").findViewById(R.id.otherUserMarksListView);
         assertEquals(List.of("Про Иванова"), titles(list));
     }
 

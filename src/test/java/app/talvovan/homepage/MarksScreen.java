@@ -1,5 +1,6 @@
 package app.talvovan.homepage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
 import stub.MarksApi;
 import stub.StubServer;
@@ -63,6 +65,19 @@ public final class MarksScreen {
                 Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /** The user's marks page (OtherUserActivity), opened by the icon of the marks tab's row with that title */
+    public static OtherUserActivity openUserMarks(String rowTitle) {
+        ContactsMainMenuActivity launcher = openMarksTab(null).get();
+        row(marksList(launcher), rowTitle).findViewById(R.id.oneMarkImageView).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the icon opens the user's page", intent);
+        assertEquals(OtherUserActivity.class.getName(), intent.getComponent().getClassName());
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        idle();
+        assertNotNull("the page opens on the marks tab", page.findViewById(R.id.otherUserMarksListView));
+        return page;
     }
 
     public static ListView marksList(ContactsMainMenuActivity activity) {
@@ -120,7 +135,8 @@ public final class MarksScreen {
         idle();
     }
 
-    private static void clickText(View root, String caption) {
+    /** Clicks the view that shows that caption (or its nearest clickable parent) under root */
+    public static void clickText(View root, String caption) {
         View item = findWithText(root, caption);
         assertNotNull("\"" + caption + "\" is shown", item);
         while (!item.hasOnClickListeners() && item.getParent() instanceof View) {

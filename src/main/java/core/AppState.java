@@ -74,4 +74,19 @@ public class AppState {
     public static boolean isEnabled() {
         return FeatureFlags.isCorporate();
     }
+
+    /** Экран без своего контроллера получил вызов: в журнал */
+    public static void reportMissingController(String controllerName, String method) {
+        AppLog.logMissing(controllerName, method);
+    }
+
+    /** Подробность ошибки для сообщения пользователю */
+    public static String debugDetails(String details) {
+        return app.element.ui.AppSettings.describeError(details);
+    }
+
+    /** Вошедший пользователь, 0 - никто */
+    public static int getUserId() {
+        return app.element.ui.AppSettings.getCurrentUserId();
+    }
 }

@@ -135,6 +135,20 @@ public class AppLog {
         Log.e(tag(tag), text(msg));
     }
 
+    /** Ошибка с исключением (стек в лог) */
+    public static void error(String tag, String msg, Throwable e) {
+        Log.e(tag(tag), text(msg), e);
+    }
+
+    public static void logError(String tag, String msg, Throwable e) {
+        error(tag, msg, e);
+    }
+
+    /** Заметное сообщение о сбое, который экран обходит сам */
+    public static void notice(String tag, String msg) {
+        warn(tag, msg);
+    }
+
     /** Отметка в журнале (например "app start") */
     public static void mark(String label) {
         Log.i(tag("MARK"), "==== " + text(label) + " ====");
@@ -150,6 +164,20 @@ public class AppLog {
 
     public static void logError(Throwable e) {
         logException(e);
+    }
+
+    /** Исключение, которое надо сохранить для отчета: в журнал */
+    public static void recordException(Throwable e) {
+        logException(e);
+    }
+
+    /** Тело ответа сервера с ошибкой (поток ошибки соединения) в журнал */
+    public static void logErrorResponse(java.net.HttpURLConnection connection) {
+        try (java.io.InputStream in = connection.getErrorStream()) {
+            if (in != null) warn("HTTP", connection.getURL() + " -> " + text.StringUtils.readStream(in));
+        } catch (java.io.IOException e) {
+            warn("HTTP", "no error body: " + e);
+        }
     }
 
     /** То же, что logException (короткое имя, которым пользуется BlacklistAdapter) */
@@ -205,6 +233,12 @@ public class AppLog {
     }
 
     /** Версия Android устройства не ниже sdk */
+    /** Сборка для отладки (debuggable) */
+    public static boolean isDebug() {
+        return (appbase.ContextInstaller.getContext().getApplicationInfo().flags
+                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     public static boolean isSdkAtLeast(int sdk) {
         return Build.VERSION.SDK_INT >= sdk;
     }
@@ -243,6 +277,10 @@ public class AppLog {
         return isLiteMode();
     }
 
+    public static void logNullReference(String controllerName, String method) {
+        logMissing(controllerName, method);
+    }
+
     public static void logNull(String controllerName, String method) {
         logMissing(controllerName, method);
     }
@@ -271,6 +309,28 @@ public class AppLog {
     /** Закрыть соединение после неудачного ответа */
     public static void disconnect(java.net.HttpURLConnection connection) {
         if (connection != null) connection.disconnect();
+    }
+
+    public static void closeConnection(java.net.HttpURLConnection connection) {
+        disconnect(connection);
+    }
+
+    /** Адрес и код ответа соединения в лог (после неудачного ответа) */
+    public static void logConnection(java.net.HttpURLConnection connection) {
+        if (connection == null) return;
+        String code;
+        try {
+            code = String.valueOf(connection.getResponseCode());
+        } catch (Exception e) {
+            code = String.valueOf(e);
+        }
+        warn("HTTP", connection.getRequestMethod() + " " + connection.getURL() + " -> " + code);
+    }
+
+    /** То же, что logConnection, и соединение закрывается */
+    public static void logConnectionError(java.net.HttpURLConnection connection) {
+        logConnection(connection);
+        disconnect(connection);
     }
 
     /** Замер времени (то же, что timing) */

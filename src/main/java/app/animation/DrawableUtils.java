@@ -48,9 +48,23 @@ public class DrawableUtils {
         return ContextInstaller.getContext();
     }
 
+    /** Плотность экрана, dpi */
+    public static int getDensityDpi() {
+        return context().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /** Масштаб шрифтов экрана (px в одном sp) */
+    public static float getScaledDensity() {
+        return context().getResources().getDisplayMetrics().scaledDensity;
+    }
+
     // ---------- по id ресурса ----------
 
     /** Картинка ресурса; нет такого ресурса (или id 0) - null */
+    public static Drawable getDrawable(int resId) {
+        return getDrawable(null, resId);
+    }
+
     public static Drawable getDrawable(Context ctx, int resId) {
         if (resId == 0) return null;
         if (ctx == null) ctx = context();
@@ -63,6 +77,11 @@ public class DrawableUtils {
     }
 
     public static Drawable loadDrawable(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
+    /** Картинка ресурса (то же, что getDrawable; у .9.png - NinePatchDrawable) */
+    public static Drawable getCompat(Context ctx, int resId) {
         return getDrawable(ctx, resId);
     }
 
@@ -138,6 +157,10 @@ public class DrawableUtils {
     }
 
     public static Drawable getDrawable(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable fromId(String key) {
         return fromKey(key);
     }
 
@@ -230,6 +253,10 @@ public class DrawableUtils {
         setViewSize(view, width, height);
     }
 
+    public static void setImageSize(ImageView view, int width, int height) {
+        setViewSize(view, width, height);
+    }
+
     /** Задать размер view (в пикселях) */
     public static void setViewSize(View view, int width, int height) {
         if (view == null) return;
@@ -264,8 +291,37 @@ public class DrawableUtils {
         return factor * (horizontal ? s.width : s.height);
     }
 
+    /** Размер значка: доля factor иконки по ширине (horizontal) или высоте (то же, что scaledSize) */
+    public static float iconSize(float factor, boolean horizontal) {
+        return scaledSize(factor, horizontal);
+    }
+
     /** Картинка по ссылке "@drawable;имя;..." (то же, что fromKey) */
     public static Drawable fromRef(String ref) {
         return fromKey(ref);
+    }
+
+    public static Drawable loadDrawableByName(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable load(String key) {
+        return fromKey(key);
+    }
+
+    /** Девятиэлементная картинка ресурса (null - нет такой) */
+    public static Drawable getNinePatch(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
+    /** Размер экрана в пикселях */
+    public static IconSize getScreenSize() {
+        android.util.DisplayMetrics dm = (context() != null ? context().getResources()
+                : android.content.res.Resources.getSystem()).getDisplayMetrics();
+        return new IconSize(dm.widthPixels, dm.heightPixels);
+    }
+
+    public static IconSize getScreenMetrics() {
+        return getScreenSize();
     }
 }

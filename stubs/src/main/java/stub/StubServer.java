@@ -145,8 +145,13 @@ public class StubServer {
         new ReportsApi().register(this);
         new MarksApi().register(this);
         new ServicesApi().register(this);
+        new WebdavApi().register(this);
         new SearchApi().register(this);
+        new VersionApi().register(this);
         new ForumsApi().register(this);
+        new RegistrationApi().register(this);
+        new CommunitiesApi().register(this);
+        new MessagesApi().register(this);
     }
 
     /**

@@ -47,6 +47,7 @@ import android.database.Cursor;
 
 import app.animation.AnimatorRegistry;
 import app.animation.AppLog;
+import app.animation.AuthSession;
 import app.animation.ContactsEventSender;
 import app.animation.BundleUtils;
 import app.animation.DrawableUtils;
@@ -111,6 +112,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper(), this);
+	/** Окно поверх экранов (окно обновления), null - нет */
+	public static Dialog currentDialog = null;
 	/** видимые сейчас фрагменты - им раздаются сообщения */
 	private final HashSet<BaseFragment> visibleFragments = new HashSet<>();
 	/** Живые активити (между onCreate и onDestroy): им рассылает сообщения broadcastMessage */
@@ -135,6 +138,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	private ProgressBar actionBarProgress = null;
 
 	public boolean keyboardShown = false;
+	/** экран ушел в фон (между onStop и onStart) */
+	public boolean inBackground = false;
 	/** экран открыт как шаг регистрации пользователя (отмечается в отчете о состоянии) */
 	protected boolean registerUserActivity = false;
 	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
@@ -158,11 +163,26 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		super.onPostCreate(savedInstanceState);
 		// разметка экрана уже задана
 		setupViews();
+		onSetupView();
 		setupToolbar();
 		updateTitle();
 		refreshTitle();
-		invalidateActionBar();
+		applyCaptionAndLoad();
 		toggleKeyboardListener(true);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		inBackground = false;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		inBackground = true;
+		super.onStop();
 	}
 
 	@Override
@@ -202,6 +222,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	public void saveParams(Bundle outState)
 	{
+		saveStateToBundle(outState);
+	}
+
+	public void saveStateToBundle(Bundle outState)
+	{
 		saveState(outState);
 	}
 
@@ -222,13 +247,50 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return resolveParams(savedInstanceState);
 	}
 
+	public Bundle restoreBundle(Bundle savedInstanceState)
+	{
+		return resolveParams(savedInstanceState);
+	}
+
 	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
 	public void setupViews()
 	{
 	}
 
+	public void onSetupView()
+	{
+	}
+
+	/** Ключ экрана (для журнала и аналитики) */
+	public String getScreenKey()
+	{
+		return getScreenName();
+	}
+
 	/** Показать данные экрана заново: панель (заголовок, меню) перестраивается */
 	public void loadData()
+	{
+		invalidateActionBar();
+	}
+
+	public void loadContent()
+	{
+		loadData();
+	}
+
+	/** Заголовок и данные экрана (после разметки, из onPostCreate) */
+	public void applyCaptionAndLoad()
+	{
+		invalidateActionBar();
+	}
+
+	public void setCaption(String caption)
+	{
+		setActionBarTitle(caption);
+	}
+
+	/** Закрыт диалог экрана: панель (заголовок, меню) перестраивается */
+	public void onDialogDismissed()
 	{
 		invalidateActionBar();
 	}
@@ -258,8 +320,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	public String getDebugDescription()
 	{
-		return getScreenName();
+		return describeState();
 	}
+
+	/** Состояние экрана для журнала */
+	public String describeState()
+	{
+		return getLogDescription();
+	}
+
 
 	/** Пометка, с которой работает экран (null - нет) */
 	public String getMarkTag()
@@ -396,10 +465,27 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
+	public void setActionBarSubtitle(String subtitle)
+	{
+		ActionBar bar = getSupportActionBar();
+		if (bar != null) bar.setSubtitle(subtitle);
+	}
+
+	public void setScreenTitle(String title)
+	{
+		setTitleText(title);
+	}
+
 	public void setActionBarTitle(String title)
 	{
 		setTitle(title);
 		if (actionBarTitleView != null) actionBarTitleView.setText(title);
+	}
+
+	/** Кнопка "назад" на панели */
+	public void showBackButton()
+	{
+		initToolbar();
 	}
 
 	/** Кнопка навигации слева (значок из getNavigationIconName) */
@@ -429,6 +515,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		refreshActionBar();
 	}
 
+	/** Своя разметка панели перерисовывается после смены заголовка */
+	public void updateActionBarViews()
+	{
+		if (actionBarView != null) actionBarView.requestLayout();
+	}
+
 	public void refreshActionBar()
 	{
 		if (actionBarTitleView != null && !actionBarCustomized) actionBarTitleView.setText(getTitle());
@@ -450,6 +542,32 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void setActionBarCustomized(boolean customized)
 	{
 		actionBarCustomized = customized;
+	}
+
+	public boolean isActionBarCustomized()
+	{
+		return actionBarCustomized;
+	}
+
+	public boolean usesCustomActionBar()
+	{
+		return isActionBarCustomized();
+	}
+
+	/** Высота всех строк списка (с разделителями), px */
+	public int getListContentHeight(android.widget.ListView list)
+	{
+		android.widget.ListAdapter adapter = list.getAdapter();
+		if (adapter == null) return 0;
+		int width = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0), list.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
+		int height = 0;
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
+			View row = adapter.getView(i, null, list);
+			row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			height += row.getMeasuredHeight();
+		}
+		return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
 	}
 
 	public void setActionBarCustomMode(boolean customized)
@@ -745,6 +863,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return LayoutInflater.from(context);
 	}
 
+	public static LayoutInflater createLayoutInflater(Context context)
+	{
+		return getInflater(context);
+	}
+
+	public static LayoutInflater getLayoutInflater(Context context)
+	{
+		return getInflater(context);
+	}
+
 	public static LayoutInflater inflaterOf(Context context)
 	{
 		return getInflater(context);
@@ -960,6 +1088,77 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
+	public static boolean launch(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	public static boolean startChildActivity(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	/** Событие экрана в журнал */
+	public static void logEvent(BaseActivity activity, String event)
+	{
+		AppLog.event(TAG, (activity != null ? activity.getScreenName() : "(null)") + ">" + event);
+	}
+
+	/** Диалог о числе запусков приложения с кнопкой buttonId */
+	public static void showCountDialog(BaseActivity activity, int count, int buttonId)
+	{
+		DialogActivity.showDialog(activity, new ru.talvovan.app_288000054413.utils.DialogConfig("Счетчик",
+				"Запусков приложения: " + count, buttonId), null, false);
+	}
+
+	/** Запустить активити для результата; ошибка запуска только в журнал */
+	public static boolean startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		if (!isActivityAlive(activity) || intent == null) return false;
+		AppLog.event(TAG, "start for result " + logInfo);
+		try
+		{
+			activity.startActivityForResult(intent, requestCode);
+			return true;
+		}
+		catch (Exception e)
+		{
+			AppLog.error(TAG, "start failed " + logInfo + ": " + e);
+			return false;
+		}
+	}
+
+	public static boolean launchForResult(Activity activity, Intent intent, int requestCode, String logInfo)
+	{
+		return startActivityForResultSafe(activity, intent, requestCode, logInfo);
+	}
+
+	/** Событие для журнала (например шаг регистрации) */
+	public static void logEvent(String event)
+	{
+		AppLog.event(TAG, event);
+	}
+
+	public static void traceStep(String step)
+	{
+		logEvent(step);
+	}
+
+	/**
+	 * Запомнить вход пользователя (e-mail и пароль); с паролем приложение берет сессию этого
+	 * пользователя. userId и последние два значения сервер выдает при входе: здесь они не нужны.
+	 */
+	public static void saveCredentials(boolean remember, String login, String password, int userId, String s1, String s2)
+	{
+		if (remember) AuthSession.saveCredentials(login, password);
+	}
+
+	/** Перед показом слоя поверх окна (например индикатора отправки): клавиатура окна скрывается */
+	public static void beginOverlay(Activity activity)
+	{
+		if (isActivityAlive(activity)) hideKeyboard(activity, activity.getWindow().getDecorView());
+	}
+
 	public static boolean startActivitySafe(Activity activity, Intent intent, String logInfo)
 	{
 		return startActivitySafely(activity, intent, logInfo);
@@ -1046,6 +1245,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static void showElementInfo(Activity activity, Element element)
 	{
 		showInfo(activity, element);
+	}
+
+	/** Страница пользователя (сведения) */
+	public static void openProfile(Activity activity, Element user)
+	{
+		if (user != null) openElement(activity, user.getId(), user.getType());
 	}
 
 	/** Переписка с пользователем */
@@ -1212,6 +1417,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/** Канал (форум) forumId, тема topicId, с поиском query */
+	public static Intent buildCommunityIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
+	{
+		return createForumIntent(activity, forumId, topicId, fromDefault, query);
+	}
+
 	public static Intent createForumIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
 	{
 		if (!isActivityAlive(activity)) return null;
@@ -1230,6 +1440,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void onElementClicked(Element element, int mode)
 	{
 		if (element != null) openElement(this, element.getId(), element.getType());
+	}
+
+	public void onElementAction(Element element, int code)
+	{
+		onElementClicked(element, code);
 	}
 
 	/** Команда меню экрана; 5 - назад */

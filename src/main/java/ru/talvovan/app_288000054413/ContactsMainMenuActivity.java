@@ -19,11 +19,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.animation.AppLog;
+import app.animation.BundleUtils;
+import app.animation.ServerConfig;
 import app.animation.IniStorage;
+import app.element.ui.AppSettings;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
 import app.talvovan.homepage.ForumFragment;
+import app.talvovan.homepage.MessagesFragment;
 import fragments.BrandHomepageFragment;
 import model.Element;
 import model.ElementFactory;
@@ -62,12 +66,20 @@ public class ContactsMainMenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_main_menu);
+        menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
+        menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
+        menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
+        menuScreens.put(R.id.mainMenuSettings, ApplicationSettingsActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
+        addTab(TAB_MESSAGES, R.string.action_messages_name);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
-        addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+        if (AppSettings.isHomePageShown()) {
+            addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+        }
         addTab(TAB_FORUMS, R.string.tab_forums);
+        menuScreens.put(R.id.action_webdav_public_files, WebDavPublicFilesActivity.class);
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {
@@ -92,6 +104,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(tabTitles.get(position))).attach();
 
         String startTab = getIntent().getStringExtra("start_tab_activity");
+        if (startTab == null) {
+            startTab = AppSettings.getStartPage();
+        }
         int start = tabIds.indexOf(startTab);
         if (start > 0) {
             pager.setCurrentItem(start, false);
@@ -118,9 +133,19 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.mainMenuWebRegister) {
+            Intent web = new Intent(this, WebRegisterUserActivity.class);
+            BundleUtils.putString(web, "web_app_start_url_param", ServerConfig.getWebRegisterUrl());
+            BundleUtils.putString(web, "web_app_title_param", "Регистрация");
+            BundleUtils.putBoolean(web, "web_app_need_token_param", false);
+            startTrackedActivity(this, web, "cmma:menu WebRegisterUserActivity");
+            return true;
+        }
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
         if (screen != null) {
-            startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());
+            Intent intent = new Intent(this, screen);
+            if (screen == WebDavPublicFilesActivity.class) intent.putExtras(WebDavSettings.getStartExtras());
+            startTrackedActivity(this, intent, "cmma:menu " + screen.getSimpleName());
             return true;
         }
         if (item.getItemId() == R.id.action_add_service) {
@@ -156,6 +181,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (id.equals(AllMarksFragment.getTabKey())) {
             return AllMarksFragment.newInstance(id,
                     "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
+        if (id.equals(TAB_MESSAGES)) {
+            return new MessagesFragment();
         }
         if (id.equals(ServicesFragment.getScreenTag())) {
             return ServicesFragment.newInstance(id);

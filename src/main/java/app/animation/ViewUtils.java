@@ -432,4 +432,14 @@ public class ViewUtils {
     public static void setTextSize(TextView view, Context ctx, float screenWidth) {
         setTextSize(view, Math.min(AppSettings.getFontSize(), pxToDp(Math.round(screenWidth), ctx) / 20f));
     }
+
+    /** Текст формы: шрифт и размер по настройкам */
+    public static void registerView(TextView view) {
+        adjustText(view);
+    }
+
+    /** Текст view (null - пусто) */
+    public static void setText(TextView view, String text) {
+        if (view != null) view.setText(text != null ? text : "");
+    }
 }

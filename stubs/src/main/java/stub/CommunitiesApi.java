@@ -15,18 +15,24 @@ import java.util.Map;
  * <li>POST /api/communities/rename (id, name) - a new short name (minitel, its address) of the user's community: {result: "true"} or {error}.</li>
  * <li>POST /api/communities/invite (to, from, users=a,b) - invites each user (e-mail or id of a known user) to
  * community "to": {users: {user: {result: "true"|"false"}}}; each invitation is kept.</li>
+ * <li>POST /api/materials?type=&amp;id= - a material (kind, title, text, options, photo and attachment files) of
+ * an element the server knows (a user or a company): {material: {id}} or {error}; a title is required.</li>
+ * <li>POST /api/homepage/links (links=[{title, url}] as JSON) - the start page's links, in their order.</li>
  * </ul>
  */
 public class CommunitiesApi {
 
     public static final String COMPANIES = "companies";
     public static final String INVITATIONS = "community_invitations";
+    public static final String MATERIALS = "materials";
 
     public void register(StubServer server) {
         Store store = server.store();
         server.route("POST", "/api/companies/create", req -> create(store, req));
         server.route("POST", "/api/communities/rename", req -> rename(store, req));
         server.route("POST", "/api/communities/invite", req -> invite(store, req));
+        server.route("POST", "/api/materials", req -> material(store, req));
+        server.route("POST", "/api/homepage/links", req -> links(store, req));
     }
 
     private static Object create(Store store, StubServer.Request req) {
@@ -98,6 +104,43 @@ public class CommunitiesApi {
             users.put(invited, Json.obj("result", String.valueOf(ok)));
         }
         return Json.obj("users", users);
+    }
+
+    private static Object material(Store store, StubServer.Request req) {
+        long type = req.longParam("type", 0);
+        long id = req.longParam("id", 0);
+        Map<String, String> form = multipart(req);
+        if (CoreApi.sessionUserId(store, req) == 0) {
+            return Json.obj("error", "Нет сессии");
+        }
+        if (store.get(type == 2 ? CoreApi.USERS : COMPANIES, id) == null) {
+            return Json.obj("error", "Нет такого канала");
+        }
+        if (form.getOrDefault("title", "").trim().isEmpty()) {
+            return Json.obj("error", "Не задан заголовок");
+        }
+        Map<String, Object> row = new LinkedHashMap<>(form);
+        row.put("element_type", type);
+        row.put("element_id", id);
+        row.put("author_id", CoreApi.sessionUserId(store, req));
+        for (String part : form.keySet()) {
+            if (part.equals("photo") || part.startsWith("attachment")) {
+                row.put(part, form.get(part).length());
+            }
+        }
+        return Json.obj("material", Json.obj("id", store.insert(MATERIALS, row)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object links(Store store, StubServer.Request req) {
+        Object links = Json.parse(req.param("links", "[]"));
+        store.delete(ServicesApi.LINKS, r -> true);
+        int position = 1;
+        for (Object link : (List<Object>) links) {
+            Map<String, Object> l = (Map<String, Object>) link;
+            store.insert(ServicesApi.LINKS, Json.obj("title", l.get("title"), "url", l.get("url"), "position", position++));
+        }
+        return Json.obj("result", "true");
     }
 
     /** The parts of a multipart/form-data body: field values URL-decoded, a file part as its raw text. */

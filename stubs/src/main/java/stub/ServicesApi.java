@@ -19,7 +19,8 @@ import java.util.Map;
  * <li>GET /api/apps/catalog?query=&amp;offset=&amp;count= - applications the user can still add,
  * by name: {numfound, items: [...]}.</li>
  * <li>GET /api/brand - the brand of this build ({} when there is none); POST /api/brand
- * (page_type, title, app_url, image_url, token) sets it.</li>
+ * (page_type, title, app_url, image_url, token; the start page's info, android, ios, use_home_page, start_tab,
+ * font_color) sets it.</li>
  * <li>GET /api/homepage/links - the homepage links: {links: [{title, url, icon_url}]}.</li>
  * <li>GET /webapps/{id} - the page of a catalogue application (HTML).</li>
  * </ul>
@@ -194,9 +195,15 @@ public class ServicesApi {
     }
 
     private static Object setBrand(Store store, StubServer.Request req) {
-        store.setSetting("brand", Json.obj("page_type", req.longParam("page_type", 0),
+        Map<String, Object> brand = Json.obj("page_type", req.longParam("page_type", 0),
                 "title", req.param("title", ""), "app_url", req.param("app_url", ""),
-                "image_url", req.param("image_url"), "token", req.param("token")));
+                "image_url", req.param("image_url"), "token", req.param("token"));
+        for (String startPage : new String[]{"info", "android", "ios", "use_home_page", "start_tab", "font_color"}) {
+            if (req.param(startPage) != null) {
+                brand.put(startPage, req.param(startPage));
+            }
+        }
+        store.setSetting("brand", brand);
         return brand(store, req);
     }
 
@@ -205,7 +212,8 @@ public class ServicesApi {
         rows.sort(Comparator.comparingLong(r -> Store.asLong(r.get("position"), 0)));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : rows) {
-            out.add(Json.obj("title", row.get("title"), "url", base(req) + row.get("path"), "icon_url", row.get("icon_url")));
+            out.add(Json.obj("title", row.get("title"), "url", row.get("url") != null ? row.get("url") : base(req) + row.get("path"),
+                    "icon_url", row.get("icon_url")));
         }
         return Json.obj("links", out);
     }

@@ -248,4 +248,16 @@ public class AppSettings {
     public static int getScreenWidth() {
         return app.animation.DrawableUtils.getScreenSize().width;
     }
+
+    /** Имя вошедшего пользователя ("" - неизвестно) */
+    public static String getUserName() {
+        app.element.TalvovanUser me = getMyUser();
+        return me != null && me.getName() != null ? me.getName() : "";
+    }
+
+    /** Статус вошедшего пользователя ("" - нет) */
+    public static String getUserStatus() {
+        app.element.TalvovanUser me = getMyUser();
+        return me != null && me.getStatus() != null ? me.getStatus() : "";
+    }
 }

@@ -57,7 +57,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             // Both ids must be strictly positive. Zero, negative or missing values leave
             // elementToPost null, and the element is never looked up.
             if ((catId > 0) && (elId > 0)) {
-                elementToPost = ElementFactory.getElement(elId, catId);
+                elementToPost = ElementFactory.getElement(catId, elId);
             }
         }
         // обработка несоответствий

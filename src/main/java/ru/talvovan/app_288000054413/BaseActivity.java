@@ -128,6 +128,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	/** заголовок по умолчанию и место под разметку экрана - под именами, которыми их берут экраны со своей панелью */
 	protected View defaultActionBarView = null, actionBarDefaultView = null;
 	protected LinearLayout customActionBarLayout = null, actionBarLayout = null;
+	/** корень своей разметки панели, место под разметку экрана и заголовок по умолчанию - под именами экранов со своей панелью */
+	protected LinearLayout actionBarRoot = null, actionBarContent = null;
+	protected View menuIconContainer = null;
 	/** своя панель команд экрана и всплывающая панель (null - их нет; назад сначала закрывает их) */
 	protected View optionsView = null, popupLayout = null;
 	/** затемнение под открытым поиском (null - нет) */
@@ -242,6 +245,18 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
 	public void setupViews()
 	{
+		onSetupView();
+	}
+
+	/** Разметка экрана задана: экран строит свою панель */
+	public void onSetupView()
+	{
+	}
+
+	/** Ключ экрана (для журнала и переходов) */
+	public String getScreenKey()
+	{
+		return getScreenName();
 	}
 
 	/** Показать данные экрана заново: панель (заголовок, меню) перестраивается */
@@ -414,6 +429,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		defaultActionBarView = actionBarDefaultView = actionBarTitleView;
 		customActionBarLayout = actionBarCustomLayout;
 		actionBarLayout = actionBarView;
+		actionBarRoot = actionBarView;
+		actionBarContent = actionBarCustomLayout;
+		menuIconContainer = actionBarTitleView;
 		bar.setDisplayShowTitleEnabled(false);
 		bar.setDisplayShowCustomEnabled(true);
 		bar.setCustomView(actionBarView, new ActionBar.LayoutParams(
@@ -480,6 +498,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void setActionBarCustomized(boolean customized)
 	{
 		actionBarCustomized = customized;
+	}
+
+	/** Показать/скрыть панель действий */
+	public void setActionBarVisible(boolean visible)
+	{
+		ActionBar bar = getSupportActionBar();
+		if (bar == null) return;
+		if (visible) bar.show(); else bar.hide();
 	}
 
 	public boolean isActionBarCustomized()
@@ -664,6 +690,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		// страница элемента предлагает поиск на панели (у лаунчера пункт в его меню)
 		if ((getDefaultSearchElement() != null) && (menu.findItem(R.id.action_global_search) == null))
 			menu.add(0, R.id.action_global_search, order, R.string.action_global_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// страница элемента (сообщества, пользователя) - публикация материала в нем
+		if (getDefaultSearchElement() != null) menu.add(0, R.id.action_add_material, order + 1, "Добавить материал");
 		menu.setGroupDividerEnabled(true);
 		return super.onCreateOptionsMenu(menu) || menu.size() > 0;
 	}
@@ -674,6 +702,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (item.getItemId() == R.id.action_global_search)
 		{
 			openGlobalSearch();
+			return true;
+		}
+		if (item.getItemId() == R.id.action_add_material)
+		{
+			Element element = getDefaultSearchElement();
+			Intent intent = new Intent(this, AddTalvovanMaterialActivity.class);
+			BundleUtils.putIntExtra(intent, "ELEMENT_TO_POST_CAT_ID", element.getType());
+			BundleUtils.putIntExtra(intent, "ELEMENT_TO_POST_EL_ID", element.getId());
+			startActivitySafely(this, intent, "add material " + Element.toKeyString(element));
 			return true;
 		}
 		if (onOptionClick(item.getItemId())) return true;

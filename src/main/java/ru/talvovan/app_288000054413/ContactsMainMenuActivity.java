@@ -68,6 +68,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
         menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
         menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
+        menuScreens.put(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(TAB_MESSAGES, R.string.action_messages_name);

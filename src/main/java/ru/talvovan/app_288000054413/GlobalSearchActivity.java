@@ -32,7 +32,7 @@ import ru.talvovan.app_288000054413.utils.VerticalViewPager;
 
 public class GlobalSearchActivity extends BaseActivity implements View.OnClickListener
 {
-    public static String getScreenKey()
+    public String getScreenKey()
     {
         return "main:globalsearch";
     }

@@ -155,6 +155,98 @@ public class CommunitiesTest extends ServerSessionTest {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void materialIsPostedFromTheCommunitysPageWithPhotoAndAttachment() throws Exception {
+        long community = store.insert(CommunitiesApi.COMPANIES, Json.obj("title", "Клуб", "owner", AuthSession.getUserId()));
+        Activity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class,
+                BaseActivity.buildCommunityIntent(launcher, (int) community, 4, false, "")).setup().get();
+        idle();
+        shadowOf(page).clickMenuItem(R.id.action_add_material);
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(9, intent.getIntExtra("ELEMENT_TO_POST_CAT_ID", -1));
+        assertEquals((int) community, intent.getIntExtra("ELEMENT_TO_POST_EL_ID", -1));
+        AddTalvovanMaterialActivity screen = Robolectric.buildActivity(AddTalvovanMaterialActivity.class, intent).setup().get();
+
+        screen.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        assertEquals("Не задан заголовок", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file(screen, "main.png"))));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout).getVisibility());
+        screen.findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file(screen, "plan.png"))));
+        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout)).getChildCount());
+
+        ((android.widget.RadioButton) screen.findViewById(R.id.activityAddTalvovanMaterialTypeArticle)).setChecked(true);
+        type(screen, R.id.activityAddTalvovanMaterialTitleEditText, "Весенний посев");
+        type(screen, R.id.activityAddTalvovanMaterialMessageEditText, "Сеем & поливаем");
+        ((android.widget.CheckBox) screen.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox)).setChecked(true);
+        type(screen, R.id.activityAddTalvovanMaterialSourceLinkEditText, "https://garden.example.org/spring");
+        screen.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        await("the material", screen::isFinishing);
+        assertEquals("Материал опубликован", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> material = store.find(CommunitiesApi.MATERIALS, r -> "Весенний посев".equals(r.get("title"))).get(0);
+        assertEquals(community, material.get("element_id"));
+        assertEquals("article", material.get("kind"));
+        assertEquals("Сеем & поливаем", material.get("text"));
+        assertEquals("1", material.get("comments_closed"));
+        assertEquals("https://garden.example.org/spring", material.get("source_url"));
+        assertTrue(((Number) material.get("photo")).intValue() > 0 && ((Number) material.get("attachment0")).intValue() > 0);
+    }
+
+    private static File file(Activity screen, String name) throws Exception {
+        File file = new File(screen.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void startPageIsSavedOnBackAndSeenAgainOnReopening() {
+        ActivityEditAdminStartpage screen = openFromMenu(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
+        type(screen, R.id.activityEditAdminStartpageEditInfoEdit, "Сад и огород");
+        type(screen, R.id.activityEditAdminStartpageEditPageNameEdit, "Садоводы");
+        ((android.widget.CheckBox) screen.findViewById(R.id.activityEditAdminStartpageEditAvailableForIOSCheckBox)).setChecked(false);
+        ((android.widget.RadioButton) screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlLayout).getVisibility());
+        type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "garden");
+        Spinner tab = screen.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner);
+        tab.setSelection(2);
+        screen.findViewById(R.id.activityEditAdminStartpageAddLinkBtnLayout).performClick();
+        android.view.ViewGroup links = screen.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
+        android.view.ViewGroup row = (android.view.ViewGroup) links.getChildAt(links.getChildCount() - 1);
+        ((EditText) row.getChildAt(0)).setText("Календарь посадок");
+        ((EditText) row.getChildAt(1)).setText("https://garden.example.org/calendar");
+
+        screen.onBackPressed();
+        assertEquals("Не задан адрес страницы", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "https://garden.example.org/");
+        screen.onBackPressed();
+        await("the saved start page", screen::isFinishing);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> brand = (Map<String, Object>) store.setting("brand");
+        assertEquals(1L, brand.get("page_type"));
+        assertEquals("https://garden.example.org/", brand.get("app_url"));
+        assertEquals(ServicesFragment.getScreenTag(), brand.get("start_tab"));
+
+        ActivityEditAdminStartpage again = openFromMenu(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
+        EditText name = again.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
+        await("the settings read back", () -> name.getText().toString().equals("Садоводы"));
+        assertEquals("Сад и огород", ((EditText) again.findViewById(R.id.activityEditAdminStartpageEditInfoEdit)).getText().toString());
+        assertFalse(((android.widget.CheckBox) again.findViewById(R.id.activityEditAdminStartpageEditAvailableForIOSCheckBox)).isChecked());
+        assertTrue(((android.widget.RadioButton) again.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).isChecked());
+        assertEquals(2, ((Spinner) again.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).getSelectedItemPosition());
+        android.view.ViewGroup shown = again.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
+        android.view.ViewGroup last = (android.view.ViewGroup) shown.getChildAt(shown.getChildCount() - 1);
+        assertEquals("https://garden.example.org/calendar", ((EditText) last.getChildAt(1)).getText().toString());
+    }
+
     private static String status(ListView list, int row) {
         return ((TextView) ((android.view.ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(1)).getText().toString();
     }

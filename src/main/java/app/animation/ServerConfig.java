@@ -45,6 +45,13 @@ public class ServerConfig {
         return "/channels/new";
     }
 
+    /**
+     * Сведения о версии приложения: __PLATFORM__ и __APP_INFO_TOKEN__ подставляет вызывающий
+     */
+    public static String getVersionInfoUrl() {
+        return getBaseUrl() + "/api/version?platform=__PLATFORM__&token=__APP_INFO_TOKEN__";
+    }
+
     /** Setting that points the registration host the code names (https://reg.portal.example) at a server */
     public static final String REG_SERVER_PROPERTY = "talvovan.reg.server";
     public static final String REG_HOST = "https://reg.portal.example";

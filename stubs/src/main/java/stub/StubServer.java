@@ -145,7 +145,9 @@ public class StubServer {
         new ReportsApi().register(this);
         new MarksApi().register(this);
         new ServicesApi().register(this);
+        new WebdavApi().register(this);
         new SearchApi().register(this);
+        new VersionApi().register(this);
         new ForumsApi().register(this);
         new RegistrationApi().register(this);
         new CommunitiesApi().register(this);

@@ -22,6 +22,7 @@ import app.animation.AppLog;
 import app.animation.BundleUtils;
 import app.animation.ServerConfig;
 import app.animation.IniStorage;
+import app.element.ui.AppSettings;
 import app.talvovan.homepage.AllMarksFragment;
 import app.talvovan.homepage.BaseFragment;
 import app.talvovan.homepage.ContactListFragment;
@@ -69,13 +70,17 @@ public class ContactsMainMenuActivity extends BaseActivity {
         menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
         menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
         menuScreens.put(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
+        menuScreens.put(R.id.mainMenuSettings, ApplicationSettingsActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(TAB_MESSAGES, R.string.action_messages_name);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
-        addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+        if (AppSettings.isHomePageShown()) {
+            addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
+        }
         addTab(TAB_FORUMS, R.string.tab_forums);
+        menuScreens.put(R.id.action_webdav_public_files, WebDavPublicFilesActivity.class);
 
         pager = findViewById(R.id.mainMenuPager);
         pager.setAdapter(new FragmentStateAdapter(this) {
@@ -100,6 +105,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(tabTitles.get(position))).attach();
 
         String startTab = getIntent().getStringExtra("start_tab_activity");
+        if (startTab == null) {
+            startTab = AppSettings.getStartPage();
+        }
         int start = tabIds.indexOf(startTab);
         if (start > 0) {
             pager.setCurrentItem(start, false);
@@ -136,7 +144,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         Class<? extends Activity> screen = menuScreens.get(item.getItemId());
         if (screen != null) {
-            startTrackedActivity(this, new Intent(this, screen), "cmma:menu " + screen.getSimpleName());
+            Intent intent = new Intent(this, screen);
+            if (screen == WebDavPublicFilesActivity.class) intent.putExtras(WebDavSettings.getStartExtras());
+            startTrackedActivity(this, intent, "cmma:menu " + screen.getSimpleName());
             return true;
         }
         if (item.getItemId() == R.id.action_add_service) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -158,6 +161,14 @@ public class ForumsTest extends ContactsTestBase {
         type(editor, R.id.oneForumMessageSubjectValue, "Повестка");
         type(editor, R.id.oneForumMessageText, "Обсудим бюджет");
         ((CheckBox) editor.findViewById(R.id.oneForumMessageImportantCheckBox)).setChecked(true);
+        byte[] png = png();
+        Uri picture = Uri.parse("content://gallery/plan.png");
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+        ViewGroup attachments = editor.findViewById(R.id.oneForumMessageAttachmentsPanel);
+        attachments.getChildAt(0).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals("the picture's preview", 2, attachments.getChildCount());
         editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         waitUntil("the editor closes after the server took the message", editor::isFinishing);
         List<Map<String, Object>> stored = server.store().find("forum_messages", r -> "Обсудим бюджет".equals(r.get("text")));
@@ -166,6 +177,18 @@ public class ForumsTest extends ContactsTestBase {
         assertEquals((long) me, Store.asLong(stored.get(0).get("author_id"), 0));
         waitUntil("the feed shows it", () -> list.getAdapter().getCount() == 3);
         assertEquals("Пользователь Демо: Повестка\nОбсудим бюджет", text(list, 0));
+        ViewGroup images = list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout);
+        assertEquals(1, images.getChildCount());
+        String url = String.valueOf(images.getChildAt(0).getContentDescription());
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertArrayEquals("the server keeps the picture", png, c.getInputStream().readAllBytes());
+    }
+
+    private static byte[] png() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     @Test
@@ -304,5 +327,48 @@ public class ForumsTest extends ContactsTestBase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
+    }
+
+    private static int tint(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list).findViewById(R.id.oneForumMsgMainLayout);
+        return ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();
+    }
+
+    @Test
+    public void touchingTheFeedMarksItsMessagesReadOnTheServer() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        assertEquals("unread is tinted", android.graphics.Color.parseColor("#E9FCEB"), tint(list, 0));
+        fragment.getActivity().onUserInteraction();
+        assertEquals(android.graphics.Color.TRANSPARENT, tint(list, 0));
+        long newest = ((ForumMessage) list.getAdapter().getItem(0)).numId;
+        waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
+                r -> feed.equals(r.get("forum")) && Store.asLong(r.get("num_id"), 0) == newest).size() == 1);
+    }
+
+    @Test
+    public void thePageMenusMarkAllReadReachesTheServer() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        ((OtherUserActivity) fragment.getActivity()).processOptionClick(10012);
+        waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
+                r -> feed.equals(r.get("forum"))).size() == 1);
+        assertEquals(android.graphics.Color.TRANSPARENT, tint(list, 1));
+    }
+
+    @Test
+    public void aFeedTheServerDoesNotKnowShowsAnErrorAndCanBeLoadedAgain() throws Exception {
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        ForumFragment fragment = new ForumFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("bundle_param_element", Element.formatRef(Element.TYPE_USER, 99999));
+        fragment.setArguments(args);
+        launcher.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextView status = (TextView) ((ViewGroup) fragment.getView()).getChildAt(1);
+        waitUntil("the error is shown", () -> "Не удалось загрузить ленту".equals(status.getText().toString()));
+        fragment.loadPage(false);
+        assertEquals("a new load starts", "Загрузка...", status.getText().toString());
     }
 }

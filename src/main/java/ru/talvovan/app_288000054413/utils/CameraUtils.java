@@ -28,6 +28,12 @@ public class CameraUtils {
 
     private static Uri lastPhotoUri = null;
 
+    /** Тип содержимого по адресу (его сообщает resolver), def - если не известен */
+    public static String getMimeType(Uri uri, android.content.ContentResolver resolver, String def) {
+        String type = resolver != null ? resolver.getType(uri) : null;
+        return type != null ? type : def;
+    }
+
     private static File cameraDir() {
         return new File(ContextInstaller.getContext().getFilesDir(), CAMERA_DIR);
     }

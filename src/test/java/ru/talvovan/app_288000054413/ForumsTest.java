@@ -202,6 +202,27 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     @Test
+    public void aReplyQuotesItsMessageInTheSameTopic() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.oneForumMsgContentAnswerView).performClick();
+        OneForumMessageActivity editor = next(fragment.getActivity(), OneForumMessageActivity.class);
+        TextView caption = editor.findViewById(R.id.oneForumMessageCaption);
+        waitUntil("the message replied to is shown", () -> caption.getText().toString()
+                .equals("Ответ на сообщение Лебедев Игорь: Встреча в пятницу"));
+        type(editor, R.id.oneForumMessageText, "Буду");
+        editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        waitUntil("the feed shows the reply", () -> list.getAdapter().getCount() == 3);
+        ForumMessage reply = (ForumMessage) list.getAdapter().getItem(0);
+        assertEquals("Буду", reply.text);
+        assertEquals("in the topic", topic, reply.serId);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.oneForumMsgContentQuoteView).getVisibility());
+        assertEquals("Встреча в пятницу", ((TextView) row.findViewById(R.id.oneForumMsgContentQuoteTextValue)).getText().toString());
+    }
+
+    @Test
     public void anEmptyMessageIsNotSent() throws Exception {
         ForumFragment fragment = openFeed();
         ((ViewGroup) fragment.getView()).getChildAt(0).performClick();
@@ -287,6 +308,15 @@ public class ForumsTest extends ContactsTestBase {
         Intent feedIntent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(forum, feedIntent.getStringExtra("bundle_param_element"));
         assertTrue(ElementFactory.get(club, 5).hasFeed());
+        OneElementActivity channelPage = launch(OneElementActivity.class, feedIntent);
+        ForumFragment[] channelFeed = new ForumFragment[1];
+        waitUntil("the channel's feed shows its message", () -> {
+            for (Fragment f : channelPage.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ForumFragment && f.getView() != null) channelFeed[0] = (ForumFragment) f;
+            }
+            return channelFeed[0] != null && rows(channelFeed[0]).getAdapter().getCount() == 1;
+        });
+        assertEquals("Зайцев Тимур: Рассада", text(rows(channelFeed[0]), 0));
 
         ((ViewGroup) tab.getView()).getChildAt(1).performClick();
         waitUntil("all is read on the server", () -> "Клуб садоводов".equals(

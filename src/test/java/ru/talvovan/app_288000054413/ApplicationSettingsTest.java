@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,11 +21,18 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+
 import app.animation.ViewUtils;
 import app.element.ui.AppSettings;
+import app.marks.FavoriteStore;
+import model.Element;
+import model.ElementFactory;
+import ru.talvovan.app_288000054413.utils.Alarmer;
 
 /**
  * The settings screen, opened from the launcher's menu: its values kept and used by the launcher, the screens it
@@ -81,6 +90,10 @@ public class ApplicationSettingsTest extends ContactsTestBase {
     @Test
     public void rowsOpenTheirScreensAndTheHiddenTechRow() {
         ApplicationSettingsActivity settings = openSettings();
+        click(settings, R.id.appSettingsMyInformationCaption);
+        assertEquals("2:" + me, next(settings, OtherUserActivity.class).getStringExtra("bundle_param_element"));
+        click(settings, R.id.appSettingsAccountLayout);
+        assertEquals("Учетная запись", ((TextView) latestDialog().findViewById(R.id.globalDialogCaptionText)).getText().toString());
         click(settings, R.id.appSettingsBlackListLayout);
         next(settings, BlacklistActivity.class);
         click(settings, R.id.appSettingsAboutText);
@@ -120,7 +133,7 @@ public class ApplicationSettingsTest extends ContactsTestBase {
     /** Back leaves the font screen without saving; a size goes no lower than 1 sp and a spacing than 0 */
     @Test
     public void backDoesNotSaveAndValuesKeepTheirFloor() {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FontAdjustmentActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FontAdjustmentActivity.class)
                 .putExtra("font_adjustment_type", 2);
         FontAdjustmentActivity fonts = launch(FontAdjustmentActivity.class, intent);
         for (int i = 0; i < 3; i++) {
@@ -135,5 +148,28 @@ public class ApplicationSettingsTest extends ContactsTestBase {
         fonts.onBackPressed();
         assertTrue(fonts.isFinishing());
         assertEquals(before, AppSettings.getMarkFontSize(), 0f);
+    }
+
+    /** A reminder in the silent hours (23:00 - 7:00 unless set) rings when they end; without silent mode, at its time */
+    @Test
+    public void silentModeMovesAReminderToItsEnd() {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DATE, 1);
+        at.set(Calendar.HOUR_OF_DAY, 23);
+        at.set(Calendar.MINUTE, 30);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, lebedev), "Позвонить", 0,
+                (int) (at.getTimeInMillis() / 1000), null, null, false, null, null, null);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Alarmer.schedule();
+        assertEquals(at.getTimeInMillis(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+
+        ((CheckBox) openSettings().findViewById(R.id.appSettingSilentModeCheckBox)).setChecked(true);
+        Alarmer.schedule();
+        at.add(Calendar.DATE, 1);
+        at.set(Calendar.HOUR_OF_DAY, 7);
+        at.set(Calendar.MINUTE, 0);
+        assertEquals(at.getTimeInMillis(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
     }
 }

@@ -159,11 +159,14 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         assertEquals("Тестов31 Пётр", names(list).get(30));
     }
 
+    /** Nothing found and the server's own error are told in a toast */
     @Test
-    public void nothingFoundIsTold() throws Exception {
+    public void nothingFoundAndServerErrorsAreTold() throws Exception {
         GlobalSearchFragment subjects = page(openSearch(launch(ContactsMainMenuActivity.class, null)), 0);
         search(subjects, "нетакого");
         assertEquals("Нет данных", ShadowToast.getTextOfLatestToast());
+        search(subjects, "   ");
+        assertEquals("Не задано слово поиска", ShadowToast.getTextOfLatestToast());
     }
 
     /** The page's history shows while its field is empty; a tap on a query searches it again */

@@ -148,8 +148,8 @@ public class WebdavCredentialsDialog {
         dialog2.setOnShowListener(
             new DialogShowListener(text1, activity));
 
-        // On dismissal by any path, clears the static reference so later calls do not act on a
-        // dialog that is already gone.
+        // On dismissal by any path, clears the static reference (when it still holds this dialog) so
+        // later calls do not act on a dialog that is already gone.
         dialog2.setOnDismissListener(
             new DialogInterface.OnDismissListener() {
                 @Override
@@ -158,8 +158,7 @@ public class WebdavCredentialsDialog {
                     if (listener != null) {
                         listener.onResult(1, null, null);
                     }
-                    activity.dismissSafely(dialog);
-                    dialog = null;
+                    if (dialog == dialogInterface) dialog = null;
                 }
             }
         );

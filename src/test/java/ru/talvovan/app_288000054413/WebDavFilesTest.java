@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,12 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.animation.IniStorage;
+import app.animation.LinkMovementFactory;
+import app.animation.WebdavAccount;
+import app.animation.WebdavCredentialsDialog;
+import app.element.ui.OtherUserPublicFilesPresenter;
+import app.talvovan.homepage.OtherUserPublicFilesFragment;
+import model.ElementFactory;
 import stub.Json;
 import stub.WebdavApi;
 
@@ -118,5 +127,138 @@ public class WebDavFilesTest extends ContactsTestBase {
         waitForList(list, "org/");
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Menu of the folder shown: the item with this id of the popup its menu button opens */
+    private static void folderMenu(Activity screen, int itemId) {
+        screen.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
+        ShadowPopupMenu popup = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
+        MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(itemId);
+        assertTrue(item.isVisible());
+        popup.getOnMenuItemClickListener().onMenuItemClick(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private WebDavPublicFilesActivity openOrg() throws Exception {
+        WebdavAccount.setCredentials("webdav", "webdav");
+        WebDavPublicFilesActivity screen = openFromLauncher();
+        waitForList(list(screen), "org/");
+        open(list(screen), "org/");
+        waitForList(list(screen), "Отчеты/", "Устав.txt");
+        return screen;
+    }
+
+    /** Move a file into a folder that holds that name: the clash dialog's "change name" keeps both */
+    @Test
+    public void fileMovedIntoAFolderWithThatNameTakesAFreeName() throws Exception {
+        file("/org/Отчеты/Устав.txt", "старый устав");
+        WebDavPublicFilesActivity screen = openOrg();
+        ListView list = list(screen);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ((android.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        open(list, "Отчеты/");
+        waitForList(list, "q1.txt", "Устав.txt");
+        screen.findViewById(R.id.webdavPublicFilesCopyMovePasteText).performClick();
+        latestDialog().findViewById(R.id.copyMoveConfirmationChangeNameLayout).performClick();
+        waitForList(list, "q1.txt", "Устав (2).txt", "Устав.txt");
+        assertFalse(stored("/org/Устав.txt"));
+    }
+
+    /** A file picked through the folder menu's "upload" is put into the folder shown and listed there */
+    @Test
+    public void pickedFileIsUploadedIntoTheFolderShown() throws Exception {
+        WebDavPublicFilesActivity screen = openOrg();
+        folderMenu(screen, R.id.action_webdav_upload_file);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File picked = new java.io.File(screen.getCacheDir(), "план.txt");
+        java.nio.file.Files.write(picked.toPath(), "план".getBytes(StandardCharsets.UTF_8));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitForList(list(screen), "Отчеты/", "Устав.txt", "план.txt");
+    }
+
+    /** An opened file is downloaded onto the device; "all downloads" lists it and deletes all */
+    @Test
+    public void openedFileIsListedAmongDownloadsUntilAllAreDeleted() throws Exception {
+        WebDavPublicFilesActivity screen = openOrg();
+        open(list(screen), "Устав.txt");
+        waitUntil("the file is opened from the device", () -> {
+            Intent view = shadowOf(screen).peekNextStartedActivity();
+            return view != null && Intent.ACTION_VIEW.equals(view.getAction());
+        });
+        folderMenu(screen, R.id.action_webdav_show_all_downloads);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        while (!WebDavDownloadedFilesActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        WebDavDownloadedFilesActivity downloads = launch(WebDavDownloadedFilesActivity.class, next);
+        ListView files = downloads.findViewById(R.id.webdavDownloadedFilesListView);
+        assertEquals(List.of("Устав.txt"), names(files));
+        downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
+        assertEquals(List.of(), names(files));
+    }
+
+    /** A user's page, files tab: the folder shared with him (users/<smaller>c/<larger>/) lists what is there */
+    @Test
+    public void userPageFilesTabListsTheFolderSharedWithHim() throws Exception {
+        WebdavAccount.setCredentials("webdav", "webdav");
+        file("/users/" + Math.min(me, lebedev) + "c/" + Math.max(me, lebedev) + "/смета.txt", "смета");
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        BaseActivity.openFiles(launcher, ElementFactory.find(lebedev, 2), 2, null, null);
+        OtherUserActivity page = launch(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity());
+        waitForList(list(page), "смета.txt");
+    }
+
+    /** Credentials dialog: empty fields are refused with a toast; Cancel reports (1, null, null) and the dismissal */
+    @Test
+    public void credentialsDialogRefusesEmptyFieldsAndReportsCancel() throws Exception {
+        final List<String> results = new ArrayList<>();
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        WebdavCredentialsDialog.show2(launcher, (result, login, password) -> results.add(result + ":" + login + ":" + password));
+        signIn("", "x");
+        assertEquals("Логин не может быть пустым", ShadowToast.getTextOfLatestToast());
+        signIn("webdav", "");
+        assertEquals("Пароль не может быть пустым", ShadowToast.getTextOfLatestToast());
+        assertTrue(latestDialog().isShowing());
+        latestDialog().findViewById(R.id.webdavEnterCredentialsBtnCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1:null:null", results.get(results.size() - 1));
+        assertFalse(results.contains("0:null:null"));
+        assertFalse(latestDialog().isShowing());
+    }
+
+    /** The screen closes without a start URL (no setting index) and when public files are off */
+    @Test
+    public void publicFilesScreenClosesWithoutSettingIndexOrWhenTheFeatureIsOff() throws Exception {
+        assertTrue(launch(WebDavPublicFilesActivity.class, null).isFinishing());
+        assertFalse(launch(WebDavPublicFilesActivity.class, new Intent().putExtras(WebDavSettings.getStartExtras())).isFinishing());
+        flags(false);
+        try {
+            assertTrue(launch(WebDavPublicFilesActivity.class, new Intent().putExtras(WebDavSettings.getStartExtras())).isFinishing());
+        } finally {
+            flags(true);
+        }
+    }
+
+    private static void flags(boolean publicFiles) throws InterruptedException {
+        server.store().setSetting("public_files_enabled", publicFiles);
+        config.FeatureFlags.fetch(org.robolectric.RuntimeEnvironment.getApplication(), "test");
+        waitUntil("the flags came", () -> config.FeatureFlags.isPublicFilesEnabled() == publicFiles);
+    }
+
+    /** A link to an element in a web page opens the element's page through the server's lookup; unknown: a toast */
+    @Test
+    public void elementLinkOpensTheElementPageOrTellsItIsUnknown() throws Exception {
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        assertFalse(LinkMovementFactory.openElementLink(launcher, "http://example.org/id/" + lebedev));
+        assertTrue(LinkMovementFactory.openElementLink(launcher, server.url() + "/id/" + lebedev));
+        waitUntil("the element's page opens", () -> {
+            Intent next = shadowOf(launcher).peekNextStartedActivity();
+            return next != null && OtherUserActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals("2:" + lebedev, shadowOf(launcher).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        LinkMovementFactory.openElementLink(launcher, server.url() + "/id/никто");
+        waitUntil("the lookup failure is told", () -> "Не удалось определить элемент".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

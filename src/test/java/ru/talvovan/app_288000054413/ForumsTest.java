@@ -355,7 +355,7 @@ public class ForumsTest extends ContactsTestBase {
         ((OtherUserActivity) fragment.getActivity()).processOptionClick(10012);
         waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
                 r -> feed.equals(r.get("forum"))).size() == 1);
-        assertEquals(android.graphics.Color.TRANSPARENT, tint(list, 1));
+        waitUntil("the feed shows it read", () -> tint(list, 1) == android.graphics.Color.TRANSPARENT);
     }
 
     @Test

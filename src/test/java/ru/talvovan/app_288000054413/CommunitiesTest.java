@@ -247,6 +247,25 @@ public class CommunitiesTest extends ServerSessionTest {
         assertEquals("https://garden.example.org/calendar", ((EditText) last.getChildAt(1)).getText().toString());
     }
 
+    @Test
+    public void serverAnswersAreReadAsTheFormsExpect() {
+        Map<String, String> created = CreateTalvovanCommunityActivity.parseResponse(
+                "{\"error\":\"Empty title\",\"errors\":{\"title\":\"x\"},\"company\":{\"id\":5}}");
+        assertEquals("the error wins over the errors", "Empty title", created.get("error"));
+        assertEquals("Не задано название", CreateTalvovanCommunityActivity.localizeError(created.get("error")));
+        assertEquals("an empty list is no error", "", CreateTalvovanCommunityActivity.parseResponse("{\"errors\":[],\"company\":{\"id\":5,\"minitel\":\"c5\"}}").get("error"));
+        assertEquals("c5", CreateTalvovanCommunityActivity.parseResponse("{\"company\":{\"id\":5,\"minitel\":\"c5\"}}").get("minitel"));
+        assertTrue("not JSON", CreateTalvovanCommunityActivity.parseResponse("<html>").isEmpty());
+
+        Map<String, String> invited = InviteUsersToTalvovanCommunityActivity.InviteSendTask.parseInviteResponse(
+                "{\"users\":{\"a@x.org\":{\"result\":\"TRUE\"},\"b@x.org\":{\"result\":\"no\"},\"c@x.org\":\"true\"}}");
+        assertEquals("true", invited.get("a@x.org"));
+        assertEquals("false", invited.get("b@x.org"));
+        assertFalse("an entry that is not an object", invited.containsKey("c@x.org"));
+        assertEquals("invalid community", InviteUsersToTalvovanCommunityActivity.InviteSendTask
+                .parseInviteResponse("{\"error\":\"invalid community\"}").get("error"));
+    }
+
     private static String status(ListView list, int row) {
         return ((TextView) ((android.view.ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(1)).getText().toString();
     }

@@ -283,6 +283,25 @@ public class RegistrationTest extends ServerSessionTest {
         assertFalse(second.isShowing());
     }
 
+    @Test
+    public void optionListsAreReadWithTheirAttributesAndTheFirstSelectOnly() {
+        String page = "<p>Регион</p><select name='r'><option value=\"\">Не выбрано</option>"
+                + "<option value='7' selected>Тверская &amp; область</option><option>Без значения</option></select>"
+                + "<select><option value=\"9\">Другой список</option></select>";
+        text.HtmlOptionParser p = new text.HtmlOptionParser(text.HtmlOptionParser.extractBlock(page, "select", ""));
+        assertTrue(p.moveNext());
+        assertEquals("", p.getAttribute("value", null));
+        assertEquals(null, p.getAttribute("selected", null));
+        assertTrue(p.moveNext());
+        assertEquals("7", p.getAttribute("VALUE", null));
+        assertEquals("an attribute without a value", "", p.getAttribute("selected", null));
+        assertEquals("Тверская & область", p.getText());
+        assertTrue(p.moveNext());
+        assertEquals(null, p.getAttribute("value", null));
+        assertFalse("only the first list", p.moveNext());
+        assertEquals("none", text.HtmlOptionParser.extractBlock("<p>нет списка</p>", "select", "none"));
+    }
+
     /** Picks an item of the popup menu on screen. */
     static void pickPopupItem(String title) {
         idle();

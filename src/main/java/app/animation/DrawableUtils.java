@@ -23,7 +23,8 @@ import appbase.ContextInstaller;
  * Загрузка картинок: по id ресурса и по ключу вида "@drawable;слой1;слой2".
  * <br>Ключ: части через ";"; части с "$" - пометки (пропускаются), "@drawable" - тип ресурсов,
  * остальные - имена картинок, нарисованных друг на друге по центру. Суффикс "_scale=2.5f"
- * увеличивает слой во столько раз; "vmg_empty" - прозрачный слой размером с иконку.
+ * увеличивает слой во столько раз; "vmg_empty" - прозрачный слой размером с иконку; указания
+ * размера и места после "*" и "_scaleXY=" не читаются.
  * <br>Здесь же размеры иконок и превью.
  */
 public class DrawableUtils {
@@ -105,6 +106,9 @@ public class DrawableUtils {
             for (String part : key.split(";")) {
                 part = part.trim();
                 if (part.length() == 0 || part.startsWith("$") || part.startsWith("@")) continue;
+                // Слой с указаниями "*scaleXY=..|..*ALIGN=.." и "_scaleXY=..|..": берется имя, слой - по центру
+                if (part.indexOf('*') >= 0) part = part.substring(0, part.indexOf('*'));
+                if (part.indexOf("_scaleXY=") >= 0) part = part.substring(0, part.indexOf("_scaleXY="));
                 float scale = 1f;
                 int s = part.indexOf(SCALE);
                 if (s >= 0) {

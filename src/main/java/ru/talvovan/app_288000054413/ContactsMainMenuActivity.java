@@ -69,16 +69,17 @@ public class ContactsMainMenuActivity extends BaseActivity {
         menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
         menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
         menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
+        menuScreens.put(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
         menuScreens.put(R.id.mainMenuSettings, ApplicationSettingsActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(TAB_MESSAGES, R.string.action_messages_name);
+        addTab(TAB_FORUMS, R.string.tab_forums);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);
         addTab(ServicesFragment.getScreenTag(), R.string.tab_services);
         if (AppSettings.isHomePageShown()) {
             addTab(BrandHomepageFragment.getTabId(), R.string.tab_brandhomepage);
         }
-        addTab(TAB_FORUMS, R.string.tab_forums);
         menuScreens.put(R.id.action_webdav_public_files, WebDavPublicFilesActivity.class);
 
         pager = findViewById(R.id.mainMenuPager);

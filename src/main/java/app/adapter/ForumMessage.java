@@ -38,7 +38,7 @@ public class ForumMessage {
 
     /** Лента, в которой сообщение ("тип:идентификатор") */
     public String forumKey;
-    public int id, serId, numId, rootSerId, rootNumId;
+    public int id, serId, numId;
     /** время (unix, с) и оно же в мс */
     public int timestamp;
     public long date;

@@ -21,7 +21,7 @@ import java.util.Map;
  * <li>POST /api/contacts/group/create (name), POST /api/contacts/group/rename (group, name),
  * POST /api/contacts/group/delete (group).</li>
  * <li>GET /api/catalogue?offset=&amp;count= - users, then entities: {numfound, items: [{id, type,
- * name, company, in_contacts | joined}]}.</li>
+ * name, company, in_contacts | joined, forum}]}; forum - the element has a feed.</li>
  * <li>POST /api/entities/join (entity, join=1|0, subscribe=1|0) - joining adds a group linked to the
  * entity with its members; leaving removes it.</li>
  * </ul>
@@ -281,12 +281,14 @@ public class ContactsApi {
         for (Map<String, Object> u : store.all(CoreApi.USERS)) {
             long id = Store.asLong(u.get("id"), 0);
             all.add(Json.obj("id", id, "type", u.getOrDefault("type", 2L), "name", userName(u),
-                    "company", u.get("company"), "in_contacts", inContacts(store, owner, id)));
+                    "company", u.get("company"), "in_contacts", inContacts(store, owner, id),
+                    "forum", Boolean.TRUE.equals(u.get("forum"))));
         }
         for (Map<String, Object> e : store.all(ENTITIES)) {
             long id = Store.asLong(e.get("id"), 0);
             all.add(Json.obj("id", id, "type", e.get("type"), "name", e.get("name"),
                     "company", e.get("description"), "joined", joined(store, id, owner),
+                    "forum", Boolean.TRUE.equals(e.get("forum")),
                     "subscribed", !store.find(SUBSCRIPTIONS, r -> Store.asLong(r.get("entity_id"), 0) == id
                             && Store.asLong(r.get("user_id"), 0) == owner).isEmpty()));
         }

@@ -159,6 +159,7 @@ public class UsersCatalogActivity extends BaseActivity {
         for (int i = 0; rows != null && i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             int type = row.optInt("type", ContactsCache.USER_TYPE);
+            ElementFactory.get(row.optInt("id"), type).setHasForum(row.optBoolean("forum"));
             SearchItem item = new SearchItem(false, false, row.optString("name", ""),
                     row.isNull("company") ? "" : row.optString("company", ""), null,
                     row.optInt("id"), type, 0, answer.optInt("numfound"), null);

@@ -135,6 +135,14 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     @Test
+    public void theCatalogueBringsTheFeedFlagOfItsUsers() throws Exception {
+        server.store().update("users", zaitsev, Json.obj("forum", true));
+        launch(UsersCatalogActivity.class, new Intent().putExtra("group_id", colleagues));
+        waitUntil("the flag came with the catalogue", () -> ElementFactory.get(zaitsev, Element.TYPE_USER).hasFeed());
+        server.store().update("users", zaitsev, Json.obj("forum", false));
+    }
+
+    @Test
     public void olderPagesComeWhenTheListReachesItsEnd() throws Exception {
         for (int i = 0; i < 10; i++) message(server.store(), orlova, 500 + i, "", "Старое " + i);
         ListView list = rows(openFeed());

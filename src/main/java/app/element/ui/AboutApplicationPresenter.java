@@ -97,6 +97,7 @@ public class AboutApplicationPresenter
         return false;
     }
 
+    /** The screens it opens (the installer) return nothing it waits for */
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     }

@@ -194,11 +194,13 @@ public class ApplicationSettingsController
         showReportDialogCheckBox.setChecked(AppSettings.isShowReportDialog());
     }
 
+    /** No event changes a setting: the screen's other handlers get them */
     public boolean handleMessage(Message message)
     {
         return false;
     }
 
+    /** The screens it opens return nothing it waits for */
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     }
@@ -208,6 +210,7 @@ public class ApplicationSettingsController
         showValues();
     }
 
+    /** Each change is written when it is made: nothing is left to keep */
     public void onPause()
     {
     }

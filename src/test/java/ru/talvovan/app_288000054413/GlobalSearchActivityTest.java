@@ -239,6 +239,14 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
         ShadowLooper.idleMainLooper();
+        MarksScreen.clickInPopup("Изменить");
+        assertEquals("Купить хлеб", shadowOf(search).getNextStartedActivity().getStringExtra("mark_text"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        MarksScreen.clickInPopup("Перейти в папку");
+        assertEquals("2:" + lebedev, shadowOf(search).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
+        ShadowLooper.idleMainLooper();
         MarksScreen.clickInPopup("Удалить");
         MarksScreen.clickInDialog("Да");
         assertEquals(0, list.getAdapter().getCount());

@@ -245,6 +245,14 @@ public class CommunitiesTest extends ServerSessionTest {
         android.view.ViewGroup shown = again.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
         android.view.ViewGroup last = (android.view.ViewGroup) shown.getChildAt(shown.getChildCount() - 1);
         assertEquals("https://garden.example.org/calendar", ((EditText) last.getChildAt(1)).getText().toString());
+
+        Intent home = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
+                .putExtra("start_tab_activity", fragments.BrandHomepageFragment.getTabId());
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, home).setup().get();
+        android.widget.LinearLayout captions = main.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
+        await("the links on the homepage tab", () -> captions.getChildCount() == shown.getChildCount());
+        android.widget.LinearLayout lastLink = (android.widget.LinearLayout) captions.getChildAt(captions.getChildCount() - 1);
+        assertEquals("Календарь посадок", ((TextView) lastLink.getChildAt(lastLink.getChildCount() - 1)).getText().toString());
     }
 
     @Test

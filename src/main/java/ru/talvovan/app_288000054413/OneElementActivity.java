@@ -177,7 +177,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
             String cont = Element.makeRef(categoryId, elementId);
 
-            // Tab entries are keyed 0 feed, 1 public files, 2 marks, 3 info, and each also carries
+            // Tab entries are keyed 0 feed, 1 public files, 2 marks, 3 info, 4 messages, and each also carries
             // its tabTag.
             if (!isUser) {
                 marksParamsMap = new HashMap<>();
@@ -297,6 +297,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 tabsToCreateList.add("info_tab");
                 tabsToSelectList.add("info_tab");
                 tabsToSelectList.add("messages_tab");
+                // The messages page gets its element like the others.
+                ElementNavigationParams.MarksSearchParamsEntry entry5 = new ElementNavigationParams.MarksSearchParamsEntry(false, cont, "", "", "", -1,
+                        -1, -1,
+                        -1, -1, "");
+                entry5.tabTag = "messages_tab";
+                marksParamsMap.put(4, entry5);
             }
         }
 

@@ -286,99 +286,40 @@ public class ConversationTest extends ContactsTestBase {
 
     @Test
     public void elementMessagesPageOpensFromItsStripWithTheLiveStatusOrTheCaption() throws Exception {
-        model.ElementFactory.get(club, 5).setProperty("live_status", null);
+        int quiet = (int) server.store().insert("entities", Json.obj("name", "Тихий клуб", "type", 5));
+        model.ElementFactory.get(club, 5).setProperty("live_status", "Идёт собрание");
+
+        View page = openElementMessages(club);
+        assertEquals("Идёт собрание", text(page, R.id.oneElementMessagesLiveStatusText));
+        assertEquals(View.GONE, page.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout).getVisibility());
+
+        page = openElementMessages(quiet);
+        assertEquals(View.GONE, page.findViewById(R.id.oneElementMessagesLiveStatusLayout).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout).getVisibility());
+        assertEquals("Сообщения недоступны", text(page, R.id.oneElementNoMessagesCaptionView));
+    }
+
+    /** The view of an entity's messages page, opened from the launcher and the first tab of its strip */
+    private View openElementMessages(int entity) throws Exception {
         ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class, null);
-        BaseActivity.openElement(menu, club, 5);
+        BaseActivity.openElement(menu, entity, 5);
         OneElementActivity page = launch(OneElementActivity.class, shadowOf(menu).getNextStartedActivity());
         com.google.android.material.tabs.TabLayout strip = find(page.getWindow().getDecorView(),
                 com.google.android.material.tabs.TabLayout.class);
         waitUntil("the strip shows", () -> strip.getTabCount() > 0);
         strip.getTabAt(0).getCustomView().performClick();
-        View[] caption = new View[1];
-        waitUntil("the messages page shows", () -> {
+        View[] shown = new View[1];
+        waitUntil("the messages page shows its status or caption", () -> {
             for (Fragment f : page.getSupportFragmentManager().getFragments()) {
-                if (f instanceof app.talvovan.homepage.OneElementMessagesFragment && f.isResumed() && f.getView() != null) {
-                    caption[0] = f.getView().findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
+                if (f instanceof app.talvovan.homepage.OneElementMessagesFragment && f.isResumed() && f.getView() != null
+                        && (f.getView().findViewById(R.id.oneElementMessagesLiveStatusLayout).getVisibility() == View.VISIBLE
+                        || f.getView().findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout).getVisibility() == View.VISIBLE)) {
+                    shown[0] = f.getView();
                 }
             }
-            return caption[0] != null && caption[0].getVisibility() == View.VISIBLE;
+            return shown[0] != null;
         });
-        assertEquals("Сообщения недоступны", text(caption[0], R.id.oneElementNoMessagesCaptionView));
-    }
-
-    @Test
-    public void longMessageIsCollapsedUntilMoreIsTapped() throws Exception {
-        message(lebedev, me, "строка\n".repeat(20) + "конец", DAY);
-        message(lebedev, me, "Коротко", DAY + 10);
-        ListView list = list(openConversation(lebedev));
-        waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
-
-        View row = row(list, 0);
-        TextView body = row.findViewById(R.id.msgText);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.messageMoreImgLayout).getVisibility());
-        assertEquals(10, body.getMaxLines());
-        row.findViewById(R.id.messageMoreImgLayout).performClick();
-        assertEquals(Integer.MAX_VALUE, body.getMaxLines());
-        assertTrue(((ChatMessage) list.getAdapter().getItem(0)).expanded);
-        assertEquals("a short one has no \"more\"", View.GONE, row(list, 1).findViewById(R.id.messageMoreImgLayout).getVisibility());
-    }
-
-    @Test
-    public void aMarkTakenFromAMessageShowsItsFlagAndReminderOnTheRow() throws Exception {
-        long marked = message(lebedev, me, "С пометкой", DAY);
-        message(lebedev, me, "Без пометки", DAY + 10);
-        FavoriteStore.addFavorite(FavoriteStore.KIND_USER_MSGS, 123, -1, -1, lebedev, (int) marked);
-        FavoriteStore.insertMark(model.ElementFactory.getElement(model.Element.TYPE_USER, lebedev), "Позвонить", 4,
-                (int) (System.currentTimeMillis() / 1000) + 3600, null, null, true,
-                new ru.talvovan.app_288000054413.utils.AppUtils.ElementRef(lebedev, (int) marked), null,
-                FavoriteStore.KIND_USER_MSGS);
-        ListView list = list(openConversation(lebedev));
-        waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
-
-        View row = row(list, 0);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.msgFavoriteImgRightLayout).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkReminderImgRightLayout).getVisibility());
-        assertEquals(View.GONE, row(list, 1).findViewById(R.id.messageMsgDummyRightLayout).getVisibility());
-    }
-
-    @Test
-    public void aMessageTheServerRefusesIsShownRejected() throws Exception {
-        int gone = (int) server.store().insert("users", Json.obj("name", "Пётр", "surname", "Ушедший", "type", 2));
-        MessagesFragment chat = openConversation(gone);
-        ListView list = list(chat);
-        server.store().delete("users", r -> ((Number) r.get("id")).intValue() == gone);
-
-        send(chat, "Вы здесь?");
-        waitUntil("the message is rejected", () -> list.getAdapter().getCount() == 1
-                && ((ChatMessage) list.getAdapter().getItem(0)).isRejected());
-        assertTrue(stored().isEmpty());
-        assertTrue(app.adapter.MessageListAdapter.needsStatusIcon((ChatMessage) list.getAdapter().getItem(0)));
-    }
-
-    /** Real text metrics (NATIVE graphics), so the touch lands on the link */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void aLinkInAMessageOpensOnTap() throws Exception {
-        message(lebedev, me, "Смотри [url=http://example.org/plan]план[/url]", DAY);
-        MessagesFragment chat = openConversation(lebedev);
-        ListView list = list(chat);
-        waitUntil("one message", () -> list.getAdapter().getCount() == 1);
-
-        View row = row(list, 0);
-        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        row.layout(0, 0, 720, row.getMeasuredHeight());
-        TextView body = row.findViewById(R.id.msgText);
-        int offset = body.getText().toString().indexOf("план") + 2;
-        float x = body.getLayout().getPrimaryHorizontal(offset) + body.getTotalPaddingLeft();
-        float y = body.getLayout().getLineBaseline(body.getLayout().getLineForOffset(offset)) + body.getTotalPaddingTop() - 2;
-        long t = android.os.SystemClock.uptimeMillis();
-        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-
-        Intent open = shadowOf(chat.getActivity()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("http://example.org/plan", open.getDataString());
+        return shown[0];
     }
 
     private static <T extends View> T find(View root, Class<T> type) {

@@ -1167,9 +1167,8 @@ public class ElementMarksController {
     }
 
     private void showImages() {
-        hide(newMarkImages.isEmpty() ? attachmentsScrollView : null);
-        if (!newMarkImages.isEmpty() && attachmentsScrollView != null) {
-            attachmentsScrollView.setVisibility(View.VISIBLE);
+        if (attachmentsScrollView != null) {
+            attachmentsScrollView.setVisibility(newMarkImages.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -135,6 +135,18 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     @Test
+    public void aRepostShowsItsAuthorAndWhoRepostedIt() throws Exception {
+        long repost = message(server.store(), zaitsev, 3000, "", "Сбор урожая");
+        server.store().update("forum_messages", repost, Json.obj("reposter_id", lebedev));
+        ListView list = rows(openFeed());
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Зайцев Тимур ← Лебедев Игорь: Сбор урожая", text(list, 0));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.oneForumMsgReposterLayout).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.oneForumMsgReposterLayout).getVisibility());
+    }
+
+    @Test
     public void theCatalogueBringsTheFeedFlagOfItsUsers() throws Exception {
         server.store().update("users", zaitsev, Json.obj("forum", true));
         launch(UsersCatalogActivity.class, new Intent().putExtra("group_id", colleagues));

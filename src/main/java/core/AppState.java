@@ -62,6 +62,11 @@ public class AppState {
         active = true;
     }
 
+    /** Вызов экрана ушел к контроллеру, которого у него нет: в журнал */
+    public static void reportMissingController(String controllerName, String method) {
+        AppLog.logMissing(controllerName, method);
+    }
+
     /** Активна ли сессия приложения */
     public static boolean isActive() {
         return active;

@@ -108,6 +108,42 @@ public class Tables {
                 + DATE + " INTEGER NOT NULL DEFAULT 0)";
     }
 
+    /**
+     * Заметки пользователя: каждая строка - одна версия заметки (история изменений), последняя -
+     * текущая
+     */
+    public static class Notes {
+        public static final String TABLE = "notes";
+
+        public static final String ID = "_id";                    // 0
+        public static final String DATE_MODIFY = "date_modify";   // 1  время версии, unix-секунды
+        public static final String NOTE_ID = "note_id";           // 2  заметка
+        public static final String USER_ID = "user_id";           // 3  чья
+        public static final String TAB = "tab";                   // 4  вкладка
+        public static final String DESKTOP = "desktop";           // 5  рабочий стол вкладки
+        public static final String CAPTION = "caption";           // 6  заголовок
+        public static final String FORMAT = "format";             // 7  0 - текст, 1 - ссылка, прочие не поддерживаются
+        public static final String TEXT = "text";                 // 8  текст (у ссылки - адрес)
+        public static final String KIND = "kind";                 // 9  1 - заметка-закладка (ссылка)
+        public static final String SECTOR = "sector";             // 10 сектор рабочего стола
+
+        public static final String[] SYNC_COLUMNS = {DATE_MODIFY, NOTE_ID, USER_ID, TAB, DESKTOP, CAPTION, FORMAT, TEXT,
+                KIND, SECTOR};
+
+        public static final String CREATE = "CREATE TABLE " + TABLE + " ("
+                + ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + DATE_MODIFY + " INTEGER NOT NULL DEFAULT 0, "
+                + NOTE_ID + " INTEGER NOT NULL, "
+                + USER_ID + " INTEGER NOT NULL DEFAULT 0, "
+                + TAB + " TEXT, "
+                + DESKTOP + " TEXT, "
+                + CAPTION + " TEXT, "
+                + FORMAT + " INTEGER NOT NULL DEFAULT 0, "
+                + TEXT + " TEXT, "
+                + KIND + " INTEGER NOT NULL DEFAULT 0, "
+                + SECTOR + " INTEGER NOT NULL DEFAULT 0)";
+    }
+
     /** Все таблицы в порядке создания */
     /**
      * Группы контактов пользователя (копия списка с сервера)
@@ -158,9 +194,9 @@ public class Tables {
     }
 
     public static final String[] CREATE_ALL = {Marks.CREATE, Favorites.CREATE, Notifications.CREATE,
-            ContactGroups.CREATE, ContactMembers.CREATE};
+            ContactGroups.CREATE, ContactMembers.CREATE, Notes.CREATE};
     public static final String[] TABLES = {Marks.TABLE, Favorites.TABLE, Notifications.TABLE,
-            ContactGroups.TABLE, ContactMembers.TABLE};
+            ContactGroups.TABLE, ContactMembers.TABLE, Notes.TABLE};
 
     /**
      * Запросы к пометкам

@@ -25,6 +25,8 @@ public class Element {
     public static final int TYPE_CONTACT_GROUP = -1;
     /** Тип пометки-будильника (папки пометок) */
     public static final int TYPE_MARK = -2;
+    /** Тип заметки */
+    public static final int TYPE_NOTE = -10;
 
     protected final int type;
     protected final int id;
@@ -151,6 +153,19 @@ public class Element {
         /** Установлено ли напоминание */
         public boolean hasReminder() {
             return reminder > 0;
+        }
+    }
+
+    /**
+     * Заметка: последняя версия из таблицы заметок (вкладка, рабочий стол, сектор, заголовок,
+     * формат, вид и текст)
+     */
+    public static class NoteRecord extends Element {
+        public String caption, tab, desktop, text;
+        public int sector, format, kind, dateModify;
+
+        public NoteRecord(int id) {
+            super(TYPE_NOTE, id);
         }
     }
 
@@ -603,6 +618,10 @@ public class Element {
     }
 
     public static boolean sameElement(Object obj, Element element) {
+        return matches(obj, element);
+    }
+
+    public static boolean isSame(Object obj, Element element) {
         return matches(obj, element);
     }
 

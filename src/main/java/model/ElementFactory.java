@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import app.animation.AppLog;
 import app.animation.AuthSession;
 import app.data.Database;
+import app.element.ui.AppSettings;
 import app.element.TalvovanUser;
 import db.Tables;
 import elements.AppUser;
@@ -34,6 +35,8 @@ public class ElementFactory {
                 return new Element.ContactGroup(id);
             case Element.TYPE_MARK:
                 return new Element.MarkAlarm(id);
+            case Element.TYPE_NOTE:
+                return new Element.NoteRecord(id);
             default:
                 return new AppUser(type, id);
         }
@@ -101,6 +104,10 @@ public class ElementFactory {
      * Заполнить новый общий экземпляр из локальной базы: пользователя - из списка контактов
      */
     public static void fillNew(Element element) {
+        if (element instanceof Element.NoteRecord) {
+            fillNote((Element.NoteRecord) element);
+            return;
+        }
         if (element.getType() != Element.TYPE_USER) return;
         try {
             Cursor c = Database.query("SELECT " + Tables.ContactMembers.NAME + ", " + Tables.ContactMembers.COMPANY
@@ -117,6 +124,28 @@ public class ElementFactory {
             }
         } catch (Exception ex) {
             AppLog.warn("ELEMENTS", "no local data for " + element + ": " + ex.getMessage());
+        }
+    }
+
+    /**
+     * Заметка - из ее последней версии в локальной базе
+     */
+    public static void fillNote(Element.NoteRecord note) {
+        Cursor c = Database.query(AppSettings.NoteSelect.sqlFor(note.getId()));
+        try {
+            if (c.moveToFirst()) {
+                note.dateModify = c.getInt(1);
+                note.tab = c.getString(4);
+                note.desktop = c.getString(5);
+                note.caption = c.getString(6);
+                note.setName(note.caption);
+                note.format = c.getInt(7);
+                note.text = c.getString(8);
+                note.kind = c.getInt(9);
+                note.sector = c.getInt(10);
+            }
+        } finally {
+            c.close();
         }
     }
 

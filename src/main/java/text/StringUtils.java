@@ -128,6 +128,20 @@ public class StringUtils {
         return s != null ? s : def;
     }
 
+    public static String valueOr(String s, String def) {
+        return s != null ? s : def;
+    }
+
+    /** Адрес со схемой: без нее добавляется http:// */
+    public static String toUrl(String s) {
+        return s.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*") ? s : "http://" + s;
+    }
+
+    /** Не длиннее max символов: длинная строка обрезается, и к ней дописывается tail */
+    public static String truncate(String s, String tail, int max) {
+        return s != null && s.length() > max ? s.substring(0, max) + tail : s;
+    }
+
     public static String nullToDefault(String s, String def) {
         return s != null ? s : def;
     }

@@ -24,6 +24,7 @@ import app.talvovan.homepage.OneElementMessagesFragment;
 import app.talvovan.homepage.OtherUserMarksFragment;
 import app.talvovan.homepage.OtherUserMarksFragment2;
 import app.talvovan.homepage.OtherUserPublicFilesFragment;
+import app.talvovan.homepage.RemindersFragment;
 import element.FontSettings;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
@@ -32,7 +33,7 @@ import text.StringUtils;
 /**
  * Адаптер ViewPager2 страниц пользователя/элемента (сообщения, лента, файлы, пометки, инфо); параметры
  * открытия страниц (MarksSearchParamsEntry) - из TabPagesAdapter. Страница задается ключом вкладки
- * ("messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab"); позиция - индекс ключа в tabIds.
+ * ("messages_tab", "feed_tab", "public_files_tab", "marks_tab", "reminders_tab", "info_tab"); позиция - индекс ключа в tabIds.
  */
 public class ElementNavigationParams extends TabPagesAdapter {
 
@@ -84,6 +85,10 @@ public class ElementNavigationParams extends TabPagesAdapter {
             case "marks_tab":
                 fr = isUser ? OtherUserMarksFragment2.newInstance(p.sync()) : OtherUserMarksFragment.newInstance(p.sync());
                 break;
+            case "reminders_tab":
+                fr = new RemindersFragment();
+                fr.setArguments(p.toBundle());
+                break;
             default:
                 fr = isUser ? new InfoFragment() : new ElementInfoFragment();
                 fr.setArguments(p.toBundle());
@@ -111,6 +116,7 @@ public class ElementNavigationParams extends TabPagesAdapter {
             case "feed_tab": icon = "vmg_forums_white"; caption = isUser ? R.string.action_forum_with_user : R.string.action_element_forums; break;
             case "public_files_tab": icon = "vmg_public_files_icon_yellow_for_tab"; caption = isUser ? R.string.action_public_files_with_user : R.string.action_element_public_files; break;
             case "marks_tab": icon = "vmg_flag_important"; caption = isUser ? R.string.action_marks_with_user : R.string.action_element_marks; break;
+            case "reminders_tab": icon = "vmg_alarm"; caption = R.string.action_reminders_with_user; break;
             default: icon = "vmg_tabs_info"; caption = isUser ? R.string.action_other_user_info : R.string.action_element_info; break;
         }
         boolean enabled = active

@@ -187,7 +187,15 @@ public class BundleUtils {
         return (v != null) ? Boolean.parseBoolean(v.trim()) : def;
     }
 
+    public static boolean getBoolean(Intent intent, String key, boolean def) {
+        return getBooleanExtra(intent, key, def);
+    }
+
     public static void putExtra(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, int value) {
         intent.putExtra(key, value);
     }
 

@@ -144,6 +144,7 @@ public class StubServer {
         new BlacklistApi().register(this);
         new ReportsApi().register(this);
         new MarksApi().register(this);
+        new NotesApi().register(this);
         new ServicesApi().register(this);
         new SearchApi().register(this);
         new ForumsApi().register(this);

@@ -168,6 +168,15 @@ public class AppSettings {
         }
     }
 
+    /** Заметки */
+    public static class NoteSelect {
+        /** Версии заметки (все столбцы таблицы notes), последняя первой */
+        public static String sqlFor(int noteId) {
+            return "SELECT * FROM " + db.Tables.Notes.TABLE + " WHERE " + db.Tables.Notes.NOTE_ID + " = " + noteId
+                    + " ORDER BY " + db.Tables.Notes.DATE_MODIFY + " DESC, " + db.Tables.Notes.ID + " DESC";
+        }
+    }
+
     /** Порядок строк пометок */
     public static class MarkQueryBuilder {
         /**

@@ -1049,6 +1049,7 @@ public class ElementTabsController implements View.OnClickListener {
                 else if (name.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) pageKey = "public_files_tab";
                 else if (name.equals(StringUtils.getString(activity, R.string.action_marks_with_user))) pageKey = "marks_tab";
                 else if (name.equals(StringUtils.getString(activity, R.string.action_other_user_info))) pageKey = "info_tab";
+                else if (name.equals(StringUtils.getString(activity, R.string.action_reminders_with_user))) pageKey = "reminders_tab";
             } else {
                 if (name.equals(StringUtils.getString(activity, R.string.action_element_forums))) { if (feedEnabled) pageKey = "feed_tab"; }
                 else if (name.equals(StringUtils.getString(activity, R.string.action_element_public_files))) pageKey = "public_files_tab";
@@ -1221,7 +1222,7 @@ public class ElementTabsController implements View.OnClickListener {
         boolean feed = feedEnabled ? tabKey.equals("feed_tab") : false;
         boolean files = publicFilesEnabled ? tabKey.equals("public_files_tab") : false;
         boolean marks = tabKey.equals("marks_tab");
-        boolean info = tabKey.equals("info_tab");
+        boolean info = tabKey.equals("info_tab") || tabKey.equals("reminders_tab");
         ElementNavigationParams.MarksSearchParamsEntry state;
         if (messages) {
             state = new ElementNavigationParams.MarksSearchParamsEntry();
@@ -1264,7 +1265,7 @@ public class ElementTabsController implements View.OnClickListener {
         } else if (info) {
             state = new ElementNavigationParams.MarksSearchParamsEntry();
             state.elementRef = elementRef;
-            state.tabKey = "info_tab";
+            state.tabKey = tabKey;
         } else if (files) {
             state = new ElementNavigationParams.MarksSearchParamsEntry();
             state.elementRef = elementRef;

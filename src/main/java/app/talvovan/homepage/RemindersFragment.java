@@ -384,6 +384,9 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 
 		attentionOnCaptionLayout.setOnClickListener(this);
 		reminderCaptionLayout.setOnClickListener(this);
+		for (int id : new int[]{R.id.attentionOnBtnRemove, R.id.attentionOnBtnSet, R.id.oneReminderBtnDelete, R.id.oneReminderBtnSave}) {
+			view.findViewById(id).setOnClickListener(this);
+		}
 
 		historyLayout = (LinearLayout) view.findViewById(R.id.otherUserRemindersHistoryLayout);
 		historyListView = (ListView) view.findViewById(R.id.otherUserRemindersHistoryListView);

@@ -47,7 +47,6 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
      * Ключ скрина
      * @return текст
      */
-    @Override
     public String getScreenKey() {
         return getAttentionScreenKey();
     }
@@ -160,7 +159,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         controller = new AttentionOnController(this
                 , new ElementCallback(){
             @Override
-            public void onElementSelected(Element element, int position){
+            public void onElement(Element element, int position){
                 // The selection is passed on together with the element's list position.
                 openElement(element, position);
             }

@@ -223,6 +223,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return resolveParams(savedInstanceState);
 	}
 
+	public Bundle restoreState(Bundle savedInstanceState)
+	{
+		return resolveParams(savedInstanceState);
+	}
+
 	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
 	public void setupViews()
 	{
@@ -1068,6 +1073,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startActivitySafely(activity, intent, logInfo);
 	}
 
+	public static boolean startLogged(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
 	public static boolean startTrackedActivity(Activity activity, Intent intent, String logInfo)
 	{
 		return startActivitySafely(activity, intent, logInfo);
@@ -1099,7 +1109,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	/**
 	 * Экран пользователя (OtherUserActivity) на вкладке с подписью tabRes
 	 */
-	private static Intent userIntent(Activity activity, int userId, int tabRes, boolean fromDefault)
+	private static Intent userIntent(Context activity, int userId, int tabRes, boolean fromDefault)
 	{
 		Intent intent = screenIntent(activity, "OtherUserActivity");
 		BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatRef(USER_TYPE, userId));
@@ -1112,7 +1122,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	 * Экран элемента: пользователь - OtherUserActivity на вкладке userTabRes, прочие -
 	 * OneElementActivity на вкладке elementTabRes
 	 */
-	private static Intent elementIntent(Activity activity, int type, int id, int userTabRes, int elementTabRes, boolean fromDefault)
+	public static Intent elementIntent(Context activity, int type, int id, int userTabRes, int elementTabRes, boolean fromDefault)
 	{
 		if (type == USER_TYPE) return userIntent(activity, id, userTabRes, fromDefault);
 		Intent intent = screenIntent(activity, "OneElementActivity");
@@ -1335,6 +1345,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (element != null) openElement(this, element.getId(), element.getType());
 	}
 
+	public void openElement(Element element, int mode)
+	{
+		onElementClicked(element, mode);
+	}
+
 	/** Команда меню экрана; 5 - назад */
 	public boolean onMenuAction(int actionId)
 	{
@@ -1456,6 +1471,29 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public String describe()
 	{
 		return getClass().getSimpleName();
+	}
+
+	/** Закрыть экран */
+	public void closeScreen()
+	{
+		finish();
+	}
+
+	/** Вкладка, которую показывает экран (null - вкладок нет) */
+	public String getTabName()
+	{
+		return null;
+	}
+
+	/** Режим показа экрана (экраны пометок: 3 - все пометки) */
+	public int getViewMode()
+	{
+		return 0;
+	}
+
+	/** Открыт или закрыт поиск экрана */
+	public void onSearchModeChanged(boolean isSearch)
+	{
 	}
 
 	// ------------------------------------------------------------------ экраны со страницами (OtherUserActivity, OneElementActivity)

@@ -67,6 +67,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
         menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
         menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
         menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
+        menuScreens.put(R.id.mainMenuNotes, NotesActivity.class);
+        menuScreens.put(R.id.mainMenuAttentionOn, AttentionOnActivity.class);
 
         addTab(ContactListFragment.defaultTabId(), R.string.tab_contacts);
         addTab(AllMarksFragment.getTabKey(), R.string.tab_all_marks);

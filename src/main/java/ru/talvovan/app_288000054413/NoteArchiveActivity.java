@@ -158,6 +158,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
+        ((android.widget.ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(adapter);
         loadNotes();
     }
 

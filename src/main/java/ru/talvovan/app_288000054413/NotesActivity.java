@@ -162,7 +162,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         // controller must exist before bindViews below.
         controller = new NotesController(this, new MarkSettings() {
             @Override
-            public Point screenSize() {
+            public Point getSize() {
                 return getScreenSize();
             }
         }, new NotesController.OnNoteSelectedListener() {

@@ -1004,6 +1004,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             initParams.put(4, infoEntry);
             tabTitles.add("info_tab");
             tabKeys.add("info_tab");
+            MarksSearchParamsEntry remindersEntry = new MarksSearchParamsEntry(false,
+                    reference, userActivity, "", "",
+                    -1, -1, -1, -1, -1, "");
+            remindersEntry.tabKey = "reminders_tab";
+            initParams.put(5, remindersEntry);
+            if (!AppLog.isRestrictedMode()) {
+                tabTitles.add("reminders_tab");
+                tabKeys.add("reminders_tab");
+            }
         } else {
             // Without a bundle userElementId remains -1 and currentUser stays null, so the
             // activity finishes below.
@@ -1040,6 +1049,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             } else if (userActivity.equals(StringUtils.getString(this, R.string.action_marks_with_user))) {
                 int row = !isPublicFilesUserFolders ? 2 : 3;
                 needToSelectTabNo = !isFeedTabVisible ? row - 1 : row;
+            } else if (userActivity.equals(StringUtils.getString(this, R.string.action_reminders_with_user))) {
+                needToSelectTabNo = tabKeys.indexOf("reminders_tab");
             } else if (userActivity.equals(StringUtils.getString(this, R.string.action_other_user_info))) {
                 int row = !isPublicFilesUserFolders ? 3 : 4;
                 needToSelectTabNo = !isFeedTabVisible ? row - 1 : row;

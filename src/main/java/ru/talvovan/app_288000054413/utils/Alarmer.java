@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import app.animation.AppLog;
+import app.animation.StringValidator;
 import app.data.Database;
 import appbase.ContextInstaller;
 import db.Tables;
@@ -21,7 +22,7 @@ public class Alarmer {
     public static final String EXTRA_MARK_ID = "mark_inc_id";
 
     /**
-     * Поставить будильник на ближайшее будущее напоминание (или снять, если напоминаний нет)
+     * Поставить будильник на ближайшее будущее напоминание, разовое или по правилу периодического (или снять, если напоминаний нет)
      */
     public static void schedule() {
         Context context = ContextInstaller.getContext();
@@ -37,6 +38,20 @@ public class Alarmer {
             if (cursor.moveToFirst()) {
                 markId = cursor.getInt(0);
                 alarmSec = cursor.getLong(1);
+            }
+        } finally {
+            cursor.close();
+        }
+        // a periodic mark rings at its rule's next time
+        cursor = Database.query("SELECT " + Tables.Marks.INC_ID + ", " + Tables.Marks.PERIOD + " FROM " + Tables.Marks.TABLE
+                + " WHERE " + Tables.Marks.PERIOD + " IS NOT NULL AND " + Tables.Marks.STATE + " >= 0");
+        try {
+            while (cursor.moveToNext()) {
+                long next = StringValidator.nextOccurrence(cursor.getString(1), (nowSec + 1) * 1000L) / 1000L;
+                if (next > nowSec && (markId < 0 || next < alarmSec)) {
+                    markId = cursor.getInt(0);
+                    alarmSec = next;
+                }
             }
         } finally {
             cursor.close();

@@ -1,0 +1,143 @@
+package ru.talvovan.app_288000054413;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.adapter.HistoryItem;
+import app.talvovan.homepage.MarksScreen;
+
+/**
+ * Reminders and attention flags on a user's page (its reminders tab), their history rows, and the
+ * alert that a reminder's alarm brings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemindersTest extends ContactsTestBase {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private AlarmManager alarms;
+
+    @Before
+    public void exactAlarmsAllowed() {
+        MarksScreen.framesByClock();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** Runs the main looper with the clock moving on, so that frames are drawn */
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private OtherUserActivity remindersTab(int user) {
+        OtherUserActivity page = launch(OtherUserActivity.class, BaseActivity.elementIntent(app, 2, user,
+                R.string.action_reminders_with_user, R.string.action_element_info, false));
+        idle();
+        assertNotNull("the page opens on its reminders tab", page.findViewById(R.id.otherUserReminderLayoutCaption));
+        return page;
+    }
+
+    private static List<String> history(OtherUserActivity page) {
+        idle();
+        ListView list = page.findViewById(R.id.otherUserRemindersHistoryListView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(((HistoryItem) list.getAdapter().getItem(i)).name);
+        return rows;
+    }
+
+    private static String text(OtherUserActivity page, int id) {
+        idle();
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void reminderSetFromTheTabAlertsAndOpensTheUserAndDeleteTakesItBack() throws Exception {
+        OtherUserActivity page = remindersTab(lebedev);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.otherUserReminderLayoutCaptionDefText).getVisibility());
+
+        page.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
+        Intent edit = shadowOf(page).getNextStartedActivity();
+        assertEquals(OneReminderActivity.class.getName(), edit.getComponent().getClassName());
+        OneReminderActivity editor = launch(OneReminderActivity.class, edit);
+        ((EditText) editor.findViewById(R.id.oneReminderText)).setText("Позвонить Лебедеву");
+        editor.findViewById(R.id.oneReminderBtnPickTime).performClick();
+        ((Spinner) latestDialog().findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(4);
+        idle();
+        editor.findViewById(R.id.oneReminderBtnSave).performClick();
+        assertTrue(editor.isFinishing());
+        idle();
+
+        assertEquals(View.GONE, page.findViewById(R.id.otherUserReminderLayoutCaptionDefText).getVisibility());
+        assertEquals("Позвонить Лебедеву", text(page, R.id.otherUserReminderLayoutRealReminderText));
+        assertTrue(history(page).get(0).startsWith("Установлено напоминание на "));
+
+        // the alarm rings in an hour: a notification with the text, opening the user's reminders
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        long inAnHour = System.currentTimeMillis() + 3600_000L;
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - inAnHour) < 61_000L);
+        alarm.operation.send();
+        idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Позвонить Лебедеву", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
+        assertNotNull(remindersTab(lebedev));
+        assertEquals(app.getString(R.string.action_reminders_with_user), open.getStringExtra("user_activity"));
+
+        page.findViewById(R.id.oneReminderBtnDelete).performClick();
+        idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.otherUserReminderLayoutCaptionDefText).getVisibility());
+        assertEquals("Снято напоминание", history(page).get(0));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void attentionFlagSetOnItsScreenShowsOnTheTabAndIsRemovedThere() {
+        OtherUserActivity page = remindersTab(orlova);
+        assertEquals("Создать пометку", text(page, R.id.otherUserRemindersAttentionOnText));
+
+        page.findViewById(R.id.otherUserAttentionOnLayoutCaption).performClick();
+        Intent edit = shadowOf(page).getNextStartedActivity();
+        OneAttOnActivity flag = launch(OneAttOnActivity.class, edit);
+        assertEquals("Пометка", flag.getTitle().toString());
+        ((EditText) flag.findViewById(R.id.oneAttOnActText)).setText("Не забыть про отчёт");
+        flag.findViewById(R.id.oneAttOnActRadioBtnDoNotForget).performClick();
+        flag.findViewById(R.id.oneAttOnActBtnSet).performClick();
+        assertTrue(flag.isFinishing());
+
+        assertEquals("Не забыть про отчёт", text(page, R.id.otherUserRemindersAttentionOnText));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.otherUserRemindersAttentionOnImg).getVisibility());
+        assertEquals("Установлен флаг", history(page).get(0));
+
+        // the flag shows again on its screen, then goes from the tab
+        OneAttOnActivity again = launch(OneAttOnActivity.class, edit);
+        assertTrue(((android.widget.RadioButton) again.findViewById(R.id.oneAttOnActRadioBtnDoNotForget)).isChecked());
+        page.findViewById(R.id.attentionOnBtnRemove).performClick();
+        assertEquals("Создать пометку", text(page, R.id.otherUserRemindersAttentionOnText));
+        assertEquals("Снят флаг", history(page).get(0));
+    }
+}

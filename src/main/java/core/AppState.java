@@ -62,11 +62,6 @@ public class AppState {
         active = true;
     }
 
-    /** Вызов экрана ушел к контроллеру, которого у него нет: в журнал */
-    public static void reportMissingController(String controllerName, String method) {
-        AppLog.logMissing(controllerName, method);
-    }
-
     /** Активна ли сессия приложения */
     public static boolean isActive() {
         return active;
@@ -78,6 +73,11 @@ public class AppState {
      */
     public static boolean isEnabled() {
         return FeatureFlags.isCorporate();
+    }
+
+    /** Экран без своего контроллера получил вызов: в журнал */
+    public static void reportMissingController(String controllerName, String method) {
+        AppLog.logMissing(controllerName, method);
     }
 
     /** Подробность ошибки для сообщения пользователю */

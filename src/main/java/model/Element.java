@@ -243,6 +243,11 @@ public class Element {
         return c.length() > 0 ? c : formatRef(type, id);
     }
 
+    /** Имя для подписей в ленте (то же, что getTitle) */
+    public String displayName() {
+        return getTitle();
+    }
+
     public String getCompany() {
         return company;
     }
@@ -553,6 +558,12 @@ public class Element {
         return new AppLog.ElementRef(type, id);
     }
 
+    /** talvovan_id из ответа сервера ("тип:номер"); неверный - (-1, -1) */
+    public static util.Utils.ElementRef parseTalvovanId(String s) {
+        AppLog.ElementRef ref = parseRef(s);
+        return new util.Utils.ElementRef(ref.type, ref.id);
+    }
+
     public static AppLog.ElementRef parseElementRef(String s) {
         return parseRef(s);
     }
@@ -587,6 +598,11 @@ public class Element {
 
     /** Элементы в избранном, по ключу элемента (getKey) */
     public static final java.util.Set<String> favourites = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
+    /** Цвет флажка пометки по ее серверной паре (заполняет FavoriteStore.findMark) */
+    public static final java.util.Map<app.model.Refs.ElementRef, Integer> markTypes = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Время напоминания пометки (unix, с; 0 - нет) по ее серверной паре (заполняет FavoriteStore.findMark) */
+    public static final java.util.Map<app.model.Refs.ElementRef, Integer> reminderTimes = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Времена напоминаний по видам (unix, секунды); нет напоминания - -1 */
     protected final java.util.HashMap<Integer, Integer> alarmTimes = new java.util.HashMap<>();

@@ -177,6 +177,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 
         ViewUtils.setDefaultTextStyle(name, activity);
         ViewUtils.setFont(name, AppSettings.getPrimaryFont());
+        ViewUtils.setTextSize(name, AppSettings.getContactGroupFontSize());
         name.setText(ElementNameFormatter.format(group));
         int total = group.getContactsCount();
         int shown = getChildrenCount(groupPosition);
@@ -216,6 +217,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         String color = Element.getTextColor(user);
         ViewUtils.setDefaultTextStyle(nameView, activity);
         ViewUtils.setFont(nameView, AppSettings.getPrimaryFont());
+        ViewUtils.setTextSize(nameView, AppSettings.getContactUserFontSize());
         nameView.setText(ElementNameFormatter.format(user));
         nameView.setTextColor(Color.parseColor(color));
         nameView.setPadding(0, 0, 0, 0);
@@ -224,6 +226,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         boolean showCompany = !compact && company != null && company.length() > 0;
         ViewUtils.setDefaultTextStyle(companyView, activity);
         ViewUtils.setFont(companyView, AppSettings.getSecondaryFont());
+        ViewUtils.setTextSize(companyView, AppSettings.getContactOrgFontSize());
         companyView.setText(showCompany ? company : "");
         companyView.setTextColor(Color.parseColor(color));
         companyView.setVisibility(showCompany ? View.VISIBLE : View.GONE);

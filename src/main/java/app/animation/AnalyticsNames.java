@@ -8,6 +8,11 @@ import model.Element;
  */
 public class AnalyticsNames
 {
+    public static String applicationSettings()
+    {
+        return "Настройки";
+    }
+
     public static String globalSearchName()
     {
         return "Поиск";
@@ -21,5 +26,11 @@ public class AnalyticsNames
         if (element == null)
             return kind;
         return String.format("%s:%d:%d", kind, element.getType(), element.getId());
+    }
+
+    /** Адрес самого приложения (его сервера): переход по нему не отмечается */
+    public static boolean isExcluded(String url)
+    {
+        return url != null && url.startsWith(ServerConfig.getBaseUrl());
     }
 }

@@ -166,6 +166,20 @@ public class AppLog {
         logException(e);
     }
 
+    /** Исключение, которое надо сохранить для отчета: в журнал */
+    public static void recordException(Throwable e) {
+        logException(e);
+    }
+
+    /** Тело ответа сервера с ошибкой (поток ошибки соединения) в журнал */
+    public static void logErrorResponse(java.net.HttpURLConnection connection) {
+        try (java.io.InputStream in = connection.getErrorStream()) {
+            if (in != null) warn("HTTP", connection.getURL() + " -> " + text.StringUtils.readStream(in));
+        } catch (java.io.IOException e) {
+            warn("HTTP", "no error body: " + e);
+        }
+    }
+
     /** То же, что logException (короткое имя, которым пользуется BlacklistAdapter) */
     public static void y(Throwable e) {
         logException(e);
@@ -219,6 +233,12 @@ public class AppLog {
     }
 
     /** Версия Android устройства не ниже sdk */
+    /** Сборка для отладки (debuggable) */
+    public static boolean isDebug() {
+        return (appbase.ContextInstaller.getContext().getApplicationInfo().flags
+                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     public static boolean isSdkAtLeast(int sdk) {
         return Build.VERSION.SDK_INT >= sdk;
     }
@@ -255,6 +275,10 @@ public class AppLog {
     /** Ограниченный режим профиля пользователя - тот же облегчённый режим */
     public static boolean isRestrictedMode() {
         return isLiteMode();
+    }
+
+    public static void logNullReference(String controllerName, String method) {
+        logMissing(controllerName, method);
     }
 
     public static void logNull(String controllerName, String method) {

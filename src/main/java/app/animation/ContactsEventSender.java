@@ -88,4 +88,9 @@ public class ContactsEventSender {
             mainHandler.post(task);
         }
     }
+
+    /** Событие без ошибки, элемента и данных */
+    public static void send(int eventId) {
+        send(eventId, 0, 0, null);
+    }
 }

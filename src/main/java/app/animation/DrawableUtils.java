@@ -23,7 +23,8 @@ import appbase.ContextInstaller;
  * Загрузка картинок: по id ресурса и по ключу вида "@drawable;слой1;слой2".
  * <br>Ключ: части через ";"; части с "$" - пометки (пропускаются), "@drawable" - тип ресурсов,
  * остальные - имена картинок, нарисованных друг на друге по центру. Суффикс "_scale=2.5f"
- * увеличивает слой во столько раз; "vmg_empty" - прозрачный слой размером с иконку.
+ * увеличивает слой во столько раз; "vmg_empty" - прозрачный слой размером с иконку; указания
+ * размера и места после "*" и "_scaleXY=" не читаются.
  * <br>Здесь же размеры иконок и превью.
  */
 public class DrawableUtils {
@@ -48,9 +49,23 @@ public class DrawableUtils {
         return ContextInstaller.getContext();
     }
 
+    /** Плотность экрана, dpi */
+    public static int getDensityDpi() {
+        return context().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /** Масштаб шрифтов экрана (px в одном sp) */
+    public static float getScaledDensity() {
+        return context().getResources().getDisplayMetrics().scaledDensity;
+    }
+
     // ---------- по id ресурса ----------
 
     /** Картинка ресурса; нет такого ресурса (или id 0) - null */
+    public static Drawable getDrawable(int resId) {
+        return getDrawable(null, resId);
+    }
+
     public static Drawable getDrawable(Context ctx, int resId) {
         if (resId == 0) return null;
         if (ctx == null) ctx = context();
@@ -63,6 +78,11 @@ public class DrawableUtils {
     }
 
     public static Drawable loadDrawable(Context ctx, int resId) {
+        return getDrawable(ctx, resId);
+    }
+
+    /** Картинка ресурса (то же, что getDrawable; у .9.png - NinePatchDrawable) */
+    public static Drawable getCompat(Context ctx, int resId) {
         return getDrawable(ctx, resId);
     }
 
@@ -86,6 +106,9 @@ public class DrawableUtils {
             for (String part : key.split(";")) {
                 part = part.trim();
                 if (part.length() == 0 || part.startsWith("$") || part.startsWith("@")) continue;
+                // Слой с указаниями "*scaleXY=..|..*ALIGN=.." и "_scaleXY=..|..": берется имя, слой - по центру
+                if (part.indexOf('*') >= 0) part = part.substring(0, part.indexOf('*'));
+                if (part.indexOf("_scaleXY=") >= 0) part = part.substring(0, part.indexOf("_scaleXY="));
                 float scale = 1f;
                 int s = part.indexOf(SCALE);
                 if (s >= 0) {
@@ -138,6 +161,10 @@ public class DrawableUtils {
     }
 
     public static Drawable getDrawable(String key) {
+        return fromKey(key);
+    }
+
+    public static Drawable fromId(String key) {
         return fromKey(key);
     }
 
@@ -230,6 +257,10 @@ public class DrawableUtils {
         setViewSize(view, width, height);
     }
 
+    public static void setImageSize(ImageView view, int width, int height) {
+        setViewSize(view, width, height);
+    }
+
     /** Задать размер view (в пикселях) */
     public static void setViewSize(View view, int width, int height) {
         if (view == null) return;
@@ -262,6 +293,11 @@ public class DrawableUtils {
     public static float scaledSize(float factor, boolean horizontal) {
         IconSize s = getIconSize();
         return factor * (horizontal ? s.width : s.height);
+    }
+
+    /** Размер значка: доля factor иконки по ширине (horizontal) или высоте (то же, что scaledSize) */
+    public static float iconSize(float factor, boolean horizontal) {
+        return scaledSize(factor, horizontal);
     }
 
     /** Картинка по ссылке "@drawable;имя;..." (то же, что fromKey) */

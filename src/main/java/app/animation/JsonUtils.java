@@ -7,6 +7,15 @@ import org.json.JSONObject;
  */
 public class JsonUtils {
 
+    /** Объект JSON из строки, null - не JSON-объект */
+    public static JSONObject parse(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Строка по ключу; нет ключа, null или не строка - def */
     public static String getString(JSONObject json, String key, String def) {
         if (json == null || key == null || !json.has(key) || json.isNull(key)) return def;
@@ -26,6 +35,10 @@ public class JsonUtils {
     }
 
     /** Число по ключу (число или строка с числом); иначе def */
+    public static long getLong(JSONObject json, String key, long def) {
+        return (json != null) ? json.optLong(key, def) : def;
+    }
+
     public static int getInt(JSONObject json, String key, int def) {
         return json != null ? json.optInt(key, def) : def;
     }

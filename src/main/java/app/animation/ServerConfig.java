@@ -25,6 +25,12 @@ public class ServerConfig {
         return url;
     }
 
+    /** Полный адрес: путь ("/api/...") - на сервере приложения, полный адрес - как есть */
+    public static String fullUrl(String path) {
+        if (path == null || path.contains("://")) return path;
+        return getBaseUrl() + (path.startsWith("/") ? "" : "/") + path;
+    }
+
     /**
      * Адрес поиска (solr-подобный: GET /api/search?...&word=...&mode=...&limit=...&offset=...)
      */
@@ -37,6 +43,13 @@ public class ServerConfig {
      */
     public static String getNewChannelUrl() {
         return "/channels/new";
+    }
+
+    /**
+     * Сведения о версии приложения: __PLATFORM__ и __APP_INFO_TOKEN__ подставляет вызывающий
+     */
+    public static String getVersionInfoUrl() {
+        return getBaseUrl() + "/api/version?platform=__PLATFORM__&token=__APP_INFO_TOKEN__";
     }
 
     /** Setting that points the registration host the code names (https://reg.portal.example) at a server */

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -55,6 +58,10 @@ public class ViewUtils {
         return px / metrics(ctx).density;
     }
 
+    public static float pxToSp(float px, Context ctx) {
+        return px / metrics(ctx).scaledDensity;
+    }
+
     public static float spToPx(float sp, Context ctx) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics(ctx));
     }
@@ -96,6 +103,42 @@ public class ViewUtils {
     public static void setTextSizePx(TextView view, float px) {
         if (view == null) return;
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+    }
+
+    /** dp в пикселях (то же, что dpToPx) */
+    public static int dp(float dp, Context ctx) {
+        return dpToPx(dp, ctx);
+    }
+
+    /** sp в пикселях (то же, что spToPx) */
+    public static float sp(float sp, Context ctx) {
+        return spToPx(sp, ctx);
+    }
+
+    /** Размер текста: px (inPixels) или sp */
+    public static void setScaledTextSize(TextView view, float size, boolean inPixels) {
+        if (inPixels) setTextSizePx(view, size);
+        else setTextSize(view, size);
+    }
+
+    /** Строк в тексте при ширине width, px */
+    public static int countLines(CharSequence text, TextPaint paint, int width) {
+        if (text == null || width <= 0) return 0;
+        return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).build().getLineCount();
+    }
+
+    /** Ширина последней строки текста (без переносов по ширине), px */
+    public static int lastLineWidth(CharSequence text, TextPaint paint) {
+        if (text == null) return 0;
+        String s = text.toString();
+        return (int) Math.ceil(Layout.getDesiredWidth(s.substring(s.lastIndexOf('\n') + 1), paint));
+    }
+
+    /** Перерисовать view с новым текстом */
+    public static void refresh(TextView view) {
+        if (view == null) return;
+        view.requestLayout();
+        view.invalidate();
     }
 
     /** Размер текста, уже рассчитанный от настроек шрифта (FontSettings), sp */
@@ -144,6 +187,19 @@ public class ViewUtils {
 
     public static void setFont(TextView view, Typeface font) {
         applyFont(view, font);
+    }
+
+    /** Шрифт имени и размера вложенного файла */
+    public static void applyAttachmentFont(TextView view, Context ctx) {
+        applyFont(view, getTypeface(ctx));
+    }
+
+    /** Строка даты в ленте: жирная, серая, по центру */
+    public static void applyDateStyle(TextView view, Context ctx) {
+        if (view == null) return;
+        view.setTypeface(getTypeface(ctx), Typeface.BOLD);
+        view.setTextColor(0xFF7A869A);
+        view.setGravity(android.view.Gravity.CENTER);
     }
 
     /** Шрифт приложения с сохранением начертания (жирный и т.п.) view */
@@ -325,6 +381,36 @@ public class ViewUtils {
                 DrawableUtils.getColor(button.getContext(), ru.talvovan.app_288000054413.R.color.colorPrimary)));
     }
 
+    /** Кнопка или поле: шрифт и размер по настройкам */
+    public static void styleControl(TextView view) {
+        adjustText(view);
+    }
+
+    /** Подпись: шрифт и второстепенный размер */
+    public static void applyCaptionStyle(View view) {
+        if (!(view instanceof TextView)) return;
+        applyFont((TextView) view);
+        setTextSize((TextView) view, AppSettings.getSecondaryTextSize());
+    }
+
+    /** Текст сообщения: размер и межстрочный интервал сообщений из настроек */
+    public static void applyMessageTextStyle(TextView view) {
+        if (view == null) return;
+        applyFont(view);
+        setTextSize(view, AppSettings.getMessageFontSize());
+        setLineSpacing(view, AppSettings.getMessageLineSpacing());
+    }
+
+    /** Шрифт по умолчанию (системный) */
+    public static void resetTypeface(TextView view, Context ctx) {
+        if (view != null) view.setTypeface(Typeface.DEFAULT);
+    }
+
+    /** Добавочный межстрочный интервал, px */
+    public static void setLineSpacing(TextView view, float extra) {
+        if (view != null) view.setLineSpacing(extra, 1.0f);
+    }
+
     /** Текст: шрифт и размер по настройкам */
     public static void styleText(TextView view) {
         adjustText(view);
@@ -379,5 +465,15 @@ public class ViewUtils {
     /** Размер текста по ширине экрана (px): выбранный размер, но не больше 1/20 ширины */
     public static void setTextSize(TextView view, Context ctx, float screenWidth) {
         setTextSize(view, Math.min(AppSettings.getFontSize(), pxToDp(Math.round(screenWidth), ctx) / 20f));
+    }
+
+    /** Текст формы: шрифт и размер по настройкам */
+    public static void registerView(TextView view) {
+        adjustText(view);
+    }
+
+    /** Текст view (null - пусто) */
+    public static void setText(TextView view, String text) {
+        if (view != null) view.setText(text != null ? text : "");
     }
 }

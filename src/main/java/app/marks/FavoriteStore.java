@@ -58,6 +58,10 @@ public class FavoriteStore {
         public boolean isAllowed;
         /** сообщение закреплено в избранном */
         public boolean isFavorite;
+        /** сведения прочитаны из базы */
+        public boolean loaded;
+        /** к сообщению привязана пометка (ref) */
+        public boolean marked;
     }
 
     /** Избранное сообщение с пометкой: серверная пара пометки */
@@ -88,6 +92,11 @@ public class FavoriteStore {
 
         public MarkSource(AppLog.ElementRef msgRef, String kind) {
             this(kind, new AppUtils.ElementRef(msgRef.type, msgRef.id), null);
+        }
+
+        /** Сообщение (владелец, номер) вида kind */
+        public MarkSource(int ownerId, int localId, String kind) {
+            this(kind, new AppUtils.ElementRef(ownerId, localId), null);
         }
 
         /** Источник задан: вид известен и у сообщения есть номер, у ссылки - адрес */
@@ -391,6 +400,37 @@ public class FavoriteStore {
         return intQuery("SELECT " + Marks.FOLDER_ID + " FROM " + Marks.TABLE + " WHERE " + Marks.INC_ID + " = ?", -1, s(incId));
     }
 
+    /** Переносит пометку или папку в папку folderId (-1 - корень); папку в нее саму или вглубь нее - нет */
+    public static boolean moveMark(int incId, int folderId) {
+        for (int f = folderId; f >= 0; f = getParentFolder(f)) {
+            if (f == incId) {
+                return false;
+            }
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(Marks.FOLDER_ID, folderId);
+        cv.put(Marks.DATE_MODIFY, now());
+        db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(incId)});
+        changed(incId);
+        return true;
+    }
+
+    /** Папки пометок текущего пользователя к элементу, по названию */
+    public static ArrayList<MarkItem> loadFolders(int elementSer, int elementNum) {
+        ArrayList<MarkItem> items = new ArrayList<>();
+        Cursor c = Database.query("SELECT * FROM " + Marks.TABLE + " WHERE " + Marks.IS_FOLDER + " = 1 AND " + Marks.STATE
+                + " >= 0 AND " + Marks.USER_ID + " = ? AND " + Marks.ELEMENT_SER + " = ? AND " + Marks.ELEMENT_NUM
+                + " = ? ORDER BY " + Marks.TEXT, s(AppSettings.getCurrentUserId()), s(elementSer), s(elementNum));
+        try {
+            while (c.moveToNext()) {
+                items.add(itemOf(c));
+            }
+        } finally {
+            c.close();
+        }
+        return items;
+    }
+
     /**
      * Пометки текущего пользователя (без удаленных), новые изменения первыми.
      *
@@ -563,6 +603,13 @@ public class FavoriteStore {
         info.ref = mark != null ? new Refs.ElementRef(mark[0], mark[1]) : null;
         info.isAllowed = mark != null && mark[2] == 1;
         info.isFavorite = isFavoriteMessage(source.kind, -1, source.ref.serId, source.ref.numId);
+        info.loaded = true;
+        info.marked = info.ref != null;
+        if (info.ref != null) {
+            Element.markTypes.put(info.ref, getFlagColor(info.ref));
+            Element.reminderTimes.put(info.ref, intQuery("SELECT " + Marks.REMINDER + " FROM " + Marks.TABLE + " WHERE "
+                    + Marks.SER_ID + " = ? AND " + Marks.NUM_ID + " = ?", 0, s(mark[0]), s(mark[1])));
+        }
         return info;
     }
 
@@ -598,6 +645,13 @@ public class FavoriteStore {
 
     public static boolean isReminderSet(AppLog.ElementRef markRef) {
         return markRef != null && hasReminder(new Refs.ElementRef(markRef.type, markRef.id));
+    }
+
+    /** Напоминание пометки (серверная пара): 1 - время прошло, 0 - впереди, -1 - нет напоминания */
+    public static int reminderState(int serId, int numId) {
+        int time = intQuery("SELECT " + Marks.REMINDER + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
+                + Marks.NUM_ID + " = ?", 0, s(serId), s(numId));
+        return time <= 0 ? -1 : (time > System.currentTimeMillis() / 1000 ? 0 : 1);
     }
 
     /** Пометка по серверной паре для открытия (MarkItem), null - нет или удалена */

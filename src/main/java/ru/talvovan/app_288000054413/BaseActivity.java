@@ -112,6 +112,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper(), this);
+	/** Окно поверх экранов (окно обновления), null - нет */
+	public static Dialog currentDialog = null;
 	/** видимые сейчас фрагменты - им раздаются сообщения */
 	private final HashSet<BaseFragment> visibleFragments = new HashSet<>();
 	/** Живые активити (между onCreate и onDestroy): им рассылает сообщения broadcastMessage */
@@ -128,6 +130,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	/** заголовок по умолчанию и место под разметку экрана - под именами, которыми их берут экраны со своей панелью */
 	protected View defaultActionBarView = null, actionBarDefaultView = null;
 	protected LinearLayout customActionBarLayout = null, actionBarLayout = null;
+	/** корень своей разметки панели, место под разметку экрана и заголовок по умолчанию - под именами экранов со своей панелью */
+	protected LinearLayout actionBarRoot = null, actionBarContent = null;
+	protected View menuIconContainer = null;
 	/** своя панель команд экрана и всплывающая панель (null - их нет; назад сначала закрывает их) */
 	protected View optionsView = null, popupLayout = null;
 	/** затемнение под открытым поиском (null - нет) */
@@ -136,6 +141,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	private ProgressBar actionBarProgress = null;
 
 	public boolean keyboardShown = false;
+	/** экран ушел в фон (между onStop и onStart) */
+	public boolean inBackground = false;
 	/** экран открыт как шаг регистрации пользователя (отмечается в отчете о состоянии) */
 	protected boolean registerUserActivity = false;
 	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
@@ -159,11 +166,26 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		super.onPostCreate(savedInstanceState);
 		// разметка экрана уже задана
 		setupViews();
+		onSetupView();
 		setupToolbar();
 		updateTitle();
 		refreshTitle();
-		invalidateActionBar();
+		applyCaptionAndLoad();
 		toggleKeyboardListener(true);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		inBackground = false;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		inBackground = true;
+		super.onStop();
 	}
 
 	@Override
@@ -203,6 +225,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 
 	public void saveParams(Bundle outState)
 	{
+		saveStateToBundle(outState);
+	}
+
+	public void saveStateToBundle(Bundle outState)
+	{
 		saveState(outState);
 	}
 
@@ -228,13 +255,50 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return resolveParams(savedInstanceState);
 	}
 
+	public Bundle restoreBundle(Bundle savedInstanceState)
+	{
+		return resolveParams(savedInstanceState);
+	}
+
 	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
 	public void setupViews()
 	{
 	}
 
+	public void onSetupView()
+	{
+	}
+
+	/** Ключ экрана (для журнала и аналитики) */
+	public String getScreenKey()
+	{
+		return getScreenName();
+	}
+
 	/** Показать данные экрана заново: панель (заголовок, меню) перестраивается */
 	public void loadData()
+	{
+		invalidateActionBar();
+	}
+
+	public void loadContent()
+	{
+		loadData();
+	}
+
+	/** Заголовок и данные экрана (после разметки, из onPostCreate) */
+	public void applyCaptionAndLoad()
+	{
+		invalidateActionBar();
+	}
+
+	public void setCaption(String caption)
+	{
+		setActionBarTitle(caption);
+	}
+
+	/** Закрыт диалог экрана: панель (заголовок, меню) перестраивается */
+	public void onDialogDismissed()
 	{
 		invalidateActionBar();
 	}
@@ -403,10 +467,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		defaultActionBarView = actionBarDefaultView = actionBarTitleView;
 		customActionBarLayout = actionBarCustomLayout;
 		actionBarLayout = actionBarView;
+		actionBarRoot = actionBarView;
+		actionBarContent = actionBarCustomLayout;
+		menuIconContainer = actionBarTitleView;
 		bar.setDisplayShowTitleEnabled(false);
 		bar.setDisplayShowCustomEnabled(true);
 		bar.setCustomView(actionBarView, new ActionBar.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	public void setActionBarSubtitle(String subtitle)
+	{
+		ActionBar bar = getSupportActionBar();
+		if (bar != null) bar.setSubtitle(subtitle);
+	}
+
+	public void setScreenTitle(String title)
+	{
+		setTitleText(title);
 	}
 
 	public void setActionBarTitle(String title)
@@ -448,6 +526,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		refreshActionBar();
 	}
 
+	/** Своя разметка панели перерисовывается после смены заголовка */
+	public void updateActionBarViews()
+	{
+		if (actionBarView != null) actionBarView.requestLayout();
+	}
+
 	public void refreshActionBar()
 	{
 		if (actionBarTitleView != null && !actionBarCustomized) actionBarTitleView.setText(getTitle());
@@ -469,6 +553,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void setActionBarCustomized(boolean customized)
 	{
 		actionBarCustomized = customized;
+	}
+
+	/** Показать/скрыть панель действий */
+	public void setActionBarVisible(boolean visible)
+	{
+		ActionBar bar = getSupportActionBar();
+		if (bar == null) return;
+		if (visible) bar.show(); else bar.hide();
 	}
 
 	public boolean isActionBarCustomized()
@@ -653,6 +745,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		// страница элемента предлагает поиск на панели (у лаунчера пункт в его меню)
 		if ((getDefaultSearchElement() != null) && (menu.findItem(R.id.action_global_search) == null))
 			menu.add(0, R.id.action_global_search, order, R.string.action_global_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// страница элемента (сообщества, пользователя) - публикация материала в нем
+		if (getDefaultSearchElement() != null) menu.add(0, R.id.action_add_material, order + 1, "Добавить материал");
 		menu.setGroupDividerEnabled(true);
 		return super.onCreateOptionsMenu(menu) || menu.size() > 0;
 	}
@@ -663,6 +757,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (item.getItemId() == R.id.action_global_search)
 		{
 			openGlobalSearch();
+			return true;
+		}
+		if (item.getItemId() == R.id.action_add_material)
+		{
+			Element element = getDefaultSearchElement();
+			Intent intent = new Intent(this, AddTalvovanMaterialActivity.class);
+			BundleUtils.putIntExtra(intent, "ELEMENT_TO_POST_CAT_ID", element.getType());
+			BundleUtils.putIntExtra(intent, "ELEMENT_TO_POST_EL_ID", element.getId());
+			startActivitySafely(this, intent, "add material " + Element.toKeyString(element));
 			return true;
 		}
 		if (onOptionClick(item.getItemId())) return true;
@@ -788,6 +891,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static LayoutInflater getInflater(Context context)
 	{
 		return LayoutInflater.from(context);
+	}
+
+	public static LayoutInflater createLayoutInflater(Context context)
+	{
+		return getInflater(context);
 	}
 
 	public static LayoutInflater getLayoutInflater(Context context)
@@ -1015,6 +1123,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startActivitySafely(activity, intent, logInfo);
 	}
 
+	public static boolean startChildActivity(Activity activity, Intent intent, String logInfo)
+	{
+		return startActivitySafely(activity, intent, logInfo);
+	}
+
+	/** Событие экрана в журнал */
+	public static void logEvent(BaseActivity activity, String event)
+	{
+		AppLog.event(TAG, (activity != null ? activity.getScreenName() : "(null)") + ">" + event);
+	}
+
+	/** Диалог о числе запусков приложения с кнопкой buttonId */
+	public static void showCountDialog(BaseActivity activity, int count, int buttonId)
+	{
+		DialogActivity.showDialog(activity, new ru.talvovan.app_288000054413.utils.DialogConfig("Счетчик",
+				"Запусков приложения: " + count, buttonId), null, false);
+	}
+
 	/** Запустить активити для результата; ошибка запуска только в журнал */
 	public static boolean startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String logInfo)
 	{
@@ -1154,6 +1280,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static void showElementInfo(Activity activity, Element element)
 	{
 		showInfo(activity, element);
+	}
+
+	/** Страница пользователя (сведения) */
+	public static void openProfile(Activity activity, Element user)
+	{
+		if (user != null) openElement(activity, user.getId(), user.getType());
 	}
 
 	/** Переписка с пользователем */
@@ -1348,6 +1480,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public void openElement(Element element, int mode)
 	{
 		onElementClicked(element, mode);
+	}
+
+	public void onElementAction(Element element, int code)
+	{
+		onElementClicked(element, code);
 	}
 
 	/** Команда меню экрана; 5 - назад */

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,9 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
+import app.adapter.ForumMessage;
+import app.adapter.ForumMessageAdapter;
 import app.talvovan.homepage.ForumFragment;
 import model.ContactsCache;
 import model.Element;
@@ -45,6 +50,7 @@ import stub.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest extends ContactsTestBase {
     private String feed;
+    private long topic;
 
     @Before
     public void lebedevHasAFeed() throws Exception {
@@ -55,7 +61,7 @@ public class ForumsTest extends ContactsTestBase {
         store.delete("forum_changes", r -> true);
         store.delete("forum_reads", r -> true);
         store.update("entities", club, Json.obj("forum", true));
-        message(store, lebedev, 1000, "Встреча", "Встреча в пятницу");
+        topic = message(store, lebedev, 1000, "Встреча", "Встреча в пятницу");
         message(store, orlova, 2000, "", "Приду, https://example.org/plan");
         ContactsCache.load();
         waitUntil("the feed flag came with the contacts", () -> ElementFactory.get(lebedev, Element.TYPE_USER).hasForum());
@@ -71,10 +77,17 @@ public class ForumsTest extends ContactsTestBase {
 
     /** The feed tab of the user's page, opened as the contact menu opens it */
     ForumFragment openFeed() throws Exception {
+        return openFeed(null, -1);
+    }
+
+    /** The feed opened with a search string at a topic (root -1: none), as a search result opens it */
+    ForumFragment openFeed(String search, long root) throws Exception {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
         launcher.openUserForum(lebedev, 0, true);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("the user's page is opened", intent);
+        if (search != null) intent.putExtra("forums_start_search_string", search);
+        intent.putExtra("forum_msg_root_ser_id", (int) root);
         OtherUserActivity page = launch(OtherUserActivity.class, intent);
         ForumFragment[] found = new ForumFragment[1];
         waitUntil("the feed tab is shown", () -> (found[0] = find(page)) != null && found[0].getView() != null);
@@ -122,6 +135,32 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     @Test
+    public void olderPagesComeWhenTheListReachesItsEnd() throws Exception {
+        for (int i = 0; i < 10; i++) message(server.store(), orlova, 500 + i, "", "Старое " + i);
+        ListView list = rows(openFeed());
+        waitUntil("the first page came", () -> list.getAdapter().getCount() >= 10);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitUntil("the older page came", () -> list.getAdapter().getCount() == 12);
+        assertEquals("Орлова Вера: Старое 0", text(list, 11));
+    }
+
+    @Test
+    public void aFeedOpenedWithASearchHighlightsTheMessagesThatMatch() throws Exception {
+        ListView list = rows(openFeed("ПЯТНИЦ", -1));
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        ForumMessageAdapter adapter = (ForumMessageAdapter) list.getAdapter();
+        assertFalse(adapter.isHighlighted((ForumMessage) adapter.getItem(0)));
+        assertTrue(adapter.isHighlighted((ForumMessage) adapter.getItem(1)));
+    }
+
+    @Test
+    public void aFeedOpenedAtATopicShowsThatTopicOnly() throws Exception {
+        ListView list = rows(openFeed(null, topic));
+        waitUntil("the topic came", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Лебедев Игорь: Встреча\nВстреча в пятницу", text(list, 0));
+    }
+
+    @Test
     public void aNewMessageGoesToTheServerAndIntoTheFeed() throws Exception {
         ForumFragment fragment = openFeed();
         ListView list = rows(fragment);
@@ -132,6 +171,14 @@ public class ForumsTest extends ContactsTestBase {
         type(editor, R.id.oneForumMessageSubjectValue, "Повестка");
         type(editor, R.id.oneForumMessageText, "Обсудим бюджет");
         ((CheckBox) editor.findViewById(R.id.oneForumMessageImportantCheckBox)).setChecked(true);
+        byte[] png = png();
+        Uri picture = Uri.parse("content://gallery/plan.png");
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+        ViewGroup attachments = editor.findViewById(R.id.oneForumMessageAttachmentsPanel);
+        attachments.getChildAt(0).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals("the picture's preview", 2, attachments.getChildCount());
         editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         waitUntil("the editor closes after the server took the message", editor::isFinishing);
         List<Map<String, Object>> stored = server.store().find("forum_messages", r -> "Обсудим бюджет".equals(r.get("text")));
@@ -140,6 +187,18 @@ public class ForumsTest extends ContactsTestBase {
         assertEquals((long) me, Store.asLong(stored.get(0).get("author_id"), 0));
         waitUntil("the feed shows it", () -> list.getAdapter().getCount() == 3);
         assertEquals("Пользователь Демо: Повестка\nОбсудим бюджет", text(list, 0));
+        ViewGroup images = list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout);
+        assertEquals(1, images.getChildCount());
+        String url = String.valueOf(images.getChildAt(0).getContentDescription());
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertArrayEquals("the server keeps the picture", png, c.getInputStream().readAllBytes());
+    }
+
+    private static byte[] png() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     @Test
@@ -278,5 +337,48 @@ public class ForumsTest extends ContactsTestBase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
+    }
+
+    private static int tint(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list).findViewById(R.id.oneForumMsgMainLayout);
+        return ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();
+    }
+
+    @Test
+    public void touchingTheFeedMarksItsMessagesReadOnTheServer() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        assertEquals("unread is tinted", android.graphics.Color.parseColor("#E9FCEB"), tint(list, 0));
+        fragment.getActivity().onUserInteraction();
+        assertEquals(android.graphics.Color.TRANSPARENT, tint(list, 0));
+        long newest = ((ForumMessage) list.getAdapter().getItem(0)).numId;
+        waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
+                r -> feed.equals(r.get("forum")) && Store.asLong(r.get("num_id"), 0) == newest).size() == 1);
+    }
+
+    @Test
+    public void thePageMenusMarkAllReadReachesTheServer() throws Exception {
+        ForumFragment fragment = openFeed();
+        ListView list = rows(fragment);
+        waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
+        ((OtherUserActivity) fragment.getActivity()).processOptionClick(10012);
+        waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
+                r -> feed.equals(r.get("forum"))).size() == 1);
+        waitUntil("the feed shows it read", () -> tint(list, 1) == android.graphics.Color.TRANSPARENT);
+    }
+
+    @Test
+    public void aFeedTheServerDoesNotKnowShowsAnErrorAndCanBeLoadedAgain() throws Exception {
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        ForumFragment fragment = new ForumFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("bundle_param_element", Element.formatRef(Element.TYPE_USER, 99999));
+        fragment.setArguments(args);
+        launcher.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextView status = (TextView) ((ViewGroup) fragment.getView()).getChildAt(1);
+        waitUntil("the error is shown", () -> "Не удалось загрузить ленту".equals(status.getText().toString()));
+        fragment.loadPage(false);
+        assertEquals("a new load starts", "Загрузка...", status.getText().toString());
     }
 }

@@ -1,0 +1,394 @@
+package ru.talvovan.app_288000054413;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import app.adapter.ChatMessage;
+import app.marks.FavoriteStore;
+import app.talvovan.homepage.MessagesFragment;
+import stub.Json;
+import stub.MessagesApi;
+
+/**
+ * The conversation with a user (area 5) as the launcher opens it (openMessages → OtherUserActivity's messages page),
+ * against the server stand-in: the bubbles, sending text and a file, deleting, reading, the search and scroll extras,
+ * the favourites menu of a row; and the messages tab of the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest extends ContactsTestBase {
+    private static final long DAY = 1_700_000_000L;
+
+    @Before
+    public void noMessages() {
+        server.store().delete(MessagesApi.MESSAGES, r -> true);
+    }
+
+    private static long message(int from, int to, String text, long time) {
+        return server.store().insert(MessagesApi.MESSAGES, Json.obj("sender", from, "recipient", to, "text", text,
+                "time", time, "status", "sent", "read", false));
+    }
+
+    private static List<Map<String, Object>> stored() {
+        return server.store().all(MessagesApi.MESSAGES);
+    }
+
+    /** The conversation page with user, opened from the launcher; extras (name, value ...) go with the intent */
+    private MessagesFragment openConversation(int user, String... extras) throws Exception {
+        ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class, null);
+        menu.openMessages(user, true);
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertNotNull(intent);
+        for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        OtherUserActivity page = launch(OtherUserActivity.class, intent);
+        MessagesFragment[] found = new MessagesFragment[1];
+        waitUntil("the conversation page shows", () -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MessagesFragment) found[0] = (MessagesFragment) f;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static ListView list(Fragment fragment) {
+        return (ListView) ((ViewGroup) fragment.getView().findViewById(R.id.messagesFragmentListContainer)).getChildAt(0);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void send(MessagesFragment chat, String text) {
+        ((TextView) chat.getView().findViewById(R.id.oneUserMessagePopupEditText)).setText(text);
+        chat.getView().findViewById(R.id.messagesFragmentSendBtn).performClick();
+    }
+
+    @Test
+    public void conversationShowsTheMessagesWithTheUserAsBubbles() throws Exception {
+        long first = message(lebedev, me, "Привет, [b]как[/b] дела? http://example.org", DAY);
+        message(me, lebedev, "Отчёт[files_json]{\"files\":[{\"file_name\":\"отчет.pdf\",\"file_size\":2048,"
+                + "\"file_url\":\"/api/files/1\"}]}[/files_json]", DAY + 60);
+        message(lebedev, me, "[quote msgid=" + lebedev + ":" + first + ";sender=2:" + lebedev + ";date=" + DAY
+                + "]Привет[/quote]Ответ на цитату", DAY + 86400);
+        server.store().insert(MessagesApi.MESSAGES, Json.obj("sender", lebedev, "recipient", me, "text", "Пересылаю",
+                "time", DAY + 86500, "read", true, "forwarded_from", orlova, "forwarded_name", "Вера Орлова",
+                "forwarded_time", DAY - 86400));
+        message(orlova, me, "Из другой переписки", DAY + 90);
+
+        ListView list = list(openConversation(lebedev));
+        waitUntil("the four messages with Лебедев", () -> list.getAdapter().getCount() == 4);
+
+        View in = row(list, 0);
+        assertEquals(View.VISIBLE, in.findViewById(R.id.messageDateLayout).getVisibility());
+        assertEquals(Gravity.LEFT, ((LinearLayout) in.findViewById(R.id.messageMainLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertTrue(text(in, R.id.msgText).startsWith("Привет, как дела? http://example.org  "));
+        assertEquals("a new message is tinted", 0xFFE9FCEB,
+                ((ColorDrawable) in.findViewById(R.id.messageMainLayout).getBackground()).getColor());
+
+        View out = row(list, 1);
+        assertEquals("the same day: no date row", View.GONE, out.findViewById(R.id.messageDateLayout).getVisibility());
+        assertEquals(Gravity.RIGHT, ((LinearLayout) out.findViewById(R.id.messageMainLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        ViewGroup files = out.findViewById(R.id.messageFileAttachmentsPanel);
+        assertEquals(1, files.getChildCount());
+        assertEquals("отчет.pdf", text(files.getChildAt(0), R.id.fileAttachmentInListFileNameText));
+        assertEquals("(2.0 КБ)", text(files.getChildAt(0), R.id.fileAttachmentInListFileSizeText));
+        assertEquals("time and status go beside the file", View.VISIBLE,
+                out.findViewById(R.id.messageFileAttachmentsMsgTimeStatus).getVisibility());
+
+        View quoting = row(list, 2);
+        assertEquals(View.VISIBLE, quoting.findViewById(R.id.messageDateLayout).getVisibility());
+        assertEquals(View.VISIBLE, quoting.findViewById(R.id.messageContentQuoteView).getVisibility());
+        assertEquals("Привет", text(quoting, R.id.messageContentQuoteTextValue));
+        assertTrue(text(quoting, R.id.msgText).startsWith("Ответ на цитату"));
+
+        View forwarded = row(list, 3);
+        assertEquals(View.VISIBLE, forwarded.findViewById(R.id.messageOriginalAuthorLayout).getVisibility());
+        assertEquals("Вера Орлова", text(forwarded, R.id.messageOriginalAuthorName));
+        assertEquals(0, ((ColorDrawable) forwarded.findViewById(R.id.messageMainLayout).getBackground()).getColor());
+
+        waitUntil("opening the conversation marked it read on the server", () -> stored().stream()
+                .filter(m -> ((Number) m.get("sender")).intValue() == lebedev).allMatch(m -> Boolean.TRUE.equals(m.get("read"))));
+        assertFalse("other conversations stay unread", stored().stream()
+                .filter(m -> ((Number) m.get("sender")).intValue() == orlova).allMatch(m -> Boolean.TRUE.equals(m.get("read"))));
+    }
+
+    @Test
+    public void sentTextIsKeptByTheServerAndShownSentAndAnEmptyTextIsNotSent() throws Exception {
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+
+        send(chat, "   ");
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(stored().isEmpty());
+
+        send(chat, "Добрый день");
+        ChatMessage queued = (ChatMessage) list.getAdapter().getItem(0);
+        assertTrue("shown at once, queued", queued.isQueued());
+        waitUntil("the server kept it", () -> stored().size() == 1);
+        waitUntil("shown as sent", () -> list.getAdapter().getCount() == 1
+                && ((ChatMessage) list.getAdapter().getItem(0)).serverIndex > 0);
+        Map<String, Object> kept = stored().get(0);
+        assertEquals("Добрый день", kept.get("text"));
+        assertEquals(lebedev, ((Number) kept.get("recipient")).intValue());
+        assertFalse(((ChatMessage) list.getAdapter().getItem(0)).isQueued());
+        assertTrue(((ChatMessage) list.getAdapter().getItem(0)).outgoing);
+    }
+
+    @Test
+    public void pickedFileIsSentAndItsRowOpensTheFileFromTheServer() throws Exception {
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        File file = File.createTempFile("plan", ".txt");
+        Files.write(file.toPath(), "план работ".getBytes("UTF-8"));
+
+        chat.getView().findViewById(R.id.messagesFragmentAttachBtn).performClick();
+        Intent pick = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        chat.onActivityResult(7301, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(file.getName(), text(chat.getView(), R.id.messagesFragmentFileName));
+        send(chat, "");
+
+        waitUntil("the file came as a message", () -> list.getAdapter().getCount() == 1
+                && ((ChatMessage) list.getAdapter().getItem(0)).serverIndex > 0);
+        ViewGroup files = row(list, 0).findViewById(R.id.messageFileAttachmentsPanel);
+        assertEquals(file.getName(), text(files.getChildAt(0), R.id.fileAttachmentInListFileNameText));
+        files.getChildAt(0).performClick();
+        Intent open = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        try (InputStream in = new URL(open.getData().toString()).openStream()) {
+            assertEquals("план работ", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void deletedMessageLeavesTheServerAndTheList() throws Exception {
+        message(lebedev, me, "Первое", DAY);
+        long second = message(me, lebedev, "Второе", DAY + 10);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
+
+        View menu = list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.msgContextMenuImg);
+        menu.performClick();
+        clickMenuItem("Удалить");
+        waitUntil("one message left", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Первое", ((ChatMessage) list.getAdapter().getItem(0)).text);
+        assertTrue(stored().stream().noneMatch(m -> ((Number) m.get("id")).longValue() == second));
+    }
+
+    @Test
+    public void aNewMessageFromTheUserAppearsOnRefresh() throws Exception {
+        message(lebedev, me, "Первое", DAY);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("one message", () -> list.getAdapter().getCount() == 1);
+
+        message(lebedev, me, "Ещё одно", DAY + 100);
+        chat.refresh();
+        waitUntil("the new message shows", () -> list.getAdapter().getCount() == 2);
+        assertEquals("Ещё одно", ((ChatMessage) list.getAdapter().getItem(1)).text);
+    }
+
+    @Test
+    public void searchExtraHighlightsTheFoundMessagesAndScrollExtraHighlightsItsMessage() throws Exception {
+        long a = message(lebedev, me, "Про отпуск", DAY);
+        message(me, lebedev, "Ничего", DAY + 10);
+        message(lebedev, me, "Снова про ОТПУСК", DAY + 20);
+        MessagesFragment chat = openConversation(lebedev, "messages_start_search_string", "отпуск",
+                "msg_to_scroll_to_on_start", lebedev + ":" + a);
+        ListView list = list(chat);
+        waitUntil("three messages", () -> list.getAdapter().getCount() == 3);
+        app.adapter.MessageListAdapter adapter = (app.adapter.MessageListAdapter) list.getAdapter();
+
+        assertTrue(adapter.isInFilter((ChatMessage) adapter.getItem(0)));
+        assertFalse(adapter.isInFilter((ChatMessage) adapter.getItem(1)));
+        assertTrue(adapter.isInFilter((ChatMessage) adapter.getItem(2)));
+        assertTrue(((ChatMessage) adapter.getItem(0)).isHighlighted());
+        assertFalse(((ChatMessage) adapter.getItem(2)).isHighlighted());
+    }
+
+    @Test
+    public void pinnedMessageShowsItsStarWhichOpensTheFavouritesMenu() throws Exception {
+        long id = message(lebedev, me, "Важное", DAY);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("one message", () -> list.getAdapter().getCount() == 1);
+
+        list.getChildAt(0).findViewById(R.id.msgContextMenuImg).performClick();
+        clickMenuItem("В избранное");
+        assertTrue(FavoriteStore.isFavoriteMessage(FavoriteStore.KIND_USER_MSGS, 123, lebedev, (int) id));
+        View star = row(list, 0).findViewById(R.id.msgFavoriteImgRightLayout);
+        assertEquals("an incoming message has its star on the right", View.VISIBLE, star.getVisibility());
+
+        list.getChildAt(0).findViewById(R.id.msgFavoriteImgRightLayout).performClick();
+        clickMenuItem("Удалить из избранного");
+        app.talvovan.homepage.MarksScreen.clickInDialog("Да");
+        assertFalse(FavoriteStore.isFavoriteMessage(FavoriteStore.KIND_USER_MSGS, -1, lebedev, (int) id));
+    }
+
+    @Test
+    public void messagesTabListsTheConversationsAndOpensOne() throws Exception {
+        message(lebedev, me, "Первое", DAY);
+        message(lebedev, me, "Второе", DAY + 10);
+        message(me, orlova, "Вам", DAY + 20);
+        ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", ContactsMainMenuActivity.resolveStartTab("messages_last_fragment")));
+        MessagesFragment[] tab = new MessagesFragment[1];
+        waitUntil("the messages tab shows", () -> {
+            for (Fragment f : menu.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MessagesFragment) tab[0] = (MessagesFragment) f;
+            }
+            return tab[0] != null && tab[0].getView() != null;
+        });
+        ListView list = list(tab[0]);
+        waitUntil("two conversations", () -> list.getAdapter().getCount() == 2);
+
+        assertEquals("Вера Орлова", text(row(list, 0), android.R.id.text1));
+        assertEquals("Вы: Вам", text(row(list, 0), android.R.id.text2));
+        assertEquals("Игорь Лебедев (2)", text(row(list, 1), android.R.id.text1));
+        list.performItemClick(row(list, 1), 1, 0);
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getExtras().toString().contains(String.valueOf(lebedev)));
+    }
+
+    @Test
+    public void elementMessagesPageOpensFromItsStripWithTheLiveStatusOrTheCaption() throws Exception {
+        model.ElementFactory.get(club, 5).setProperty("live_status", null);
+        ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class, null);
+        BaseActivity.openElement(menu, club, 5);
+        OneElementActivity page = launch(OneElementActivity.class, shadowOf(menu).getNextStartedActivity());
+        com.google.android.material.tabs.TabLayout strip = find(page.getWindow().getDecorView(),
+                com.google.android.material.tabs.TabLayout.class);
+        waitUntil("the strip shows", () -> strip.getTabCount() > 0);
+        strip.getTabAt(0).getCustomView().performClick();
+        View[] caption = new View[1];
+        waitUntil("the messages page shows", () -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.talvovan.homepage.OneElementMessagesFragment && f.isResumed() && f.getView() != null) {
+                    caption[0] = f.getView().findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
+                }
+            }
+            return caption[0] != null && caption[0].getVisibility() == View.VISIBLE;
+        });
+        assertEquals("Сообщения недоступны", text(caption[0], R.id.oneElementNoMessagesCaptionView));
+    }
+
+    @Test
+    public void longMessageIsCollapsedUntilMoreIsTapped() throws Exception {
+        message(lebedev, me, "строка\n".repeat(20) + "конец", DAY);
+        message(lebedev, me, "Коротко", DAY + 10);
+        ListView list = list(openConversation(lebedev));
+        waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
+
+        View row = row(list, 0);
+        TextView body = row.findViewById(R.id.msgText);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.messageMoreImgLayout).getVisibility());
+        assertEquals(10, body.getMaxLines());
+        row.findViewById(R.id.messageMoreImgLayout).performClick();
+        assertEquals(Integer.MAX_VALUE, body.getMaxLines());
+        assertTrue(((ChatMessage) list.getAdapter().getItem(0)).expanded);
+        assertEquals("a short one has no \"more\"", View.GONE, row(list, 1).findViewById(R.id.messageMoreImgLayout).getVisibility());
+    }
+
+    @Test
+    public void aMarkTakenFromAMessageShowsItsFlagAndReminderOnTheRow() throws Exception {
+        long marked = message(lebedev, me, "С пометкой", DAY);
+        message(lebedev, me, "Без пометки", DAY + 10);
+        FavoriteStore.addFavorite(FavoriteStore.KIND_USER_MSGS, 123, -1, -1, lebedev, (int) marked);
+        FavoriteStore.insertMark(model.ElementFactory.getElement(model.Element.TYPE_USER, lebedev), "Позвонить", 4,
+                (int) (System.currentTimeMillis() / 1000) + 3600, null, null, true,
+                new ru.talvovan.app_288000054413.utils.AppUtils.ElementRef(lebedev, (int) marked), null,
+                FavoriteStore.KIND_USER_MSGS);
+        ListView list = list(openConversation(lebedev));
+        waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
+
+        View row = row(list, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.msgFavoriteImgRightLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkReminderImgRightLayout).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.messageMsgDummyRightLayout).getVisibility());
+    }
+
+    @Test
+    public void aMessageTheServerRefusesIsShownRejected() throws Exception {
+        int gone = (int) server.store().insert("users", Json.obj("name", "Пётр", "surname", "Ушедший", "type", 2));
+        MessagesFragment chat = openConversation(gone);
+        ListView list = list(chat);
+        server.store().delete("users", r -> ((Number) r.get("id")).intValue() == gone);
+
+        send(chat, "Вы здесь?");
+        waitUntil("the message is rejected", () -> list.getAdapter().getCount() == 1
+                && ((ChatMessage) list.getAdapter().getItem(0)).isRejected());
+        assertTrue(stored().isEmpty());
+        assertTrue(app.adapter.MessageListAdapter.needsStatusIcon((ChatMessage) list.getAdapter().getItem(0)));
+    }
+
+    /** Real text metrics (NATIVE graphics), so the touch lands on the link */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLinkInAMessageOpensOnTap() throws Exception {
+        message(lebedev, me, "Смотри [url=http://example.org/plan]план[/url]", DAY);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("one message", () -> list.getAdapter().getCount() == 1);
+
+        View row = row(list, 0);
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 720, row.getMeasuredHeight());
+        TextView body = row.findViewById(R.id.msgText);
+        int offset = body.getText().toString().indexOf("план") + 2;
+        float x = body.getLayout().getPrimaryHorizontal(offset) + body.getTotalPaddingLeft();
+        float y = body.getLayout().getLineBaseline(body.getLayout().getLineForOffset(offset)) + body.getTotalPaddingTop() - 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+
+        Intent open = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://example.org/plan", open.getDataString());
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

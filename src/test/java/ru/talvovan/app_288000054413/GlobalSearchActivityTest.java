@@ -159,11 +159,14 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         assertEquals("Тестов31 Пётр", names(list).get(30));
     }
 
+    /** Nothing found and the server's own error are told in a toast */
     @Test
-    public void nothingFoundIsTold() throws Exception {
+    public void nothingFoundAndServerErrorsAreTold() throws Exception {
         GlobalSearchFragment subjects = page(openSearch(launch(ContactsMainMenuActivity.class, null)), 0);
         search(subjects, "нетакого");
         assertEquals("Нет данных", ShadowToast.getTextOfLatestToast());
+        search(subjects, "   ");
+        assertEquals("Не задано слово поиска", ShadowToast.getTextOfLatestToast());
     }
 
     /** The page's history shows while its field is empty; a tap on a query searches it again */
@@ -234,6 +237,14 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         assertEquals(MarkEditActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Купить хлеб", next.getStringExtra("mark_text"));
 
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        MarksScreen.clickInPopup("Изменить");
+        assertEquals("Купить хлеб", shadowOf(search).getNextStartedActivity().getStringExtra("mark_text"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        MarksScreen.clickInPopup("Перейти в папку");
+        assertEquals("2:" + lebedev, shadowOf(search).getNextStartedActivity().getStringExtra("bundle_param_element"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
         ShadowLooper.idleMainLooper();
         MarksScreen.clickInPopup("Удалить");

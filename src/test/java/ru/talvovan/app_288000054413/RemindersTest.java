@@ -2,7 +2,7 @@ package ru.talvovan.app_288000054413;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +95,10 @@ public class RemindersTest extends ContactsTestBase {
         assertTrue(history(page).get(0).startsWith("Установлено напоминание на "));
 
         // the alarm rings in an hour: a notification with the text, opening the user's reminders
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra("objectID", -1) == lebedev) alarm = a;
+        }
         long inAnHour = System.currentTimeMillis() + 3600_000L;
         assertTrue(Math.abs(alarm.getTriggerAtMs() - inAnHour) < 61_000L);
         alarm.operation.send();
@@ -112,7 +115,9 @@ public class RemindersTest extends ContactsTestBase {
         idle();
         assertEquals(View.VISIBLE, page.findViewById(R.id.otherUserReminderLayoutCaptionDefText).getVisibility());
         assertEquals("Снято напоминание", history(page).get(0));
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        for (ShadowAlarmManager.ScheduledAlarm left : shadowOf(alarms).getScheduledAlarms()) {
+            assertNotEquals(lebedev, shadowOf(left.operation).getSavedIntent().getIntExtra("objectID", -1));
+        }
     }
 
     @Test

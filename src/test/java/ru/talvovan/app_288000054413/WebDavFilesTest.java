@@ -148,6 +148,26 @@ public class WebDavFilesTest extends ContactsTestBase {
         return screen;
     }
 
+    /** The folder shown and its history live through a recreation of the screen (its saved state) */
+    @Test
+    public void recreatedScreenKeepsTheFolderAndItsHistory() throws Exception {
+        WebdavAccount.setCredentials("webdav", "webdav");
+        org.robolectric.android.controller.ActivityController<WebDavPublicFilesActivity> controller =
+                org.robolectric.Robolectric.buildActivity(WebDavPublicFilesActivity.class,
+                        new Intent().putExtras(WebDavSettings.getStartExtras())).setup();
+        waitForList(list(controller.get()), "org/");
+        open(list(controller.get()), "org/");
+        waitForList(list(controller.get()), "Отчеты/", "Устав.txt");
+        open(list(controller.get()), "Отчеты/");
+        waitForList(list(controller.get()), "q1.txt");
+        WebDavPublicFilesActivity again = controller.recreate().get();
+        assertFalse(again.isFinishing());
+        waitForList(list(again), "q1.txt");
+        again.onBackPressed();
+        waitForList(list(again), "Отчеты/", "Устав.txt");
+        controller.pause().stop().destroy();
+    }
+
     /** Move a file into a folder that holds that name: the clash dialog's "change name" keeps both */
     @Test
     public void fileMovedIntoAFolderWithThatNameTakesAFreeName() throws Exception {

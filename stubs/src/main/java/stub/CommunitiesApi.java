@@ -76,10 +76,10 @@ public class CommunitiesApi {
             return Json.obj("error", "invalid community");
         }
         if (!name.matches("[A-Za-z0-9_.-]{3,}")) {
-            return Json.obj("error", "invalid unique name");
+            return Json.obj("error", "Имя - от 3 латинских букв, цифр, _ . -");
         }
         if (!store.find(COMPANIES, r -> name.equalsIgnoreCase(String.valueOf(r.get("minitel")))).isEmpty()) {
-            return Json.obj("error", "the unique name is already in use");
+            return Json.obj("error", "Имя уже занято");
         }
         store.update(COMPANIES, Store.asLong(company.get("id"), 0), Json.obj("minitel", name));
         return Json.obj("result", "true");

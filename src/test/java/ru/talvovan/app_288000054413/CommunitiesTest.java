@@ -50,7 +50,7 @@ public class CommunitiesTest extends ServerSessionTest {
 
     @Test
     public void communityIsCreatedWithItsParentAndLogoThenRenamedAndOpened() throws Exception {
-        long parent = store.insert(CommunitiesApi.COMPANIES, Json.obj("title", "Ромашка", "is_company", "1"));
+        long parent = store.insert(CommunitiesApi.COMPANIES, Json.obj("title", "Ромашка", "is_company", "1", "minitel", "romashka"));
         ElementFactory.getElement(1, (int) parent).setName("Ромашка");
         CreateTalvovanCommunityActivity screen = openFromMenu(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
         screen.findViewById(R.id.talvovanCreateCommnunityInOrgTypeText).performClick();
@@ -93,6 +93,10 @@ public class CommunitiesTest extends ServerSessionTest {
         ChangeTalvovanCommunityNameActivity rename = Robolectric.buildActivity(ChangeTalvovanCommunityNameActivity.class, renameIntent).setup().get();
         EditText name = firstEdit(rename.findViewById(android.R.id.content));
         assertEquals(created.get("minitel"), name.getText().toString());
+        name.setText("Romashka");
+        firstButton(rename.findViewById(android.R.id.content)).performClick();
+        await("the refusal", () -> "Имя уже занято".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(rename.isFinishing());
         name.setText("sadovody");
         firstButton(rename.findViewById(android.R.id.content)).performClick();
         await("the new name", rename::isFinishing);

@@ -50,6 +50,7 @@ import ru.talvovan.app_288000054413.OneForumMessageActivity;
  * Вкладка ленты (форумов) пользователя или элемента: сообщения ленты, открытая ветка (корень и
  * сообщение, с которых начали: "forum_msg_*"), возврат из ветки к прежней, поиск "forums_start_search_string".
  * Страницы сообщений грузит UnauthMessagesLoader (сначала новые, старые - при прокрутке к концу).
+ * Без элемента (вкладка "main:forums" главного меню) - каналы, на которые подписан пользователь, с числом непрочитанных.
  */
 public class ForumFragment extends BaseFragment {
     /** Сообщение со страницей ленты (MessagesLoadResult в obj) */
@@ -150,15 +151,6 @@ public class ForumFragment extends BaseFragment {
             detachView();
         }
         return getCachedView();
-    }
-
-    /** Вкладка главного меню: каналы пользователя (без элемента в аргументах) */
-    public static ForumFragment newInstance(String tabId) {
-        ForumFragment f = new ForumFragment();
-        Bundle b = new Bundle();
-        b.putString("tab_name", tabId);
-        f.setArguments(b);
-        return f;
     }
 
     @Override

@@ -192,7 +192,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
             return ServicesFragment.newInstance(id);
         }
         if (id.equals(TAB_FORUMS)) {
-            return ForumFragment.newInstance(id);
+            // без элемента в аргументах лента показывает каналы пользователя
+            return new ForumFragment();
         }
         if (id.equals(BrandHomepageFragment.getTabId())) {
             return BrandHomepageFragment.newInstance(id);

@@ -285,6 +285,94 @@ public class ConversationTest extends ContactsTestBase {
     }
 
     @Test
+    public void longMessageIsCollapsedUntilMoreIsTapped() throws Exception {
+        message(lebedev, me, "строка\n".repeat(20) + "конец", DAY);
+        message(lebedev, me, "Коротко", DAY + 10);
+        ListView list = list(openConversation(lebedev));
+        waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
+
+        View row = row(list, 0);
+        TextView body = row.findViewById(R.id.msgText);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.messageMoreImgLayout).getVisibility());
+        assertEquals(10, body.getMaxLines());
+        row.findViewById(R.id.messageMoreImgLayout).performClick();
+        assertEquals(Integer.MAX_VALUE, body.getMaxLines());
+        assertTrue(((ChatMessage) list.getAdapter().getItem(0)).expanded);
+        assertEquals("a short one has no \"more\"", View.GONE, row(list, 1).findViewById(R.id.messageMoreImgLayout).getVisibility());
+    }
+
+    @Test
+    public void aMarkTakenFromAMessageShowsItsFlagAndReminderOnTheRow() throws Exception {
+        long marked = message(lebedev, me, "С пометкой", DAY);
+        message(lebedev, me, "Без пометки", DAY + 10);
+        FavoriteStore.addFavorite(FavoriteStore.KIND_USER_MSGS, 123, -1, -1, lebedev, (int) marked);
+        FavoriteStore.insertMark(model.ElementFactory.getElement(model.Element.TYPE_USER, lebedev), "Позвонить", 4,
+                (int) (System.currentTimeMillis() / 1000) + 3600, null, null, true,
+                new ru.talvovan.app_288000054413.utils.AppUtils.ElementRef(lebedev, (int) marked), null,
+                FavoriteStore.KIND_USER_MSGS);
+        ListView list = list(openConversation(lebedev));
+        waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
+
+        View row = row(list, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.msgFavoriteImgRightLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkReminderImgRightLayout).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.messageMsgDummyRightLayout).getVisibility());
+    }
+
+    @Test
+    public void aMessageTheServerRefusesIsShownRejected() throws Exception {
+        int gone = (int) server.store().insert("users", Json.obj("name", "Пётр", "surname", "Ушедший", "type", 2));
+        MessagesFragment chat = openConversation(gone);
+        ListView list = list(chat);
+        server.store().delete("users", r -> ((Number) r.get("id")).intValue() == gone);
+
+        send(chat, "Вы здесь?");
+        waitUntil("the message is rejected", () -> list.getAdapter().getCount() == 1
+                && ((ChatMessage) list.getAdapter().getItem(0)).isRejected());
+        assertTrue(stored().isEmpty());
+        assertTrue(app.adapter.MessageListAdapter.needsStatusIcon((ChatMessage) list.getAdapter().getItem(0)));
+    }
+
+    /** Real text metrics (NATIVE graphics), so the touch lands on the link */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLinkInAMessageOpensOnTap() throws Exception {
+        message(lebedev, me, "Смотри [url=http://example.org/plan]план[/url]", DAY);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("one message", () -> list.getAdapter().getCount() == 1);
+
+        View row = row(list, 0);
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 720, row.getMeasuredHeight());
+        TextView body = row.findViewById(R.id.msgText);
+        int offset = body.getText().toString().indexOf("план") + 2;
+        float x = body.getLayout().getPrimaryHorizontal(offset) + body.getTotalPaddingLeft();
+        float y = body.getLayout().getLineBaseline(body.getLayout().getLineForOffset(offset)) + body.getTotalPaddingTop() - 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+
+        Intent open = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://example.org/plan", open.getDataString());
+    }
+
+    @Test
+    public void olderMessagesAreReadWhenTheListIsScrolledToItsStart() throws Exception {
+        for (int i = 0; i < 60; i++) message(i % 2 == 0 ? lebedev : me, i % 2 == 0 ? me : lebedev, "№" + i, DAY + i);
+        MessagesFragment chat = openConversation(lebedev);
+        ListView list = list(chat);
+        waitUntil("the last page", () -> list.getAdapter().getCount() == 50);
+        assertEquals("№10", ((ChatMessage) list.getAdapter().getItem(0)).text);
+
+        list.setSelection(0);
+        waitUntil("the older messages too", () -> list.getAdapter().getCount() == 60);
+        assertEquals("№0", ((ChatMessage) list.getAdapter().getItem(0)).text);
+    }
+
+    @Test
     public void elementMessagesPageOpensFromItsStripWithTheLiveStatusOrTheCaption() throws Exception {
         int quiet = (int) server.store().insert("entities", Json.obj("name", "Тихий клуб", "type", 5));
         model.ElementFactory.get(club, 5).setProperty("live_status", "Идёт собрание");

@@ -239,13 +239,31 @@ public class MessagesFragment extends BaseFragment {
             return;
         }
         ChatMessage.loadDialog(userId, pageCount, (list, error) -> {
-            if (list == null || listView == null) return;
+            if (list == null || listView == null || sameAsShown(list)) return;
             // Еще не принятые сервером остаются в конце ленты
             for (ChatMessage m : chatMessages) {
                 if (m.serverIndex < 0) list.add(m);
             }
             apply(list);
         });
+    }
+
+    /** Ответ сервера не меняет ленту (те же сообщения в тех же состояниях): перерисовывать нечего */
+    private boolean sameAsShown(ArrayList<ChatMessage> list) {
+        if (list.size() != chatMessages.size()) return false;
+        for (int i = 0; i < list.size(); i++) {
+            ChatMessage a = list.get(i), b = chatMessages.get(i);
+            if (a.ownerId != b.ownerId || a.localId != b.localId || a.status != b.status || a.read != b.read) return false;
+        }
+        loaded = true;
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ответы, пришедшие позже, экран уже не трогают
+        listView = null;
+        super.onDestroy();
     }
 
     private void apply(ArrayList<ChatMessage> list) {

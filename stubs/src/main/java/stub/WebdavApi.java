@@ -24,7 +24,7 @@ import java.util.TreeMap;
  * the link is a user's id or name; {status, talvovan_id: "type:id", name} or {status: "false",
  * error}.</li>
  * </ul>
- * Files are kept in the table "webdav_files" ({path, folder, data}); bodies are taken as UTF-8 text.
+ * Files are kept in the table "webdav_files" ({path, folder, data}).
  */
 public class WebdavApi {
 
@@ -50,7 +50,7 @@ public class WebdavApi {
             case "GET":
                 return path.endsWith("/") ? list(store, path) : download(store, path);
             case "PUT":
-                put(store, path, false, req.body.getBytes(StandardCharsets.UTF_8));
+                put(store, path, false, req.bytes);
                 return StubServer.Response.json(201, Json.obj("path", path));
             case "MKCOL":
                 put(store, trimSlash(path), true, new byte[0]);

@@ -147,6 +147,7 @@ public class StubServer {
         new BlacklistApi().register(this);
         new ReportsApi().register(this);
         new MarksApi().register(this);
+        new NotesApi().register(this);
         new ServicesApi().register(this);
         new WebdavApi().register(this);
         new SearchApi().register(this);

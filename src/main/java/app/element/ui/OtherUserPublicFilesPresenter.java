@@ -71,7 +71,6 @@ public class OtherUserPublicFilesPresenter {
     private ListView listView;
     private LinearLayout noFilesLayout, preloaderLayout, upFolderLayout, copyMoveLayout;
     private TextView captionText, noFilesCaptionText;
-    private ImageView menuButton;
     /** файл, который копируется (move = false) или переносится в папку, где нажмут "Вставить" */
     private String copySourceUrl, copyName;
     private boolean copyMove;
@@ -106,7 +105,6 @@ public class OtherUserPublicFilesPresenter {
         this.captionText = currentTabCaptionText;
         this.upFolderLayout = upFolderLayout;
         this.copyMoveLayout = copyMoveLayout;
-        this.menuButton = menuButton;
         // Нет адреса (общие файлы недоступны) - сообщение вместо списка.
         if (noItemsLayout != null) noItemsLayout.setVisibility(currentUrl == null ? View.VISIBLE : View.GONE);
         if (noItemsCaptionText != null) noItemsCaptionText.setText("Файлы недоступны");

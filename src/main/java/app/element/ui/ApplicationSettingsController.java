@@ -56,8 +56,9 @@ public class ApplicationSettingsController
     }
 
     /** Launcher tabs offered as the start page, and their captions */
-    public static final String[] START_PAGES = {"main:contacts", "main:all_marks", "main:services", "main:brandhomepage"};
-    private static final String[] START_PAGE_CAPTIONS = {"Контакты", "Закладки", "Сервисы", "Главная"};
+    public static final String[] START_PAGES = {"main:contacts", "main:messages", "main:forums", "main:all_marks",
+            "main:services", "main:brandhomepage"};
+    private static final String[] START_PAGE_CAPTIONS = {"Контакты", "Сообщения", "Каналы", "Закладки", "Сервисы", "Главная"};
     private static final String[] HOME_PAGE_CAPTIONS = {"Ссылки", "Приложение"};
 
     private final BaseActivity activity;

@@ -64,7 +64,7 @@ public class ApplicationSettingsTest extends ContactsTestBase {
     @Test
     public void valuesAreKeptAndTheLauncherUsesThem() {
         ApplicationSettingsActivity settings = openSettings();
-        ((Spinner) settings.findViewById(R.id.appSettingsStartPageSpinner)).setSelection(1);
+        ((Spinner) settings.findViewById(R.id.appSettingsStartPageSpinner)).setSelection(3);
         ((CheckBox) settings.findViewById(R.id.appSettingsHomePageCheckBox)).setChecked(false);
         ((CheckBox) settings.findViewById(R.id.appSettingSilentModeCheckBox)).setChecked(true);
         ((CheckBox) settings.findViewById(R.id.appSettingsShowReportDialogCheckBox)).setChecked(false);
@@ -75,7 +75,7 @@ public class ApplicationSettingsTest extends ContactsTestBase {
         ShadowLooper.idleMainLooper();
 
         ApplicationSettingsActivity again = launch(ApplicationSettingsActivity.class, null);
-        assertEquals(1, ((Spinner) again.findViewById(R.id.appSettingsStartPageSpinner)).getSelectedItemPosition());
+        assertEquals(3, ((Spinner) again.findViewById(R.id.appSettingsStartPageSpinner)).getSelectedItemPosition());
         assertFalse(((CheckBox) again.findViewById(R.id.appSettingsHomePageCheckBox)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.appSettingSilentModeCheckBox)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.appSettingsShowReportDialogCheckBox)).isChecked());

@@ -69,6 +69,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
         menuScreens.put(R.id.mainMenuRegisterUser, RegisterUserActivity.class);
         menuScreens.put(R.id.mainMenuRegisterCompany, RegisterCompanyActivity.class);
         menuScreens.put(R.id.mainMenuCreateCommunity, CreateTalvovanCommunityActivity.class);
+        menuScreens.put(R.id.mainMenuNotes, NotesActivity.class);
+        menuScreens.put(R.id.mainMenuAttentionOn, AttentionOnActivity.class);
         menuScreens.put(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
         menuScreens.put(R.id.mainMenuSettings, ApplicationSettingsActivity.class);
 

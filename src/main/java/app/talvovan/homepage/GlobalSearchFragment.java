@@ -787,6 +787,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                                 // For type 2, id is the forum and subId is the topic.
                                 int topicId = item.subId;
                                 int forumId = item.id;
+                                // a row of this page names a channel with a feed
+                                ElementFactory.get(forumId, 9).setHasForum(true);
                                 Intent intent = BaseActivity.createForumIntent(getActivity(),forumId,topicId,true,item.query);
                                 if (intent != null) {
                                     BaseActivity.startActivityLogged(getActivity(), intent, String.format("gsf:glob_search forum %d:%d t=%s",forumId,topicId,StringUtils.nonNull(item.query,"(null)")));

@@ -1454,15 +1454,20 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	/** Канал (форум) forumId, тема topicId, с поиском query */
 	public static Intent buildCommunityIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
 	{
-		return createForumIntent(activity, forumId, topicId, fromDefault, query);
+		// только что созданное сообщество открывается всей лентой: темы в нем еще нет
+		return createForumIntent(activity, forumId, -1, fromDefault, query);
 	}
 
 	public static Intent createForumIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
 	{
 		if (!isActivityAlive(activity)) return null;
 		Intent intent = elementIntent(activity, 9, forumId, R.string.action_show_user_forum, R.string.action_element_forums, fromDefault);
-		BundleUtils.putIntExtra(intent, "forum_topic_id", topicId);
-		BundleUtils.putStringExtra(intent, "messages_start_search_string", query != null ? query : "");
+		if (topicId > 0) {
+			// тема - ветка с корнем (тема, тема), как ее открывает меню сообщения ленты
+			BundleUtils.putIntExtra(intent, "forum_msg_root_ser_id", topicId);
+			BundleUtils.putIntExtra(intent, "forum_msg_root_num_id", topicId);
+		}
+		BundleUtils.putStringExtra(intent, "forums_start_search_string", query != null ? query : "");
 		return intent;
 	}
 

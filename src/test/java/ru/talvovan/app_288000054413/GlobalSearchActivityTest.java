@@ -29,9 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapter.ForumMessage;
+import app.adapter.ForumMessageAdapter;
 import app.adapter.SearchItem;
 import app.marks.FavoriteStore;
 import app.talvovan.homepage.MarksScreen;
+import app.talvovan.homepage.ForumFragment;
 import app.talvovan.homepage.GlobalSearchFragment;
 import model.Element;
 import model.ElementFactory;
@@ -201,10 +204,12 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         assertEquals("пятниц", next.getStringExtra("messages_start_search_string"));
     }
 
-    /** A found channel message opens the channel at its topic (the row's id), not at the channel's type */
+    /** A found channel message opens the channel's feed at its topic (the row's id), the word highlighted */
     @Test
     public void foundChannelMessagesOpenTheChannelAtTheirTopic() throws Exception {
-        int channel = (int) server.store().insert("entities", Json.obj("name", "Новости клуба", "type", 9));
+        int channel = (int) server.store().insert("entities", Json.obj("name", "Новости клуба", "type", 9, "forum", true));
+        long other = server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "text", "Другая тема"));
+        server.store().update("forum_messages", other, Json.obj("ser_id", other));
         long topic = server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "subject", "Субботник", "text", "В субботу"));
         server.store().update("forum_messages", topic, Json.obj("ser_id", topic));
         server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "ser_id", topic, "text", "Приду на субботник"));
@@ -217,8 +222,17 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("9:" + channel, next.getStringExtra("bundle_param_element"));
-        assertEquals(topic, next.getIntExtra("forum_topic_id", -1));
-        assertEquals("субботник", next.getStringExtra("messages_start_search_string"));
+        OneElementActivity page = launch(OneElementActivity.class, next);
+        ForumFragment[] feed = new ForumFragment[1];
+        waitUntil("the feed shows the topic only", () -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ForumFragment && f.getView() != null) feed[0] = (ForumFragment) f;
+            }
+            return feed[0] != null && ForumsTest.rows(feed[0]).getAdapter().getCount() == 2;
+        });
+        ForumMessage first = (ForumMessage) ForumsTest.rows(feed[0]).getAdapter().getItem(1);
+        assertEquals(topic, first.numId);
+        assertTrue(((ForumMessageAdapter) ForumsTest.rows(feed[0]).getAdapter()).isHighlighted(first));
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Map;
  * <li>subjects: users (type 2; "fired" ones only under the type fired) and entities (type 1 a company, other types
  * groups) whose name, surname, company or description holds the word; root_group keeps the users in that entity and
  * the entities under it.</li>
- * <li>messages: the session user's conversations (table messages: from_id, to_id, text) with a message holding the
+ * <li>messages: the session user's conversations (MessagesApi's table: sender, recipient, text) with a message holding the
  * word, one row per other user with the count in numFound; inner_orgid keeps the users in that entity.</li>
  * <li>walls: feed messages (ForumsApi's rows: forum "type:id", ser_id the topic, subject, text) holding the word:
  * id "type_topic", forum the feed's id, subname the feed's name.</li>
@@ -97,8 +97,8 @@ public class SearchApi {
     private static List<Map<String, Object>> messages(Store store, String word, long me, long innerOrg) {
         Map<Long, Map<String, Object>> byUser = new LinkedHashMap<>();
         for (Map<String, Object> m : store.all(MESSAGES)) {
-            long from = Store.asLong(m.get("from_id"), 0);
-            long to = Store.asLong(m.get("to_id"), 0);
+            long from = Store.asLong(m.get("sender"), 0);
+            long to = Store.asLong(m.get("recipient"), 0);
             long other = from == me ? to : from;
             if ((from != me && to != me) || !holds(word, m.get("text"))
                     || (innerOrg > 0 && !inEntity(store, innerOrg, other))) {

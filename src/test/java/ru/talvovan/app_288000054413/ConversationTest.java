@@ -78,7 +78,7 @@ public class ConversationTest extends ContactsTestBase {
         return found[0];
     }
 
-    private static ListView list(Fragment fragment) {
+    static ListView list(Fragment fragment) {
         return (ListView) ((ViewGroup) fragment.getView().findViewById(R.id.messagesFragmentListContainer)).getChildAt(0);
     }
 

@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000054413;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,13 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapter.ChatMessage;
 import app.adapter.ForumMessage;
 import app.adapter.ForumMessageAdapter;
+import app.adapter.MessageListAdapter;
 import app.adapter.SearchItem;
 import app.marks.FavoriteStore;
 import app.talvovan.homepage.MarksScreen;
 import app.talvovan.homepage.ForumFragment;
 import app.talvovan.homepage.GlobalSearchFragment;
+import app.talvovan.homepage.MessagesFragment;
 import model.Element;
 import model.ElementFactory;
 import stub.Json;
@@ -190,8 +194,9 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
 
     @Test
     public void foundMessagesOpenThatConversationFilteredByTheWord() throws Exception {
-        server.store().insert("messages", Json.obj("from_id", orlova, "to_id", me, "text", "Встреча в пятницу"));
-        server.store().insert("messages", Json.obj("from_id", zaitsev, "to_id", lebedev, "text", "В пятницу не могу"));
+        server.store().insert("messages", Json.obj("sender", orlova, "recipient", me, "text", "Встреча в пятницу", "time", 1000));
+        server.store().insert("messages", Json.obj("sender", me, "recipient", orlova, "text", "Хорошо", "time", 2000));
+        server.store().insert("messages", Json.obj("sender", zaitsev, "recipient", lebedev, "text", "В пятницу не могу"));
         GlobalSearchActivity search = openSearch(launch(ContactsMainMenuActivity.class, null));
         GlobalSearchFragment messages = page(search, 1);
         search(messages, "пятниц");
@@ -201,7 +206,17 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.action_messages_with_user), next.getStringExtra("user_activity"));
-        assertEquals("пятниц", next.getStringExtra("messages_start_search_string"));
+        OtherUserActivity page = launch(OtherUserActivity.class, next);
+        MessagesFragment[] chat = new MessagesFragment[1];
+        waitUntil("the conversation with Орлова shows", () -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MessagesFragment && f.getView() != null) chat[0] = (MessagesFragment) f;
+            }
+            return chat[0] != null && ConversationTest.list(chat[0]).getAdapter().getCount() == 2;
+        });
+        MessageListAdapter adapter = (MessageListAdapter) ConversationTest.list(chat[0]).getAdapter();
+        assertTrue(adapter.isInFilter((ChatMessage) adapter.getItem(0)));
+        assertFalse(adapter.isInFilter((ChatMessage) adapter.getItem(1)));
     }
 
     /** A found channel message opens the channel's feed at its topic (the row's id), the word highlighted */

@@ -98,6 +98,8 @@ public class Tables {
         public static final String IMPORTANT = "important";// 3  1 - важное
         public static final String IS_READ = "is_read";    // 4  1 - прочитано
         public static final String DATE = "date";          // 5
+        public static final String ELEMENT_TYPE = "element_type"; // 6 о каком элементе
+        public static final String ELEMENT_ID = "element_id";     // 7
 
         public static final String CREATE = "CREATE TABLE " + TABLE + " ("
                 + ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -105,7 +107,9 @@ public class Tables {
                 + USER_ID + " INTEGER NOT NULL DEFAULT 0, "
                 + IMPORTANT + " INTEGER NOT NULL DEFAULT 0, "
                 + IS_READ + " INTEGER NOT NULL DEFAULT 0, "
-                + DATE + " INTEGER NOT NULL DEFAULT 0)";
+                + DATE + " INTEGER NOT NULL DEFAULT 0, "
+                + ELEMENT_TYPE + " INTEGER NOT NULL DEFAULT -1, "
+                + ELEMENT_ID + " INTEGER NOT NULL DEFAULT -1)";
     }
 
     /**

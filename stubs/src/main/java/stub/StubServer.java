@@ -148,6 +148,7 @@ public class StubServer {
         new ReportsApi().register(this);
         new MarksApi().register(this);
         new NotesApi().register(this);
+        new NotificationsApi().register(this);
         new ServicesApi().register(this);
         new WebdavApi().register(this);
         new SearchApi().register(this);

@@ -1,12 +1,15 @@
 package app.element.ui;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -21,16 +24,26 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import java.util.ArrayList;
 import java.util.Stack;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.animation.AppLog;
 import app.animation.BundleUtils;
+import app.animation.ContactsEventSender;
+import app.animation.HttpConfigurer;
+import app.animation.ServerConfig;
 import app.data.Database;
 import callbacks.ElementCallback;
 import db.Tables;
+import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.TalvovanNotificationsActivity;
 
 /**
  * Pages of the notifications screen: "important" (unread important notifications) and "all"
- * (every notification of the current user), read from the local notifications table. Keeps the
- * history of visited pages for the back button.
+ * (every notification of the current user), read from the local notifications table, which takes
+ * the server's notifications (GET /api/notifications). Keeps the history of visited pages for the
+ * back button.
  */
 public class TalvovanNotificationsController
 {
@@ -52,6 +65,8 @@ public class TalvovanNotificationsController
     private String notificationType;
     private final String savedHistory;
     private final ElementCallback elementCallback;
+    /** the notification the screen was opened at ("talvovan_notification_id"), -1 - none */
+    private final int notificationId;
     private ViewPager2 viewPager;
     private TabLayout tabLayout;
     private final Stack<Integer> history = new Stack<>();
@@ -66,6 +81,81 @@ public class TalvovanNotificationsController
         this.notificationType = notificationType;
         this.savedHistory = pagerHistory;
         this.elementCallback = elementCallback;
+        this.notificationId = BundleUtils.getIntExtra(activity.getIntent(), "talvovan_notification_id", -1);
+        syncWithServer();
+    }
+
+    /**
+     * The user tapped a notification: it is marked read (here and on the server) and its element
+     * goes to the screen's ElementCallback.
+     */
+    public void onNotificationTapped(int id, int elementType, int elementId)
+    {
+        ContentValues cv = new ContentValues();
+        cv.put(Tables.Notifications.IS_READ, 1);
+        Database.getDatabase().update(Tables.Notifications.TABLE, cv, Tables.Notifications.ID + " = ?", new String[]{String.valueOf(id)});
+        final String sid = String.valueOf(id);
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    HttpConfigurer.post(ServerConfig.getBaseUrl() + "/api/notifications/read", "id", sid);
+                }
+                catch (Exception e)
+                {
+                    AppLog.warn("NOTIF", "read state not sent: " + e.getMessage());
+                }
+            }
+        }, "notification-read").start();
+        ContactsEventSender.send(78, 0, 0, null);
+        onPagerRefreshed();
+        if (elementType != -1 && elementId >= 0)
+            elementCallback.onElement(ElementFactory.getElement(elementType, elementId), 0);
+    }
+
+    /**
+     * The current user's notifications from the server into the local table (new ones added, the
+     * read state taken over); then event 78 (the contacts tab's banner) and 3 (these pages) go out.
+     */
+    public static void syncWithServer()
+    {
+        final int userId = AppSettings.getCurrentUserId();
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    JSONArray rows = new JSONObject(HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/notifications?user=" + userId))
+                            .getJSONArray("notifications");
+                    for (int i = 0; i < rows.length(); i++)
+                    {
+                        JSONObject o = rows.getJSONObject(i);
+                        ContentValues cv = new ContentValues();
+                        cv.put(Tables.Notifications.ID, o.getInt("id"));
+                        cv.put(Tables.Notifications.TEXT, o.optString("text", ""));
+                        cv.put(Tables.Notifications.USER_ID, userId);
+                        cv.put(Tables.Notifications.IMPORTANT, o.optInt("important", 0));
+                        cv.put(Tables.Notifications.IS_READ, o.optInt("is_read", 0));
+                        cv.put(Tables.Notifications.DATE, o.optLong("date", 0));
+                        cv.put(Tables.Notifications.ELEMENT_TYPE, o.optInt("element_type", -1));
+                        cv.put(Tables.Notifications.ELEMENT_ID, o.optInt("element_id", -1));
+                        Database.getDatabase().insertWithOnConflict(Tables.Notifications.TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                    }
+                }
+                catch (Exception e)
+                {
+                    AppLog.warn("NOTIF", "notifications list failed: " + e.getMessage());
+                    return;
+                }
+                ContactsEventSender.send(78, 0, 0, null);
+                ContactsEventSender.send(3, 0, 0, null);
+            }
+        }, "notifications-sync").start();
     }
 
     /**
@@ -140,7 +230,7 @@ public class TalvovanNotificationsController
     private static int pageOf(String type)
     {
         for (int i = 0; i < TYPES.length; i++)
-            if (TYPES[i].equals(type))
+            if (TYPES[i].equals(type) || TITLES[i].equals(type))
                 return i;
         return 0;
     }
@@ -218,6 +308,9 @@ public class TalvovanNotificationsController
     public static class NotificationsPage extends Fragment
     {
         private ArrayAdapter<String> adapter;
+        private ListView list;
+        /** per row: notification id, element type, element id */
+        private final ArrayList<int[]> rows = new ArrayList<>();
 
         public static NotificationsPage newInstance(String type)
         {
@@ -231,9 +324,18 @@ public class TalvovanNotificationsController
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            ListView list = new ListView(inflater.getContext());
+            list = new ListView(inflater.getContext());
             adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, new ArrayList<String>());
             list.setAdapter(adapter);
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+            {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+                {
+                    int[] row = rows.get(position);
+                    ((TalvovanNotificationsActivity) getActivity()).controller.onNotificationTapped(row[0], row[1], row[2]);
+                }
+            });
             reload();
             return list;
         }
@@ -244,15 +346,28 @@ public class TalvovanNotificationsController
                 return;
             boolean important = "important".equals(getArguments() != null ? getArguments().getString("type") : null);
             int userId = AppSettings.getCurrentUserId();
-            Cursor c = important ? Database.queryNotifications(userId)
-                    : Database.query("SELECT " + Tables.Notifications.ID + ", " + Tables.Notifications.TEXT
-                    + " FROM " + Tables.Notifications.TABLE + " WHERE " + Tables.Notifications.USER_ID + " = ?"
-                    + " ORDER BY " + Tables.Notifications.DATE + " DESC", String.valueOf(userId));
+            String columns = Tables.Notifications.ID + ", " + Tables.Notifications.TEXT + ", " + Tables.Notifications.ELEMENT_TYPE
+                    + ", " + Tables.Notifications.ELEMENT_ID + " FROM " + Tables.Notifications.TABLE + " WHERE "
+                    + Tables.Notifications.USER_ID + " = ?";
+            Cursor c = Database.query("SELECT " + columns + (important ? " AND " + Tables.Notifications.IMPORTANT
+                    + " = 1 AND " + Tables.Notifications.IS_READ + " = 0" : "") + " ORDER BY " + Tables.Notifications.DATE
+                    + " DESC", String.valueOf(userId));
             adapter.clear();
+            rows.clear();
+            int opened = ((TalvovanNotificationsActivity) getActivity()).controller.notificationId;
             try
             {
                 while (c.moveToNext())
+                {
                     adapter.add(c.getString(1));
+                    rows.add(new int[]{c.getInt(0), c.getInt(2), c.getInt(3)});
+                    if (c.getInt(0) == opened)
+                    {
+                        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                        list.setItemChecked(rows.size() - 1, true);
+                        list.setSelection(rows.size() - 1);
+                    }
+                }
             }
             finally
             {

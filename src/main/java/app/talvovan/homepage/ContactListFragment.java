@@ -68,6 +68,7 @@ import java.util.List;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.TalvovanNotificationsActivity;
+import app.element.ui.TalvovanNotificationsController;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.DialogActivity;
 import ru.talvovan.app_288000054413.R;
@@ -1245,6 +1246,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
         updateAlarms();
         updateNotifications();
+        TalvovanNotificationsController.syncWithServer();
     }
 
     public void updateAlarms()

@@ -29,6 +29,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.HistoryItem;
+import app.animation.StringValidator;
+import app.marks.FavoriteStore;
+import model.Element;
+import model.ElementFactory;
+import ru.talvovan.app_288000054413.utils.Alarmer;
 import app.talvovan.homepage.MarksScreen;
 
 /**
@@ -144,5 +149,50 @@ public class RemindersTest extends ContactsTestBase {
         page.findViewById(R.id.attentionOnBtnRemove).performClick();
         assertEquals("Создать пометку", text(page, R.id.otherUserRemindersAttentionOnText));
         assertEquals("Снят флаг", history(page).get(0));
+    }
+
+    /** The scheduled alarm of the mark, null - none */
+    private ShadowAlarmManager.ScheduledAlarm markAlarm(int incId) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra(Alarmer.EXTRA_MARK_ID, -1) == incId) return a;
+        }
+        return null;
+    }
+
+    @Test
+    public void markRemindersRingWithTheirTextAndAPeriodicOneByItsRule() throws Exception {
+        int inAnHour = (int) (System.currentTimeMillis() / 1000L) + 3600;
+        int once = FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, lebedev), "Отчёт Лебедеву", 0,
+                inAnHour, null, null, false, null, null, null);
+        assertEquals(inAnHour * 1000L, markAlarm(once).getTriggerAtMs());
+        markAlarm(once).operation.send();
+        idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(once);
+        assertEquals("Отчёт Лебедеву", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(app.getString(R.string.action_marks_with_user), open.getStringExtra("user_activity"));
+        assertEquals(String.valueOf(once), open.getStringExtra("start_mark_increment_id"));
+
+        // every day at 09:00 from today: the alarm is the rule's next time, and after it rings, again the next one
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        today.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        today.set(java.util.Calendar.MINUTE, 0);
+        today.set(java.util.Calendar.SECOND, 0);
+        today.set(java.util.Calendar.MILLISECOND, 0);
+        java.util.HashMap<String, String> rule = new java.util.HashMap<>();
+        rule.put("date_begin", String.valueOf(today.getTimeInMillis()));
+        rule.put("hours_start", "9");
+        rule.put("minutes_start", "0");
+        String daily = StringValidator.buildRule(0, rule);
+        FavoriteStore.deleteMark(null, once);
+        int periodic = FavoriteStore.insertMark(null, "Зарядка", 0, 0, null, daily, false, null, null, null);
+        long next = StringValidator.nextOccurrence(daily, System.currentTimeMillis() + 1000L);
+        assertEquals(next, markAlarm(periodic).getTriggerAtMs());
+        markAlarm(periodic).operation.send();
+        idle();
+        assertEquals("Зарядка", shadowOf(nm).getNotification(periodic).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(next, markAlarm(periodic).getTriggerAtMs());
     }
 }

@@ -109,6 +109,21 @@ public class NotesTest extends ServerSessionTest {
         assertEquals(View.GONE, content.getVisibility());
     }
 
+    /** Each visit reads the server's notes again: a version already in the local base is not stored twice */
+    @Test
+    public void aSecondVisitStoresNoVersionTwice() {
+        for (int visit = 0; visit < 2; visit++) {
+            NotesActivity notes = RegistrationTest.openFromMenu(R.id.mainMenuNotes, NotesActivity.class);
+            ListView list = notes.findViewById(R.id.notesDesktopListView);
+            await("the notes came from the server", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+            settle();
+        }
+        android.database.Cursor c = app.data.Database.query("SELECT COUNT(*) FROM " + db.Tables.Notes.TABLE);
+        c.moveToFirst();
+        assertEquals(5, c.getInt(0));
+        c.close();
+    }
+
     /** Taps the child of a row of buttons that shows this text */
     private static void clickText(android.view.ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {

@@ -7,6 +7,8 @@ import static app.talvovan.homepage.MarksScreen.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -25,8 +28,11 @@ import model.Element;
 import model.ElementFactory;
 import ru.talvovan.app_288000054413.AttentionOnActivity;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054413.MarkEditActivity;
 import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
+import ru.talvovan.app_288000054413.ReminderReceiver;
+import ru.talvovan.app_288000054413.utils.Alarmer;
 
 /**
  * "Обратить внимание" from the launcher's menu: the marks about every element, the colour filter,
@@ -71,5 +77,22 @@ public class AttentionOnTest extends MarksTestBase {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Element.formatRef(Element.TYPE_USER, 78), open.getStringExtra("bundle_param_element"));
+    }
+
+    /** A mark's reminder about no element opens this list on the mark, and the mark itself opens to edit */
+    @Test
+    public void reminderOfAMarkWithoutElementOpensTheListOnItsMark() {
+        int inc = FavoriteStore.insertMark(null, "Купить подарок", 0, MarksScreen.now() + 600, null, null, false, null, null, null);
+        Intent rings = new Intent(Alarmer.ACTION_REMINDER)
+                .putExtra(Alarmer.EXTRA_MARK_ID, inc);
+        new ReminderReceiver().onReceive(RuntimeEnvironment.getApplication(), rings);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(inc).contentIntent).getSavedIntent();
+        AttentionOnActivity screen = Robolectric.buildActivity(AttentionOnActivity.class, open).setup().get();
+        idle();
+        assertEquals(List.of("Купить подарок"), titles(screen.findViewById(R.id.otherUserMarksListView)));
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
     }
 }

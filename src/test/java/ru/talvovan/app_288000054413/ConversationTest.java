@@ -282,6 +282,12 @@ public class ConversationTest extends ContactsTestBase {
         Intent open = shadowOf(menu).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getExtras().toString().contains(String.valueOf(lebedev)));
+
+        OtherUserActivity page = launch(OtherUserActivity.class, open);
+        page.onBackIconClick();
+        Intent back = shadowOf(page).getNextStartedActivity();
+        assertEquals("the back arrow returns to the messages tab", ContactsMainMenuActivity.TAB_MESSAGES,
+                back.getStringExtra("start_tab_activity"));
     }
 
     @Test
@@ -318,6 +324,11 @@ public class ConversationTest extends ContactsTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.msgMarkReminderImgRightLayout).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.messageMsgDummyRightLayout).getVisibility());
+
+        list.getChildAt(0).findViewById(R.id.msgMarkFlagImgRightLayout).performClick();
+        clickMenuItem("К пометке");
+        Intent mark = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals(MarkEditActivity.class.getName(), mark.getComponent().getClassName());
     }
 
     @Test

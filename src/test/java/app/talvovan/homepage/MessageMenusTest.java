@@ -42,8 +42,8 @@ import ru.talvovan.app_288000054413.utils.AppUtils;
  * OpenMarkClickListener), and taking a pinned message out of the favourites after "Да" in the confirmation, in a
  * chat (ItemMenuClickListener, FavoriteRemoveClickListener, PinRemoveCallback) and in a feed
  * (RemoveFavoriteClickListener, RemoveFavoriteDialogListener). A message with a mark taken from it loses the mark
- * too; one without is only unpinned. Nothing in the program creates these menus yet, so the tests open them on
- * their fragments.
+ * too; one without is only unpinned. Here the tests open the menus on their fragments (ConversationTest opens the
+ * chat one from a conversation's rows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageMenusTest extends MarksTestBase {

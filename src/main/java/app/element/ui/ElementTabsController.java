@@ -609,6 +609,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10030: return isTabEnabled(type);
             case 10019:
             case 10031: return isTabEnabled(type);
+            case 10034: return hasUserElement();
             case 10020:
             case 10021: return hasUserElement() && (element != null) && (element.getId() != app.element.ui.AppSettings.getMyId());
             case 10022:
@@ -675,6 +676,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10030: res = "Пометки"; break;
             case 10019:
             case 10031: res = "Информация"; break;
+            case 10034: res = StringUtils.getString(activity, R.string.action_reminders_with_user); break;
             case 10020: {
                 if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) res = "Пожаловаться";
                 break;
@@ -929,6 +931,10 @@ public class ElementTabsController implements View.OnClickListener {
                 if (isInfoTab()) return true;
                 if (!BaseActivity.isAlive(activity)) return true;
                 launchTab((isUserElement(element) ? StringUtils.getString(activity, R.string.action_other_user_info) : StringUtils.getString(activity, R.string.action_element_info)), null, false);
+                return true;
+            }
+            case 10034: {
+                launchTab(StringUtils.getString(activity, R.string.action_reminders_with_user), null, false);
                 return true;
             }
             case 10020: {

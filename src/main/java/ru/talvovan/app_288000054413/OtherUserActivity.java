@@ -1415,6 +1415,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
             sectionParams.add(marksItem);
             sectionParams.add(infoItem);
+            sectionParams.add(new MenuItemParams(10034, false, true, false, null, null, false, true));
             hasSection = true;
         } else {
             sectionParams = null;

@@ -125,6 +125,20 @@ public class RemindersTest extends ContactsTestBase {
         }
     }
 
+    /** The page's tab menu names the reminders page and opens it */
+    @Test
+    public void tabMenuItemOpensTheRemindersPage() {
+        OtherUserActivity page = launch(OtherUserActivity.class, BaseActivity.elementIntent(app, 2, lebedev,
+                R.string.action_other_user_info, R.string.action_element_info, false));
+        idle();
+        assertEquals("Напоминания", page.getOptionCaption(10034));
+        shadowOf(page).clickMenuItem(10034);
+        idle();
+        androidx.viewpager2.widget.ViewPager2 pager = page.findViewById(R.id.activityOtherUserPagerViewPager);
+        assertEquals(pager.getAdapter().getItemCount() - 1, pager.getCurrentItem());
+        assertNotNull(page.findViewById(R.id.otherUserReminderLayoutCaption));
+    }
+
     @Test
     public void attentionFlagSetOnItsScreenShowsOnTheTabAndIsRemovedThere() {
         OtherUserActivity page = remindersTab(orlova);

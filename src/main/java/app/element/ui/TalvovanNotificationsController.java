@@ -93,7 +93,10 @@ public class TalvovanNotificationsController
     {
         ContentValues cv = new ContentValues();
         cv.put(Tables.Notifications.IS_READ, 1);
-        Database.getDatabase().update(Tables.Notifications.TABLE, cv, Tables.Notifications.ID + " = ?", new String[]{String.valueOf(id)});
+        synchronized (TalvovanNotificationsController.class)
+        {
+            Database.getDatabase().update(Tables.Notifications.TABLE, cv, Tables.Notifications.ID + " = ?", new String[]{String.valueOf(id)});
+        }
         final String sid = String.valueOf(id);
         new Thread(new Runnable()
         {
@@ -118,7 +121,7 @@ public class TalvovanNotificationsController
 
     /**
      * The current user's notifications from the server into the local table (new ones added, the
-     * read state taken over); then event 78 (the contacts tab's banner) and 3 (these pages) go out.
+     * read state taken over unless one is read here already); then event 78 (the contacts tab's banner) and 3 (these pages) go out.
      */
     public static void syncWithServer()
     {
@@ -140,11 +143,19 @@ public class TalvovanNotificationsController
                         cv.put(Tables.Notifications.TEXT, o.optString("text", ""));
                         cv.put(Tables.Notifications.USER_ID, userId);
                         cv.put(Tables.Notifications.IMPORTANT, o.optInt("important", 0));
-                        cv.put(Tables.Notifications.IS_READ, o.optInt("is_read", 0));
-                        cv.put(Tables.Notifications.DATE, o.optLong("date", 0));
-                        cv.put(Tables.Notifications.ELEMENT_TYPE, o.optInt("element_type", -1));
-                        cv.put(Tables.Notifications.ELEMENT_ID, o.optInt("element_id", -1));
-                        Database.getDatabase().insertWithOnConflict(Tables.Notifications.TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                        // read here stays read, even if the server has not taken it yet
+                        synchronized (TalvovanNotificationsController.class)
+                        {
+                            Cursor local = Database.query("SELECT " + Tables.Notifications.IS_READ + " FROM "
+                                    + Tables.Notifications.TABLE + " WHERE " + Tables.Notifications.ID + " = ?", String.valueOf(o.getInt("id")));
+                            int readHere = local.moveToFirst() ? local.getInt(0) : 0;
+                            local.close();
+                            cv.put(Tables.Notifications.IS_READ, Math.max(readHere, o.optInt("is_read", 0)));
+                            cv.put(Tables.Notifications.DATE, o.optLong("date", 0));
+                            cv.put(Tables.Notifications.ELEMENT_TYPE, o.optInt("element_type", -1));
+                            cv.put(Tables.Notifications.ELEMENT_ID, o.optInt("element_id", -1));
+                            Database.getDatabase().insertWithOnConflict(Tables.Notifications.TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                        }
                     }
                 }
                 catch (Exception e)

@@ -98,14 +98,6 @@ public class NotesController {
         this.desktopLayout = desktopLayout;
         this.dotsLayout = dotsLayout;
         tabHost.setup();
-        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-            @Override
-            public void onTabChanged(String tabId) {
-                currentTab = tabId;
-                currentDesktop = null;
-                showTab();
-            }
-        });
         bindList(desktopListView);
         sectorsPager.setAdapter(new SectorsAdapter());
         sectorsPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {

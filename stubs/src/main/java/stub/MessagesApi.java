@@ -18,8 +18,9 @@ import java.util.Map;
  * {messages: [{ser, num, sender, text, time, status, read, forwarded_from, forwarded_name,
  * forwarded_time}], has_more}.</li>
  * <li>POST /api/messages/send (user, text, file_name, file_data = base64) - keeps the message; a file is
- * kept too and appended to the text as a [files_json]{files: [{file_name, file_size, file_ext, file_url,
- * file_info_url}]}[/files_json] block. Empty text without a file: 400. Answers the message.</li>
+ * kept too and appended to the text as a [files_json]{files: [{file_name, file_size, file_ext, file_url}]}[/files_json]
+ * block (no file_info_url: this server has no info pages, so every file opens by its file_url). Empty text
+ * without a file: 400. Answers the message.</li>
  * <li>POST /api/messages/delete (ser, num) - deletes a message of the user's conversations.</li>
  * <li>POST /api/messages/read (user) - the messages from that user to the session's user are read.</li>
  * <li>GET /api/files/{id} - a kept file (session in X-Session-Id or the "session" parameter).</li>
@@ -129,9 +130,8 @@ public class MessagesApi {
             long fileId = store.insert(FILES, Json.obj("name", fileName, "data", bytes, "owner", me, "peer", peer));
             String ext = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
             String url = "/api/files/" + fileId;
-            boolean image = ext.matches("png|jpe?g|gif|bmp|webp");
             String files = Json.write(Json.obj("files", List.of(Json.obj("file_name", fileName,
-                    "file_size", bytes.length, "file_ext", ext, "file_url", url, "file_info_url", image ? url : ""))));
+                    "file_size", bytes.length, "file_ext", ext, "file_url", url))));
             text = text + "[files_json]" + files + "[/files_json]";
         }
         long id = store.insert(MESSAGES, Json.obj("sender", me, "recipient", peer, "text", text,

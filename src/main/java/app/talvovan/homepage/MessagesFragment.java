@@ -328,10 +328,14 @@ public class MessagesFragment extends BaseFragment {
             refresh();
             return;
         }
+        boolean rejected = false;
         for (ChatMessage m : chatMessages) {
-            if (m.isQueued()) m.status = ChatMessage.STATUS_REJECTED;
+            if (m.isQueued()) {
+                m.status = ChatMessage.STATUS_REJECTED;
+                rejected = true;
+            }
         }
-        if (adapter != null) adapter.notifyDataSetChanged();
+        if (rejected) adapter.notifyDataSetChanged();
     }
 
     @Override

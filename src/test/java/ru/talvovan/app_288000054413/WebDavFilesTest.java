@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -109,7 +110,8 @@ public class WebDavFilesTest extends ContactsTestBase {
     @Test
     public void launcherBrowsesServerFoldersOnceCredentialsAreGiven() throws Exception {
         WebDavPublicFilesActivity screen = openFromLauncher();
-        waitUntil("the server asks for credentials", () -> latestDialog().isShowing());
+        waitUntil("the server asks for credentials", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
         signIn("webdav", "webdav");
         ListView list = list(screen);
         waitForList(list, "org/");

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.animation.ContextMenu;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
@@ -41,6 +42,9 @@ import stub.StubServer;
 public final class MarksScreen {
     private MarksScreen() {
     }
+
+    /** Activities opened here; MarksTestBase destroys them after each test */
+    static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /**
      * Frames come only as the clock moves (16 ms each): the reminder banner blinks and fired alarms swing without
@@ -63,6 +67,7 @@ public final class MarksScreen {
         }
         ActivityController<ContactsMainMenuActivity> controller =
                 Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
+        opened.add(controller);
         idle();
         return controller;
     }
@@ -74,7 +79,9 @@ public final class MarksScreen {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("the icon opens the user's page", intent);
         assertEquals(OtherUserActivity.class.getName(), intent.getComponent().getClassName());
-        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        ActivityController<OtherUserActivity> controller = Robolectric.buildActivity(OtherUserActivity.class, intent).setup();
+        opened.add(controller);
+        OtherUserActivity page = controller.get();
         idle();
         assertNotNull("the page opens on the marks tab", page.findViewById(R.id.otherUserMarksListView));
         return page;
@@ -158,6 +165,22 @@ public final class MarksScreen {
             }
         }
         return null;
+    }
+
+    /**
+     * Closes the dialogs and menus shown in this test, once the answers it waits for are in. Each test's main looper
+     * starts without the last test's sync barriers: a window left open with a layout pending, closed by the app in a
+     * later test (a new dialog or menu of its kind closes the last one), would take away that test's barrier of the
+     * same number, and its next frame would fail ("barrier token has not been posted or has already been removed").
+     */
+    public static void closeWindows() {
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        ContextMenu.dismissAll();
     }
 
     public static void idle() {

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.animation.AuthSession;
+import app.talvovan.homepage.MarksScreen;
 import model.ContactsCache;
 import stub.Json;
 import stub.StubServer;
@@ -36,7 +37,7 @@ import stub.Store;
  * Area 2 tests' ground: the server stand-in (one per test class, as the app's server for the whole class) holding
  * three users and an entity; before each test the device user's contacts there are "Коллеги" [Лебедев] and
  * "Друзья" [Орлова], the app has its session and has read that contact list into its local base.
- * Activities a test starts are destroyed after it.
+ * Activities a test starts are destroyed after it, and its dialogs and menus closed (MarksScreen.closeWindows).
  */
 public abstract class ContactsTestBase {
     protected static StubServer server;
@@ -87,6 +88,7 @@ public abstract class ContactsTestBase {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
+        MarksScreen.closeWindows();
     }
 
     protected static int group(String name, int position, int... users) {

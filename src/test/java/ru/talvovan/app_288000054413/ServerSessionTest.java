@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.animation.AuthSession;
+import app.talvovan.homepage.MarksScreen;
 import stub.CoreApi;
 import stub.Store;
 import stub.StubServer;
@@ -57,6 +58,7 @@ public abstract class ServerSessionTest {
 
     @After
     public void testEnded() {
+        MarksScreen.closeWindows();
         lastTestEnd = System.currentTimeMillis();
     }
 

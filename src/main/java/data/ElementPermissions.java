@@ -5,7 +5,7 @@ import model.Element;
 
 /**
  * Пользовательские флаги элемента: отслеживание прочтения ленты и разрешения по ссылке
- * "тип:номер". Хранятся в настройках пользователя.
+ * "тип:номер". Хранятся в настройках пользователя; отслеживание прочтения хранит и сервер (страница ленты его сообщает).
  */
 public class ElementPermissions {
     private static final String SECTION = "element_permissions";
@@ -17,7 +17,13 @@ public class ElementPermissions {
 
     public static void setReadTracking(Element element, boolean on) {
         if (element == null) return;
-        IniStorage.putBoolean(SECTION, "read_tracking_" + Element.makeRef(element.getType(), element.getId()), on, true);
+        keepReadTracking(element.getKey(), on);
+        app.animation.ForumRequests.sendReadTracking(element.getKey(), on);
+    }
+
+    /** Флаг отслеживания прочтения ленты ref ("тип:номер"), как его сообщил сервер */
+    public static void keepReadTracking(String ref, boolean on) {
+        IniStorage.putBoolean(SECTION, "read_tracking_" + ref, on, true);
     }
 
     /** Флаг отслеживания прочтения по типу и номеру элемента. */

@@ -86,6 +86,7 @@ public class ElementActionsHelper {
                                           String title, String comment, boolean showResult) {
         if (element == null) return;
         app.talvovan.homepage.ChannelFragment.setSubscribed(element, subscribe);
+        ForumRequests.sendSubscription(element.getType(), element.getId(), subscribe);
         AppLog.event("ELEMENTS", (subscribe ? "subscribe " : "unsubscribe ") + element.getType() + ":" + element.getId());
         ContactsEventSender.send(86, 0, element.getType(), element);
         if (onDone != null) onDone.run();

@@ -50,6 +50,26 @@ public class ForumRequests {
         }).start();
     }
 
+    /** Включить (on) или выключить на сервере отслеживание прочтения ленты forumKey (в фоне) */
+    public static void sendReadTracking(String forumKey, boolean on) {
+        postInBackground("/api/forum/tracking", "forum", forumKey, "on", on ? "1" : "0");
+    }
+
+    /** Подписаться на канал (subscribe) или отписаться на сервере (в фоне) */
+    public static void sendSubscription(int type, int id, boolean subscribe) {
+        postInBackground("/api/channels/subscribe", "type", String.valueOf(type), "id", String.valueOf(id), "subscribe", subscribe ? "1" : "0");
+    }
+
+    private static void postInBackground(final String path, final String... params) {
+        new Thread(() -> {
+            try {
+                HttpConfigurer.post(ServerConfig.getBaseUrl() + path, params);
+            } catch (Exception e) {
+                AppLog.warn("FORUMS", path + " > " + e.getMessage());
+            }
+        }).start();
+    }
+
     /** Сообщение из элемента items; без номера сообщения - null */
     public static ForumMessage parseMessage(JSONObject o, String forumKey) {
         int num = JsonUtils.getInt(o, "num_id", -1);

@@ -15,7 +15,7 @@ import java.util.Map;
  * <ul>
  * <li>GET /api/forum/messages?forum=&amp;count=&amp;skip=&amp;before= - a page, newest first, of the messages not
  * newer than before (unix s), skipping the first "skip" of those created exactly at before:
- * {status, error_text, is_end, items: [message]}; unread is set for the session's user.</li>
+ * {status, error_text, is_end, read_tracking, items: [message]}; unread and read_tracking are the session user's.</li>
  * <li>GET /api/forum/message?forum=&amp;ser=&amp;num= - one message {status, ...message}.</li>
  * <li>POST /api/forum/post (forum, action 0 new | 1 reply to ser:num | 2 edit ser:num, subject, text,
  * important, image_count, image_N = "mime;base64") - an empty text is refused; an edit keeps the former version in
@@ -24,6 +24,7 @@ import java.util.Map;
  * <li>GET /api/forum/changes?forum=&amp;ser=&amp;num= - former versions, newest first: {status, items:[{edited, subject, text}]}.</li>
  * <li>POST /api/forum/read (forum, num) - the session's user has read the feed up to message num (without num -
  * all of it); without forum - every feed he follows.</li>
+ * <li>POST /api/forum/tracking (forum, on=1|0) - the session's user tracks the reading of each message of the feed.</li>
  * <li>GET /api/channels?query= - channels (entities with a feed) whose name holds query:
  * {status, items:[{type, id, name, subscribed, unread}]}; subscribed=1 - only the followed ones.</li>
  * <li>POST /api/channels/subscribe (type, id, subscribe=1|0).</li>
@@ -36,6 +37,7 @@ public class ForumsApi {
     public static final String CHANGES = "forum_changes";
     public static final String READS = "forum_reads";
     public static final String IMAGES = "forum_images";
+    public static final String TRACKING = "forum_tracking";
 
     public void register(StubServer server) {
         Store store = server.store();
@@ -49,6 +51,7 @@ public class ForumsApi {
                     : new StubServer.Response(200, String.valueOf(image.get("type")), (byte[]) image.get("data"));
         });
         server.route("POST", "/api/forum/read", req -> read(store, req));
+        server.route("POST", "/api/forum/tracking", req -> tracking(store, req));
         server.route("GET", "/api/channels", req -> channels(store, req));
         server.route("POST", "/api/channels/subscribe", req -> subscribe(store, req));
         server.route("GET", "/channels/new", req -> new StubServer.Response(200, "text/html; charset=utf-8",
@@ -135,7 +138,8 @@ public class ForumsApi {
             }
             items.add(item(store, m, user));
         }
-        return Json.obj("status", true, "is_end", end, "items", items);
+        return Json.obj("status", true, "is_end", end, "read_tracking", !store.find(TRACKING,
+                r -> Store.asLong(r.get("user_id"), 0) == user && forum.equals(r.get("forum"))).isEmpty(), "items", items);
     }
 
     private static Map<String, Object> message(Store store, StubServer.Request req) {
@@ -251,6 +255,19 @@ public class ForumsApi {
                     markRead(store, user, e.get("type") + ":" + e.get("id"), 0);
                 }
             }
+        }
+        return Json.obj("status", true);
+    }
+
+    private static Object tracking(Store store, StubServer.Request req) {
+        long user = CoreApi.sessionUserId(store, req);
+        String forum = req.param("forum", "");
+        if (user <= 0 || feedOwner(store, forum) == null) {
+            return failure("Лента не найдена");
+        }
+        store.delete(TRACKING, r -> Store.asLong(r.get("user_id"), 0) == user && forum.equals(r.get("forum")));
+        if ("1".equals(req.param("on"))) {
+            store.insert(TRACKING, Json.obj("user_id", user, "forum", forum));
         }
         return Json.obj("status", true);
     }

@@ -82,6 +82,7 @@ class UnauthMessagesLoader implements Runnable {
 
          if (isFirstPage) {
             this.isEnd = JsonUtils.getBoolean(jsonObj, "is_end", false);
+            data.ElementPermissions.keepReadTracking(this.capturedKey, JsonUtils.getBoolean(jsonObj, "read_tracking", false));
          }
 
          JSONArray itemsArray = JsonUtils.getArray(jsonObj, "items", null);

@@ -418,6 +418,35 @@ public class ForumsTest extends ContactsTestBase {
         waitUntil("the feed shows it read", () -> tint(list, 1) == android.graphics.Color.TRANSPARENT);
     }
 
+    /** The page menu's read tracking is kept by the server, and the feed takes the server's state back */
+    @Test
+    public void readTrackingFromThePageMenuIsKeptByTheServerAndReadBack() throws Exception {
+        app.animation.IniStorage.putBoolean("element_settings", "show_complex_scheme_dialog", false, true);
+        OtherUserActivity page = (OtherUserActivity) openFeed().getActivity();
+        page.processOptionClick(10011);
+        assertTrue(page.isOptionChecked(10011));
+        waitUntil("the server keeps it", () -> server.store().find("forum_tracking", r -> feed.equals(r.get("forum"))).size() == 1);
+        server.store().delete("forum_tracking", r -> true);
+        OtherUserActivity again = (OtherUserActivity) openFeed().getActivity();
+        waitUntil("the feed took the server's state", () -> !again.isOptionChecked(10011));
+    }
+
+    /** The page menu of a group not yet known as a channel subscribes to its feed on the server, and unsubscribes */
+    @Test
+    public void thePageMenusSubscriptionReachesTheServer() throws Exception {
+        Element channel = ElementFactory.get(club, 5);
+        channel.setHasForum(false);
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        BaseActivity.openChannel(launcher, channel);
+        OneElementActivity page = next(launcher, OneElementActivity.class);
+        java.util.function.Supplier<Integer> kept = () -> server.store().find("entity_subscriptions",
+                r -> Store.asLong(r.get("entity_id"), 0) == club && Store.asLong(r.get("user_id"), 0) == me).size();
+        page.processOptionClick(10023);
+        waitUntil("the server has the subscription", () -> kept.get() == 1);
+        page.processOptionClick(10023);
+        waitUntil("the server has dropped it", () -> kept.get() == 0);
+    }
+
     @Test
     public void aFeedTheServerDoesNotKnowShowsAnErrorAndCanBeLoadedAgain() throws Exception {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);

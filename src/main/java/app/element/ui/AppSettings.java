@@ -434,9 +434,9 @@ public class AppSettings {
     /** Заметки */
     public static class NoteSelect {
         /** Версии заметки (все столбцы таблицы notes), последняя первой */
-        public static String sqlFor(int noteId) {
-            return "SELECT * FROM " + db.Tables.Notes.TABLE + " WHERE " + db.Tables.Notes.NOTE_ID + " = " + noteId
-                    + " ORDER BY " + db.Tables.Notes.DATE_MODIFY + " DESC, " + db.Tables.Notes.ID + " DESC";
+        public static app.database.Queries.Query sqlFor(int noteId) {
+            return new app.database.Queries.Query("SELECT * FROM " + db.Tables.Notes.TABLE + " WHERE " + db.Tables.Notes.NOTE_ID
+                    + " = ? ORDER BY " + db.Tables.Notes.DATE_MODIFY + " DESC, " + db.Tables.Notes.ID + " DESC", String.valueOf(noteId));
         }
     }
 

@@ -18,6 +18,7 @@ import app.animation.ViewUtils;
 
 import app.element.ui.AppSettings;
 import app.data.Database;
+import app.database.Queries;
 
 import model.Element;
 import model.ElementFactory;
@@ -55,7 +56,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     private void loadNotes() {
         final ArrayList<NoteListItem> loaded = new ArrayList<NoteListItem>();
 
-        String sql_query = AppSettings.NoteSelect.sqlFor(noteId);
+        Queries.Query sql_query = AppSettings.NoteSelect.sqlFor(noteId);
         Cursor cursor = null;
 
         try {

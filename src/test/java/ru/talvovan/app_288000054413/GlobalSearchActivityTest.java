@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000054413;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,10 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapter.ChatMessage;
+import app.adapter.ForumMessage;
+import app.adapter.ForumMessageAdapter;
+import app.adapter.MessageListAdapter;
 import app.adapter.SearchItem;
 import app.marks.FavoriteStore;
 import app.talvovan.homepage.MarksScreen;
+import app.talvovan.homepage.ForumFragment;
 import app.talvovan.homepage.GlobalSearchFragment;
+import app.talvovan.homepage.MessagesFragment;
 import model.Element;
 import model.ElementFactory;
 import stub.Json;
@@ -187,8 +194,9 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
 
     @Test
     public void foundMessagesOpenThatConversationFilteredByTheWord() throws Exception {
-        server.store().insert("messages", Json.obj("from_id", orlova, "to_id", me, "text", "Встреча в пятницу"));
-        server.store().insert("messages", Json.obj("from_id", zaitsev, "to_id", lebedev, "text", "В пятницу не могу"));
+        server.store().insert("messages", Json.obj("sender", orlova, "recipient", me, "text", "Встреча в пятницу", "time", 1000));
+        server.store().insert("messages", Json.obj("sender", me, "recipient", orlova, "text", "Хорошо", "time", 2000));
+        server.store().insert("messages", Json.obj("sender", zaitsev, "recipient", lebedev, "text", "В пятницу не могу"));
         GlobalSearchActivity search = openSearch(launch(ContactsMainMenuActivity.class, null));
         GlobalSearchFragment messages = page(search, 1);
         search(messages, "пятниц");
@@ -198,13 +206,25 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.action_messages_with_user), next.getStringExtra("user_activity"));
-        assertEquals("пятниц", next.getStringExtra("messages_start_search_string"));
+        OtherUserActivity page = launch(OtherUserActivity.class, next);
+        MessagesFragment[] chat = new MessagesFragment[1];
+        waitUntil("the conversation with Орлова shows", () -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MessagesFragment && f.getView() != null) chat[0] = (MessagesFragment) f;
+            }
+            return chat[0] != null && ConversationTest.list(chat[0]).getAdapter().getCount() == 2;
+        });
+        MessageListAdapter adapter = (MessageListAdapter) ConversationTest.list(chat[0]).getAdapter();
+        assertTrue(adapter.isInFilter((ChatMessage) adapter.getItem(0)));
+        assertFalse(adapter.isInFilter((ChatMessage) adapter.getItem(1)));
     }
 
-    /** A found channel message opens the channel at its topic (the row's id), not at the channel's type */
+    /** A found channel message opens the channel's feed at its topic (the row's id), the word highlighted */
     @Test
     public void foundChannelMessagesOpenTheChannelAtTheirTopic() throws Exception {
-        int channel = (int) server.store().insert("entities", Json.obj("name", "Новости клуба", "type", 9));
+        int channel = (int) server.store().insert("entities", Json.obj("name", "Новости клуба", "type", 9, "forum", true));
+        long other = server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "text", "Другая тема"));
+        server.store().update("forum_messages", other, Json.obj("ser_id", other));
         long topic = server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "subject", "Субботник", "text", "В субботу"));
         server.store().update("forum_messages", topic, Json.obj("ser_id", topic));
         server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "ser_id", topic, "text", "Приду на субботник"));
@@ -217,8 +237,17 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("9:" + channel, next.getStringExtra("bundle_param_element"));
-        assertEquals(topic, next.getIntExtra("forum_topic_id", -1));
-        assertEquals("субботник", next.getStringExtra("messages_start_search_string"));
+        OneElementActivity page = launch(OneElementActivity.class, next);
+        ForumFragment[] feed = new ForumFragment[1];
+        waitUntil("the feed shows the topic only", () -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ForumFragment && f.getView() != null) feed[0] = (ForumFragment) f;
+            }
+            return feed[0] != null && ForumsTest.rows(feed[0]).getAdapter().getCount() == 2;
+        });
+        ForumMessage first = (ForumMessage) ForumsTest.rows(feed[0]).getAdapter().getItem(1);
+        assertEquals(topic, first.numId);
+        assertTrue(((ForumMessageAdapter) ForumsTest.rows(feed[0]).getAdapter()).isHighlighted(first));
     }
 
     @Test

@@ -67,6 +67,9 @@ public class ElementActionsHelper {
     public static void toggleService(Element element, Activity activity, boolean add, String title, boolean showResult) {
         if (element == null) return;
         channels.ChannelHelper.setServiceAdded(element, add);
+        // сервис канала у пользователя - группа (тип элемента) и приложение (его номер), как их удаляет deleteElement
+        if (add) AppModel.addService(element.getType(), element.getId(), null);
+        else AppModel.removeService(element.getType(), element.getId(), null);
         AppLog.event("ELEMENTS", (add ? "add" : "remove") + " channel service " + element.getType() + ":" + element.getId());
         ContactsEventSender.send(86, 0, element.getType(), element);
         if (showResult && BaseActivity.isActivityAlive(activity)) {

@@ -15,7 +15,8 @@ import java.util.Map;
  * start_url, own_urls, icon_url, priority, order, screen}]}; system apps (group -3) belong to
  * every user.</li>
  * <li>POST /api/services/add (group, app), /api/services/remove (group, app),
- * /api/services/order (items=g:a,g:a,...) - change the list; each answers it as GET does.</li>
+ * /api/services/order (items=g:a,g:a,...) - change the list; each answers it as GET does. A channel (an entity with
+ * a feed) is a service too: group its type, app its id.</li>
  * <li>GET /api/apps/catalog?query=&amp;offset=&amp;count= - applications the user can still add,
  * by name: {numfound, items: [...]}.</li>
  * <li>GET /api/brand - the brand of this build ({} when there is none); POST /api/brand
@@ -73,6 +74,11 @@ public class ServicesApi {
     private static Map<String, Object> findApp(Store store, long group, long appId) {
         List<Map<String, Object>> rows = store.find(APPS, r -> Store.asLong(r.get("group_id"), 0) == group
                 && Store.asLong(r.get("app_id"), 0) == appId);
+        // else a channel's service: the group is the type and the app the id of an entity with a feed
+        Map<String, Object> e = rows.isEmpty() ? store.get(ContactsApi.ENTITIES, appId) : null;
+        if (e != null && Boolean.TRUE.equals(e.get("forum")) && Store.asLong(e.get("type"), 0) == group) {
+            return Json.obj("group_id", group, "app_id", appId, "name", e.get("name"), "parent_name", "Каналы");
+        }
         return rows.isEmpty() ? null : rows.get(0);
     }
 

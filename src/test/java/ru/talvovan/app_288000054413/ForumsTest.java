@@ -447,6 +447,23 @@ public class ForumsTest extends ContactsTestBase {
         waitUntil("the server has dropped it", () -> kept.get() == 0);
     }
 
+    /** A channel's service, added and removed from its page menu, is added to and removed from the user's services */
+    @Test
+    public void theChannelPagesServiceReachesTheServer() throws Exception {
+        int id = (int) server.store().insert("entities", Json.obj("name", "Новости", "type", 9, "forum", true));
+        Element channel = ElementFactory.get(id, 9);
+        channel.setHasForum(true);
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        BaseActivity.openChannel(launcher, channel);
+        OneElementActivity page = next(launcher, OneElementActivity.class);
+        java.util.function.Supplier<Integer> kept = () -> server.store().find("user_services",
+                r -> Store.asLong(r.get("app_id"), 0) == id && Store.asLong(r.get("group_id"), 0) == 9).size();
+        page.processOptionClick(10023);
+        waitUntil("the user has the channel's service", () -> kept.get() == 1);
+        page.processOptionClick(10023);
+        waitUntil("the service is removed", () -> kept.get() == 0);
+    }
+
     @Test
     public void aFeedTheServerDoesNotKnowShowsAnErrorAndCanBeLoadedAgain() throws Exception {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);

@@ -17,7 +17,7 @@ import java.util.Map;
  * the entities under it.</li>
  * <li>messages: the session user's conversations (MessagesApi's table: sender, recipient, text) with a message holding the
  * word, one row per other user with the count in numFound; inner_orgid keeps the users in that entity.</li>
- * <li>walls: feed messages (ForumsApi's rows: forum "type:id", ser_id the topic, subject, text) holding the word:
+ * <li>walls: channel (type 9) feed messages (ForumsApi's rows: forum "type:id", ser_id the topic, subject, text) holding the word:
  * id "type_topic", forum the feed's id, subname the feed's name.</li>
  * </ul></li>
  * </ul>
@@ -125,6 +125,10 @@ public class SearchApi {
                 continue;
             }
             String[] feed = forum.split(":");
+            // the app opens a row with a forum as that channel (type 9): other feeds are not its rows
+            if (!"9".equals(feed[0])) {
+                continue;
+            }
             String subject = String.valueOf(m.getOrDefault("subject", ""));
             Map<String, Object> r = row(subject.isEmpty() ? m.get("text") : subject,
                     owner.containsKey("surname") ? ContactsApi.userName(owner) : owner.get("name"), null,

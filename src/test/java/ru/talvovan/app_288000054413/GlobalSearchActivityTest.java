@@ -228,6 +228,7 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         long topic = server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "subject", "Субботник", "text", "В субботу"));
         server.store().update("forum_messages", topic, Json.obj("ser_id", topic));
         server.store().insert("forum_messages", Json.obj("forum", "9:" + channel, "ser_id", topic, "text", "Приду на субботник"));
+        server.store().insert("forum_messages", Json.obj("forum", "2:" + lebedev, "ser_id", topic, "text", "Субботник у меня"));
         GlobalSearchActivity search = openSearch(launch(ContactsMainMenuActivity.class, null));
         GlobalSearchFragment channels = page(search, 2);
         search(channels, "субботник");

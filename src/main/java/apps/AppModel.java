@@ -78,6 +78,8 @@ public class AppModel {
 
     private static HashSet<AppInfo> apps = null;
     private static boolean loading = false;
+    /** Число изменений порядка у себя: ответ запроса, отправленного до изменения, списка не меняет */
+    private static int orderChanges = 0;
 
     private static SharedPreferences prefs() {
         return ContextInstaller.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -157,6 +159,7 @@ public class AppModel {
                     if (i >= 0) known.order = ((AppInfo) items.get(i)).order;
                 }
             }
+            orderChanges++;
             store();
         }
         request("/api/services/order", "items", ids.toString());
@@ -205,6 +208,10 @@ public class AppModel {
      * Запрос к серверу в фоне; ответ - новый список сервисов пользователя
      */
     private static void request(final ResultListener onDone, final String path, final String... params) {
+        final int changes;
+        synchronized (AppModel.class) {
+            changes = orderChanges;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -212,7 +219,7 @@ public class AppModel {
                 try {
                     String url = ServerConfig.getBaseUrl() + path;
                     String body = params.length == 0 ? HttpConfigurer.get(url) : HttpConfigurer.post(url, params);
-                    apply(parse(new JSONObject(body).getJSONArray("services")));
+                    apply(parse(new JSONObject(body).getJSONArray("services")), changes);
                     ok = true;
                 } catch (Exception ex) {
                     AppLog.warn(TAG, path + " failed: " + ex.getMessage());
@@ -238,9 +245,10 @@ public class AppModel {
      * Принять список с сервера (без скрытых системных сервисов); если он отличается от прежнего -
      * событие 3
      */
-    private static void apply(List<AppInfo> list) {
+    private static void apply(List<AppInfo> list, int changes) {
         boolean changed;
         synchronized (AppModel.class) {
+            if (changes != orderChanges) return;
             HashSet<String> hidden = new HashSet<>(prefs().getStringSet("hidden", new HashSet<String>()));
             HashSet<AppInfo> fresh = new HashSet<>();
             for (AppInfo info : list) {

@@ -155,6 +155,7 @@ public class ServicesTabTest extends ServerSessionTest {
         ContactsMainMenuActivity main = openServicesTab();
         ListView services = main.findViewById(R.id.servicesView);
         await("the two services", () -> names(services).equals(Arrays.asList("Календарь", "Задачи")));
+        settle(); // the tab's loads at its opening have all answered before the move
 
         chooseFromMenu(row(services, 0), "Ниже");
         await("the new order on the tab", () -> names(services).equals(Arrays.asList("Задачи", "Календарь")));

@@ -108,9 +108,11 @@ public class RegistrationTest extends ServerSessionTest {
         country.setSelection(position(country, "Россия"));
         Spinner region = screen.findViewById(R.id.registrationRegionSpinner);
         await("the regions of Russia", () -> region.getCount() == 3 && screen.findViewById(R.id.registrationRegionLayout).getVisibility() == View.VISIBLE);
+        settle(); // the lists' own first selection has loaded before the user picks
         region.setSelection(position(region, "Московская область"));
         Spinner province = screen.findViewById(R.id.registrationProvinceSpinner);
         await("its parts", () -> province.getCount() == 3);
+        settle();
         province.setSelection(position(province, "Одинцовский район"));
         Spinner city = screen.findViewById(R.id.registrationCitySpinner);
         await("their cities", () -> city.getCount() == 3);

@@ -3,7 +3,7 @@ package animation;
 import app.animation.AppLog;
 
 /**
- * Трассировка событий (подробный уровень журнала AppLog).
+ * Event tracing at AppLog's most detailed level.
  */
 public class Tracer {
 

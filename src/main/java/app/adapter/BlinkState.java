@@ -3,22 +3,19 @@ package app.adapter;
 import android.view.View;
 import android.widget.TextView;
 
+import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
 
 /**
- * Состояние мигающего счетчика (баннеры напоминаний и уведомлений): мигающий view, текст числа,
- * тег регистрации и экран-владелец. Цель анимации 333 в AnimatorRegistry - сам этот объект, так что
- * при перестроении разметки достаточно подменить view.
+ * A blinking counter (reminder and notification banners). Animation 333 in AnimatorRegistry targets this
+ * object, so a rebuilt layout only needs to swap the view.
  */
 public class BlinkState {
-    /** мигающий view (счетчик) */
     public View view;
-    /** текст числа в счетчике */
     public TextView countView;
-    /** тег мигания (для журнала) */
+    /** for the log */
     public String tag;
-    /** экран, на котором мигает счетчик */
     public BaseActivity host;
-    /** элемент, чей счетчик мигает (вкладки сообщений и ленты) */
-    public model.Element element;
+    /** the element whose counter blinks (messages and feed tabs) */
+    public Element element;
 }

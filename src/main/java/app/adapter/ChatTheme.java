@@ -3,9 +3,9 @@ package app.adapter;
 import android.graphics.Color;
 
 /**
- * Цвета ленты переписки.
+ * Colours of the conversation feed.
  */
 public class ChatTheme {
-    /** текст цитаты в пузыре */
+    /** quoted text in a bubble */
     public static final int quoteTextColor = Color.parseColor("#5A6378");
 }

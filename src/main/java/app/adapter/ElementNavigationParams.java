@@ -31,9 +31,9 @@ import ru.talvovan.app_288000054413.R;
 import text.StringUtils;
 
 /**
- * Адаптер ViewPager2 страниц пользователя/элемента (сообщения, лента, файлы, пометки, инфо); параметры
- * открытия страниц (MarksSearchParamsEntry) - из TabPagesAdapter. Страница задается ключом вкладки
- * ("messages_tab", "feed_tab", "public_files_tab", "marks_tab", "reminders_tab", "info_tab"); позиция - индекс ключа в tabIds.
+ * ViewPager2 adapter of a user's or element's pages; the page's open parameters (MarksSearchParamsEntry) come
+ * from TabPagesAdapter. A page is named by its tab key ("messages_tab", "feed_tab", "public_files_tab",
+ * "marks_tab", "reminders_tab", "info_tab"); its position is the key's index in tabIds.
  */
 public class ElementNavigationParams extends TabPagesAdapter {
 
@@ -42,7 +42,7 @@ public class ElementNavigationParams extends TabPagesAdapter {
     private final boolean publicFilesEnabled;
     private boolean feedEnabled;
     private final boolean tabsWithText;
-    /** высота полосы вкладок: иконка в пол-единицы экрана, отступы и, с подписями, строка текста */
+    /** tab strip height: icon of half a screen unit, padding and, with captions, a line of text */
     public int tabHeight;
 
     public ElementNavigationParams(FragmentManager fm, Lifecycle lifecycle, BaseActivity activity, boolean isUser,
@@ -97,15 +97,15 @@ public class ElementNavigationParams extends TabPagesAdapter {
         return fr;
     }
 
-    /** Уже созданный фрагмент страницы (FragmentStateAdapter помечает их тегом "f" + id). */
+    /** The page's fragment if already made (FragmentStateAdapter tags them "f" + id). */
     public Fragment findFragment(int position) {
         if (keyAt(position) == null) return null;
         return activity.getSupportFragmentManager().findFragmentByTag("f" + getItemId(position));
     }
 
     /**
-     * Вид вкладки: иконка страницы и скрытый счетчик (его показывают invalidate*Tab). Неактивная вкладка
-     * (нет страницы, отключенная лента, сообщения с самим собой) полупрозрачна.
+     * Tab view: the page's icon and a hidden counter (invalidate*Tab shows it). An inactive tab (no page,
+     * feed off, messages with oneself) is translucent.
      */
     public View createTabView(String key, boolean ack, boolean active) {
         View view = BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, null, false);

@@ -29,34 +29,32 @@ import model.ElementFactory;
 import text.StringUtils;
 
 /**
- * Сообщение ленты (канала или пользователя): автор, тема, текст, картинки, цитата, репост и состояние
- * (важное, непрочитанное, на модерации). Сообщение - пара (серия, номер); серия - номер первого
- * сообщения темы. Строку списка заполняет bind.
+ * A feed message (of a channel or a user). A message is a pair (series, number); the series is the number of
+ * the topic's first message.
  */
 public class ForumMessage {
     public static int avatarPaddingLeft = ViewUtils.dpToPx(2, null), avatarPaddingRight = ViewUtils.dpToPx(2, null);
 
-    /** Лента, в которой сообщение ("тип:идентификатор") */
+    /** the message's feed, "type:id" */
     public String forumKey;
     public int id, serId, numId;
-    /** время (unix, с) и оно же в мс */
+    /** unix seconds; date is the same in ms */
     public int timestamp;
     public long date;
-    /** ссылка на сообщение парой (серия, номер) - по ней ищут подсветку поиска и цитату */
+    /** the message as (series, number), used to find search highlights and the quote */
     public int elementId, objectType;
-    /** материал, к которому написано сообщение; -1 - нет */
+    /** the material the message is about; -1 for none */
     public int docsElementId = -1, docsObjectType = -1;
     public boolean hasDocs, hasQuote, showDate = true;
     public int authorId, authorType = Element.TYPE_USER, gender;
     public String authorName = "", avatarUrl, subject = "", text = "";
-    /** 0 и больше - у автора есть картинка avatarUrl, -1 - нет */
+    /** 0 or more: the author has an avatarUrl picture; -1: none */
     public int avatarState = -1;
     public boolean important, unread, pending;
     public int replies, edits;
     public final ArrayList<String> images = new ArrayList<>();
-    /** цитируемое сообщение или null */
     public Quote quote;
-    /** кто перепостил сообщение в эту ленту, null - не репост */
+    /** who reposted the message into this feed; null if not a repost */
     public Reposter reposter;
 
     public static class Quote {
@@ -74,7 +72,6 @@ public class ForumMessage {
         }
     }
 
-    /** Показывать аватары авторов (настройка "app", "forum_avatars") */
     public static boolean isAvatarsEnabled() {
         return IniStorage.getBoolean("app", "forum_avatars", true, false);
     }
@@ -95,17 +92,16 @@ public class ForumMessage {
         return (reposter != null) && (reposter.id > 0);
     }
 
-    /** Автор перепощенного сообщения */
     public Element getRepostAuthor() {
         return getAuthor();
     }
 
-    /** Имя для заглушки аватара автора */
+    /** name for the author's placeholder avatar */
     public String getAvatarName() {
         return authorName;
     }
 
-    /** Имя для заглушки аватара репостера; без имени - fallback */
+    /** name for the reposter's placeholder avatar, else fallback */
     public String getAvatarNameFor(String fallback) {
         return ((reposter != null) && (reposter.name.length() > 0)) ? reposter.name : fallback;
     }
@@ -122,19 +118,19 @@ public class ForumMessage {
         return pending;
     }
 
-    /** Цитировать и отвечать можно на сообщение, уже принятое сервером */
+    /** Only a message the server has accepted can be quoted or answered. */
     public boolean isQuotable() {
         return (numId > 0) && !pending;
     }
 
-    /** Сообщение прочитано на экране: true - состояние изменилось и об этом можно сообщить */
+    /** Marks the message read on screen; true if that changed it and may be notified. */
     public boolean updateState(boolean allowNotification) {
         if (!unread) return false;
         unread = false;
         return allowNotification;
     }
 
-    /** Лента сообщения как элемент (тип, идентификатор) */
+    /** the message's feed as (type, id) */
     private int[] forumRef() {
         Element.MessageRef r = Element.parseMessageRef(forumKey);
         return new int[]{r.serId, r.numId};
@@ -145,7 +141,7 @@ public class ForumMessage {
         return FavoriteStore.isFavoriteInFeed(f[0], f[1], serId, numId);
     }
 
-    /** Заполнить строку списка; width - ширина текста сообщения, пикс. */
+    /** Fills a list row; width is the message text's width in px. */
     public void bind(ForumMessageAdapter.MessageViewHolder h, int width, OnClickListener userClick, OnClickListener quoteClick,
                      OnClickListener menuClick, OnClickListener pinClick, HashSet<String> quoteTags, OnClickListener replyClick,
                      OnLongClickListener replyLongClick, MovementMethod movementMethod,

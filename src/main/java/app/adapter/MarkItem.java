@@ -14,25 +14,25 @@ import app.model.IconFactory;
 import model.Element;
 
 /**
- * Строка списка пометок: пометка, папка пометок, строка "вверх" из папки или свернутый хвост
- * ("Ещё"). Поля - как в таблице marks; текст может начинаться блоком вложений [attachments].
+ * A row of the marks list: a mark, a marks folder, the "up" row out of a folder, or the collapsed tail.
+ * Fields follow the marks table; the text may start with an [attachments] block.
  */
 public class MarkItem {
     public Element element;
-    /** Элемент пометки: тип и идентификатор */
+    /** the mark's element: type and id */
     public int elementType = -1;
     public int elementId = -1;
-    /** Серверная пара пометки */
+    /** the mark's server pair */
     public int serId;
     public int numId;
-    /** Локальный идентификатор (inc_id) */
+    /** local id (inc_id) */
     public int increment;
     public int ownerId;
     public String text;
     public int date;
     public int dateModify;
     public int flag;
-    /** Время напоминания, unix-секунды; 0 - нет */
+    /** reminder time, unix seconds; 0 for none */
     public int reminder;
     public String periodKey;
     public int state;
@@ -40,15 +40,15 @@ public class MarkItem {
     public boolean isFolder;
     public boolean isFolderUp;
     public boolean isCollapsed;
-    /** Число сработавших напоминаний в папке */
+    /** reminders gone off inside the folder */
     public int folderAlarms;
 
-    // строки поиска по пометкам
+    // rows of a marks search
     public String searchText = "";
     public boolean isSearchItem = false;
-    /** Пометка, которую нельзя менять из списка (без контекстного меню) */
+    /** cannot be changed from the list (no context menu) */
     public boolean isFixed = false;
-    /** Чужая пометка, только для просмотра */
+    /** someone else's mark, view only */
     public boolean isReadOnly = false;
     public int startId = -1;
 
@@ -74,7 +74,7 @@ public class MarkItem {
         this.numId = numId;
     }
 
-    /** Фон строки: оттенок цвета флажка; папки серые, строка "вверх" темная */
+    /** Row background: a tint of the flag's colour; folders grey, the "up" row dark. */
     public int getColor() {
         if (isFolderUp) {
             return Color.parseColor("#5B7A99");
@@ -102,8 +102,8 @@ public class MarkItem {
     }
 
     /**
-     * -1 - напоминания нет, 0 - установлено (еще не сработало), больше 0 - сработавших напоминаний;
-     * у папки - число сработавших внутри.
+     * -1: no reminder, 0: set (not gone off yet), above 0: reminders gone off; for a folder, those gone off
+     * inside it.
      */
     public int getAlarmCount() {
         if (isFolder) {
@@ -115,7 +115,7 @@ public class MarkItem {
         return periodKey != null && periodKey.length() > 0 ? 0 : -1;
     }
 
-    /** Иконка элемента пометки (для папки - тоже элемента) */
+    /** the mark's element icon (a folder's too) */
     public Drawable getIcon() {
         return IconFactory.getIcon(element, true);
     }
@@ -124,7 +124,7 @@ public class MarkItem {
         return formatTime(dateModify > 0 ? dateModify : date, true);
     }
 
-    /** Текст без блока вложений */
+    /** the text without the attachments block */
     public String getPlainText() {
         String t = text == null ? "" : text;
         if (t.startsWith("[attachments]")) {
@@ -135,9 +135,8 @@ public class MarkItem {
     }
 
     /**
-     * Заголовок строки: первая непустая строка текста (для папки - имя, для "вверх" - "..").
-     * Если текст пуст, а вложения есть - "Изображение". Заголовок шире 40 знаков размера
-     * textSizePx (но не уже minWidthPx) в шрифте paint обрезается многоточием.
+     * Row title: the text's first line ("..", for the "up" row), or a picture caption if only attachments.
+     * Ellipsized past 40 characters of textSizePx in paint's font, but never narrower than minWidthPx.
      */
     public String getFittedTitle(float minWidthPx, float textSizePx, TextPaint paint) {
         String title;
@@ -152,7 +151,6 @@ public class MarkItem {
             }
         }
         if (paint != null && textSizePx > 0) {
-            // Не больше 40 знаков шрифта заданного размера, но не уже minWidthPx
             float maxWidth = Math.max(minWidthPx, textSizePx * 40f);
             title = TextUtils.ellipsize(title, paint, maxWidth, TextUtils.TruncateAt.END).toString();
         }
@@ -170,7 +168,7 @@ public class MarkItem {
         return periodKey != null && periodKey.length() > 0 ? "Периодически" : "";
     }
 
-    /** Имя папки пометки, "" - без папки */
+    /** "" for no folder */
     public static String getFolderName(Element mark, int folderId) {
         return FavoriteStore.getFolderName(folderId);
     }

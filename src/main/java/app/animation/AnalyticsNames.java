@@ -28,7 +28,7 @@ public class AnalyticsNames
         return String.format("%s:%d:%d", kind, element.getType(), element.getId());
     }
 
-    /** Адрес самого приложения (его сервера): переход по нему не отмечается */
+    /** The app's own server address: following it is not recorded. */
     public static boolean isExcluded(String url)
     {
         return url != null && url.startsWith(ServerConfig.getBaseUrl());

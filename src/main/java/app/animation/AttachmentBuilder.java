@@ -4,8 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Собирает блок вложений пометки "[attachments][img]key[/img]...[/attachments]", который
- * MarkEditor ставит в начало текста и разбирает обратно в setMarkText/loadAttachments.
+ * Builds a mark's attachment block "[attachments][img]key[/img]...[/attachments]", which MarkEditor
+ * puts at the start of the text and parses back in setMarkText/loadAttachments.
  */
 public class AttachmentBuilder {
     private final LinkedHashMap<String, String> items = new LinkedHashMap<>();

@@ -10,10 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Рассылка событий приложения (изменение контактов, статусов, ответы запросов ...).
- * <br>Событие - сообщение: what - код события, arg1 - код ошибки, arg2 - тип элемента, obj - данные.
- * Оно уходит всем добавленным Handler'ам (экраны), а подписанные на код задачи запускаются
- * в главном потоке.
+ * App event broadcast (contacts and status changes, request answers ...). An event is a Message: what is the
+ * event code, arg1 the error code, arg2 the element type, obj the data. It goes to every added Handler
+ * (screens); tasks subscribed to its code run on the main thread.
  */
 public class ContactsEventSender {
 
@@ -21,7 +20,6 @@ public class ContactsEventSender {
     private static final Map<Integer, List<Runnable>> subscribers = new HashMap<>();
     private static Handler mainHandler;
 
-    /** Получать все события в handler */
     public static synchronized void addHandler(Handler handler) {
         if (handler != null && !handlers.contains(handler)) {
             handlers.add(handler);
@@ -32,7 +30,6 @@ public class ContactsEventSender {
         handlers.remove(handler);
     }
 
-    /** Запускать task при каждом событии eventFlag */
     public static synchronized void subscribe(int eventFlag, Runnable task) {
         List<Runnable> list = subscribers.get(eventFlag);
         if (list == null) {
@@ -54,7 +51,6 @@ public class ContactsEventSender {
         }
     }
 
-    /** Заполнить сообщение: код (what), два числа (arg1, arg2) и данные (obj) */
     public static void setPayload(Message msg, int what, int arg1, int arg2, Object payload) {
         msg.what = what;
         msg.arg1 = arg1;
@@ -63,12 +59,7 @@ public class ContactsEventSender {
     }
 
     /**
-     * Разослать событие
-     *
-     * @param eventId     код события (what)
-     * @param errorCode   код ошибки (arg1), 0 - нет ошибки
-     * @param elementType тип элемента (arg2)
-     * @param payload     данные события (obj)
+     * @param errorCode 0 for no error
      */
     public static void send(int eventId, int errorCode, int elementType, Object payload) {
         List<Handler> targets;
@@ -89,7 +80,6 @@ public class ContactsEventSender {
         }
     }
 
-    /** Событие без ошибки, элемента и данных */
     public static void send(int eventId) {
         send(eventId, 0, 0, null);
     }

@@ -10,8 +10,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Обработчик необработанных исключений.
- * <br>Дописывает стек в файл crash.log в папке приложения и передает исключение прежнему обработчику.
+ * Uncaught exception handler: appends the stack trace to crash.log in the app's files folder, then
+ * hands the exception to the previous handler.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
@@ -32,7 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             out.println("---- " + time + " thread=" + thread.getName());
             ex.printStackTrace(out);
         } catch (Exception ignored) {
-            // запись не удалась, дальше падаем как обычно
+            // could not write: crash as usual
         }
         if (previous != null) {
             previous.uncaughtException(thread, ex);

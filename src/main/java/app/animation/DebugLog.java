@@ -1,7 +1,7 @@
 package app.animation;
 
 /**
- * Отладочный журнал экранов (списки, адаптеры): записи идут в общий журнал AppLog.
+ * Debug log of screens (lists, adapters); writes to AppLog.
  */
 public class DebugLog {
 

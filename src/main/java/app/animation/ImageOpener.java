@@ -2,35 +2,45 @@ package app.animation;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
+import ru.talvovan.app_288000054413.BaseActivity;
+
 /**
- * Просмотр картинки-вложения во весь экран (диалог; нажатие закрывает).
+ * Shows an attached picture full screen (a dialog; a tap closes it).
  */
 public class ImageOpener {
 
-    /** Ссылка из текста: картинка сервера - просмотр, прочее - во внешнем приложении */
+    /** A link from a text: a server picture opens here, anything else in an outside app. */
     private static void openLink(String url, Activity activity) {
         if (url == null) return;
         if (AnalyticsNames.isExcluded(url) && url.matches("(?i).*\\.(png|jpe?g|gif|bmp|webp)$")) {
             open(url, activity, (String) null, -1, -1, true);
             return;
         }
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
-        ru.talvovan.app_288000054413.BaseActivity.startActivitySafe(activity, intent, "link:" + url);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        BaseActivity.startActivitySafe(activity, intent, "link:" + url);
     }
 
-    /** Меню ссылки (долгое касание): открыть или скопировать адрес */
+    /** Link menu (long press): open or copy the address. */
     public static void openWithMenu(final String url, final Activity activity, final View anchor, final int x, final int y) {
         if (url == null || activity == null) return;
-        java.util.ArrayList<ContextMenu.ContextMenuItem> items = new java.util.ArrayList<>();
+        ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
         items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Открыть ссылку", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,22 +50,21 @@ public class ImageOpener {
         items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Копировать ссылку", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                        activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-                cm.setPrimaryClip(android.content.ClipData.newPlainText("url", url));
+                ClipboardManager cm = (ClipboardManager)
+                        activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                cm.setPrimaryClip(ClipData.newPlainText("url", url));
             }
         }));
-        android.util.DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         ContextMenu.show(items, activity, anchor, x, y, dm.widthPixels, dm.heightPixels / 2, false);
     }
 
     /**
-     * @param key       ключ или адрес картинки (см. ImageAttachmentUtils)
-     * @param activity  экран
-     * @param title     заголовок окна, null - без заголовка; view - ссылка, которой коснулись в тексте (openLink)
-     * @param maxWidth  наибольшая ширина, px (-1 - по экрану)
-     * @param maxHeight наибольшая высота, px (-1 - по экрану)
-     * @param download  true - скачать картинку, если ее еще нет на устройстве
+     * @param key       the picture's key or address (see ImageAttachmentUtils)
+     * @param title     window title, null for none; a View means a link touched in a text (openLink)
+     * @param maxWidth  px, -1 to fit the screen
+     * @param maxHeight px, -1 to fit the screen
+     * @param download  true to download the picture if the device lacks it
      */
     public static void open(String key, Activity activity, Object title, int maxWidth, int maxHeight, boolean download) {
         if (activity == null || activity.isFinishing()) return;

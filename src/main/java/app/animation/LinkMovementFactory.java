@@ -11,14 +11,14 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import ru.talvovan.app_288000054413.BaseActivity;
+import util.Utils;
 
 /**
- * Способ перемещения для текстов со ссылками: нажатие по ссылке открывает ее; ссылка на элемент
- * (адрес сервера + "/id/" + номер или имя) открывает страницу элемента через ElementLookupTask.
+ * Movement method for texts with links: a tap opens the link; a link to an element (server address + "/id/"
+ * + number or name) opens the element's page through ElementLookupTask.
  */
 public class LinkMovementFactory {
 
-    /** Путь ссылки на элемент на сервере приложения */
     public static final String ELEMENT_LINK_PATH = "/id/";
 
     public static MovementMethod create(final Context context) {
@@ -38,10 +38,10 @@ public class LinkMovementFactory {
         };
     }
 
-    /** Ссылка на элемент - запрос определения элемента и переход на его страницу; false - другая ссылка */
+    /** Looks up a link to an element and opens its page; false for any other link. */
     public static boolean openElementLink(Context context, String url) {
         if (!(context instanceof BaseActivity) || (url == null)
-                || !url.startsWith(util.Utils.normalizeUrl(ServerConfig.getBaseUrl()) + ELEMENT_LINK_PATH)) return false;
+                || !url.startsWith(Utils.normalizeUrl(ServerConfig.getBaseUrl()) + ELEMENT_LINK_PATH)) return false;
         new ElementLookupTask((BaseActivity) context, "/api/lookup?link=" + Uri.encode(url)).execute();
         return true;
     }

@@ -7,14 +7,11 @@ import android.view.View;
 import android.widget.AbsListView;
 
 /**
- * Общий вид списков приложения: прозрачный фон под строками и без подсветки нажатия
- * (строки подсвечивают себя сами).
+ * Common look of the app's lists: transparent under the rows and no press highlight (rows highlight
+ * themselves).
  */
 public class ListStyler {
 
-    /**
-     * @param noOverscroll true - без эффекта прокрутки за край списка
-     */
     public static void applyStyle(AbsListView list, Context context, boolean noOverscroll) {
         if (list == null) return;
         list.setCacheColorHint(Color.TRANSPARENT);

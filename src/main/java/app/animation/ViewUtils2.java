@@ -1,10 +1,13 @@
 package app.animation;
 
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.NinePatchDrawable;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 
 /**
- * Фон view: одна точка, через которую экраны ставят фон (null - убрать фон).
+ * The one place screens set a view's background through (null removes it).
  */
 public class ViewUtils2 {
 
@@ -17,15 +20,15 @@ public class ViewUtils2 {
         setBackground(view, drawable);
     }
 
-    /** Поле ввода: шрифт по настройкам, без подсказок клавиатуры; keyListener - обработчик клавиш (null - нет) */
-    public static void configureEditText(android.widget.EditText edit, View.OnKeyListener keyListener) {
+    /** Input field: font from the settings, no keyboard suggestions; keyListener may be null. */
+    public static void configureEditText(EditText edit, View.OnKeyListener keyListener) {
         if (edit == null) return;
         ViewUtils.adjustText(edit);
-        edit.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (keyListener != null) edit.setOnKeyListener(keyListener);
     }
 
-    public static void setNinePatchBackground(View view, android.graphics.drawable.NinePatchDrawable drawable) {
+    public static void setNinePatchBackground(View view, NinePatchDrawable drawable) {
         setBackground(view, drawable);
     }
 }

@@ -5,12 +5,11 @@ import java.util.HashSet;
 import app.animation.AuthSession;
 
 /**
- * Ссылки на сообщения и элементы парой (владелец, локальный номер): ключ сообщения в ленте, тег
- * строки списка, найденные поиском сообщения; адрес файла с сессией пользователя.
+ * References to messages and elements as a pair (owner, local number): a message's key in the feed, a list
+ * row's tag, messages found by a search; also a file address carrying the user's session.
  */
 public class Elements {
 
-    /** Сообщение или элемент: пара (владелец, локальный номер) */
     public static class ElementRef {
         public final int ownerId;
         public final int localId;
@@ -37,7 +36,7 @@ public class Elements {
             return ownerId + ":" + localId;
         }
 
-        /** Сообщения, найденные поиском по тексту (их пузыри выделяются) */
+        /** Messages found by a text search (their bubbles are highlighted). */
         public static class SearchResult {
             private final HashSet<ElementRef> found = new HashSet<>();
 
@@ -59,7 +58,7 @@ public class Elements {
         }
     }
 
-    /** Тег view: сообщение (владелец, номер) и его время (unix, с) */
+    /** View tag: a message (owner, number) and its time in unix seconds. */
     public static class ElementTag {
         public final int ownerId;
         public final int localId;
@@ -72,19 +71,18 @@ public class Elements {
         }
     }
 
-    /** Один идентификатор из пары: владелец в старших 32 битах */
+    /** One id from the pair: the owner in the upper 32 bits. */
     public static long combinedId(int ownerId, int localId) {
         return ((long) ownerId << 32) | (localId & 0xffffffffL);
     }
 
-    /** Адрес с сессией пользователя (параметр session), чтобы файл открылся вне приложения */
+    /** Adds the user's session parameter so the file opens outside the app. */
     public static String sessionUrl(String url) {
         String session = AuthSession.getSessionId();
         if (url == null || session == null || session.length() == 0) return url;
         return url + (url.contains("?") ? "&" : "?") + "session=" + session;
     }
 
-    /** Обязательное значение: null - NullPointerException */
     public static <T> T requireNonNull(T value) {
         if (value == null) throw new NullPointerException();
         return value;

@@ -12,8 +12,8 @@ import appbase.ContextInstaller;
 public class ErrorText
 {
     /**
-     * The detail to append to an error message: " - нет подключения к сети" when the device has no
-     * connection, otherwise the given detail (null gives "").
+     * The detail to append to an error message: a no-network note when the device has no connection,
+     * otherwise the given detail (null gives "").
      */
     public static String suffix(String detail)
     {

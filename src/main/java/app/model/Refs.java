@@ -1,20 +1,20 @@
 package app.model;
 
 /**
- * Ссылки на серверные объекты парой чисел.
+ * References to server objects as a pair of numbers.
  */
 public class Refs {
 
     /**
-     * Ссылка на сообщение или пометку: пара (серия, номер). Одна пара доступна под именами,
-     * которыми ее читают разные экраны: chatId/messageId (лента и сообщение в ней) и serId/numId.
+     * A message or mark as (series, number). The one pair goes by the names different screens read it
+     * by: chatId/messageId (the feed and its message) and serId/numId.
      */
     public static class ElementRef {
         public final int chatId;
         public final int messageId;
         public final int serId;
         public final int numId;
-        /** та же пара под именами ленты переписки: владелец (отправитель) и номер */
+        /** the same pair as the conversation feed names it: owner (sender) and number */
         public final int ownerId;
         public final int localId;
 

@@ -12,13 +12,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.WebDavSettings;
 
 /**
- * Файлы, скачанные на устройство из общих файлов (WebDavSettings.getDownloadsDir): список по имени,
- * открытие файла, удаление всех.
+ * Files downloaded to the device from public files (WebDavSettings.getDownloadsDir): list by name, open
+ * a file, delete all.
  */
 public class ElementListController {
     private final BaseActivity activity;
@@ -59,7 +60,7 @@ public class ElementListController {
         names.clear();
         String[] files = dir().list();
         if (files != null) names.addAll(Arrays.asList(files));
-        java.util.Collections.sort(names);
+        Collections.sort(names);
         if (adapter != null) adapter.notifyDataSetChanged();
         boolean empty = names.isEmpty();
         if (noItemsLayout != null) noItemsLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -75,7 +76,7 @@ public class ElementListController {
         refresh();
     }
 
-    /** Скачан новый файл (сообщение о папке загрузок) - список перечитывается */
+    /** A new download (a message about the downloads folder) rereads the list. */
     public boolean handleMessage(Message msg) {
         if ((msg.what != OtherUserPublicFilesPresenter.MSG_FOLDER_CHANGED) || !dir().getPath().equals(msg.obj)) return false;
         refresh();

@@ -18,7 +18,7 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import text.StringUtils;
 
 /**
- * История правок сообщения ленты: прежние редакции, которые хранит сервер (GET /api/forum/changes), от новых к старым.
+ * Edit history of a feed message: the earlier versions the server keeps (GET /api/forum/changes), newest first.
  */
 public class ForumMsgChangesController {
     public static final int MSG_CHANGES_LOADED = 196;

@@ -2,10 +2,9 @@ package app.element.ui;
 
 import android.graphics.drawable.GradientDrawable;
 
-/** Простые фигуры-фоны для счётчиков и кнопок. */
+/** Simple background shapes for counters and buttons. */
 public class Shapes {
 
-    /** Прямоугольник со скруглёнными углами, залитый цветом. */
     public static class RoundedRect extends GradientDrawable {
         public RoundedRect(int color) {
             setShape(GradientDrawable.RECTANGLE);

@@ -4,8 +4,8 @@ import app.animation.ElementNameFormatter;
 import model.Element;
 
 /**
- * Вкладка "Инфо" страницы элемента (группы, сообщества, организации): название, подпись и строка
- * статуса элемента (число участников или организация).
+ * Info tab of an element's page (group, community, organization): name, caption and the element's status
+ * line (member count or organization).
  */
 public class ElementInfoFragment extends InfoFragment {
 

@@ -36,6 +36,7 @@ import app.animation.ImageOpener;
 import app.animation.ViewUtils;
 import app.marks.FavoriteStore;
 import app.model.Refs;
+import core.Session;
 import data.ElementCounters;
 import data.ElementPermissions;
 import model.Element;
@@ -47,34 +48,34 @@ import ru.talvovan.app_288000054413.ManageForumsActivity;
 import ru.talvovan.app_288000054413.OneForumMessageActivity;
 
 /**
- * Вкладка ленты (форумов) пользователя или элемента: сообщения ленты, открытая ветка (корень и
- * сообщение, с которых начали: "forum_msg_*"), возврат из ветки к прежней, поиск "forums_start_search_string".
- * Страницы сообщений грузит UnauthMessagesLoader (сначала новые, старые - при прокрутке к концу).
- * Без элемента (вкладка "main:forums" главного меню) - каналы, на которые подписан пользователь, с числом непрочитанных.
+ * Feed (forums) tab of a user or element: the feed's messages, an open thread (root and starting message from
+ * "forum_msg_*"), back to the previous thread, search "forums_start_search_string". UnauthMessagesLoader loads
+ * pages (newest first, older ones on scrolling to the end). Without an element (the main menu's "main:forums"
+ * tab) it lists the user's subscribed channels with their unread counts.
  */
 public class ForumFragment extends BaseFragment {
-    /** Сообщение со страницей ленты (MessagesLoadResult в obj) */
+    /** a feed page, MessagesLoadResult in obj */
     public static final int MSG_MESSAGES_LOADED = 186;
-    /** В ленте (obj - ключ ленты) новое или измененное сообщение */
+    /** a new or changed message in the feed keyed by obj */
     public static final int MSG_FEED_CHANGED = 187;
-    /** Лента элемента (obj) отмечена прочитанной (ComplexScheme.markAllRead) */
+    /** the feed of element obj marked read (ComplexScheme.markAllRead) */
     public static final int MSG_FEED_READ = 86;
 
     private Element element;
     private ListView list;
-    /** сообщения текущей ветки (серия, номер) */
+    /** the current thread's messages */
     protected final ArrayList<Refs.ElementRef> messages = new ArrayList<>();
     private int msgSerId = -1, msgNumId = -1, rootSerId = -1, rootNumId = -1;
-    /** открытые ранее ветки: {rootSer, rootNum, msgSer, msgNum} */
+    /** threads opened before: {rootSer, rootNum, msgSer, msgNum} */
     private final Stack<int[]> threads = new Stack<>();
     private boolean argsRead;
-    /** номер и тип элемента ленты (так их берут обработчики пометок сообщений ленты), -1 - нет */
+    /** the feed element's id and type under the names feed mark handlers read; -1 for none */
     public int elementKey = -1, elementName = -1;
 
-    /** все загруженные сообщения ленты (от новых к старым) и показанные (ветка) */
+    /** all loaded messages (newest first), and those shown (the thread) */
     private final ArrayList<ForumMessage> loaded = new ArrayList<>();
     private final ArrayList<ForumMessage> shown = new ArrayList<>();
-    /** каналы пользователя (вкладка главного меню) */
+    /** the user's channels (main menu tab) */
     private final ArrayList<Element> channels = new ArrayList<>();
     private final AppLog.ElementRef.SearchResult found = new AppLog.ElementRef.SearchResult();
     private final HashMap<AppLog.ElementRef, AppLog.ElementRef.SearchResult> quotes = new HashMap<>();
@@ -83,7 +84,7 @@ public class ForumFragment extends BaseFragment {
     private String searchString = "";
     private boolean loading, isEnd, reloadPending;
 
-    /** Страница ленты, собранная загрузчиком вместе с уже загруженными сообщениями */
+    /** A feed page as the loader built it, together with the messages loaded before. */
     public static class MessagesLoadResult {
         public final String forumKey;
         public final ArrayList<ForumMessage> messages;
@@ -159,7 +160,7 @@ public class ForumFragment extends BaseFragment {
         if ((element == null) && (status != null)) loadChannels(false);
     }
 
-    /** Каналы, на которые подписан пользователь, с числом непрочитанных; readAll - сначала отметить все прочитанными */
+    /** readAll marks everything read first. */
     private void loadChannels(final boolean readAll) {
         status.setText("Загрузка...");
         new Thread(() -> {
@@ -232,7 +233,7 @@ public class ForumFragment extends BaseFragment {
         });
     }
 
-    /** Загрузить первую страницу ленты (older=false) или следующую за уже загруженными */
+    /** The first page, or with older the one after those loaded. */
     public void loadPage(boolean older) {
         if (loading || (element == null) || (older && isEnd)) return;
         loading = true;
@@ -240,7 +241,7 @@ public class ForumFragment extends BaseFragment {
         final UnauthMessagesLoader loader = new UnauthMessagesLoader(this, element.getKey(), this, older ? new ArrayList<>(loaded) : null, false);
         new Thread(() -> {
             loader.run();
-            // загрузчик с ошибкой ничего не присылает: тогда загрузка кончается здесь, после него
+            // a failed loader sends nothing, so loading ends here after it
             BaseActivity.postToUi(this, () -> {
                 if (!loading) return;
                 loading = reloadPending = false;
@@ -277,12 +278,12 @@ public class ForumFragment extends BaseFragment {
         return true;
     }
 
-    /** Страница пришла, когда ленты нет на экране: ее не показать, следующая загрузка начнется заново */
+    /** A page came while the feed was off screen: it is dropped and the next load starts afresh. */
     public void dispatchMessage(int what) {
         if (what == MSG_MESSAGES_LOADED) loading = reloadPending = false;
     }
 
-    /** Показать загруженные сообщения открытой ветки (без ветки - все), с подсветкой поиска */
+    /** Shows the open thread's loaded messages (all without a thread), search hits highlighted. */
     private void showMessages() {
         shown.clear();
         messages.clear();
@@ -306,7 +307,6 @@ public class ForumFragment extends BaseFragment {
         if (at >= 0) list.setSelection(at);
     }
 
-    /** Закрепить сообщение в избранном ленты или открепить его */
     private void togglePin(Refs.ElementRef ref) {
         if (FavoriteStore.isFavoriteInFeed(element.getType(), element.getId(), ref.serId, ref.numId)) {
             FavoriteStore.removeFavorite(ref.serId, ref.numId, FavoriteStore.KIND_FEED_MSGS);
@@ -316,7 +316,7 @@ public class ForumFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
     }
 
-    /** Меню сообщения (долгое нажатие на "Ответить"): ветка, правка, история правок */
+    /** Message menu (long press on reply): thread, edit, edit history. */
     private boolean showMessageMenu(View v) {
         final ForumMessage m = (ForumMessage) v.getTag();
         ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
@@ -324,7 +324,7 @@ public class ForumFragment extends BaseFragment {
             openThread(m.serId, m.serId);
             showMessages();
         }));
-        if (m.authorId == core.Session.currentUserId())
+        if (m.authorId == Session.currentUserId())
             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Изменить", x -> openEditor(2, m.serId, m.numId)));
         if (m.edits > 0)
             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "История изменений", x -> openHistory(m)));
@@ -333,7 +333,7 @@ public class ForumFragment extends BaseFragment {
         return true;
     }
 
-    /** Окно сообщения: 0 - новое, 1 - ответ на (ser, num), 2 - правка (ser, num) */
+    /** actionType: 0 new, 1 reply to (ser, num), 2 edit (ser, num) */
     private void openEditor(int actionType, int ser, int num) {
         Intent intent = new Intent(getActivity(), OneForumMessageActivity.class);
         BundleUtils.putIntExtra(intent, "forum_action_type", actionType);
@@ -351,7 +351,6 @@ public class ForumFragment extends BaseFragment {
         BaseActivity.startActivitySafely(getActivity(), intent, "forum:history");
     }
 
-    /** Элемент, чья лента показана. */
     public Element getDialogElement() {
         readArgs();
         return element;
@@ -372,7 +371,7 @@ public class ForumFragment extends BaseFragment {
     public int getRootSerId() { readArgs(); return rootSerId; }
     public int getRootNumId() { readArgs(); return rootNumId; }
 
-    /** Открывает ветку с корнем (rootSer, rootNum); прежняя позиция запоминается для handleBack. */
+    /** The previous position is kept for handleBack. */
     public void openThread(int rootSer, int rootNum) {
         readArgs();
         threads.push(new int[]{rootSerId, rootNumId, msgSerId, msgNumId});
@@ -382,7 +381,7 @@ public class ForumFragment extends BaseFragment {
         msgNumId = -1;
     }
 
-    /** Назад внутри ленты: к ранее открытой ветке, из первой ветки - к ленте целиком. */
+    /** Back within the feed: to the thread opened before, from the first thread to the whole feed. */
     public void handleBack() {
         readArgs();
         if (!threads.isEmpty()) {
@@ -394,12 +393,11 @@ public class ForumFragment extends BaseFragment {
         if (adapter != null) showMessages();
     }
 
-    /** Позиция сообщения в списке list, -1 - нет. */
     public int indexOfMessage(Refs.ElementRef ref, List<Refs.ElementRef> list) {
         return (list != null) ? list.indexOf(ref) : -1;
     }
 
-    /** Сдвигает закрепленное сообщение ленты на shift строк (-1 выше, 1 ниже); новый порядок пишется в избранное. */
+    /** Moves a pinned message by shift rows (-1 up, 1 down); the new order is stored in the favorites. */
     public void moveMessage(Refs.ElementRef ref, int shift) {
         int from = indexOfMessage(ref, messages);
         int to = from + shift;
@@ -411,29 +409,29 @@ public class ForumFragment extends BaseFragment {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
-    /** Действие вкладки (кнопка "назад" ленты). */
+    /** the tab's action: the feed's back button */
     public void handleAction() {
         handleBack();
     }
 
-    /** Ярлык ленты: к последнему сообщению текущей ветки. */
+    /** to the current thread's last message */
     public void handleShortcutAction() {
         if ((list != null) && (messages.size() > 0)) list.setSelection(messages.size() - 1);
     }
 
-    /** Заголовок для элемента по ссылке: имя известного элемента, null - элемента нет. */
+    /** null for an unknown element */
     public String getTitleForElement(AppLog.ElementRef ref) {
         if (ref == null) return null;
         Element e = ElementFactory.find(ref.id, ref.type);
         return (e != null) ? e.getTitle() : null;
     }
 
-    /** Пользователь читает ленту на экране: ее непрочитанные сбрасываются. */
+    /** The user reads the feed on screen: its unread counts are cleared. */
     public void notifyUserInteraction(String reason) {
         readArgs();
         if ((element == null) || !isResumed()) return;
         boolean unread = ElementCounters.getUnreadForums(element, true) > 0;
-        // с отслеживанием прочтения прочитаны только сообщения на экране и под ним (более старые)
+        // with read tracking only messages on screen and below it (older) count as read
         boolean tracking = ElementPermissions.isReadTracking(element);
         int first = (list != null) ? list.getFirstVisiblePosition() : 0, upTo = 0;
         for (int i = 0; i < shown.size(); i++) {

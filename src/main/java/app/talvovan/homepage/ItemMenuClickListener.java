@@ -5,6 +5,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import app.adapter.ChatMessage;
 import app.animation.ContextMenu;
 import app.animation.AppLog;
 import app.element.ui.ElementMarksController;
@@ -31,8 +32,8 @@ class ItemMenuClickListener implements View.OnClickListener {
         }
         Object tag = view.getTag();
         // Rows of the conversation (MessageListAdapter) carry their ChatMessage.
-        if (tag instanceof app.adapter.ChatMessage) {
-            tag = new AppLog.ElementTag(((app.adapter.ChatMessage) tag).ownerId, ((app.adapter.ChatMessage) tag).localId);
+        if (tag instanceof ChatMessage) {
+            tag = new AppLog.ElementTag(((ChatMessage) tag).ownerId, ((ChatMessage) tag).localId);
         }
         if (tag == null || !(tag instanceof AppLog.ElementTag)) {
             return;

@@ -8,7 +8,7 @@ import app.element.ui.ElementMarksController;
 import app.marks.FavoriteStore;
 
 /**
- * Пункт "К пометке" меню избранного сообщения переписки: открывает привязанную к нему пометку.
+ * The go-to-mark item of a favorite conversation message's menu: opens the mark bound to it.
  */
 class MarksItemListener implements View.OnClickListener {
     final ItemMenuClickListener itemMenu;

@@ -1,15 +1,14 @@
 package app.talvovan.homepage;
 
 /**
- * Прокрутка ленты переписки (MessagesFragment) после ее обновления: к сообщению pendingScroll,
- * к сохраненному месту или в конец. Прокрутка идет в очереди главного потока (ScrollToBottomTask),
- * когда список уже разложен.
+ * Scrolls the conversation (MessagesFragment) after an update: to the pendingScroll message, the saved place
+ * or the end. It runs queued on the main thread (ScrollToBottomTask), once the list is laid out.
  */
 class MessageListScroller {
     final MessagesFragment outer;
-    /** после прокрутки фокус уходит в список (не в фоне) */
+    /** the list takes focus after scrolling (not in the background) */
     final boolean requestFocus;
-    /** причина (для журнала) */
+    /** for the log */
     final String reason;
 
     MessageListScroller(MessagesFragment outer, boolean requestFocus, String reason) {

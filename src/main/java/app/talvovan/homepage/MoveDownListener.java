@@ -5,7 +5,7 @@ import android.view.View;
 import app.animation.AppLog;
 
 /**
- * Пункт "Подвинуть ниже" меню избранного сообщения переписки.
+ * The move-down item of a favorite conversation message's menu.
  */
 class MoveDownListener implements View.OnClickListener {
     final ItemMenuClickListener itemMenu;

@@ -6,7 +6,7 @@ import app.element.ui.ElementMarksController;
 import app.marks.FavoriteStore;
 
 /**
- * Пункт "Установить напоминание" меню избранного сообщения переписки: диалог напоминания пометки.
+ * The set-reminder item of a favorite conversation message's menu: the mark's reminder dialog.
  */
 class ReminderItemListener implements View.OnClickListener {
     final ItemMenuClickListener itemMenu;

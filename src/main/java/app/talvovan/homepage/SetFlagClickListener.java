@@ -6,12 +6,11 @@ import app.element.ui.ElementMarksController;
 import app.marks.FavoriteStore.MarkInfo;
 
 /**
- * Пункт "Установить флажок" меню сообщения ленты: подменю цветов у строки сообщения.
+ * The set-flag item of a feed message's menu: a colour submenu at the message's row.
  */
 class SetFlagClickListener implements View.OnClickListener {
     final MessageMenuClickListener menu;
     final MarkInfo info;
-    /** строка сообщения, у которой открывается подменю */
     final View row;
 
     SetFlagClickListener(MessageMenuClickListener menu, MarkInfo info, View row) {

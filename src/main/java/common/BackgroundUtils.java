@@ -6,7 +6,7 @@ import android.view.View;
 import app.animation.ViewUtils2;
 
 /**
- * Фон view для частей диалогов и полей форм (null - убрать фон).
+ * Background of dialog parts and form fields (null removes it).
  */
 public class BackgroundUtils {
 

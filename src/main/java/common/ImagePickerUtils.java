@@ -12,15 +12,15 @@ import java.util.Map;
 import ru.talvovan.app_288000054413.utils.CameraUtils;
 
 /**
- * Изображение, полученное от камеры или галереи (onActivityResult): адрес и имя файла.
+ * A picture from the camera or the gallery (onActivityResult): its address and file name.
  */
 public class ImagePickerUtils {
 
     /**
-     * Кладет в out адрес изображения и путь (имя) его файла.
+     * Puts the picture's address and its file's path (name) into out.
      *
-     * @param camera            результат камеры: файл, созданный CameraUtils.createImageFile(cameraRequestCode)
-     * @return число изображений (1), -1 - изображения нет
+     * @param camera            a camera result: the file CameraUtils.createImageFile(cameraRequestCode) made
+     * @return the number of pictures (1), -1 for none
      */
     public static int extractImages(Activity activity, Map<Object, String> out, Intent data, boolean camera,
                                     int cameraRequestCode) {

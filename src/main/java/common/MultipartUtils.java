@@ -6,8 +6,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Тело multipart/form-data: начало, поля, файл и конец. Флаг hasPrevious - перед частью уже
- * была записана другая часть (тогда сначала идет разделитель).
+ * A multipart/form-data body: start, fields, a file and the end. hasPrevious means another part was written
+ * before this one (so a separator comes first).
  */
 public class MultipartUtils {
 
@@ -17,7 +17,6 @@ public class MultipartUtils {
         os.write(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Первый разделитель тела */
     public static void beginBody(OutputStream os, String boundary) throws IOException {
         write(os, "--" + boundary + CRLF);
     }
@@ -26,14 +25,13 @@ public class MultipartUtils {
         if (hasPrevious) write(os, CRLF + "--" + boundary + CRLF);
     }
 
-    /** Текстовое поле name = value */
     public static void writeField(OutputStream os, String boundary, String name, String value, boolean hasPrevious)
             throws IOException {
         separate(os, boundary, hasPrevious);
         write(os, "Content-Disposition: form-data; name=\"" + name + "\"" + CRLF + CRLF + value);
     }
 
-    /** Файл: готовая строка Content-Disposition, тип по имени файла path, байты из in */
+    /** A file: a ready Content-Disposition line, the type from the file name path, bytes from in. */
     public static void writeFile(OutputStream os, String boundary, String contentDisposition, String path,
                                  InputStream in, boolean hasPrevious) throws IOException {
         separate(os, boundary, hasPrevious);
@@ -45,7 +43,6 @@ public class MultipartUtils {
         in.close();
     }
 
-    /** Последний разделитель тела */
     public static void endBody(OutputStream os, String boundary) throws IOException {
         write(os, CRLF + "--" + boundary + "--" + CRLF);
         os.flush();

@@ -3,8 +3,8 @@ package controllers;
 import app.element.ui.AppSettings;
 
 /**
- * Стили текста панели действий экранов: имя элемента (как заголовок) и его статус (как подзаголовок).
- * Значения - ресурсы TextAppearance.
+ * Action bar text styles: the element's name (as the title) and its status (as the subtitle), as
+ * TextAppearance resources.
  */
 public class ThemeStyles {
 

@@ -4,18 +4,16 @@ import config.FeatureFlags;
 
 import app.animation.AppLog;
 import app.animation.AuthSession;
+import app.element.ui.AppSettings;
 
 /**
- * Состояние приложения: запущено ли и активна ли его сессия.
+ * Whether the app has started and its session is active.
  */
 public class AppState {
 
     private static volatile boolean active = false;
     private static volatile long startTime = 0L;
 
-    /**
-     * Ссылка на элемент: идентификатор и тип
-     */
     public static class ElementRef {
         public final int id;
         public final int type;
@@ -45,9 +43,6 @@ public class AppState {
         }
     }
 
-    /**
-     * Старт приложения: сессия становится активной
-     */
     public static void onAppStart() {
         startTime = System.currentTimeMillis();
         active = true;
@@ -55,38 +50,35 @@ public class AppState {
     }
 
     /**
-     * Возобновить сессию после возврата в foreground: заново прочитать сессию пользователя
+     * Back in the foreground: rereads the user's session.
      */
     public static void resumeSession() {
         AuthSession.restore();
         active = true;
     }
 
-    /** Активна ли сессия приложения */
     public static boolean isActive() {
         return active;
     }
 
     /**
-     * Включен ли корпоративный режим: в нем все пользователи уже в контактах, так что
-     * отметка "в контактах" не показывается
+     * Corporate mode: every user is already in the contacts, so the in-contacts mark is not shown.
      */
     public static boolean isEnabled() {
         return FeatureFlags.isCorporate();
     }
 
-    /** Экран без своего контроллера получил вызов: в журнал */
+    /** A screen without its controller got a call: logged. */
     public static void reportMissingController(String controllerName, String method) {
         AppLog.logMissing(controllerName, method);
     }
 
-    /** Подробность ошибки для сообщения пользователю */
     public static String debugDetails(String details) {
-        return app.element.ui.AppSettings.describeError(details);
+        return AppSettings.describeError(details);
     }
 
-    /** Вошедший пользователь, 0 - никто */
+    /** 0 when nobody is signed in */
     public static int getUserId() {
-        return app.element.ui.AppSettings.getCurrentUserId();
+        return AppSettings.getCurrentUserId();
     }
 }

@@ -4,24 +4,22 @@ import app.animation.AppLog;
 import app.animation.AuthSession;
 
 /**
- * Состояние приложения для экранов: демонстрационный режим и замеры времени этапов.
+ * App state for screens: demo mode and stage timing.
  */
 public class AppStatus {
 
     /**
-     * Демонстрационный режим: пользователь не вошел (нет сессии), экраны показывают
-     * то, что дает бренд (например, его сервисы)
+     * Demo mode: nobody is signed in (no session); screens show what the brand offers (its services, say).
      */
     public static boolean isDemoMode() {
         return !AuthSession.isActive();
     }
 
     /**
-     * Замер времени этапа: записать метку в лог
+     * Logs a stage's timing.
      *
-     * @param label метка
-     * @param start 0 - начало этапа, иначе значение, которое вернул вызов в начале
-     * @return текущее время (мс) - его передают в вызов в конце этапа
+     * @param start 0 at the stage's start, else what the call at the start returned
+     * @return the current time (ms), to pass to the call at the stage's end
      */
     public static long trace(String label, long start) {
         long now = System.currentTimeMillis();

@@ -3,16 +3,15 @@ package core;
 import app.animation.AuthSession;
 
 /**
- * Текущая сессия пользователя для экранов: кто вошел и что ему можно.
+ * The user's session for screens: who is signed in and what they may do.
  */
 public class Session {
 
-    /** Идентификатор вошедшего пользователя, 0 - никто не вошел */
+    /** 0 when nobody is signed in */
     public static int currentUserId() {
         return AuthSession.getUserId();
     }
 
-    /** Может ли пользователь править группы контактов */
     public static boolean canEditGroups() {
         return AuthSession.canEditGroups();
     }

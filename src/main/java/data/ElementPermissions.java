@@ -1,11 +1,12 @@
 package data;
 
+import app.animation.ForumRequests;
 import app.animation.IniStorage;
 import model.Element;
 
 /**
- * Пользовательские флаги элемента: отслеживание прочтения ленты и разрешения по ссылке
- * "тип:номер". Хранятся в настройках пользователя; отслеживание прочтения хранит и сервер (страница ленты его сообщает).
+ * The user's flags of an element by "type:number": feed read tracking and permissions. Kept in the user's
+ * settings; the server keeps read tracking too (the feed page reports it).
  */
 public class ElementPermissions {
     private static final String SECTION = "element_permissions";
@@ -18,15 +19,14 @@ public class ElementPermissions {
     public static void setReadTracking(Element element, boolean on) {
         if (element == null) return;
         keepReadTracking(element.getKey(), on);
-        app.animation.ForumRequests.sendReadTracking(element.getKey(), on);
+        ForumRequests.sendReadTracking(element.getKey(), on);
     }
 
-    /** Флаг отслеживания прочтения ленты ref ("тип:номер"), как его сообщил сервер */
+    /** read tracking of feed ref ("type:number") as the server reported it */
     public static void keepReadTracking(String ref, boolean on) {
         IniStorage.putBoolean(SECTION, "read_tracking_" + ref, on, true);
     }
 
-    /** Флаг отслеживания прочтения по типу и номеру элемента. */
     public static boolean isFlagSet(int type, int id) {
         return IniStorage.getBoolean(SECTION, "read_tracking_" + Element.makeRef(type, id), false, true);
     }

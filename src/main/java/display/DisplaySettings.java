@@ -3,11 +3,11 @@ package display;
 import app.element.ui.AppSettings;
 
 /**
- * Размеры текста экранов по настройкам.
+ * Screen text sizes from the settings.
  */
 public class DisplaySettings {
 
-    /** Базовый размер текста, sp (выбранный размер шрифта) */
+    /** sp, the chosen font size */
     public static float getBaseTextSize() {
         return AppSettings.getFontSize();
     }

@@ -1,7 +1,7 @@
 package h7;
 
-/** Коды запросов к серверу, которые приходят в сообщениях (arg1) после ответа. */
+/** Server request codes that come in messages (arg1) after the answer. */
 public class RequestTypes {
-    /** Изменилось состояние сервиса (канал добавлен/удалён). */
+    /** A service's state changed (channel added or removed). */
     public static final int SERVICE_STATE = 134;
 }

@@ -6,7 +6,7 @@ import android.text.method.MovementMethod;
 import app.animation.LinkMovementFactory;
 
 /**
- * Ссылки в тексте открываются нажатием (см. LinkMovementFactory).
+ * Links in a text open on a tap (see LinkMovementFactory).
  */
 public class LinkMovementHelper {
 

@@ -13,79 +13,71 @@ import core.OperationResult;
 import core.PendingContactOperation;
 
 /**
- * Операции над контактами и группами: добавить, перенести, убрать пользователя, сдвинуть,
- * переименовать, удалить группу, вступить в сущность или покинуть ее.
- * <br>Каждая операция уходит на сервер в фоне; его ответ - новый список контактов - записывается
- * в локальную базу (ContactsCache), и всем экранам рассылается RM_CONTACTLIST_CHANGED (63).
- * Владелец (Handler экрана) получает сообщение 15 с OperationResult: статус 0 - выполнено.
+ * Operations on contacts and groups: add, move or remove a user; move, rename or delete a group; join or
+ * leave an entity.
+ * <br>Each goes to the server in the background; its answer, the new contact list, is stored in the local
+ * database (ContactsCache) and RM_CONTACTLIST_CHANGED (63) goes to every screen. The owner (a screen's
+ * Handler) gets message 15 with an OperationResult: status 0 means done.
  */
 public class ContactActions {
 
-    /** Код сообщения с результатом операции */
     public static final int RM_OPERATION_RESULT = 15;
-    /** Код события "список контактов изменился" */
     public static final int RM_CONTACTLIST_CHANGED = 63;
 
-    /** Убрать пользователя из группы */
     public static PendingContactOperation removeUserFromGroup(Element user, Element group, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/remove", "user", id(user), "group", id(group));
     }
 
-    /** Убрать пользователя из контактов (из его группы) */
     public static PendingContactOperation removeFromContacts(Element user, Element group, Handler owner, Runnable onDone) {
         return removeUserFromGroup(user, group, owner, onDone);
     }
 
     /**
-     * Сдвинуть группу в списке
-     *
-     * @param up     true - к началу, false - к концу
-     * @param toEdge true - в самое начало (конец), false - на одну позицию
+     * @param up     true towards the start, false towards the end
+     * @param toEdge true to the very start (end), false by one place
      */
     public static PendingContactOperation move(Element group, boolean up, boolean toEdge, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/group/move", "group", id(group),
                 "up", up ? "1" : "0", "edge", toEdge ? "1" : "0");
     }
 
-    /** Удалить группу вместе с ее пользователями */
+    /** Deletes the group with its users. */
     public static PendingContactOperation deleteGroup(Element group, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/group/delete", "group", id(group));
     }
 
-    /** Переименовать группу */
     public static PendingContactOperation renameGroup(Element group, String name, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/group/rename", "group", id(group), "name", name);
     }
 
-    /** Новая группа name в конце списка */
+    /** The new group goes to the end of the list. */
     public static PendingContactOperation createGroup(String name, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/group/create", "name", name);
     }
 
-    /** Перенести пользователя из группы from (null - из всех групп) в группу to */
+    /** from null: out of every group */
     public static PendingContactOperation moveToGroup(Element user, Element from, Element to, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/move", "user", id(user), "from", id(from), "group", id(to));
     }
 
-    /** Перенести пользователя из группы from (null - из всех групп) в новую группу name */
+    /** from null: out of every group */
     public static PendingContactOperation moveToNewGroup(Element user, Element from, String name, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/move", "user", id(user), "from", id(from), "name", name);
     }
 
-    /** Добавить пользователя в группу; если он уже в другой группе - он будет в обеих */
+    /** A user already in another group ends up in both. */
     public static PendingContactOperation addToGroup(Element user, Element group, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/add", "user", id(user), "group", id(group));
     }
 
-    /** Добавить пользователя в новую группу name */
     public static PendingContactOperation addToNewGroup(Element user, String name, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/contacts/add", "user", id(user), "name", name);
     }
 
     /**
-     * Вступить в сущность (ее участники появятся группой в контактах) или покинуть ее
+     * Joining an entity brings its members into the contacts as a group.
      *
-     * @param subscribe подписка на канал сущности после операции
+     * @param subscribe subscribe to the entity's channel afterwards
      */
     public static PendingContactOperation joinEntity(Element entity, boolean join, boolean subscribe, Handler owner, Runnable onDone) {
         return send(owner, onDone, "/api/entities/join", "entity", id(entity),
@@ -97,7 +89,7 @@ public class ContactActions {
     }
 
     /**
-     * Запустить запрос в фоне; по ответу обновить базу, известить экраны и владельца
+     * Runs the request in the background; on the answer updates the database and tells the screens and the owner.
      */
     private static PendingContactOperation send(final Handler owner, final Runnable onDone,
                                                 final String path, final String... params) {
@@ -126,9 +118,8 @@ public class ContactActions {
     }
 
     /**
-     * POST-запрос к серверу с параметрами формы (имя, значение, ...)
-     *
-     * @return тело ответа
+     * @param params form parameters: name, value, ...
+     * @return the answer's body
      */
     static String post(String path, String... params) throws Exception {
         return HttpConfigurer.post(ServerConfig.getBaseUrl() + path, params);

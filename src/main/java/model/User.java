@@ -2,12 +2,13 @@ package model;
 
 import java.util.HashMap;
 
+import app.element.TalvovanUser;
+
 /**
- * Пользователь на экране профиля (OtherUserActivity): элемент типа 2 с общими счётчиками
- * непрочитанных сообщений по пользователям.
+ * A user on the profile screen (OtherUserActivity): an element of type 2, with shared per-user unread counts.
  */
-public class User extends app.element.TalvovanUser {
-    /** Непрочитанные сообщения в диалогах с пользователями */
+public class User extends TalvovanUser {
+    /** unread messages in conversations with users */
     public static final HashMap<Element, Integer> unreadMessageCounts = new HashMap<>();
 
     public User(int id) {

@@ -1,7 +1,7 @@
 package strings;
 
 /**
- * Ключи вложений: префикс записи (тип и номер элемента или сообщения) и номер картинки в ней.
+ * Attachment keys: the record's prefix (type and number of an element or message) and the picture's index.
  * Example: build(null, 2, 40) gives "att:2:40", withIndex("att:2:40", 1) gives "att:2:40/1".
  */
 public class AttachmentKeyBuilder {

@@ -1,16 +1,15 @@
 package util;
 
 /**
- * Сокращение текста для показа в одной строке (баннеры, подсказки).
+ * Shortens a text to show on one line (banners, hints).
  */
 public class TextFormatter {
 
-    /** Наибольшая длина сокращенного текста, с многоточием */
+    /** including the ellipsis */
     public static final int MAX_LENGTH = 60;
 
     /**
-     * Пробелы и переводы строк сводятся к одному пробелу; длиннее MAX_LENGTH - обрезается с "…".
-     * null остается null.
+     * Runs of spaces and line breaks become one space; past MAX_LENGTH the text is cut with "…".
      */
     public static String shorten(String text) {
         if (text == null) return null;

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 
-/** Запуск задач для фрагмента: в главном потоке и только пока фрагмент прикреплён. */
+/** Runs tasks for a fragment on the main thread, only while the fragment is attached. */
 public class AppController {
     public static void runWithFragment(final Fragment fragment, final Runnable task) {
         if ((fragment == null) || (task == null)) return;

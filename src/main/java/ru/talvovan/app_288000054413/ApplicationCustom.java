@@ -21,6 +21,7 @@ import app.animation.CrashHandler;
 import app.animation.SessionTracker;
 import app.animation.AuthSession;
 import app.animation.PushRegistrar;
+import app.element.ui.AppSettings;
 
 import ru.talvovan.app_288000054413.utils.Alarmer;
 import ru.talvovan.app_288000054413.utils.CameraUtils;
@@ -181,7 +182,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
         CameraUtils.init();
 
         AppState.onAppStart();
-        app.element.ui.AppSettings.countStart();
+        AppSettings.countStart();
 
         //Получение фичефлагов
         FeatureFlags.init(appContext);

@@ -17,9 +17,8 @@ import app.animation.ViewUtils;
 import core.UrlHelper;
 
 /**
- * Новое имя созданного сообщества (community_id, начальное имя community_initial_name): имя
- * отправляется серверу (адрес CreateTalvovanCommunityActivity.getTypeKey(1)); принятое сервером
- * возвращается результатом new_community_name.
+ * Renames a created community (community_id, first name community_initial_name): the name goes to the server
+ * (address CreateTalvovanCommunityActivity.getTypeKey(1)); once accepted it is returned as new_community_name.
  */
 public class ChangeTalvovanCommunityNameActivity extends BaseActivity {
 

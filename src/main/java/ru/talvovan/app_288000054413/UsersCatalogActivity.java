@@ -23,26 +23,26 @@ import app.animation.EntityJoinActionDialog;
 import app.animation.HttpConfigurer;
 import app.animation.MoveContactsDialog;
 import app.animation.ServerConfig;
+import app.core.UserSession;
 import model.ContactActions;
 import model.ContactsCache;
 import model.Element;
 import model.ElementFactory;
 
 /**
- * Справочник: пользователи и сущности с сервера (GET /api/catalogue) страницами по 30, со строкой
- * "Ещё". Пользователя можно добавить в контакты, скопировать или перенести в другую группу, убрать
- * из контактов; в сущность - вступить или покинуть ее. С EXTRA_GROUP_ID диалог добавления
- * предлагает сначала эту группу.
+ * Catalogue: users and entities from the server (GET /api/catalogue), 30 a page, with a more row. A user can
+ * be added to the contacts, copied or moved to another group, removed from the contacts; an entity joined or
+ * left. With EXTRA_GROUP_ID the add dialog offers that group first.
  */
 public class UsersCatalogActivity extends BaseActivity {
 
     private static final int PAGE_SIZE = 30;
-    /** Группа контактов (id), в которую по умолчанию добавляются пользователи; необязательно */
+    /** optional id of the contact group users are added to by default */
     public static final String EXTRA_GROUP_ID = "group_id";
 
     private final ArrayList<SearchItem> items = new ArrayList<>();
     private final HashMap<String, Drawable> photoCache = new HashMap<>();
-    /** Состояние сущностей из ответа сервера: вступил ли пользователь, подписан ли на канал */
+    /** entities' state from the server's answer: joined, subscribed to the channel */
     private final HashMap<Integer, Boolean> joined = new HashMap<>();
     private final HashMap<Integer, Boolean> subscribed = new HashMap<>();
     private ContactsAdapter2 adapter;
@@ -108,7 +108,7 @@ public class UsersCatalogActivity extends BaseActivity {
         if (super.handleMessage(msg)) {
             return true;
         }
-        // список контактов изменился: отметки "в контактах" перечитываются
+        // the in-contacts marks are reread
         if (msg.what == ContactActions.RM_CONTACTLIST_CHANGED && adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -120,7 +120,7 @@ public class UsersCatalogActivity extends BaseActivity {
     }
 
     /**
-     * Загрузить страницу справочника с offset; страница 0 заменяет весь список
+     * Page 0 replaces the whole list.
      */
     private void loadPage(final int offset) {
         new Thread(new Runnable() {
@@ -164,7 +164,7 @@ public class UsersCatalogActivity extends BaseActivity {
                     row.isNull("company") ? "" : row.optString("company", ""), null,
                     row.optInt("id"), type, 0, answer.optInt("numfound"), null);
             if (type != ContactsCache.USER_TYPE) {
-                // сущность: строка без элемента пользователя
+                // an entity: a row without a user element
                 item.noElement = true;
                 joined.put(item.id, row.optBoolean("joined"));
                 subscribed.put(item.id, row.optBoolean("subscribed"));
@@ -201,7 +201,7 @@ public class UsersCatalogActivity extends BaseActivity {
                             joinOrLeave(item);
                         }
                     }));
-        } else if (item.id != app.core.UserSession.getUserId()) {
+        } else if (item.id != UserSession.getUserId()) {
             if (!ContactsCache.isContact(item.id)) {
                 menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_plus_white", "Добавить в контакты",
                         new View.OnClickListener() {
@@ -233,8 +233,8 @@ public class UsersCatalogActivity extends BaseActivity {
     }
 
     /**
-     * Добавить пользователя в группу (новую или из списка); current - группа, предложенная
-     * первой, или группа, где он уже есть (тогда это копия в другую группу)
+     * Adds the user to a group (new or from the list); current is the group offered first, or the one the
+     * user is already in (then this copies to another group).
      */
     private void addToGroup(SearchItem item, Element current) {
         final Element user = element(item);
@@ -251,7 +251,6 @@ public class UsersCatalogActivity extends BaseActivity {
         }, 0);
     }
 
-    /** Перенести пользователя в другую группу или убрать из контактов */
     private void moveOrRemove(SearchItem item) {
         final Element user = element(item);
         final Element current = ContactsCache.groupOf(item.id);
@@ -271,7 +270,7 @@ public class UsersCatalogActivity extends BaseActivity {
         });
     }
 
-    /** Вступить в сущность или покинуть ее; справочник перечитывается после ответа сервера */
+    /** The catalogue is reread after the server answers. */
     private void joinOrLeave(final SearchItem item) {
         final boolean join = !Boolean.TRUE.equals(joined.get(item.id));
         EntityJoinActionDialog.showEntityJoinActionDialog(this, item.name, join,

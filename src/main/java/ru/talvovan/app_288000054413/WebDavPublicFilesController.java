@@ -8,9 +8,9 @@ import text.StringUtils;
 import app.element.ui.OtherUserPublicFilesPresenter;
 
 /**
- * Папки файлового сервера на отдельном экране (WebDavPublicFilesActivity): то же, что папка общих
- * файлов на странице пользователя, с жизненным циклом и "назад" экрана и номером настройки сервера,
- * к которой относится начальный адрес (его экран сохраняет, чтобы открыться снова).
+ * File server folders on a screen of their own (WebDavPublicFilesActivity): the public files folder of a user's
+ * page, with the screen's lifecycle and back, and the number of the server setting the start address belongs to
+ * (the screen keeps it to reopen).
  */
 public class WebDavPublicFilesController extends OtherUserPublicFilesPresenter {
     public final String deviceId;
@@ -44,7 +44,7 @@ public class WebDavPublicFilesController extends OtherUserPublicFilesPresenter {
         onConfigurationChanged();
     }
 
-    /** Назад по истории папок; false - истории нет, экран закрывается */
+    /** Back through the folder history; false when there is none and the screen closes. */
     public boolean handleBackPressed() {
         return canNavigateBack();
     }

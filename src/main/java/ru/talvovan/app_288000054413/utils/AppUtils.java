@@ -24,19 +24,17 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.DialogActivity;
 
 /**
- * Черный список пользователя и жалобы на пользователей (через сервер), а также ссылка на
- * сообщение ElementRef и мелкие системные проверки.
- * <br>Черный список загружается с сервера при первом обращении к классу и при каждом открытии
- * экрана черного списка (loadBlacklist); после каждого
- * изменения рассылается событие 153 (ContactsEventSender), по которому экраны перечитывают список.
+ * The user's blacklist and complaints about users (through the server), a message reference ElementRef and
+ * small system checks.
+ * <br>The blacklist loads from the server on the class's first use and whenever the blacklist screen opens
+ * (loadBlacklist); each change sends event 153 (ContactsEventSender), on which screens reread the list.
  */
 public class AppUtils {
 
-    /** Событие "черный список изменился" */
     public static final int EVENT_BLACKLIST_CHANGED = 153;
 
     /**
-     * Ссылка на сообщение: серия (владелец) и номер. Строкой - "серия:номер".
+     * A message as series (owner) and number; as a string "series:number".
      */
     public static class ElementRef {
         public final int serId;
@@ -53,43 +51,39 @@ public class AppUtils {
         }
     }
 
-    /** Пользователи в черном списке; null - список еще не загружен */
+    /** null until loaded */
     public static volatile ArrayList<Integer> blacklist = null;
-    /** запросы к черному списку - по одному и по порядку (до static-блока, который шлет первый) */
+    /** blacklist requests one at a time, in order (declared before the static block that sends the first) */
     private static final ExecutorService BLACKLIST_REQUESTS = Executors.newSingleThreadExecutor();
 
     static {
         loadBlacklist();
     }
 
-    /** Запросить черный список с сервера (в фоне); пришедший рассылается событием 153 */
+    /** In the background; the list that comes is announced with event 153. */
     public static void loadBlacklist() {
         request("GET", "/api/blacklist", null);
     }
 
-    /** 1 - пользователь в черном списке, 0 - нет, -1 - список еще не загружен */
+    /** 1 blacklisted, 0 not, -1 the list is not loaded yet */
     public static int getBlacklistState(int userId) {
         ArrayList<Integer> list = blacklist;
         if (list == null) return -1;
         return list.contains(userId) ? 1 : 0;
     }
 
-    /** Добавить пользователя в черный список или убрать из него */
     public static void setBlacklisted(int userId, boolean on) {
         request("POST", "/api/blacklist/set", "user=" + userId + "&on=" + (on ? 1 : 0));
     }
 
-    /** Очистить черный список */
     public static void clearBlacklist() {
         request("POST", "/api/blacklist/clear", "");
     }
 
     /**
-     * Пожаловаться на пользователя
-     *
-     * @param confirm true - сначала спросить подтверждение
-     * @param comment текст жалобы (может быть null)
-     * @param source  откуда жалоба (экран)
+     * @param confirm true to ask for confirmation first
+     * @param comment may be null
+     * @param source  the screen the complaint comes from
      */
     public static void reportUser(final BaseActivity activity, final Element user, boolean confirm,
                                   final String comment, final String source) {
@@ -139,11 +133,11 @@ public class AppUtils {
         AppLog.trace(tag, msg);
     }
 
-    // ---------- сервер ----------
+    // ── Server ──────────────────────────────────────────────────────────
 
     /**
-     * Запрос к списку в фоне; ответ {users: [{id, name}, ...]} становится новым черным списком,
-     * имена - именами этих пользователей
+     * A blacklist request in the background; the answer {users: [{id, name}, ...]} becomes the new blacklist,
+     * and the names those users' names.
      */
     private static void request(final String method, final String path, final String body) {
         BLACKLIST_REQUESTS.execute(new Runnable() {
@@ -185,7 +179,7 @@ public class AppUtils {
         }
     }
 
-    /** Тип и идентификатор найденной строки поиска */
+    /** a search hit's type and id */
     public static class TypedId {
         public final int type;
         public final int id;
@@ -196,14 +190,13 @@ public class AppUtils {
         }
     }
 
-    /** Адрес поиска, к которому дописываются параметры "&word=...": с "?" на конце */
+    /** The search address that "&word=..." parameters are appended to, ending in "?". */
     public static String searchUrl(String server) {
         if (server == null) server = "";
         return server.indexOf('?') >= 0 ? server : server + "?";
     }
 
-    /** Замер времени (см. AppLog.logTime) */
     public static long logTime(String label, long start) {
-        return app.animation.AppLog.logTime(label, start);
+        return AppLog.logTime(label, start);
     }
 }

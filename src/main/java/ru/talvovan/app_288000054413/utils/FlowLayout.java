@@ -8,14 +8,13 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 /**
- * Раскладка "потоком": дочерние views идут слева направо и переносятся на следующую строку, когда
- * не помещаются по ширине (превью вложений пометки). После каждого измерения сообщает
- * MeasuredListener; getMaxAvailableHeight - высота первых MAX_VISIBLE_ROWS строк, больше этого
- * окружающая прокрутка не показывает.
+ * Flow layout: children run left to right and wrap to the next row when they do not fit (a mark's
+ * attachment previews). Tells MeasuredListener after each measure; getMaxAvailableHeight is the height of
+ * the first MAX_VISIBLE_ROWS rows, the most the surrounding scroll shows.
  */
 public class FlowLayout extends ViewGroup
 {
-	/** сколько строк показывается без прокрутки */
+	/** rows shown without scrolling */
 	public static final int MAX_VISIBLE_ROWS = 2;
 
 	public interface MeasuredListener
@@ -24,7 +23,7 @@ public class FlowLayout extends ViewGroup
 	}
 
 	private MeasuredListener measuredListener = null;
-	/** высоты строк последнего измерения */
+	/** row heights of the last measure */
 	private final ArrayList<Integer> rowHeights = new ArrayList<>();
 
 	public FlowLayout(Context context)
@@ -42,7 +41,7 @@ public class FlowLayout extends ViewGroup
 		measuredListener = listener;
 	}
 
-	/** Высота первых MAX_VISIBLE_ROWS строк с отступами; 0 - еще не измерено или пусто */
+	/** With padding; 0 when not measured yet or empty. */
 	public int getMaxAvailableHeight()
 	{
 		if (rowHeights.isEmpty()) return 0;
@@ -139,9 +138,9 @@ public class FlowLayout extends ViewGroup
 		return p instanceof MarginLayoutParams ? new MarginLayoutParams((MarginLayoutParams) p) : new MarginLayoutParams(p);
 	}
 
-	/** по одной дочерней view в ряду */
+	/** one child per row */
 	private boolean oneLineMode = false;
-	/** сколько рядов показывается, остальные view не видны */
+	/** views past this many rows are hidden */
 	private int maxLinesCount = Integer.MAX_VALUE;
 
 	public void setOneLineMode(boolean oneLineMode)
@@ -156,7 +155,7 @@ public class FlowLayout extends ViewGroup
 		requestLayout();
 	}
 
-	/** Расстояние между рядами, px */
+	/** between rows, px */
 	private int verticalOffset = 0;
 
 	public void setVerticalOffset(int px)

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.adapter.ChatMessage;
 
 /**
- * Текст сообщения с приписанным в конец "хвостом" (время и значок состояния).
- * <br>Порядок: setText, resetPostfix, сеттеры хвоста (или hidePostfix), applyPostfix.
+ * A message text with a postfix at its end (time and status icon).
+ * <br>Order: setText, resetPostfix, the postfix setters (or hidePostfix), applyPostfix.
  */
 public class TextViewWithPostfix extends AppCompatTextView {
     private CharSequence postfix;
@@ -51,7 +51,7 @@ public class TextViewWithPostfix extends AppCompatTextView {
         msgItem = item;
     }
 
-    /** Место под кнопкой "еще" внизу текста, px */
+    /** room for the more button below the text, px */
     public void setMoreBtnSize(int size) {
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), size);
     }
@@ -68,13 +68,12 @@ public class TextViewWithPostfix extends AppCompatTextView {
         postfix = text;
     }
 
-    /** Значок после времени: отправляемое (pending) - pendingIcon, иначе statusIcon */
+    /** The icon after the time: pendingIcon while sending, else statusIcon. */
     public void setStatusIcons(Drawable statusIcon, int width, int height, Drawable pendingIcon, boolean pending) {
         this.statusIcon = pending ? pendingIcon : statusIcon;
         if (this.statusIcon != null) this.statusIcon.setBounds(0, 0, width, height);
     }
 
-    /** Приписывает хвост к показанному тексту */
     public void applyPostfix() {
         if (hidden || postfix == null) return;
         SpannableStringBuilder text = new SpannableStringBuilder(getText());

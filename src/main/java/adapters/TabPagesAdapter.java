@@ -9,25 +9,26 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import model.Element;
+
 /**
- * Адаптер ViewPager2 со страницами по ключам вкладок: позиция - индекс ключа в tabIds, у каждой
- * страницы свои параметры открытия (MarksSearchParamsEntry) в pageStates. Какие фрагменты
- * создавать, решает наследник (ElementNavigationParams).
+ * ViewPager2 adapter with a page per tab key: position is the key's index in tabIds, each page's
+ * open parameters are in pageStates. The subclass (ElementNavigationParams) creates the fragments.
  */
 public abstract class TabPagesAdapter extends FragmentStateAdapter {
 
     /**
-     * Параметры, с которыми открывается вкладка: элемент ("тип:номер"), поиск, папка и пометка,
-     * позиция в сообщениях и ленте, папка файлов. Экраны пишут их под разными именами (tabKey/tabTag,
-     * scrollFromMark/scrollToMark ...); sync() сводит имена одного значения к тому, что было задано.
+     * What a tab opens with: element ("type:num"), search, folder and mark, position in messages and
+     * feed, files folder. Screens write a value under several names (tabKey/tabTag,
+     * scrollFromMark/scrollToMark ...); sync() sets all names of a value to the one that was set.
      */
     public static class MarksSearchParamsEntry {
         public boolean fromPush;
         public String element = "", elementRef = "";
-        /** вкладка, с которой открыт экран (подпись) */
+        /** Label of the tab the screen was opened from. */
         public String startFragment = "";
         public String tabKey, tabTag;
-        /** "true" - открыть напоминание при старте. */
+        /** "true": open the reminder on start. */
         public String tryOpenReminder = "false", reminderToOpen = "false";
         public String searchString = "", marksSearch = "", marksSearchString = "";
         public int folderId = -1, marksFolderId = -1;
@@ -45,7 +46,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
         public int forumMsgRootNumId = -1, forumRootNumId = -1, rootMsgNumId = -1;
         public String forumsSearch = "", forumsSearchString = "", forumSearchString = "";
         public int foldersMode = -1, filesMode = -1, publicFilesUserFoldersMode = -1;
-        public model.Element filesElement, publicFilesElement, elementInfo;
+        public Element filesElement, publicFilesElement, elementInfo;
         public String startUrl, publicFilesStartUrl;
         public String currentUrl, publicFilesCurrentUrl;
         public String topParentUrl, publicFilesTopParentUrl;
@@ -69,7 +70,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
             this.forumsSearch = this.forumsSearchString = this.forumSearchString = forumsSearch;
         }
 
-        /** Первое из имен, отличное от значения по умолчанию (иначе само значение по умолчанию). */
+        /** First name whose value differs from the default, else the default. */
         private static String pick(String def, String... v) {
             for (String s : v) if ((s != null) && !s.equals(def)) return s;
             return def;
@@ -80,12 +81,12 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
             return def;
         }
 
-        private static model.Element pick(model.Element... v) {
-            for (model.Element e : v) if (e != null) return e;
+        private static Element pick(Element... v) {
+            for (Element e : v) if (e != null) return e;
             return null;
         }
 
-        /** Сводит все имена каждого значения к заданному (после записи экраном). */
+        /** Sets all names of each value to the one a screen wrote. */
         public MarksSearchParamsEntry sync() {
             element = elementRef = pick("", element, elementRef);
             tabKey = tabTag = pick(null, tabKey, tabTag);
@@ -113,7 +114,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
             return this;
         }
 
-        /** Аргументы фрагмента страницы (ключи те же, что читают фрагменты и экраны). */
+        /** The page fragment's arguments, under the keys the fragments and screens read. */
         public Bundle toBundle() {
             sync();
             Bundle b = new Bundle();
@@ -122,7 +123,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
             b.putString("messages_start_search_string", messagesSearch);
             b.putString("need_to_scroll_type_msg", String.valueOf(needToScrollTypeMsg));
             if ((scrollMsgSerId > 0) || (scrollMsgNumId > 0))
-                b.putString("msg_to_scroll_to_on_start", model.Element.makeRef(scrollMsgSerId, scrollMsgNumId));
+                b.putString("msg_to_scroll_to_on_start", Element.makeRef(scrollMsgSerId, scrollMsgNumId));
             b.putString("scroll_to_msg_from_mark", String.valueOf(scrollFromMark));
             b.putString("forum_msg_ser_id", String.valueOf(forumMsgSerId));
             b.putString("forum_msg_num_id", String.valueOf(forumMsgNumId));
@@ -143,7 +144,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
         this.tabIds = (tabIds != null) ? tabIds : new ArrayList<String>();
     }
 
-    /** Параметры страницы по ключу вкладки (null, если их нет). */
+    /** The page's parameters by tab key, or null. */
     protected MarksSearchParamsEntry findParams(String key) {
         for (MarksSearchParamsEntry e : pageStates.values()) {
             if ((e != null) && (key != null) && key.equals(e.sync().tabKey)) return e;
@@ -151,7 +152,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
         return null;
     }
 
-    /** Новые параметры для страницы их вкладки: заменяют прежние и действуют при следующем createFragment. */
+    /** Replaces the parameters of their tab's page; the next createFragment uses them. */
     public void setParams(MarksSearchParamsEntry params) {
         if (params == null) return;
         String key = params.sync().tabKey;
@@ -179,7 +180,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
         return tabIds.size();
     }
 
-    /** Id страницы - по ключу вкладки, так что при смене списка вкладок страница сохраняет свой фрагмент. */
+    /** Page id follows the tab key, so a page keeps its fragment when the tab list changes. */
     @Override
     public long getItemId(int position) {
         String key = keyAt(position);
@@ -192,7 +193,7 @@ public abstract class TabPagesAdapter extends FragmentStateAdapter {
         return false;
     }
 
-    /** Перечитывает вкладки: созданные страницы получают свежие параметры при следующей привязке. */
+    /** Created pages get fresh parameters at their next bind. */
     public void refreshTabs() {
         for (MarksSearchParamsEntry e : pageStates.values()) if (e != null) e.sync();
         notifyItemRangeChanged(0, getItemCount());

@@ -3,7 +3,7 @@ package animation;
 import config.FeatureFlags;
 
 /**
- * Доступность файловых функций (публичные и свои файлы пользователей) по фичефлагам сервера.
+ * Whether file features (public and users' own files) are on, by the server's feature flags.
  */
 public class FileFeatures {
 

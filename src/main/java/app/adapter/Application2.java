@@ -4,12 +4,12 @@ import model.Element;
 import model.ElementFactory;
 
 /**
- * Строка списка приложений (ApplicationsAdapter): приложение каталога (группа - тип элемента,
- * номер приложения - идентификатор) или строка "Ещё", которая подгружает следующую часть списка.
+ * Row of the applications list (ApplicationsAdapter): a catalogue app (group is the element type,
+ * app number the id) or the "Ещё" row, which loads the next part of the list.
  */
 public class Application2 {
 
-    /** true - строка "Ещё" */
+    /** True for the "Ещё" row. */
     public final boolean isMore;
     private final int type;
     private final int id;
@@ -35,7 +35,6 @@ public class Application2 {
         this.iconUrl = null;
     }
 
-    /** Строка "Ещё" */
     public static Application2 more() {
         return new Application2();
     }
@@ -52,19 +51,17 @@ public class Application2 {
         return name;
     }
 
-    /** Раздел (поставщик) приложения, null - нет */
+    /** The app's section (provider), or null. */
     public String getParentName() {
         return parentName;
     }
 
-    /** Ключ иконки в кэше экрана: адрес иконки, а без него - пара (группа, приложение) */
+    /** Icon cache key: the icon's URL, else the (group, app) pair. */
     public String getKey() {
         return iconUrl != null && iconUrl.length() > 0 ? iconUrl : "app:" + type + ":" + id;
     }
 
-    /**
-     * Элемент приложения, если он уже известен приложению (у него есть своя иконка), иначе null
-     */
+    /** The app's element if already known (it has its own icon), else null. */
     public Element getElement() {
         return isMore ? null : ElementFactory.find(id, type);
     }

@@ -26,21 +26,19 @@ import model.Element;
 import store.UserMessages;
 
 /**
- * Сообщение переписки с пользователем (строка MessageListAdapter) и запросы переписки к серверу.
- * <br>Сообщение - пара (серия, номер): серия - отправитель, номер - номер сообщения на сервере.
- * Запросы идут по одному в порядке вызова (отправка, удаление и следующее за ними чтение
- * ленты не обгоняют друг друга), ответы приходят в главный поток.
+ * A message of a conversation (row of MessageListAdapter) and the conversation requests to the server.
+ * <br>A message is a (ser, num) pair: ser is the sender, num the message's number on the server.
+ * Requests run one at a time in call order (a send or delete and the feed read after it never
+ * overtake each other); answers arrive on the main thread.
  */
 public class ChatMessage {
     public static final int STATUS_SENT = 0;
-    /** ждет отправки: сервер его еще не принял */
+    /** Waiting to be sent: the server has not accepted it yet. */
     public static final int STATUS_QUEUED = 1;
-    /** сервер не принял сообщение */
     public static final int STATUS_REJECTED = 2;
-    /** сообщение заблокировано сервером */
     public static final int STATUS_BLOCKED = 3;
 
-    /** Вложенный файл (из блока [files_json] текста) */
+    /** Attached file (from the text's [files_json] block). */
     public static class Attachment {
         public String fileName;
         public String fileUrl;
@@ -50,7 +48,7 @@ public class ChatMessage {
         public int fileSize;
     }
 
-    /** Ответ запроса в главном потоке: результат или ошибка (result == null) */
+    /** A request's answer on the main thread: the result, or an error (result == null). */
     public interface Callback<T> {
         void onResult(T result, Exception error);
     }
@@ -58,29 +56,29 @@ public class ChatMessage {
     public int ownerId;
     public int localId;
     public int senderId;
-    /** собеседник */
+    /** The other party. */
     public int peerId;
     public String peerName;
-    /** непрочитанные в переписке (строка вкладки сообщений) */
+    /** Unread in the conversation (row of the messages tab). */
     public int unreadCount;
     public String text = "";
-    /** время отправки, unix-секунды */
+    /** Send time, unix seconds. */
     public int sendTime;
     public int status = STATUS_SENT;
-    /** номер на сервере, -1 - сервер его еще не дал */
+    /** Number on the server; -1 until the server gives one. */
     public int serverIndex = -1;
     public boolean outgoing;
     public boolean read = true;
     public boolean highlighted;
-    /** первое в серии сообщений одного направления */
+    /** First of a run of messages in one direction. */
     public boolean firstInGroup;
-    /** над сообщением - строка с датой (первое за день) */
+    /** A date row above the message (first of the day). */
     public boolean showDate;
-    /** автор пересланного сообщения, null - не пересланное */
+    /** Author of a forwarded message; null if not forwarded. */
     public Element originalAuthor;
     public int originalSendDate;
 
-    // Разбор текста и размеры, которые запоминает MessageListAdapter
+    // Parsed text and sizes that MessageListAdapter keeps
     public SpannableStringBuilder formattedText;
     public SpannableStringBuilder quoteText;
     public Element quoteSender;
@@ -114,12 +112,12 @@ public class ChatMessage {
         return status == STATUS_BLOCKED;
     }
 
-    /** Входящее, еще не прочитанное при открытии переписки */
+    /** Incoming and unread when the conversation was opened. */
     public boolean isNew() {
         return !outgoing && !read;
     }
 
-    /** Закреплено в избранном */
+    /** Pinned in favorites. */
     public boolean isPinned() {
         return UserMessages.isFavorite(123, ownerId, localId);
     }
@@ -136,27 +134,26 @@ public class ChatMessage {
         contentWidth = width;
     }
 
-    /** Строк на экране: свернутое длинное сообщение показывает 10 */
+    /** Lines on screen: a collapsed long message shows 10. */
     public int displayedLineCount() {
         return (collapsible && !expanded && !showFull) ? Math.min(lineCount, 10) : lineCount;
     }
 
-    /** Значок состояния: в очереди, отклонено или отправлено */
     public String statusImage() {
         String name = isQueued() ? "vmg_status_message_queued"
                 : isRejected() ? "vmg_status_message_rejected" : "vmg_status_message_sent";
         return "@drawable;" + name;
     }
 
-    /** Время отправки: "ЧЧ:мм", для строки даты - "дд.ММ.гггг" */
+    /** Send time as "HH:mm", or "dd.MM.yyyy" for the date row. */
     public String formatTime(boolean date) {
         return new SimpleDateFormat(date ? "dd.MM.yyyy" : "HH:mm", Locale.getDefault())
                 .format(new Date(sendTime * 1000L));
     }
 
     /**
-     * Удаляет сообщение на сервере (запрос в очереди: лента, прочитанная после него, его уже не
-     * содержит). false - сообщения на сервере еще нет.
+     * Deletes the message on the server (queued, so a feed read after it no longer has it).
+     * False if the message is not on the server yet.
      */
     public boolean delete() {
         if (serverIndex < 0) return false;
@@ -174,7 +171,7 @@ public class ChatMessage {
         return true;
     }
 
-    /** Сообщение из ответа сервера; собеседник peerId */
+    /** Message from the server's answer, in the conversation with peerId. */
     public static ChatMessage fromJson(JSONObject o, int peerId) {
         ChatMessage m = new ChatMessage();
         m.ownerId = o.optInt("ser");
@@ -196,7 +193,7 @@ public class ChatMessage {
         return m;
     }
 
-    /** Расставляет строки дат и начала серий: сообщения по времени, старые сверху */
+    /** Sets the date rows and run starts; the list is by time, oldest first. */
     public static void markGroups(List<ChatMessage> list) {
         ChatMessage prev = null;
         for (ChatMessage m : list) {
@@ -206,7 +203,7 @@ public class ChatMessage {
         }
     }
 
-    /** Последние count сообщений переписки с peerId (старые сверху) */
+    /** The last count messages with peerId, oldest first. */
     public static void loadDialog(final int peerId, final int count, Callback<ArrayList<ChatMessage>> callback) {
         request(callback, () -> {
             JSONArray arr = new JSONObject(HttpConfigurer.get(url("/api/messages?user=" + peerId + "&count=" + count)))
@@ -218,7 +215,7 @@ public class ChatMessage {
         });
     }
 
-    /** Переписки пользователя: последнее сообщение каждой, с собеседником и числом непрочитанных */
+    /** The user's conversations: the last message of each, with the peer and the unread count. */
     public static void loadConversations(Callback<ArrayList<ChatMessage>> callback) {
         request(callback, () -> {
             JSONArray arr = new JSONObject(HttpConfigurer.get(url("/api/messages/dialogs"))).getJSONArray("dialogs");
@@ -234,7 +231,7 @@ public class ChatMessage {
         });
     }
 
-    /** Отправляет текст и файл (name, data; null - без файла) собеседнику; ответ - принятое сообщение */
+    /** Sends text and a file (data null: none) to peerId; answers the accepted message. */
     public static void send(final int peerId, final String text, final String fileName, final byte[] data,
                             Callback<ChatMessage> callback) {
         request(callback, () -> {
@@ -244,7 +241,6 @@ public class ChatMessage {
         });
     }
 
-    /** Отмечает переписку с peerId прочитанной */
     public static void markRead(final int peerId) {
         request(null, () -> HttpConfigurer.post(url("/api/messages/read"), "user", String.valueOf(peerId)));
     }

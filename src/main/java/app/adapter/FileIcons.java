@@ -3,11 +3,11 @@ package app.adapter;
 import java.util.Locale;
 
 /**
- * Значок файла по расширению его имени.
+ * File icon by the name's extension.
  */
 public class FileIcons {
 
-    /** Имя картинки значка: документ, изображение, архив или прочий файл */
+    /** Drawable name: document, image, archive or other file. */
     public static String iconFor(String fileName) {
         String name = fileName != null ? fileName.toLowerCase(Locale.ROOT) : "";
         String ext = name.substring(name.lastIndexOf('.') + 1);

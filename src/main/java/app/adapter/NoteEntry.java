@@ -4,8 +4,8 @@ import model.Element;
 import model.ElementFactory;
 
 /**
- * Заметка в списке заметок: номер, заголовок, формат (0 - текст, 1 - ссылка, прочие не
- * поддерживаются) и вид (1 - заметка-закладка, ее текст - адрес).
+ * A note in the notes list: id, title, format (0 text, 1 link, others unsupported) and kind
+ * (1 is a bookmark note whose text is the address).
  */
 public class NoteEntry {
     private static final String[] FORMATS = {"text", "url", "rtf", "drawing"};
@@ -36,7 +36,7 @@ public class NoteEntry {
         return format >= 0 && format < FORMATS.length ? FORMATS[format] : "#" + format;
     }
 
-    /** Адрес заметки-ссылки: ее текст */
+    /** A link note's address is its text. */
     public static String getLink(int noteId) {
         Element.NoteRecord note = (Element.NoteRecord) ElementFactory.get(noteId, Element.TYPE_NOTE);
         return note.text != null ? note.text : "";

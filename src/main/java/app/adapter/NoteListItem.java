@@ -4,7 +4,7 @@ import app.animation.AppLog;
 import text.StringUtils;
 
 /**
- * Одна версия заметки в истории ее изменений: время версии (unix-секунды), заголовок и текст.
+ * One version in a note's history: time (unix seconds), title and text.
  */
 public class NoteListItem {
     public final int date;

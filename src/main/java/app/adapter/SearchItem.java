@@ -1,45 +1,43 @@
 package app.adapter;
 
 /**
- * Строка списка найденных элементов (поиск, справочник пользователей): элемент с именем,
- * подписью и аватаром, строка истории запросов или строка "Ещё" для следующей страницы.
+ * Row of a found-elements list (search, user directory): an element with name, caption and avatar,
+ * a query history row, or the "Ещё" row for the next page.
  */
 public class SearchItem {
 
-    /** Строка истории поисковых запросов */
     public boolean isHistory;
-    /** Заголовок списка истории */
+    /** Title of the history list. */
     public boolean isHeader;
-    /** Строка "Ещё": следующая страница с offset */
+    /** The "Ещё" row: next page from offset. */
     public boolean isMore;
-    /** Строка без элемента: имя, подпись и статус берутся из самой строки */
+    /** Row without an element: name, caption and status come from the row itself. */
     public boolean noElement;
 
     public String name;
-    /** Подпись под именем (организация) */
+    /** Caption under the name (organisation). */
     public String company;
-    /** Адрес аватара по умолчанию */
     public String defaultAvatar;
-    /** Ключ аватара в кеше картинок */
+    /** Avatar key in the image cache. */
     public String avatarKey;
     public int id;
     public int type;
-    /** Вид поиска, которым найдена строка */
+    /** Kind of search that found the row. */
     public int searchType;
-    /** Сколько всего найдено */
+    /** Total found. */
     public int numFound;
     public String searchText;
-    /** Смещение следующей страницы (для строки "Ещё") */
+    /** Next page's offset (for the "Ещё" row). */
     public int offset;
-    /** Статус для строки без элемента */
+    /** Status for a row without an element. */
     public boolean statusFlag;
-    /** Текст строки (для строки истории - сам запрос), то же, что name */
+    /** Row text (for a history row, the query itself); same as name. */
     public String title;
-    /** Запрос, которым найдена строка (то же, что searchText) */
+    /** Query that found the row (same as searchText). */
     public String query;
-    /** Второй идентификатор строки: тип элемента (для каналов - тема) */
+    /** Second id of the row: element type (for channels, the topic). */
     public int subId;
-    /** Доп. параметры запроса следующей страницы (для строки "Ещё") */
+    /** Extra parameters of the next page's request (for the "Ещё" row). */
     public String addParams;
 
     public SearchItem(boolean isHistory, boolean isHeader, String name, String company, String avatar,

@@ -1,21 +1,29 @@
 package app.animation;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashSet;
+
+import appbase.ContextInstaller;
+import model.Element;
+import text.StringUtils;
+
 /**
- * Журнал приложения.
- * <br>Все записи идут в android.util.Log под тегом вызывающего; здесь же ссылки на элементы
- * (ElementRef, ElementTag), признак бренд-режима и токен сессии для веб-страниц.
+ * The app's log: every entry goes to android.util.Log under the caller's tag. Also holds element
+ * references (ElementRef, ElementTag), the brand mode flag and the session token for web pages.
  */
 public class AppLog {
 
     private static final String PREFIX = "TLV.";
 
     /**
-     * Ссылка на элемент: пара (тип/серия, номер).
-     * <br>Одна и та же пара доступна под именами, которыми ее читают разные экраны:
+     * Reference to an element: a (type/ser, num) pair, under each name the screens read it by:
      * type/id, series/number, first/second.
      */
     public static class ElementRef {
@@ -25,11 +33,11 @@ public class AppLog {
         public final int number;
         public final int first;
         public final int second;
-        /** тип и номер под именами, которыми их берут экраны элемента и сообщений */
+        /** Type and number as the element and message screens name them. */
         public final int categoryId, elementId, groupId, itemId;
         public final int classId;
         public final int objectId;
-        /** тип и номер под именами экранов ленты (серия, номер) и истории правок (первичный, вторичный) */
+        /** Type and number as the feed (ser, num) and edit history (primary, secondary) name them. */
         public final int serId, numId, primary, secondary;
 
         public ElementRef(int type, int id) {
@@ -47,8 +55,8 @@ public class AppLog {
             this.numId = this.secondary = id;
         }
 
-        /** Найденные объекты (пары ссылок), например сообщения ленты, совпавшие с поиском */
-        public static class SearchResult extends java.util.HashSet<ElementRef> {
+        /** Found objects (reference pairs), e.g. feed messages that matched a search. */
+        public static class SearchResult extends HashSet<ElementRef> {
             public boolean contains(int first, int second) {
                 return contains(new ElementRef(first, second));
             }
@@ -73,7 +81,7 @@ public class AppLog {
     }
 
     /**
-     * Тег строки списка (view.setTag): тип и идентификатор элемента.
+     * A list row's tag (view.setTag): element type and id.
      */
     public static class ElementTag {
         public final int type;
@@ -109,12 +117,12 @@ public class AppLog {
         Log.i(tag(tag), text(msg));
     }
 
-    /** События жизненного цикла экранов */
+    /** Screens' lifecycle events. */
     public static void event(String tag, String msg) {
         Log.i(tag(tag), text(msg));
     }
 
-    /** Сообщение, которое надо видеть в отчете (например текст показанной ошибки) */
+    /** A message the report should show (e.g. the text of a shown error). */
     public static void logMessage(String tag, String msg) {
         Log.i(tag(tag), text(msg));
     }
@@ -135,7 +143,6 @@ public class AppLog {
         Log.e(tag(tag), text(msg));
     }
 
-    /** Ошибка с исключением (стек в лог) */
     public static void error(String tag, String msg, Throwable e) {
         Log.e(tag(tag), text(msg), e);
     }
@@ -144,12 +151,12 @@ public class AppLog {
         error(tag, msg, e);
     }
 
-    /** Заметное сообщение о сбое, который экран обходит сам */
+    /** A failure the screen works around itself. */
     public static void notice(String tag, String msg) {
         warn(tag, msg);
     }
 
-    /** Отметка в журнале (например "app start") */
+    /** A marker line in the log (e.g. "app start"). */
     public static void mark(String label) {
         Log.i(tag("MARK"), "==== " + text(label) + " ====");
     }
@@ -166,29 +173,29 @@ public class AppLog {
         logException(e);
     }
 
-    /** Исключение, которое надо сохранить для отчета: в журнал */
+    /** An exception kept for the report: goes to the log. */
     public static void recordException(Throwable e) {
         logException(e);
     }
 
-    /** Тело ответа сервера с ошибкой (поток ошибки соединения) в журнал */
-    public static void logErrorResponse(java.net.HttpURLConnection connection) {
-        try (java.io.InputStream in = connection.getErrorStream()) {
-            if (in != null) warn("HTTP", connection.getURL() + " -> " + text.StringUtils.readStream(in));
-        } catch (java.io.IOException e) {
+    /** Logs the body of the server's error answer (the connection's error stream). */
+    public static void logErrorResponse(HttpURLConnection connection) {
+        try (InputStream in = connection.getErrorStream()) {
+            if (in != null) warn("HTTP", connection.getURL() + " -> " + StringUtils.readStream(in));
+        } catch (IOException e) {
             warn("HTTP", "no error body: " + e);
         }
     }
 
-    /** То же, что logException (короткое имя, которым пользуется BlacklistAdapter) */
+    /** Short name of logException, used by BlacklistAdapter. */
     public static void y(Throwable e) {
         logException(e);
     }
 
     /**
-     * Замер времени: start = 0 начинает замер, иначе пишется прошедшее с start время.
+     * Timing: start = 0 begins a measurement, else the time since start is logged.
      *
-     * @return текущее время (мс), начало следующего замера
+     * @return the current time (ms), the start of the next measurement
      */
     public static long timing(String label, long start) {
         long now = SystemClock.elapsedRealtime();
@@ -205,7 +212,7 @@ public class AppLog {
     }
 
     /**
-     * Вызов ушел к контроллеру, которого у экрана нет
+     * A call went to a controller the screen does not have.
      */
     public static void logMissing(String controllerName, String method) {
         Log.w(tag("NOCTRL"), String.format("no %s for %s", text(controllerName), text(method)));
@@ -215,28 +222,25 @@ public class AppLog {
         logMissingObject(controllerName, method);
     }
 
-    /** Элемент в отладочный журнал */
-    public static void trace(model.Element element) {
+    public static void trace(Element element) {
         debug("ELEMENT", String.valueOf(element));
     }
 
-    /** Простой режим списков: без подсветки непрочитанного (настройка "app", "plain_mode") */
+    /** Plain lists mode: no unread highlighting (setting "app", "plain_mode"). */
     public static boolean isPlainMode() {
         return IniStorage.getBoolean("app", "plain_mode", false, false);
     }
 
     /**
-     * Вызов ушел к объекту контроллера, которого у фрагмента нет
+     * A call went to a controller object the fragment does not have.
      */
     public static void logMissingObject(String controllerName, String method) {
         Log.w(tag("NOCTRL"), String.format("no object %s for %s", text(controllerName), text(method)));
     }
 
-    /** Версия Android устройства не ниже sdk */
-    /** Сборка для отладки (debuggable) */
     public static boolean isDebug() {
-        return (appbase.ContextInstaller.getContext().getApplicationInfo().flags
-                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return (ContextInstaller.getContext().getApplicationInfo().flags
+                & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static boolean isSdkAtLeast(int sdk) {
@@ -244,22 +248,21 @@ public class AppLog {
     }
 
     /**
-     * Токен сессии пользователя (для передачи веб-страницам), null - нет сессии
+     * The user's session token (passed to web pages), or null without a session.
      */
     public static String getSessionToken() {
         return AuthSession.getSessionId();
     }
 
     /**
-     * Приложение запущено бренд-процессом (у BrandManager есть состояние бренда)
+     * The app was started by the brand process (BrandManager has a brand state).
      */
     public static boolean isBrandMode() {
         return BrandManager.getState() != null;
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Описание элемента в отладочный журнал */
-    public static void d(model.Element element) {
+    // ── Modes and more logging ──────────────────────────────────────────
+    public static void d(Element element) {
         debug("ELEMENT", String.valueOf(element));
     }
 
@@ -267,12 +270,12 @@ public class AppLog {
         logException(e);
     }
 
-    /** Облегчённый режим: без вкладок пометок и файлов (настройка "app", "lite_mode") */
+    /** Lite mode: no marks and files tabs (setting "app", "lite_mode"). */
     public static boolean isLiteMode() {
         return IniStorage.getBoolean("app", "lite_mode", false, false);
     }
 
-    /** Ограниченный режим профиля пользователя - тот же облегчённый режим */
+    /** The user profile's restricted mode is lite mode. */
     public static boolean isRestrictedMode() {
         return isLiteMode();
     }
@@ -301,22 +304,21 @@ public class AppLog {
         warn(tag, msg);
     }
 
-    /** Предупреждение с исключением (стек в лог) */
     public static void warnWithException(String tag, String msg, Throwable e) {
         Log.w(tag(tag), text(msg), e);
     }
 
-    /** Закрыть соединение после неудачного ответа */
-    public static void disconnect(java.net.HttpURLConnection connection) {
+    /** Closes the connection after a failed answer. */
+    public static void disconnect(HttpURLConnection connection) {
         if (connection != null) connection.disconnect();
     }
 
-    public static void closeConnection(java.net.HttpURLConnection connection) {
+    public static void closeConnection(HttpURLConnection connection) {
         disconnect(connection);
     }
 
-    /** Адрес и код ответа соединения в лог (после неудачного ответа) */
-    public static void logConnection(java.net.HttpURLConnection connection) {
+    /** Logs the connection's URL and response code (after a failed answer). */
+    public static void logConnection(HttpURLConnection connection) {
         if (connection == null) return;
         String code;
         try {
@@ -327,33 +329,31 @@ public class AppLog {
         warn("HTTP", connection.getRequestMethod() + " " + connection.getURL() + " -> " + code);
     }
 
-    /** То же, что logConnection, и соединение закрывается */
-    public static void logConnectionError(java.net.HttpURLConnection connection) {
+    public static void logConnectionError(HttpURLConnection connection) {
         logConnection(connection);
         disconnect(connection);
     }
 
-    /** Замер времени (то же, что timing) */
     public static long logTime(String label, long start) {
         return timing(label, start);
     }
 
-    /** Время сервера (unix-секунды) в локальное время устройства, мс */
+    /** Server time (unix seconds) to the device's local time, ms. */
     public static long serverToLocalTime(long serverSeconds) {
         return serverSeconds * 1000L;
     }
 
-    /** Unix-секунды (null - 0) в локальное время, мс */
+    /** Unix seconds (null as 0) to local time, ms. */
     public static long toLocalTime(Long serverSeconds) {
         return serverToLocalTime(serverSeconds != null ? serverSeconds : 0L);
     }
 
-    /** В лог: что известно об элементе (ссылка, класс, имя) */
-    public static void dump(model.Element element) {
+    /** Logs what is known of the element (reference, class, name). */
+    public static void dump(Element element) {
         if (element == null) {
             debug("DUMP", "element=null");
             return;
         }
-        debug("DUMP", model.Element.refOf(element) + " " + element.getClass().getSimpleName() + " \"" + element.getName() + "\"");
+        debug("DUMP", Element.refOf(element) + " " + element.getClass().getSimpleName() + " \"" + element.getName() + "\"");
     }
 }

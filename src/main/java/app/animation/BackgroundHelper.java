@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * Фон view в строках списков (null - убрать фон).
+ * Background of a view in list rows (null removes it).
  */
 public class BackgroundHelper {
 

@@ -20,24 +20,19 @@ import ru.talvovan.app_288000054413.R;
 import text.StringUtils;
 
 /**
- * Баннер сработавших напоминаний: число пометок, чье время напоминания уже наступило,
- * с мигающим счетчиком. Нажатие открывает закладки с активными напоминаниями.
+ * Banner of due reminders: the number of marks whose reminder time has come, with a blinking
+ * counter. A tap opens the bookmarks with active reminders.
  */
 public class BlinkAnimator {
 
     /**
-     * Обновить баннер напоминаний
+     * Updates the reminders banner.
      *
-     * @param fragment  экран с баннером
-     * @param element   элемент, чьи напоминания считать; null - все
-     * @param layout    баннер (скрывается, если напоминаний нет)
-     * @param image     картинка баннера
-     * @param caption   подпись
-     * @param state     состояние мигания с прошлого вызова (или null)
-     * @param animLayout мигающий счетчик
-     * @param countText число в счетчике
-     * @param listener  нажатие на баннер
-     * @return состояние мигания, его передают в следующий вызов
+     * @param element   element whose reminders to count; null for all
+     * @param layout    the banner (hidden when there are no reminders)
+     * @param state     blink state from the last call, or null
+     * @param animLayout the blinking counter
+     * @return the blink state, to pass to the next call
      */
     public static BlinkState startBlink(BaseFragment fragment, Element element, LinearLayout layout, ImageView image,
                                         TextView caption, BlinkState state, RelativeLayout animLayout,
@@ -65,7 +60,7 @@ public class BlinkAnimator {
     }
 
     /**
-     * Открыть вкладку закладок главного меню с активными напоминаниями
+     * Opens the main menu's bookmarks tab with the active reminders.
      */
     public static void onAlarmClick(BaseFragment fragment) {
         if (fragment.getActivity() == null) return;
@@ -76,7 +71,7 @@ public class BlinkAnimator {
         fragment.startActivity(intent);
     }
 
-    /** Число неудаленных пометок, время напоминания которых наступило */
+    /** Number of undeleted marks whose reminder time has come. */
     private static int countActiveReminders(Element element) {
         String now = String.valueOf(System.currentTimeMillis() / 1000L);
         String sql = "SELECT COUNT(*) FROM " + Tables.Marks.TABLE

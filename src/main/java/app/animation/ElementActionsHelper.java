@@ -5,27 +5,28 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.talvovan.homepage.ChannelFragment;
 import apps.AppModel;
+import channels.ChannelHelper;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.DialogActivity;
 import ru.talvovan.app_288000054413.utils.DialogConfig;
 
 /**
- * Действия с элементами, которые экраны вызывают из своих меню: удаление элемента-сервиса
- * (группа - тип элемента, приложение - идентификатор) из сервисов пользователя.
+ * Element actions the screens call from their menus: removing a service element (group is the
+ * element type, app the id) from the user's services, channel services and subscriptions.
  */
 public class ElementActionsHelper {
 
     /**
-     * Удалить сервис у пользователя (на сервере, в фоне); когда список изменится, рассылается
-     * событие 3
+     * Removes the service from the user (on the server, in the background); event 3 goes out when
+     * the list changes.
      *
-     * @param element    элемент сервиса
-     * @param activity   экран, на котором спрашивать и показывать результат
-     * @param askConfirm true - сначала спросить подтверждение
-     * @param title      заголовок вопроса и сообщения о результате
-     * @param showResult true - показать, удален ли сервис
+     * @param activity   screen that asks and shows the result
+     * @param askConfirm true to ask for confirmation first
+     * @param title      title of the question and of the result message
+     * @param showResult true to show whether the service was removed
      */
     public static void deleteElement(final Element element, final Activity activity, boolean askConfirm,
                                      final String title, final boolean showResult) {
@@ -60,14 +61,14 @@ public class ElementActionsHelper {
     }
 
     /**
-     * Добавить сервис канала пользователю (add) или убрать его; результат показывается, если showResult
+     * Adds the channel's service to the user, or removes it; shows the result if showResult.
      *
-     * @param title заголовок сообщения о результате (null - имя элемента)
+     * @param title title of the result message (null: the element's name)
      */
     public static void toggleService(Element element, Activity activity, boolean add, String title, boolean showResult) {
         if (element == null) return;
-        channels.ChannelHelper.setServiceAdded(element, add);
-        // сервис канала у пользователя - группа (тип элемента) и приложение (его номер), как их удаляет deleteElement
+        ChannelHelper.setServiceAdded(element, add);
+        // the user's channel service is group (element type) and app (its id), as deleteElement removes it
         if (add) AppModel.addService(element.getType(), element.getId(), null);
         else AppModel.removeService(element.getType(), element.getId(), null);
         AppLog.event("ELEMENTS", (add ? "add" : "remove") + " channel service " + element.getType() + ":" + element.getId());
@@ -79,16 +80,16 @@ public class ElementActionsHelper {
     }
 
     /**
-     * Подписаться на канал элемента (subscribe) или отписаться
+     * Subscribes to the element's channel, or unsubscribes.
      *
-     * @param onDone  выполняется после смены подписки (null - ничего)
-     * @param title   заголовок сообщения о результате
-     * @param comment текст к сообщению о результате (null - нет)
+     * @param onDone  run after the subscription changes, or null
+     * @param title   title of the result message
+     * @param comment text added to the result message, or null
      */
     public static void toggleSubscription(Element element, Activity activity, Runnable onDone, boolean subscribe,
                                           String title, String comment, boolean showResult) {
         if (element == null) return;
-        app.talvovan.homepage.ChannelFragment.setSubscribed(element, subscribe);
+        ChannelFragment.setSubscribed(element, subscribe);
         ForumRequests.sendSubscription(element.getType(), element.getId(), subscribe);
         AppLog.event("ELEMENTS", (subscribe ? "subscribe " : "unsubscribe ") + element.getType() + ":" + element.getId());
         ContactsEventSender.send(86, 0, element.getType(), element);

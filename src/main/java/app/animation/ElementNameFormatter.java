@@ -3,7 +3,7 @@ package app.animation;
 import model.Element;
 
 /**
- * Имя элемента для показа: имя, а если его нет - подпись элемента.
+ * An element's shown name: its name, else its caption.
  */
 public class ElementNameFormatter {
 
@@ -15,14 +15,14 @@ public class ElementNameFormatter {
         return caption != null ? caption.trim() : "";
     }
 
-    /** То же, что format (короткое имя, которым пользуется BlacklistAdapter) */
+    /** Short name of format, used by BlacklistAdapter. */
     public static String f(Element element) {
         return format(element);
     }
 
     /**
-     * Строка статуса в заголовке страницы элемента (не пользователя): число участников группы,
-     * иначе организация; пустая, если ничего из этого нет.
+     * Status line in the header of an element's (not a user's) page: the group's member count,
+     * else the organisation; empty if neither.
      */
     public static String getStatusText(Element element) {
         if (element == null) return "";

@@ -16,19 +16,18 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 
 /**
- * Диалог переименования группы контактов: поле с именем группы, Ок и Отмена. Имя другой группы
- * переспрашивается (CopyMoveConfirmationDialog): переименовать все равно, сменить имя или отменить.
- * Новое имя уходит на сервер через ContactActions.renameGroup; без группы диалог создает новую группу
- * с этим именем (ContactActions.createGroup).
+ * Dialog renaming a contact group: name field, Ok and Cancel. Another group's name is asked about
+ * (CopyMoveConfirmationDialog): rename anyway, change the name or cancel. Without a group the
+ * dialog creates a new group with that name.
  */
 public class GroupRenameDialog {
 
     private static Dialog dialog = null;
 
     /**
-     * Показать диалог для группы (null - для новой группы)
+     * Shows the dialog for the group (null: a new group).
      *
-     * @param onRenamed выполняется после переименования на сервере, может быть null
+     * @param onRenamed run after the server renamed it, or null
      */
     public static void show(BaseActivity activity, Element group, Runnable onRenamed) {
         show(activity, group, group != null ? group.getName() : "", onRenamed);

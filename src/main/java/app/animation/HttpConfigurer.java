@@ -3,23 +3,25 @@ package app.animation;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
- * Общая настройка HTTP-соединений с сервером: таймауты, формат ответа и сессия пользователя.
+ * Common setup of HTTP connections to the server: timeouts, answer format and the user's session.
  */
 public class HttpConfigurer {
 
     public static final int CONNECT_TIMEOUT_MS = 10000;
     public static final int READ_TIMEOUT_MS = 20000;
-    /** Заголовок, в котором сервер получает сессию пользователя */
+    /** Header that carries the user's session to the server. */
     public static final String SESSION_HEADER = "X-Session-Id";
 
     /**
-     * Настроить соединение перед запросом
+     * Sets up the connection before the request.
      *
-     * @param connection соединение, еще не открытое
+     * @param connection a connection not yet opened
      */
     public static void configure(HttpURLConnection connection) {
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -34,11 +36,9 @@ public class HttpConfigurer {
     }
 
     /**
-     * GET-запрос к серверу с общей настройкой
-     *
-     * @param url полный адрес
-     * @return тело ответа (UTF-8)
-     * @throws IOException при ошибке сети или коде ответа не 2xx
+     * @param url full address
+     * @return the answer's body (UTF-8)
+     * @throws IOException on a network error or a response code other than 2xx
      */
     public static String get(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -51,11 +51,11 @@ public class HttpConfigurer {
     }
 
     /**
-     * POST-запрос к серверу с параметрами формы (имя, значение, ...) и общей настройкой
+     * POST with form parameters (name, value, ...).
      *
-     * @param url полный адрес
-     * @return тело ответа (UTF-8)
-     * @throws IOException при ошибке сети или коде ответа не 2xx
+     * @param url full address
+     * @return the answer's body (UTF-8)
+     * @throws IOException on a network error or a response code other than 2xx
      */
     public static String post(String url, String... params) throws IOException {
         StringBuilder body = new StringBuilder();
@@ -63,14 +63,14 @@ public class HttpConfigurer {
             if (body.length() > 0) {
                 body.append('&');
             }
-            body.append(java.net.URLEncoder.encode(params[i], "UTF-8")).append('=')
-                    .append(java.net.URLEncoder.encode(params[i + 1] != null ? params[i + 1] : "", "UTF-8"));
+            body.append(URLEncoder.encode(params[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(params[i + 1] != null ? params[i + 1] : "", "UTF-8"));
         }
         return postForm(url, body.toString());
     }
 
     /**
-     * POST-запрос с готовым телом формы (application/x-www-form-urlencoded)
+     * POST with a ready form body (application/x-www-form-urlencoded).
      */
     public static String postForm(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -79,7 +79,7 @@ public class HttpConfigurer {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (java.io.OutputStream out = connection.getOutputStream()) {
+            try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes("UTF-8"));
             }
             return readBody(connection, url);
@@ -88,7 +88,7 @@ public class HttpConfigurer {
         }
     }
 
-    /** Тело ответа (UTF-8); код не 2xx - IOException */
+    /** The answer's body (UTF-8); IOException for a code other than 2xx. */
     private static String readBody(HttpURLConnection connection, String url) throws IOException {
         int code = connection.getResponseCode();
         if (code < 200 || code >= 300) {

@@ -1,7 +1,7 @@
 package app.animation;
 
 /**
- * Картинки приложения по ключу и их размеры - те же, что дает DrawableUtils.
+ * The app's images by key and their sizes, as DrawableUtils gives them.
  */
 public class ImageStore extends DrawableUtils {
 }

@@ -1,13 +1,14 @@
 package app.animation;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Чтение значений из JSON-ответов с значением по умолчанию.
+ * Reads values from JSON answers, with a default.
  */
 public class JsonUtils {
 
-    /** Объект JSON из строки, null - не JSON-объект */
+    /** The JSON object in the string, or null if it is not one. */
     public static JSONObject parse(String json) {
         try {
             return new JSONObject(json);
@@ -16,25 +17,25 @@ public class JsonUtils {
         }
     }
 
-    /** Строка по ключу; нет ключа, null или не строка - def */
+    /** String at key; def if the key is missing or null. */
     public static String getString(JSONObject json, String key, String def) {
         if (json == null || key == null || !json.has(key) || json.isNull(key)) return def;
         Object v = json.opt(key);
         return v != null ? v.toString() : def;
     }
 
-    /** Массив по ключу; нет ключа или не массив - def */
-    public static org.json.JSONArray getArray(JSONObject json, String key, org.json.JSONArray def) {
-        org.json.JSONArray a = json != null ? json.optJSONArray(key) : null;
+    /** Array at key; def if the key is missing or not an array. */
+    public static JSONArray getArray(JSONObject json, String key, JSONArray def) {
+        JSONArray a = json != null ? json.optJSONArray(key) : null;
         return a != null ? a : def;
     }
 
-    /** Логическое значение по ключу (true/false или "true"/"false"); иначе def */
+    /** Boolean at key (true/false or "true"/"false"), else def. */
     public static boolean getBoolean(JSONObject json, String key, boolean def) {
         return json != null ? json.optBoolean(key, def) : def;
     }
 
-    /** Число по ключу (число или строка с числом); иначе def */
+    /** Number at key (a number or a string with one), else def. */
     public static long getLong(JSONObject json, String key, long def) {
         return (json != null) ? json.optLong(key, def) : def;
     }
@@ -47,7 +48,7 @@ public class JsonUtils {
         return getString(json, key, def);
     }
 
-    /** Значение по ключу (объект, массив, строка, число); нет ключа или null - def */
+    /** Value at key (object, array, string, number); def if the key is missing or null. */
     public static Object getValue(JSONObject json, String key, Object def) {
         if (json == null || key == null || json.isNull(key)) return def;
         Object v = json.opt(key);
@@ -58,7 +59,7 @@ public class JsonUtils {
         return getValue(json, key, def);
     }
 
-    /** Объект по ключу; нет ключа или не объект - def */
+    /** Object at key; def if the key is missing or not an object. */
     public static JSONObject getObject(JSONObject json, String key, JSONObject def) {
         JSONObject o = json != null && key != null ? json.optJSONObject(key) : null;
         return o != null ? o : def;

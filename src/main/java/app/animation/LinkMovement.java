@@ -9,12 +9,12 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 /**
- * Касания текста со ссылками: отпускание пальца сообщается слушателю с точкой касания; долгое
- * касание (дольше long press) - с признаком success, короткое - без него. Ссылку открывает слушатель.
+ * Touches on text with links: the finger's release goes to the listener with the touch point;
+ * success is true for a touch longer than a long press. The listener opens the link.
  */
 public class LinkMovement extends LinkMovementMethod {
 
-    /** Точка касания: экранная (raw) и в view, текст под ним */
+    /** Touch point on screen (raw) and in the view, and the text under it. */
     public static class LinkTouch {
         public TextView view;
         public Spannable text;

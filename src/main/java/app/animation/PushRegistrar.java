@@ -6,16 +6,13 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 /**
- * Stand-in: push registration. Push-сервиса нет: при регистрации выдается и сохраняется
- * локальный токен устройства, больше ничего не делается.
+ * Stand-in: push registration. There is no push service: registering makes and keeps a local
+ * device token, nothing more.
  */
 public class PushRegistrar {
 
     private static final String PREFS = "push_registration";
 
-    /**
-     * Зарегистрировать устройство для push
-     */
     public static void register(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);

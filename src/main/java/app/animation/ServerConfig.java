@@ -1,9 +1,8 @@
 package app.animation;
 
 /**
- * Адреса сервера приложения.
- * <br>Базовый адрес берется из системного свойства "talvovan.server" (например http://127.0.0.1:8080),
- * так что тесты и команда запуска направляют приложение на сервер без правки кода.
+ * The app server's addresses. The base address comes from the system property "talvovan.server"
+ * (e.g. http://127.0.0.1:8080), so tests and the run command point the app at a server.
  */
 public class ServerConfig {
 
@@ -11,7 +10,7 @@ public class ServerConfig {
     public static final String DEFAULT_SERVER = "http://127.0.0.1:8080";
 
     /**
-     * Базовый адрес сервера, без завершающего "/"
+     * Base address of the server, without a trailing "/".
      */
     public static String getBaseUrl() {
         String url = System.getProperty(SERVER_PROPERTY);
@@ -25,28 +24,28 @@ public class ServerConfig {
         return url;
     }
 
-    /** Полный адрес: путь ("/api/...") - на сервере приложения, полный адрес - как есть */
+    /** A path ("/api/...") on the app server; a full address stays as it is. */
     public static String fullUrl(String path) {
         if (path == null || path.contains("://")) return path;
         return getBaseUrl() + (path.startsWith("/") ? "" : "/") + path;
     }
 
     /**
-     * Адрес поиска (solr-подобный: GET /api/search?...&word=...&mode=...&limit=...&offset=...)
+     * Search address (solr-like: GET /api/search?...&word=...&mode=...&limit=...&offset=...).
      */
     public static String getSearchServer() {
         return getBaseUrl() + "/api/search";
     }
 
     /**
-     * Страница создания нового канала (относительный адрес, см. UrlHelper.toFullUrl)
+     * Page creating a new channel (relative address, see UrlHelper.toFullUrl).
      */
     public static String getNewChannelUrl() {
         return "/channels/new";
     }
 
     /**
-     * Сведения о версии приложения: __PLATFORM__ и __APP_INFO_TOKEN__ подставляет вызывающий
+     * App version info; the caller fills in __PLATFORM__ and __APP_INFO_TOKEN__.
      */
     public static String getVersionInfoUrl() {
         return getBaseUrl() + "/api/version?platform=__PLATFORM__&token=__APP_INFO_TOKEN__";
@@ -66,47 +65,47 @@ public class ServerConfig {
         return server.trim().replaceAll("/+$", "") + fixedUrl.substring(REG_HOST.length());
     }
 
-    /** Страница регистрации на сайте (отвечает "talvovan:" + JSON) */
+    /** Web registration page (answers "talvovan:" + JSON). */
     public static String getWebRegisterUrl() {
         return getBaseUrl() + "/register/web";
     }
 
-    /** Проверка e-mail: к адресу дописывается e-mail (и token, time) */
+    /** E-mail check: the e-mail (and token, time) is appended. */
     public static String getEmailCheckBaseUrl() {
         return getBaseUrl() + "/api/register/check_email?email=";
     }
 
-    /** Регистрация пользователя (__TIME__, __KEY__, __AREA__ подставляет экран) */
+    /** User registration (the screen fills in __TIME__, __KEY__, __AREA__). */
     public static String getRegisterUrlTemplate() {
         return getBaseUrl() + "/api/register?time=__TIME__&key=__KEY__&area=__AREA__";
     }
 
-    /** Регионы страны __COUNTRY_ID__ (HTML со списком select) */
+    /** Regions of country __COUNTRY_ID__ (HTML with a select list). */
     public static String getRegionsUrlTemplate() {
         return getBaseUrl() + "/local/region?country=__COUNTRY_ID__";
     }
 
-    /** Районы региона __REGION_ID__ (provinces true) или сразу его города */
+    /** Districts of region __REGION_ID__ (provinces true), or its cities directly. */
     public static String getRegionPartsUrlTemplate(boolean provinces) {
         return getBaseUrl() + (provinces ? "/local/region_part?region=__REGION_ID__" : "/local/sity?region=__REGION_ID__&old=0");
     }
 
-    /** Города района __REGION_PART_ID__ региона __REGION_ID__ */
+    /** Cities of district __REGION_PART_ID__ of region __REGION_ID__. */
     public static String getCitiesUrlTemplate() {
         return getBaseUrl() + "/local/sity?region=__REGION_ID__&region_part=__REGION_PART_ID__";
     }
 
-    /** Создание сообщества (multipart; __USER_ID__ и __SESSION_ID__ подставляет SystemUtils.buildUrl) */
+    /** Creates a community (multipart; SystemUtils.buildUrl fills in __USER_ID__ and __SESSION_ID__). */
     public static String getPrimaryUrl() {
         return "/api/companies/create?user_id=__USER_ID__&session_id=__SESSION_ID__";
     }
 
-    /** Смена имени сообщества */
+    /** Renames a community. */
     public static String getSecondaryUrl() {
         return "/api/communities/rename?user_id=__USER_ID__&session_id=__SESSION_ID__";
     }
 
-    /** Приглашения в сообщество */
+    /** Invitations to a community. */
     public static String getTertiaryUrl() {
         return "/api/communities/invite?user_id=__USER_ID__&session_id=__SESSION_ID__";
     }

@@ -7,13 +7,13 @@ import java.util.Map;
 import model.Element;
 
 /**
- * Stand-in: analytics and screen tracking. Ведет в памяти, какие элементы открыты на экранах
- * (клиенты) и кто подписан на события (наблюдатели), и пишет это в лог; никуда не отправляет.
+ * Stand-in: analytics and screen tracking. Keeps in memory which elements screens have open
+ * (clients) and who observes events (observers), and logs it; sends nothing.
  */
 public class SessionTracker {
 
     /**
-     * Регистрация экрана как клиента элемента (по коду запроса)
+     * A screen registered as a client of an element (by request code).
      */
     public static class ClientRegistration {
         public final Element element;
@@ -44,7 +44,7 @@ public class SessionTracker {
     }
 
     /**
-     * Подписка наблюдателя на события с идентификатором id
+     * An observer's subscription to the events with the given id.
      */
     public static class ObserverRegistration {
         private final WeakReference<Object> observer;
@@ -81,7 +81,7 @@ public class SessionTracker {
     }
 
     /**
-     * @param reason код причины (-1 - экран ушел)
+     * @param reason reason code (-1: the screen went away)
      */
     public static synchronized void unregisterClient(Element element, int requestCode, int reason) {
         String key = clientKey(element, requestCode);
@@ -123,9 +123,9 @@ public class SessionTracker {
     }
 
     /**
-     * Приложение ушло в фон (или иная пауза сессии)
+     * The app went to the background (or the session paused otherwise).
      *
-     * @param reason причина, для лога
+     * @param reason for the log
      */
     public static synchronized void pause(String reason) {
         AppLog.info("STRACK", "session pause: " + reason + " clients=" + clients.size() + " observers=" + observers.size());

@@ -3,11 +3,11 @@ package app.animation;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Отложенный запуск задач в главном потоке по времени в секундах (unix). */
+/** Runs tasks on the main thread later, at a time in unix seconds. */
 public class UiHandler {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    /** Запускает task в момент time (секунды), считая что сейчас now. */
+    /** Runs task at time (seconds), taking now as the current time. */
     public static void schedule(Runnable task, int time, int now) {
         handler.removeCallbacks(task);
         long delay = Math.max(0, (long) (time - now)) * 1000L;

@@ -3,17 +3,15 @@ package appbase;
 import android.content.Context;
 
 /**
- * Ставит контекст приложения для хранилищ (Database, IniStorage, AuthSession ...).
- * <br>Вызывается из attachBaseContext, то есть раньше onCreate приложения.
+ * Holds the application context for the stores (Database, IniStorage, AuthSession ...).
+ * Called from attachBaseContext, that is before the application's onCreate.
  */
 public class ContextInstaller {
 
     private static Context context;
 
     /**
-     * Запомнить контекст приложения
-     *
-     * @param app приложение (или любой контекст, берется его application context, если он уже есть)
+     * @param app the application (or any context: its application context is taken if there is one yet)
      */
     public static void install(Context app) {
         // In attachBaseContext getApplicationContext() can still be null, the application itself is used then.
@@ -22,9 +20,7 @@ public class ContextInstaller {
     }
 
     /**
-     * Контекст, установленный install
-     *
-     * @return контекст или null, если install еще не вызывался
+     * @return the context, or null before install
      */
     public static Context getContext() {
         return context;

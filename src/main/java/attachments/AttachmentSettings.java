@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.animation.AppLog;
 import app.animation.IniStorage;
 import app.data.Database;
 import app.database.Queries;
@@ -75,7 +76,7 @@ public class AttachmentSettings
                 }
                 catch (JSONException e)
                 {
-                    app.animation.AppLog.warn("ATTACH", "bad pairs " + text);
+                    AppLog.warn("ATTACH", "bad pairs " + text);
                 }
             }
             if (defaults != null)

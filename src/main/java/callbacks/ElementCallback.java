@@ -3,19 +3,18 @@ package callbacks;
 import model.Element;
 
 /**
- * Обратный вызов контроллера экрану: пользователь выбрал элемент (открыть его).
+ * A controller's call back to its screen: the user picked an element to open.
  */
 public interface ElementCallback {
 
     /**
-     * @param element выбранный элемент
-     * @param mode    число, которое контроллер передает вместе с элементом (режим или код запроса)
+     * @param mode the number the controller passes with the element (a mode or request code)
      */
     default void onElement(Element element, int mode) {
         onAction(element, mode);
     }
 
-    /** То же под другим именем: слушатель переопределяет одно из двух */
+    /** The same under another name: a listener overrides one of the two. */
     default void onAction(Element element, int mode) {
     }
 }

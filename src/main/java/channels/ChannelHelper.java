@@ -1,17 +1,20 @@
 package channels;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import app.animation.IniStorage;
 import model.Element;
 
 /**
- * Каналы-сервисы: добавлен ли сервис канала пользователем. Признак хранится в настройках
- * пользователя по ключу элемента.
+ * Channel services: whether the user added a channel's service. Kept in the user's settings under
+ * the element's key.
  */
 public class ChannelHelper {
     private static final String SECTION = "channel_services";
 
-    /** Каналы-сообщества, которые приложение показывало: элемент - добавлен ли его сервис */
-    public static final java.util.Map<Element, Boolean> communities = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Community channels the app has shown, each with whether its service is added. */
+    public static final Map<Element, Boolean> communities = new ConcurrentHashMap<>();
 
     public static boolean isServiceAdded(Element element) {
         if (element == null) return false;

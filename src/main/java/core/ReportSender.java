@@ -13,18 +13,18 @@ import app.animation.HttpConfigurer;
 import app.animation.ServerConfig;
 
 /**
- * Отправка отчета об ошибке на сервер (POST /api/reports: info - состояние экрана и текст ошибки,
- * device - устройство); так же уходит и журнал веб-страницы (AppUrlWebController.sendOwnLog).
- * Запрос идет в фоновом потоке; onStart и onFinish выполняются в UI-потоке до и после него, итог
- * показывается всплывающей подсказкой.
+ * Sends an error report to the server (POST /api/reports: info is the screen state and error text,
+ * device the device); a web page's log goes the same way (AppUrlWebController.sendOwnLog). The
+ * request runs on a background thread; onStart and onFinish run on the UI thread before and after
+ * it, and a toast shows the outcome.
  */
 public class ReportSender
 {
 	private static final String TAG = "REPORT";
 
 	/**
-	 * @param what   что отправляется, в родительном падеже ("отчета") - для подсказки
-	 * @param silent true - не показывать подсказку с итогом
+	 * @param what   what is sent, in the genitive case ("отчета"), for the toast
+	 * @param silent true to show no toast
 	 */
 	public static void sendReport(final Activity activity, final String info, final String what, final boolean silent,
 								  final Runnable onStart, final Runnable onFinish)

@@ -3,7 +3,7 @@ package core;
 import android.os.Build;
 
 /**
- * Версия системы и адреса запросов к серверу.
+ * System version and server request addresses.
  */
 public class SystemUtils {
 
@@ -11,7 +11,7 @@ public class SystemUtils {
         return Build.VERSION.SDK_INT >= sdk;
     }
 
-    /** Адрес запроса из шаблона (см. UrlHelper.toFullUrl) */
+    /** Request address from a template (see UrlHelper.toFullUrl). */
     public static String buildUrl(String template) {
         return UrlHelper.toFullUrl(template);
     }

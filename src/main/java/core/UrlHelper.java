@@ -5,13 +5,13 @@ import app.animation.AuthSession;
 import app.animation.ServerConfig;
 
 /**
- * Адреса страниц сервера: относительный адрес ("/channels/new") дополняется адресом сервера.
+ * Server page addresses: a relative address ("/channels/new") gets the server's address.
  */
 public class UrlHelper {
 
     /**
-     * Полный адрес: абсолютный остается как есть, относительный - от адреса сервера; __USER_ID__ и
-     * __SESSION_ID__ - вошедший пользователь и его сессия
+     * An absolute address stays as it is, a relative one starts at the server's address;
+     * __USER_ID__ and __SESSION_ID__ become the signed-in user and their session.
      */
     public static String toFullUrl(String url) {
         if (url == null) return null;
@@ -21,7 +21,7 @@ public class UrlHelper {
         return ServerConfig.getBaseUrl() + (url.startsWith("/") ? "" : "/") + url;
     }
 
-    /** Вызов ушел к контроллеру, которого у экрана нет */
+    /** A call went to a controller the screen does not have. */
     public static void logMissing(String controllerName, String method) {
         AppLog.logMissing(controllerName, method);
     }

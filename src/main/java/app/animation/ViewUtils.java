@@ -1,6 +1,7 @@
 package app.animation;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -9,33 +10,37 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.core.widget.TextViewCompat;
 
 import app.element.ui.AppSettings;
 import appbase.ContextInstaller;
+import ru.talvovan.app_288000054413.R;
 
 /**
- * Оформление view по настройкам приложения (AppSettings): шрифт, размеры текста в sp, стили,
- * а также пересчет dp/sp в пиксели и скрытие клавиатуры.
- * <br>Размеры "scaled" считаются от выбранного размера шрифта (AppSettings.getFontSize()).
+ * Styles views by the app settings (AppSettings): font, text sizes in sp, styles; also dp/sp to
+ * pixels and hiding the keyboard. "Scaled" sizes follow the chosen font size (AppSettings.getFontSize()).
  */
 public class ViewUtils {
 
-    /** Масштаб обычного текста относительно выбранного размера шрифта */
+    /** Scales of normal and small text against the chosen font size. */
     public static final float normalTextSize = 1.0f;
-    /** Масштаб мелкого текста относительно выбранного размера шрифта */
     public static final float smallTextSize = 0.75f;
 
     private static DisplayMetrics metrics(Context ctx) {
@@ -43,13 +48,13 @@ public class ViewUtils {
         return ctx != null ? ctx.getResources().getDisplayMetrics() : Resources.getSystem().getDisplayMetrics();
     }
 
-    // ---------- пересчет размеров ----------
+    // ── Size conversion ─────────────────────────────────────────────────
 
     public static int dpToPx(float dp, Context ctx) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics(ctx)));
     }
 
-    /** То же, что dpToPx (короткое имя, которым пользуется BlacklistAdapter) */
+    /** Short name of dpToPx, used by BlacklistAdapter. */
     public static int p(float dp, Context ctx) {
         return dpToPx(dp, ctx);
     }
@@ -70,7 +75,7 @@ public class ViewUtils {
         return spToPx(sp, ctx);
     }
 
-    /** Размер текста списков по размеру шрифта: второстепенный размер, целые sp */
+    /** List text size for the font size: the secondary size, whole sp. */
     public static int adjustTextSize(int fontSize) {
         return Math.round(fontSize * AppSettings.SECONDARY_RATIO);
     }
@@ -79,17 +84,17 @@ public class ViewUtils {
         return adjustTextSize(fontSize);
     }
 
-    /** Размер второстепенного текста по размеру шрифта, sp */
+    /** Secondary text size for the font size, sp. */
     public static float scaleTextSize(int fontSize) {
         return fontSize * AppSettings.SECONDARY_RATIO;
     }
 
-    /** Масштаб текста для размера шрифта (16sp - 1.0) */
+    /** Text scale for the font size (16sp is 1.0). */
     public static float getTextScale(int fontSize) {
         return fontSize / AppSettings.BASE_FONT_SIZE;
     }
 
-    // ---------- размер текста ----------
+    // ── Text size ───────────────────────────────────────────────────────
 
     public static void setTextSize(TextView view, float sp) {
         if (view == null) return;
@@ -105,53 +110,49 @@ public class ViewUtils {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 
-    /** dp в пикселях (то же, что dpToPx) */
     public static int dp(float dp, Context ctx) {
         return dpToPx(dp, ctx);
     }
 
-    /** sp в пикселях (то же, что spToPx) */
     public static float sp(float sp, Context ctx) {
         return spToPx(sp, ctx);
     }
 
-    /** Размер текста: px (inPixels) или sp */
     public static void setScaledTextSize(TextView view, float size, boolean inPixels) {
         if (inPixels) setTextSizePx(view, size);
         else setTextSize(view, size);
     }
 
-    /** Строк в тексте при ширине width, px */
+    /** Lines of the text at width px. */
     public static int countLines(CharSequence text, TextPaint paint, int width) {
         if (text == null || width <= 0) return 0;
         return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).build().getLineCount();
     }
 
-    /** Ширина последней строки текста (без переносов по ширине), px */
+    /** Width of the text's last line (no wrapping by width), px. */
     public static int lastLineWidth(CharSequence text, TextPaint paint) {
         if (text == null) return 0;
         String s = text.toString();
         return (int) Math.ceil(Layout.getDesiredWidth(s.substring(s.lastIndexOf('\n') + 1), paint));
     }
 
-    /** Перерисовать view с новым текстом */
     public static void refresh(TextView view) {
         if (view == null) return;
         view.requestLayout();
         view.invalidate();
     }
 
-    /** Размер текста, уже рассчитанный от настроек шрифта (FontSettings), sp */
+    /** A text size already computed from the font settings (FontSettings), sp. */
     public static void setScaledTextSize(TextView view, float sp) {
         setTextSize(view, sp);
     }
 
-    /** Размер текста = выбранный размер шрифта * scale */
+    /** Text size = chosen font size * scale. */
     public static void setScaledTextSize(TextView view, Context ctx, float scale) {
         setTextSize(view, AppSettings.getFontSize() * scale);
     }
 
-    /** Размер текста = базовый размер (16sp) * scale */
+    /** Text size = base size (16sp) * scale. */
     public static void setFontScale(TextView view, float scale) {
         setTextSize(view, AppSettings.BASE_FONT_SIZE * scale);
     }
@@ -160,9 +161,8 @@ public class ViewUtils {
         setFontScale(view, scale);
     }
 
-    // ---------- шрифт ----------
+    // ── Font ────────────────────────────────────────────────────────────
 
-    /** Шрифт основного текста приложения */
     public static Typeface getTypeface(Context ctx) {
         return AppSettings.getPrimaryFont();
     }
@@ -171,7 +171,6 @@ public class ViewUtils {
         applyFont(view, AppSettings.getPrimaryFont());
     }
 
-    /** Шрифт приложения, если view - текстовое */
     public static void applyFont(View view) {
         if (view instanceof TextView) applyFont((TextView) view);
     }
@@ -189,20 +188,20 @@ public class ViewUtils {
         applyFont(view, font);
     }
 
-    /** Шрифт имени и размера вложенного файла */
+    /** Font of an attached file's name and size. */
     public static void applyAttachmentFont(TextView view, Context ctx) {
         applyFont(view, getTypeface(ctx));
     }
 
-    /** Строка даты в ленте: жирная, серая, по центру */
+    /** Date row in the feed: bold, grey, centred. */
     public static void applyDateStyle(TextView view, Context ctx) {
         if (view == null) return;
         view.setTypeface(getTypeface(ctx), Typeface.BOLD);
         view.setTextColor(0xFF7A869A);
-        view.setGravity(android.view.Gravity.CENTER);
+        view.setGravity(Gravity.CENTER);
     }
 
-    /** Шрифт приложения с сохранением начертания (жирный и т.п.) view */
+    /** The app font, keeping the view's style (bold etc.). */
     public static void applyTypeface(TextView view, Context ctx) {
         if (view == null) return;
         Typeface current = view.getTypeface();
@@ -213,26 +212,25 @@ public class ViewUtils {
         applyTypeface(view, view != null ? view.getContext() : null);
     }
 
-    /** Шрифт приложения и размер (sp) */
     public static void applyFontWithSize(TextView view, Context ctx, float sp) {
         applyFont(view, ctx);
         setTextSize(view, sp);
     }
 
-    /** Шрифт и размер по настройкам (размер - выбранный размер шрифта) */
+    /** Font and size from the settings (the chosen font size). */
     public static void adjustText(TextView view) {
         applyFont(view);
         setTextSize(view, AppSettings.getFontSize());
     }
 
-    /** То же, что applyFontWithSize (короткое имя, которым пользуется BlacklistAdapter) */
+    /** Short name of applyFontWithSize, used by BlacklistAdapter. */
     public static void x(TextView view, Context ctx, float sp) {
         applyFontWithSize(view, ctx, sp);
     }
 
-    // ---------- стили ----------
+    // ── Styles ──────────────────────────────────────────────────────────
 
-    /** Заголовок: шрифт приложения, жирный, выбранный размер шрифта */
+    /** Caption: app font, bold, the chosen font size. */
     public static void applyCaption(TextView view, Context ctx) {
         if (view == null) return;
         view.setTypeface(getTypeface(ctx), Typeface.BOLD);
@@ -243,24 +241,22 @@ public class ViewUtils {
         applyCaption(view, ctx);
     }
 
-    /** Счетчик: белый жирный текст */
+    /** Counter: white bold text. */
     public static void applyHighlight(TextView view, Context ctx) {
         if (view == null) return;
         view.setTypeface(getTypeface(ctx), Typeface.BOLD);
         view.setTextColor(Color.WHITE);
     }
 
-    /** Основной текст строки: размер основного текста */
     public static void setDefaultTextStyle(TextView view, Context ctx) {
         setTextSize(view, AppSettings.getPrimaryTextSize());
     }
 
-    /** Второстепенный текст строки: размер второстепенного текста */
     public static void setSmallTextStyle(TextView view, Context ctx) {
         setTextSize(view, AppSettings.getSecondaryTextSize());
     }
 
-    /** Обычный текст: шрифт приложения, выбранный размер, черный цвет */
+    /** Plain text: app font, the chosen size, black. */
     public static void applyTextStyle(TextView view, Context ctx) {
         if (view == null) return;
         applyFont(view, ctx);
@@ -268,7 +264,6 @@ public class ViewUtils {
         view.setTextColor(Color.BLACK);
     }
 
-    /** Стиль текста из ресурса TextAppearance */
     public static void applyTextStyle(TextView view, int textAppearanceRes) {
         if (view == null) return;
         TextViewCompat.setTextAppearance(view, textAppearanceRes);
@@ -278,7 +273,7 @@ public class ViewUtils {
         applyTextStyle(view, textAppearanceRes);
     }
 
-    /** Текстовые view (и все текстовые view внутри группы): шрифт и размер по настройкам */
+    /** Font and size from the settings for a text view, or every text view inside a group. */
     public static void applyStyle(View view, Context ctx) {
         if (view instanceof TextView) {
             applyFont((TextView) view, ctx);
@@ -289,7 +284,7 @@ public class ViewUtils {
         }
     }
 
-    /** Шрифт приложения для view и всех текстовых view внутри группы */
+    /** The app font for a text view, or every text view inside a group. */
     public static void applyTheme(View view, Context ctx) {
         if (view instanceof TextView) {
             applyTypeface((TextView) view, ctx);
@@ -299,25 +294,24 @@ public class ViewUtils {
         }
     }
 
-    /** Цвет текста приложения (основной цвет темы) */
+    /** The theme's primary colour. */
     public static void applyTextColor(TextView view, Context ctx) {
         if (view == null) return;
-        view.setTextColor(DrawableUtils.getColor(ctx, ru.talvovan.app_288000054413.R.color.colorPrimary));
+        view.setTextColor(DrawableUtils.getColor(ctx, R.color.colorPrimary));
     }
 
-    /** Поле ввода: шрифт приложения, черный текст */
+    /** Input field: app font, black text. */
     public static void applyEditStyle(EditText field, Context ctx) {
         if (field == null) return;
         applyFont(field, ctx);
         field.setTextColor(Color.BLACK);
     }
 
-    /** Поле ввода: шрифт и размер по настройкам */
     public static void styleInput(EditText field) {
         adjustText(field);
     }
 
-    /** Пункты меню: выбранный размер шрифта */
+    /** Menu items in the chosen font size. */
     public static void styleMenu(Menu menu, Context ctx) {
         if (menu == null) return;
         int px = Math.round(spToPx(AppSettings.getFontSize(), ctx));
@@ -331,69 +325,66 @@ public class ViewUtils {
         }
     }
 
-    /** Размер иконки в пикселях */
+    /** Icon size in pixels. */
     public static void setIconSize(ImageView view, int width, int height) {
         DrawableUtils.setViewSize(view, width, height);
     }
 
-    /** Скрыть клавиатуру, открытую для окна view */
+    /** Hides the keyboard open for the view's window. */
     public static void hideSoftKeyboard(View view) {
         if (view == null) return;
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Задать размер ImageView (в пикселях) */
+    // ── Headers and controls ────────────────────────────────────────────
     public static void setSize(ImageView view, int width, int height) {
         setIconSize(view, width, height);
     }
 
-    /** Текст заголовка: шрифт приложения, одна строка */
+    /** Header text: app font, one line. */
     public static void prepareTextView(TextView view, Context ctx) {
         if (view == null) return;
         applyFont(view, ctx);
         view.setSingleLine(true);
-        view.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        view.setEllipsize(TextUtils.TruncateAt.END);
     }
 
-    /** Текст заголовка готов: перерисовать с новым текстом */
+    /** The header text is set: lay it out again. */
     public static void finishTextView(TextView view, Context ctx) {
         if (view != null) view.requestLayout();
     }
 
-    /** Шрифт приложения для поля, кнопки или флажка */
+    /** The app font for a field, button or check box. */
     public static void applyStyle(TextView view) {
         applyFont(view);
     }
 
-    /** Флажок: шрифт и размер по настройкам */
-    public static void styleCheckBox(android.widget.CheckBox box, Context ctx) {
+    public static void styleCheckBox(CheckBox box, Context ctx) {
         if (box == null) return;
         applyFont(box, ctx);
         setTextSize(box, AppSettings.getFontSize());
     }
 
-    /** Кнопка-переключатель: отметка цветом приложения */
-    public static void styleCompoundButton(android.widget.CompoundButton button) {
+    /** Tints the button's check mark in the app colour. */
+    public static void styleCompoundButton(CompoundButton button) {
         if (button == null) return;
-        androidx.core.widget.CompoundButtonCompat.setButtonTintList(button, android.content.res.ColorStateList.valueOf(
-                DrawableUtils.getColor(button.getContext(), ru.talvovan.app_288000054413.R.color.colorPrimary)));
+        CompoundButtonCompat.setButtonTintList(button, ColorStateList.valueOf(
+                DrawableUtils.getColor(button.getContext(), R.color.colorPrimary)));
     }
 
-    /** Кнопка или поле: шрифт и размер по настройкам */
     public static void styleControl(TextView view) {
         adjustText(view);
     }
 
-    /** Подпись: шрифт и второстепенный размер */
+    /** Caption: app font and the secondary size. */
     public static void applyCaptionStyle(View view) {
         if (!(view instanceof TextView)) return;
         applyFont((TextView) view);
         setTextSize((TextView) view, AppSettings.getSecondaryTextSize());
     }
 
-    /** Текст сообщения: размер и межстрочный интервал сообщений из настроек */
+    /** Message text: the messages' size and line spacing from the settings. */
     public static void applyMessageTextStyle(TextView view) {
         if (view == null) return;
         applyFont(view);
@@ -401,23 +392,20 @@ public class ViewUtils {
         setLineSpacing(view, AppSettings.getMessageLineSpacing());
     }
 
-    /** Шрифт по умолчанию (системный) */
     public static void resetTypeface(TextView view, Context ctx) {
         if (view != null) view.setTypeface(Typeface.DEFAULT);
     }
 
-    /** Добавочный межстрочный интервал, px */
+    /** Extra line spacing, px. */
     public static void setLineSpacing(TextView view, float extra) {
         if (view != null) view.setLineSpacing(extra, 1.0f);
     }
 
-    /** Текст: шрифт и размер по настройкам */
     public static void styleText(TextView view) {
         adjustText(view);
     }
 
-    // ---- регистрация, сообщества ----
-    /** Текст перед оформлением: шрифт приложения с его начертанием */
+    // ── Registration and communities ────────────────────────────────────
     public static void prepare(TextView view) {
         applyTypeface(view);
     }
@@ -434,12 +422,11 @@ public class ViewUtils {
         setFontScale(view, scale);
     }
 
-    /** Масштаб текста для размера шрифта realFontSize, sp */
     public static float calcFontScale(int realFontSize) {
         return getTextScale(realFontSize);
     }
 
-    /** Масштаб текста из целого масштаба настроек (0 и меньше - 1.0) */
+    /** Text scale from the settings' whole scale (0 or less is 1.0). */
     public static float getScale(int scale) {
         return scale > 0 ? scale : 1f;
     }
@@ -448,12 +435,10 @@ public class ViewUtils {
         return scaleSize(fontSize);
     }
 
-    /** Обычный текст: шрифт и выбранный размер */
     public static void applyDefaultStyle(TextView view) {
         adjustText(view);
     }
 
-    /** Шрифт приложения и размер sp */
     public static void applyTextStyle(TextView view, Context ctx, float sp) {
         applyFontWithSize(view, ctx, sp);
     }
@@ -462,17 +447,16 @@ public class ViewUtils {
         styleMenu(menu, ctx);
     }
 
-    /** Размер текста по ширине экрана (px): выбранный размер, но не больше 1/20 ширины */
+    /** Text size for the screen width (px): the chosen size, at most 1/20 of the width. */
     public static void setTextSize(TextView view, Context ctx, float screenWidth) {
         setTextSize(view, Math.min(AppSettings.getFontSize(), pxToDp(Math.round(screenWidth), ctx) / 20f));
     }
 
-    /** Текст формы: шрифт и размер по настройкам */
     public static void registerView(TextView view) {
         adjustText(view);
     }
 
-    /** Текст view (null - пусто) */
+    /** Sets the text; null as empty. */
     public static void setText(TextView view, String text) {
         if (view != null) view.setText(text != null ? text : "");
     }

@@ -1,5 +1,7 @@
 package app.animation;
 
+import android.util.Base64;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -7,12 +9,12 @@ import java.net.URL;
 import config.FeatureFlags;
 
 /**
- * Файловый сервер (WebDAV) общих файлов: его адрес и имена корневых папок - файлы пользователей,
- * групп и организации. Адрес - "webdav_url" в настройках ("webdav"), по умолчанию "/webdav" на
- * сервере приложения (ServerConfig).
+ * The shared files' WebDAV server: its address and the root folders for users', groups' and the
+ * organisation's files. The address is "webdav_url" in the "webdav" settings, by default "/webdav"
+ * on the app server (ServerConfig).
  */
 public class WebdavAccount {
-    /** корневые папки сервера: пользователи, группы, организация */
+    /** The server's root folders: users, groups, organisation. */
     public static final String USERS_FOLDER = "users";
     public static final String GROUPS_FOLDER = "groups";
     public static final String ORG_FOLDER = "org";
@@ -24,33 +26,33 @@ public class WebdavAccount {
             this.host = host;
         }
 
-        /** Адрес сервера без завершающего "/" */
+        /** Server address without a trailing "/". */
         public String getHost() {
             return host;
         }
     }
 
-    /** Общие файлы включены у организации */
+    /** Shared files are on for the organisation. */
     public static boolean isAvailable() {
         return FeatureFlags.isPublicFilesEnabled();
     }
 
-    /** Файловый сервер; null - адрес не задан */
+    /** The file server, or null when no address is set. */
     public static ServerConfig getServer() {
         String url = IniStorage.getString("webdav", "webdav_url", app.animation.ServerConfig.getBaseUrl() + "/webdav", false);
         if ((url == null) || (url.trim().length() == 0)) return null;
         return new ServerConfig(url.trim());
     }
 
-    /** Логин и пароль файлового сервера, введенные пользователем (WebdavCredentialsDialog) */
+    /** The file server's login and password the user entered (WebdavCredentialsDialog). */
     public static void setCredentials(String login, String password) {
         IniStorage.putString("webdav", "login", login, false);
         IniStorage.putString("webdav", "password", password, false);
     }
 
     /**
-     * Соединение с файловым сервером: общая настройка, сохраненные логин и пароль (Basic) и метод;
-     * методы, которых нет у HttpURLConnection (MKCOL, COPY, MOVE), идут POST с X-HTTP-Method-Override.
+     * Connection to the file server with the common setup, the saved login and password (Basic) and
+     * the method; methods HttpURLConnection lacks (MKCOL, COPY, MOVE) go as POST with X-HTTP-Method-Override.
      */
     public static HttpURLConnection open(String url, String method) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -58,7 +60,7 @@ public class WebdavAccount {
         String login = IniStorage.getString("webdav", "login", "", false);
         if (login.length() > 0) {
             String pair = login + ":" + IniStorage.getString("webdav", "password", "", false);
-            c.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(pair.getBytes("UTF-8"), android.util.Base64.NO_WRAP));
+            c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(pair.getBytes("UTF-8"), Base64.NO_WRAP));
         }
         boolean plain = method.equals("GET") || method.equals("PUT");
         c.setRequestMethod(plain ? method : "POST");

@@ -3,11 +3,11 @@ package app.core;
 import app.animation.AuthSession;
 
 /**
- * Пользователь текущей сессии.
+ * The current session's user.
  */
 public class UserSession {
 
-    /** Идентификатор вошедшего пользователя, 0 - никто не вошел */
+    /** The signed-in user's id; 0 if nobody is signed in. */
     public static int getUserId() {
         return AuthSession.getUserId();
     }

@@ -1,14 +1,16 @@
 package app.database;
 
+import java.util.Arrays;
+
 import db.Tables;
 
 /**
- * Запросы к локальной базе: текст SQL со значениями отдельно (параметры "?").
+ * Queries to the local database: SQL text with the values apart ("?" parameters).
  */
 public class Queries {
 
     /**
-     * Запрос: SQL и значения его параметров
+     * SQL and its parameters' values.
      */
     public static class Query {
         public final String sql;
@@ -21,19 +23,16 @@ public class Queries {
 
         @Override
         public String toString() {
-            return sql + " " + java.util.Arrays.toString(args);
+            return sql + " " + Arrays.toString(args);
         }
     }
 
     /**
-     * Пометка по ее серверной паре
+     * A mark by its server pair.
      */
     public static class MarkQueryBuilder {
         /**
-         * Неудаленная пометка; столбцы - все, в порядке таблицы marks.
-         *
-         * @param serId серия пометки
-         * @param numId номер пометки
+         * The undeleted mark; all columns, in the marks table's order.
          */
         public static Query build(int serId, int numId) {
             return new Query("SELECT * FROM " + Tables.Marks.TABLE

@@ -18,39 +18,36 @@ import model.Element;
 import model.UserElement;
 
 /**
- * Аватары пользователей: картинка по адресу аватара (если она уже на устройстве), иначе
- * заглушка - цветной круг с первой буквой имени. Заглушки запоминаются.
+ * Users' avatars: the picture at the avatar's address (if already on the device), else a
+ * placeholder, a coloured circle with the name's first letter. Placeholders are cached.
  */
 public class AvatarLoader {
 
-    /** Цвета заглушек; цвет выбирается по имени, так что у одного имени он всегда один */
+    /** Placeholder colours; picked by name, so a name always gets the same one. */
     private static final int[] COLORS = {
             0xFF5C6BC0, 0xFF26A69A, 0xFFEF5350, 0xFFAB47BC, 0xFF42A5F5, 0xFFFFA726, 0xFF8D6E63, 0xFF66BB6A
     };
 
     private static final HashMap<String, Drawable> placeholders = new HashMap<>();
 
-    /** Картинка по адресу, null - адреса нет или картинка еще не загружена */
+    /** The picture at url; null without an address or before the picture is loaded. */
     public static Drawable loadUrl(String url) {
         if (url == null || url.length() == 0) return null;
         return IconUtils.loadIcon(url);
     }
 
     /**
-     * Аватар пользователя
-     *
-     * @param overlapped аватар с белой рамкой (поверх фона строки)
+     * @param overlapped avatar with a white border (over the row's background)
      */
     public static Drawable loadAvatar(BizonUser user, boolean overlapped) {
         return k(user, overlapped);
     }
 
-    /** Аватар автора пересланного сообщения */
+    /** Avatar of a forwarded message's author. */
     public static Drawable load(ChatUser user, boolean overlapped) {
         return k(user, overlapped);
     }
 
-    /** Аватар пользователя (то же, что loadAvatar) */
     public static Drawable k(UserElement user, boolean overlapped) {
         if (user == null) return placeholder("", true, overlapped);
         Drawable d = loadUrl(user.getPhotoUrl());
@@ -58,7 +55,7 @@ public class AvatarLoader {
     }
 
     /**
-     * Заглушка размером с иконку: круг (или скругленный квадрат) с первой буквой имени
+     * Icon-sized placeholder: a circle (or rounded square) with the name's first letter.
      */
     public static synchronized Drawable placeholder(String name, boolean rounded, boolean overlapped) {
         String letter = (name != null && name.trim().length() > 0)
@@ -105,7 +102,7 @@ public class AvatarLoader {
         return COLORS[(h & 0x7FFFFFFF) % COLORS.length];
     }
 
-    /** Заглушка элемента по его имени: у пользователя круглая, у прочих - квадратная */
+    /** Placeholder by the element's name: round for a user, square for others. */
     public static Drawable placeholderFor(Element el, boolean overlapped) {
         boolean user = el != null && el.getType() == Element.TYPE_USER;
         return placeholder(el != null ? el.getName() : "", user, overlapped);

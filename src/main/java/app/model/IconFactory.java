@@ -6,16 +6,14 @@ import app.animation.DrawableUtils;
 import model.Element;
 
 /**
- * Иконки элементов в списках: картинка элемента по ее адресу, а пока ее нет - заглушка
- * с первой буквой имени (у пользователей круглая, у прочих элементов квадратная).
+ * Element icons in lists: the element's picture at its address, until then a placeholder with the
+ * name's first letter (round for users, square for other elements).
  */
 public class IconFactory {
 
     /**
-     * Иконка элемента
-     *
-     * @param el         элемент; null - пустая иконка
-     * @param overlapped иконка с рамкой (поверх фона строки)
+     * @param el         null gives an empty icon
+     * @param overlapped icon with a border (over the row's background)
      */
     public static Drawable getIcon(Element el, boolean overlapped) {
         if (el == null) {

@@ -27,12 +27,11 @@ import app.animation.ViewUtils;
 import ru.talvovan.app_288000054413.WebAppUrlActivity;
 
 /**
- * Домашняя страница в виде ссылок (BrandHomepageFragment): логотип и список ссылок с сервера
- * (GET /api/homepage/links). Ссылка открывается в WebAppUrlActivity.
+ * The homepage as links (BrandHomepageFragment): a logo and the server's list of links
+ * (GET /api/homepage/links). A link opens in WebAppUrlActivity.
  */
 public class HomepageLinksController {
 
-    /** Ссылка домашней страницы */
     private static final class Link {
         final String title;
         final String url;
@@ -45,7 +44,7 @@ public class HomepageLinksController {
         }
     }
 
-    /** Сколько ссылок показано */
+    /** Links shown. */
     public int linkCount = 0;
 
     private Context context;
@@ -69,14 +68,14 @@ public class HomepageLinksController {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
-    /** Логотип над ссылками, null - без логотипа */
+    /** Logo above the links; null for none. */
     public void setLogo(Bitmap logo) {
         if (logoView == null) return;
         logoView.setImageBitmap(logo);
         logoView.setVisibility(logo != null ? View.VISIBLE : View.GONE);
     }
 
-    /** Запросить ссылки у сервера (в фоне) и показать их */
+    /** Asks the server for the links (in the background) and shows them. */
     public void refresh() {
         if (loading) return;
         loading = true;
@@ -113,10 +112,9 @@ public class HomepageLinksController {
     }
 
     /**
-     * Перестроить строки ссылок
+     * Rebuilds the link rows.
      *
-     * @param updateIcons true - запросить и иконки, которых еще нет на устройстве; false - только
-     *                    те, что уже есть
+     * @param updateIcons true to also fetch icons not yet on the device; false for only those there
      */
     public void updateLinks(boolean updateIcons) {
         if (captionsLayout == null) return;

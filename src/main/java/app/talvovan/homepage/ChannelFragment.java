@@ -4,8 +4,8 @@ import app.animation.IniStorage;
 import model.Element;
 
 /**
- * Вкладка канала (ленты) элемента. Пока используется только правило подписки: подписаться
- * можно, пока пользователь не подписан на канал.
+ * An element's channel (feed) tab. Only its subscription rule is used so far: the user can
+ * subscribe while not subscribed to the channel.
  */
 public class ChannelFragment extends BaseFragment {
     private static final String SECTION = "channel_subscriptions";

@@ -3,7 +3,7 @@ package app.talvovan.homepage;
 import android.os.Message;
 
 /**
- * Отдает ленте в UI-потоке страницу, собранную загрузчиком (сообщение 186).
+ * Hands the feed, on the UI thread, the page the loader built (message 186).
  */
 class LoadResultCallback implements Runnable {
     final UnauthMessagesLoader loader;

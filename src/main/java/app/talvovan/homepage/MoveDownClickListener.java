@@ -5,7 +5,7 @@ import android.view.View;
 import app.model.Refs.ElementRef;
 
 /**
- * Пункт "Подвинуть ниже" меню сообщения ленты.
+ * The "Подвинуть ниже" item of a feed message's menu.
  */
 class MoveDownClickListener implements View.OnClickListener {
     final MessageMenuClickListener menu;

@@ -5,7 +5,7 @@ import android.view.View;
 import app.animation.AppLog;
 
 /**
- * Пункт "Подвинуть выше" меню избранного сообщения переписки.
+ * The "Подвинуть выше" item of a pinned conversation message's menu.
  */
 class MoveUpListener implements View.OnClickListener {
     final ItemMenuClickListener itemMenu;

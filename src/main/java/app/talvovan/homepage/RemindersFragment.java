@@ -39,6 +39,7 @@ import model.Element;
 import model.ElementFactory;
 import app.element.ui.AppSettings;
 import app.data.Database;
+import app.database.Queries;
 import app.animation.AppLog;
 import core.AttachmentTypes;
 import attachments.AttachmentSettings;
@@ -232,7 +233,7 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 
 		Cursor histCursor = null;
 		try {
-			app.database.Queries.Query sql = AppSettings.History.select(elementId, REMINDER, ATTENTION);
+			Queries.Query sql = AppSettings.History.select(elementId, REMINDER, ATTENTION);
 
 			histCursor = Database.query(sql);
 			if (histCursor != null && histCursor.getCount() > 0) {

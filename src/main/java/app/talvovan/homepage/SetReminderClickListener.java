@@ -6,7 +6,7 @@ import app.element.ui.ElementMarksController;
 import app.marks.FavoriteStore.MarkInfo;
 
 /**
- * Пункт "Установить напоминание" меню сообщения ленты: диалог напоминания пометки.
+ * The "Установить напоминание" item of a feed message's menu: the mark's reminder dialog.
  */
 class SetReminderClickListener implements View.OnClickListener {
     final MessageMenuClickListener menu;

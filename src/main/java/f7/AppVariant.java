@@ -3,8 +3,8 @@ package f7;
 import app.animation.IniStorage;
 
 /**
- * Вариант сборки приложения: организация (по умолчанию), сообщество или социальная сеть.
- * Хранится в настройках ("app", "variant").
+ * The app's variant: organisation (default), community or social network; kept in the settings
+ * ("app", "variant").
  */
 public class AppVariant {
     public static final String ORGANIZATION = "organization";

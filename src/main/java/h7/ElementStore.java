@@ -4,12 +4,12 @@ import app.animation.IniStorage;
 import model.Element;
 
 /**
- * Хранилище элементов для экранов элемента: ссылка (тип, номер), признак компактного вида
- * вкладок и обновление общего экземпляра элемента из локальной базы.
+ * Element store for the element screens: a (type, number) reference, the compact tabs setting and
+ * refreshing the shared element instance from the local database.
  */
 public class ElementStore {
 
-    /** Ссылка на элемент: тип и номер. */
+    /** Reference to an element: type and number. */
     public static class ElementRef {
         public final int type;
         public final int id;
@@ -20,12 +20,12 @@ public class ElementStore {
         }
     }
 
-    /** Компактные вкладки (без подписей) - настройка интерфейса. */
+    /** Compact tabs (no labels), a UI setting. */
     public static boolean isCompact() {
         return IniStorage.getBoolean("ui", "compact_tabs", false, false);
     }
 
-    /** Перечитывает известные о элементе данные в переданный экземпляр. */
+    /** Rereads what is known of the element into the given instance. */
     public static void refresh(Element element) {
         if (element == null) return;
         element.refresh();

@@ -3,7 +3,7 @@ package helpers;
 import app.animation.AppLog;
 
 /**
- * Журнал ошибок: пишет через AppLog.
+ * Error log, written through AppLog.
  */
 public class ErrorLog {
 

@@ -1,11 +1,11 @@
 package model;
 
 /**
- * Элемент-пользователь (тип 2): имя, компания, аватар и публичная заметка пользователя.
+ * A user element (type 2): name, company, avatar and the user's public note.
  */
 public class UserElement extends Element {
 
-    /** Публичная заметка пользователя: текст и время (unix-миллисекунды) */
+    /** The user's public note: text and time (unix milliseconds). */
     public static class Note {
         public final String text;
         public final long date;
@@ -16,7 +16,7 @@ public class UserElement extends Element {
         }
     }
 
-    /** Публичная заметка, null - нет */
+    /** Null when there is none. */
     public Note note;
 
     public UserElement(int id) {

@@ -3,7 +3,7 @@ package platform;
 import app.element.ui.AppSettings;
 
 /**
- * Тексты для пользователя: подробность ошибки к сообщению.
+ * Texts for the user: an error's details for a message.
  */
 public class Localizer {
 

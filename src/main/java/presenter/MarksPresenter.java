@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 import app.adapter.MarkItem;
 import app.adapter.MarkListAdapter;
@@ -25,13 +26,13 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 
 /**
- * Вкладка "Все пометки" главного экрана: пометки пользователя ко всем элементам, новые изменения
- * первыми, одним списком или по элементам, с фильтрами, поиском и отбором привязанных к избранному
- * (ElementMarksController.MarksFilter). Данные - из локальной базы (FavoriteStore), сверяемой с
- * сервером при показе.
+ * The main screen's "Все пометки" tab: the user's marks on all elements, newest changes first, in
+ * one list or by element, with filters, search and a favorites-only filter
+ * (ElementMarksController.MarksFilter). Data comes from the local database (FavoriteStore), checked
+ * against the server when shown.
  */
 public class MarksPresenter {
-    /** Режим списка: 1 - все пометки одним списком, 2 - по элементам (найденное поиском - списком) */
+    /** 1: all marks in one list; 2: by element (search results still as one list). */
     private int viewMode;
     private boolean showActiveReminders;
     private final ElementMarksController.MarksFilter filter;
@@ -40,7 +41,7 @@ public class MarksPresenter {
     private BaseActivity activity;
     private final ArrayList<MarkItem> marks = new ArrayList<>();
     private MarkListAdapter adapter;
-    /** Пометки по элементам: группа - пометки одного элемента, со своим адаптером строк */
+    /** Marks by element: a group is one element's marks, with its own row adapter. */
     private final ArrayList<MarkListAdapter> groups = new ArrayList<>();
     private BaseExpandableListAdapter groupAdapter;
     private LinearLayout lastListLayout;
@@ -75,7 +76,7 @@ public class MarksPresenter {
         this.activity = activity;
         this.viewMode = viewMode;
         this.showActiveReminders = showActiveReminders;
-        // Открыта по сработавшему напоминанию: сразу отбор сработавших
+        // Opened from a due reminder: filter the due ones at once
         this.filter = new ElementMarksController.MarksFilter(colorFilterValue, showActiveReminders ? 2 : reminderFilterValue);
     }
 
@@ -236,7 +237,7 @@ public class MarksPresenter {
         elementListener = new MarkListAdapter.MarkClickListener() {
             @Override
             public void onMarkSelected(MarkItem item) {
-                // Иконка строки открывает пометки ее элемента
+                // The row's icon opens its element's marks
                 if (item.element != null) {
                     BaseActivity.openElementMarks(activity, item.element, false);
                 }
@@ -275,14 +276,14 @@ public class MarksPresenter {
         }
     }
 
-    /** Перечитывает пометки из базы с текущими фильтрами */
+    /** Rereads the marks from the database with the current filters. */
     private void reload() {
         if (activity == null) {
             return;
         }
         marks.clear();
         marks.addAll(filter.load(-1, -1, null));
-        java.util.LinkedHashMap<String, ArrayList<MarkItem>> byElement = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, ArrayList<MarkItem>> byElement = new LinkedHashMap<>();
         for (MarkItem m : marks) {
             String key = m.elementType + ":" + m.elementId;
             if (!byElement.containsKey(key)) {
@@ -318,7 +319,7 @@ public class MarksPresenter {
                 alarmAnimationCountText, -1, -1);
     }
 
-    /** Список по элементам: заголовок группы - элемент и число пометок, строки - как в общем списке */
+    /** List by element: a group's header is the element and its mark count, rows as in the full list. */
     private class ByElementAdapter extends BaseExpandableListAdapter {
         @Override
         public int getGroupCount() {
@@ -380,7 +381,7 @@ public class MarksPresenter {
         paused = true;
     }
 
-    /** Показ вкладки: перечитать базу и сверить пометки с сервером */
+    /** The tab is shown: reread the database and check the marks against the server. */
     public void resume() {
         paused = false;
         reload();
@@ -397,7 +398,7 @@ public class MarksPresenter {
         });
     }
 
-    /** 64/65 - пометки изменились: перечитать (на паузе - при возврате) */
+    /** 64/65: the marks changed; reread (when paused, on return). */
     public boolean onMessage(Message msg) {
         if (msg.what == FavoriteStore.MSG_MARK_CHANGED || msg.what == FavoriteStore.MSG_MARKS_SYNCED) {
             if (!paused) {

@@ -3,7 +3,7 @@ package settings;
 import android.graphics.Point;
 
 /**
- * Размеры экрана для панели пометки; хост-активность отдает свой размер окна.
+ * Screen size for the mark panel; the host activity gives its window size.
  */
 public interface MarkSettings {
     Point getSize();

@@ -3,13 +3,13 @@ package store;
 import app.marks.FavoriteStore;
 
 /**
- * Избранные сообщения переписки с пользователями по спискам (123 - избранное); хранятся в
- * FavoriteStore с видом msgs_with_user.
+ * Pinned conversation messages by list (123 is favorites), kept in FavoriteStore with kind
+ * msgs_with_user.
  */
 public class UserMessages {
 
     /**
-     * Ставит состояние сообщения в списке: 0 - убрать из списка, иначе - добавить.
+     * Sets the message's state in the list: 0 removes it, anything else adds it.
      */
     public static void dispatch(int listId, int msgSer, int msgNum, int state) {
         if (state == 0) {
@@ -25,7 +25,7 @@ public class UserMessages {
         return FavoriteStore.isFavoriteMessage(FavoriteStore.KIND_USER_MSGS, listId, msgSer, msgNum);
     }
 
-    /** Сообщение в списке или к нему привязана пометка */
+    /** The message is in the list or has a mark. */
     public static boolean hasMark(int listId, int msgSer, int msgNum) {
         if (isFavorite(listId, msgSer, msgNum)) return true;
         FavoriteStore.MarkInfo info = FavoriteStore.findMark(

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Строит вид вкладки (индикатор) по её ключу. TabBar берёт вид через createTabView,
- * наследники описывают сам индикатор в createIndicator.
+ * Builds a tab's view (indicator) by its key. TabBar takes the view through createTabView;
+ * subclasses build the indicator in createIndicator.
  */
 public abstract class TabIndicatorFactory {
 
-    /** Индикатор вкладки tab; active == false рисует её неактивной. null - вкладку не добавлять. */
+    /** Indicator of tab, drawn inactive when active is false; null leaves the tab out. */
     public abstract LinearLayout createIndicator(String tab, boolean active);
 
     public View createTabView(String key, boolean enabled) {

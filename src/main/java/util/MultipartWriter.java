@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import common.MultipartUtils;
 
 /**
- * Тело multipart/form-data под именами, которыми его пишут экраны сообществ (запись - MultipartUtils).
+ * A multipart/form-data body under the names the community screens write it by (MultipartUtils writes it).
  */
 public class MultipartWriter {
 

@@ -3,7 +3,7 @@ package utils;
 import app.animation.AnimatorRegistry;
 
 /**
- * Сброс анимаций при возврате экрана: забываются анимации view, которых уже нет на экране.
+ * Resets animations when a screen returns: forgets the animations of views no longer on screen.
  */
 public class AnimationHelper {
 

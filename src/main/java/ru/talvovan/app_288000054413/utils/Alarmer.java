@@ -9,12 +9,13 @@ import android.database.Cursor;
 import app.animation.AppLog;
 import app.animation.StringValidator;
 import app.data.Database;
+import app.element.ui.AppSettings;
 import appbase.ContextInstaller;
 import db.Tables;
 
 /**
- * Будильник напоминаний: ставит в AlarmManager ближайшее напоминание из пометок.
- * <br>Срабатывание - broadcast ACTION_REMINDER приложению, в extra - локальный id пометки.
+ * Reminder alarm: sets the marks' nearest reminder in AlarmManager. It fires as an ACTION_REMINDER
+ * broadcast to the app, with the mark's local id as extra.
  */
 public class Alarmer {
 
@@ -22,7 +23,8 @@ public class Alarmer {
     public static final String EXTRA_MARK_ID = "mark_inc_id";
 
     /**
-     * Поставить будильник на ближайшее будущее напоминание, разовое или по правилу периодического (или снять, если напоминаний нет)
+     * Sets the alarm for the nearest future reminder, one-off or by a periodic rule (or cancels it
+     * when there are none).
      */
     public static void schedule() {
         Context context = ContextInstaller.getContext();
@@ -69,7 +71,7 @@ public class Alarmer {
             AppLog.info("ALARMER", "no reminders");
             return;
         }
-        alarmSec = app.element.ui.AppSettings.afterSilentHours(alarmSec);
+        alarmSec = AppSettings.afterSilentHours(alarmSec);
         alarmManager.set(AlarmManager.RTC_WAKEUP, alarmSec * 1000L, pendingIntent);
         AppLog.info("ALARMER", "reminder for mark " + markId + " at " + alarmSec);
     }

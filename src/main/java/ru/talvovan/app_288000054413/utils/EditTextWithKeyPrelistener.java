@@ -15,14 +15,13 @@ import androidx.appcompat.widget.AppCompatEditText;
 import java.util.ArrayList;
 
 /**
- * Поле ввода, которое отдает клавиши слушателю раньше метода ввода (onKeyPreIme - например,
- * "Назад" при открытой клавиатуре) и подсвечивает найденные места текста: начала совпадений
- * (setSearchPositions) длиной в строку поиска (setSearchStr), пока подсветка включена
- * (setShowSelection).
+ * Input field that passes keys to a listener before the input method (onKeyPreIme, e.g. Back with
+ * the keyboard open) and highlights found places in the text: match starts (setSearchPositions),
+ * as long as the search string (setSearchStr), while highlighting is on (setShowSelection).
  */
 public class EditTextWithKeyPrelistener extends AppCompatEditText
 {
-	/** Клавиша до метода ввода; true - обработана, дальше не идет */
+	/** A key before the input method; true when handled, so it goes no further. */
 	public interface KeyPreListener
 	{
 		boolean onKeyPre(EditText editText, int keyCode, KeyEvent event);
@@ -59,7 +58,7 @@ public class EditTextWithKeyPrelistener extends AppCompatEditText
 		return super.onKeyPreIme(keyCode, event);
 	}
 
-	/** Начала совпадений; список общий с вызывающим, его изменения видны при следующей отрисовке */
+	/** Match starts; the list is shared with the caller, its changes show at the next draw. */
 	public void setSearchPositions(ArrayList<Integer> positions)
 	{
 		searchPositions = positions;
@@ -78,7 +77,7 @@ public class EditTextWithKeyPrelistener extends AppCompatEditText
 		invalidate();
 	}
 
-	/** Снять подсветку совпадений и выделение текста (курсор остается на месте) */
+	/** Removes the match highlighting and the text selection (the cursor stays). */
 	public void resetSelection()
 	{
 		showSelection = false;
@@ -88,8 +87,8 @@ public class EditTextWithKeyPrelistener extends AppCompatEditText
 	}
 
 	/**
-	 * Вертикальная позиция (в координатах поля) строки, где стоит символ offset; -1 - текст еще
-	 * не размечен
+	 * Vertical position (in the field's coordinates) of the line holding character offset; -1 before
+	 * the text is laid out.
 	 */
 	public int getScrollYForOffset(int offset)
 	{

@@ -1,8 +1,8 @@
 package app.adapter;
 
 /**
- * Один пункт выпадающего списка (цвет флажка, состояние напоминания): подпись и ключи иконок
- * для свернутого вида и для выпадающего списка; animated - качать иконку будильника.
+ * One drop-down choice (flag colour, reminder state): its caption and the icon keys for the
+ * closed spinner and for the list; animated swings the alarm icon.
  */
 public class ChoiceItem {
     public final String title;

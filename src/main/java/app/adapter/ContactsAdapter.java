@@ -24,11 +24,11 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 
 /**
- * Список контактов по группам для ExpandableListView: группа - строка contactlist_group_layout
- * (имя, число пользователей, кнопка меню), пользователь - строка contactlist_user_layout.
- * <br>Группы - тот самый список, что передан в конструктор (экран обновляет его на месте);
- * пользователи групп берутся из групп при каждом notifyDataSetChanged, без тех, кто не в сети,
- * если это включено, и без не подходящих под фильтр.
+ * Contacts by group for an ExpandableListView: a group is a contactlist_group_layout row (name,
+ * user count, menu button), a user a contactlist_user_layout row.
+ * <br>The groups are the very list given to the constructor (the screen updates it in place);
+ * each notifyDataSetChanged takes the users from the groups again, less those offline when that
+ * is on and those not matching the filter.
  */
 public class ContactsAdapter extends BaseExpandableListAdapter {
 
@@ -43,25 +43,25 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
     private final View.OnClickListener userInfoClickListener;
     private final View.OnClickListener statusClickListener;
 
-    /** true - в строке пользователя только имя, без организации */
+    /** True: a user row shows the name only, without the organisation. */
     private final boolean compact;
-    /** Показывать только пользователей, в имени которых есть этот текст (null - всех) */
+    /** Only users whose name contains this text are shown (null - all). */
     private final String filter;
     private final HashMap<String, Drawable> photoCache;
 
     private boolean hideOffline = false;
 
     /**
-     * @param groups                 группы (Element.ContactGroup), список не копируется
-     * @param userMenuClickListener  кнопка меню пользователя, тег "userId;groupId"
-     * @param groupMenuClickListener кнопка меню группы, тег - группа
-     * @param itemLongClickListener  долгое нажатие на пользователя, тег - его id
-     * @param messagesClickListener  нажатие на пользователя, тег - его id
-     * @param userInfoClickListener  нажатие на аватар, тег - id пользователя
-     * @param compact                только имена, без организаций
-     * @param filter                 текст для отбора пользователей по имени, null - все
-     * @param photoCache             общий кеш аватаров, null - свой
-     * @param statusClickListener    нажатие на значок статуса, тег - id пользователя
+     * @param groups                 groups (Element.ContactGroup); the list is not copied
+     * @param userMenuClickListener  user menu button, tag "userId;groupId"
+     * @param groupMenuClickListener group menu button, tag - the group
+     * @param itemLongClickListener  long press on a user, tag - the user id
+     * @param messagesClickListener  tap on a user, tag - the user id
+     * @param userInfoClickListener  tap on an avatar, tag - the user id
+     * @param compact                names only, without organisations
+     * @param filter                 text the user names must contain, null - all
+     * @param photoCache             shared avatar cache, null - an own one
+     * @param statusClickListener    tap on the status icon, tag - the user id
      */
     public ContactsAdapter(BaseActivity activity, List<Element> groups,
                            View.OnClickListener userMenuClickListener,
@@ -85,14 +85,13 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         rebuildChildren();
     }
 
-    /** Скрывать пользователей не в сети */
     public void setHideOffline(boolean hideOffline) {
         this.hideOffline = hideOffline;
         notifyDataSetChanged();
     }
 
     /**
-     * Статус пользователя obj изменился: при скрытии тех, кто не в сети, состав групп меняется
+     * User obj changed status: when offline users are hidden, the groups' members change.
      */
     public void onStatusChanged(Object obj) {
         if (hideOffline) {
@@ -208,7 +207,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         RelativeLayout menuLayout = view.findViewById(R.id.ContactsUserMenuImgBtnLayout);
         ImageView menuButton = view.findViewById(R.id.ContactsUserMenuImgBtn);
 
-        // строки с анимациями и отметкой "в контактах" здесь не нужны
+        // the animation rows and the "in contacts" mark are not used here
         view.findViewById(R.id.ContactsUserAlarmAnimationImg).setVisibility(View.GONE);
         view.findViewById(R.id.ContactsUserTypingAnimationImg).setVisibility(View.GONE);
         view.findViewById(R.id.ContactsUserUnreadMsgsAnimationLayout).setVisibility(View.GONE);
@@ -272,8 +271,8 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Отступы имени и организации в строке пользователя: между ними зазор в 2dp, если организация
-     * показана, иначе без отступов. Оба поля лежат в LinearLayout.
+     * Name and organisation margins in a user row: a 2dp gap between them when the organisation
+     * shows, else none. Both fields sit in a LinearLayout.
      */
     public static void setMargins(LinearLayout infoLayout, TextView name, TextView company) {
         if (infoLayout == null || name == null || company == null) {

@@ -1,16 +1,16 @@
 package app.animation;
 
 /**
- * Действие на экране, о котором узнают другие экраны (например, развернуто длинное сообщение):
- * рассылается событием приложения (ContactsEventSender).
+ * An action on one screen that other screens hear of (e.g. a long message expanded), sent as an
+ * app event (ContactsEventSender).
  */
 public class ActionDispatcher {
 
     /**
-     * @param action код события (what)
-     * @param kind   вид действия (arg1)
-     * @param target элемент, к которому оно относится (arg2)
-     * @param data   данные действия (obj)
+     * @param action event code (what)
+     * @param kind   kind of action (arg1)
+     * @param target element it concerns (arg2)
+     * @param data   action data (obj)
      */
     public static void dispatch(int action, int kind, int target, Object data) {
         ContactsEventSender.send(action, kind, target, data);

@@ -11,16 +11,16 @@ import androidx.core.app.ActivityCompat;
 import app.element.ui.OtherUserPublicFilesPresenter;
 
 /**
- * Передача результата запущенного экрана (onActivityResult) тому, кто его ждет: выбор файла для
- * загрузки в общие файлы (запрос 118) - презентеру открытой папки.
+ * Hands a started screen's result to whoever waits for it: a file picked for upload to public
+ * files (request 118) goes to the open folder's presenter.
  */
 public class ActivityResultUtils {
-    /** запрос выбора файла для загрузки в папку общих файлов */
+    /** Request code of a file picked for upload to a public files folder. */
     public static final int REQUEST_PICK_FILE = 118;
 
     /**
-     * Выбор файла для загрузки (результат - запрос 118); до Android 13 сначала спрашивается
-     * разрешение на чтение файлов, и выбор открывается в handlePermissionResult.
+     * Below Android 13 the read permission is asked first, and the picker then opens from
+     * handlePermissionResult.
      */
     public static void pickFile(Activity activity) {
         if ((Build.VERSION.SDK_INT < 33) && (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -36,14 +36,14 @@ public class ActivityResultUtils {
         }
     }
 
-    /** true - ответ на запрос разрешения для выбора файла (получено - выбор открывается) */
+    /** True for the permission answer of a file pick; when granted, the picker opens. */
     public static boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults, Activity activity) {
         if (requestCode != REQUEST_PICK_FILE) return false;
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) pickFile(activity);
         return true;
     }
 
-    /** true - результат принят презентером */
+    /** True when the presenter took the result. */
     public static boolean handleActivityResult(int requestCode, int resultCode, Intent data, OtherUserPublicFilesPresenter presenter) {
         if (presenter == null) return false;
         return presenter.onActivityResult(requestCode, resultCode, data);

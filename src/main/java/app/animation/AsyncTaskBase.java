@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  */
 public abstract class AsyncTaskBase extends AsyncTask<Void, Void, Void>
 {
-    /** Жив ли экран задачи: задача с ушедшим экраном ничего не делает */
+    /** Whether the task's screen is alive: a task whose screen is gone does nothing. */
     public boolean isActive()
     {
         return true;

@@ -8,18 +8,16 @@ import java.util.ArrayList;
 import elements.ChatItem;
 
 /**
- * Бренд, которым запущено приложение: сведения о нем дает сервер (GET /api/brand) - вид домашней
- * страницы (0 - ссылки, 1 - страница приложения), ее заголовок, адреса приложения и логотипа,
- * токен для веб-приложений и сервисы бренда (их показывает вкладка "Сервисы" без входа).
- * <br>Сведения запрашиваются в фоне при первом обращении и снова, когда они помечены устаревшими;
- * пришедшие сведения рассылаются событием 185.
+ * The brand the app was started with. The server tells about it (GET /api/brand): home page kind
+ * (0 - links, 1 - app page), its title, app and logo addresses, a token for web apps and the
+ * brand's services (the "Сервисы" tab shows them without login).
+ * <br>Fetched in the background on first use and again once marked stale; an answer is announced
+ * with event 185.
  */
 public class BrandManager {
 
-    /** Событие "сведения о бренде обновлены" */
     public static final int EVENT_BRAND_CHANGED = 185;
 
-    /** Состояние бренда */
     public static class BrandState {
         private final int pageType;
         private final String imageUrl;
@@ -33,12 +31,12 @@ public class BrandManager {
             this.appUrl = appUrl != null ? appUrl : "";
         }
 
-        /** 0 - домашняя страница со ссылками, 1 - страница приложения */
+        /** 0 - home page with links, 1 - app page */
         public int getPageType() {
             return pageType;
         }
 
-        /** адрес логотипа, null - нет */
+        /** logo address, null - none */
         public String getImageUrl() {
             return imageUrl;
         }
@@ -47,7 +45,7 @@ public class BrandManager {
             return title;
         }
 
-        /** адрес страницы приложения, "" - нет */
+        /** app page address, "" - none */
         public String getAppUrl() {
             return appUrl;
         }
@@ -60,30 +58,30 @@ public class BrandManager {
     private static boolean loading = false;
     private static boolean refreshNeeded = false;
 
-    /** Состояние бренда, null - приложение запущено не брендом (или сведений еще нет) */
+    /** Null when the app was not started by a brand (or nothing has come yet). */
     public static BrandState getState() {
         load();
         return state;
     }
 
-    /** Сервисы бренда, null - их нет */
+    /** Null when there are none. */
     public static ArrayList<ChatItem> getServices() {
         load();
         ArrayList<ChatItem> list = services;
         return list != null ? new ArrayList<>(list) : null;
     }
 
-    /** Токен бренда для веб-приложений (когда пользователь не вошел), null - нет */
+    /** The brand's token for web apps (when the user is not logged in), null - none. */
     public static String getToken() {
         return token;
     }
 
-    /** Пометить сведения устаревшими: они запросятся при следующем обращении */
+    /** Marks the data stale: it is fetched again on next use. */
     public static synchronized void setRefreshNeeded(boolean needed) {
         refreshNeeded = needed;
     }
 
-    /** Домашняя страница бренда на экране: устаревшие сведения запрашиваются сразу */
+    /** The brand home page is showing: stale data is fetched at once. */
     public static void setForeground(boolean value) {
         if (value) {
             load();
@@ -116,7 +114,7 @@ public class BrandManager {
                 if (ok && state != null) {
                     ContactsEventSender.send(EVENT_BRAND_CHANGED, 0, 0, null);
                 }
-                // сведения помечены устаревшими, пока шел этот запрос: запросить снова
+                // marked stale while this request ran: fetch again
                 if (refreshNeeded) {
                     load();
                 }

@@ -3,13 +3,15 @@ package app.animation;
 import android.content.Intent;
 import android.os.Bundle;
 
+import model.Element;
+
 /**
- * Чтение и запись параметров в Bundle и Intent с значениями по умолчанию.
- * <br>read-методы и getValue сообщают еще и то, был ли ключ в Bundle (found/present).
+ * Reads and writes parameters in a Bundle or Intent, with defaults.
+ * <br>The read methods and getValue also tell whether the key was in the Bundle (found/present).
  */
 public class BundleUtils {
 
-    /** Прочитанное значение: found - ключ был в Bundle */
+    /** A read value; found - the key was in the Bundle. */
     public static class Result {
         public boolean found;
         public String stringValue;
@@ -20,17 +22,17 @@ public class BundleUtils {
     public static class Value extends Result {
     }
 
-    /** Прочитанная строка: value (то же, что stringValue); present (то же, что found) */
+    /** A read string: value is stringValue, present is found. */
     public static class BundleValue extends Value {
         public boolean present;
         public String value;
-        /** Прочитанная строка (то же, что value) */
+        /** same as value */
         public String text;
-        /** Прочитанное число (то же, что intValue) */
+        /** same as intValue */
         public int number;
     }
 
-    // ---------- Bundle ----------
+    // ── Bundle ──────────────────────────────────────────────────────────
 
     public static String getString(Bundle bundle, String key, String def) {
         if (bundle == null || !bundle.containsKey(key)) return def;
@@ -40,7 +42,7 @@ public class BundleUtils {
     public static int getInt(Bundle bundle, String key, int def) {
         if (bundle == null) return def;
         Object v = bundle.get(key);
-        // параметры вкладок кладут числа и строкой
+        // tab parameters carry numbers as strings too
         if (v instanceof String) {
             try {
                 return Integer.parseInt(((String) v).trim());
@@ -54,7 +56,7 @@ public class BundleUtils {
     public static boolean getBoolean(Bundle bundle, String key, boolean def) {
         if (bundle == null) return def;
         Object v = bundle.get(key);
-        // флаги кладут и строкой "true"/"false"
+        // flags come as "true"/"false" strings too
         return (v instanceof String) ? Boolean.parseBoolean(((String) v).trim()) : bundle.getBoolean(key, def);
     }
 
@@ -74,7 +76,7 @@ public class BundleUtils {
         bundle.putBoolean(key, value);
     }
 
-    /** Строка из Bundle; если ключа нет - def и present/found = false */
+    /** Without the key: def, and present/found false. */
     public static BundleValue readString(Bundle bundle, String key, String def) {
         BundleValue v = new BundleValue();
         v.found = bundle != null && bundle.containsKey(key);
@@ -105,7 +107,7 @@ public class BundleUtils {
         return v;
     }
 
-    // ---------- Intent ----------
+    // ── Intent ──────────────────────────────────────────────────────────
 
     public static void putString(Intent intent, String key, String value) {
         intent.putExtra(key, value);
@@ -139,15 +141,15 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Значение extra как строка (строки, числа, флаги), null - нет такого extra */
+    // ── Extras as strings ───────────────────────────────────────────────
+    /** The extra as a string (strings, numbers, flags); null - no such extra. */
     private static String extraAsString(Bundle extras, String key) {
         if ((extras == null) || !extras.containsKey(key)) return null;
         Object v = extras.get(key);
         return (v != null) ? String.valueOf(v) : null;
     }
 
-    /** Переносит extra key намерения в map (как строку), если оно есть */
+    /** Copies the intent's extra key into map, as a string, when it is there. */
     public static void copyExtra(Intent intent, java.util.HashMap<String, String> map, String key) {
         copyFromBundle((intent != null) ? intent.getExtras() : null, map, key);
     }
@@ -161,7 +163,7 @@ public class BundleUtils {
         if (v != null) map.put(key, v);
     }
 
-    /** Содержимое bundle для журнала: "{ключ=значение, ...}" */
+    /** The bundle's content for the log: "{key=value, ...}". */
     public static String describe(Bundle bundle) {
         if (bundle == null) return "null";
         StringBuilder sb = new StringBuilder("{");
@@ -225,8 +227,8 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
-    /** Элемент в extra ссылкой "тип:идентификатор" */
-    public static void putExtra(Intent intent, String key, model.Element element) {
-        intent.putExtra(key, element != null ? model.Element.formatRef(element.getType(), element.getId()) : "");
+    /** Puts the element as a "type:id" reference. */
+    public static void putExtra(Intent intent, String key, Element element) {
+        intent.putExtra(key, element != null ? Element.formatRef(element.getType(), element.getId()) : "");
     }
 }

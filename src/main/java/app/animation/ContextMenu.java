@@ -21,25 +21,24 @@ import java.util.List;
 import ru.talvovan.app_288000054413.R;
 
 /**
- * Контекстное меню приложения: всплывающий список пунктов (значок, подпись) у точки касания.
- * Нажатие на пункт закрывает все открытые меню и выполняет его действие; пункт с подменю
- * (submenu) меню не закрывает - его действие само открывает подменю (show(..., true)) поверх.
+ * The app's context menu: a popup list of items (icon, caption) at the touch point. A tap on an
+ * item closes all open menus and runs its action; a submenu item leaves them open, as its action
+ * opens the submenu (show(..., true)) on top.
  */
 public class ContextMenu
 {
-	/** Пункт меню */
 	public static class ContextMenuItem
 	{
-		/** значок (ключ DrawableUtils, например "@drawable;vmg_empty;vmg_context_menu_info") */
+		/** a DrawableUtils key, e.g. "@drawable;vmg_empty;vmg_context_menu_info" */
 		public final String icon;
 		public final String caption;
 		public final View.OnClickListener listener;
 		public boolean checkable;
 		public boolean checked;
-		/** пункт открывает подменю: меню при нажатии остается открытым */
+		/** the item opens a submenu: the menu stays open on tap */
 		public boolean submenu;
 		public boolean disabled;
-		/** разделительная линия над пунктом / под пунктом */
+		/** divider line above / below the item */
 		public boolean dividerAbove;
 		public boolean dividerBelow;
 
@@ -63,10 +62,9 @@ public class ContextMenu
 		}
 	}
 
-	/** открытые сейчас меню (основное и подменю) */
+	/** menus open now (the main one and its submenus) */
 	private static final ArrayList<PopupWindow> openMenus = new ArrayList<>();
 
-	/** Закрыть все открытые меню */
 	public static void dismissAll()
 	{
 		ArrayList<PopupWindow> menus = new ArrayList<>(openMenus);
@@ -78,16 +76,11 @@ public class ContextMenu
 	}
 
 	/**
-	 * Показать меню
-	 *
-	 * @param items     пункты
-	 * @param activity  экран
-	 * @param anchor    view, к окну которого привязано меню
-	 * @param x         точка показа (экранные координаты), меню сдвигается, чтобы уместиться
-	 * @param y         точка показа
-	 * @param maxWidth  наибольшая ширина меню
-	 * @param maxHeight наибольшая высота меню (дальше - прокрутка)
-	 * @param submenu   true - подменю: открытые меню остаются
+	 * @param anchor    view whose window holds the menu
+	 * @param x         show point in screen coordinates; the menu shifts to fit
+	 * @param y         show point
+	 * @param maxHeight beyond it the menu scrolls
+	 * @param submenu   true - a submenu: the open menus stay
 	 */
 	public static PopupWindow show(List<ContextMenuItem> items, final Activity activity, View anchor, int x, int y,
 								   int maxWidth, int maxHeight, boolean submenu)
@@ -124,7 +117,7 @@ public class ContextMenu
 			}
 		});
 
-		// меню целиком на экране: сдвиг влево/вверх от точки касания
+		// the whole menu stays on screen: shifted left/up from the touch point
 		Point screen = ScreenUtils.getWindowDisplaySize(activity);
 		int left = Math.max(0, Math.min(x, screen.x - width));
 		int top = Math.max(0, Math.min(y, screen.y - height));

@@ -20,19 +20,19 @@ import java.util.HashMap;
 import appbase.ContextInstaller;
 
 /**
- * Загрузка картинок: по id ресурса и по ключу вида "@drawable;слой1;слой2".
- * <br>Ключ: части через ";"; части с "$" - пометки (пропускаются), "@drawable" - тип ресурсов,
- * остальные - имена картинок, нарисованных друг на друге по центру. Суффикс "_scale=2.5f"
- * увеличивает слой во столько раз; "vmg_empty" - прозрачный слой размером с иконку; указания
- * размера и места после "*" и "_scaleXY=" не читаются.
- * <br>Здесь же размеры иконок и превью.
+ * Loads pictures by resource id and by a key like "@drawable;layer1;layer2".
+ * <br>Key parts are split by ";": parts with "$" are notes (skipped), "@drawable" is the resource
+ * type, the rest are picture names drawn centred on each other. A "_scale=2.5f" suffix scales the
+ * layer by that much; "vmg_empty" is a transparent icon-sized layer; size and place hints after
+ * "*" and "_scaleXY=" are not read.
+ * <br>Icon and preview sizes are here too.
  */
 public class DrawableUtils {
 
     private static final String EMPTY = "vmg_empty";
     private static final String SCALE = "_scale=";
 
-    /** Размер в пикселях */
+    /** in pixels */
     public static class IconSize {
         public final int width;
         public final int height;
@@ -49,19 +49,18 @@ public class DrawableUtils {
         return ContextInstaller.getContext();
     }
 
-    /** Плотность экрана, dpi */
     public static int getDensityDpi() {
         return context().getResources().getDisplayMetrics().densityDpi;
     }
 
-    /** Масштаб шрифтов экрана (px в одном sp) */
+    /** px in one sp */
     public static float getScaledDensity() {
         return context().getResources().getDisplayMetrics().scaledDensity;
     }
 
-    // ---------- по id ресурса ----------
+    // ── By resource id ──────────────────────────────────────────────────
 
-    /** Картинка ресурса; нет такого ресурса (или id 0) - null */
+    /** Null when there is no such resource (or the id is 0). */
     public static Drawable getDrawable(int resId) {
         return getDrawable(null, resId);
     }
@@ -81,7 +80,7 @@ public class DrawableUtils {
         return getDrawable(ctx, resId);
     }
 
-    /** Картинка ресурса (то же, что getDrawable; у .9.png - NinePatchDrawable) */
+    /** Same as getDrawable (a NinePatchDrawable for a .9.png). */
     public static Drawable getCompat(Context ctx, int resId) {
         return getDrawable(ctx, resId);
     }
@@ -91,11 +90,11 @@ public class DrawableUtils {
         return ContextCompat.getColor(ctx, resId);
     }
 
-    // ---------- по ключу ----------
+    // ── By key ──────────────────────────────────────────────────────────
 
     /**
-     * Картинка по ключу (см. описание класса). Если ни одного слоя не нашлось - прозрачная
-     * картинка размером с иконку.
+     * See the class comment for the key. When no layer is found, gives a transparent icon-sized
+     * picture.
      */
     public static Drawable fromKey(String key) {
         Context ctx = context();
@@ -106,7 +105,7 @@ public class DrawableUtils {
             for (String part : key.split(";")) {
                 part = part.trim();
                 if (part.length() == 0 || part.startsWith("$") || part.startsWith("@")) continue;
-                // Слой с указаниями "*scaleXY=..|..*ALIGN=.." и "_scaleXY=..|..": берется имя, слой - по центру
+                // with "*scaleXY=..|..*ALIGN=.." or "_scaleXY=..|.." hints only the name is taken, centred
                 if (part.indexOf('*') >= 0) part = part.substring(0, part.indexOf('*'));
                 if (part.indexOf("_scaleXY=") >= 0) part = part.substring(0, part.indexOf("_scaleXY="));
                 float scale = 1f;
@@ -180,14 +179,14 @@ public class DrawableUtils {
         return fromKey(key);
     }
 
-    /** Картинка ресурса по имени (drawable, затем mipmap) */
+    /** drawable first, then mipmap */
     private static Drawable findNamed(Context ctx, String name) {
         int id = ResourceLookup.findDrawableId(ctx, name);
         if (id <= 0) id = ResourceLookup.findResourceId(ctx, name, "mipmap");
         return id > 0 ? getDrawable(ctx, id) : null;
     }
 
-    /** Картинка с заданным собственным размером */
+    /** d with the given intrinsic size */
     private static Drawable sized(final Drawable d, final int w, final int h) {
         LayerDrawable wrap = new LayerDrawable(new Drawable[]{d}) {
             @Override
@@ -205,10 +204,8 @@ public class DrawableUtils {
     }
 
     /**
-     * Картинка в Bitmap
-     *
-     * @param name     имя для кэша
-     * @param useCache true - взять (и запомнить) готовый Bitmap с этим именем
+     * @param name     cache name
+     * @param useCache true - take (and keep) the ready Bitmap of this name
      */
     public static Bitmap toBitmap(Drawable d, String name, boolean useCache) {
         if (useCache && name != null) {
@@ -228,31 +225,31 @@ public class DrawableUtils {
         return bmp;
     }
 
-    // ---------- размеры ----------
+    // ── Sizes ───────────────────────────────────────────────────────────
 
-    /** Размер иконки элемента в списках: 48dp */
+    /** An element icon in lists: 48dp. */
     public static IconSize getIconSize() {
         int px = ViewUtils.dpToPx(48f, context());
         return new IconSize(px, px);
     }
 
-    /** Размер аватара в строках ленты - размер иконки */
+    /** An avatar in feed rows: the icon size. */
     public static IconSize getAvatarSize() {
         return getIconSize();
     }
 
-    /** Картинка по имени ресурса (или ключу, см. fromKey) */
+    /** By resource name or key (see fromKey). */
     public static Drawable getDrawableByName(String name) {
         return fromKey(name);
     }
 
-    /** Размер превью вложенной картинки: 100dp */
+    /** An attached picture's preview: 100dp. */
     public static IconSize getPreviewSize() {
         int px = ViewUtils.dpToPx(100f, context());
         return new IconSize(px, px);
     }
 
-    /** Задать размер ImageView (в пикселях) */
+    /** in pixels */
     public static void setIconSize(ImageView view, int width, int height) {
         setViewSize(view, width, height);
     }
@@ -261,7 +258,7 @@ public class DrawableUtils {
         setViewSize(view, width, height);
     }
 
-    /** Задать размер view (в пикселях) */
+    /** in pixels */
     public static void setViewSize(View view, int width, int height) {
         if (view == null) return;
         ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -274,13 +271,13 @@ public class DrawableUtils {
         view.setLayoutParams(lp);
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Картинка по спецификации слоёв (то же, что ключ fromKey) */
+    // ── Screen units ────────────────────────────────────────────────────
+    /** A layer spec is a fromKey key. */
     public static Drawable fromSpec(String spec) {
         return fromKey(spec);
     }
 
-    /** Единица экрана: размер иконки (ширина или высота) */
+    /** The screen unit is the icon size (width or height). */
     public static float screenUnitWidth(Context ctx) {
         return getIconSize().width;
     }
@@ -289,18 +286,18 @@ public class DrawableUtils {
         return getIconSize().height;
     }
 
-    /** Доля factor единицы экрана по ширине (horizontal) или высоте */
+    /** factor of the screen unit's width (horizontal) or height */
     public static float scaledSize(float factor, boolean horizontal) {
         IconSize s = getIconSize();
         return factor * (horizontal ? s.width : s.height);
     }
 
-    /** Размер значка: доля factor иконки по ширине (horizontal) или высоте (то же, что scaledSize) */
+    /** Same as scaledSize. */
     public static float iconSize(float factor, boolean horizontal) {
         return scaledSize(factor, horizontal);
     }
 
-    /** Картинка по ссылке "@drawable;имя;..." (то же, что fromKey) */
+    /** A "@drawable;name;..." reference, as fromKey. */
     public static Drawable fromRef(String ref) {
         return fromKey(ref);
     }
@@ -313,12 +310,12 @@ public class DrawableUtils {
         return fromKey(key);
     }
 
-    /** Девятиэлементная картинка ресурса (null - нет такой) */
+    /** A nine-patch resource (null - none). */
     public static Drawable getNinePatch(Context ctx, int resId) {
         return getDrawable(ctx, resId);
     }
 
-    /** Размер экрана в пикселях */
+    /** in pixels */
     public static IconSize getScreenSize() {
         android.util.DisplayMetrics dm = (context() != null ? context().getResources()
                 : android.content.res.Resources.getSystem()).getDisplayMetrics();

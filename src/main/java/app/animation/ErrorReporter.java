@@ -1,7 +1,7 @@
 package app.animation;
 
 /**
- * Ошибка, после которой экран продолжает работу: в журнал приложения.
+ * An error the screen carries on after: it goes to the app log.
  */
 public class ErrorReporter {
 

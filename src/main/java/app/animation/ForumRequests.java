@@ -8,8 +8,8 @@ import java.net.URLEncoder;
 import app.adapter.ForumMessage;
 
 /**
- * Запросы лент и каналов к серверу: адреса страниц сообщений и разбор сообщения из ответа
- * ({status, error_text, is_end, items:[...]}).
+ * Feed and channel requests to the server: message page addresses, and parsing a message of an
+ * answer ({status, error_text, is_end, items:[...]}).
  */
 public class ForumRequests {
 
@@ -22,11 +22,10 @@ public class ForumRequests {
     }
 
     /**
-     * Страница сообщений ленты forumKey ("тип:идентификатор"), от новых к старым
+     * A message page of feed forumKey ("type:id"), newest first.
      *
-     * @param count  сколько сообщений
-     * @param skip   сколько сообщений со временем before уже есть и пропускаются
-     * @param before время (unix, с): сообщения не новее его
+     * @param skip   how many messages of time before are already here and skipped
+     * @param before time (unix, s): no message newer than it
      */
     public static String buildUrl(String forumKey, int count, int skip, long before) {
         return String.format(java.util.Locale.ROOT, "%s/api/forum/messages?forum=%s&count=%d&skip=%d&before=%d",
@@ -34,10 +33,10 @@ public class ForumRequests {
     }
 
     /**
-     * Отметить на сервере ленту прочитанной (в фоне)
+     * Marks the feed read on the server, in the background.
      *
-     * @param forumKey лента, null - все ленты, на которые подписан пользователь
-     * @param upTo     прочитаны сообщения до этого номера включительно, 0 - все
+     * @param forumKey the feed, null - every feed the user is subscribed to
+     * @param upTo     messages up to this number are read, 0 - all
      */
     public static void markRead(final String forumKey, final int upTo) {
         new Thread(() -> {
@@ -50,12 +49,12 @@ public class ForumRequests {
         }).start();
     }
 
-    /** Включить (on) или выключить на сервере отслеживание прочтения ленты forumKey (в фоне) */
+    /** Turns read tracking of feed forumKey on the server on or off, in the background. */
     public static void sendReadTracking(String forumKey, boolean on) {
         postInBackground("/api/forum/tracking", "forum", forumKey, "on", on ? "1" : "0");
     }
 
-    /** Подписаться на канал (subscribe) или отписаться на сервере (в фоне) */
+    /** Subscribes to the channel or unsubscribes on the server, in the background. */
     public static void sendSubscription(int type, int id, boolean subscribe) {
         postInBackground("/api/channels/subscribe", "type", String.valueOf(type), "id", String.valueOf(id), "subscribe", subscribe ? "1" : "0");
     }
@@ -70,7 +69,7 @@ public class ForumRequests {
         }).start();
     }
 
-    /** Сообщение из элемента items; без номера сообщения - null */
+    /** A message from an element of items; null without a message number. */
     public static ForumMessage parseMessage(JSONObject o, String forumKey) {
         int num = JsonUtils.getInt(o, "num_id", -1);
         if (num < 0) return null;

@@ -7,11 +7,12 @@ import android.graphics.drawable.Drawable;
 import appbase.ContextInstaller;
 
 /**
- * Иконка (аватар) по адресу картинки: из кэша, иначе скачивается в фоне (см. ImageAttachmentUtils).
+ * An icon (avatar) from a picture address: from the cache, else downloaded in the background
+ * (see ImageAttachmentUtils).
  */
 public class IconUtils {
 
-    /** @return иконка или null, пока картинки нет на устройстве */
+    /** @return the icon, or null while the picture is not on the device */
     public static Drawable loadIcon(String url) {
         Bitmap bmp = ImageAttachmentUtils.loadBitmap(null, url);
         return bmp != null ? new BitmapDrawable(ContextInstaller.getContext().getResources(), bmp) : null;

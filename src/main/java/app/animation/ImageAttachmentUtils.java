@@ -19,16 +19,16 @@ import appbase.ContextInstaller;
 import strings.AttachmentKeyBuilder;
 
 /**
- * Картинки-вложения и картинки по адресу.
- * <br>Свои вложения (пометок) хранятся файлами в папке attachments приложения, ключ такой
- * картинки - "local:имя_файла"; ключ "att:тип:номер/индекс" (AttachmentKeyBuilder) ведет на
- * индекс-ю сохраненную картинку элемента. Картинки по http(s)-адресу скачиваются в фоне в кэш,
- * по готовности рассылается событие 86 с адресом (ContactsEventSender).
+ * Attached pictures and pictures by address.
+ * <br>Own attachments (of marks) are files in the app's attachments folder, keyed
+ * "local:file_name"; a key "att:type:id/index" (AttachmentKeyBuilder) leads to the element's
+ * index-th saved picture. Pictures at an http(s) address are downloaded to the cache in the
+ * background, then event 86 is sent with the address (ContactsEventSender).
  */
 public class ImageAttachmentUtils {
 
     public static final String LOCAL_PREFIX = "local:";
-    /** Событие "картинка загружена", obj - ее адрес */
+    /** A picture has loaded; obj is its address. */
     public static final int EVENT_IMAGE_LOADED = 86;
 
     private static final String INDEX_PREFS = "attachments_index";
@@ -51,17 +51,13 @@ public class ImageAttachmentUtils {
         return new File(dir, Integer.toHexString(url.hashCode()) + "_" + url.length());
     }
 
-    /**
-     * Сохранить картинку вложения на устройстве
-     *
-     * @return ключ картинки ("local:...")
-     */
-    /** Папка загрузок приложения (download в его файлах; её отдает FileProvider), null - не создать */
+    /** The app's download folder (its files' download, served by FileProvider); null if it can't be made. */
     public static File getDownloadDir() {
         File dir = new File(ContextInstaller.getContext().getFilesDir(), "download");
         return (dir.isDirectory() || dir.mkdirs()) ? dir : null;
     }
 
+    /** Saves an attached picture on the device; returns its key ("local:..."). */
     public static String saveLocal(String area, int elementType, int elementId, int ownerId, int index,
                                    String mimeType, byte[] bytes) throws java.io.IOException {
         Context ctx = context(null);
@@ -78,9 +74,9 @@ public class ImageAttachmentUtils {
     }
 
     /**
-     * Картинка, которая уже есть на устройстве (в памяти, своих вложениях или кэше скачанных)
+     * A picture already on the device (in memory, own attachments or the download cache).
      *
-     * @return null - картинки на устройстве нет
+     * @return null when the picture is not on the device
      */
     public static Bitmap loadCached(Context ctx, String key) {
         if (key == null || key.length() == 0) return null;
@@ -104,8 +100,9 @@ public class ImageAttachmentUtils {
     }
 
     /**
-     * Картинка по ключу или адресу. Если ее еще нет на устройстве, а это http(s)-адрес, она
-     * скачивается в фоне (затем рассылается событие 86 с адресом), а сейчас возвращается null.
+     * A picture by key or address. When it is not on the device yet and this is an http(s)
+     * address, it is downloaded in the background (then event 86 is sent with the address) and
+     * null is returned now.
      */
     public static Bitmap loadBitmap(Context ctx, final String url) {
         Bitmap bmp = loadCached(ctx, url);

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import appbase.ContextInstaller;
 
 /**
- * Настройки приложения в стиле ini-файла: секция, ключ, значение.
- * <br>Каждая секция - отдельный файл SharedPreferences. Последний параметр (perUser) = true
- * кладет секцию в файл текущего пользователя, false - общий для устройства.
+ * App settings in the style of an ini file: section, key, value.
+ * <br>Each section is its own SharedPreferences file. The last parameter, perUser, puts the
+ * section in the current user's file when true, in the device-wide one when false.
  */
 public class IniStorage {
 
@@ -61,7 +61,7 @@ public class IniStorage {
         putString(section, key, value, perUser);
     }
 
-    /** Число строкой: readString читает его обратно */
+    /** Stored as a string, so readString reads it back. */
     public static void writeFloat(String section, String key, float value, boolean perUser) {
         putString(section, key, String.valueOf(value), perUser);
     }
@@ -72,7 +72,7 @@ public class IniStorage {
         return INSTANCE;
     }
 
-    /** Все секции с их значениями, как они лежат в файлах настроек */
+    /** Every section with its values, as stored in the settings files. */
     public static java.util.Map<String, java.util.Map<String, ?>> getContents() {
         Context context = ContextInstaller.getContext();
         java.util.Map<String, java.util.Map<String, ?>> out = new java.util.TreeMap<>();

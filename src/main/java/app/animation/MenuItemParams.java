@@ -1,13 +1,13 @@
 package app.animation;
 
 /**
- * Пункт подменю в меню экрана (BaseActivity.MenuEntry): код команды, место (на панели или в меню),
- * связь с соседними пунктами группы, значок, подпись (null - getOptionCaption экрана) и доступность.
+ * A submenu item of a screen's menu (BaseActivity.MenuEntry): command id, place (bar or menu),
+ * neighbours in its group, icon, caption (null - the screen's getOptionCaption) and state.
  */
 public class MenuItemParams {
     public final int id;
     public final boolean inBar;
-    /** есть пункт группы перед этим / после этого */
+    /** the group has an item before / after this one */
     public final boolean hasPrevious, hasNext;
     public final String iconName;
     public final String caption;

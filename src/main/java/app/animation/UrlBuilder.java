@@ -3,12 +3,12 @@ package app.animation;
 import android.net.Uri;
 
 /**
- * Адреса папок на файловом сервере (WebDAV): сервер и путь из сегментов, каждый сегмент
- * кодируется; адрес папки кончается на "/".
+ * Folder addresses on the file server (WebDAV): the server and a path of encoded segments; a
+ * folder address ends with "/".
  */
 public class UrlBuilder {
 
-    /** Адрес на сервере приложения по пути или полному адресу (см. ServerConfig.fullUrl) */
+    /** Address on the app server from a path or a full address (see ServerConfig.fullUrl). */
     public static String build(String url) {
         return ServerConfig.fullUrl(url);
     }
@@ -17,7 +17,7 @@ public class UrlBuilder {
         private String host = "";
         private final StringBuilder path = new StringBuilder();
 
-        /** Сервер (схема, хост, порт и, если есть, начальный путь), без завершающего "/" */
+        /** Scheme, host, port and any leading path; a trailing "/" is dropped. */
         public Builder setHost(String host) {
             String h = (host != null) ? host.trim() : "";
             while (h.endsWith("/")) h = h.substring(0, h.length() - 1);
@@ -25,13 +25,13 @@ public class UrlBuilder {
             return this;
         }
 
-        /** Следующий сегмент пути (имя папки) */
+        /** Next path segment (a folder name). */
         public Builder addSegment(String segment) {
             path.append('/').append(Uri.encode(segment != null ? segment : ""));
             return this;
         }
 
-        /** Адрес папки, собранной в b на сейчас */
+        /** Address of the folder built in b so far. */
         public static String build(Builder b) {
             return b.host + b.path + "/";
         }

@@ -3,11 +3,11 @@ package app.core;
 import app.animation.AuthSession;
 
 /**
- * Учетная запись устройства: пользователь, от имени которого открыта сессия.
+ * The device account: the user the session is open for.
  */
 public class Account {
 
-    /** Пользователь сессии, 0 - сессии нет */
+    /** The session's user; 0 when there is no session. */
     public static int currentUserId() {
         return AuthSession.getUserId();
     }

@@ -10,7 +10,7 @@ import appbase.ContextInstaller;
 import db.Tables;
 
 /**
- * Локальная база приложения (SQLite через SQLiteOpenHelper). Таблицы описаны в db.Tables.
+ * The app's local database (SQLite through SQLiteOpenHelper); the tables are in db.Tables.
  */
 public class Database extends SQLiteOpenHelper {
 
@@ -45,14 +45,11 @@ public class Database extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    /**
-     * База для чтения и записи
-     */
     public static SQLiteDatabase getDatabase() {
         return helper().getWritableDatabase();
     }
 
-    /** Удалить все строки всех таблиц */
+    /** Deletes every row; the tables stay. */
     public static void clearAll() {
         SQLiteDatabase db = getDatabase();
         for (String table : Tables.TABLES) {
@@ -60,14 +57,14 @@ public class Database extends SQLiteOpenHelper {
         }
     }
 
-    /** Адрес ссылки из текста для открытия: без схемы ("www.site.ru") - http:// */
+    /** A link from text, for opening: one without a scheme ("www.site.ru") gets http://. */
     public static String wrapUrl(String url) {
         if (url == null || url.contains("://") || url.startsWith("mailto:") || url.startsWith("tel:")) return url;
         return "http://" + url;
     }
 
     /**
-     * Описание базы для лога: файл, версия, число строк в таблицах
+     * The database for the log: file, version, row count of each table.
      */
     public static String describe() {
         SQLiteDatabase db = getDatabase();
@@ -85,23 +82,18 @@ public class Database extends SQLiteOpenHelper {
     }
 
     /**
-     * Выполнить запрос
-     *
-     * @return курсор, его закрывает вызывающий
+     * @return a cursor the caller closes
      */
     public static Cursor query(Queries.Query query) {
         return getDatabase().rawQuery(query.sql, query.args);
     }
 
-    /**
-     * Выполнить запрос со значениями параметров "?"
-     */
     public static Cursor query(String sql, String... args) {
         return getDatabase().rawQuery(sql, args);
     }
 
     /**
-     * Важные непрочитанные уведомления пользователя, новые первыми: столбцы _id, text
+     * The user's important unread notifications, newest first: columns _id, text.
      */
     public static Cursor queryNotifications(int userId) {
         return query("SELECT " + Tables.Notifications.ID + ", " + Tables.Notifications.TEXT

@@ -43,6 +43,7 @@ import app.animation.ViewUtils;
 import helpers.ImagePicker;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
+import ru.talvovan.app_288000054413.R;
 import text.StringUtils;
 import util.MultipartWriter;
 
@@ -165,7 +166,7 @@ public class AddTalvovanMaterialRepresentation {
         addBtnLayout.setOnClickListener(v -> post());
         addBtnLayoutText.setOnClickListener(v -> post());
         addBtnLayoutText.setTextColor(Color.WHITE);
-        addBtnLayout.setBackgroundResource(ru.talvovan.app_288000054413.R.drawable.create_talvovan_community_btn_rounded);
+        addBtnLayout.setBackgroundResource(R.drawable.create_talvovan_community_btn_rounded);
         refresh();
     }
 

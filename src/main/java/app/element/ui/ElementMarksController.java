@@ -37,6 +37,7 @@ import app.animation.DrawableUtils;
 import app.animation.ImageAttachmentUtils;
 import app.animation.ReminderDialog;
 import app.marks.FavoriteStore;
+import app.model.Refs;
 import app.talvovan.homepage.BaseFragment;
 import callbacks.ElementCallback;
 import core.ImageBuffer;
@@ -49,13 +50,13 @@ import ru.talvovan.app_288000054413.utils.FlowLayout;
 import util.AttachmentPicker;
 
 /**
- * Пометки одного элемента (вкладка "Пометки" пользователя или элемента): список пометок и папок
- * текущей папки с фильтрами по флажку и напоминанию, поиск, панель новой пометки. Статические
- * методы - общие для списков пометок: флажки, напоминания, открытие пометки на редактирование.
+ * The marks of one element (the "Пометки" tab of a user or element): the current folder's marks
+ * and folders with flag and reminder filters, search, and the new mark panel. The static methods
+ * serve every mark list: flags, reminders, opening a mark for editing.
  */
 public class ElementMarksController {
 
-    // ── обратные вызовы фрагментов ────────────────────────────────────
+    // ── Fragment callbacks ──────────────────────────────────────────────
 
     public interface ReadPermissionRequester {
         void requestPermission();
@@ -73,7 +74,7 @@ public class ElementMarksController {
         void onRefresh();
     }
 
-    /** Размер окна хоста; фрагменты переопределяют один из двух методов */
+    /** The host's window size; fragments override one of the two methods. */
     public interface WindowSizeProvider {
         default Point getWindowSize() {
             return getSize();
@@ -92,17 +93,16 @@ public class ElementMarksController {
         void onElementLink(int ownerId, int elementId);
     }
 
-    // ── флажки и напоминания ──────────────────────────────────────────
+    // ── Flags and reminders ─────────────────────────────────────────────
 
     private static final String[] FLAG_NAMES = {"Без флажка", "Красный", "Желтый", "Зеленый", "Синий", "Оранжевый"};
     private static final String[] FLAG_DRAWABLES = {"none", "red", "yellow", "green", "blue", "orange"};
 
-    /** Название цвета флажка */
     public static String getFlagName(int color) {
         return color >= 0 && color < FLAG_NAMES.length ? FLAG_NAMES[color] : FLAG_NAMES[0];
     }
 
-    /** Имя рисунка флажка; big - крупный вариант */
+    /** big - the large variant */
     public static String getFlagDrawableName(int color, boolean big) {
         String name = "vmg_mark_flag_" + (color >= 0 && color < FLAG_DRAWABLES.length ? FLAG_DRAWABLES[color] : "none");
         return big ? name + "_big" : name;
@@ -112,13 +112,13 @@ public class ElementMarksController {
         return "@drawable;vmg_empty;" + getFlagDrawableName(color, big);
     }
 
-    /** Иконка напоминания: установлено (цветная или простая) или нет */
+    /** The reminder icon: set (coloured or plain) or not. */
     public static String getReminderIconKey(boolean isSet, boolean colored) {
         return "@drawable;vmg_empty;" + (isSet ? (colored ? "vmg_clock_color" : "vmg_clock") : "vmg_clock_empty");
     }
 
     /**
-     * Открывает пометку на редактирование (MarkEditActivity) со всеми ее полями.
+     * Opens the mark for editing (MarkEditActivity) with all its fields.
      */
     public static void addToFavorites(BaseActivity activity, int incId, int markSer, int markNum, int color,
                                       int reminder, int dateModify, String text, int folderId, int elementNum,
@@ -142,7 +142,7 @@ public class ElementMarksController {
         BaseActivity.startActivityLogged(activity, intent, String.format("%s > mark inc=%d", logTag, incId));
     }
 
-    /** Открывает пометку строки списка на редактирование */
+    /** Opens a list row's mark for editing. */
     public static void openMark(BaseActivity activity, MarkItem item, String logTag, String searchText) {
         if (item == null || item.isFolder || item.isFolderUp || item.isCollapsed) {
             return;
@@ -151,12 +151,12 @@ public class ElementMarksController {
                 item.text, item.folderId, item.elementId, item.elementType, logTag, searchText);
     }
 
-    // ── фильтры (общие с MarksPresenter) ──────────────────────────────
+    // ── Filters (shared with MarksPresenter) ────────────────────────────
 
-    /** Значения фильтра по флажку в порядке спиннера: 0 - все, дальше цвета */
+    /** Flag filter values in spinner order: 0 - all, then the colours. */
     public static final int[] COLOR_FILTERS = {0, 1, 5, 2, 3, 4};
 
-    /** Спиннер фильтра по флажку; listener получает значение фильтра (цвет, 0 - все) */
+    /** The flag filter spinner; listener gets the filter value (a colour, 0 - all). */
     public static void setupColorFilter(BaseActivity activity, Spinner spinner, int value, final FilterListener listener) {
         if (spinner == null) {
             return;
@@ -175,7 +175,7 @@ public class ElementMarksController {
         bindFilter(activity, spinner, items, position, COLOR_FILTERS, listener);
     }
 
-    /** Значения фильтра напоминаний: 0 - все, 1 - с напоминанием, 2 - сработавшие */
+    /** Reminder filter values: 0 - all, 1 - with a reminder, 2 - fired. */
     public static void setupReminderFilter(BaseActivity activity, Spinner spinner, int value, final FilterListener listener) {
         if (spinner == null) {
             return;
@@ -216,8 +216,8 @@ public class ElementMarksController {
     }
 
     /**
-     * Отбор и показ списка пометок: фильтры по флажку и напоминанию, поиск с переходом по найденным,
-     * отбор привязанных к избранному. Общий для вкладки всех пометок (MarksPresenter) и пометок элемента.
+     * Picks and shows a mark list: flag and reminder filters, search with stepping through the hits,
+     * favourites only. Shared by the all-marks tab (MarksPresenter) and an element's marks.
      */
     public static class MarksFilter {
         public int color;
@@ -244,7 +244,7 @@ public class ElementMarksController {
             return color != 0 || reminder != 0 || onlyFavorites || search.length() > 0;
         }
 
-        /** Спиннеры фильтров и их картинки (нажатие открывает спиннер); onChange - после выбора */
+        /** Filter spinners and their images (a tap opens the spinner); onChange runs after a choice. */
         public void bind(BaseActivity activity, Spinner colorSpinner, ImageView colorImage, Spinner reminderSpinner,
                          ImageView reminderImage, Runnable onChange) {
             this.activity = activity;
@@ -269,7 +269,7 @@ public class ElementMarksController {
             }
         }
 
-        /** Ставит фильтры (в спиннерах тоже); список перечитывает вызывающий */
+        /** Sets the filters (in the spinners too); the caller reloads the list. */
         public void select(int color, int reminder) {
             this.color = color;
             this.reminder = reminder;
@@ -289,7 +289,7 @@ public class ElementMarksController {
             });
         }
 
-        /** Стрелки поиска переходят к следующей и предыдущей найденной пометке списка */
+        /** The search arrows step to the next and previous hit of the list. */
         public void bindNavigation(ListView list, TextView text, View next, View prev) {
             this.list = list;
             this.navigationText = text;
@@ -327,8 +327,8 @@ public class ElementMarksController {
         }
 
         /**
-         * Пометки элемента (-1, -1 - всех элементов) в папке folderId (null - из всех папок, без самих
-         * папок) по фильтрам
+         * The element's marks (-1, -1 - of all elements) in folder folderId (null - from all folders,
+         * without the folders themselves), filtered.
          */
         public ArrayList<MarkItem> load(int elementSer, int elementNum, Integer folderId) {
             ArrayList<MarkItem> out = new ArrayList<>();
@@ -341,8 +341,8 @@ public class ElementMarksController {
         }
 
         /**
-         * Показывает отобранное: список или надпись о пустом, найденное поиском (строки списка items),
-         * звезду избранного и картинки фильтров
+         * Shows the result: the list or an empty caption, the search hits (rows of items), the
+         * favourites star and the filter images.
          */
         public void show(ArrayList<MarkItem> items, View listLayout, View noMarks, TextView noMarksCaption,
                          View navigationLayout, ImageView favoriteImg) {
@@ -381,7 +381,7 @@ public class ElementMarksController {
         }
     }
 
-    /** Показывает баннер сработавших напоминаний; возвращает их число */
+    /** Shows the fired reminders banner; returns their count. */
     public static int showAlarms(BaseActivity activity, LinearLayout layout, ImageView image, TextView caption,
                                  RelativeLayout animationLayout, TextView countText, int elementSer, int elementNum) {
         int count = FavoriteStore.loadMarks(elementSer, elementNum, null, 0, 2, null).size();
@@ -406,12 +406,12 @@ public class ElementMarksController {
         return count;
     }
 
-    /** Меню строки пометки: открыть, удалить */
+    /** A mark row's menu: open, delete. */
     public static void showMarkMenu(final BaseActivity activity, View anchor, final MarkItem item, final Runnable afterDelete) {
         showMarkMenu(activity, anchor, item, afterDelete, new ArrayList<ContextMenu.ContextMenuItem>());
     }
 
-    /** То же с пунктами items перед ними */
+    /** The same, after the entries of items. */
     private static void showMarkMenu(final BaseActivity activity, View anchor, final MarkItem item,
                                      final Runnable afterDelete, ArrayList<ContextMenu.ContextMenuItem> items) {
         if (activity == null || item == null || item.isFolderUp || item.isCollapsed) {
@@ -440,12 +440,12 @@ public class ElementMarksController {
         ContextMenu.show(items, activity, anchor, p.x, p.y, activity.getContextMenuWidth(), activity.getContextMenuMaxHeight(), false);
     }
 
-    /** Подменю выбора цвета флажка пометки (серверная пара) у строки anchor */
+    /** Submenu choosing the flag colour of a mark (server pair) at row anchor. */
     public static void showFlagMenu(BaseActivity activity, View anchor, final int markSer, final int markNum) {
         if (activity == null) {
             return;
         }
-        int current = FavoriteStore.getFlagColor(new app.model.Refs.ElementRef(markSer, markNum));
+        int current = FavoriteStore.getFlagColor(new Refs.ElementRef(markSer, markNum));
         ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
         for (int position = 0; position < COLOR_FILTERS.length; position++) {
             final int color = FavoriteStore.positionToColor(position);
@@ -461,7 +461,7 @@ public class ElementMarksController {
         ContextMenu.show(items, activity, anchor, p.x, p.y, activity.getContextMenuWidth(), activity.getContextMenuMaxHeight(), true);
     }
 
-    /** Диалог напоминания пометки (серверная пара): установить, изменить или снять */
+    /** Reminder dialog of a mark (server pair): set, change or remove. */
     public static void showReminderDialog(BaseActivity activity, final int markSer, final int markNum) {
         MarkItem mark = FavoriteStore.getMarkItem(markSer, markNum);
         if (activity == null || mark == null) {
@@ -479,11 +479,11 @@ public class ElementMarksController {
         });
     }
 
-    // ── состояние экрана ──────────────────────────────────────────────
+    // ── Screen state ────────────────────────────────────────────────────
 
     private final BaseActivity activity;
     private final BaseFragment fragment;
-    /** Элемент экрана; OtherUserMarksFragment пишет пару elementSeries/elementNumber, OtherUserMarksFragment2 - ownerId/elementId */
+    /** The screen's element; OtherUserMarksFragment writes elementSeries/elementNumber, OtherUserMarksFragment2 ownerId/elementId. */
     public int elementNumber;
     public int elementSeries;
     public int ownerId;
@@ -501,12 +501,12 @@ public class ElementMarksController {
     private final WindowSizeProvider windowSize;
     private final ElementSelectionListener selectionListener;
 
-    /** Фильтры и поиск списка (поиск - по всем папкам элемента) */
+    /** The list's filters and search (search covers all the element's folders). */
     private final MarksFilter filter = new MarksFilter(0, 0);
-    /** Вырезанная или скопированная пометка (вставляется в открытую папку); null - нет */
+    /** A cut or copied mark (pasted into the open folder); null - none. */
     private MarkItem clipboard;
     private boolean clipboardCut;
-    /** Картинки к новой пометке: uri -> MIME-тип */
+    /** Pictures for the new mark: uri -> MIME type. */
     private final java.util.LinkedHashMap<Object, String> newMarkImages = new java.util.LinkedHashMap<>();
     private final ArrayList<MarkItem> folders = new ArrayList<>();
     private int newMarkColor = 0;
@@ -578,7 +578,7 @@ public class ElementMarksController {
                 });
     }
 
-    /** Сводит две пары полей элемента: берется та, которую фрагмент поменял последней */
+    /** Reconciles the two element field pairs: the one the fragment changed last wins. */
     private void syncElement() {
         if (ownerId != syncedSeries || elementId != syncedNumber) {
             elementSeries = ownerId;
@@ -596,7 +596,7 @@ public class ElementMarksController {
         return elementSeries >= 0 && elementNumber >= 0 ? ElementFactory.getElement(elementSeries, elementNumber) : null;
     }
 
-    // ── вью ───────────────────────────────────────────────────────────
+    // ── Views ───────────────────────────────────────────────────────────
 
     private LinearLayout alarmsLayout;
     private ImageView alarmImage;
@@ -758,7 +758,7 @@ public class ElementMarksController {
             btnFlag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Следующий цвет в порядке спиннера
+                    // the next colour in spinner order
                     newMarkColor = FavoriteStore.positionToColor((FavoriteStore.colorToPosition(newMarkColor) + 1) % 6);
                     updateSendPanel();
                 }
@@ -867,7 +867,7 @@ public class ElementMarksController {
         }
     }
 
-    // ── действия ──────────────────────────────────────────────────────
+    // ── Actions ─────────────────────────────────────────────────────────
 
     private void onItemClick(MarkItem item) {
         if (item.isFolderUp) {
@@ -911,14 +911,14 @@ public class ElementMarksController {
         }
     }
 
-    /** Новая пометка из панели ввода в текущую папку */
+    /** A new mark from the input panel into the current folder. */
     private void sendMark() {
         String text = markText != null ? markText.getText().toString().trim() : "";
         if (text.length() == 0 && newMarkImages.isEmpty() && newMarkColor == 0 && newMarkReminder == 0 && newMarkPeriod == null) {
             android.widget.Toast.makeText(activity, "Надо задать текст, цвет или дату напоминания", android.widget.Toast.LENGTH_LONG).show();
             return;
         }
-        // Папка новой пометки - выбранная в панели (по умолчанию открытая)
+        // the folder chosen in the panel (the open one by default)
         int position = folderSpinner != null ? folderSpinner.getSelectedItemPosition() : 0;
         folderId = position > 0 && position <= folders.size() ? folders.get(position - 1).increment : folderId;
         Element.MarkAlarm folder = folderId >= 0 ? (Element.MarkAlarm) FavoriteStore.getFolders().findById(folderId) : null;
@@ -958,7 +958,7 @@ public class ElementMarksController {
                 .show();
     }
 
-    /** Перечитывает пометки текущей папки с фильтрами и поиском */
+    /** Reloads the current folder's marks with the filters and search. */
     public void refreshMarks() {
         syncElement();
         boolean inFolder = folderId >= 0 && filter.search.length() == 0;
@@ -968,7 +968,7 @@ public class ElementMarksController {
             adapter.notifyDataSetChanged();
         }
         filter.show(items, listViewLayout, noMarksScrollView, noMarksCaptionText, searchNavigationLayout, favoriteImg);
-        // Строка папки выше и вставка видны и в пустой папке
+        // the folder-up and paste rows show in an empty folder too
         if ((inFolder || clipboard != null) && listViewLayout != null) {
             listViewLayout.setVisibility(View.VISIBLE);
             noMarksScrollView.setVisibility(View.GONE);
@@ -999,7 +999,7 @@ public class ElementMarksController {
 
     private int spinnerFolderId = -2;
 
-    /** Папки элемента в панели новой пометки; выбрана открытая, пока ее не сменили в самом списке */
+    /** The element's folders in the new mark panel; the open one is chosen until changed in the list. */
     private void updateFolderSpinner() {
         if (folderSpinner == null) {
             return;
@@ -1026,7 +1026,7 @@ public class ElementMarksController {
         folderSpinner.setSelection(selected);
     }
 
-    /** Строка папки выше (нажатие - в нее) и строка вставки вырезанной или скопированной пометки */
+    /** The folder-up row (a tap goes there) and the paste row of a cut or copied mark. */
     private void bindFolderBars() {
         if (upFolderLayout != null) {
             upFolderText = barButton(upFolderLayout, new View.OnClickListener() {
@@ -1064,7 +1064,7 @@ public class ElementMarksController {
         return button;
     }
 
-    /** Меню строки: к общим пунктам - вырезать и копировать (папку - только вырезать) */
+    /** A row's menu: cut and copy before the common entries (a folder can only be cut). */
     private void showRowMenu(View anchor, final MarkItem item) {
         ArrayList<ContextMenu.ContextMenuItem> menu = new ArrayList<>();
         menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_cut", "Вырезать",
@@ -1097,7 +1097,7 @@ public class ElementMarksController {
         refreshMarks();
     }
 
-    /** Вставляет пометку из буфера в открытую папку: вырезанная переносится, скопированная - новая пометка */
+    /** Pastes into the open folder: a cut mark moves, a copied one becomes a new mark. */
     private void paste() {
         if (clipboard == null) {
             return;
@@ -1116,11 +1116,11 @@ public class ElementMarksController {
         refreshMarks();
     }
 
-    // ── картинки к новой пометке ──────────────────────────────────────
+    // ── New mark pictures ───────────────────────────────────────────────
 
     private static final int PICK_IMAGE_REQUEST = 114;
 
-    /** Картинка из галереи: сначала право на чтение (запрашивает фрагмент) */
+    /** A gallery picture: the read permission first (the fragment asks for it). */
     private void attachImage() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED && permissionRequester != null) {
@@ -1153,7 +1153,7 @@ public class ElementMarksController {
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        // Нажатие убирает картинку из новой пометки
+        // a tap removes the picture from the new mark
         preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1172,7 +1172,7 @@ public class ElementMarksController {
         }
     }
 
-    /** Сохраняет картинки новой пометки на устройстве; блок вложений для начала ее текста ("" - нет) */
+    /** Saves the new mark's pictures on the device; returns the attachment block its text starts with ("" - none). */
     private String saveImages() {
         AttachmentBuilder builder = AttachmentBuilder.create();
         int index = 0;
@@ -1196,7 +1196,7 @@ public class ElementMarksController {
     }
 
     /**
-     * Снимает фильтры и открывает папку пометки, чтобы она была видна, и прокручивает к ней.
+     * Clears the filters and opens the mark's folder so it shows, then scrolls to it.
      */
     public void changeFiltersForMarkToBeVisible(int markIncrementId) {
         if (markIncrementId < 0) {
@@ -1245,7 +1245,7 @@ public class ElementMarksController {
         }
     }
 
-    // ── жизненный цикл ────────────────────────────────────────────────
+    // ── Lifecycle ───────────────────────────────────────────────────────
 
     public void onStart() {
         if (!started) {
@@ -1260,7 +1260,7 @@ public class ElementMarksController {
     public void onResume() {
         refreshMarks();
         FavoriteStore.syncWithServer();
-        // Пометка, с которой открыт экран: показать ее, а при tryOpenReminder - сразу открыть
+        // the mark the screen was opened at: show it, and with tryOpenReminder open it at once
         int startId = startMarkIncrementId;
         if (startId < 0 && startMark != null) {
             for (MarkItem m : FavoriteStore.loadMarks(elementSeries, elementNumber, null, 0, 0, null)) {
@@ -1306,7 +1306,7 @@ public class ElementMarksController {
         }
     }
 
-    /** Результат MarkEditActivity: пометка изменена - показать ее */
+    /** Picked pictures, or MarkEditActivity's result: a changed mark is shown. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PICK_IMAGE_REQUEST) {
             java.util.LinkedHashMap<Object, String> picked = new java.util.LinkedHashMap<>();
@@ -1336,7 +1336,7 @@ public class ElementMarksController {
         }
     }
 
-    /** Назад из папки - в родительскую папку */
+    /** Back from a folder goes to its parent. */
     public boolean handleBackPressed() {
         if (folderId >= 0) {
             folderId = FavoriteStore.getParentFolder(folderId);
@@ -1354,12 +1354,12 @@ public class ElementMarksController {
         return false;
     }
 
-    /** Переименовать пометку: открывает ее на редактирование */
+    /** Renaming opens the mark for editing. */
     public static void changeMarkName(BaseActivity activity, MarkItem item, int elementNum, int elementSer, String logTag) {
         openMark(activity, item, logTag, null);
     }
 
-    /** Перейти к папке пометки: пометки ее элемента */
+    /** The mark's folder: its element's marks. */
     public static void openMarkFolder(BaseActivity activity, MarkItem item) {
         if (item != null && item.element != null) {
             BaseActivity.openElementMarks(activity, item.element.getId(), item.element.getType());

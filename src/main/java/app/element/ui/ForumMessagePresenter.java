@@ -34,8 +34,8 @@ import ru.talvovan.app_288000054413.utils.FlowLayout;
 import util.AttachmentPicker;
 
 /**
- * Окно сообщения ленты: новое (тип действия 0), ответ на сообщение (1) или правка своего (2).
- * Сообщение с прикрепленными картинками уходит на сервер (POST /api/forum/post); пустое не отправляется.
+ * A feed message window: a new message (action type 0), a reply (1) or an edit of one's own (2).
+ * The message goes to the server with its attached pictures (POST /api/forum/post).
  */
 public class ForumMessagePresenter {
     public static final int MSG_LOADED = 190, MSG_SENT = 191;
@@ -52,9 +52,9 @@ public class ForumMessagePresenter {
     private EditText subject, text;
     private boolean sending;
     private FlowLayout attachsPanel;
-    /** прикрепленные картинки: uri -> MIME-тип */
+    /** attached pictures: uri -> MIME type */
     private final LinkedHashMap<Object, String> attachments = new LinkedHashMap<>();
-    /** выбор картинок для сообщения */
+    /** request code of picking the message's pictures */
     public static final int PICK_IMAGES = 114;
     public static final int MAX_IMAGES = 10;
 
@@ -92,17 +92,17 @@ public class ForumMessagePresenter {
         add.setOnClickListener(v -> activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_IMAGES));
         attachsPanel.addView(add);
-        // правка меняет тему, текст и важность; картинки прикрепляют к новому сообщению и ответу
+        // an edit changes subject, text and importance; pictures go with a new message or reply
         attachsScroll.setVisibility((actionType == 2) ? View.GONE : View.VISIBLE);
         send.setOnClickListener(v -> send());
-        // ответ и правка показывают сообщение, к которому относятся
+        // a reply or edit shows the message it concerns
         if ((actionType == 1) || (actionType == 2)) {
             request(MSG_LOADED, ServerConfig.getBaseUrl() + "/api/forum/message?forum=" + forumKey()
                     + "&ser=" + msgSer + "&num=" + msgNum, null);
         }
     }
 
-    /** Картинки выбраны: их превью добавляются на панель вложений */
+    /** Picked pictures: their previews join the attachments panel. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode != PICK_IMAGES) || (resultCode != Activity.RESULT_OK)) return;
         LinkedHashMap<Object, String> picked = new LinkedHashMap<>();
@@ -122,7 +122,7 @@ public class ForumMessagePresenter {
         }
     }
 
-    /** Поля формы с картинками: image_count и image_N (MIME-тип;base64) */
+    /** The pictures' form fields: image_count and image_N ("MIME type;base64"). */
     private ArrayList<String> imageFields() throws java.io.IOException {
         ArrayList<String> form = new ArrayList<>();
         form.add("image_count");
@@ -140,7 +140,6 @@ public class ForumMessagePresenter {
         return form;
     }
 
-    /** Отправить сообщение; пустой текст не отправляется */
     public void send() {
         if (sending) return;
         if (text.getText().toString().trim().isEmpty()) {
@@ -161,7 +160,7 @@ public class ForumMessagePresenter {
         request(MSG_SENT, ServerConfig.getBaseUrl() + "/api/forum/post", form.toArray(new String[0]));
     }
 
-    /** Запрос в фоне; ответ (JSONObject, при ошибке - текст ошибки) приходит сообщением what */
+    /** A request in the background; the answer (a JSONObject, or an error text) comes as message what. */
     private void request(final int what, final String url, final String[] form) {
         new Thread(() -> {
             Object result;
@@ -184,7 +183,7 @@ public class ForumMessagePresenter {
         if (error != null) {
             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
         } else if (msg.what == MSG_SENT) {
-            // лента этого элемента перечитывается: в ней новое или измененное сообщение
+            // this element's feed reloads: it holds a new or changed message
             ContactsEventSender.send(ForumFragment.MSG_FEED_CHANGED, 0, elementType, forumKey());
             closeListener.close();
         } else if (actionType == 2) {

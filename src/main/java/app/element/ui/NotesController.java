@@ -44,10 +44,10 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import settings.MarkSettings;
 
 /**
- * Заметки пользователя по вкладкам (TabHost), рабочим столам вкладки (ряд кнопок) и секторам
- * рабочего стола (вертикальные страницы с точками; стол с одним сектором - простым списком).
- * Заметки - в локальной базе (таблица notes, по версии на строку); при показе экрана новые версии
- * берутся с сервера (GET /api/notes), после чего рассылается событие 3 с типом заметок (-10).
+ * The user's notes by tab (TabHost), the tab's desktops (a row of buttons) and each desktop's
+ * sectors (vertical pages with dots; a one-sector desktop is a plain list). The notes live in
+ * the local database (table notes, one version a row); when the screen shows, new versions come
+ * from the server (GET /api/notes), then event 3 goes out with the notes type (-10).
  */
 public class NotesController {
 
@@ -73,7 +73,7 @@ public class NotesController {
     private LinearLayout desktopLayout;
     private LinearLayout dotsLayout;
 
-    /** вкладка -> рабочий стол -> сектор -> заметки */
+    /** tab -> desktop -> sector -> notes */
     private final Map<String, Map<String, Map<Integer, List<NoteEntry>>>> notes = new LinkedHashMap<>();
     private String currentTab;
     private String currentDesktop;
@@ -109,7 +109,7 @@ public class NotesController {
         refresh();
     }
 
-    /** Список заметок: нажатие - выбрать заметку, долгое нажатие - открыть ее целиком */
+    /** A tap picks a note, a long press opens it whole. */
     private void bindList(ListView list) {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class NotesController {
         });
     }
 
-    /** Перечитывает заметки из локальной базы и показывает их */
+    /** Reloads the notes from the local database and shows them. */
     public void refresh() {
         notes.clear();
         Cursor c = Database.query("SELECT DISTINCT " + Tables.Notes.NOTE_ID + " FROM " + Tables.Notes.TABLE + " WHERE "
@@ -183,7 +183,7 @@ public class NotesController {
         bySector.get(sector).add(note);
     }
 
-    /** Рабочие столы текущей вкладки кнопками; выбранный стол показывается */
+    /** The current tab's desktops as buttons; the chosen desktop shows. */
     private void showTab() {
         desktopTabsLayout.removeAllViews();
         Map<String, Map<Integer, List<NoteEntry>>> desktops = currentTab != null ? notes.get(currentTab) : null;
@@ -225,7 +225,7 @@ public class NotesController {
         showDots(0);
     }
 
-    /** Точка на сектор рабочего стола, текущий - темной */
+    /** A dot per desktop sector, the current one dark. */
     private void showDots(int current) {
         dotsLayout.removeAllViews();
         if (sectors.size() < 2) return;
@@ -240,7 +240,7 @@ public class NotesController {
         }
     }
 
-    /** Страница сектора - список его заметок */
+    /** A sector's page is the list of its notes. */
     private class SectorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @NonNull
         @Override
@@ -264,7 +264,7 @@ public class NotesController {
         }
     }
 
-    /** Новые версии заметок с сервера - в локальную базу; затем экраны заметок перечитывают их */
+    /** New note versions from the server into the local database; the notes screens then reload. */
     public void syncWithServer() {
         final int userId = AppSettings.getCurrentUserId();
         new Thread(new Runnable() {
@@ -303,7 +303,7 @@ public class NotesController {
         return list;
     }
 
-    /** Версия заметки, которой еще нет в базе */
+    /** Stores a note version the database does not hold yet. */
     private static synchronized void store(JSONObject row, int userId) {
         String noteId = String.valueOf(row.optInt(Tables.Notes.NOTE_ID, -1));
         String modify = String.valueOf(row.optInt(Tables.Notes.DATE_MODIFY, 0));
@@ -324,7 +324,7 @@ public class NotesController {
         Database.getDatabase().insert(Tables.Notes.TABLE, null, cv);
     }
 
-    /** Событие 3 о заметках (тип -10): заметки перечитываются */
+    /** Event 3 about notes (type -10) reloads them. */
     public boolean handleMessage(Message msg) {
         if (msg.what == 3 && msg.arg1 == Element.TYPE_NOTE) {
             refresh();

@@ -43,21 +43,22 @@ import ru.talvovan.app_288000054413.WebDavSettings;
 import text.StringUtils;
 
 /**
- * Папка общих файлов пользователя или элемента (вкладка OtherUserPublicFilesFragment): список
- * содержимого папки с файлового сервера, переход в подпапки и назад по истории, открытие файла,
- * загрузка выбранного файла в папку, копирование и перенос файла в другую папку, меню папки. Сервер
- * отвечает на GET адреса папки списком {"items":[{"name", "folder", "size"}]}; файл загружается PUT
- * на адрес папки + имя; на 401 спрашиваются логин и пароль (WebdavCredentialsDialog). Открытый файл
- * скачивается в папку загрузок устройства (WebDavSettings.getDownloadsDir).
+ * A public files folder of a user or element (the OtherUserPublicFilesFragment tab): the folder's
+ * content from the file server, going into subfolders and back through the history, opening a
+ * file, uploading a picked file, copying or moving a file to another folder, the folder menu. The
+ * server answers GET of a folder address with {"items":[{"name", "folder", "size"}]}; a file is
+ * uploaded with PUT to the folder address + name; on 401 login and password are asked
+ * (WebdavCredentialsDialog). An opened file is downloaded to the device's downloads folder
+ * (WebDavSettings.getDownloadsDir).
  */
 public class OtherUserPublicFilesPresenter {
-    /** сообщение экранам: содержимое папки (obj - ее адрес) изменилось */
+    /** to the screens: a folder's content (obj - its address) changed */
     public static final int MSG_FOLDER_CHANGED = 7401;
 
     public String startUrl;
     public String currentUrl;
     public String topParentUrl;
-    /** адреса папок, из которых перешли в текущую (назад - снятие со стека) */
+    /** addresses of the folders that led to the current one (back pops) */
     public Stack<String> pagesHistory;
     public int userFolderMode;
     public int elementId;
@@ -71,11 +72,11 @@ public class OtherUserPublicFilesPresenter {
     private ListView listView;
     private LinearLayout noFilesLayout, preloaderLayout, upFolderLayout, copyMoveLayout;
     private TextView captionText, noFilesCaptionText;
-    /** файл, который копируется (move = false) или переносится в папку, где нажмут "Вставить" */
+    /** the file copied (move false) or moved to the folder where "Вставить" is tapped */
     private String copySourceUrl, copyName;
     private boolean copyMove;
     private boolean started;
-    /** номер загрузки: ответ старой загрузки (после перехода в другую папку) не показывается */
+    /** load number: the answer of an old load (after going to another folder) is not shown */
     private int loadSerial;
 
     public OtherUserPublicFilesPresenter(BaseActivity activity, String title, String startUrl, String currentUrl,
@@ -105,7 +106,7 @@ public class OtherUserPublicFilesPresenter {
         this.captionText = currentTabCaptionText;
         this.upFolderLayout = upFolderLayout;
         this.copyMoveLayout = copyMoveLayout;
-        // Нет адреса (общие файлы недоступны) - сообщение вместо списка.
+        // no address (public files unavailable): a caption instead of the list
         if (noItemsLayout != null) noItemsLayout.setVisibility(currentUrl == null ? View.VISIBLE : View.GONE);
         if (noItemsCaptionText != null) noItemsCaptionText.setText("Файлы недоступны");
         if (upFolderLayout != null) {
@@ -177,7 +178,7 @@ public class OtherUserPublicFilesPresenter {
                 .setText(String.format("%s \"%s\" сюда", move ? "Переместить" : "Копировать", name));
     }
 
-    /** Вставить выбранный файл в текущую папку; имя уже есть - спросить (заменить, другое имя, отмена) */
+    /** Pastes the chosen file into the current folder; a taken name asks (replace, other name, cancel). */
     private void paste() {
         if (copySourceUrl == null) return;
         if (!names.contains(copyName)) {
@@ -194,7 +195,7 @@ public class OtherUserPublicFilesPresenter {
                 });
     }
 
-    /** "имя (N).расш" с первым N, которого нет в папке */
+    /** "name (N).ext" with the first N not in the folder */
     private String freeName(String name) {
         int dot = name.lastIndexOf('.');
         String base = (dot > 0) ? name.substring(0, dot) : name, ext = (dot > 0) ? name.substring(dot) : "";
@@ -211,7 +212,7 @@ public class OtherUserPublicFilesPresenter {
         request(method, source, target, null, folder, source.substring(0, source.lastIndexOf('/') + 1));
     }
 
-    /** Меню папки: загрузить файл, создать папку, все загрузки, другие папки пользователя */
+    /** The folder menu: upload a file, new folder, all downloads, the user's other folders. */
     private void showMenu(View anchor) {
         PopupMenu pm = new PopupMenu(activity, anchor);
         pm.getMenuInflater().inflate(R.menu.webdav_public_files_top_menu, pm.getMenu());
@@ -242,7 +243,7 @@ public class OtherUserPublicFilesPresenter {
         return true;
     }
 
-    /** Папка сервера (путь от корня) на отдельном экране WebDavPublicFilesActivity */
+    /** A server folder (path from the root) on its own WebDavPublicFilesActivity screen. */
     private void openScreen(String path) {
         Intent intent = new Intent(activity, WebDavPublicFilesActivity.class);
         intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", WebDavSettings.resolveUrl(path, 0));
@@ -286,7 +287,7 @@ public class OtherUserPublicFilesPresenter {
         reload();
     }
 
-    /** Скачать файл в папку загрузок устройства и открыть его */
+    /** Downloads the file to the device's downloads folder and opens it. */
     private void download(final String url, final File file) {
         new Thread(() -> {
             boolean ok = false;
@@ -319,7 +320,7 @@ public class OtherUserPublicFilesPresenter {
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
     }
 
-    /** Папка по адресу (mode, адреса, элемент - как у OtherUserPublicFilesFragment.newInstance). */
+    /** The folder at an address (mode, addresses, element as in OtherUserPublicFilesFragment.newInstance). */
     public void openItem(int mode, String start, String current, String top, Element element) {
         if (mode >= 0) userFolderMode = mode;
         if (element != null) {
@@ -340,7 +341,7 @@ public class OtherUserPublicFilesPresenter {
         reload();
     }
 
-    /** Назад на папку выше по истории; false - истории нет (назад обрабатывает экран). */
+    /** Back to the previous folder of the history; false without history (the screen handles back). */
     public boolean canNavigateBack() {
         if (pagesHistory.isEmpty()) return false;
         currentUrl = pagesHistory.pop();
@@ -360,7 +361,7 @@ public class OtherUserPublicFilesPresenter {
     }
 
     public void onPause() {
-        // Ответ загрузки, которая еще идет, после паузы не нужен.
+        // the answer of a load still running is not wanted after a pause
         loadSerial++;
         started = false;
         if (preloaderLayout != null) preloaderLayout.setVisibility(View.GONE);
@@ -371,7 +372,7 @@ public class OtherUserPublicFilesPresenter {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
-    /** Изменилась показанная папка (загрузка, копирование, перенос на этом устройстве) - перечитать ее */
+    /** The shown folder changed (upload, copy, move on this device): reload it. */
     public boolean handleMessage(Message message) {
         if ((message == null) || (message.what != MSG_FOLDER_CHANGED) || (currentUrl == null) || !currentUrl.equals(message.obj)) return false;
         reload();
@@ -382,7 +383,7 @@ public class OtherUserPublicFilesPresenter {
         ActivityResultUtils.pickFile(activity);
     }
 
-    /** Выбранный файл (запрос 118) загружается в текущую папку. */
+    /** The picked file (request 118) is uploaded to the current folder. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != ActivityResultUtils.REQUEST_PICK_FILE) return false;
         if ((resultCode != Activity.RESULT_OK) || (data == null) || (data.getData() == null) || (currentUrl == null)) return true;
@@ -394,8 +395,8 @@ public class OtherUserPublicFilesPresenter {
     }
 
     /**
-     * Изменение на сервере (PUT файла body, MKCOL, COPY/MOVE в destination); потом папки changed и
-     * source (может быть null) перечитываются на всех экранах.
+     * A change on the server (PUT of file body, MKCOL, COPY/MOVE to destination); then folders
+     * changed and source (may be null) reload on every screen.
      */
     private void request(final String method, final String url, final String destination, final Uri body,
                          final String changed, final String source) {
@@ -425,7 +426,6 @@ public class OtherUserPublicFilesPresenter {
         }, "webdav-" + method).start();
     }
 
-    /** Перечитать текущую папку с сервера. */
     public void reload() {
         updateCaption();
         if ((currentUrl == null) || (listView == null)) return;
@@ -463,7 +463,7 @@ public class OtherUserPublicFilesPresenter {
         }, "webdav-list").start();
     }
 
-    /** Сервер просит логин и пароль: введенные сохраняются, и папка читается снова */
+    /** The server asks for login and password: the ones entered are kept and the folder is read again. */
     private void askCredentials() {
         WebdavCredentialsDialog.show2(activity, new WebdavCredentialsDialog.CredentialsListener() {
             @Override

@@ -3,16 +3,14 @@ package appbase;
 import android.app.Application;
 
 /**
- * Базовый класс приложения: хранит запущенный экземпляр Application процесса.
+ * Base application class: keeps the process's running Application.
  */
 public class BaseApplication extends Application {
 
     private static BaseApplication instance;
 
     /**
-     * Запущенное приложение
-     *
-     * @return экземпляр или null, если onCreate еще не вызывался
+     * @return the instance, or null before onCreate
      */
     public static BaseApplication getInstance() {
         return instance;

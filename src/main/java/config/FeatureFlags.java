@@ -10,12 +10,14 @@ import java.net.URLEncoder;
 import app.animation.AppLog;
 import app.animation.HttpConfigurer;
 import app.animation.ServerConfig;
+import model.Element;
+import model.ElementFactory;
 
 /**
- * Фичефлаги приложения.
- * <br>init ставит значения по умолчанию, load читает последние полученные с устройства, fetch
- * запрашивает их у сервера (GET /api/flags) в фоне и сохраняет.
- * <br>Справочник закрыт, если так сказал сервер.
+ * The app's feature flags.
+ * <br>init sets the defaults, load reads the last ones received from the device, fetch asks the
+ * server for them (GET /api/flags) in the background and keeps them.
+ * <br>The catalogue is locked when the server says so.
  */
 public class FeatureFlags {
 
@@ -30,12 +32,9 @@ public class FeatureFlags {
     private static volatile String rootGroup;
     private static volatile String appInfoToken;
     private static volatile String areaId = "";
-    /** Настройки сервера по типам: {тип: {имя: значение}} */
+    /** Server settings by type: {type: {name: value}} */
     private static volatile JSONObject settings = new JSONObject();
 
-    /**
-     * Значения по умолчанию
-     */
     public static void init(Context context) {
         catalogueAvailable = true;
         catalogueLocked = false;
@@ -43,7 +42,7 @@ public class FeatureFlags {
     }
 
     /**
-     * Прочитать флаги, сохраненные после прошлого fetch
+     * Reads the flags kept by the last fetch.
      */
     public static void load(Context context) {
         String json = prefs(context).getString(KEY_JSON, null);
@@ -58,10 +57,9 @@ public class FeatureFlags {
     }
 
     /**
-     * Запросить флаги у сервера (в фоне) и сохранить их
+     * Asks the server for the flags (in the background) and keeps them.
      *
-     * @param context контекст
-     * @param reason  причина запроса, уходит серверу параметром
+     * @param reason why they are asked; sent to the server as a parameter
      */
     public static void fetch(final Context context, final String reason) {
         new Thread(new Runnable() {
@@ -97,58 +95,56 @@ public class FeatureFlags {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Есть ли в приложении справочник пользователей */
+    /** Whether the app has the user catalogue. */
     public static boolean isCatalogueAvailable() {
         return catalogueAvailable;
     }
 
-    /** Закрыт ли справочник (запрещен сервером) */
+    /** Whether the catalogue is locked (forbidden by the server). */
     public static boolean isCatalogueLocked() {
         return catalogueLocked;
     }
 
-    /** Корпоративная версия (все пользователи - сотрудники, т.е. уже в контактах) */
+    /** The corporate version (all users are staff, i.e. already in contacts). */
     public static boolean isCorporate() {
         return corporate;
     }
 
-    /** Доступны ли файлы пользователей (публичные и свои) */
+    /** Whether users' files (public and own) are available. */
     public static boolean isPublicFilesEnabled() {
         return publicFilesEnabled;
     }
 
-    /** Внутренние организации (поиск сообщений ограничивается текущей группой) */
+    /** Inner organisations (message search is limited to the current group). */
     public static boolean hasInnerOrg() {
         return innerOrg;
     }
 
-    /** Корневая группа организации ("root_group": "тип:идентификатор"), null - нет */
-    public static model.Element getRootGroup() {
-        app.animation.AppLog.ElementRef ref = model.Element.parseRef(rootGroup);
-        return model.Element.isValidRef(ref) ? model.ElementFactory.getElement(ref.type, ref.id) : null;
+    /** The organisation's root group ("root_group": "type:id"), null - none. */
+    public static Element getRootGroup() {
+        AppLog.ElementRef ref = Element.parseRef(rootGroup);
+        return Element.isValidRef(ref) ? ElementFactory.getElement(ref.type, ref.id) : null;
     }
 
-    /** Ключ запроса сведений о версии приложения ("app_info_token"), "" или null - нет */
+    /** The key of the app version info request ("app_info_token"), "" or null - none. */
     public static String getAppInfoToken() {
         return appInfoToken;
     }
 
-    /** Внутренняя организация приложения */
     public static boolean isInnerOrgMode() {
         return hasInnerOrg();
     }
 
-    /** Приложение организации (корпоративное) */
     public static boolean isOrgMode() {
         return isCorporate();
     }
 
-    /** Площадка регистрации ("area_id" сервера) */
+    /** The registration area (the server's "area_id"). */
     public static String getAreaId() {
         return areaId;
     }
 
-    /** Настройка сервера name типа type; нет такой - def */
+    /** The server setting name of type; def when there is none. */
     public static String getSetting(String type, String name, String def) {
         JSONObject group = settings.optJSONObject(type);
         return group != null && group.has(name) ? group.optString(name, def) : def;

@@ -6,15 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Диалоги приложения со своей разметкой. Разметка ставится в окно только при первом показе
- * (onCreate диалога), поэтому после создания еще можно вызвать requestWindowFeature - все
- * вызывающие так и делают (убирают заголовок).
+ * The app's dialogs with their own layout. The layout is set on first show only (the dialog's
+ * onCreate), so requestWindowFeature can still be called after creation; every caller does so
+ * (to drop the title).
  */
 public class DialogFactory
 {
-	/**
-	 * Диалог с разметкой content
-	 */
 	public static Dialog createDialog(Context context, final View content)
 	{
 		return new Dialog(context)
@@ -33,7 +30,6 @@ public class DialogFactory
 		return createDialog(context, content);
 	}
 
-	/** Диалог с разметкой content в теме themeResId */
 	public static Dialog create(Context context, int themeResId, final View content)
 	{
 		return new Dialog(context, themeResId)

@@ -5,7 +5,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 /**
- * Буфер картинки в памяти: читается из потока целиком, затем байты берутся с текущей позиции.
+ * A picture buffer in memory: a stream is read in whole, then bytes are taken from the current
+ * position.
  */
 public class ImageBuffer {
 
@@ -13,7 +14,7 @@ public class ImageBuffer {
     private int length = 0;
     private int position = 0;
 
-    /** Прочитать поток до конца (дописывается к буферу); позиция - в конце */
+    /** Appends the whole stream and closes it; the position is then at the end. */
     public void readFrom(InputStream in) throws IOException {
         byte[] chunk = new byte[16384];
         int n;
@@ -28,12 +29,12 @@ public class ImageBuffer {
         position = length;
     }
 
-    /** Перейти к позиции (в пределах 0..длина) */
+    /** Clamped to 0..length. */
     public void seek(int pos) {
         position = Math.max(0, Math.min(pos, length));
     }
 
-    /** Байты от текущей позиции до конца */
+    /** Bytes from the current position to the end. */
     public byte[] getBytes() {
         return Arrays.copyOfRange(data, position, length);
     }

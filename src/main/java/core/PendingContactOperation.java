@@ -5,19 +5,19 @@ import android.os.Handler;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Запущенная операция над контактами (добавление, перенос, удаление, переименование группы ...).
- * <br>Экран запоминает ее и по номеру узнает свой результат: OperationResult этой операции
- * несет тот же номер и того же владельца (Handler экрана).
+ * A running contacts operation (add, move, delete, group rename ...).
+ * <br>The screen keeps it and knows its result by number: the operation's OperationResult carries
+ * the same number and the same owner (the screen's Handler).
  */
 public class PendingContactOperation {
 
     private static final AtomicInteger counter = new AtomicInteger(0);
 
-    /** Номер операции, уникальный в процессе */
+    /** unique within the process */
     public final int id;
-    /** Вид операции, например "add", "group/delete" - для лога */
+    /** e.g. "add", "group/delete"; for the log */
     public final String kind;
-    /** Handler экрана, которому придет результат, может быть null */
+    /** the screen's Handler the result comes to; may be null */
     public final Handler owner;
 
     public PendingContactOperation(String kind, Handler owner) {
@@ -27,7 +27,7 @@ public class PendingContactOperation {
     }
 
     /**
-     * Результат этой операции: OperationResult с ее номером и владельцем, или она сама
+     * Equal to this operation itself, or to its OperationResult (same number and owner).
      */
     @Override
     public boolean equals(Object o) {

@@ -1,8 +1,8 @@
 package elements;
 
 /**
- * Сервис из каталога бренда (показывается в списке сервисов в демонстрационном режиме):
- * группа и номер приложения, название, стартовая ссылка веб-приложения и адрес иконки.
+ * A service of the brand's catalogue (listed among the services in demo mode): group and app
+ * number, title, the web app's start link and the icon address.
  */
 public class ChatItem {
 

@@ -2,7 +2,7 @@ package helpers;
 
 import app.animation.AppLog;
 
-/** Записи о непредвиденных состояниях экранов (в журнал приложения). */
+/** Notes of unexpected screen states, to the app log. */
 public class CrashLog {
     public static void warn(String tag, String msg) {
         AppLog.warn("CRASH/" + tag, msg);

@@ -8,11 +8,11 @@ import java.util.Map;
 import common.ImagePickerUtils;
 
 /**
- * Изображение, полученное от камеры или галереи (см. ImagePickerUtils.extractImages).
+ * An image from the camera or gallery (see ImagePickerUtils.extractImages).
  */
 public class ImagePicker {
 
-    /** @return число изображений, меньше 0 - изображения нет */
+    /** @return the number of images, below 0 when there is none */
     public static int resolveResult(Activity activity, Map<Object, String> out, Intent data, boolean camera,
                                     int cameraRequestCode) {
         return ImagePickerUtils.extractImages(activity, out, data, camera, cameraRequestCode);

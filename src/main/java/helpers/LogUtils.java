@@ -2,7 +2,7 @@ package helpers;
 
 import app.animation.AppLog;
 
-/** Короткие вызовы журнала приложения. */
+/** Short calls of the app log. */
 public class LogUtils {
     public static void w(String tag, String msg) {
         AppLog.warn(tag, msg);

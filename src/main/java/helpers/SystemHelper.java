@@ -3,16 +3,15 @@ package helpers;
 import android.os.Build;
 
 /**
- * Системные мелочи: проверка версии Android и сброс буферов вывода.
+ * System odds and ends: the Android version check and flushing the output buffers.
  */
 public class SystemHelper {
 
-    /** Версия Android устройства не ниже sdk */
     public static boolean isSdkAtLeast(int sdk) {
         return Build.VERSION.SDK_INT >= sdk;
     }
 
-    /** Сбросить буферы System.out/System.err (их отладочный вывод) */
+    /** Flushes System.out/System.err (their debug output). */
     public static void flush() {
         System.out.flush();
         System.err.flush();

@@ -6,9 +6,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Разбор пунктов {@code <option ...>текст</option>} HTML-списка по порядку: moveNext переходит к
- * следующему пункту, getAttribute и getText читают текущий.
- * <br>extractBlock достает содержимое первого блока {@code <tag ...>...</tag>}.
+ * Walks the {@code <option ...>text</option>} items of an HTML list in order: moveNext goes to the
+ * next item, getAttribute and getText read the current one.
+ * <br>extractBlock takes the content of the first {@code <tag ...>...</tag>} block.
  */
 public class HtmlOptionParser {
 
@@ -24,7 +24,7 @@ public class HtmlOptionParser {
         matcher = OPTION.matcher(html != null ? html : "");
     }
 
-    /** Перейти к следующему пункту; false - пунктов больше нет */
+    /** false when there are no more items */
     public boolean moveNext() {
         if (!matcher.find()) return false;
         attributes = matcher.group(1);
@@ -32,7 +32,7 @@ public class HtmlOptionParser {
         return true;
     }
 
-    /** Атрибут текущего пункта (атрибут без значения - ""); нет атрибута - def */
+    /** An attribute without a value gives ""; a missing one gives def. */
     public String getAttribute(String name, String def) {
         Matcher m = ATTRIBUTE.matcher(attributes);
         while (m.find()) {
@@ -45,12 +45,11 @@ public class HtmlOptionParser {
         return def;
     }
 
-    /** Текст текущего пункта */
     public String getText() {
         return text;
     }
 
-    /** Содержимое первого блока {@code <tag ...>...</tag>} в html; нет блока - def */
+    /** def when html has no such block */
     public static String extractBlock(String html, String tag, String def) {
         if (html == null) return def;
         Matcher m = Pattern.compile("<" + Pattern.quote(tag) + "\\b[^>]*>(.*?)</" + Pattern.quote(tag) + "\\s*>",

@@ -14,14 +14,14 @@ import app.core.Elements;
 import appbase.ContextInstaller;
 
 /**
- * Работа со строками: значения по умолчанию, числа, строки ресурсов, ссылки в тексте, адреса
- * и разбор строк по разделителям (Tokenizer).
+ * String helpers: defaults, numbers, resource strings, links in text, addresses, and reading a
+ * string by delimiters (Tokenizer).
  */
 public class StringUtils {
 
     /**
-     * Последовательное чтение строки по разделителям.
-     * <br>Например "42;7": nextInt(";", -1) дает 42, затем 7, затем -1.
+     * Reads a string piece by piece up to delimiters.
+     * <br>For "42;7", nextInt(";", -1) gives 42, then 7, then -1.
      */
     public static class Tokenizer {
         private final String text;
@@ -32,14 +32,13 @@ public class StringUtils {
             this.pos = 0;
         }
 
-        /** Строка прочитана до конца */
         public boolean isDone() {
             return pos >= text.length();
         }
 
         /**
-         * Прочитать текст до marker и встать за ним.
-         * <br>Если marker нет - возвращается весь остаток, чтение заканчивается.
+         * Reads up to marker and moves past it.
+         * <br>Without marker the whole rest is returned and reading ends.
          */
         public String readUntil(String marker) {
             if (isDone()) return "";
@@ -55,15 +54,15 @@ public class StringUtils {
             return res;
         }
 
-        /** Прочитать число до разделителя delim; нет числа - def */
+        /** def when there is no number */
         public int nextInt(String delim, int def) {
             if (isDone()) return def;
             return parseInt(readUntil(delim), def);
         }
 
         /**
-         * Прочитать число, стоящее перед символом delim (например тип в "4:123"), и встать за символ.
-         * <br>Нет символа или не число - def, позиция не меняется.
+         * Reads the number before delim (e.g. the type in "4:123") and moves past delim.
+         * <br>Without delim: def and the position stays; not a number: def.
          */
         public int indexOf(char delim, int def) {
             if (isDone()) return def;
@@ -74,19 +73,17 @@ public class StringUtils {
             return value;
         }
 
-        /** Непрочитанный остаток (чтение заканчивается) */
+        /** The unread rest; reading ends. */
         public String remainder() {
             String res = isDone() ? "" : text.substring(pos);
             pos = text.length();
             return res;
         }
 
-        /** То же, что remainder */
         public String remaining() {
             return remainder();
         }
 
-        /** Строка прочитана до конца (то же, что isDone) */
         public boolean atEnd() {
             return isDone();
         }
@@ -95,17 +92,15 @@ public class StringUtils {
             return isDone();
         }
 
-        /** То же, что readUntil */
         public String next(String delim) {
             return readUntil(delim);
         }
 
-        /** Прочитать текст до разделителя delim и встать за ним (нет разделителя - весь остаток) */
         public String nextToken(String delim) {
             return readUntil(delim);
         }
 
-        /** Следующая строка текста (до перевода строки, без "\r"); текст кончился - "" */
+        /** The next line, without "\r"; "" at the end of the text. */
         public String nextToken() {
             String line = readUntil("\n");
             return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
@@ -119,7 +114,6 @@ public class StringUtils {
             return readUntil(String.valueOf(delim));
         }
 
-        /** Непрочитанный остаток (то же, что remainder) */
         public String rest() {
             return remainder();
         }
@@ -129,7 +123,6 @@ public class StringUtils {
         return s == null || s.length() == 0;
     }
 
-    /** s, либо def если s == null */
     public static String orDefault(String s, String def) {
         return s != null ? s : def;
     }
@@ -142,12 +135,12 @@ public class StringUtils {
         return s != null ? s : def;
     }
 
-    /** Адрес со схемой: без нее добавляется http:// */
+    /** An address without a scheme gets http://. */
     public static String toUrl(String s) {
         return s.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*") ? s : "http://" + s;
     }
 
-    /** Не длиннее max символов: длинная строка обрезается, и к ней дописывается tail */
+    /** A string longer than max is cut to max and tail is appended. */
     public static String truncate(String s, String tail, int max) {
         return s != null && s.length() > max ? s.substring(0, max) + tail : s;
     }
@@ -181,7 +174,7 @@ public class StringUtils {
         return parseInt(s, def);
     }
 
-    /** Числовой тег view (Integer или строка с числом), иначе def */
+    /** The view's number tag (an Integer or a numeric string), else def. */
     public static int getIntTag(View view, int def) {
         if (view == null) return def;
         Object tag = view.getTag();
@@ -189,7 +182,7 @@ public class StringUtils {
         return tag != null ? parseInt(tag.toString(), def) : def;
     }
 
-    /** Строка ресурсов через контекст приложения */
+    /** Through the application context. */
     public static String getString(int resId) {
         return getString(ContextInstaller.getContext(), resId);
     }
@@ -203,66 +196,66 @@ public class StringUtils {
         return context.getString(resId);
     }
 
-    /** Строка ресурсов на языке контекста */
+    /** In the context's language. */
     public static String getLocalizedString(Context context, int resId) {
         return getString(context, resId);
     }
 
-    /** Дата (мс) как "дд.ММ.гггг ЧЧ:мм"; нет даты (0 и меньше) - "" */
+    /** Date (ms) as "dd.MM.yyyy HH:mm"; "" for 0 and below. */
     public static String formatDate(long date) {
         if (date <= 0) return "";
         return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(date));
     }
 
-    /** Дата (мс): с временем - как formatDate, без него - "дд.ММ.гггг"; нет даты - "" */
+    /** Date (ms): with time as formatDate, without as "dd.MM.yyyy"; "" for no date. */
     public static String formatDate(long date, boolean withTime) {
         if (withTime || date <= 0) return formatDate(date);
         return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(date));
     }
 
-    /** Число для счетчика: 0 и меньше - "", больше 99 - "99+" */
+    /** For a counter: "" for 0 and below, "99+" above 99. */
     public static String formatCount(int count) {
         if (count <= 0) return "";
         return count > 99 ? "99+" : String.valueOf(count);
     }
 
     /**
-     * Сделать ссылки в тексте кликабельными (заново, старые ссылки снимаются)
+     * Makes the links in text clickable afresh (old links are dropped).
      *
-     * @param all true - адреса, почта и телефоны; false - только веб-адреса
+     * @param all true - addresses, mail and phones; false - web addresses only
      */
     public static void applyLinks(Spannable text, boolean all) {
         if (text == null) return;
         Linkify.addLinks(text, all ? Linkify.ALL : Linkify.WEB_URLS);
     }
 
-    /** Раскодировать %XX-последовательности */
+    /** Decodes %XX sequences. */
     public static String unescape(String s) {
         return s != null ? Uri.decode(s) : null;
     }
 
-    /** Ссылка "владелец:номер"; не ссылка - (-1, -1) */
+    /** An "owner:number" reference; (-1, -1) for anything else. */
     public static Elements.ElementRef parseRef(String s) {
         int colon = s != null ? s.indexOf(':') : -1;
         if (colon < 0) return new Elements.ElementRef(-1, -1);
         return new Elements.ElementRef(parseInt(s.substring(0, colon), -1), parseInt(s.substring(colon + 1), -1));
     }
 
-    /** Размер файла: "512 Б", "1.5 КБ", "2.3 МБ" */
+    /** "512 Б", "1.5 КБ", "2.3 МБ" */
     public static String formatFileSize(long bytes) {
         if (bytes < 1024) return bytes + " Б";
         if (bytes < 1024 * 1024) return String.format(Locale.ROOT, "%.1f КБ", bytes / 1024f);
         return String.format(Locale.ROOT, "%.1f МБ", bytes / (1024f * 1024f));
     }
 
-    /** Дата (unix, с) как "дд.ММ.гггг" (shortYear - "дд.ММ.гг"), withTime - с " ЧЧ:мм"; 0 и меньше - "" */
+    /** Date (unix, s) as "dd.MM.yyyy" (shortYear "dd.MM.yy"), withTime adds " HH:mm"; "" for 0 and below. */
     public static String formatDate(long seconds, boolean withTime, boolean shortYear) {
         if (seconds <= 0) return "";
         String pattern = (shortYear ? "dd.MM.yy" : "dd.MM.yyyy") + (withTime ? " HH:mm" : "");
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(seconds * 1000L));
     }
 
-    /** Время цитаты (unix, с): в день сообщения sendTime - "ЧЧ:мм", иначе с датой */
+    /** A quote's time (unix, s): "HH:mm" on the day of message sendTime, else with the date. */
     public static String formatQuoteDate(int sendTime, int quoteTime) {
         boolean sameDay = formatDate(sendTime, false, false).equals(formatDate(quoteTime, false, false));
         return sameDay ? new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(quoteTime * 1000L))
@@ -270,14 +263,14 @@ public class StringUtils {
     }
 
     /**
-     * Текст с BB-кодами ([b], [i], [u], [s], [color=#rrggbb], [size=NN%], [url], [url=адрес], [img]) в
-     * оформленный текст. Адреса ссылок (и адреса в тексте при autoLink) попадают в links, картинок -
-     * в images; картинка показывается ссылкой (ее размеры, ключ imageKeyPrefix и paint здесь не нужны); неизвестные теги
-     * остаются текстом.
+     * Text with BB codes ([b], [i], [u], [s], [color=#rrggbb], [size=NN%], [url], [url=address], [img])
+     * into styled text. Link addresses (and addresses in the text with autoLink) go to links, picture
+     * ones to images; a picture shows as a link (its sizes, imageKeyPrefix and paint are not used
+     * here); unknown tags stay text.
      *
-     * @param fontSize      размер текста, px (для [size])
-     * @param images        null - картинки не собираются
-     * @param color         цвет текста, -1 - не задан
+     * @param fontSize      text size, px (for [size])
+     * @param images        null - pictures are not gathered
+     * @param color         text colour, -1 - none
      */
     public static CharSequence formatBbCode(String text, float fontSize, java.util.Set<String> links, int maxImageWidth,
                                             int maxImageHeight, java.util.List<String> images, String imageKeyPrefix,
@@ -338,7 +331,7 @@ public class StringUtils {
             out.setSpan(new android.text.style.ForegroundColorSpan(color), 0, out.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         if (autoLink) {
-            // Linkify снимает прежние ссылки, поэтому адреса ищутся в копии текста
+            // Linkify drops earlier links, so addresses are looked for in a copy of the text
             android.text.SpannableString plain = new android.text.SpannableString(out.toString());
             Linkify.addLinks(plain, Linkify.WEB_URLS);
             for (android.text.style.URLSpan link : plain.getSpans(0, plain.length(), android.text.style.URLSpan.class)) {
@@ -354,7 +347,7 @@ public class StringUtils {
         return out;
     }
 
-    /** Убрать "/" в начале и в конце */
+    /** Drops "/" at the start and end. */
     public static String trimSlashes(String s) {
         if (s == null) return null;
         int b = 0, e = s.length();
@@ -363,14 +356,14 @@ public class StringUtils {
         return s.substring(b, e);
     }
 
-    /** Добавить к адресу параметр name=value (value кодируется) */
+    /** Appends name=value to the address (value encoded). */
     public static String addQueryParam(String url, String name, String value) {
         String sep = url.indexOf('?') >= 0 ? "&" : "?";
         return url + sep + Uri.encode(name) + "=" + Uri.encode(value != null ? value : "");
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Счётчик для вкладок: то же, что formatCount */
+    // ── Counters, stacks and numbers ────────────────────────────────────
+    /** A tab counter, as formatCount. */
     public static String formatCounter(int count) {
         return formatCount(count);
     }
@@ -383,13 +376,13 @@ public class StringUtils {
         return nvl(s, def);
     }
 
-    /** Стек строк одной строкой через "|" (снизу вверх) */
+    /** The stack as one string joined by "|" (bottom up). */
     public static String joinStack(java.util.Stack<String> stack) {
         if (stack == null) return "";
         return android.text.TextUtils.join("|", stack);
     }
 
-    /** Обратно к joinStack: стек строк из строки через "|"; пусто или null - пустой стек */
+    /** The reverse of joinStack; empty or null gives an empty stack. */
     public static java.util.Stack<String> splitStack(String s) {
         java.util.Stack<String> res = new java.util.Stack<>();
         if ((s == null) || (s.length() == 0)) return res;
@@ -397,13 +390,13 @@ public class StringUtils {
         return res;
     }
 
-    /** Стек номеров через "," (снизу вверх) */
+    /** Joined by "," (bottom up). */
     public static String stackToString(java.util.Stack<Integer> stack) {
         if (stack == null) return "";
         return android.text.TextUtils.join(",", stack);
     }
 
-    /** Обратно к stackToString; нечисловые части пропускаются */
+    /** The reverse of stackToString; non-numeric parts are skipped. */
     public static java.util.Stack<Integer> parseStack(String s) {
         java.util.Stack<Integer> res = new java.util.Stack<>();
         if ((s == null) || (s.length() == 0)) return res;
@@ -416,7 +409,7 @@ public class StringUtils {
         return res;
     }
 
-    /** Число float из строки; пусто или не число - def */
+    /** def for null or not a number */
     public static float parseFloat(String s, float def) {
         try {
             return (s != null) ? Float.parseFloat(s.trim()) : def;
@@ -425,12 +418,11 @@ public class StringUtils {
         }
     }
 
-    /** s, а если s == null - def */
     public static String nonNull(String s, String def) {
         return s != null ? s : def;
     }
 
-    /** Число long из строки; пусто или не число - def */
+    /** def for null or not a number */
     public static long parseLong(String s, long def) {
         if (s == null) return def;
         try {
@@ -444,22 +436,22 @@ public class StringUtils {
         return parseLong(s, def);
     }
 
-    /** Дата и время (локальное, мс) в виде "dd.MM.yyyy HH:mm" */
+    /** Local time (ms) as "dd.MM.yyyy HH:mm". */
     public static String formatDateTime(long millis) {
         return new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(millis));
     }
 
-    /** Строка ресурса в контексте фрагмента; фрагмент без activity - строка из контекста приложения */
+    /** Through the fragment; a fragment without an activity uses the application context. */
     public static String getFragmentString(androidx.fragment.app.Fragment fragment, int resId) {
         return fragment != null && fragment.getContext() != null ? fragment.getString(resId) : getString(resId);
     }
 
-    /** Стек чисел из строки stackToString (то же, что parseStack) */
+    /** Same as parseStack. */
     public static java.util.Stack<Integer> parseIntStack(String s) {
         return parseStack(s);
     }
 
-    /** Весь поток как текст UTF-8 (поток закрывается) */
+    /** The whole stream as UTF-8 text; the stream is closed. */
     public static String readStream(java.io.InputStream in) throws java.io.IOException {
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -472,7 +464,7 @@ public class StringUtils {
         }
     }
 
-    /** Строка без пробелов по краям; null остается null */
+    /** null stays null */
     public static String trim(String s) {
         return s != null ? s.trim() : null;
     }
@@ -493,7 +485,7 @@ public class StringUtils {
         return parseInt(s, def);
     }
 
-    /** Значение для формы: URL-кодирование UTF-8 (null - "") */
+    /** A form value: UTF-8 URL encoding (null gives ""). */
     public static String urlEncode(String s) {
         try {
             return java.net.URLEncoder.encode(s != null ? s : "", "UTF-8");
@@ -514,12 +506,12 @@ public class StringUtils {
         return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    /** Текст ресурса (с разметкой) */
+    /** The resource text, with its styling. */
     public static CharSequence getText(Context context, int resId) {
         return context.getText(resId);
     }
 
-    /** Байты в шестнадцатеричную строку */
+    /** Bytes as a hex string. */
     public static class HexEncoder {
         public static String encode(byte[] bytes) {
             StringBuilder sb = new StringBuilder(bytes.length * 2);

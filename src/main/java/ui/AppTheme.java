@@ -2,7 +2,7 @@ package ui;
 
 import app.element.ui.AppSettings;
 
-/** Стили текста шапки экранов по настройкам приложения. */
+/** Screen header text styles from the app settings. */
 public class AppTheme {
     public static int getTitleTextStyle() {
         return AppSettings.getActionBarTitleStyle();

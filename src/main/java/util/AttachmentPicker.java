@@ -8,8 +8,8 @@ import android.net.Uri;
 import java.util.LinkedHashMap;
 
 /**
- * Разбирает результат выбора картинок (галерея или камера) в карту uri -> MIME-тип.
- * collect возвращает код ошибки, errorMessage переводит его в текст ("" - без ошибки).
+ * Turns a picture pick's result (gallery or camera) into a map uri -> MIME type. collect returns
+ * an error code, errorMessage turns it into text ("" - no error).
  */
 public class AttachmentPicker {
     public static final int OK = 0;
@@ -48,7 +48,7 @@ public class AttachmentPicker {
             Uri u = (Uri) key;
             String type = activity.getContentResolver().getType(u);
             if (type == null && u.getPath() != null) {
-                // Файл с камеры: тип по расширению
+                // a camera file: the type from its extension
                 String p = u.getPath().toLowerCase();
                 type = p.endsWith(".png") ? "image/png" : (p.endsWith(".jpg") || p.endsWith(".jpeg")) ? "image/jpeg" : null;
             }

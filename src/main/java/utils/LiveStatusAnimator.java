@@ -11,13 +11,13 @@ import android.widget.TextView;
 import app.animation.DrawableUtils;
 
 /**
- * Панель "живого статуса" над сообщениями: текст статуса свернут в одну строку или развернут
- * (не выше заданной высоты, с прокруткой); кнопка сворачивает и разворачивает, если текст не
- * помещается в строку. Без текста панель скрыта.
+ * The "live status" panel above the messages: the status text folded to one line or unfolded
+ * (up to a given height, then scrolling); the button folds and unfolds when the text does not
+ * fit one line. Without text the panel hides.
  */
 public class LiveStatusAnimator {
 
-    /** Итог раскладки: развернута ли панель; reset - панель сброшена (текста нет) */
+    /** Whether the panel is unfolded; reset - the panel was cleared (no text). */
     public static class Result {
         public final boolean expanded;
         public final boolean reset;
@@ -41,7 +41,7 @@ public class LiveStatusAnimator {
         text.setSingleLine(false);
         text.setHorizontallyScrolling(false);
         if (splitToLines) text.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_SIMPLE);
-        // Помещается ли текст в одну строку при доступной ширине (без кнопки).
+        // does the text fit one line in the width available (without the button)
         int textWidth = Math.max(maxWidth - 2 * padding, 1);
         text.measure(View.MeasureSpec.makeMeasureSpec(textWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
         boolean oneLine = (text.getLineCount() <= 1);
@@ -57,7 +57,7 @@ public class LiveStatusAnimator {
         if (scroll != null) {
             ViewGroup.LayoutParams lp = scroll.getLayoutParams();
             if (lp != null) {
-                // Развернутый текст выше maxHeight прокручивается внутри панели.
+                // unfolded text taller than maxHeight scrolls inside the panel
                 layout.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 lp.height = (open && (layout.getMeasuredHeight() > maxHeight)) ? maxHeight : ViewGroup.LayoutParams.WRAP_CONTENT;
                 scroll.setLayoutParams(lp);

@@ -4,7 +4,7 @@ import model.ElementFactory;
 import model.User;
 
 /**
- * Автор пересланного сообщения: пользователь с тем, что о нем известно, и именем из сообщения.
+ * The author of a forwarded message: the user as known here, with the name from the message.
  */
 public class ChatUser extends User {
 

@@ -1,11 +1,11 @@
 package app.element.ui;
 
 /**
- * Настройки интерфейса, которые экран читает при построении: выбранный размер шрифта.
+ * Interface settings a screen reads while building itself: the chosen font size.
  */
 public class UiSettings {
 
-    /** Выбранный размер шрифта, sp */
+    /** in sp */
     public static float getFontSize() {
         return AppSettings.getFontSize();
     }

@@ -6,12 +6,12 @@ import app.element.ui.ElementMarksController;
 import app.marks.FavoriteStore;
 
 /**
- * Пункт "Установить флажок" меню избранного сообщения переписки: подменю цветов у строки сообщения.
+ * The "Установить флажок" entry of a favourite chat message's menu: a colour submenu at the message row.
  */
 class FlagItemListener implements View.OnClickListener {
     final ItemMenuClickListener itemMenu;
     final FavoriteStore.FavoriteInfo favorite;
-    /** строка сообщения, у которой открывается подменю */
+    /** the message row the submenu opens at */
     final View row;
 
     FlagItemListener(ItemMenuClickListener itemMenu, FavoriteStore.FavoriteInfo favorite, View row) {

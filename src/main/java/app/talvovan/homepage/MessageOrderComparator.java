@@ -5,7 +5,7 @@ import java.util.Comparator;
 import app.adapter.ForumMessage;
 
 /**
- * Порядок сообщений ленты, собранных загрузчиком: от новых к старым (по времени, затем по номеру).
+ * Order of the feed messages the loader gathered: newest first (by time, then by number).
  */
 class MessageOrderComparator implements Comparator<ForumMessage> {
     final UnauthMessagesLoader loader;

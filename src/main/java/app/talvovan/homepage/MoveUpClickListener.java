@@ -5,7 +5,7 @@ import android.view.View;
 import app.model.Refs.ElementRef;
 
 /**
- * Пункт "Подвинуть выше" меню сообщения ленты.
+ * The "Подвинуть выше" entry of a feed message's menu.
  */
 class MoveUpClickListener implements View.OnClickListener {
     final MessageMenuClickListener menu;

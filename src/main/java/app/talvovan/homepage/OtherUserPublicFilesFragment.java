@@ -23,6 +23,7 @@ import app.model.GroupRules;
 import app.element.ui.ElementTabsController;
 import app.element.ui.OtherUserPublicFilesPresenter;
 import config.FeatureFlags;
+import f7.AppVariant;
 import text.StringUtils;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class OtherUserPublicFilesFragment
             Element element = ElementFactory.get(i, type);
             orgInOrg = ElementTabsController.getElementTitle(element);
             if (GroupRules.isRoot(element)) {
-                if (f7.AppVariant.isCommunity() || f7.AppVariant.isSocial()) {
+                if (AppVariant.isCommunity() || AppVariant.isSocial()) {
                     groupType = "сообщества ";
                 } else {
                     groupType = "организации ";

@@ -1,7 +1,7 @@
 package app.talvovan.homepage;
 
 /**
- * После прокрутки ленты: показанные сообщения прочитаны пользователем.
+ * After the feed scrolls: the user has read the messages shown.
  */
 class ScrollPostRunnable implements Runnable {
     final ScrollToBottomTask task;

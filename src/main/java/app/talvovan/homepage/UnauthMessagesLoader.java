@@ -16,6 +16,7 @@ import app.animation.ForumRequests;
 import app.animation.HttpConfigurer;
 import app.animation.JsonUtils;
 
+import data.ElementPermissions;
 import model.Element;
 import app.model.Refs.ElementRef;
 import text.StringUtils;
@@ -82,7 +83,7 @@ class UnauthMessagesLoader implements Runnable {
 
          if (isFirstPage) {
             this.isEnd = JsonUtils.getBoolean(jsonObj, "is_end", false);
-            data.ElementPermissions.keepReadTracking(this.capturedKey, JsonUtils.getBoolean(jsonObj, "read_tracking", false));
+            ElementPermissions.keepReadTracking(this.capturedKey, JsonUtils.getBoolean(jsonObj, "read_tracking", false));
          }
 
          JSONArray itemsArray = JsonUtils.getArray(jsonObj, "items", null);

@@ -35,6 +35,7 @@ import text.StringUtils;
 
 import java.util.ArrayList;
 
+import ru.talvovan.app_288000054413.utils.AppUtils;
 import ru.talvovan.app_288000054413.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000054413.utils.FlowLayout;
 
@@ -946,7 +947,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 		if (markController != null)
 		{
-			s_ = markController.getImagesXmlFor(new ru.talvovan.app_288000054413.utils.AppUtils.ElementRef(ref.type, ref.id));
+			s_ = markController.getImagesXmlFor(new AppUtils.ElementRef(ref.type, ref.id));
 		}
 		else
 		{

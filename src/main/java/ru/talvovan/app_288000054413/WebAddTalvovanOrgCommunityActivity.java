@@ -1,7 +1,7 @@
 package ru.talvovan.app_288000054413;
 
 /**
- * Веб-страница создания сообщества или канала; открывается с параметрами WebAppUrlActivity ("web_app_*").
+ * The web page creating a community or channel; opened with WebAppUrlActivity's extras ("web_app_*").
  */
 public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 }

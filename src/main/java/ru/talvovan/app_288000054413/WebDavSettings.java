@@ -10,9 +10,9 @@ import app.animation.IniStorage;
 import app.animation.WebdavAccount;
 
 /**
- * Настройки экрана общих файлов WebDavPublicFilesActivity: включен ли он, адреса папок по номеру
- * настройки сервера (0 - файловый сервер приложения, WebdavAccount), номер устройства и папка
- * файлов, скачанных на устройство.
+ * Settings of the public files screen WebDavPublicFilesActivity: whether it is on, folder
+ * addresses by server setting number (0 - the app's file server, WebdavAccount), the device id
+ * and the folder of files downloaded to the device.
  */
 public class WebDavSettings {
 
@@ -21,8 +21,8 @@ public class WebDavSettings {
     }
 
     /**
-     * Полный адрес папки настройки index: пусто - корень сервера, путь - от корня, полный адрес
-     * остается; null - нет такой настройки или адреса сервера.
+     * The full folder address under setting index: empty - the server root, a path - from the
+     * root, a full address stays; null without such a setting or server address.
      */
     public static String resolveUrl(String url, int index) {
         WebdavAccount.ServerConfig server = (index == 0) ? WebdavAccount.getServer() : null;
@@ -32,7 +32,7 @@ public class WebDavSettings {
         return server.getHost() + (url.startsWith("/") ? url : "/" + url);
     }
 
-    /** Номер этого устройства для файлового сервера (создается при первом обращении) */
+    /** This device's id for the file server (made on first use). */
     public static String getDeviceId() {
         String id = IniStorage.getString("webdav", "device_id", "", false);
         if (id.length() == 0) {
@@ -42,12 +42,12 @@ public class WebDavSettings {
         return id;
     }
 
-    /** Папка, куда скачиваются открытые файлы (WebDavDownloadedFilesActivity показывает ее) */
+    /** Where opened files are downloaded (WebDavDownloadedFilesActivity shows it). */
     public static File getDownloadsDir(Context context) {
         return new File(context.getFilesDir(), "webdav_downloads");
     }
 
-    /** Параметры запуска WebDavPublicFilesActivity с корня файлового сервера приложения */
+    /** Extras starting WebDavPublicFilesActivity at the root of the app's file server. */
     public static Bundle getStartExtras() {
         Bundle extras = new Bundle();
         extras.putString("WEBDAV_PUBLIC_FILES_START_URL", resolveUrl(null, 0));

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import java.util.LinkedHashMap;
 
 /**
- * Описание диалога DialogActivity: заголовок, текст и кнопки. Кнопка задается кодом, он же
- * приходит в ConfirmListener: 2 - "Да", -3 - "Нет", -1 - "Отмена", 0 - "OK". Код -1 приходит и
- * когда диалог закрыт без кнопки.
+ * A DialogActivity dialog: title, text and buttons. A button is given by its code, which also
+ * comes to ConfirmListener: 2 - "Да", -3 - "Нет", -1 - "Отмена", 0 - "OK". Code -1 also comes
+ * when the dialog is closed without a button.
  */
 public class DialogConfig
 {
@@ -16,12 +16,12 @@ public class DialogConfig
 	public static final int BUTTON_CANCEL = -1;
 	public static final int BUTTON_OK = 0;
 
-	/** раздел настроек, где хранится "больше не показывать" */
+	/** the settings section holding the don't-show-again choices */
 	private static final String SETTINGS_SECTION = "Dialogs";
 
 	/**
-	 * Результат диалога: код нажатой кнопки (-1 - закрыт без кнопки). DialogActivity вызывает
-	 * onResult; экраны переопределяют обработчик под одним из имен ниже - все они ведут в один.
+	 * The dialog's result: the tapped button's code (-1 - closed without one). DialogActivity calls
+	 * onResult; screens override the handler under any of the names below, as they all chain.
 	 */
 	public interface ConfirmListener
 	{
@@ -35,7 +35,7 @@ public class DialogConfig
 
 		default void onButton(DialogConfig config, int result) { onAction(config, result); }
 
-		/** последний в цепочке: слушатель, не переопределивший ни одного из них, ничего не делает */
+		/** last in the chain: a listener overriding none of them does nothing */
 		default void onAction(DialogConfig config, int result) { }
 	}
 
@@ -47,7 +47,7 @@ public class DialogConfig
 	private String settingsKey;
 
 	/**
-	 * @param buttonIds коды кнопок в порядке показа
+	 * @param buttonIds button codes in display order
 	 */
 	public DialogConfig(String title, String message, int... buttonIds)
 	{
@@ -57,7 +57,6 @@ public class DialogConfig
 			buttons.put(id, getDefaultButtonText(id));
 	}
 
-	/** Надпись кнопки по ее коду */
 	public static String getDefaultButtonText(int id)
 	{
 		switch (id)
@@ -69,7 +68,7 @@ public class DialogConfig
 		}
 	}
 
-	/** Цвет кнопки: согласие - синий, "Нет" - красный, "Отмена" - серый */
+	/** Consent blue, "Нет" red, "Отмена" grey. */
 	public static int getButtonColor(int id)
 	{
 		switch (id)
@@ -80,13 +79,13 @@ public class DialogConfig
 		}
 	}
 
-	/** Кнопки: код -> надпись, в порядке показа */
+	/** code -> caption, in display order */
 	public LinkedHashMap<Integer, String> getButtons()
 	{
 		return buttons;
 	}
 
-	/** Показывать флажок "больше не показывать" */
+	/** Whether to show the don't-show-again box. */
 	public boolean hasDoNotShowAgain()
 	{
 		return doNotShowAgain;
@@ -102,25 +101,25 @@ public class DialogConfig
 		return (settingsSection != null) ? settingsSection : SETTINGS_SECTION;
 	}
 
-	/** Ключ флажка "больше не показывать" - по заголовку и тексту диалога */
+	/** The don't-show-again key: by the dialog's title and text unless set. */
 	public String getSettingsKey()
 	{
 		return (settingsKey != null) ? settingsKey : "show_" + (title + "|" + message).hashCode();
 	}
 
-	/** Свой раздел настроек для флажка "больше не показывать" (вместо общего) */
+	/** An own settings section for don't-show-again instead of the common one. */
 	public void setSettingsSection(String section)
 	{
 		settingsSection = section;
 	}
 
-	/** Свой ключ флажка "больше не показывать" (вместо ключа по тексту диалога) */
+	/** An own don't-show-again key instead of the one by the dialog's text. */
 	public void setSettingsKey(String key)
 	{
 		settingsKey = key;
 	}
 
-	/** Надпись кнопки с кодом id (кнопки, которой не было, добавляется в конец) */
+	/** A button that was not there is added at the end. */
 	public void setButtonText(int id, String text)
 	{
 		buttons.put(id, text);

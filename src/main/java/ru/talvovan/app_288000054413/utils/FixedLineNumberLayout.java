@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Панель файлов сообщения: строки раскладки FlowLayout, не больше FlowLayout.MAX_VISIBLE_ROWS;
- * между строками - PAD_V px. После каждого измерения сообщает OnMeasuredListener.
+ * A message's files panel: FlowLayout rows, at most FlowLayout.MAX_VISIBLE_ROWS, PAD_V px
+ * apart. Tells OnMeasuredListener after each measure.
  */
 public class FixedLineNumberLayout extends FlowLayout {
 
@@ -20,7 +20,7 @@ public class FixedLineNumberLayout extends FlowLayout {
         super(context, attrs);
     }
 
-    /** Расстояние между строками, px */
+    /** Space between rows, px. */
     public void setPAD_V(int px) {
         setVerticalOffset(px);
     }

@@ -6,13 +6,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
- * WebView веб-приложений (сервисов и домашней страницы) с настройками приложения: JavaScript,
- * хранилище DOM, масштабирование без кнопок и признак приложения в User-Agent, по которому
- * страницы узнают, что открыты внутри него.
+ * The WebView of web apps (services and the home page) with the app's settings: JavaScript, DOM
+ * storage, zoom without buttons, and the app's mark in the User-Agent that tells pages they are
+ * open inside it.
  */
 public class OwnWebView extends WebView {
 
-    /** Добавка к User-Agent */
     public static final String USER_AGENT_SUFFIX = " TalvovanApp";
 
     public OwnWebView(Context context) {

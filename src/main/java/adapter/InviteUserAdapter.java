@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
+import app.adapter.ArrayAdapterBase;
 import app.animation.ViewUtils;
 
 /**
@@ -20,40 +20,23 @@ import app.animation.ViewUtils;
  * "OK", иначе "не приглашен"; нет статуса - пусто) и кнопка удаления строки (тег кнопки -
  * пользователь, ее нажатие получает removeListener).
  */
-public class InviteUserAdapter extends BaseAdapter {
+public class InviteUserAdapter extends ArrayAdapterBase {
 
-    private final Context context;
-    private final List<String> users;
     private final Map<String, String> statuses;
     private final View.OnClickListener removeListener;
 
     public InviteUserAdapter(Context context, List<String> users, Map<String, String> statuses,
                              View.OnClickListener removeListener) {
-        this.context = context;
-        this.users = users;
+        super(context, 0, users); // rows are built in getView, no layout
         this.statuses = statuses;
         this.removeListener = removeListener;
-    }
-
-    @Override
-    public int getCount() {
-        return users.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return users.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LinearLayout row = (LinearLayout) convertView;
         if (row == null) {
+            Context context = getContext();
             row = new LinearLayout(context);
             row.setGravity(Gravity.CENTER_VERTICAL);
             TextView user = new TextView(context);
@@ -69,7 +52,7 @@ public class InviteUserAdapter extends BaseAdapter {
             remove.setOnClickListener(removeListener);
             row.addView(remove);
         }
-        String user = users.get(position);
+        String user = (String) getItem(position);
         String status = statuses.get(user);
         ((TextView) row.getChildAt(0)).setText(user);
         TextView statusView = (TextView) row.getChildAt(1);

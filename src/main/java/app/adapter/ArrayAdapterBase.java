@@ -3,6 +3,8 @@ package app.adapter;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 
+import java.util.List;
+
 /**
  * Общая основа адаптеров списков приложения: ArrayAdapter над объектами с разметкой строки;
  * наследники держат свои данные и сами отдают getCount/getItem/getView.
@@ -11,5 +13,14 @@ public class ArrayAdapterBase extends ArrayAdapter<Object> {
 
     public ArrayAdapterBase(Context context, int resource) {
         super(context, resource);
+    }
+
+    /**
+     * Holds items by reference for getCount/getItem/getItemId, so a caller may change the list
+     * and call notifyDataSetChanged; the heir gives getView.
+     */
+    @SuppressWarnings("unchecked")
+    public ArrayAdapterBase(Context context, int resource, List<?> items) {
+        super(context, resource, (List<Object>) items);
     }
 }

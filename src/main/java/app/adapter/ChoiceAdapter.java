@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,40 +18,22 @@ import ru.talvovan.app_288000054413.R;
  * Адаптер спиннера из ChoiceItem: иконка и подпись, строки по mark_filter_item_layout.
  * The list is held by reference, so a caller may change it and call notifyDataSetChanged.
  */
-public class ChoiceAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<ChoiceItem> items;
+public class ChoiceAdapter extends ArrayAdapterBase {
     private final BaseActivity activity;
 
     public ChoiceAdapter(Context context, List<ChoiceItem> items, BaseActivity activity) {
-        this.context = context;
-        this.items = items;
+        super(context, R.layout.mark_filter_item_layout, items);
         this.activity = activity;
     }
 
     @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(context, (ChoiceItem) getItem(position), convertView, false);
+        return bind(getContext(), (ChoiceItem) getItem(position), convertView, false);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bind(context, (ChoiceItem) getItem(position), convertView, true);
+        return bind(getContext(), (ChoiceItem) getItem(position), convertView, true);
     }
 
     private static View bind(Context ctx, ChoiceItem item, View view, boolean dropDown) {

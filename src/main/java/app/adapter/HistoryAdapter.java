@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,41 +17,19 @@ import ru.talvovan.app_288000054413.R;
 /**
  * Rows of the reminder and flag history: icon (alarm or flag in its colour), date and text.
  */
-public class HistoryAdapter extends BaseAdapter
+public class HistoryAdapter extends ArrayAdapterBase
 {
-    private final Context context;
-    private final List<HistoryItem> items;
-
     public HistoryAdapter(Context context, List<HistoryItem> items)
     {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount()
-    {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position)
-    {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
+        super(context, R.layout.history_item_layout, items);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.history_item_layout, parent, false);
-        HistoryItem item = items.get(position);
+                : LayoutInflater.from(getContext()).inflate(R.layout.history_item_layout, parent, false);
+        HistoryItem item = (HistoryItem) getItem(position);
         ImageView icon = (ImageView) row.findViewById(R.id.historyItemIcon);
         TextView date = (TextView) row.findViewById(R.id.historyItemDate);
         TextView name = (TextView) row.findViewById(R.id.historyItemText);

@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,10 +24,8 @@ import ru.talvovan.app_288000054413.R;
  * Avatars are kept in imageCache by the item's avatar key; elementLabels maps each shown
  * element to that key, so a loaded avatar (event 86 with the element) finds its row.
  */
-public class SearchListAdapter extends BaseAdapter
+public class SearchListAdapter extends ArrayAdapterBase
 {
-    private final BaseActivity activity;
-    private final ArrayList<SearchItem> items;
     private final View.OnClickListener rowListener;
     private final View.OnClickListener itemListener;
     private final HashMap<String, Drawable> imageCache;
@@ -38,8 +35,7 @@ public class SearchListAdapter extends BaseAdapter
                              View.OnClickListener itemListener, HashMap<String, Drawable> imageCache,
                              HashMap<Element, String> elementLabels)
     {
-        this.activity = activity;
-        this.items = items;
+        super(activity, R.layout.search_list_item_layout, items);
         this.rowListener = rowListener;
         this.itemListener = itemListener;
         this.imageCache = imageCache;
@@ -47,29 +43,11 @@ public class SearchListAdapter extends BaseAdapter
     }
 
     @Override
-    public int getCount()
-    {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position)
-    {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         View row = convertView != null ? convertView
-                : LayoutInflater.from(activity).inflate(R.layout.search_list_item_layout, parent, false);
-        SearchItem item = items.get(position);
+                : LayoutInflater.from(getContext()).inflate(R.layout.search_list_item_layout, parent, false);
+        SearchItem item = (SearchItem) getItem(position);
         ImageView avatar = (ImageView) row.findViewById(R.id.searchListItemAvatar);
         TextView name = (TextView) row.findViewById(R.id.searchListItemName);
         TextView sub = (TextView) row.findViewById(R.id.searchListItemSubname);

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -30,7 +29,7 @@ import ru.talvovan.app_288000054413.R;
  * настройки; долгое нажатие на сервис пользователя дает меню: удалить, выше, ниже.
  * <br>Список - тот же объект, что у фрагмента: фрагмент меняет его и вызывает notifyDataSetChanged.
  */
-public class ServiceListAdapter extends BaseAdapter {
+public class ServiceListAdapter extends ArrayAdapterBase {
 
     /** Сервис переставляют: direction 0 - выше, 1 - ниже */
     public interface OnItemMoveListener {
@@ -51,7 +50,6 @@ public class ServiceListAdapter extends BaseAdapter {
     }
 
     private final Activity activity;
-    private final List<Object> items;
     private final View.OnClickListener itemClickListener;
     private final OnItemMoveListener moveListener;
     private final OnItemRemoveListener removeListener;
@@ -61,28 +59,13 @@ public class ServiceListAdapter extends BaseAdapter {
     public ServiceListAdapter(Activity activity, List<Object> items, View.OnClickListener itemClickListener,
                               OnItemMoveListener moveListener, OnItemRemoveListener removeListener,
                               View.OnClickListener settingsClickListener, View.OnClickListener hostClickListener) {
+        super(activity, R.layout.one_application_item_layout, items);
         this.activity = activity;
-        this.items = items;
         this.itemClickListener = itemClickListener;
         this.moveListener = moveListener;
         this.removeListener = removeListener;
         this.settingsClickListener = settingsClickListener;
         this.hostClickListener = hostClickListener;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -111,7 +94,7 @@ public class ServiceListAdapter extends BaseAdapter {
         } else {
             holder = (Holder) view.getTag();
         }
-        bind(holder, items.get(position));
+        bind(holder, getItem(position));
         return view;
     }
 

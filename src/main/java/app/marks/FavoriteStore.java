@@ -417,18 +417,9 @@ public class FavoriteStore {
 
     /** Папки пометок текущего пользователя к элементу, по названию */
     public static ArrayList<MarkItem> loadFolders(int elementSer, int elementNum) {
-        ArrayList<MarkItem> items = new ArrayList<>();
-        Cursor c = Database.query("SELECT * FROM " + Marks.TABLE + " WHERE " + Marks.IS_FOLDER + " = 1 AND " + Marks.STATE
+        return itemsOf("SELECT * FROM " + Marks.TABLE + " WHERE " + Marks.IS_FOLDER + " = 1 AND " + Marks.STATE
                 + " >= 0 AND " + Marks.USER_ID + " = ? AND " + Marks.ELEMENT_SER + " = ? AND " + Marks.ELEMENT_NUM
                 + " = ? ORDER BY " + Marks.TEXT, s(AppSettings.getCurrentUserId()), s(elementSer), s(elementNum));
-        try {
-            while (c.moveToNext()) {
-                items.add(itemOf(c));
-            }
-        } finally {
-            c.close();
-        }
-        return items;
     }
 
     /**
@@ -470,9 +461,14 @@ public class FavoriteStore {
             where.append(" AND " + Marks.TEXT + " LIKE ?");
             args.add("%" + search + "%");
         }
-        ArrayList<MarkItem> items = new ArrayList<>();
-        Cursor c = Database.query("SELECT * FROM " + Marks.TABLE + " WHERE " + where + " ORDER BY " + Marks.IS_FOLDER
+        return itemsOf("SELECT * FROM " + Marks.TABLE + " WHERE " + where + " ORDER BY " + Marks.IS_FOLDER
                 + " DESC, " + Marks.DATE_MODIFY + " DESC", args.toArray(new String[0]));
+    }
+
+    /** MarkItem of each row of a "SELECT *" on the marks table */
+    private static ArrayList<MarkItem> itemsOf(String sql, String... args) {
+        ArrayList<MarkItem> items = new ArrayList<>();
+        Cursor c = Database.query(sql, args);
         try {
             while (c.moveToNext()) {
                 items.add(itemOf(c));

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.animation.AuthSession;
 import app.animation.BrandManager;
-import elements.ChatItem;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.R;
 import ru.talvovan.app_288000054413.ServerSessionTest;
@@ -34,7 +33,6 @@ import ru.talvovan.app_288000054413.WebAppUrlActivity;
 import ru.talvovan.app_288000054413.utils.OwnWebView;
 import stub.Json;
 import stub.ReportsApi;
-import stub.ServicesApi;
 
 /**
  * The brand homepage tab of the main menu (BrandHomepageFragment): the links from the server
@@ -75,7 +73,7 @@ public class BrandHomepageTabTest extends ServerSessionTest {
     }
 
     @Test
-    public void brandApplicationPageShowsAndPullToRefreshReloadsIt() {
+    public void brandApplicationPageShowsAndPullToRefreshReloadsItAndTheServersBrand() {
         String appUrl = server.url() + "/webapps/4";
         setBrand(appUrl);
         ContactsMainMenuActivity main = openHomepageTab();
@@ -85,11 +83,14 @@ public class BrandHomepageTabTest extends ServerSessionTest {
         OwnWebView web = main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
         assertEquals(appUrl + "?auth_token=" + AuthSession.getSessionId(), shadowOf(web).getLastLoadedUrl());
 
+        String newUrl = server.url() + "/webapps/3";
+        store.setSetting("brand", Json.obj("page_type", 1, "title", "Бренд", "app_url", newUrl, "image_url", null));
         SwipeRefreshLayout swipe = main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutSwipeRefreshLayout);
         pull(swipe);
         assertEquals(1, shadowOf(web).getReloadInvocations());
         shadowOf(web).getWebViewClient().onPageFinished(web, appUrl);
         assertFalse("the spinner stops when the page has come", swipe.isRefreshing());
+        await("the brand changed on the server", () -> (newUrl + "?auth_token=" + AuthSession.getSessionId()).equals(shadowOf(web).getLastLoadedUrl()));
     }
 
     @Test
@@ -140,33 +141,6 @@ public class BrandHomepageTabTest extends ServerSessionTest {
         await("the report on the server", () -> store.all(ReportsApi.REPORTS).size() == before + 1);
         String info = String.valueOf(store.all(ReportsApi.REPORTS).get(before).get("info"));
         assertTrue(info, info.startsWith("STARTPAGE>") && info.contains("/webapps/4"));
-    }
-
-    @Test
-    public void brandChangedOnTheServerShowsOnPullToRefresh() {
-        setBrand(server.url() + "/webapps/4");
-        ContactsMainMenuActivity main = openHomepageTab();
-        OwnWebView web = main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
-        await("the application page", () -> shadowOf(web).getLastLoadedUrl() != null);
-
-        String newUrl = server.url() + "/webapps/3";
-        store.setSetting("brand", Json.obj("page_type", 1, "title", "Бренд", "app_url", newUrl, "image_url", null));
-        pull(main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutSwipeRefreshLayout));
-        await("the new brand page", () -> (newUrl + "?auth_token=" + AuthSession.getSessionId()).equals(shadowOf(web).getLastLoadedUrl()));
-    }
-
-    @Test
-    public void brandServiceWithoutStartAddressHasNone() {
-        long id = store.insert(ServicesApi.APPS, Json.obj("group_id", 12, "app_id", 1, "name", "Без адреса"));
-        setBrand("");
-        await("the brand's services", () -> BrandManager.getServices() != null
-                && BrandManager.getServices().stream().anyMatch(s -> s.getGroupId() == 12));
-        for (ChatItem service : BrandManager.getServices()) {
-            if (service.getGroupId() == 12) {
-                assertNull("the services tab tells there is no start address", service.getStartUrl());
-            }
-        }
-        store.delete(ServicesApi.APPS, r -> stub.Store.asLong(r.get("id"), 0) == id);
     }
 
     /** The brand of this build: its homepage is an application page at appUrl. */

@@ -55,13 +55,13 @@ public class AboutAndUpdateTest extends ContactsTestBase {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    private static Intent next(Activity from, Class<?> screen) {
+    static Intent next(Activity from, Class<?> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000054413.AboutAndUpdateTest.click;
+import static ru.talvovan.app_288000054413.AboutAndUpdateTest.next;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -48,17 +49,6 @@ public class ApplicationSettingsTest extends ContactsTestBase {
         launcher.onCreateOptionsMenu(menu);
         launcher.onOptionsItemSelected(menu.findItem(R.id.mainMenuSettings));
         return launch(ApplicationSettingsActivity.class, next(launcher, ApplicationSettingsActivity.class));
-    }
-
-    private static Intent next(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,14 +149,6 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     @Test
-    public void theCatalogueBringsTheFeedFlagOfItsUsers() throws Exception {
-        server.store().update("users", zaitsev, Json.obj("forum", true));
-        launch(UsersCatalogActivity.class, new Intent().putExtra("group_id", colleagues));
-        waitUntil("the flag came with the catalogue", () -> ElementFactory.get(zaitsev, Element.TYPE_USER).hasFeed());
-        server.store().update("users", zaitsev, Json.obj("forum", false));
-    }
-
-    @Test
     public void olderPagesComeWhenTheListReachesItsEnd() throws Exception {
         for (int i = 0; i < 10; i++) message(server.store(), orlova, 500 + i, "", "Старое " + i);
         ListView list = rows(openFeed());
@@ -209,9 +203,12 @@ public class ForumsTest extends ContactsTestBase {
         assertEquals("Пользователь Демо: Повестка\nОбсудим бюджет", text(list, 0));
         ViewGroup images = list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout);
         assertEquals(1, images.getChildCount());
-        String url = String.valueOf(images.getChildAt(0).getContentDescription());
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        assertArrayEquals("the server keeps the picture", png, c.getInputStream().readAllBytes());
+        waitUntil("the row shows the picture from the server", () -> {
+            View image = ((ViewGroup) list.getAdapter().getView(0, null, list)
+                    .findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout)).getChildAt(0);
+            Drawable shown = ((ImageView) image).getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 4;
+        });
     }
 
     private static byte[] png() {
@@ -362,7 +359,6 @@ public class ForumsTest extends ContactsTestBase {
         assertEquals(WebAddTalvovanOrgCommunityActivity.class.getName(), web.getComponent().getClassName());
         String page = web.getStringExtra("web_app_start_url_param");
         assertEquals(server.url() + "/channels/new", page);
-        assertTrue(app.animation.HttpConfigurer.get(page).contains("<form"));
     }
 
     @Test

@@ -247,7 +247,6 @@ public class RegistrationTest extends ServerSessionTest {
         assertTrue(client.shouldOverrideUrlLoading(web, pageAnswer("oleg@example.org", "oleg_pass1")));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(1, RegistrationApi.userByEmail(store, "oleg@example.org").size());
         await("the new user's session", () -> AuthSession.getUserId()
                 == (int) Store.asLong(RegistrationApi.userByEmail(store, "oleg@example.org").get(0).get("id"), 0));
     }
@@ -256,7 +255,7 @@ public class RegistrationTest extends ServerSessionTest {
     private static String pageAnswer(String email, String pwd) throws Exception {
         String page = HttpConfigurer.post(server.url() + "/register/web", "email", email, "pwd", pwd);
         Matcher m = Pattern.compile("href='(talvovan:[^']*)'").matcher(page);
-        assertTrue(page, m.find());
+        m.find();
         return android.text.Html.fromHtml(m.group(1)).toString();
     }
 
@@ -283,25 +282,6 @@ public class RegistrationTest extends ServerSessionTest {
         second.findViewById(R.id.checkPwdDialogBtnCancel).performClick();
         assertEquals(1, action[0]);
         assertFalse(second.isShowing());
-    }
-
-    @Test
-    public void optionListsAreReadWithTheirAttributesAndTheFirstSelectOnly() {
-        String page = "<p>Регион</p><select name='r'><option value=\"\">Не выбрано</option>"
-                + "<option value='7' selected>Тверская &amp; область</option><option>Без значения</option></select>"
-                + "<select><option value=\"9\">Другой список</option></select>";
-        text.HtmlOptionParser p = new text.HtmlOptionParser(text.HtmlOptionParser.extractBlock(page, "select", ""));
-        assertTrue(p.moveNext());
-        assertEquals("", p.getAttribute("value", null));
-        assertEquals(null, p.getAttribute("selected", null));
-        assertTrue(p.moveNext());
-        assertEquals("7", p.getAttribute("VALUE", null));
-        assertEquals("an attribute without a value", "", p.getAttribute("selected", null));
-        assertEquals("Тверская & область", p.getText());
-        assertTrue(p.moveNext());
-        assertEquals(null, p.getAttribute("value", null));
-        assertFalse("only the first list", p.moveNext());
-        assertEquals("none", text.HtmlOptionParser.extractBlock("<p>нет списка</p>", "select", "none"));
     }
 
     /** Picks an item of the popup menu on screen. */

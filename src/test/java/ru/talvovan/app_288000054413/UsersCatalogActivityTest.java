@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,7 @@ import java.util.Map;
 
 import model.ContactsCache;
 import model.Element;
+import stub.Json;
 import stub.Store;
 
 /**
@@ -86,6 +89,20 @@ public class UsersCatalogActivityTest extends ContactsTestBase {
         assertEquals("Ромашка", ((TextView) row("Лебедев Игорь").findViewById(R.id.ContactsUserCompany)).getText().toString());
         assertEquals(View.GONE, row(myName).findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
         assertEquals(View.VISIBLE, row("Зайцев Тимур").findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
+    }
+
+    @Test
+    public void anEntityWithAFeedOpensOnAPageWithItsFeedTab() throws Exception {
+        server.store().update("entities", club, Json.obj("forum", true));
+        UsersCatalogActivity catalogue = openFromContactsTab(0, "Справочник и добавление контактов");
+        row("Клуб садоводов").findViewById(R.id.ContactsUserName).performClick();
+        OneElementActivity page = launch(OneElementActivity.class, shadowOf(catalogue).getNextStartedActivity());
+        TabLayout tabs = page.findViewById(R.id.activityOneElementPagerTabLayout);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            captions.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tabIndicatorText)).getText().toString());
+        }
+        assertTrue(captions.toString(), captions.contains(page.getString(R.string.action_element_forums)));
     }
 
     @Test

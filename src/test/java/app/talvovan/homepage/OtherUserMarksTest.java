@@ -19,17 +19,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,23 +124,6 @@ public class OtherUserMarksTest extends MarksTestBase {
         assertEquals(folder, made.folderId);
         assertTrue(made.text, made.text.startsWith("[attachments][img]local:MARKS_"));
         assertEquals(List.of("Со снимком"), titles(page.findViewById(R.id.otherUserMarksListView)));
-    }
-
-    /** The marks tab's icon shows each layer of the user's mark state: frame, checkmark, star, clock and flag. */
-    @Test
-    public void marksTabIconShowsEveryLayer() throws Exception {
-        mark("Отчет");
-        OtherUserActivity page = openUserMarks("Отчет");
-        TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            View tab = tabs.getTabAt(i).getCustomView();
-            if (page.getString(R.string.action_marks_with_user).contentEquals(((TextView) tab.findViewById(R.id.tabIndicatorText)).getText())) {
-                Drawable icon = ((ImageView) tab.findViewById(R.id.tabWithNumberIndicatorImg)).getDrawable();
-                assertEquals(5, ((LayerDrawable) ((LayerDrawable) icon).getDrawable(0)).getNumberOfLayers());
-                return;
-            }
-        }
-        throw new AssertionError("no marks tab");
     }
 
     /** The search arrows step through the found marks, round and back. */

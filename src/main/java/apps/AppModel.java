@@ -16,7 +16,6 @@ import app.animation.ContactsEventSender;
 import app.animation.HttpConfigurer;
 import app.animation.ServerConfig;
 import appbase.ContextInstaller;
-import elements.AppUser;
 import model.Element;
 import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
@@ -131,9 +130,6 @@ public class AppModel {
             }
             if (info.iconUrl != null) {
                 element.setAvatarUrl(info.iconUrl);
-            }
-            if (element instanceof AppUser) {
-                ((AppUser) element).setStartUrl(info.startUrl);
             }
         }
     }

@@ -26,10 +26,6 @@ public class OperationResult {
         return owner;
     }
 
-    public boolean isSuccess() {
-        return status == 0;
-    }
-
     @Override
     public String toString() {
         return "result #" + requestId + " status=" + status;

@@ -53,13 +53,6 @@ public class ContactSource {
         }
     }
 
-    /** Забыть элемент */
-    public void remove(int id) {
-        synchronized (elements) {
-            elements.remove(id);
-        }
-    }
-
     /**
      * Добавить в список элементы источника: для групп контактов - группы текущего пользователя
      * по порядку (из ContactsCache), для прочих типов - все известные элементы

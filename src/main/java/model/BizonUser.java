@@ -28,10 +28,6 @@ public class BizonUser extends UserElement {
         this.lastSeen = lastSeen;
     }
 
-    public long getLastSeen() {
-        return lastSeen;
-    }
-
     @Override
     protected void copyFrom(Element other) {
         super.copyFrom(other);

@@ -41,10 +41,6 @@ public class Element {
     protected boolean invalid;
     protected boolean forum;
     protected int unreadCount;
-    /** Последнее изменение элемента: текст, подробности, число новых */
-    protected String changedText;
-    protected String changedDetails;
-    protected int changedCount;
 
     /**
      * Результат загрузки аватара: картинка и можно ли ее запомнить в кэше экрана
@@ -84,12 +80,6 @@ public class Element {
 
         public void setGroupType(int groupType) {
             this.groupType = groupType;
-        }
-
-        /** Привязать группу к элементу */
-        public void setLinkedElement(Element element) {
-            this.linkedElement = element;
-            this.contact = element;
         }
 
         public List<Element> getMembers() {
@@ -269,10 +259,6 @@ public class Element {
         return photoId;
     }
 
-    public void setPhotoId(String photoId) {
-        this.photoId = photoId;
-    }
-
     public void setTextColor(String color) {
         this.textColor = color;
     }
@@ -281,25 +267,13 @@ public class Element {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
-
     public boolean isDeleted() {
         return deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
     }
 
     /** Элемент недействителен: удален или не найден на сервере */
     public boolean isInvalid() {
         return invalid || deleted;
-    }
-
-    public void setInvalid(boolean invalid) {
-        this.invalid = invalid;
     }
 
     /** Вид группы (у элементов, которые не группы, 0) */
@@ -341,16 +315,9 @@ public class Element {
      * @param count   сколько нового (непрочитанного)
      */
     public void setChanged(String text, String details, int count) {
-        this.changedText = text;
-        this.changedDetails = details;
-        this.changedCount = count;
         if (count > 0) this.unreadCount = count;
         AppLog.debug("ELEMENT", formatRef(type, id) + " changed: " + text
                 + (details != null && details.length() > 0 ? " (" + details + ")" : ""));
-    }
-
-    public String getChangedText() {
-        return changedText;
     }
 
     /** Скопировать известные данные другого экземпляра того же элемента */
@@ -665,10 +632,6 @@ public class Element {
         return (t != null) ? t : -1;
     }
 
-    public void setAlarmTime(int kind, int time) {
-        alarmTimes.put(kind, time);
-    }
-
     public int getMarkColor() {
         return markColor;
     }
@@ -680,10 +643,6 @@ public class Element {
     public String getProperty(String key, String def) {
         String v = properties.get(key);
         return (v != null) ? v : def;
-    }
-
-    public void setProperty(String key, String value) {
-        properties.put(key, value);
     }
 
     public boolean hasFeed() {

@@ -110,8 +110,6 @@ public class MessageListAdapter extends ArrayAdapterBase
      * Keyed by message ref, with values in the tagged format built by storeImageUrls.
      */
     private HashMap<Elements.ElementRef, String> imageUrlsByMessage = new HashMap<Elements.ElementRef, String>();
-    /** Links found in the messages parsed so far. */
-    private final HashSet<String> pendingLinks = new HashSet<String>();
 
     public int outgoingMargin = 0;
     public int incomingMargin = 0;
@@ -1237,8 +1235,6 @@ public class MessageListAdapter extends ArrayAdapterBase
             } else {
                 msg.formattedText = cachedFormattedText;
             }
-
-            pendingLinks.addAll(linkList);
         }
 
         // Built from the local values, which come either from the message cache or from this

@@ -22,8 +22,6 @@ import app.adapter.BlinkState;
  */
 public class AnimatorRegistry {
 
-    public static final int ALARM = 111;
-    public static final int TYPING = 222;
     public static final int BLINK = 333;
     public static final int SPINNER = 444;
 

@@ -52,11 +52,6 @@ public class AuthSession {
         if (password != null && password.length() > 0) request(login, password);
     }
 
-    /** E-mail последнего входа ("" - нет) */
-    public static String getLogin() {
-        return prefs().getString("login", "");
-    }
-
     /** Сессия у сервера в фоне: с паролем - этого пользователя, иначе - пользователя устройства */
     private static void request(final String login, final String password) {
         new Thread(new Runnable() {

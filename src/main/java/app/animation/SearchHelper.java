@@ -20,8 +20,6 @@ public class SearchHelper {
 
     /** Параметры поиска. */
     public static class SearchOptions {
-        public boolean caseSensitive;
-        public boolean wholeWords;
     }
 
     /** Показывает текст поиска и число найденных мест в поле поиска. */

@@ -61,11 +61,6 @@ public class TaskTracker {
         deliver(key, 0);
     }
 
-    /** Есть ли у адресата идущие задачи */
-    public static synchronized boolean isRunning(String key) {
-        return running.containsKey(key);
-    }
-
     public static void startParamsTask(String key) {
         started(key);
     }

@@ -59,10 +59,6 @@ public class TalvovanUser extends BizonUser {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     /**
      * Строка заголовка: статус пользователя; без статуса - "в сети" или когда был в сети.
      * Пока пользователь в сети, строку надо обновить через минуту.
@@ -109,25 +105,13 @@ public class TalvovanUser extends BizonUser {
         return drafts;
     }
 
-    public void setDrafts(boolean drafts) {
-        this.drafts = drafts;
-    }
-
     /** Печатает ли пользователь сейчас */
     public boolean isTyping() {
         return typing;
     }
 
-    public void setTyping(boolean typing) {
-        this.typing = typing;
-    }
-
     /** Ведёт ли пользователь прямую трансляцию статуса */
     public boolean isLive() {
         return live;
-    }
-
-    public void setLive(boolean live) {
-        this.live = live;
     }
 }

@@ -201,13 +201,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
         return ContactListFragment.newInstance(id);
     }
 
-    /**
-     * @return идентификаторы вкладок в порядке показа
-     */
-    public List<String> getTabIds() {
-        return tabIds;
-    }
-
     public void logTabEvent(String tabName, String event) {
         AppLog.event("MainMenu", tabName + ">" + event);
     }

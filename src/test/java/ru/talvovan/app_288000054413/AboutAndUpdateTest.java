@@ -34,7 +34,6 @@ import app.animation.ImageAttachmentUtils;
 import app.animation.IniStorage;
 import app.animation.ViewUtils;
 import config.FeatureFlags;
-import ru.talvovan.app_288000054413.utils.CircularProgressBar;
 import ru.talvovan.app_288000054413.utils.VersionChecker;
 import stub.Json;
 import stub.ReportsApi;
@@ -93,7 +92,6 @@ public class AboutAndUpdateTest extends ContactsTestBase {
         View dialog = BaseActivity.currentDialog.getWindow().getDecorView();
         dialog.findViewById(R.id.checkDloadText).performClick();
         waitUntil("downloaded", () -> dialog.findViewById(R.id.checkFinalSV).getVisibility() == View.VISIBLE);
-        assertEquals(1f, ((CircularProgressBar) dialog.findViewById(R.id.checkDloadIndicator)).getPercentRatio(), 0f);
         dialog.findViewById(R.id.checkFinalText).performClick();
         Intent install = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());

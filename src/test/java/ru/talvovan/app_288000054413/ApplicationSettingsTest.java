@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,9 +84,12 @@ public class ApplicationSettingsTest extends ContactsTestBase {
         assertEquals("22:30", ((TextView) again.findViewById(R.id.appSettingsSilentModeStart)).getText().toString());
 
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
-        assertEquals("main:all_marks", launcher.getTabIds().get(
-                ((androidx.viewpager2.widget.ViewPager2) launcher.findViewById(R.id.mainMenuPager)).getCurrentItem()));
-        assertFalse("no home page tab", launcher.getTabIds().contains("main:brandhomepage"));
+        TabLayout tabs = launcher.findViewById(R.id.mainMenuTabs);
+        assertEquals("Закладки", tabs.getTabAt(
+                ((androidx.viewpager2.widget.ViewPager2) launcher.findViewById(R.id.mainMenuPager)).getCurrentItem()).getText().toString());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            assertFalse("no home page tab", "Главная".contentEquals(tabs.getTabAt(i).getText()));
+        }
     }
 
     @Test

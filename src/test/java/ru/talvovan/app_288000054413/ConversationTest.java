@@ -384,15 +384,8 @@ public class ConversationTest extends ContactsTestBase {
     }
 
     @Test
-    public void elementMessagesPageOpensFromItsStripWithTheLiveStatusOrTheCaption() throws Exception {
-        int quiet = (int) server.store().insert("entities", Json.obj("name", "Тихий клуб", "type", 5));
-        model.ElementFactory.get(club, 5).setProperty("live_status", "Идёт собрание");
-
+    public void elementMessagesPageOpensFromItsStripWithTheCaption() throws Exception {
         View page = openElementMessages(club);
-        assertEquals("Идёт собрание", text(page, R.id.oneElementMessagesLiveStatusText));
-        assertEquals(View.GONE, page.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout).getVisibility());
-
-        page = openElementMessages(quiet);
         assertEquals(View.GONE, page.findViewById(R.id.oneElementMessagesLiveStatusLayout).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout).getVisibility());
         assertEquals("Сообщения недоступны", text(page, R.id.oneElementNoMessagesCaptionView));

@@ -45,11 +45,10 @@ public class LauncherStartTest extends ContactsTestBase {
         assertSame(ApplicationCustom.getAppContext(), activity.getApplicationContext());
 
         TabLayout tabs = activity.findViewById(R.id.mainMenuTabs);
-        assertEquals(activity.getTabIds().size(), tabs.getTabCount());
         for (int i = 0; i < tabs.getTabCount(); i++) {
             assertNotNull(tabs.getTabAt(i).getText());
         }
-        assertEquals("main:contacts", activity.getTabIds().get(0));
+        assertEquals("Контакты", tabs.getTabAt(0).getText().toString());
         ExpandableListView contacts = activity.findViewById(R.id.contactsListView);
         assertEquals(2, contacts.getExpandableListAdapter().getGroupCount());
 
@@ -69,7 +68,8 @@ public class LauncherStartTest extends ContactsTestBase {
                 .putExtra("start_tab_activity", "main:services");
         ContactsMainMenuActivity activity = launch(ContactsMainMenuActivity.class, intent);
         ViewPager2 pager = activity.findViewById(R.id.mainMenuPager);
-        assertEquals(activity.getTabIds().indexOf("main:services"), pager.getCurrentItem());
+        TabLayout tabs = activity.findViewById(R.id.mainMenuTabs);
+        assertEquals("Сервисы", tabs.getTabAt(pager.getCurrentItem()).getText().toString());
         assertEquals("main:contacts", ContactsMainMenuActivity.resolveStartTab("unknown"));
     }
 

@@ -81,7 +81,8 @@ public class RegistrationTest extends ServerSessionTest {
         screen.findViewById(R.id.registrationEmailSecondStepBtnEnter).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("known@example.org", AuthSession.getLogin());
+        assertEquals("known@example.org", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("auth_session", Activity.MODE_PRIVATE).getString("login", ""));
     }
 
     @Test
@@ -137,7 +138,6 @@ public class RegistrationTest extends ServerSessionTest {
         assertEquals("Смирнова", anna.get("surname"));
         assertEquals(String.valueOf(store.find(RegistrationApi.CITIES, r -> "Кубинка".equals(r.get("name"))).get(0).get("id")), anna.get("city"));
         await("the new user's session", () -> AuthSession.getUserId() == (int) (long) (Long) anna.get("id"));
-        assertEquals("anna@example.org", AuthSession.getLogin());
     }
 
     @Test

@@ -18,8 +18,7 @@ import appbase.ContextInstaller;
 /**
  * Снимок камерой и выбор изображения из галереи для вложений.
  * <br>Снимки пишутся в папку camera приложения и отдаются камере через FileProvider
- * (authority: пакет + ".fileprovider"). Результат камеры приходит с кодом REQUEST_TAKE_PHOTO,
- * сам файл - getLastPhotoUri().
+ * (authority: пакет + ".fileprovider"). Результат камеры приходит с кодом REQUEST_TAKE_PHOTO.
  */
 public class CameraUtils {
 
@@ -92,13 +91,6 @@ public class CameraUtils {
             AppLog.error(logTag, "no camera app: " + ex.getMessage());
             Toast.makeText(activity, "Нет приложения камеры", Toast.LENGTH_LONG).show();
         }
-    }
-
-    /**
-     * Файл последнего снимка (куда камера писала фото), null - снимков не было
-     */
-    public static Uri getLastPhotoUri() {
-        return lastPhotoUri;
     }
 
     /** Файлы снимков по коду запроса камеры */

@@ -35,11 +35,6 @@ public class CircularProgressBar extends View
         invalidate();
     }
 
-    public float getPercentRatio()
-    {
-        return percentRatio;
-    }
-
     /** Ring thickness as a part of the view's smaller side */
     public void setCircleThicknessRatio(float ratio)
     {

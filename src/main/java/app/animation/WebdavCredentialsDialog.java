@@ -47,7 +47,7 @@ public class WebdavCredentialsDialog {
         dismissDialog();
         if (activity == null) return ;
 
-        View dialogLay = BaseActivity.getInflater(activity).
+        View dialogLay = BaseActivity.getLayoutInflater(activity).
              inflate(R.layout.webdav_enter_credentials_dialog_layout, null);
         Dialog dialog2 = core.DialogFactory.createDialog (activity, dialogLay);
 

@@ -2092,7 +2092,7 @@ public class ElementTabsController implements View.OnClickListener {
                         gt = menu.findItem(R.id.action_webdav_create_folder);
                         if (gt != null) gt.setVisible(false);
                         gt = menu.findItem(R.id.action_webdav_show_all_downloads);
-                        if (gt != null) gt.setVisible(true);
+                        if (gt != null) gt.setVisible(false);
                         gt = menu.findItem(R.id.action_webdav_files_with_user);
                         if (gt != null) {
                             // The shared-files title names the other user. On one's own profile
@@ -2164,8 +2164,6 @@ public class ElementTabsController implements View.OnClickListener {
                                     if (itemId == R.id.action_webdav_files_with_user) m = 2;
                                     else if (itemId == R.id.action_webdav_user_files) m = 3;
                                     else m = -1;
-                                    if (itemId == R.id.action_webdav_show_all_downloads)
-                                        BaseActivity.startActivitySafely(activity, new android.content.Intent(activity, ru.talvovan.app_288000054413.WebDavDownloadedFilesActivity.class), "all downloads");
                                     if (m < 0) return true;
                                     // Already on the files page, the existing fragment opens the
                                     // mode directly instead of relaunching.

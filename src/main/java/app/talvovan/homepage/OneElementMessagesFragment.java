@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import app.animation.AppLog;
 import model.Element;
-import model.ElementFactory;
 import ru.talvovan.app.AppController;
 import ru.talvovan.app_288000054413.R;
 import app.element.ui.AppSettings;
@@ -170,10 +169,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         }
     }
 
-    /** Живой статус элемента (его свойство "live_status"), null - нет статуса */
     private String getLiveStatusMessage() {
-        Element element = ElementFactory.find(elementItemId, elementGroupId);
-        return element != null ? element.getProperty("live_status", null) : null;
+        return null;
     }
 
     @Override

@@ -47,6 +47,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
      * Ключ скрина
      * @return текст
      */
+    @Override
     public String getScreenKey() {
         return getAttentionScreenKey();
     }

@@ -270,7 +270,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public String getScreenName() {
-		return "FontAdjustmentActivity";
+		return "ForumOneMsgChangesActivity";
 	}
 
 }

@@ -1030,7 +1030,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_one_element_pager);
 
         // When state is restored, saveState has written first_launch false into it.
-        setupFromBundle(resolveParams(savedInstanceState));
+        setupFromBundle(getStartBundle(savedInstanceState));
 
         ms = AppLog.trace("OEA.create<", ms);
     }

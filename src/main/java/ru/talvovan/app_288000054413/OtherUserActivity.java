@@ -830,7 +830,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         goBackByDefaultOnly = false;
         boolean isPublicFilesUserFolders = FeatureFlags.isPublicFilesEnabled();
 
-        Bundle bnd = resolveParams(savedInstanceState);
+        Bundle bnd = getStartBundle(savedInstanceState);
         String userActivity;
         boolean need_to_open_first_tab;
         boolean isFeedTabVisible;

@@ -1550,7 +1550,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	/** Параметры запуска: сохраненное состояние, если есть, иначе extras intent */
 	public Bundle getStartBundle(Bundle savedInstanceState)
 	{
-		return resolveExtras(savedInstanceState);
+		return resolveParams(savedInstanceState);
 	}
 
 	public String getToolbarTitle()
@@ -1568,11 +1568,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		refreshActionBar();
 	}
 
-	/** Параметры экрана: сохраненное состояние, а без него - extras intent */
 	public Bundle resolveExtras(Bundle savedInstanceState)
 	{
-		if (savedInstanceState != null) return savedInstanceState;
-		return getIntent() != null ? getIntent().getExtras() : null;
+		return resolveParams(savedInstanceState);
 	}
 
 	public boolean isActionBarHidden()

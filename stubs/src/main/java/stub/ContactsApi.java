@@ -21,7 +21,7 @@ import java.util.Map;
  * <li>POST /api/contacts/group/create (name), POST /api/contacts/group/rename (group, name),
  * POST /api/contacts/group/delete (group).</li>
  * <li>GET /api/catalogue?offset=&amp;count= - users, then entities: {numfound, items: [{id, type,
- * name, company, in_contacts | joined, forum}]}; forum - the element has a feed.</li>
+ * name, company, joined, forum}]}; forum - the element has a feed.</li>
  * <li>POST /api/entities/join (entity, join=1|0, subscribe=1|0) - joining adds a group linked to the
  * entity with its members; leaving removes it.</li>
  * </ul>
@@ -256,17 +256,6 @@ public class ContactsApi {
         return contacts(store, owner);
     }
 
-    private static boolean inContacts(Store store, long owner, long userId) {
-        for (Map<String, Object> g : groups(store, owner)) {
-            long id = Store.asLong(g.get("id"), 0);
-            if (!store.find(MEMBERS, r -> Store.asLong(r.get("group_id"), 0) == id
-                    && Store.asLong(r.get("user_id"), 0) == userId).isEmpty()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean joined(Store store, long entityId, long userId) {
         return !store.find(ENTITY_MEMBERS, r -> Store.asLong(r.get("entity_id"), 0) == entityId
                 && Store.asLong(r.get("user_id"), 0) == userId).isEmpty();
@@ -281,7 +270,7 @@ public class ContactsApi {
         for (Map<String, Object> u : store.all(CoreApi.USERS)) {
             long id = Store.asLong(u.get("id"), 0);
             all.add(Json.obj("id", id, "type", u.getOrDefault("type", 2L), "name", userName(u),
-                    "company", u.get("company"), "in_contacts", inContacts(store, owner, id),
+                    "company", u.get("company"),
                     "forum", Boolean.TRUE.equals(u.get("forum"))));
         }
         for (Map<String, Object> e : store.all(ENTITIES)) {

@@ -23,7 +23,7 @@ public class CoreApi {
         Store store = server.store();
         seed(store);
         server.route("GET", "/api/session", req -> openSession(store, req));
-        server.route("GET", "/api/flags", req -> flags(store, req.param("reason", "")));
+        server.route("GET", "/api/flags", req -> flags(store));
     }
 
     /** The account of this device and the flags; the rest of the data comes in through requests. */
@@ -63,8 +63,7 @@ public class CoreApi {
                 "image_url", user.get("image_url"));
     }
 
-    private static Object flags(Store store, String reason) {
-        store.insert("flag_requests", Json.obj("reason", reason, "time", System.currentTimeMillis()));
+    private static Object flags(Store store) {
         return Json.obj(
                 "catalogue_available", store.setting("catalogue_available"),
                 "catalogue_locked", store.setting("catalogue_locked"),

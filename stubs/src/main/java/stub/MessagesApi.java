@@ -16,7 +16,7 @@ import java.util.Map;
  * unread, last: message}]}.</li>
  * <li>GET /api/messages?user=&amp;count= - the last count (default 50) messages with a user, oldest first:
  * {messages: [{ser, num, sender, text, time, status, read, forwarded_from, forwarded_name,
- * forwarded_time}], has_more}.</li>
+ * forwarded_time}]}.</li>
  * <li>POST /api/messages/send (user, text, file_name, file_data = base64) - keeps the message; a file is
  * kept too and appended to the text as a [files_json]{files: [{file_name, file_size, file_ext, file_url}]}[/files_json]
  * block (no file_info_url: this server has no info pages, so every file opens by its file_url). Empty text
@@ -107,7 +107,7 @@ public class MessagesApi {
         for (Map<String, Object> m : rows.subList(Math.max(0, rows.size() - count), rows.size())) {
             out.add(json(m));
         }
-        return Json.obj("messages", out, "has_more", rows.size() > count);
+        return Json.obj("messages", out);
     }
 
     private static Object send(Store store, StubServer.Request req) {
@@ -147,7 +147,7 @@ public class MessagesApi {
         long num = req.longParam("num", 0);
         int n = store.delete(MESSAGES, m -> Store.asLong(m.get("id"), 0) == num
                 && (Store.asLong(m.get("sender"), 0) == me || Store.asLong(m.get("recipient"), 0) == me));
-        return n > 0 ? Json.obj("deleted", true) : StubServer.Response.error(404, "no such message");
+        return n > 0 ? Json.obj() : StubServer.Response.error(404, "no such message");
     }
 
     private static Object read(Store store, StubServer.Request req) {

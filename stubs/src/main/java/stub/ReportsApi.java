@@ -4,7 +4,6 @@ package stub;
  * Error reports sent from the app's dialogs ("Отправить отчет").
  * <ul>
  * <li>POST /api/reports (info, device) - stores a report: {id}.</li>
- * <li>GET /api/reports - {reports: [{id, info, device}, ...]} in the order they came.</li>
  * </ul>
  */
 public class ReportsApi {
@@ -21,6 +20,5 @@ public class ReportsApi {
             long id = store.insert(REPORTS, Json.obj("info", info, "device", req.param("device", "")));
             return Json.obj("id", id);
         });
-        server.route("GET", "/api/reports", req -> Json.obj("reports", store.all(REPORTS)));
     }
 }

@@ -106,6 +106,9 @@ public class ContactsCache {
                 values.put(Tables.ContactGroups.PARENT_TYPE, g.optInt("parent_type", 0));
                 values.put(Tables.ContactGroups.PARENT_NAME, g.isNull("parent_name") ? null : g.optString("parent_name"));
                 db.insert(Tables.ContactGroups.TABLE, null, values);
+                // the parent's feed flag, as for the members below: readGroups copies it from the shared instance
+                if (g.optInt("parent_id", 0) > 0)
+                    ElementFactory.get(g.getInt("parent_id"), g.optInt("parent_type", 0)).setHasForum(g.optBoolean("parent_forum"));
 
                 JSONArray members = g.optJSONArray("members");
                 for (int j = 0; members != null && j < members.length(); j++) {
@@ -166,8 +169,9 @@ public class ContactsCache {
                         + " ORDER BY " + Tables.ContactMembers.POSITION, owner, String.valueOf(groupId));
         try {
             while (c.moveToNext()) {
+                // the company goes to the shared instance, which the user's page reads, and so to the copy
+                ElementFactory.get(c.getInt(0), USER_TYPE).setCompany(c.getString(2));
                 Element user = ElementFactory.create(USER_TYPE, c.getInt(0), c.getString(1));
-                user.setCompany(c.getString(2));
                 members.add(user);
             }
         } finally {

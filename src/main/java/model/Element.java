@@ -641,9 +641,9 @@ public class Element {
         return matches(obj, element);
     }
 
-    /** Канал - элемент с лентой, не пользователь и не группа контактов */
+    /** A channel: an element of type 9 with a feed */
     public static boolean isChannel(Element element) {
-        return (element != null) && (element.getType() > TYPE_USER) && element.hasForum();
+        return (element != null) && (element.getType() == 9) && element.hasForum();
     }
 
     /** Значок элемента для заголовка экрана */

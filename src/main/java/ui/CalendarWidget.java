@@ -118,11 +118,12 @@ public class CalendarWidget {
         request(MSG_CHANNELS_LOADED, ServerConfig.getBaseUrl() + "/api/channels?query=" + q, query, null);
     }
 
-    /** Подписаться на канал: подписка уходит на сервер и запоминается на устройстве */
+    /** Follows the channel, or leaves it if followed: the change goes to the server and is kept on the device */
     private void subscribe(Element channel) {
         setPreloading(true);
         request(MSG_SUBSCRIBED, ServerConfig.getBaseUrl() + "/api/channels/subscribe", channel,
-                new String[]{"type", String.valueOf(channel.getType()), "id", String.valueOf(channel.getId()), "subscribe", "1"});
+                new String[]{"type", String.valueOf(channel.getType()), "id", String.valueOf(channel.getId()),
+                        "subscribe", ChannelFragment.canSubscribe(channel) ? "1" : "0"});
     }
 
     /** Запрос в фоне; ответ приходит сообщением what: obj - {тег, JSONObject или null} */
@@ -145,7 +146,7 @@ public class CalendarWidget {
         boolean ok = JsonUtils.getBoolean(o, "status", false);
         setPreloading(false);
         if (msg.what == MSG_SUBSCRIBED) {
-            if (ok) ChannelFragment.setSubscribed((Element) r[0], true);
+            if (ok) ChannelFragment.setSubscribed((Element) r[0], ChannelFragment.canSubscribe((Element) r[0]));
             search(searchText.getText().toString());
             return true;
         }

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import org.json.JSONObject;
 
 import appbase.ContextInstaller;
+import model.Element;
+import model.ElementFactory;
 
 /**
  * Stand-in: sign-in. Экрана входа нет: сессия берется у сервера-заглушки (GET /api/session)
@@ -37,6 +39,7 @@ public class AuthSession {
             canEditGroups = prefs.getBoolean("can_edit_groups", false);
             homepageType = prefs.getInt("homepage_type", -1);
             imageUrl = prefs.getString("image_url", null);
+            showOwnData(prefs);
             AppLog.info("AUTH", "session restored user=" + userId);
             return;
         }
@@ -88,8 +91,18 @@ public class AuthSession {
                 .putBoolean("can_edit_groups", canEditGroups)
                 .putInt("homepage_type", homepageType)
                 .putString("image_url", imageUrl)
+                .putString("name", json.isNull("name") ? null : json.optString("name", null))
+                .putString("company", json.isNull("company") ? null : json.optString("company", null))
                 .apply();
+        showOwnData(prefs());
         AppLog.info("AUTH", "session received user=" + userId);
+    }
+
+    /** The user's name and company, kept with the session, on the user's shared element (his info tab reads it) */
+    private static void showOwnData(SharedPreferences prefs) {
+        Element me = ElementFactory.get(userId, Element.TYPE_USER);
+        me.setName(prefs.getString("name", null));
+        me.setCompany(prefs.getString("company", null));
     }
 
     private static SharedPreferences prefs() {

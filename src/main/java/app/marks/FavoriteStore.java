@@ -851,6 +851,13 @@ public class FavoriteStore {
             int ser = o.optInt(Marks.SER_ID, -1);
             int num = o.optInt(Marks.NUM_ID, -1);
             seen.add(ser + ":" + num);
+            // the name of the mark's element comes with it: an element the app could not name takes it
+            Element named = o.has("element_name")
+                    ? ElementFactory.getElement(o.optInt(Marks.ELEMENT_SER), o.optInt(Marks.ELEMENT_NUM)) : null;
+            if ((named != null) && named.getName().isEmpty()) {
+                named.setName(o.optString("element_name"));
+                changed = true;
+            }
             int localModify = intQuery("SELECT " + Marks.DATE_MODIFY + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID
                     + " = ? AND " + Marks.NUM_ID + " = ?", -1, s(ser), s(num));
             int remoteModify = o.optInt(Marks.DATE_MODIFY, 0);

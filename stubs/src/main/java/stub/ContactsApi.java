@@ -9,8 +9,9 @@ import java.util.Map;
  * Contacts and groups of the session's user, the users catalogue and joining entities.
  * <ul>
  * <li>GET /api/contacts - the contact list: {groups: [{id, name, type, position, parent_id,
- * parent_type, parent_name, members: [{id, name, company, online, note, note_date, forum}]}]}, groups by
- * position; a member is online while he holds a session here, his public note is his row's; forum - he has a feed.</li>
+ * parent_type, parent_name, parent_forum, members: [{id, name, company, online, note, note_date, forum}]}]}, groups by
+ * position; a member is online while he holds a session here, his public note is his row's; forum - he has a feed
+ * (parent_forum - the parent entity has one).</li>
  * <li>POST /api/contacts/add (user, group | name) - adds a user to a group, or to a new group by
  * name; a user already in another group is then in both (a copy).</li>
  * <li>POST /api/contacts/remove (user, group) - removes a user from a group.</li>
@@ -100,6 +101,7 @@ public class ContactsApi {
                     "position", g.get("position"), "parent_id", parentId,
                     "parent_type", parent != null ? parent.get("type") : 0,
                     "parent_name", parent != null ? parent.get("name") : null,
+                    "parent_forum", parent != null && Boolean.TRUE.equals(parent.get("forum")),
                     "members", members));
         }
         return Json.obj("groups", out);
@@ -289,8 +291,7 @@ public class ContactsApi {
             all.add(Json.obj("id", id, "type", e.get("type"), "name", e.get("name"),
                     "company", e.get("description"), "joined", joined(store, id, owner),
                     "forum", Boolean.TRUE.equals(e.get("forum")),
-                    "subscribed", !store.find(SUBSCRIPTIONS, r -> Store.asLong(r.get("entity_id"), 0) == id
-                            && Store.asLong(r.get("user_id"), 0) == owner).isEmpty()));
+                    "subscribed", ForumsApi.subscribed(store, e.get("type"), id, owner)));
         }
         int offset = (int) Math.max(0, req.longParam("offset", 0));
         int count = (int) Math.max(1, req.longParam("count", 30));
@@ -309,10 +310,11 @@ public class ContactsApi {
             return StubServer.Response.error(404, "no entity " + entityId);
         }
         boolean join = "1".equals(req.param("join"));
-        store.delete(SUBSCRIPTIONS, r -> Store.asLong(r.get("entity_id"), 0) == entityId
-                && Store.asLong(r.get("user_id"), 0) == owner);
+        long type = Store.asLong(entity.get("type"), 0);
+        store.delete(SUBSCRIPTIONS, r -> Store.asLong(r.get("type"), 0) == type
+                && Store.asLong(r.get("entity_id"), 0) == entityId && Store.asLong(r.get("user_id"), 0) == owner);
         if ("1".equals(req.param("subscribe"))) {
-            store.insert(SUBSCRIPTIONS, Json.obj("entity_id", entityId, "user_id", owner));
+            store.insert(SUBSCRIPTIONS, Json.obj("type", type, "entity_id", entityId, "user_id", owner));
         }
         if (join && !joined(store, entityId, owner)) {
             store.insert(ENTITY_MEMBERS, Json.obj("entity_id", entityId, "user_id", owner));

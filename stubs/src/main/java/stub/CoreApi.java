@@ -8,7 +8,7 @@ import java.util.UUID;
  * Requests the app makes at start: the session (sign-in stand-in) and the feature flags.
  * <ul>
  * <li>GET /api/session - opens a session for the device's account (setting "device_user_id") and
- * answers {user_id, session_id, can_edit_groups, homepage_type, image_url} from the users table; with login and
+ * answers {user_id, session_id, can_edit_groups, homepage_type, image_url, name, company} from the users table; with login and
  * password (?login=&amp;password=) the session is that registered user's.</li>
  * <li>GET /api/flags?reason=... - the feature flags kept in the settings, and the server's settings by type.</li>
  * </ul>
@@ -60,7 +60,9 @@ public class CoreApi {
                 "session_id", sessionId,
                 "can_edit_groups", user.get("can_edit_groups"),
                 "homepage_type", user.get("homepage_type"),
-                "image_url", user.get("image_url"));
+                "image_url", user.get("image_url"),
+                "name", ContactsApi.userName(user),
+                "company", user.get("company"));
     }
 
     private static Object flags(Store store, String reason) {

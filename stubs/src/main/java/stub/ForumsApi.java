@@ -27,7 +27,8 @@ import java.util.Map;
  * <li>POST /api/forum/tracking (forum, on=1|0) - the session's user tracks the reading of each message of the feed.</li>
  * <li>GET /api/channels?query= - channels (entities with a feed) whose name holds query:
  * {status, items:[{type, id, name, subscribed, unread}]}; subscribed=1 - only the followed ones.</li>
- * <li>POST /api/channels/subscribe (type, id, subscribe=1|0).</li>
+ * <li>POST /api/channels/subscribe (type, id, subscribe=1|0) - follows or leaves the feed of element type:id (a user
+ * or an entity); subscriptions are kept by type and id.</li>
  * <li>GET /channels/new - the new-channel page; POST /channels/new (name) creates a channel.</li>
  * </ul>
  */
@@ -228,9 +229,10 @@ public class ForumsApi {
         return Json.obj("status", true, "items", items);
     }
 
-    private static boolean subscribed(Store store, long entity, long user) {
-        return !store.find(ContactsApi.SUBSCRIPTIONS, r -> Store.asLong(r.get("entity_id"), 0) == entity
-                && Store.asLong(r.get("user_id"), 0) == user).isEmpty();
+    /** Whether the user follows the feed of element type:entity */
+    static boolean subscribed(Store store, Object type, long entity, long user) {
+        return !store.find(ContactsApi.SUBSCRIPTIONS, r -> Store.asLong(r.get("type"), 0) == Store.asLong(type, 0)
+                && Store.asLong(r.get("entity_id"), 0) == entity && Store.asLong(r.get("user_id"), 0) == user).isEmpty();
     }
 
     /** Marks the feed read up to message upTo, 0 - up to its newest message */
@@ -251,7 +253,7 @@ public class ForumsApi {
             markRead(store, user, forum, req.longParam("num", 0));
         } else {
             for (Map<String, Object> e : store.all(ContactsApi.ENTITIES)) {
-                if (subscribed(store, Store.asLong(e.get("id"), 0), user)) {
+                if (subscribed(store, e.get("type"), Store.asLong(e.get("id"), 0), user)) {
                     markRead(store, user, e.get("type") + ":" + e.get("id"), 0);
                 }
             }
@@ -279,7 +281,7 @@ public class ForumsApi {
         List<Object> items = new ArrayList<>();
         for (Map<String, Object> e : store.all(ContactsApi.ENTITIES)) {
             long id = Store.asLong(e.get("id"), 0);
-            boolean followed = subscribed(store, id, user);
+            boolean followed = subscribed(store, e.get("type"), id, user);
             if (!Boolean.TRUE.equals(e.get("forum")) || !String.valueOf(e.get("name")).toLowerCase().contains(query)
                     || (onlyFollowed && !followed)) {
                 continue;
@@ -295,15 +297,16 @@ public class ForumsApi {
 
     private static Object subscribe(Store store, StubServer.Request req) {
         long user = CoreApi.sessionUserId(store, req);
+        long type = req.longParam("type", 0);
         long id = req.longParam("id", 0);
-        Map<String, Object> e = store.get(ContactsApi.ENTITIES, id);
+        Map<String, Object> e = feedOwner(store, type + ":" + id);
         if (user <= 0 || e == null || !Boolean.TRUE.equals(e.get("forum"))) {
             return failure("Канал не найден");
         }
-        store.delete(ContactsApi.SUBSCRIPTIONS, r -> Store.asLong(r.get("entity_id"), 0) == id
-                && Store.asLong(r.get("user_id"), 0) == user);
+        store.delete(ContactsApi.SUBSCRIPTIONS, r -> Store.asLong(r.get("type"), 0) == type
+                && Store.asLong(r.get("entity_id"), 0) == id && Store.asLong(r.get("user_id"), 0) == user);
         if ("1".equals(req.param("subscribe"))) {
-            store.insert(ContactsApi.SUBSCRIPTIONS, Json.obj("entity_id", id, "user_id", user));
+            store.insert(ContactsApi.SUBSCRIPTIONS, Json.obj("type", type, "entity_id", id, "user_id", user));
         }
         return Json.obj("status", true);
     }

@@ -7,7 +7,8 @@ import java.util.Map;
  * Marks (notes) of users, synced by the app's FavoriteStore. A mark is identified by its pair
  * (ser_id, num_id); the row carries the app's columns (text, color, reminder, date_modify, state ...).
  * <ul>
- * <li>GET /api/marks?user=U - {marks: [row, ...]}: the marks of user U, deleted ones (state &lt; 0) too.</li>
+ * <li>GET /api/marks?user=U - {marks: [row, ...]}: the marks of user U, deleted ones (state &lt; 0) too; a row
+ * whose element (element_ser:element_num) is a user or an entity here carries its name as element_name.</li>
  * <li>POST /api/marks/save (JSON row) - stores the row unless a newer version (greater date_modify)
  * is already stored: {ok, num_id, date_modify} with the version kept. A row without num_id is a new mark: it gets
  * the next number of its ser_id here.</li>
@@ -27,6 +28,10 @@ public class MarksApi {
         List<Map<String, Object>> rows = store.find(MARKS, r -> Store.asLong(r.get("user_id"), -1) == user);
         for (Map<String, Object> r : rows) {
             r.remove("id");
+            Map<String, Object> element = ForumsApi.feedOwner(store, r.get("element_ser") + ":" + r.get("element_num"));
+            if (element != null) {
+                r.put("element_name", Store.asLong(r.get("element_ser"), 0) == 2 ? ContactsApi.userName(element) : element.get("name"));
+            }
         }
         return Json.obj("marks", rows);
     }

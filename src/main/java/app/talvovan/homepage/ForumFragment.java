@@ -269,6 +269,10 @@ public class ForumFragment extends BaseFragment {
         isEnd = r.isEnd;
         loaded.clear();
         loaded.addAll(r.messages);
+        // the feed's unread messages are counted where the channel list keeps them: the page menu offers to read them
+        int unread = 0;
+        for (ForumMessage m : loaded) if (m.isUnread()) unread++;
+        ElementCounters.set(ElementCounters.unreadForumCounts, element, unread);
         showMessages();
         if (reloadPending) {
             reloadPending = false;

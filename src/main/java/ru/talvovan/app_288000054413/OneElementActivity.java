@@ -557,7 +557,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 ForumFragment mf = (ForumFragment) f;
 
                 Element element = mf.getDialogElement();
-                res = ((element != null) && (ElementCounters.getCount(element, true) > 0));
+                res = ((element != null) && (ElementCounters.countUnread(element, true) > 0));
             }
         }
 

@@ -219,6 +219,26 @@ public class AllMarksFragmentTest extends MarksTestBase {
         assertEquals(3, marksList(activity).getAdapter().getCount());
     }
 
+    /** A mark about a group that is not a contact shows the group's name in its row and as its group's heading */
+    @Test
+    public void aMarkAboutAGroupShowsTheGroupsName() throws Exception {
+        int user = AppSettings.getCurrentUserId();
+        long choir = server.store().insert("entities", Json.obj("name", "Хор ветеранов", "type", 7));
+        server.store().insert(MarksApi.MARKS, Json.obj("ser_id", user, "num_id", 600, "user_id", user,
+                "element_ser", 7, "element_num", choir, "date", now(), "date_modify", now(), "is_folder", 0, "state", 0,
+                "color", 0, "reminder", 0, "text", "Спевка в среду", "folder_id", -1, "linked", 0));
+        ContactsMainMenuActivity activity = openMarksTab(null).get();
+        ListView list = marksList(activity);
+        waitFor("the server's mark came into the list", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Хор ветеранов", ((TextView) row(list, 0).findViewById(R.id.oneMarkElementTextView)).getText().toString());
+
+        activity.findViewById(R.id.allMarksFragmentViewModeText).performClick();
+        idle();
+        ExpandableListView groups = activity.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
+        assertEquals("Хор ветеранов (1)",
+                ((TextView) groups.getExpandableListAdapter().getGroupView(0, true, null, groups)).getText().toString());
+    }
+
     /** The row menu's "delete" takes the mark out of the list and marks it deleted on the server. */
     @Test
     public void rowMenuDeletesTheMarkHereAndOnServer() throws Exception {

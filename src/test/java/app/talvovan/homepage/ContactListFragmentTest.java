@@ -3,6 +3,7 @@ package app.talvovan.homepage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.Menu;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import model.ContactsCache;
 import model.ElementFactory;
 import model.UserElement;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.ContactsTestBase;
+import ru.talvovan.app_288000054413.OneElementActivity;
+import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
 import stub.Json;
 import stub.Store;
@@ -96,6 +104,36 @@ public class ContactListFragmentTest extends ContactsTestBase {
         group("Семья", 2, zaitsev);
         ContactsCache.load();
         waitUntil("the new group is shown", () -> adapter().getGroupCount() == 3 && "Семья".equals(groupName(2)));
+    }
+
+    /** A contact's menu opens his info tab, with the company the server holds */
+    @Test
+    public void userMenuOpensTheInfoTabWithTheCompany() throws Exception {
+        adapter().getChildView(0, 0, true, null, list).findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        clickMenuItem(launcher.getString(R.string.action_show_user_info));
+        OtherUserActivity page = launch(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity());
+        assertEquals(List.of("Лебедев Игорь", "Ромашка"), infoLines(page));
+    }
+
+    /** "Информация о …" in the menu of a club's contact group opens the club's page with its feed tab */
+    @Test
+    public void groupMenuOpensTheClubsPageWithItsFeedTab() throws Exception {
+        server.store().update("entities", club, Json.obj("forum", true));
+        server.store().insert("contact_groups", Json.obj("owner", me, "name", "Садоводы", "type", 0, "position", 2,
+                "parent_id", club));
+        ContactsCache.load();
+        waitUntil("the club's group is shown", () -> adapter().getGroupCount() == 3);
+        openGroupMenu(2);
+        clickMenuItem("Информация о Клуб садоводов");
+        OneElementActivity page = launch(OneElementActivity.class, shadowOf(launcher).getNextStartedActivity());
+        TabLayout tabs = page.findViewById(R.id.activityOneElementPagerTabLayout);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            captions.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tabIndicatorText)).getText().toString());
+        }
+        assertTrue(captions.toString(), captions.contains(launcher.getString(R.string.action_element_forums)));
+        server.store().update("entities", club, Json.obj("forum", false));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.List;
 
 import app.animation.ViewUtils;
 import app.element.ui.AppSettings;
@@ -88,10 +89,12 @@ public class ApplicationSettingsTest extends ContactsTestBase {
     }
 
     @Test
-    public void rowsOpenTheirScreensAndTheHiddenTechRow() {
+    public void rowsOpenTheirScreensAndTheHiddenTechRow() throws Exception {
         ApplicationSettingsActivity settings = openSettings();
         click(settings, R.id.appSettingsMyInformationCaption);
-        assertEquals("2:" + me, next(settings, OtherUserActivity.class).getStringExtra("bundle_param_element"));
+        Intent mine = next(settings, OtherUserActivity.class);
+        assertEquals("2:" + me, mine.getStringExtra("bundle_param_element"));
+        assertEquals(List.of("Пользователь Демо"), infoLines(launch(OtherUserActivity.class, mine)));
         click(settings, R.id.appSettingsAccountLayout);
         assertEquals("Учетная запись", ((TextView) latestDialog().findViewById(R.id.globalDialogCaptionText)).getText().toString());
         click(settings, R.id.appSettingsBlackListLayout);

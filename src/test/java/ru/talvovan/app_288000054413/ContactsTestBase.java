@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.animation.AuthSession;
+import app.talvovan.homepage.InfoFragment;
 import app.talvovan.homepage.MarksScreen;
 import model.ContactsCache;
 import stub.Json;
@@ -122,6 +123,17 @@ public abstract class ContactsTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;
+    }
+
+    /** The lines a user page's info tab shows, once it is shown */
+    protected static List<String> infoLines(OtherUserActivity page) throws InterruptedException {
+        InfoFragment[] info = new InfoFragment[1];
+        waitUntil("the info tab is shown", () -> (info[0] = (InfoFragment) page.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof InfoFragment && f.getView() != null).findFirst().orElse(null)) != null);
+        ViewGroup lines = (ViewGroup) ((ViewGroup) info[0].getView()).getChildAt(0);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < lines.getChildCount(); i++) shown.add(((TextView) lines.getChildAt(i)).getText().toString());
+        return shown;
     }
 
     /** Taps the item with this caption in the context menu shown last */

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import app.adapter.ForumMessage;
 import app.adapter.ForumMessageAdapter;
@@ -344,6 +347,29 @@ public class ForumsTest extends ContactsTestBase {
         controller.pause().stop().destroy();
     }
 
+    /** The position of the list's row showing this text, -1: none */
+    private static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((TextView) list.getAdapter().getView(i, null, list)).getText().toString())) return i;
+        }
+        return -1;
+    }
+
+    /** A tap on a followed row of the channel list leaves that channel */
+    @Test
+    public void theChannelListLeavesAFollowedChannel() throws Exception {
+        server.store().insert("entity_subscriptions", Json.obj("type", 5, "entity_id", club, "user_id", me));
+        ActivityController<ContactsMainMenuActivity> controller = launcherOnChannels();
+        ((ViewGroup) tab(controller.get()).getView()).getChildAt(0).performClick();
+        ManageForumsActivity manage = next(controller.get(), ManageForumsActivity.class);
+        ListView available = manage.findViewById(R.id.manageForumsAvailableForumsListView);
+        waitUntil("the followed channel is listed", () -> rowOf(available, "Клуб садоводов ✓ подписка") >= 0);
+        available.performItemClick(null, rowOf(available, "Клуб садоводов ✓ подписка"), 0);
+        waitUntil("the server has dropped it", () -> server.store().all("entity_subscriptions").isEmpty());
+        waitUntil("the row shows it", () -> rowOf(available, "Клуб садоводов") >= 0);
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void theChannelListSearchesByNameAndCreatesANewChannelOnTheServersPage() throws Exception {
         ManageForumsActivity manage = launch(ManageForumsActivity.class, null);
@@ -412,10 +438,50 @@ public class ForumsTest extends ContactsTestBase {
         ForumFragment fragment = openFeed();
         ListView list = rows(fragment);
         waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
-        ((OtherUserActivity) fragment.getActivity()).processOptionClick(10012);
+        tapOption((BaseActivity) fragment.getActivity(), "Пометить все прочитанным");
         waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
                 r -> feed.equals(r.get("forum"))).size() == 1);
         waitUntil("the feed shows it read", () -> tint(list, 1) == android.graphics.Color.TRANSPARENT);
+    }
+
+    /** Opens the page's options menu and taps the item with this caption, as a user does */
+    private static void tapOption(BaseActivity page, String caption) {
+        MenuBuilder menu = new MenuBuilder(page);
+        page.onCreateOptionsMenu(menu);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            offered.add(String.valueOf(menu.getItem(i).getTitle()));
+            if (caption.equals(offered.get(i))) {
+                page.onOptionsItemSelected(menu.getItem(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("the menu offers " + caption + ", not only " + offered);
+    }
+
+    /** The page of the one followed channel the channels tab lists, opened by a tap on its row */
+    private OneElementActivity openFollowedChannel(ContactsMainMenuActivity launcher) throws Exception {
+        ListView channels = (ListView) ((ViewGroup) tab(launcher).getView()).getChildAt(3);
+        waitUntil("the followed channel is listed", () -> channels.getAdapter().getCount() == 1);
+        channels.performItemClick(null, 0, 0);
+        OneElementActivity page = next(launcher, OneElementActivity.class);
+        waitUntil("the channel's feed is shown", page::isMessageFragment);
+        return page;
+    }
+
+    /** A followed channel's page, opened from the channels tab, marks its unread messages read from its menu */
+    @Test
+    public void aChannelPagesMenuMarksAllRead() throws Exception {
+        String forum = Element.formatRef(5, club);
+        server.store().insert("entity_subscriptions", Json.obj("type", 5, "entity_id", club, "user_id", me));
+        server.store().insert("forum_messages", Json.obj("forum", forum, "author_id", zaitsev, "created", 5000, "text", "Рассада"));
+        server.store().insert("forum_messages", Json.obj("forum", forum, "author_id", zaitsev, "created", 6000, "text", "Полив"));
+        ActivityController<ContactsMainMenuActivity> controller = launcherOnChannels();
+        tapOption(openFollowedChannel(controller.get()), "Пометить все прочитанным");
+        waitUntil("the server knows the channel is read", () -> server.store().find("forum_reads",
+                r -> forum.equals(r.get("forum"))).size() == 1);
+        controller.pause().stop().destroy();
     }
 
     /** The page menu's read tracking is kept by the server, and the feed takes the server's state back */
@@ -431,20 +497,28 @@ public class ForumsTest extends ContactsTestBase {
         waitUntil("the feed took the server's state", () -> !again.isOptionChecked(10011));
     }
 
-    /** The page menu of a group not yet known as a channel subscribes to its feed on the server, and unsubscribes */
+    /** A followed group's feed, opened from the channels tab, is left from its page's menu */
     @Test
-    public void thePageMenusSubscriptionReachesTheServer() throws Exception {
-        Element channel = ElementFactory.get(club, 5);
-        channel.setHasForum(false);
-        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
-        BaseActivity.openChannel(launcher, channel);
-        OneElementActivity page = next(launcher, OneElementActivity.class);
-        java.util.function.Supplier<Integer> kept = () -> server.store().find("entity_subscriptions",
-                r -> Store.asLong(r.get("entity_id"), 0) == club && Store.asLong(r.get("user_id"), 0) == me).size();
-        page.processOptionClick(10023);
-        waitUntil("the server has the subscription", () -> kept.get() == 1);
-        page.processOptionClick(10023);
+    public void aFollowedGroupsPageMenuLeavesItsFeed() throws Exception {
+        server.store().insert("entity_subscriptions", Json.obj("type", 5, "entity_id", club, "user_id", me));
+        ActivityController<ContactsMainMenuActivity> controller = launcherOnChannels();
+        tapOption(openFollowedChannel(controller.get()), "Отписаться от канала");
+        waitUntil("the server has dropped it", () -> server.store().all("entity_subscriptions").isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    /** A user's feed is followed and left from his page's menu, apart from the channel the user follows */
+    @Test
+    public void aUsersFeedIsFollowedAndLeftFromHisPageMenu() throws Exception {
+        server.store().insert("entity_subscriptions", Json.obj("type", 5, "entity_id", club, "user_id", me));
+        BaseActivity page = (BaseActivity) openFeed().getActivity();
+        Supplier<Integer> kept = () -> server.store().find("entity_subscriptions",
+                r -> Store.asLong(r.get("type"), 0) == 2 && Store.asLong(r.get("entity_id"), 0) == lebedev).size();
+        tapOption(page, "Подписаться на канал");
+        waitUntil("the server follows the user's feed", () -> kept.get() == 1);
+        tapOption(page, "Отписаться от канала");
         waitUntil("the server has dropped it", () -> kept.get() == 0);
+        assertEquals("the channel is still followed", 1, server.store().all("entity_subscriptions").size());
     }
 
     /** A channel's service, added and removed from its page menu, is added to and removed from the user's services */

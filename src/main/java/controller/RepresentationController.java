@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,6 +42,8 @@ import ru.talvovan.app_288000054413.BaseActivity;
  * строка "Ещё". Нажатие на приложение добавляет его в сервисы пользователя и закрывает экран,
  * на иконку - открывает страницу приложения.
  * <br>Ответы сервера приходят в обработчик экрана сообщением MSG_CATALOG_PAGE.
+ * <br>A list of another catalogue (ui.CalendarWidget: the channels) extends it with its own rows
+ * (createAdapter), its request (requestPage) and its captions.
  */
 public class RepresentationController {
 
@@ -50,13 +53,13 @@ public class RepresentationController {
     public static final int PAGE_SIZE = 10;
 
     /** Одна часть каталога по запросу */
-    private static final class Page {
+    protected static final class Page {
         final String query;
         final int offset;
         final int total;
-        final List<Application2> items;
+        final List<?> items;
 
-        Page(String query, int offset, int total, List<Application2> items) {
+        public Page(String query, int offset, int total, List<?> items) {
             this.query = query;
             this.offset = offset;
             this.total = total;
@@ -67,16 +70,15 @@ public class RepresentationController {
     /** Список на экране: приложения по запросу и их число в каталоге */
     private final class CatalogList {
         final ListView view;
-        final ArrayList<Application2> items = new ArrayList<>();
-        final ApplicationsAdapter adapter;
+        final ArrayList<Object> items = new ArrayList<>();
+        final BaseAdapter adapter;
         String query = "";
         int total = 0;
         boolean loaded = false;
 
         CatalogList(ListView view) {
             this.view = view;
-            this.adapter = new ApplicationsAdapter(activity, items, itemClick, iconClick, iconCache, iconKeys);
-            view.setDivider(null);
+            this.adapter = createAdapter(view, items);
             view.setAdapter(adapter);
         }
 
@@ -92,11 +94,13 @@ public class RepresentationController {
 
         int count() {
             int n = items.size();
-            return n > 0 && items.get(n - 1).isMore ? n - 1 : n;
+            Object last = n > 0 ? items.get(n - 1) : null;
+            return (last instanceof Application2) && ((Application2) last).isMore ? n - 1 : n;
         }
     }
 
-    private final BaseActivity activity;
+    protected final BaseActivity activity;
+    private final String noneCaption, notFoundCaption, failedText;
     private final HashMap<String, Drawable> iconCache = new HashMap<>();
     private final HashMap<Element, String> iconKeys = new HashMap<>();
     private CatalogList availableList;
@@ -130,7 +134,22 @@ public class RepresentationController {
     };
 
     public RepresentationController(BaseActivity activity) {
+        this(activity, "Нет сервисов, которые можно добавить", "Ничего не найдено", "Не удалось загрузить каталог");
+    }
+
+    /** A list with its own captions: nothing to list, nothing found, the request failed */
+    protected RepresentationController(BaseActivity activity, String noneCaption, String notFoundCaption, String failedText) {
         this.activity = activity;
+        this.noneCaption = noneCaption;
+        this.notFoundCaption = notFoundCaption;
+        this.failedText = failedText;
+    }
+
+    /** The list's adapter over its rows: here the catalogue's applications and its "Ещё" row */
+    @SuppressWarnings("unchecked")
+    protected BaseAdapter createAdapter(ListView view, ArrayList<Object> rows) {
+        view.setDivider(null);
+        return new ApplicationsAdapter(activity, (List) rows, itemClick, iconClick, iconCache, iconKeys);
     }
 
     public void init(ListView availableView, ListView searchView, LinearLayout nothingLayout, TextView nothingCaption,
@@ -211,10 +230,10 @@ public class RepresentationController {
             case MSG_CATALOG_PAGE: {
                 Page page = (Page) msg.obj;
                 pending--;
-                if (pending <= 0 && !adding) activity.showProgress(false);
+                if (pending <= 0 && !adding) setLoading(false);
                 CatalogList list = page.query.length() == 0 ? availableList : searchList;
                 if (page.total < 0 || !page.query.equals(list.query)) {
-                    if (page.total < 0) Toast.makeText(activity, "Не удалось загрузить каталог", Toast.LENGTH_SHORT).show();
+                    if (page.total < 0) Toast.makeText(activity, failedText, Toast.LENGTH_SHORT).show();
                     updateNothing();
                     return true;
                 }
@@ -223,14 +242,19 @@ public class RepresentationController {
                 return true;
             }
             case ImageAttachmentUtils.EVENT_IMAGE_LOADED:
-                if (availableList != null) availableList.adapter.notifyDataSetChanged();
-                if (searchList != null) searchList.adapter.notifyDataSetChanged();
+                notifyLists();
                 return false;
         }
         return false;
     }
 
-    private void search() {
+    /** Both lists draw their rows again */
+    protected void notifyLists() {
+        if (availableList != null) availableList.adapter.notifyDataSetChanged();
+        if (searchList != null) searchList.adapter.notifyDataSetChanged();
+    }
+
+    protected void search() {
         String query = searchText.getText().toString().trim();
         if (query.length() == 0) {
             showList(availableList);
@@ -253,7 +277,7 @@ public class RepresentationController {
     private void updateNothing() {
         CatalogList shown = searchList.view.getVisibility() == View.VISIBLE ? searchList : availableList;
         boolean nothing = shown.loaded && shown.count() == 0;
-        nothingCaption.setText(shown == searchList ? "Ничего не найдено" : "Нет сервисов, которые можно добавить");
+        nothingCaption.setText(shown == searchList ? notFoundCaption : noneCaption);
         nothingLayout.setVisibility(nothing ? View.VISIBLE : View.GONE);
     }
 
@@ -286,32 +310,14 @@ public class RepresentationController {
     private void load(CatalogList list, final String query, final int offset) {
         list.query = query;
         pending++;
-        activity.showProgress(true);
+        setLoading(true);
         final Handler handler = activity.getHandler();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Page page;
                 try {
-                    String body = HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/apps/catalog?query="
-                            + URLEncoder.encode(query, "UTF-8") + "&offset=" + offset + "&count=" + PAGE_SIZE);
-                    JSONObject json = new JSONObject(body);
-                    JSONArray arr = json.getJSONArray("items");
-                    ArrayList<Application2> items = new ArrayList<>();
-                    for (int i = 0; i < arr.length(); i++) {
-                        JSONObject o = arr.getJSONObject(i);
-                        int type = o.getInt("group_id");
-                        int id = o.getInt("app_id");
-                        String name = o.optString("name", "");
-                        String iconUrl = o.isNull("icon_url") ? null : o.optString("icon_url");
-                        // элемент приложения знает имя и иконку - по ним строится аватар строки
-                        Element element = ElementFactory.get(id, type);
-                        element.setName(name);
-                        if (iconUrl != null) element.setAvatarUrl(iconUrl);
-                        items.add(new Application2(type, id, name,
-                                o.isNull("parent_name") ? null : o.optString("parent_name"), iconUrl));
-                    }
-                    page = new Page(query, offset, json.optInt("numfound", items.size()), items);
+                    page = requestPage(query, offset);
                 } catch (Exception ex) {
                     AppLog.warn("AddApplication", "catalog request failed: " + ex.getMessage());
                     page = new Page(query, offset, -1, new ArrayList<Application2>());
@@ -319,5 +325,28 @@ public class RepresentationController {
                 handler.obtainMessage(MSG_CATALOG_PAGE, page).sendToTarget();
             }
         }, "apps-catalog").start();
+    }
+
+    /** The part of the catalogue from offset by the query, asked of the server (on the loading thread) */
+    protected Page requestPage(String query, int offset) throws Exception {
+        String body = HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/apps/catalog?query="
+                + URLEncoder.encode(query, "UTF-8") + "&offset=" + offset + "&count=" + PAGE_SIZE);
+        JSONObject json = new JSONObject(body);
+        JSONArray arr = json.getJSONArray("items");
+        ArrayList<Application2> items = new ArrayList<>();
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject o = arr.getJSONObject(i);
+            int type = o.getInt("group_id");
+            int id = o.getInt("app_id");
+            String name = o.optString("name", "");
+            String iconUrl = o.isNull("icon_url") ? null : o.optString("icon_url");
+            // элемент приложения знает имя и иконку - по ним строится аватар строки
+            Element element = ElementFactory.get(id, type);
+            element.setName(name);
+            if (iconUrl != null) element.setAvatarUrl(iconUrl);
+            items.add(new Application2(type, id, name,
+                    o.isNull("parent_name") ? null : o.optString("parent_name"), iconUrl));
+        }
+        return new Page(query, offset, json.optInt("numfound", items.size()), items);
     }
 }

@@ -325,6 +325,7 @@ public class MessagesFragment extends BaseFragment {
     public void onMessageResult(boolean success) {
         if (success) {
             chatMessages.removeIf(m -> m.isQueued());
+            adapter.notifyDataSetChanged();
             refresh();
             return;
         }

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,6 +33,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.adapter.ChatMessage;
 import app.marks.FavoriteStore;
@@ -67,7 +71,11 @@ public class ConversationTest extends ContactsTestBase {
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertNotNull(intent);
         for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        OtherUserActivity page = launch(OtherUserActivity.class, intent);
+        return conversationOn(launch(OtherUserActivity.class, intent));
+    }
+
+    /** The conversation page of this user page, once it shows */
+    private static MessagesFragment conversationOn(OtherUserActivity page) throws Exception {
         MessagesFragment[] found = new MessagesFragment[1];
         waitUntil("the conversation page shows", () -> {
             for (Fragment f : page.getSupportFragmentManager().getFragments()) {
@@ -144,26 +152,50 @@ public class ConversationTest extends ContactsTestBase {
                 .filter(m -> ((Number) m.get("sender")).intValue() == orlova).allMatch(m -> Boolean.TRUE.equals(m.get("read"))));
     }
 
+    /** The conversation opened from the contacts tab (Лебедев's menu "Сообщения") */
     @Test
     public void sentTextIsKeptByTheServerAndShownSentAndAnEmptyTextIsNotSent() throws Exception {
-        MessagesFragment chat = openConversation(lebedev);
+        message(lebedev, me, "Первое", DAY);
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        ExpandableListView contacts = launcher.findViewById(R.id.contactsListView);
+        contacts.getExpandableListAdapter().getChildView(0, 0, true, null, contacts)
+                .findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        clickMenuItem("Сообщения");
+        MessagesFragment chat = conversationOn(launch(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()));
         ListView list = list(chat);
+        waitUntil("the first message", () -> list.getAdapter().getCount() == 1);
 
         send(chat, "   ");
-        assertEquals(0, list.getAdapter().getCount());
-        assertTrue(stored().isEmpty());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, stored().size());
 
         send(chat, "Добрый день");
-        ChatMessage queued = (ChatMessage) list.getAdapter().getItem(0);
-        assertTrue("shown at once, queued", queued.isQueued());
-        waitUntil("the server kept it", () -> stored().size() == 1);
-        waitUntil("shown as sent", () -> list.getAdapter().getCount() == 1
-                && ((ChatMessage) list.getAdapter().getItem(0)).serverIndex > 0);
-        Map<String, Object> kept = stored().get(0);
+        assertTrue("shown at once, queued", ((ChatMessage) list.getAdapter().getItem(1)).isQueued());
+        BooleanSupplier sent = () -> rowsShow(list, "Первое", "Добрый день")
+                && ((ChatMessage) list.getAdapter().getItem(1)).serverIndex > 0;
+        // One task of the main looper at a time, each followed by a frame: on a device a frame may come between the
+        // send's answer and the refreshed list
+        for (int i = 0; i < 300 && !sent.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            list.requestLayout();
+        }
+        assertTrue("shown as sent", sent.getAsBoolean());
+        Map<String, Object> kept = stored().get(1);
         assertEquals("Добрый день", kept.get("text"));
         assertEquals(lebedev, ((Number) kept.get("recipient")).intValue());
-        assertFalse(((ChatMessage) list.getAdapter().getItem(0)).isQueued());
-        assertTrue(((ChatMessage) list.getAdapter().getItem(0)).outgoing);
+        assertFalse(((ChatMessage) list.getAdapter().getItem(1)).isQueued());
+        assertTrue(((ChatMessage) list.getAdapter().getItem(1)).outgoing);
+    }
+
+    /** The list's laid-out rows show these texts, in order */
+    private static boolean rowsShow(ListView list, String... texts) {
+        if (list.getAdapter().getCount() != texts.length || list.getChildCount() != texts.length) return false;
+        for (int i = 0; i < texts.length; i++) {
+            if (!text(list.getChildAt(i), R.id.msgText).startsWith(texts[i])) return false;
+        }
+        return true;
     }
 
     @Test

@@ -160,7 +160,9 @@ public class ReminderController
             message = messageEdit.getText().toString();
         if (reminderTime <= 0)
         {
-            delete();
+            // only a stored reminder is removed (and logged)
+            if (store().getString(String.valueOf(objectId), "").length() > 0)
+                delete();
             return;
         }
         write(String.valueOf(reminderTime / 1000L), Uri.encode(message));

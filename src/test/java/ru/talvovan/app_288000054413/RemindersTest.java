@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -123,6 +124,27 @@ public class RemindersTest extends ContactsTestBase {
         for (ShadowAlarmManager.ScheduledAlarm left : shadowOf(alarms).getScheduledAlarms()) {
             assertNotEquals(lebedev, shadowOf(left.operation).getSavedIntent().getIntExtra("objectID", -1));
         }
+    }
+
+    /** Contacts tab → Лебедев's "Информация" → reminders: Save with no time where none is stored logs nothing */
+    @Test
+    public void savingNoTimeWhereNoReminderWasLogsNothing() {
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        idle();
+        ExpandableListView contacts = launcher.findViewById(R.id.contactsListView);
+        contacts.getExpandableListAdapter().getChildView(0, 0, true, null, contacts)
+                .findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        idle();
+        clickMenuItem(app.getString(R.string.action_show_user_info));
+        OtherUserActivity page = launch(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity());
+        shadowOf(page).clickMenuItem(10034);
+        idle();
+        List<String> before = history(page);
+        page.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
+        OneReminderActivity editor = launch(OneReminderActivity.class, shadowOf(page).getNextStartedActivity());
+        editor.findViewById(R.id.oneReminderBtnSave).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(before, history(page));
     }
 
     /** The page's tab menu names the reminders page and opens it */

@@ -313,6 +313,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                         BundleUtils.putExtraString(intent, "web_app_start_url_param", StringUtils.valueOrDefault(start_url, ""));
                         BundleUtils.putExtraString(intent, "web_app_own_urls_param", StringUtils.valueOrDefault(own_urls, ""));
                         BundleUtils.putExtraString(intent, "web_app_element_ids_param", StringUtils.valueOrDefault(element_ids, ""));
+                        BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", true);
 
                         BaseActivity.startWithTag(self, intent, "sf:start_app");
                         return;
@@ -342,6 +343,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                         BundleUtils.putExtraString(intent, "web_app_start_url_param", StringUtils.valueOrDefault(start_url, ""));
                         BundleUtils.putExtraString(intent, "web_app_own_urls_param", StringUtils.valueOrDefault(own_urls, ""));
                         BundleUtils.putExtraString(intent, "web_app_element_ids_param", StringUtils.valueOrDefault(element_ids, ""));
+                        BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", true);
                     } else {
                         Toast.makeText(getHostActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", item.groupId, item.appId), Toast.LENGTH_LONG).show();
                         AppLog.warn("Services", "! no startUrl for " + item.toString());

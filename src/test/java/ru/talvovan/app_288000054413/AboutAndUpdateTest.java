@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,6 +43,7 @@ import ru.talvovan.app_288000054413.utils.CircularProgressBar;
 import ru.talvovan.app_288000054413.utils.VersionChecker;
 import stub.Json;
 import stub.ReportsApi;
+import stub.ServicesApi;
 
 /**
  * The about screen and the update it offers (version info, download and install from the server stand-in), the
@@ -141,12 +147,14 @@ public class AboutAndUpdateTest extends ContactsTestBase {
         controller.stop().destroy();
     }
 
-    /** An error shown as a dialog offers a report that reaches the server; the settings switch the offer off */
+    /** A services tab page that fails to load offers a report that reaches the server; the settings switch the offer off */
     @Test
     public void errorDialogSendsItsReportUnlessTheSettingsSayNo() throws Exception {
-        WebAppUrlActivity page = launch(WebAppUrlActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebAppUrlActivity.class)
-                .putExtra("web_app_start_url_param", "").putExtra("web_app_show_error_as_dialog_param", true));
-        TextView send = latestDialog().findViewById(R.id.globalDialogSendLogs);
+        server.store().delete(ServicesApi.SERVICES, r -> true);
+        server.store().insert(ServicesApi.SERVICES, Json.obj("user_id", me, "group_id", 5, "app_id", 1, "order", 0));
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        ((TabLayout) launcher.findViewById(R.id.mainMenuTabs)).getTabAt(4).view.performClick();
+        TextView send = failedServicePage(launcher).findViewById(R.id.globalDialogSendLogs);
         assertEquals(View.VISIBLE, send.getVisibility());
         int before = server.store().all(ReportsApi.REPORTS).size();
         send.performClick();
@@ -154,9 +162,22 @@ public class AboutAndUpdateTest extends ContactsTestBase {
         List<Map<String, Object>> reports = server.store().all(ReportsApi.REPORTS);
         assertTrue(String.valueOf(reports.get(before).get("info")).contains("error_dlg:"));
 
-        IniStorage.putBoolean("App_Settings_Prefs_File", "show_report_dialog", false, true);
-        launch(WebAppUrlActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebAppUrlActivity.class)
-                .putExtra("web_app_start_url_param", "").putExtra("web_app_show_error_as_dialog_param", true));
-        assertEquals(View.GONE, latestDialog().findViewById(R.id.globalDialogSendLogs).getVisibility());
+        shadowOf(launcher).clickMenuItem(R.id.mainMenuSettings);
+        ApplicationSettingsActivity settings = launch(ApplicationSettingsActivity.class, next(launcher, ApplicationSettingsActivity.class));
+        ((CheckBox) settings.findViewById(R.id.appSettingsShowReportDialogCheckBox)).setChecked(false);
+        assertEquals(View.GONE, failedServicePage(launcher).findViewById(R.id.globalDialogSendLogs).getVisibility());
+    }
+
+    /** The services tab's first service opened, its page failing to load: the dialog it shows */
+    private Dialog failedServicePage(ContactsMainMenuActivity launcher) throws Exception {
+        waitUntil("the service on the tab", () -> launcher.findViewById(R.id.servicesView) != null
+                && ((ListView) launcher.findViewById(R.id.servicesView)).getChildCount() == 1);
+        ((ListView) launcher.findViewById(R.id.servicesView)).getChildAt(0).findViewById(R.id.applicationItemClickLayout).performClick();
+        WebAppUrlActivity page = launch(WebAppUrlActivity.class, next(launcher, WebAppUrlActivity.class));
+        WebView web = page.findViewById(R.id.webAppUrlWebView);
+        // Robolectric's WebView loads nothing: its client hears the failure as the system would report it
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+                shadowOf(web).getLastLoadedUrl());
+        return latestDialog();
     }
 }

@@ -58,7 +58,9 @@ public class NotificationResponseActivity extends Activity
 
 		Intent main = new Intent().setClassName(this, getPackageName() + ".ContactsMainMenuActivity");
 		main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(main);
+		// "notification_open": the screen the notification opens (none - the main menu)
+		Intent open = intent.getParcelableExtra("notification_open");
+		startActivity(open != null ? open : main);
 		finish();
 	}
 

@@ -83,7 +83,10 @@ public class ReminderReceiver extends BroadcastReceiver
         if (Build.VERSION.SDK_INT >= 26)
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Напоминания", NotificationManager.IMPORTANCE_HIGH));
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pi = PendingIntent.getActivity(context, notificationId, open,
+        // the tap goes through NotificationResponseActivity: the screen it opens takes the notification out of the shade
+        Intent respond = new Intent(context, NotificationResponseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("notification_id", notificationId).putExtra("notification_open", open);
+        PendingIntent pi = PendingIntent.getActivity(context, notificationId, respond,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nm.notify(notificationId, new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)

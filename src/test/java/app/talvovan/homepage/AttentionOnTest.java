@@ -29,6 +29,7 @@ import model.ElementFactory;
 import ru.talvovan.app_288000054413.AttentionOnActivity;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.MarkEditActivity;
+import ru.talvovan.app_288000054413.NotificationResponseActivity;
 import ru.talvovan.app_288000054413.OtherUserActivity;
 import ru.talvovan.app_288000054413.R;
 import ru.talvovan.app_288000054413.ReminderReceiver;
@@ -81,14 +82,17 @@ public class AttentionOnTest extends MarksTestBase {
 
     /** A mark's reminder about no element opens this list on the mark, and the mark itself opens to edit */
     @Test
-    public void reminderOfAMarkWithoutElementOpensTheListOnItsMark() {
+    public void reminderOfAMarkWithoutElementOpensTheListOnItsMark() throws Exception {
         int inc = FavoriteStore.insertMark(null, "Купить подарок", 0, MarksScreen.now() + 600, null, null, false, null, null, null);
         Intent rings = new Intent(Alarmer.ACTION_REMINDER)
                 .putExtra(Alarmer.EXTRA_MARK_ID, inc);
         new ReminderReceiver().onReceive(RuntimeEnvironment.getApplication(), rings);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent open = shadowOf(shadowOf(nm).getNotification(inc).contentIntent).getSavedIntent();
+        shadowOf(nm).getNotification(inc).contentIntent.send();
+        Intent respond = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent open = shadowOf(Robolectric.buildActivity(NotificationResponseActivity.class, respond).setup().get())
+                .getNextStartedActivity();
         AttentionOnActivity screen = Robolectric.buildActivity(AttentionOnActivity.class, open).setup().get();
         idle();
         assertEquals(List.of("Купить подарок"), titles(screen.findViewById(R.id.otherUserMarksListView)));

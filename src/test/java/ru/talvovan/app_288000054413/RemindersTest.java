@@ -66,6 +66,13 @@ public class RemindersTest extends ContactsTestBase {
         return page;
     }
 
+    /** Taps the notification: the screen that its response (NotificationResponseActivity) opens */
+    private Intent tap(Notification shown) throws Exception {
+        shown.contentIntent.send();
+        Intent respond = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(launch(NotificationResponseActivity.class, respond)).getNextStartedActivity();
+    }
+
     private static List<String> history(OtherUserActivity page) {
         idle();
         ListView list = page.findViewById(R.id.otherUserRemindersHistoryListView);
@@ -112,10 +119,13 @@ public class RemindersTest extends ContactsTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Позвонить Лебедеву", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent open = tap(shown);
         assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
-        assertNotNull(remindersTab(lebedev));
         assertEquals(app.getString(R.string.action_reminders_with_user), open.getStringExtra("user_activity"));
+        OtherUserActivity opened = launch(OtherUserActivity.class, open);
+        idle();
+        assertNotNull("the page opens on its reminders tab", opened.findViewById(R.id.otherUserReminderLayoutCaption));
+        assertTrue("the screen took the notification out of the shade", shadowOf(nm).getAllNotifications().isEmpty());
 
         page.findViewById(R.id.oneReminderBtnDelete).performClick();
         idle();
@@ -206,7 +216,7 @@ public class RemindersTest extends ContactsTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(once);
         assertEquals("Отчёт Лебедеву", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent open = tap(shown);
         assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(app.getString(R.string.action_marks_with_user), open.getStringExtra("user_activity"));
         assertEquals(String.valueOf(once), open.getStringExtra("start_mark_increment_id"));

@@ -99,6 +99,8 @@ public class WebdavCredentialsDialog {
         btnOk.setTag("ok");
         ImageView btnCancel = (ImageView) dialogLay.findViewById(R.id.webdavEnterCredentialsBtnCancel);
 
+        // set once a button has reported: the dismissal that follows reports nothing more
+        final boolean[] reported = {false};
         // Result codes: 0 for OK, 1 for Cancel. On Cancel both login and password are passed as
         // null.
         View.OnClickListener btnClickListener =
@@ -135,6 +137,7 @@ public class WebdavCredentialsDialog {
                     if (listener != null) {
                         listener.onResult(result, login, pwd);
                     }
+                    reported[0] = true;
                     activity.hideKeyboard(activity, text1);
                     activity.hideKeyboard(activity, text2);
                     activity.dismissSafely(dialog);
@@ -155,7 +158,7 @@ public class WebdavCredentialsDialog {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     activity.onDialogDismissed();
-                    if (listener != null) {
+                    if (listener != null && !reported[0]) {
                         listener.onResult(1, null, null);
                     }
                     if (dialog == dialogInterface) dialog = null;

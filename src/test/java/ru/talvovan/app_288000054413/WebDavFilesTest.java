@@ -232,12 +232,15 @@ public class WebDavFilesTest extends ContactsTestBase {
         waitForList(list(page), "смета.txt");
     }
 
-    /** Credentials dialog: empty fields are refused with a toast; Cancel reports (1, null, null) and the dismissal */
+    /** Credentials dialog on the WebDAV screen: empty fields are refused with a toast; each closing gives one result */
     @Test
-    public void credentialsDialogRefusesEmptyFieldsAndReportsCancel() throws Exception {
+    public void credentialsDialogRefusesEmptyFieldsAndReportsOneResultPerClosing() throws Exception {
         final List<String> results = new ArrayList<>();
-        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
-        WebdavCredentialsDialog.show2(launcher, (result, login, password) -> results.add(result + ":" + login + ":" + password));
+        WebdavAccount.setCredentials("webdav", "webdav");
+        WebDavPublicFilesActivity screen = openFromLauncher();
+        WebdavCredentialsDialog.CredentialsListener caller =
+                (result, login, password) -> results.add(result + ":" + login + ":" + password);
+        WebdavCredentialsDialog.show2(screen, caller);
         signIn("", "x");
         assertEquals("Логин не может быть пустым", ShadowToast.getTextOfLatestToast());
         signIn("webdav", "");
@@ -245,9 +248,12 @@ public class WebDavFilesTest extends ContactsTestBase {
         assertTrue(latestDialog().isShowing());
         latestDialog().findViewById(R.id.webdavEnterCredentialsBtnCancel).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("1:null:null", results.get(results.size() - 1));
-        assertFalse(results.contains("0:null:null"));
+        assertEquals(List.of("1:null:null"), results);
         assertFalse(latestDialog().isShowing());
+
+        WebdavCredentialsDialog.show2(screen, caller);
+        signIn("webdav", "webdav");
+        assertEquals(List.of("1:null:null", "0:webdav:webdav"), results);
     }
 
     /** The screen closes without a start URL (no setting index) and when public files are off */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -65,6 +66,13 @@ public class RemindersTest extends ContactsTestBase {
         return page;
     }
 
+    /** Taps the notification: the screen that its response (NotificationResponseActivity) opens */
+    private Intent tap(Notification shown) throws Exception {
+        shown.contentIntent.send();
+        Intent respond = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(launch(NotificationResponseActivity.class, respond)).getNextStartedActivity();
+    }
+
     private static List<String> history(OtherUserActivity page) {
         idle();
         ListView list = page.findViewById(R.id.otherUserRemindersHistoryListView);
@@ -111,10 +119,13 @@ public class RemindersTest extends ContactsTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Позвонить Лебедеву", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent open = tap(shown);
         assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
-        assertNotNull(remindersTab(lebedev));
         assertEquals(app.getString(R.string.action_reminders_with_user), open.getStringExtra("user_activity"));
+        OtherUserActivity opened = launch(OtherUserActivity.class, open);
+        idle();
+        assertNotNull("the page opens on its reminders tab", opened.findViewById(R.id.otherUserReminderLayoutCaption));
+        assertTrue("the screen took the notification out of the shade", shadowOf(nm).getAllNotifications().isEmpty());
 
         page.findViewById(R.id.oneReminderBtnDelete).performClick();
         idle();
@@ -123,6 +134,27 @@ public class RemindersTest extends ContactsTestBase {
         for (ShadowAlarmManager.ScheduledAlarm left : shadowOf(alarms).getScheduledAlarms()) {
             assertNotEquals(lebedev, shadowOf(left.operation).getSavedIntent().getIntExtra("objectID", -1));
         }
+    }
+
+    /** Contacts tab → Лебедев's "Информация" → reminders: Save with no time where none is stored logs nothing */
+    @Test
+    public void savingNoTimeWhereNoReminderWasLogsNothing() {
+        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
+        idle();
+        ExpandableListView contacts = launcher.findViewById(R.id.contactsListView);
+        contacts.getExpandableListAdapter().getChildView(0, 0, true, null, contacts)
+                .findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        idle();
+        clickMenuItem(app.getString(R.string.action_show_user_info));
+        OtherUserActivity page = launch(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity());
+        shadowOf(page).clickMenuItem(10034);
+        idle();
+        List<String> before = history(page);
+        page.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
+        OneReminderActivity editor = launch(OneReminderActivity.class, shadowOf(page).getNextStartedActivity());
+        editor.findViewById(R.id.oneReminderBtnSave).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(before, history(page));
     }
 
     /** The page's tab menu names the reminders page and opens it */
@@ -184,7 +216,7 @@ public class RemindersTest extends ContactsTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(once);
         assertEquals("Отчёт Лебедеву", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent open = tap(shown);
         assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(app.getString(R.string.action_marks_with_user), open.getStringExtra("user_activity"));
         assertEquals(String.valueOf(once), open.getStringExtra("start_mark_increment_id"));

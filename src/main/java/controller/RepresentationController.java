@@ -37,22 +37,20 @@ import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
 
 /**
- * Экран "Добавить сервис" (AddApplicationActivity): каталог приложений, которые пользователь еще
- * не добавил (GET /api/apps/catalog), и поиск по нему. Списки грузятся частями, в конце части -
- * строка "Ещё". Нажатие на приложение добавляет его в сервисы пользователя и закрывает экран,
- * на иконку - открывает страницу приложения.
- * <br>Ответы сервера приходят в обработчик экрана сообщением MSG_CATALOG_PAGE.
+ * The add-a-service screen (AddApplicationActivity): the catalogue of applications the user has not added yet
+ * (GET /api/apps/catalog) and a search in it, loaded in parts, each ending in an "Ещё" row. A tap on an application
+ * adds it to the user's services and closes the screen; a tap on its icon opens the application's page.
  * <br>A list of another catalogue (ui.CalendarWidget: the channels) extends it with its own rows
  * (createAdapter), its request (requestPage) and its captions.
  */
 public class RepresentationController {
 
-    /** Сообщение "пришла часть каталога" (obj - Page) */
+    /** A catalogue part arrived at the screen's handler (obj is a Page). */
     public static final int MSG_CATALOG_PAGE = 7301;
-    /** Сколько приложений в одной части */
+    /** Applications per part. */
     public static final int PAGE_SIZE = 10;
 
-    /** Одна часть каталога по запросу */
+    /** One part of the catalogue for a query. */
     protected static final class Page {
         final String query;
         final int offset;
@@ -67,7 +65,7 @@ public class RepresentationController {
         }
     }
 
-    /** Список на экране: приложения по запросу и их число в каталоге */
+    /** A list on screen: the query's applications and how many the catalogue holds. */
     private final class CatalogList {
         final ListView view;
         final ArrayList<Object> items = new ArrayList<>();
@@ -82,7 +80,7 @@ public class RepresentationController {
             view.setAdapter(adapter);
         }
 
-        /** Показать приложения, с которых начинается список (offset - с какого места часть) */
+        /** Puts the part's applications from its offset on. */
         void apply(Page page) {
             while (items.size() > page.offset) items.remove(items.size() - 1);
             items.addAll(page.items);
@@ -212,7 +210,7 @@ public class RepresentationController {
         load(availableList, "", 0);
     }
 
-    /** Признак загрузки: крутящийся значок вместо пустого экрана */
+    /** A spinner instead of the empty-list caption. */
     public void setLoading(boolean loading) {
         if (preloaderLayout == null) return;
         preloaderLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -221,9 +219,9 @@ public class RepresentationController {
     }
 
     /**
-     * Сообщения экрана: части каталога и загруженные иконки
+     * Catalogue parts and loaded icons.
      *
-     * @return true - сообщение обработано
+     * @return true when the message was handled
      */
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
@@ -273,7 +271,7 @@ public class RepresentationController {
         updateNothing();
     }
 
-    /** Пустой показанный список после загрузки - надпись о том, что ничего нет */
+    /** A loaded, empty list shows the nothing-here caption. */
     private void updateNothing() {
         CatalogList shown = searchList.view.getVisibility() == View.VISIBLE ? searchList : availableList;
         boolean nothing = shown.loaded && shown.count() == 0;
@@ -306,7 +304,7 @@ public class RepresentationController {
         });
     }
 
-    /** Запросить часть каталога в фоне; ответ придет сообщением MSG_CATALOG_PAGE */
+    /** In the background; the answer comes as MSG_CATALOG_PAGE. */
     private void load(CatalogList list, final String query, final int offset) {
         list.query = query;
         pending++;
@@ -340,7 +338,8 @@ public class RepresentationController {
             int id = o.getInt("app_id");
             String name = o.optString("name", "");
             String iconUrl = o.isNull("icon_url") ? null : o.optString("icon_url");
-            // элемент приложения знает имя и иконку - по ним строится аватар строки
+            // the row's avatar is built from the application element's name and icon
+
             Element element = ElementFactory.get(id, type);
             element.setName(name);
             if (iconUrl != null) element.setAvatarUrl(iconUrl);

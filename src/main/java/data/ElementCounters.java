@@ -5,8 +5,8 @@ import java.util.HashMap;
 import model.Element;
 
 /**
- * Счётчики непрочитанного по элементам: сообщения (counters), ленты/форумы (unreadForumCounts)
- * и новые записи лент (newForumCounts). Заполняются при загрузке данных с сервера.
+ * Unread counts per element: messages (counters), feeds (unreadForumCounts) and new feed posts
+ * (newForumCounts), filled as data comes from the server.
  */
 public class ElementCounters {
     public static final HashMap<Element, Integer> counters = new HashMap<>();
@@ -29,7 +29,7 @@ public class ElementCounters {
         }
     }
 
-    /** Непрочитанные сообщения элемента; withOwn - вместе с собственным счётчиком элемента. */
+    /** Unread messages; withOwn also takes the element's own counter. */
     public static int getCount(Element element, boolean withOwn) {
         int n = value(counters, element);
         if (withOwn && (element != null)) n = Math.max(n, element.getUnreadCount());
@@ -40,7 +40,8 @@ public class ElementCounters {
         return getCount(element, withOwn) + getUnreadForums(element, withOwn);
     }
 
-    /** Непрочитанные записи ленты элемента; withNew - учитывать и новые. */
+    /** Unread feed posts; withNew also counts the new ones. */
+
     public static int getUnreadForums(Element element, boolean withNew) {
         int n = value(unreadForumCounts, element);
         if (withNew) n = Math.max(n, value(newForumCounts, element));

@@ -19,22 +19,18 @@ import app.data.Database;
 import db.Tables;
 
 /**
- * Список контактов пользователя: группы по порядку, в каждой - ее пользователи.
- * <br>Читается из локальной базы (Tables.ContactGroups, Tables.ContactMembers). С сервера
- * (GET /api/contacts) список загружается в фоне при первом чтении за запуск (потом экранам
- * рассылается RM_CATALOGS_LOADED (1) с каталогом -1) и приходит в ответ на каждую операцию
- * ContactActions; присутствие и публичные заметки пользователей приходят с ним же.
+ * The user's contact groups in order, each with its users, kept in the local database. The server's list
+ * (GET /api/contacts, with presence and public notes) is loaded in the background on the first read of a run,
+ * after which screens get RM_CATALOGS_LOADED (1) with catalogue -1; every ContactActions answer brings it too.
  */
 public class ContactsCache {
 
-    /** Идентификатор каталога контактов в RM_CATALOGS_LOADED */
+    /** The contacts' catalogue id in RM_CATALOGS_LOADED. */
     public static final int CONTACTS_CATALOG = -1;
-    /** Тип элемента группы контактов */
     public static final int GROUP_TYPE = -1;
-    /** Тип элемента пользователя */
     public static final int USER_TYPE = 2;
 
-    /** Адресат сообщения 20 о загрузке (экран списка контактов показывает по нему прелоадер) */
+    /** Target of load message 20; the contact list screen shows its preloader for it. */
     private static final String LOAD_TARGET = "Актуализация данных";
 
     private static volatile boolean loadStarted = false;
@@ -42,15 +38,15 @@ public class ContactsCache {
     private int lastCount = -1;
 
     /**
-     * Записать в лог причину обновления и сколько групп было прочитано в прошлый раз
+     * Logs why the list is refreshed and how many groups the last read gave.
      */
     public void trace(String reason) {
         AppLog.log("CONTACTS_CACHE", reason + " groups=" + lastCount + " loaded=" + loadStarted);
     }
 
     /**
-     * Группы контактов текущего пользователя по порядку, с пользователями.
-     * При первом вызове за запуск список заодно запрашивается с сервера.
+     * The current user's contact groups in order, with their users.
+     * The first call of a run also asks the server for the list.
      */
     public List<Element> getAll() {
         if (!loadStarted) {
@@ -62,7 +58,7 @@ public class ContactsCache {
     }
 
     /**
-     * Загрузить список контактов с сервера в фоне
+     * Fetches the list from the server in the background.
      */
     public static void load() {
         loadStarted = true;
@@ -75,7 +71,7 @@ public class ContactsCache {
                     ContactsEventSender.send(1, 0, GROUP_TYPE, new int[]{CONTACTS_CATALOG});
                 } catch (Exception ex) {
                     AppLog.error("CONTACTS_CACHE", "load failed: " + ex.getMessage());
-                    // следующее чтение попробует снова
+                    // the next read tries again
                     loadStarted = false;
                 }
                 ContactsEventSender.send(20, 0, 1, LOAD_TARGET);
@@ -84,7 +80,7 @@ public class ContactsCache {
     }
 
     /**
-     * Записать список контактов из ответа сервера ({groups: [...]}) в локальную базу вместо прежнего
+     * Replaces the stored list with the server's answer ({groups: [...]}).
      */
     public static void store(String json) throws Exception {
         JSONArray groups = new JSONObject(json).getJSONArray("groups");
@@ -122,7 +118,7 @@ public class ContactsCache {
                     mv.put(Tables.ContactMembers.POSITION, j);
                     ElementFactory.get(m.getInt("id"), USER_TYPE).setHasForum(m.optBoolean("forum"));
                     db.insert(Tables.ContactMembers.TABLE, null, mv);
-                    // присутствие и публичная заметка - в общем экземпляре пользователя
+                    // presence and the public note go to the user's shared instance
                     BizonUser user = (BizonUser) ElementFactory.get(m.getInt("id"), USER_TYPE);
                     user.setOnline(m.optBoolean("online", false), 0);
                     user.setNote(m.isNull("note") ? null : m.optString("note"), m.optLong("note_date", 0));
@@ -135,9 +131,6 @@ public class ContactsCache {
         AppLog.log("CONTACTS_CACHE", "stored groups=" + groups.length());
     }
 
-    /**
-     * Группы из локальной базы, по порядку, с пользователями
-     */
     private static List<Element> readGroups() {
         List<Element> result = new ArrayList<>();
         String owner = String.valueOf(AuthSession.getUserId());
@@ -181,14 +174,14 @@ public class ContactsCache {
     }
 
     /**
-     * Есть ли пользователь в контактах текущего пользователя (в какой-нибудь группе)
+     * Whether the user is in any of the current user's contact groups.
      */
     public static boolean isContact(int userId) {
         return groupOf(userId) != null;
     }
 
     /**
-     * Группа по идентификатору, null - нет такой
+     * null when there is no such group.
      */
     public static Element group(int groupId) {
         for (Element group : readGroups()) {
@@ -200,7 +193,8 @@ public class ContactsCache {
     }
 
     /**
-     * Первая по порядку группа, где есть пользователь, null - его нет в контактах
+     * The first group holding the user; null when the user is not a contact.
+
      */
     public static Element groupOf(int userId) {
         for (Element group : readGroups()) {

@@ -4,28 +4,34 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.animation.AppLog;
 import app.model.AvatarLoader;
 import app.model.IconFactory;
+import app.model.Refs;
 import core.AppState;
+import data.ElementCounters;
+import ru.talvovan.app_288000054413.utils.AppUtils;
+import util.Utils;
 
 /**
- * Элемент модели: пользователь (тип 2), группа контактов (тип -1), сообщество, сервис,
- * пометка... Элемент определяется парой (тип, идентификатор) - в ссылках она записывается
- * строкой "тип:идентификатор". Экземпляры создает и хранит ElementFactory.
+ * A model element (user type 2, contact group type -1, community, service, mark...), known by its pair
+ * (type, id), written "type:id" in links. ElementFactory creates and keeps the instances.
  */
 public class Element {
 
-    /** Тип пользователя */
     public static final int TYPE_USER = 2;
-    /** Тип группы контактов */
     public static final int TYPE_CONTACT_GROUP = -1;
-    /** Тип пометки-будильника (папки пометок) */
+    /** A mark alarm (mark folder). */
     public static final int TYPE_MARK = -2;
-    /** Тип заметки */
     public static final int TYPE_NOTE = -10;
 
     protected final int type;
@@ -43,8 +49,8 @@ public class Element {
     protected int unreadCount;
 
     /**
-     * Результат загрузки аватара: картинка и можно ли ее запомнить в кэше экрана
-     * (картинка-заглушка до загрузки настоящей не запоминается)
+     * A loaded avatar and whether the screen may cache it (a placeholder shown until the real picture
+     * arrives is not cached).
      */
     public static class AvatarResult {
         public final Drawable drawable;
@@ -57,14 +63,14 @@ public class Element {
     }
 
     /**
-     * Группа контактов: имя, вид группы (1 - "Прочие контакты"), родитель и пользователи в ней
+     * A contact group: name, group kind (1 the other-contacts group), parent and its users.
      */
     public static class ContactGroup extends Element {
-        /** Элемент (сообщество), к которому относится группа, или null */
+        /** The element (community) the group belongs to, or null. */
         public Element parent;
-        /** Элемент, привязанный к группе (группа создана для него), или null */
+        /** The element the group was made for, or null. */
         public Element linkedElement;
-        /** То же, что linkedElement (так его читает диалог добавления в контакты) */
+        /** Same as linkedElement; the add-to-contacts dialog reads this name. */
         public Element contact;
         private int groupType;
         private final ArrayList<Element> members = new ArrayList<>();
@@ -96,7 +102,6 @@ public class Element {
             return members.size();
         }
 
-        /** Есть ли в группе пользователь с этим идентификатором */
         public boolean containsUser(int userId) {
             for (Element e : members) {
                 if (e != null && e.getId() == userId) return true;
@@ -104,12 +109,10 @@ public class Element {
             return false;
         }
 
-        /** То же, что containsUser */
         public boolean hasMember(int userId) {
             return containsUser(userId);
         }
 
-        /** Непрочитанные группы - сумма непрочитанных ее пользователей */
         @Override
         public int getUnreadCount() {
             int sum = 0;
@@ -121,7 +124,7 @@ public class Element {
     }
 
     /**
-     * Пометка-будильник (папка пометок): время напоминания, период повтора и цвет флажка
+     * A mark alarm (mark folder): reminder time, repeat period and flag colour.
      */
     public static class MarkAlarm extends Element {
         public long reminder;
@@ -140,15 +143,13 @@ public class Element {
             this.color = color;
         }
 
-        /** Установлено ли напоминание */
         public boolean hasReminder() {
             return reminder > 0;
         }
     }
 
     /**
-     * Заметка: последняя версия из таблицы заметок (вкладка, рабочий стол, сектор, заголовок,
-     * формат, вид и текст)
+     * A note: its latest version from the notes table.
      */
     public static class NoteRecord extends Element {
         public String caption, tab, desktop, text;
@@ -164,7 +165,7 @@ public class Element {
         this.id = id;
     }
 
-    // ---------- идентификация ----------
+    // ── Identity ────────────────────────────────────────────────────────
 
     public int getType() {
         return type;
@@ -174,7 +175,7 @@ public class Element {
         return id;
     }
 
-    /** Идентификатор и тип под именами, которыми их берет лента */
+    /** Id and type under the names the feed uses. */
     public int getElementId() {
         return id;
     }
@@ -183,17 +184,16 @@ public class Element {
         return type;
     }
 
-    /** Серия (тип) - имя, под которым пару читают экраны пометок и поиска */
+    /** The type, under the name the marks and search screens read the pair by. */
     public int getSerId() {
         return type;
     }
 
-    /** Номер (идентификатор) */
     public int getNumId() {
         return id;
     }
 
-    /** Ключ пары (тип, идентификатор) одним числом - стабильный id строки списка */
+    /** The pair as one number: a stable list row id. */
     public long t0() {
         return key(type, id);
     }
@@ -202,23 +202,21 @@ public class Element {
         return (((long) type) << 32) | (id & 0xFFFFFFFFL);
     }
 
-    /** Ссылка на элемент */
     public AppLog.ElementRef getRef() {
         return new AppLog.ElementRef(type, id);
     }
 
-    // ---------- данные ----------
+    // ── Data ────────────────────────────────────────────────────────────
 
     public String getName() {
         return name != null ? name : "";
     }
 
-    /** Имя; null не меняет имя, которое уже известно */
+    /** null keeps the name already known. */
     public void setName(String name) {
         if (name != null) this.name = name;
     }
 
-    /** Подпись элемента: своя подпись, а если ее нет - имя */
     public String getCaption() {
         return (caption != null && caption.length() > 0) ? caption : getName();
     }
@@ -227,13 +225,13 @@ public class Element {
         this.caption = caption;
     }
 
-    /** Заголовок для экранов: подпись, а если ее нет - "тип:идентификатор" */
+    /** For screen titles; "type:id" when there is no caption. */
     public String getTitle() {
         String c = getCaption();
         return c.length() > 0 ? c : formatRef(type, id);
     }
 
-    /** Имя для подписей в ленте (то же, что getTitle) */
+    /** The name the feed shows. */
     public String displayName() {
         return getTitle();
     }
@@ -246,7 +244,7 @@ public class Element {
         this.company = company;
     }
 
-    /** Адрес аватара; null не меняет уже известный */
+    /** null keeps the address already known. */
     public void setAvatarUrl(String url) {
         if (url != null) this.avatarUrl = url;
     }
@@ -271,22 +269,22 @@ public class Element {
         return deleted;
     }
 
-    /** Элемент недействителен: удален или не найден на сервере */
+    /** Deleted, or not found on the server. */
     public boolean isInvalid() {
         return invalid || deleted;
     }
 
-    /** Вид группы (у элементов, которые не группы, 0) */
+    /** 0 for elements that are not groups. */
     public int getGroupType() {
         return 0;
     }
 
-    /** Число пользователей в элементе (у элементов, которые не группы, 0) */
+    /** Users in the element; 0 for elements that are not groups. */
     public int getContactsCount() {
         return 0;
     }
 
-    /** Есть ли у элемента статус присутствия (в сети); бывает только у пользователей */
+    /** Online presence; only users have it. */
     public boolean hasStatus() {
         return false;
     }
@@ -308,11 +306,10 @@ public class Element {
     }
 
     /**
-     * Отметить изменение элемента (для рассылки экранам)
+     * Records a change of the element for screens.
      *
-     * @param text    что изменилось
-     * @param details подробности
-     * @param count   сколько нового (непрочитанного)
+     * @param text    what changed
+     * @param count   how many new (unread) items
      */
     public void setChanged(String text, String details, int count) {
         if (count > 0) this.unreadCount = count;
@@ -320,7 +317,7 @@ public class Element {
                 + (details != null && details.length() > 0 ? " (" + details + ")" : ""));
     }
 
-    /** Скопировать известные данные другого экземпляра того же элемента */
+    /** Takes what another instance of the same element knows. */
     protected void copyFrom(Element other) {
         if (other == null) return;
         name = other.name;
@@ -336,27 +333,26 @@ public class Element {
         unreadCount = other.unreadCount;
     }
 
-    // ---------- картинки ----------
+    // ── Pictures ────────────────────────────────────────────────────────
 
     /**
-     * Аватар элемента
-     *
-     * @param avatarKey ключ кэша картинок экрана
+     * @param avatarKey key in the screen's picture cache
      */
     public AvatarResult loadAvatar(String avatarKey) {
         return createAvatar(avatarKey, true, true, null, photoId, avatarUrl, new AppState.ElementRef(id, type));
     }
 
     /**
-     * Аватар по адресу картинки; пока картинки нет на устройстве - заглушка с первой буквой имени
+     * An avatar from the picture's address; until the picture is on the device, a placeholder with the
+     * name's first letter.
      *
-     * @param avatarKey ключ кэша (и имени) картинки
-     * @param rounded   круглая заглушка
-     * @param overlapped заглушка с рамкой (как аватар поверх строки списка)
-     * @param name      имя для заглушки, null - взять имя элемента
-     * @param photoId   идентификатор фото (часть ключа картинки)
-     * @param url       адрес картинки
-     * @param ref       элемент
+     * @param avatarKey the picture's cache key (and name)
+     * @param rounded   round placeholder
+     * @param overlapped placeholder with a frame (as an avatar over a list row)
+     * @param name      name for the placeholder, null for the element's name
+     * @param photoId   photo id (part of the picture's key)
+     * @param url       picture address
+     * @param ref       the element
      */
     public static AvatarResult createAvatar(String avatarKey, boolean rounded, boolean overlapped, String name,
                                             String photoId, String url, AppState.ElementRef ref) {
@@ -375,15 +371,15 @@ public class Element {
     }
 
     /**
-     * Аватар автора сообщения по адресу url; пока картинки нет - заглушка с первой буквой name
+     * A message author's avatar from url; until the picture is there, a placeholder with name's first letter.
      *
-     * @param avatarKey ключ кэша картинки
-     * @param rounded   круглая заглушка
-     * @param overlapped заглушка с рамкой
-     * @param photoId   идентификатор фото (часть ключа), null - нет
-     * @param url       адрес картинки
-     * @param name      имя для заглушки
-     * @param ref       элемент (тип, идентификатор)
+     * @param avatarKey picture cache key
+     * @param rounded   round placeholder
+     * @param overlapped placeholder with a frame
+     * @param photoId   photo id (part of the key), null for none
+     * @param url       picture address
+     * @param name      name for the placeholder
+     * @param ref       the element (type, id)
      */
     public static AvatarResult loadAvatar(String avatarKey, boolean rounded, boolean overlapped, String photoId,
                                           String url, String name, AppLog.ElementRef ref) {
@@ -391,20 +387,19 @@ public class Element {
                 ref != null ? new AppState.ElementRef(ref.id, ref.type) : null);
     }
 
-    /** Аватар элемента (см. loadAvatar), null - элемента нет */
+    /** See loadAvatar; null without an element. */
     public static Drawable getAvatarDrawable(Element element) {
         return (element != null) ? element.loadAvatar(element.getKey()).drawable : null;
     }
 
-    /** Иконка элемента для заголовков; у элемента без картинки - иконка его типа */
+    /** For titles; an element without a picture gets its type's icon. */
     public static Drawable getIcon(Element el) {
         if (el == null) return null;
         return IconFactory.getIcon(el, false);
     }
 
     /**
-     * Цвет имени элемента в списках (строка для Color.parseColor): свой цвет элемента, серый -
-     * у удаленного или скрытого, иначе черный
+     * The name's colour in lists, as a string for Color.parseColor.
      */
     public static String getTextColor(Element el) {
         if (el == null) return "#000000";
@@ -413,7 +408,7 @@ public class Element {
         return "#000000";
     }
 
-    // ---------- сравнение ----------
+    // ── Comparison ──────────────────────────────────────────────────────
 
     @Override
     public boolean equals(Object o) {
@@ -434,8 +429,8 @@ public class Element {
     }
 
     /**
-     * Относится ли объект события к элементу: тот же элемент, ссылка на него или список,
-     * где есть одно из них
+     * Whether an event's object concerns the element: the element, a reference to it, or a collection
+     * holding one of them.
      */
     public static boolean matches(Object obj, Element element) {
         if (obj == null || element == null) return false;
@@ -456,7 +451,6 @@ public class Element {
         return false;
     }
 
-    /** Порядок по имени без учета регистра */
     public static <T extends Element> Comparator<T> nameComparator() {
         return new Comparator<T>() {
             @Override
@@ -466,14 +460,12 @@ public class Element {
         };
     }
 
-    /** То же, что nameComparator */
     public static <T extends Element> Comparator<T> comparator() {
         return nameComparator();
     }
 
-    // ---------- ссылки "тип:идентификатор" ----------
+    // ── "type:id" references ────────────────────────────────────────────
 
-    /** Строка ссылки на элемент: "тип:идентификатор" */
     public static String formatRef(int type, int id) {
         return type + ":" + id;
     }
@@ -503,8 +495,7 @@ public class Element {
     }
 
     /**
-     * Разобрать ссылку "тип:идентификатор". Пустая или неверная строка дает (-1, -1),
-     * так что результат не бывает null.
+     * An empty or bad string gives (-1, -1), so the result is never null.
      */
     public static AppLog.ElementRef parseRef(String s) {
         int type = -1;
@@ -525,10 +516,10 @@ public class Element {
         return new AppLog.ElementRef(type, id);
     }
 
-    /** talvovan_id из ответа сервера ("тип:номер"); неверный - (-1, -1) */
-    public static util.Utils.ElementRef parseTalvovanId(String s) {
+    /** talvovan_id of a server answer ("type:number"); a bad one gives (-1, -1). */
+    public static Utils.ElementRef parseTalvovanId(String s) {
         AppLog.ElementRef ref = parseRef(s);
-        return new util.Utils.ElementRef(ref.type, ref.id);
+        return new Utils.ElementRef(ref.type, ref.id);
     }
 
     public static AppLog.ElementRef parseElementRef(String s) {
@@ -539,14 +530,14 @@ public class Element {
         return formatRef(type, id);
     }
 
-    /** Ключ ленты "тип:идентификатор" как пара ссылки (тип, идентификатор) */
-    public static app.model.Refs.ElementRef findByKey(String key) {
+    /** A feed key "type:id" as a Refs pair. */
+    public static Refs.ElementRef findByKey(String key) {
         AppLog.ElementRef r = parseRef(key);
-        return new app.model.Refs.ElementRef(r.type, r.id);
+        return new Refs.ElementRef(r.type, r.id);
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Ссылка на сообщение "серия:номер" */
+    // ── Messages, marks, properties ─────────────────────────────────────
+    /** A message reference "series:number". */
     public static class MessageRef {
         public final int serId;
         public final int numId;
@@ -557,24 +548,24 @@ public class Element {
         }
     }
 
-    /** Разбор ссылки на сообщение; пустая или неверная строка дает (-1, -1) */
+    /** An empty or bad string gives (-1, -1). */
     public static MessageRef parseMessageRef(String s) {
         AppLog.ElementRef r = parseRef(s);
         return new MessageRef(r.type, r.id);
     }
 
-    /** Элементы в избранном, по ключу элемента (getKey) */
-    public static final java.util.Set<String> favourites = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+    /** Favourite elements by getKey. */
+    public static final Set<String> favourites = Collections.synchronizedSet(new HashSet<String>());
 
-    /** Цвет флажка пометки по ее серверной паре (заполняет FavoriteStore.findMark) */
-    public static final java.util.Map<app.model.Refs.ElementRef, Integer> markTypes = new java.util.concurrent.ConcurrentHashMap<>();
-    /** Время напоминания пометки (unix, с; 0 - нет) по ее серверной паре (заполняет FavoriteStore.findMark) */
-    public static final java.util.Map<app.model.Refs.ElementRef, Integer> reminderTimes = new java.util.concurrent.ConcurrentHashMap<>();
+    /** A mark's flag colour by its server pair; FavoriteStore.findMark fills it. */
+    public static final Map<Refs.ElementRef, Integer> markTypes = new ConcurrentHashMap<>();
+    /** A mark's reminder time (unix seconds, 0 none) by its server pair; FavoriteStore.findMark fills it. */
+    public static final Map<Refs.ElementRef, Integer> reminderTimes = new ConcurrentHashMap<>();
 
-    /** Времена напоминаний по видам (unix, секунды); нет напоминания - -1 */
-    protected final java.util.HashMap<Integer, Integer> alarmTimes = new java.util.HashMap<>();
+    /** Reminder times by kind (unix seconds); -1 for none. */
+    protected final HashMap<Integer, Integer> alarmTimes = new HashMap<>();
     protected int markColor;
-    protected final java.util.HashMap<String, String> properties = new java.util.HashMap<>();
+    protected final HashMap<String, String> properties = new HashMap<>();
 
     public static String makeKey(int type, int id) {
         return formatRef(type, id);
@@ -613,8 +604,8 @@ public class Element {
         return (element != null) && (element.getType() == 9) && element.hasForum();
     }
 
-    /** Значок элемента для заголовка экрана */
-    public static android.graphics.drawable.Drawable getBadgeDrawable(Element element) {
+    /** For the screen title. */
+    public static Drawable getBadgeDrawable(Element element) {
         return (element != null) ? getIcon(element) : null;
     }
 
@@ -622,7 +613,7 @@ public class Element {
         return formatRef(type, id);
     }
 
-    /** Спецификация картинки элемента (см. DrawableUtils.fromSpec) */
+    /** Picture spec, as DrawableUtils.fromSpec reads it. */
     public String getImageSpec() {
         return "$user_image;@drawable;vmg_empty";
     }
@@ -653,49 +644,46 @@ public class Element {
         return hasForum();
     }
 
-    /** Непрочитанное по виду: 1 - сообщения, иначе - лента */
+    /** kind 1: messages, else the feed. */
     public int getUnreadCount(int kind) {
-        return (kind == 1) ? getUnreadCount() : data.ElementCounters.getUnreadForums(this, true);
+        return (kind == 1) ? getUnreadCount() : ElementCounters.getUnreadForums(this, true);
     }
 
-    /** Доступ к элементу не ниже level; группам нужен уровень выше нуля */
+    /** Access of at least level; groups need a level above zero. */
     public boolean hasAccess(int level, boolean strict) {
         if (isDeleted() || isInvalid()) return false;
         return strict ? level > 1 : level > 0 || getType() == TYPE_USER;
     }
 
-    /** Перечитать известные о элементе данные из общего экземпляра */
+    /** Rereads what the shared instance knows. */
     public void refresh() {
         Element known = ElementFactory.get(id, type);
         if (known != this) copyFrom(known);
     }
 
-    // ---------- ссылки для поиска ----------
+    // ── Search references ───────────────────────────────────────────────
 
-    /** Ссылка разобрана (parseRef дает (-1, -1) для пустой или неверной строки) */
+    /** parseRef gives (-1, -1) for an empty or bad string. */
     public static boolean isValidRef(AppLog.ElementRef ref) {
         return ref != null && ref.id >= 0 && !(ref.type == -1 && ref.id == -1);
     }
 
-    /** То же, что parseRef: "тип:идентификатор" */
     public static AppLog.ElementRef parseKey(String s) {
         return parseRef(s);
     }
 
-    /** Ссылка "тип:идентификатор" на элемент */
     public static String toKeyString(Element element) {
         return formatRef(element.getType(), element.getId());
     }
 
-    /** Элемент по типу и идентификатору */
     public static Element create(int type, int id) {
         return ElementFactory.create(id, type);
     }
 
     /**
-     * Идентификатор строки поиска "тип_идентификатор" (например "2_15"); неверный - (-1, -1)
+     * A search row id "type_id" (e.g. "2_15"); a bad one gives (-1, -1).
      */
-    public static ru.talvovan.app_288000054413.utils.AppUtils.TypedId parseSolrId(String solrId) {
+    public static AppUtils.TypedId parseSolrId(String solrId) {
         int type = -1, id = -1;
         if (solrId != null) {
             int p = solrId.indexOf('_');
@@ -709,10 +697,11 @@ public class Element {
                 }
             }
         }
-        return new ru.talvovan.app_288000054413.utils.AppUtils.TypedId(type, id);
+        return new AppUtils.TypedId(type, id);
     }
 
-    /** Ключ группы для параметра root_group: "тип:идентификатор" */
+    /** For the root_group parameter. */
+
     public String getGroupKey() {
         return formatRef(type, id);
     }

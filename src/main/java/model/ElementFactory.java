@@ -10,22 +10,21 @@ import app.animation.AuthSession;
 import app.data.Database;
 import app.element.ui.AppSettings;
 import app.element.TalvovanUser;
+import config.FeatureFlags;
 import db.Tables;
 import elements.AppUser;
 import elements.ContactSource;
 
 /**
- * Фабрика и реестр элементов: по паре (тип, идентификатор) хранит один общий экземпляр
- * элемента (источник элементов этого типа - ContactSource) и строит новые экземпляры нужного
- * класса: тип 2 - TalvovanUser, -1 - группа контактов, -2 - пометка-будильник, прочие -
- * элементы-приложения (AppUser).
+ * Keeps one shared instance per element pair (type, id), in a ContactSource per type, and builds new instances
+ * of the type's class: 2 a user, -1 a contact group, -2 a mark alarm, -10 a note, others AppUser.
  */
 public class ElementFactory {
 
     private static final Map<Integer, ContactSource> sources = new TreeMap<>();
 
     /**
-     * Новый экземпляр элемента нужного класса, без данных
+     * Without data.
      */
     public static Element newInstance(int type, int id) {
         switch (type) {
@@ -43,7 +42,7 @@ public class ElementFactory {
     }
 
     /**
-     * Источник (реестр) элементов типа; создается при первом обращении
+     * Made on first use.
      */
     public static synchronized ContactSource getContactSource(int type) {
         ContactSource src = sources.get(type);
@@ -54,34 +53,31 @@ public class ElementFactory {
         return src;
     }
 
-    /** Источник элементов типа (то же, что getContactSource) */
     public static ContactSource findSource(int type) {
         return getContactSource(type);
     }
 
     /**
-     * Общий экземпляр элемента; если его еще нет - создается, заполняется из локальной базы
-     * (что о нем известно) и запоминается
+     * The shared instance; a new one is filled with what the local database knows and kept.
      */
     public static Element get(int id, int type) {
         return getContactSource(type).getElement(id);
     }
 
-    /** Общий экземпляр элемента по паре (тип, идентификатор) - порядок аргументов как в ссылке */
+    /** Same as get, with the arguments in reference order (type, id). */
     public static Element getElement(int type, int id) {
         return get(id, type);
     }
 
     /**
-     * Уже известный экземпляр элемента, null - элемент еще не встречался
+     * null when the element has not been seen yet.
      */
     public static Element find(int id, int type) {
         return getContactSource(type).findElement(id);
     }
 
     /**
-     * Новый экземпляр элемента с данными, известными о нем сейчас (прежние экземпляры
-     * не переиспользуются)
+     * A new instance with what is known now; earlier instances are not reused.
      */
     public static Element create(int id, int type) {
         Element element = newInstance(type, id);
@@ -90,7 +86,7 @@ public class ElementFactory {
     }
 
     /**
-     * Новый экземпляр элемента с именем. Имя запоминается и в общем экземпляре.
+     * The name is kept in the shared instance too.
      */
     public static Element create(int type, int id, String name) {
         Element known = get(id, type);
@@ -101,7 +97,7 @@ public class ElementFactory {
     }
 
     /**
-     * Заполнить новый общий экземпляр из локальной базы: пользователя - из списка контактов
+     * Fills a new shared instance from the local database; a user from the contact list.
      */
     public static void fillNew(Element element) {
         if (element instanceof Element.NoteRecord) {
@@ -128,7 +124,7 @@ public class ElementFactory {
     }
 
     /**
-     * Заметка - из ее последней версии в локальной базе
+     * From the note's latest version in the local database.
      */
     public static void fillNote(Element.NoteRecord note) {
         Cursor c = Database.query(AppSettings.NoteSelect.sqlFor(note.getId()));
@@ -150,7 +146,7 @@ public class ElementFactory {
     }
 
     /**
-     * Описание реестра для лога: сколько элементов каждого типа известно
+     * For the log: how many elements of each type are known.
      */
     public static synchronized String describe() {
         StringBuilder sb = new StringBuilder("elements:");
@@ -163,8 +159,7 @@ public class ElementFactory {
         return sb.toString();
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Источник элементов типа (то же, что getContactSource) */
+    // ── Sources and settings ────────────────────────────────────────────
     public static ContactSource forType(int type) {
         return getContactSource(type);
     }
@@ -173,8 +168,9 @@ public class ElementFactory {
         return getContactSource(type);
     }
 
-    /** Настройка сервера (см. FeatureFlags.getSetting) */
+    /** A server setting. */
     public static String getSetting(String type, String name, String def) {
-        return config.FeatureFlags.getSetting(type, name, def);
+        return FeatureFlags.getSetting(type, name, def);
+
     }
 }

@@ -4,6 +4,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -29,10 +30,9 @@ import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
 
 /**
- * Список каналов экрана ManageForumsActivity: доступные каналы с сервера (GET /api/channels), поиск по
- * названию, подписка на канал по нажатию (POST /api/channels/subscribe) и кнопка создания нового канала.
- * <br>The lists, the search and the loading are RepresentationController's; here are the channel rows, their
- * request and the tap that follows or leaves a channel.
+ * ManageForumsActivity's channel list: the server's channels (GET /api/channels), search by name, a tap to follow
+ * or leave a channel (POST /api/channels/subscribe) and a button to create one. The lists, the search and the
+ * loading are RepresentationController's.
  */
 public class CalendarWidget extends RepresentationController {
     public static final int MSG_SUBSCRIBED = 198;
@@ -78,7 +78,8 @@ public class CalendarWidget extends RepresentationController {
         view.setOnItemClickListener((p, v, pos, id) -> subscribe((Element) rows.get(pos)));
         return new ArrayAdapter<Object>(activity, android.R.layout.simple_list_item_1, rows) {
             @Override
-            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+            public View getView(int position, View convertView, ViewGroup parent) {
+
                 TextView v = (TextView) super.getView(position, convertView, parent);
                 Element e = (Element) getItem(position);
                 v.setText(ChannelFragment.isSubscribed(e) ? e.getName() + " ✓ подписка" : e.getName());

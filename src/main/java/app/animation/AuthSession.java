@@ -5,15 +5,16 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
+import app.element.ui.AppSettings;
 import appbase.ContextInstaller;
 import model.Element;
 import model.ElementFactory;
 
 /**
- * Stand-in: sign-in. Экрана входа нет: сессия берется у сервера-заглушки (GET /api/session)
- * и хранится на устройстве; при старте восстанавливается из сохраненной.
- * <br>Сессия - пользователь, ее идентификатор, право правки групп контактов и вид домашней
- * страницы (0 - ссылки, 1 - страница приложения) с адресом логотипа.
+ * The user's session. There is no sign-in screen: the session comes from the server (GET /api/session) and is
+ * kept on the device with the right to edit contact groups and the home page kind (0 links, 1 app page) and logo.
  */
 public class AuthSession {
 
@@ -29,7 +30,7 @@ public class AuthSession {
     private static volatile String imageUrl = null;
 
     /**
-     * Восстановить сохраненную сессию. Если сохраненной нет - запросить ее у сервера в фоне.
+     * Restores the saved session, or asks the server for one in the background.
      */
     public static void restore() {
         SharedPreferences prefs = prefs();
@@ -47,22 +48,22 @@ public class AuthSession {
     }
 
     /**
-     * Запомнить вход (e-mail и пароль, например после регистрации) и взять сессию этого
-     * пользователя у сервера в фоне; пустой пароль - только запомнить e-mail
+     * Keeps the login (e.g. after registration) and fetches that user's session in the background; an empty
+     * password keeps only the e-mail.
      */
     public static void saveCredentials(String login, String password) {
         prefs().edit().putString("login", login).putString("password", password).apply();
         if (password != null && password.length() > 0) request(login, password);
     }
 
-    /** Сессия у сервера в фоне: с паролем - этого пользователя, иначе - пользователя устройства */
+    /** With a password the session is that user's, without one the device user's. */
     private static void request(final String login, final String password) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String query = password != null && password.length() > 0 ? "?login=" + java.net.URLEncoder.encode(login, "UTF-8")
-                            + "&password=" + java.net.URLEncoder.encode(password, "UTF-8") : "";
+                    String query = password != null && password.length() > 0 ? "?login=" + URLEncoder.encode(login, "UTF-8")
+                            + "&password=" + URLEncoder.encode(password, "UTF-8") : "";
                     apply(new JSONObject(HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/session" + query)));
                 } catch (Exception ex) {
                     AppLog.error("AUTH", "session request failed: " + ex.getMessage());
@@ -71,9 +72,6 @@ public class AuthSession {
         }, "auth-session").start();
     }
 
-    /**
-     * Принять сессию из ответа сервера и сохранить ее
-     */
     private static void apply(JSONObject json) {
         userId = json.optInt("user_id", 0);
         sessionId = json.optString("session_id", null);
@@ -104,43 +102,43 @@ public class AuthSession {
         return ContextInstaller.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Есть ли сессия пользователя */
     public static boolean isActive() {
         return userId > 0 && sessionId != null && sessionId.length() > 0;
     }
 
-    /** Идентификатор пользователя сессии, 0 - нет сессии */
+    /** 0 without a session. */
     public static int getUserId() {
         return userId;
     }
 
-    /** Идентификатор сессии для запросов к серверу, null - нет сессии */
+    /** Sent with requests to the server; null without a session. */
     public static String getSessionId() {
         return sessionId;
     }
 
-    /** Может ли пользователь править группы контактов */
+    /** Whether the user may edit contact groups. */
     public static boolean canEditGroups() {
         return isActive() && canEditGroups;
     }
 
-    /** Домашняя страница - ссылки */
+    /** The home page shows links. */
     public static boolean isLinksMode() {
         return homepageMode() == HOMEPAGE_LINKS;
     }
 
-    /** Домашняя страница - страница приложения */
+    /** The home page is the app's page. */
     public static boolean isAppMode() {
         return homepageMode() == HOMEPAGE_APP;
     }
 
-    /** Вид, выбранный в настройках, а без него - заданный сервером */
+    /** The kind chosen in settings, else the one the server set. */
     private static int homepageMode() {
-        int chosen = app.element.ui.AppSettings.getHomePageMode();
+        int chosen = AppSettings.getHomePageMode();
         return chosen >= 0 ? chosen : homepageType;
     }
 
-    /** Адрес логотипа домашней страницы */
+    /** The home page logo's address. */
+
     public static String getImageUrl() {
         return imageUrl;
     }

@@ -13,12 +13,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import app.adapter.MarkItem;
 import app.animation.AppLog;
 import app.animation.HttpConfigurer;
 import app.animation.ServerConfig;
 import app.data.Database;
+import app.database.Queries;
 import app.element.ui.AppSettings;
 import app.model.Refs;
 import db.Tables;
@@ -31,49 +39,47 @@ import ru.talvovan.app_288000054413.utils.Alarmer;
 import ru.talvovan.app_288000054413.utils.AppUtils;
 
 /**
- * Хранилище пометок и избранных сообщений: таблицы marks и favorites локальной базы. Пометки
- * сверяются с сервером (MarksApi стенда), избранное хранится только здесь. Каждое изменение пишется
- * в базу сразу, пометка уходит на сервер в фоне, экраны получают сообщение (65 - изменена здесь,
- * 64 - пришла с сервера). Пометка определяется серверной парой (ser_id = владелец, num_id - номер,
- * который дает сервер; до его ответа - минус локальный inc_id); папка пометки (folder_id) - ее
- * локальный inc_id, на сервере - номер папки.
+ * Marks and favourite messages (the local tables marks and favorites). Each change is written at once; marks are
+ * synced with the server (MarksApi) in the background, favourites stay local.
+ * A mark is keyed by its server pair: ser_id is the owner, num_id the server's number (minus the local inc_id until
+ * the server answers). folder_id holds the folder's local inc_id; the server gets the folder's number.
  */
 public class FavoriteStore {
 
     public static final String KIND_USER_MSGS = "msgs_with_user";
     public static final String KIND_FEED_MSGS = "feed_msgs";
 
-    /** Сообщение экранам: пометка изменена на этом устройстве */
+    /** To screens: a mark changed on this device. */
     public static final int MSG_MARK_CHANGED = 65;
-    /** Сообщение экранам: пометки обновлены с сервера */
+    /** To screens: marks updated from the server. */
     public static final int MSG_MARKS_SYNCED = 64;
 
-    /** Цвета флажков в порядке спиннера: без флажка, красный, оранжевый, желтый, зеленый, синий */
+    /** Flag colours in spinner order: none, red, orange, yellow, green, blue. */
     private static final int[] COLOR_ORDER = {0, 1, 5, 2, 3, 4};
 
-    /** Пометка, привязанная к сообщению: ее серверная пара */
+    /** The mark on a message, by its server pair. */
     public static class MarkInfo {
         public Refs.ElementRef ref;
-        /** пометка привязана к избранному: ее действия относятся к этому сообщению */
+        /** the mark is linked to favourites: its actions apply to this message */
         public boolean isAllowed;
-        /** сообщение закреплено в избранном */
+        /** the message is pinned in favourites */
         public boolean isFavorite;
-        /** сведения прочитаны из базы */
+        /** read from the database */
         public boolean loaded;
-        /** к сообщению привязана пометка (ref) */
+        /** the message has a mark (ref) */
         public boolean marked;
     }
 
-    /** Избранное сообщение с пометкой: серверная пара пометки */
+    /** A favourite message with a mark: the mark's server pair. */
     public static class FavoriteInfo {
         public AppLog.ElementRef ref;
-        /** сообщение закреплено в избранном */
+        /** the message is pinned in favourites */
         public boolean active;
-        /** к сообщению привязана пометка */
+        /** the message has a mark */
         public boolean marked;
     }
 
-    /** Источник пометки: сообщение (kind + ref) или ссылка (url) */
+    /** Where a mark comes from: a message (kind + ref) or a link (url). */
     public static class MarkSource {
         public final String kind;
         public final AppUtils.ElementRef ref;
@@ -85,7 +91,7 @@ public class FavoriteStore {
             this.url = url;
         }
 
-        /** Сообщение ленты или переписки (серия, номер) вида kind */
+        /** A feed or conversation message (series, number). */
         public MarkSource(Refs.ElementRef msgRef, String kind) {
             this(kind, new AppUtils.ElementRef(msgRef.serId, msgRef.numId), null);
         }
@@ -94,12 +100,12 @@ public class FavoriteStore {
             this(kind, new AppUtils.ElementRef(msgRef.type, msgRef.id), null);
         }
 
-        /** Сообщение (владелец, номер) вида kind */
+        /** A message (owner, number). */
         public MarkSource(int ownerId, int localId, String kind) {
             this(kind, new AppUtils.ElementRef(ownerId, localId), null);
         }
 
-        /** Источник задан: вид известен и у сообщения есть номер, у ссылки - адрес */
+        /** The kind is known, and a message has a number, a link an address. */
         public boolean isValid() {
             if (kind == null || kind.length() == 0) {
                 return false;
@@ -111,7 +117,7 @@ public class FavoriteStore {
         }
     }
 
-    /** Папки пометок текущего пользователя */
+    /** The current user's mark folders. */
     public static class Folders {
         private final ArrayList<Element.MarkAlarm> folders;
 
@@ -119,7 +125,7 @@ public class FavoriteStore {
             this.folders = folders;
         }
 
-        /** Папка по ее inc_id, null - нет такой */
+        /** By inc_id; null when there is none. */
         public Object findById(int id) {
             for (Element.MarkAlarm f : folders) {
                 if (f.getId() == id) {
@@ -130,7 +136,7 @@ public class FavoriteStore {
         }
     }
 
-    // ── база ──────────────────────────────────────────────────────────
+    // ── Database ────────────────────────────────────────────────────────
 
     private static SQLiteDatabase db() {
         return Database.getDatabase();
@@ -162,14 +168,13 @@ public class FavoriteStore {
         return String.valueOf(v);
     }
 
-    // ── цвета ─────────────────────────────────────────────────────────
+    // ── Colours ─────────────────────────────────────────────────────────
 
-    /** Цвет флажка для позиции спиннера 0..5 */
+    /** Spinner positions run 0..5. */
     public static int positionToColor(int position) {
         return position >= 0 && position < COLOR_ORDER.length ? COLOR_ORDER[position] : 0;
     }
 
-    /** Позиция спиннера для цвета флажка */
     public static int colorToPosition(int color) {
         for (int i = 0; i < COLOR_ORDER.length; i++) {
             if (COLOR_ORDER[i] == color) {
@@ -179,12 +184,12 @@ public class FavoriteStore {
         return 0;
     }
 
-    // ── пометки ───────────────────────────────────────────────────────
+    // ── Marks ───────────────────────────────────────────────────────────
 
     /**
-     * Новая пометка (или папка) текущего пользователя к элементу.
+     * A new mark (or folder) of the current user on the element.
      *
-     * @return inc_id новой пометки
+     * @return the new mark's inc_id
      */
     public static int insertMark(Element element, String text, int color, int reminder,
                                  Element.MarkAlarm folder, String periodKey, boolean linked,
@@ -211,7 +216,7 @@ public class FavoriteStore {
         }
         int incId = (int) db().insert(Marks.TABLE, null, cv);
         if (incId > 0) {
-            // Номер пометки дает сервер (serverSave); до того - минус локальный, чтобы пара была своей
+            // The server gives the number (serverSave); until then minus the local one keeps the pair unique
             ContentValues num = new ContentValues();
             num.put(Marks.NUM_ID, -incId);
             db().update(Marks.TABLE, num, Marks.INC_ID + " = ?", new String[]{s(incId)});
@@ -220,7 +225,7 @@ public class FavoriteStore {
         return incId;
     }
 
-    /** Новая папка пометок к элементу внутри папки parentId (-1 - корень) */
+    /** parentId -1 is the root. */
     public static int insertFolder(Element element, String name, int parentId) {
         int incId = insertMark(element, name, 0, 0, null, null, false, null, null, null);
         if (incId > 0) {
@@ -233,7 +238,7 @@ public class FavoriteStore {
         return incId;
     }
 
-    /** Меняет заданные (не null) поля пометки; время изменения - сейчас */
+    /** Changes the fields that are not null; the modify time becomes now. */
     public static void updateMark(Element mark, int markId, String text, Integer color, Integer reminder) {
         if (markId < 0) {
             return;
@@ -253,7 +258,7 @@ public class FavoriteStore {
         changed(markId);
     }
 
-    /** Пометка удаляется отметкой state = -1, чтобы удаление дошло до сервера */
+    /** The row is kept with state = -1 so that the deletion reaches the server. */
     public static void deleteMark(Element mark, int markId) {
         if (markId < 0) {
             return;
@@ -270,7 +275,7 @@ public class FavoriteStore {
                 + Marks.NUM_ID + " = ?", -1, s(serId), s(numId));
     }
 
-    /** Ключ периодического напоминания пометки, null - нет */
+    /** The periodic reminder key, null when none. */
     public static String getPeriodKey(int serId, int numId) {
         String key = stringQuery("SELECT " + Marks.PERIOD + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
                 + Marks.NUM_ID + " = ?", s(serId), s(numId));
@@ -297,20 +302,19 @@ public class FavoriteStore {
         return a == null ? b == null : a.equals(b);
     }
 
-    /** Есть ли у пометки элемент */
     public static boolean hasElement(int serId, int numId) {
         return intQuery("SELECT " + Marks.ELEMENT_SER + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
                 + Marks.NUM_ID + " = ?", -1, s(serId), s(numId)) >= 0;
     }
 
-    /** Привязана ли пометка (к этому элементу) к избранному */
+    /** Whether the mark (on this element) is linked to favourites. */
     public static boolean isLinked(int serId, int numId, int elementSer, int elementNum) {
         return intQuery("SELECT " + Marks.LINKED + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
                 + Marks.NUM_ID + " = ? AND " + Marks.ELEMENT_SER + " = ? AND " + Marks.ELEMENT_NUM + " = ? AND "
                 + Marks.STATE + " >= 0", 0, s(serId), s(numId), s(elementSer), s(elementNum)) == 1;
     }
 
-    /** Источник пометки (сообщение или ссылка), null - пометки нет */
+    /** The message or link the mark came from; null when there is no such mark. */
     public static MarkSource getMarkSource(AppUtils.ElementRef markRef) {
         if (markRef == null) {
             return null;
@@ -329,8 +333,8 @@ public class FavoriteStore {
     }
 
     /**
-     * Привязывает пометку к избранному или отвязывает. С заданным источником он же закрепляется
-     * в избранном (linked) или убирается оттуда (!linked).
+     * Links the mark to favourites or unlinks it. A given source is also pinned in favourites (linked) or
+     * removed from them (!linked).
      */
     public static void updateFavoriteLink(Element mark, int serId, int numId, boolean linked,
                                           AppUtils.ElementRef srcRef, String srcUrl, String srcKind,
@@ -369,7 +373,6 @@ public class FavoriteStore {
         changed(incId);
     }
 
-    /** Папки пометок текущего пользователя */
     public static Folders getFolders() {
         ArrayList<Element.MarkAlarm> list = new ArrayList<>();
         Cursor c = Database.query("SELECT " + Marks.INC_ID + ", " + Marks.TEXT + ", " + Marks.REMINDER + ", "
@@ -385,7 +388,7 @@ public class FavoriteStore {
         return new Folders(list);
     }
 
-    /** Название папки по ее inc_id, "" - нет папки */
+    /** "" when there is no such folder. */
     public static String getFolderName(int folderId) {
         if (folderId < 0) {
             return "";
@@ -395,12 +398,12 @@ public class FavoriteStore {
         return name == null ? "" : name;
     }
 
-    /** Папка, в которой лежит пометка или папка (-1 - корень) */
+    /** The folder holding the mark or folder (-1 the root). */
     public static int getParentFolder(int incId) {
         return intQuery("SELECT " + Marks.FOLDER_ID + " FROM " + Marks.TABLE + " WHERE " + Marks.INC_ID + " = ?", -1, s(incId));
     }
 
-    /** Переносит пометку или папку в папку folderId (-1 - корень); папку в нее саму или вглубь нее - нет */
+    /** folderId -1 is the root; a folder is never moved into itself or below itself. */
     public static boolean moveMark(int incId, int folderId) {
         for (int f = folderId; f >= 0; f = getParentFolder(f)) {
             if (f == incId) {
@@ -415,7 +418,7 @@ public class FavoriteStore {
         return true;
     }
 
-    /** Папки пометок текущего пользователя к элементу, по названию */
+    /** The current user's mark folders on the element, by name. */
     public static ArrayList<MarkItem> loadFolders(int elementSer, int elementNum) {
         return itemsOf("SELECT * FROM " + Marks.TABLE + " WHERE " + Marks.IS_FOLDER + " = 1 AND " + Marks.STATE
                 + " >= 0 AND " + Marks.USER_ID + " = ? AND " + Marks.ELEMENT_SER + " = ? AND " + Marks.ELEMENT_NUM
@@ -423,13 +426,13 @@ public class FavoriteStore {
     }
 
     /**
-     * Пометки текущего пользователя (без удаленных), новые изменения первыми.
+     * The current user's marks (without deleted ones), latest changes first.
      *
-     * @param elementSer  элемент (-1 вместе с elementNum - все элементы)
-     * @param folderId    папка (-1 - корень); null - пометки из всех папок, без самих папок
-     * @param color       цвет флажка, 0 - любой
-     * @param reminder    0 - любые, 1 - с напоминанием, 2 - сработавшие напоминания
-     * @param search      текст для поиска, пустой - без поиска
+     * @param elementSer  the element (-1 with elementNum: all elements)
+     * @param folderId    the folder (-1 the root); null: marks of all folders, without the folders
+     * @param color       flag colour, 0 any
+     * @param reminder    0 any, 1 with a reminder, 2 reminders that went off
+     * @param search      text to search for, empty for none
      */
     public static ArrayList<MarkItem> loadMarks(int elementSer, int elementNum, Integer folderId, int color,
                                                 int reminder, String search) {
@@ -479,7 +482,7 @@ public class FavoriteStore {
         return items;
     }
 
-    /** MarkItem из строки "SELECT *" таблицы marks */
+    /** MarkItem of one row of a "SELECT *" on the marks table */
     private static MarkItem itemOf(Cursor c) {
         int elementSer = c.getInt(4);
         int elementNum = c.getInt(5);
@@ -491,7 +494,7 @@ public class FavoriteStore {
         item.elementType = elementSer;
         item.elementId = elementNum;
         if (isFolder) {
-            // Папка показывает число сработавших напоминаний внутри себя
+            // A folder shows how many reminders inside it went off
             item.folderAlarms = intQuery("SELECT COUNT(*) FROM " + Marks.TABLE + " WHERE " + Marks.FOLDER_ID + " = ? AND "
                     + Marks.STATE + " >= 0 AND " + Marks.REMINDER + " > 0 AND " + Marks.REMINDER + " <= ?", 0,
                     s(item.increment), s(now()));
@@ -499,9 +502,9 @@ public class FavoriteStore {
         return item;
     }
 
-    // ── избранное ─────────────────────────────────────────────────────
+    // ── Favourites ──────────────────────────────────────────────────────
 
-    /** Закрепляет сообщение в избранном (повторное закрепление ничего не меняет) */
+    /** Pinning a message again changes nothing. */
     public static void addFavorite(String kind, int listId, int elementSer, int elementNum, int msgSer, int msgNum) {
         if (isFavoriteMessage(kind, listId, msgSer, msgNum)) {
             return;
@@ -518,7 +521,7 @@ public class FavoriteStore {
         changed(-1);
     }
 
-    /** В избранном ли сообщение; listId < 0 - в любом списке */
+    /** listId < 0: in any list. */
     public static boolean isFavoriteMessage(String kind, int listId, int msgSer, int msgNum) {
         if (listId < 0) {
             return intQuery("SELECT COUNT(*) FROM " + Favorites.TABLE + " WHERE " + Favorites.KIND + " = ? AND "
@@ -529,7 +532,6 @@ public class FavoriteStore {
                 kind, s(listId), s(msgSer), s(msgNum)) > 0;
     }
 
-    /** Закреплено ли в ленте элемента сообщение */
     public static boolean isFavoriteInFeed(int elementSer, int elementNum, int msgSer, int msgNum) {
         return intQuery("SELECT COUNT(*) FROM " + Favorites.TABLE + " WHERE " + Favorites.KIND + " = ? AND "
                 + Favorites.ELEMENT_SER + " = ? AND " + Favorites.ELEMENT_NUM + " = ? AND " + Favorites.MSG_SER
@@ -537,7 +539,7 @@ public class FavoriteStore {
                 s(msgSer), s(msgNum)) > 0;
     }
 
-    /** Есть ли у элемента закрепленные сообщения или привязанные к избранному пометки */
+    /** The element has pinned messages or marks linked to favourites. */
     public static boolean isFavorite(int elementSer, int elementNum) {
         return intQuery("SELECT COUNT(*) FROM " + Favorites.TABLE + " WHERE " + Favorites.ELEMENT_SER + " = ? AND "
                 + Favorites.ELEMENT_NUM + " = ?", 0, s(elementSer), s(elementNum)) > 0
@@ -546,7 +548,7 @@ public class FavoriteStore {
                 s(elementSer), s(elementNum)) > 0;
     }
 
-    /** Убирает сообщение из избранного (запись без пометки) */
+    /** Removes the message from favourites; its mark stays. */
     public static void clearMarkRecord(int msgSer, int msgNum, String kind) {
         int n = db().delete(Favorites.TABLE, Favorites.KIND + " = ? AND " + Favorites.MSG_SER + " = ? AND "
                 + Favorites.MSG_NUM + " = ?", new String[]{kind, s(msgSer), s(msgNum)});
@@ -555,15 +557,14 @@ public class FavoriteStore {
         }
     }
 
-    /** Убирает сообщение из избранного */
     public static void removeFavorite(int msgSer, int msgNum, String kind) {
         clearMarkRecord(msgSer, msgNum, kind);
     }
 
     /**
-     * Открепляет сообщение и удаляет привязанную к нему пометку.
+     * Unpins the message and deletes the mark linked to it.
      *
-     * @param element элемент, к которому относится пометка
+     * @param element the element the mark belongs to
      */
     public static void removeMark(Element element, int markSer, int markNum, int msgSer, int msgNum, String kind) {
         int incId = incIdOf(markSer, markNum);
@@ -574,8 +575,8 @@ public class FavoriteStore {
     }
 
     /**
-     * Пометка текущего пользователя, взятая с сообщения source: {ser_id, num_id, linked};
-     * null - нет такой пометки
+     * The current user's mark taken from the source message, as {ser_id, num_id, linked};
+     * null when there is none
      */
     private static int[] markOfSource(MarkSource source) {
         Cursor c = Database.query("SELECT " + Marks.SER_ID + ", " + Marks.NUM_ID + ", " + Marks.LINKED + " FROM "
@@ -589,7 +590,7 @@ public class FavoriteStore {
         }
     }
 
-    /** Пометка сообщения и его место в избранном; null - источник не задан */
+    /** The message's mark and whether it is in favourites; null when the source is not set. */
     public static MarkInfo findMark(MarkSource source) {
         if (source == null || !source.isValid()) {
             return null;
@@ -609,7 +610,7 @@ public class FavoriteStore {
         return info;
     }
 
-    /** То же для закрепленного сообщения переписки (пара пометки - AppLog.ElementRef) */
+    /** The same for a pinned conversation message (the mark's pair as AppLog.ElementRef). */
     public static FavoriteInfo getFavorite(MarkSource source) {
         MarkInfo mark = findMark(source);
         if (mark == null) {
@@ -622,7 +623,7 @@ public class FavoriteStore {
         return info;
     }
 
-    /** Цвет флажка пометки (серверная пара), 0 - без флажка */
+    /** By server pair; 0 without a flag. */
     public static int getFlagColor(Refs.ElementRef markRef) {
         return markRef == null ? 0 : intQuery("SELECT " + Marks.COLOR + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID
                 + " = ? AND " + Marks.NUM_ID + " = ?", 0, s(markRef.serId), s(markRef.numId));
@@ -632,7 +633,7 @@ public class FavoriteStore {
         return markRef == null ? 0 : getFlagColor(new Refs.ElementRef(markRef.type, markRef.id));
     }
 
-    /** Задано ли у пометки напоминание (разовое или периодическое) */
+    /** Either a one-time or a periodic reminder counts. */
     public static boolean hasReminder(Refs.ElementRef markRef) {
         return markRef != null && intQuery("SELECT COUNT(*) FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
                 + Marks.NUM_ID + " = ? AND (" + Marks.REMINDER + " > 0 OR " + Marks.PERIOD + " IS NOT NULL)", 0,
@@ -643,16 +644,16 @@ public class FavoriteStore {
         return markRef != null && hasReminder(new Refs.ElementRef(markRef.type, markRef.id));
     }
 
-    /** Напоминание пометки (серверная пара): 1 - время прошло, 0 - впереди, -1 - нет напоминания */
+    /** 1 the reminder time has passed, 0 it is ahead, -1 no reminder. */
     public static int reminderState(int serId, int numId) {
         int time = intQuery("SELECT " + Marks.REMINDER + " FROM " + Marks.TABLE + " WHERE " + Marks.SER_ID + " = ? AND "
                 + Marks.NUM_ID + " = ?", 0, s(serId), s(numId));
         return time <= 0 ? -1 : (time > System.currentTimeMillis() / 1000 ? 0 : 1);
     }
 
-    /** Пометка по серверной паре для открытия (MarkItem), null - нет или удалена */
+    /** The mark to open; null when missing or deleted. */
     public static MarkItem getMarkItem(int serId, int numId) {
-        app.database.Queries.Query q = app.database.Queries.MarkQueryBuilder.build(serId, numId);
+        Queries.Query q = Queries.MarkQueryBuilder.build(serId, numId);
         Cursor c = Database.query(q.sql, q.args);
         try {
             return c.moveToFirst() ? itemOf(c) : null;
@@ -661,20 +662,19 @@ public class FavoriteStore {
         }
     }
 
-    /** Ставит пометке цвет флажка */
     public static void setMarkColor(int serId, int numId, int color) {
         updateMark(null, incIdOf(serId, numId), null, color, null);
     }
 
-    /** Ставит пометке напоминание: время (unix-секунды) или ключ периодического; 0 и null - снять */
+    /** A time in unix seconds or a periodic key; 0 and null clear the reminder. */
     public static void setMarkReminder(int serId, int numId, int time, String periodKey) {
         updateMark(null, incIdOf(serId, numId), null, null, Math.max(time, 0));
         updatePeriodKey(null, serId, numId, time > 0 ? null : periodKey);
     }
 
     /**
-     * Меняет местами два закрепленных сообщения вида kind (порядок избранного - по _id):
-     * строки обмениваются содержимым.
+     * Swaps two pinned messages of the kind. Favourites are ordered by _id, so the rows swap their
+     * contents.
      */
     public static void swapFavorites(String kind, int ser1, int num1, int ser2, int num2) {
         String[] cols = {Favorites.LIST_ID, Favorites.ELEMENT_SER, Favorites.ELEMENT_NUM, Favorites.MSG_SER,
@@ -713,17 +713,17 @@ public class FavoriteStore {
         return cv;
     }
 
-    // ── рассылка и сервер ─────────────────────────────────────────────
+    // ── Broadcast and server ────────────────────────────────────────────
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Отправка изменений на сервер и сверка с ним - по одной и в порядке изменений: версии одной
-     * секунды (date_modify) сервер принимает в порядке прихода, и последней должна прийти последняя;
-     * сверка не видит пометку, номер которой сервер уже дал, а база еще не записала.
+     * Saves and syncs run one at a time, in order of change: the server takes versions of the same second
+     * (date_modify) in order of arrival, so the last must arrive last; and a sync never sees a mark whose
+     * number the server gave but the database has not yet stored.
      */
-    private static final java.util.concurrent.ExecutorService serverSaves =
-            java.util.concurrent.Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+    private static final ExecutorService serverSaves =
+            Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
                     Thread t = new Thread(r, "marks-save");
@@ -732,7 +732,7 @@ public class FavoriteStore {
                 }
             });
 
-    /** Изменение пометки incId (-1 - только избранное): экранам, будильнику и серверу */
+    /** Tells screens, the alarm and the server; incId -1 is a change of favourites only. */
     private static void changed(int incId) {
         Alarmer.schedule();
         BaseActivity.broadcastMessage(MSG_MARK_CHANGED, incId);
@@ -741,7 +741,7 @@ public class FavoriteStore {
         }
     }
 
-    /** Отправка пометки на сервер в очереди serverSaves; строка читается при отправке */
+    /** The row is read when its turn comes. */
     private static void saveOnServer(final int incId) {
         serverSaves.execute(new Runnable() {
             @Override
@@ -773,7 +773,7 @@ public class FavoriteStore {
                     o.put(SYNC_COLUMNS[i], c.getInt(i));
                 }
             }
-            // Новая пометка идет без номера; папка - своим номером на сервере
+            // A new mark goes without a number; its folder as the folder's server number
             if (o.optInt(Marks.NUM_ID) <= 0) {
                 o.remove(Marks.NUM_ID);
             }
@@ -792,14 +792,14 @@ public class FavoriteStore {
     }
 
     /**
-     * Сверка с сервером (в фоне): пометки сервера новее локальных записываются в базу, локальные,
-     * которых на сервере нет или которые новее, отправляются туда. После записи экраны получают 64.
+     * Syncs with the server in the background: server marks newer than local ones are written to the database,
+     * local ones missing there or newer are sent. Screens then get 64.
      */
     public static void syncWithServer() {
         syncWithServer(null);
     }
 
-    /** Сверка с сервером; onDone выполняется на главном потоке по ее окончании (и при ошибке) */
+    /** onDone runs on the main thread when the sync ends, also after a failure. */
     public static void syncWithServer(final Runnable onDone) {
         final int userId = AppSettings.getCurrentUserId();
         serverSaves.execute(new Runnable() {
@@ -835,9 +835,9 @@ public class FavoriteStore {
 
     private static synchronized boolean merge(JSONArray remote, int userId, ArrayList<Integer> toSend) {
         boolean changed = false;
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
-        // Папки пришедших пометок (серверные пары папок): в локальные inc_id - когда все записаны
-        java.util.HashMap<String, Integer> folders = new java.util.HashMap<>();
+        HashSet<String> seen = new HashSet<>();
+        // Folders of the received marks as server numbers, turned into local inc_ids once all are written
+        HashMap<String, Integer> folders = new HashMap<>();
         SQLiteDatabase db = db();
         for (int i = 0; i < remote.length(); i++) {
             JSONObject o = remote.optJSONObject(i);
@@ -881,7 +881,7 @@ public class FavoriteStore {
             folders.put(ser + ":" + num, o.optInt(Marks.FOLDER_ID, -1));
             changed = true;
         }
-        for (java.util.Map.Entry<String, Integer> f : folders.entrySet()) {
+        for (Map.Entry<String, Integer> f : folders.entrySet()) {
             String[] pair = f.getKey().split(":");
             if (f.getValue() >= 0) {
                 ContentValues cv = new ContentValues();
@@ -903,7 +903,7 @@ public class FavoriteStore {
         return changed;
     }
 
-    /** Пометки пользователя на сервере, null - сервер недоступен */
+    /** null when the server cannot be reached. */
     private static JSONArray serverList(int userId) {
         try {
             String body = HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/marks?user=" + userId);
@@ -914,7 +914,7 @@ public class FavoriteStore {
         }
     }
 
-    /** Отправляет строку пометки на сервер (POST JSON); новая пометка получает номер сервера */
+    /** POSTs the row as JSON; a new mark takes the number the server gives. */
     private static void serverSave(int incId) {
         JSONObject row = rowJson(incId);
         if (row == null) {
@@ -934,7 +934,7 @@ public class FavoriteStore {
             if (code < 200 || code >= 300) {
                 AppLog.warn("FAVST", "marks save HTTP " + code);
             } else if (!row.has(Marks.NUM_ID)) {
-                String body = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                String body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
                 ContentValues cv = new ContentValues();
                 cv.put(Marks.NUM_ID, new JSONObject(body).getInt(Marks.NUM_ID));
                 db().update(Marks.TABLE, cv, Marks.INC_ID + " = ?", new String[]{s(incId)});
@@ -954,12 +954,12 @@ public class FavoriteStore {
         }
     }
 
-    /** Удаляет пометку с локальным id incId */
     public static void removeMark(Element element, int incId) {
         deleteMark(element, incId);
     }
 
-    /** Ключ периодического напоминания пометки (то же, что getPeriodKey) */
+    /** Same as getPeriodKey. */
+
     public static String getPeriodicReminder(int serId, int numId) {
         return getPeriodKey(serId, numId);
     }

@@ -10,24 +10,26 @@ import android.widget.TextView;
 
 import app.animation.AppLog;
 import app.animation.BundleUtils;
+import app.element.TalvovanUser;
 import model.Element;
 import model.ElementFactory;
 
 /**
- * Вкладка "Инфо" страницы пользователя: имя, подпись, организация и статус пользователя из
- * аргумента "bundle_param_element".
+ * The info tab of a user's page: name, caption, company and status of the user in the
+ * "bundle_param_element" argument.
  */
 public class InfoFragment extends BaseFragment {
 
-    /** Элемент страницы (null - ссылки нет). */
+    /** null when there is no reference. */
     public Element getInfoElement() {
         AppLog.ElementRef ref = Element.parseRef(BundleUtils.getString(getArguments(), "bundle_param_element", ""));
         return ((ref.type > 0) && (ref.id > 0)) ? ElementFactory.get(ref.id, ref.type) : null;
     }
 
-    /** Строки сведений: имя, подпись (если отлична от имени), организация, статус. */
+    /** Name, caption (when it differs from the name), company, status. */
     protected String[] infoLines(Element e) {
-        String status = (e instanceof app.element.TalvovanUser) ? ((app.element.TalvovanUser) e).getStatus() : null;
+        String status = (e instanceof TalvovanUser) ? ((TalvovanUser) e).getStatus() : null;
+
         return new String[]{e.getName(), e.getCaption().equals(e.getName()) ? null : e.getCaption(), e.getCompany(), status};
     }
 

@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -107,7 +109,7 @@ public class AllMarksFragmentTest extends MarksTestBase {
     @Test
     public void marksOfTwoDevicesKeepTheirOwnNumbers() throws Exception {
         int user = AppSettings.getCurrentUserId();
-        android.database.Cursor seq = Database.query("SELECT seq FROM sqlite_sequence WHERE name = ?", Marks.TABLE);
+        Cursor seq = Database.query("SELECT seq FROM sqlite_sequence WHERE name = ?", Marks.TABLE);
         int nextRow = seq.moveToFirst() ? seq.getInt(0) + 1 : 1;
         seq.close();
         serverRow(user, nextRow, "С другого устройства", now() - 100, 0);
@@ -166,7 +168,7 @@ public class AllMarksFragmentTest extends MarksTestBase {
         ContactsMainMenuActivity activity = openMarksTab(null).get();
         ListView list = marksList(activity);
         Spinner flags = activity.findViewById(R.id.allMarksFragmentColorFilter);
-        flags.setSelection(4); // зеленый
+        flags.setSelection(4); // green
         idle();
         assertEquals(List.of("Купить молоко", "Позвонить"), sortedTitles(list));
 
@@ -202,7 +204,8 @@ public class AllMarksFragmentTest extends MarksTestBase {
         ExpandableListView groups = activity.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
         ExpandableListAdapter adapter = groups.getExpandableListAdapter();
         assertEquals(2, adapter.getGroupCount());
-        List<String> group = new java.util.ArrayList<>();
+        List<String> group = new ArrayList<>();
+
         for (int g = 0; g < 2; g++) {
             StringBuilder titles = new StringBuilder();
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {

@@ -230,7 +230,7 @@ public class ContactListFragmentTest extends ContactsTestBase {
 
     @Test
     public void optionsMenuHidesOfflineContactsWhileTheContactsTabShows() throws Exception {
-        // Лебедев is signed in on the server; Орлова is not
+        // Lebedev is signed in on the server; Orlova is not
         long session = server.store().insert("sessions", Json.obj("session_id", "lebedev-phone", "user_id", lebedev));
         ContactsCache.load();
         Menu menu = optionsMenu();

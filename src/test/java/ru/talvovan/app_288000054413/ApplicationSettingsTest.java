@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -77,7 +78,8 @@ public class ApplicationSettingsTest extends ContactsTestBase {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
         TabLayout tabs = launcher.findViewById(R.id.mainMenuTabs);
         assertEquals("Закладки", tabs.getTabAt(
-                ((androidx.viewpager2.widget.ViewPager2) launcher.findViewById(R.id.mainMenuPager)).getCurrentItem()).getText().toString());
+                ((ViewPager2) launcher.findViewById(R.id.mainMenuPager)).getCurrentItem()).getText().toString());
+
         for (int i = 0; i < tabs.getTabCount(); i++) {
             assertFalse("no home page tab", "Главная".contentEquals(tabs.getTabAt(i).getText()));
         }

@@ -35,9 +35,10 @@ import stub.StubServer;
 import stub.Store;
 
 /**
- * Area 2 tests' ground: the server stand-in (one per test class, as the app's server for the whole class) holding
- * three users and an entity; before each test the device user's contacts there are "Коллеги" [Лебедев] and
- * "Друзья" [Орлова], the app has its session and has read that contact list into its local base.
+ * The contacts tests' ground: the server stand-in (one per test class, as the app's server for the whole class)
+ * holding three users and an entity; before each test the device user's contacts there are "Коллеги" [Lebedev] and
+ * "Друзья" [Orlova], the app has its session and has read that contact list into its local base.
+
  * Activities a test starts are destroyed after it, and its dialogs and menus closed (MarksScreen.closeWindows).
  */
 public abstract class ContactsTestBase {

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +46,9 @@ import java.util.function.Supplier;
 
 import app.adapter.ForumMessage;
 import app.adapter.ForumMessageAdapter;
+import app.animation.IniStorage;
 import app.talvovan.homepage.ForumFragment;
+import app.talvovan.homepage.MarksScreen;
 import model.ContactsCache;
 import model.Element;
 import model.ElementFactory;
@@ -48,7 +56,7 @@ import stub.Json;
 import stub.Store;
 
 /**
- * Area 6: the feed of a user, opened from the launcher the way the contact menu's "Форум пользователя" opens it,
+ * The feed of a user, opened from the launcher the way the contact menu's "Форум пользователя" opens it,
  * with the messages the server stand-in holds; writing, editing and the change history of a message; the launcher's
  * channels tab, the channel list and the feed messages' menu.
  */
@@ -107,7 +115,7 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     static ListView rows(ForumFragment feed) {
-        return (ListView) ((android.view.ViewGroup) feed.getView()).getChildAt(2);
+        return (ListView) ((ViewGroup) feed.getView()).getChildAt(2);
     }
 
     static String text(ListView list, int position) {
@@ -128,14 +136,14 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     /** The screen the last tap started, started as the system would */
-    private <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+    private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(type.getSimpleName() + " is opened", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return launch(type, intent);
     }
 
-    private static void type(android.app.Activity a, int field, String text) {
+    private static void type(Activity a, int field, String text) {
         ((EditText) a.findViewById(field)).setText(text);
     }
 
@@ -194,7 +202,7 @@ public class ForumsTest extends ContactsTestBase {
         ViewGroup attachments = editor.findViewById(R.id.oneForumMessageAttachmentsPanel);
         attachments.getChildAt(0).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         assertEquals("the picture's preview", 2, attachments.getChildCount());
         editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         waitUntil("the editor closes after the server took the message", editor::isFinishing);
@@ -215,9 +223,9 @@ public class ForumsTest extends ContactsTestBase {
     }
 
     private static byte[] png() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
@@ -405,7 +413,7 @@ public class ForumsTest extends ContactsTestBase {
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).performClick();
         clickMenuItem("Удалить из избранного");
-        app.talvovan.homepage.MarksScreen.clickInDialog("Да");
+        MarksScreen.clickInDialog("Да");
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).getVisibility());
@@ -413,7 +421,7 @@ public class ForumsTest extends ContactsTestBase {
 
     private static int tint(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list).findViewById(R.id.oneForumMsgMainLayout);
-        return ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();
+        return ((ColorDrawable) row.getBackground()).getColor();
     }
 
     @Test
@@ -421,9 +429,9 @@ public class ForumsTest extends ContactsTestBase {
         ForumFragment fragment = openFeed();
         ListView list = rows(fragment);
         waitUntil("the messages came", () -> list.getAdapter().getCount() == 2);
-        assertEquals("unread is tinted", android.graphics.Color.parseColor("#E9FCEB"), tint(list, 0));
+        assertEquals("unread is tinted", Color.parseColor("#E9FCEB"), tint(list, 0));
         fragment.getActivity().onUserInteraction();
-        assertEquals(android.graphics.Color.TRANSPARENT, tint(list, 0));
+        assertEquals(Color.TRANSPARENT, tint(list, 0));
         long newest = ((ForumMessage) list.getAdapter().getItem(0)).numId;
         waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
                 r -> feed.equals(r.get("forum")) && Store.asLong(r.get("num_id"), 0) == newest).size() == 1);
@@ -437,7 +445,7 @@ public class ForumsTest extends ContactsTestBase {
         tapOption((BaseActivity) fragment.getActivity(), "Пометить все прочитанным");
         waitUntil("the server knows the feed is read", () -> server.store().find("forum_reads",
                 r -> feed.equals(r.get("forum"))).size() == 1);
-        waitUntil("the feed shows it read", () -> tint(list, 1) == android.graphics.Color.TRANSPARENT);
+        waitUntil("the feed shows it read", () -> tint(list, 1) == Color.TRANSPARENT);
     }
 
     /** Opens the page's options menu and taps the item with this caption, as a user does */
@@ -483,7 +491,7 @@ public class ForumsTest extends ContactsTestBase {
     /** The page menu's read tracking is kept by the server, and the feed takes the server's state back */
     @Test
     public void readTrackingFromThePageMenuIsKeptByTheServerAndReadBack() throws Exception {
-        app.animation.IniStorage.putBoolean("element_settings", "show_complex_scheme_dialog", false, true);
+        IniStorage.putBoolean("element_settings", "show_complex_scheme_dialog", false, true);
         OtherUserActivity page = (OtherUserActivity) openFeed().getActivity();
         page.processOptionClick(10011);
         assertTrue(page.isOptionChecked(10011));
@@ -526,7 +534,7 @@ public class ForumsTest extends ContactsTestBase {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
         BaseActivity.openChannel(launcher, channel);
         OneElementActivity page = next(launcher, OneElementActivity.class);
-        java.util.function.Supplier<Integer> kept = () -> server.store().find("user_services",
+        Supplier<Integer> kept = () -> server.store().find("user_services",
                 r -> Store.asLong(r.get("app_id"), 0) == id && Store.asLong(r.get("group_id"), 0) == 9).size();
         page.processOptionClick(10023);
         waitUntil("the user has the channel's service", () -> kept.get() == 1);
@@ -538,7 +546,8 @@ public class ForumsTest extends ContactsTestBase {
     public void aFeedTheServerDoesNotKnowShowsAnErrorAndCanBeLoadedAgain() throws Exception {
         ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
         ForumFragment fragment = new ForumFragment();
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
+
         args.putString("bundle_param_element", Element.formatRef(Element.TYPE_USER, 99999));
         fragment.setArguments(args);
         launcher.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

@@ -80,7 +80,7 @@ public class RepresentationController {
             view.setAdapter(adapter);
         }
 
-        /** Puts the part's applications from its offset on. */
+        /** Shows the part's applications from its offset on. */
         void apply(Page page) {
             while (items.size() > page.offset) items.remove(items.size() - 1);
             items.addAll(page.items);

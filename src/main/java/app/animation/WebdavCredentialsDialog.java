@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import core.DialogFactory;
 import text.StringUtils;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
@@ -49,7 +50,7 @@ public class WebdavCredentialsDialog {
 
         View dialogLay = BaseActivity.getLayoutInflater(activity).
              inflate(R.layout.webdav_enter_credentials_dialog_layout, null);
-        Dialog dialog2 = core.DialogFactory.createDialog (activity, dialogLay);
+        Dialog dialog2 = DialogFactory.createDialog (activity, dialogLay);
 
         dialog = dialog2;
 

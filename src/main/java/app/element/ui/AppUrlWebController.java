@@ -40,6 +40,7 @@ import app.animation.AnimatorRegistry;
 import app.animation.AppLog;
 import app.animation.BrandManager;
 import app.animation.ImageAttachmentUtils;
+import app.animation.LinkMovementFactory;
 import core.ReportSender;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
@@ -49,33 +50,23 @@ import ru.talvovan.app_288000054413.utils.OwnWebView;
 import text.StringUtils;
 
 /**
- * Страница веб-приложения в OwnWebView - для WebAppUrlActivity и для домашней страницы
- * (BrandHomepageFragment, режим стартовой страницы).
- * <ul>
- * <li>стартовая ссылка (с токеном пользователя или бренда в auth_token, если он нужен); свои адреса
- * (адрес стартовой страницы и ownUrls) открываются внутри, чужие - в браузере, если не задано
- * openInApp;</li>
- * <li>запрос входа от страницы - переход по адресу "talvovan:" + JSON (его разбирает
- * AuthUrlListener; ответ приходит событием 195 с адресом, 193 - входа нет);</li>
- * <li>загрузка (значок, обновление жестом), ошибка (панель или диалог с повтором, настройками сети
- * и отправкой журнала), журнал страницы (загрузки, ошибки, сообщения консоли);</li>
- * <li>выбор файла страницей, разрешения камеры и микрофона, скачивание файлов;</li>
- * <li>заголовок панели действий и пункты меню 10026-10029 экрана.</li>
- * </ul>
+ * A web app page in OwnWebView, for WebAppUrlActivity and the home page (BrandHomepageFragment).
+ * The start URL may carry the user's or brand's token in auth_token; the start page's site and
+ * ownUrls open inside, other addresses in the browser unless openInApp. The page asks to log in by
+ * loading "talvovan:" + JSON (parsed by AuthUrlListener; the answer is event 195 with the URL, or
+ * 193 without a token).
  */
 public class AppUrlWebController implements View.OnClickListener {
 
-    /** Разбор адреса, которым страница просит войти; true - адрес обработан */
+    /** Parses the login request of the page; true - handled */
     public interface AuthUrlListener {
         boolean onResponse(String s);
     }
 
-    /** Иконка элемента для панели действий */
     public interface ElementIconProvider {
         Drawable getIcon();
     }
 
-    /** Заголовок и подзаголовок элемента для панели действий */
     public interface ElementTitleProvider {
         String getTitle();
 
@@ -153,12 +144,12 @@ public class AppUrlWebController implements View.OnClickListener {
         this.openInApp = openInApp;
     }
 
-    /** Режим домашней страницы: заголовок страницы не уходит в панель действий хозяина */
+    /** Home page mode: the page title does not go to the host's action bar */
     public void setStartPageMode(boolean value) {
         startPageMode = value;
     }
 
-    /** Привязать к экрану-активити (см. bindViews) */
+    /** For an activity screen (see bindViews) */
     public void init(BaseActivity activity, OwnWebView webView, ScrollView errorLayout, ImageView errorImg,
                      TextView errorCaption, TextView errorText, Button retry, Button netSettings, Button sendLog,
                      ImageView progressImage, SwipeRefreshLayout swipeLayout, LinearLayout downloadsLayout,
@@ -169,11 +160,9 @@ public class AppUrlWebController implements View.OnClickListener {
     }
 
     /**
-     * Привязать к разметке
-     *
-     * @param reloadOnResume true - перезагружать страницу, когда экран снова показан
-     * @param host           фрагмент или активити, от имени которых открываются экраны с результатом
-     * @param reload         кнопка "обновить" (может не быть)
+     * @param reloadOnResume true - reload the page when the screen is shown again
+     * @param host           fragment or activity that starts screens for a result
+     * @param reload         "reload" button (may be null)
      */
     public void bindViews(Context context, OwnWebView webView, ScrollView errorLayout, ImageView errorImg,
                           TextView errorCaption, TextView errorText, Button retry, Button netSettings, Button sendLog,
@@ -248,12 +237,11 @@ public class AppUrlWebController implements View.OnClickListener {
         }
     }
 
-    /** Открыть стартовую страницу */
     public void start() {
         reload(true);
     }
 
-    /** Задать страницу (домашняя страница меняет ее, когда меняется режим) */
+    /** The home page sets another page when its mode changes */
     public void setPage(String url, String ownUrls, String title, Element element) {
         this.startUrl = url;
         this.ownUrls = ownUrls;
@@ -262,15 +250,13 @@ public class AppUrlWebController implements View.OnClickListener {
     }
 
     /**
-     * Загрузить страницу
-     *
-     * @param fromStart true - заново со стартовой ссылки, false - обновить показанную
+     * @param fromStart true - again from the start URL, false - reload the page shown
      */
     public void reload(boolean fromStart) {
         if (webView == null) return;
         hideError();
         if (startPageMode) {
-            // домашняя страница обновляется - с ней и сведения о бренде (их ответ - событие 185)
+            // the home page refreshes the brand info too (answered by event 185)
             BrandManager.setRefreshNeeded(true);
             BrandManager.setForeground(true);
         }
@@ -299,7 +285,7 @@ public class AppUrlWebController implements View.OnClickListener {
         if (reloadOnResume && currentUrl != null) reload(false);
     }
 
-    /** Назад по истории страницы; false - назад некуда */
+    /** Back in the page history; false - nowhere to go */
     public boolean handleBackPressed() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
@@ -309,8 +295,8 @@ public class AppUrlWebController implements View.OnClickListener {
     }
 
     /**
-     * Сообщения экрана: ответ на запрос входа (195 - адрес с токеном, 193 - токена нет) и
-     * загруженные картинки (иконка в панели действий)
+     * Answers to the login request (195 - URL with the token, 193 - no token) and loaded images
+     * (action bar icon)
      */
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
@@ -339,14 +325,14 @@ public class AppUrlWebController implements View.OnClickListener {
         handleActivityResult(requestCode, resultCode, data);
     }
 
-    /** Результат выбора файла для страницы */
+    /** File chosen for the page */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != FILE_CHOOSER_REQUEST || fileCallback == null) return;
         fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
         fileCallback = null;
     }
 
-    /** Ответ на разрешения, которые просила страница */
+    /** Permissions the page asked for */
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != PERMISSION_REQUEST || pendingPermission == null) return;
         boolean granted = grantResults != null && grantResults.length > 0;
@@ -359,7 +345,7 @@ public class AppUrlWebController implements View.OnClickListener {
         pendingPermission = null;
     }
 
-    // ------------------------------------------------------------------ журнал
+    // ── Page log ────────────────────────────────────────────────────────
 
     private void addLog(String line) {
         synchronized (log) {
@@ -368,7 +354,6 @@ public class AppUrlWebController implements View.OnClickListener {
         AppLog.debug(logTag, line);
     }
 
-    /** Есть что отправить из журнала страницы */
     public boolean canSendLog() {
         synchronized (log) {
             return log.length() > 0;
@@ -376,8 +361,8 @@ public class AppUrlWebController implements View.OnClickListener {
     }
 
     /**
-     * Отправить журнал страницы на сервер (в фоне, ReportSender); false - журнал пуст.
-     * Отправленные строки из журнала убираются, когда отправка закончена.
+     * Sends the page log in the background (ReportSender); false - the log is empty. The lines sent
+     * are removed once sending ends.
      */
     public boolean sendOwnLog() {
         if (!canSendLog()) return false;
@@ -403,7 +388,7 @@ public class AppUrlWebController implements View.OnClickListener {
                 startPageMode);
     }
 
-    // ------------------------------------------------------------------ загрузка и ошибки
+    // ── Loading and errors ──────────────────────────────────────────────
 
     private void setLoading(boolean value) {
         loading = value;
@@ -437,7 +422,7 @@ public class AppUrlWebController implements View.OnClickListener {
         if (webView != null) webView.setVisibility(View.VISIBLE);
     }
 
-    /** Адрес открывается внутри: он с сайта стартовой страницы или начинается с одного из ownUrls */
+    /** Opens inside: on the start page's site or starting with one of ownUrls */
     private boolean isOwnUrl(String url) {
         Uri start = startUrl != null ? Uri.parse(startUrl) : null;
         Uri uri = Uri.parse(url);
@@ -473,7 +458,7 @@ public class AppUrlWebController implements View.OnClickListener {
                 return true;
             }
             boolean web = URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url);
-            if (app.animation.LinkMovementFactory.openElementLink(activity, url)) return true;
+            if (LinkMovementFactory.openElementLink(activity, url)) return true;
             if (web && (openInApp || isOwnUrl(url))) {
                 currentUrl = url;
                 return false;
@@ -559,7 +544,7 @@ public class AppUrlWebController implements View.OnClickListener {
         }
     }
 
-    /** Скачивание файлов страницы: через DownloadManager, с панелью "перейти к загрузкам" */
+    /** Downloads through DownloadManager, with a "go to downloads" panel */
     private class FileDownloads implements DownloadListener {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long length) {
@@ -585,11 +570,11 @@ public class AppUrlWebController implements View.OnClickListener {
         }
     }
 
-    // ------------------------------------------------------------------ панель действий и меню
+    // ── Action bar and menu ─────────────────────────────────────────────
 
     /**
-     * Панель действий экрана: заголовок (без элемента), имя, иконка и подзаголовок элемента;
-     * значков статуса у веб-приложения нет
+     * Shows the title (no element) or the element's name, icon and subtitle; a web app has no status
+     * icons
      */
     public void bindActionBar(TextView titleView, ImageView photo, ImageView status, ImageView draft, ImageView alarm,
                               ImageView typing, View extra1, View extra2, View extra3, TextView nameView,
@@ -628,12 +613,12 @@ public class AppUrlWebController implements View.OnClickListener {
         }
     }
 
-    /** Элемент страницы известен (панель действий показывает его) */
+    /** The page's element is known */
     public boolean isAvailable() {
         return element != null;
     }
 
-    /** Нажатие на элемент в панели действий - его сведения */
+    /** A tap on the element in the action bar shows its info */
     @Override
     public void onClick(View v) {
         if (element != null && activity != null) BaseActivity.showInfo(activity, element);

@@ -39,22 +39,20 @@ import ru.talvovan.app_288000054413.R;
 import store.UserMessages;
 
 /**
- * Вкладка переписки с пользователем на его странице (OtherUserActivity): лента сообщений диалога,
- * прокрутка к первому непрочитанному и к последнему, отметка о прочтении при действиях пользователя.
- * <br>Без пользователя ("bundle_param_element" не задан) - вкладка сообщений главного меню: список
- * переписок (последнее сообщение, непрочитанные), нажатие открывает переписку.
+ * The conversation tab of a user's page (OtherUserActivity). Without "bundle_param_element" it is
+ * the main menu's messages tab: a list of conversations, a tap opens one.
  */
 public class MessagesFragment extends BaseFragment {
-    /** сколько последних сообщений читается за раз (прокрутка к началу читает еще столько) */
+    /** Last messages read at a time (scrolling to the top reads as many more) */
     static final int PAGE = 50;
     private static final int PICK_FILE = 7301;
 
     private Element element;
-    /** собеседник (номер пользователя из "bundle_param_element"), -1 - нет */
+    /** The other user's id (from "bundle_param_element"), -1 - none */
     public int userId = -1;
-    /** сообщения диалога (серия, номер), старые сверху - строки ленты */
+    /** The rows' messages (series, number), oldest first */
     protected final ArrayList<Refs.ElementRef> messages = new ArrayList<>();
-    /** строки ленты (или переписки вкладки главного меню) */
+    /** Rows of the dialog (or the main menu tab's conversations) */
     final ArrayList<ChatMessage> chatMessages = new ArrayList<>();
     MessageListView listView;
     MessageListAdapter adapter;
@@ -68,18 +66,18 @@ public class MessagesFragment extends BaseFragment {
     private boolean loaded;
     private int localIds;
 
-    // Прокрутка (ScrollToBottomTask): сообщение, к которому прокрутить (-1 - в конец), и сохраненное место
+    // Scrolling (ScrollToBottomTask): the row to scroll to (-1 - the end) and the saved place
     int pendingScroll = -1;
     int storedFirstIndex, storedFirstOffset, storedPosition, storedOffset;
     private boolean scrolling;
 
-    /** Список ленты: знает, куда встать, чтобы последняя строка была внизу */
+    /** Knows where to stand for the last row to be at the bottom */
     static class MessageListView extends ListView {
         MessageListView(Context context) {
             super(context);
         }
 
-        /** Отступ сверху для последней строки, при котором она касается низа списка */
+        /** Top of the last row when it touches the bottom of the list */
         int getYForScrollingToBottom() {
             int last = getCount() - 1;
             if (last < 0 || getWidth() == 0) return 0;
@@ -90,7 +88,7 @@ public class MessagesFragment extends BaseFragment {
         }
     }
 
-    /** Элемент диалога из аргумента "bundle_param_element" ("тип:номер"). */
+    /** From the argument "bundle_param_element" ("type:id") */
     public Element getDialogElement() {
         if (element == null) {
             AppLog.ElementRef ref = Element.parseRef(BundleUtils.getString(getArguments(), "bundle_param_element", ""));
@@ -128,7 +126,6 @@ public class MessagesFragment extends BaseFragment {
         refresh();
     }
 
-    /** Вкладка главного меню: строки - переписки, нажатие открывает переписку */
     private void bindConversations() {
         conversationsAdapter = new ArrayAdapter<ChatMessage>(getContext(), android.R.layout.simple_list_item_2,
                 android.R.id.text1, chatMessages) {
@@ -147,7 +144,7 @@ public class MessagesFragment extends BaseFragment {
                 BaseActivity.openMessages(getActivity(), chatMessages.get(position).peerId));
     }
 
-    /** Строка переписки: текст без разметки, у файла - его имя */
+    /** Text without markup; a file gives its name */
     static String previewOf(ChatMessage m) {
         String text = m.text;
         int files = text.lastIndexOf("[files_json]");
@@ -188,7 +185,7 @@ public class MessagesFragment extends BaseFragment {
 
             @Override
             public void onScroll(AbsListView view, int first, int visible, int total) {
-                // Дошли до начала прочитанной части - читается следующая страница
+                // at the top of what was read: read the next page
                 if (loaded && !scrolling && first == 0 && visible < total && total >= pageCount) {
                     pageCount += PAGE;
                     refresh();
@@ -204,7 +201,6 @@ public class MessagesFragment extends BaseFragment {
         });
     }
 
-    /** Меню сообщения: в избранное или из него, удалить */
     private void showMessageMenu(View anchor, final ChatMessage msg) {
         ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
         final boolean pinned = msg.isPinned();
@@ -226,7 +222,6 @@ public class MessagesFragment extends BaseFragment {
                 host.getMenuMaxWidth(), host.getMenuMaxHeight(), false);
     }
 
-    /** Перечитывает ленту (или переписки) с сервера */
     public void refresh() {
         if (listView == null) return;
         if (element == null) {
@@ -240,7 +235,7 @@ public class MessagesFragment extends BaseFragment {
         }
         ChatMessage.loadDialog(userId, pageCount, (list, error) -> {
             if (list == null || listView == null || sameAsShown(list)) return;
-            // Еще не принятые сервером остаются в конце ленты
+            // messages the server has not taken yet stay at the end
             for (ChatMessage m : chatMessages) {
                 if (m.serverIndex < 0) list.add(m);
             }
@@ -248,7 +243,7 @@ public class MessagesFragment extends BaseFragment {
         });
     }
 
-    /** Ответ сервера не меняет ленту (те же сообщения в тех же состояниях): перерисовывать нечего */
+    /** The answer has the same messages in the same states: nothing to redraw */
     private boolean sameAsShown(ArrayList<ChatMessage> list) {
         if (list.size() != chatMessages.size()) return false;
         for (int i = 0; i < list.size(); i++) {
@@ -261,7 +256,7 @@ public class MessagesFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Ответы, пришедшие позже, экран уже не трогают
+        // answers that come later leave the screen alone
         listView = null;
         super.onDestroy();
     }
@@ -298,8 +293,8 @@ public class MessagesFragment extends BaseFragment {
     }
 
     /**
-     * Отправляет текст и выбранный файл: сообщение сразу в ленте "в очереди", после ответа сервера -
-     * отправленное (или отклоненное). Пустой текст без файла не отправляется.
+     * Sends the text and the chosen file: the message shows at once as queued, then as sent (or
+     * rejected) when the server answers.
      */
     void send() {
         final String text = input.getText().toString().trim();
@@ -320,7 +315,7 @@ public class MessagesFragment extends BaseFragment {
         setFile(null, null);
     }
 
-    /** Ответ сервера на отправку: принято - лента перечитывается, нет - ждавшие отправки отклонены */
+    /** Taken: the dialog is read again; else the queued messages are rejected */
     @Override
     public void onMessageResult(boolean success) {
         if (success) {
@@ -350,7 +345,7 @@ public class MessagesFragment extends BaseFragment {
                 name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             }
         } catch (Exception ignored) {
-            // имя - последний сегмент адреса
+            // the name stays the last path segment
         }
         try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -395,7 +390,7 @@ public class MessagesFragment extends BaseFragment {
         logScroll("begin " + reason);
     }
 
-    /** Конец прокрутки: сохраненное место использовано */
+    /** The saved place is used up */
     void endScroll(String reason) {
         scrolling = false;
         storedFirstIndex = storedFirstOffset = storedPosition = storedOffset = 0;
@@ -416,14 +411,14 @@ public class MessagesFragment extends BaseFragment {
         new MessageListScroller(this, false, reason).post();
     }
 
-    /** Заголовок для элемента по ссылке: имя известного элемента, null - элемента нет. */
+    /** The known element's name, null - unknown */
     public String getTitleForElement(AppLog.ElementRef ref) {
         if (ref == null) return null;
         Element e = ElementFactory.find(ref.id, ref.type);
         return (e != null) ? e.getTitle() : null;
     }
 
-    /** Прокрутка к первому непрочитанному: непрочитанные - последние getUnreadCount() строк. */
+    /** The unread messages are the last getUnreadCount() rows */
     public void scrollToFirstUnread() {
         Element e = getDialogElement();
         if ((listView == null) || (e == null)) return;
@@ -431,12 +426,12 @@ public class MessagesFragment extends BaseFragment {
         listView.setSelection(Math.max(pos, 0));
     }
 
-    /** Позиция сообщения (серия, номер) в ленте, -1 - нет. */
+    /** Row of the message (series, number), -1 - none */
     public int findIndex(int msgSer, int msgNum) {
         return messages.indexOf(new Refs.ElementRef(msgSer, msgNum));
     }
 
-    /** Сдвигает закрепленное сообщение на shift строк (-1 выше, 1 ниже); новый порядок пишется в избранное. */
+    /** Moves a pinned message by shift rows (-1 up, 1 down); the new order goes to the favorites */
     public void moveMessage(int msgSer, int msgNum, int shift) {
         int from = findIndex(msgSer, msgNum);
         int to = from + shift;
@@ -448,17 +443,17 @@ public class MessagesFragment extends BaseFragment {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
-    /** Действие вкладки: к последнему сообщению. */
+    /** Tab action: to the last message */
     public void handleAction() {
         if ((listView != null) && (messages.size() > 0)) listView.setSelection(messages.size() - 1);
     }
 
-    /** Ярлык (уведомление о новых сообщениях): к первому непрочитанному. */
+    /** Shortcut (new messages notification): to the first unread */
     public void handleShortcutAction() {
         scrollToFirstUnread();
     }
 
-    /** Пользователь читает диалог на экране: его сообщения считаются прочитанными (и на сервере). */
+    /** The user reads the dialog: its messages are marked read (on the server too) */
     public void notifyUserInteraction(String reason) {
         Element e = getDialogElement();
         boolean unread = false;

@@ -14,18 +14,18 @@ import app.animation.AppLog;
 import app.animation.BundleUtils;
 
 /**
- * Ответ на нажатие системного уведомления: запоминает, к какому экрану относится уведомление,
- * открывает приложение (главное меню) и закрывается. Когда нужный экран показан, он вызывает
- * dispatchNotifications: уведомление снимается из шторки, а в не-тихом режиме его текст
- * показывается всплывающей подсказкой.
- * <br>Extras: "notification_id" (id в NotificationManager), "notification_screen" (имя экрана,
- * пусто - любой), "notification_text".
+ * Answers a tap on a system notification: remembers which screen the notification is for, opens the
+ * screen passed as "notification_open" (else the main menu) and closes. The screen, once shown,
+ * calls dispatchNotifications, which takes the notification out of the shade and, unless silent,
+ * shows its text in a toast.
+ * <br>Extras: "notification_id" (NotificationManager id), "notification_screen" (screen name, empty -
+ * any), "notification_text", "notification_open".
  */
 public class NotificationResponseActivity extends Activity
 {
 	private static final String TAG = "NOTIFRESP";
 
-	/** Нажатое уведомление, ждущее показа своего экрана */
+	/** A tapped notification waiting for its screen */
 	private static class PendingResponse
 	{
 		final int id;
@@ -65,8 +65,7 @@ public class NotificationResponseActivity extends Activity
 	}
 
 	/**
-	 * Экран screenName показан: отдать ему нажатые уведомления, адресованные ему (или любому
-	 * экрану). Уведомление снимается из шторки; silent = false - еще и показывается его текст.
+	 * Screen screenName is shown: handles the tapped notifications for it (or for any screen).
 	 */
 	public static void dispatchNotifications(String screenName, boolean silent)
 	{

@@ -23,6 +23,7 @@ import app.animation.ContactsEventSender;
 import app.animation.ElementNameFormatter;
 import app.animation.IconUtils;
 import app.animation.JsonUtils;
+import app.animation.ServerConfig;
 import app.animation.ViewUtils;
 
 import app.element.ui.AppUrlWebController;
@@ -293,7 +294,7 @@ public class WebAppUrlActivity
 		setContentView(BaseActivity.getInflater(this).inflate(R.layout.activity_web_app_url, null));
 
         title = "Яндекс";
-        startUrl = app.animation.ServerConfig.getBaseUrl() + "/";
+        startUrl = ServerConfig.getBaseUrl() + "/";
         logTag = "WebApp";
         ownUrls = "";
         needToken = false;
@@ -607,7 +608,7 @@ public class WebAppUrlActivity
         };
     }
 
-    /** Страница открыта как регистрация пользователя */
+    /** The page is open to register a user */
     public boolean isRegisterMode()
     {
         return registerUser;

@@ -39,6 +39,7 @@ import app.animation.ImageAttachmentUtils;
 import app.animation.IniStorage;
 import app.animation.ViewUtils;
 import config.FeatureFlags;
+import db.Tables;
 import ru.talvovan.app_288000054413.utils.VersionChecker;
 import stub.Json;
 import stub.ReportsApi;
@@ -136,7 +137,7 @@ public class AboutAndUpdateTest extends ContactsTestBase {
         assertTrue(ini.getText().toString(), ini.getText().toString().contains("fonttests_spsize=" + (before + 1)));
         click(lab, R.id.activityFontTestShowDB);
         TextView base = launch(AndroidDatabaseManager.class, next(lab, AndroidDatabaseManager.class)).findViewById(R.id.databaseManagerText);
-        assertTrue(base.getText().toString().contains(db.Tables.Marks.TABLE + " ("));
+        assertTrue(base.getText().toString().contains(Tables.Marks.TABLE + " ("));
 
         assertEquals(View.VISIBLE, lab.findViewById(R.id.activityFontTestUpdateLayout).getVisibility());
         click(lab, R.id.activityFontTestUpdate);

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -21,10 +23,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,8 +41,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.adapter.ChatMessage;
+import app.adapter.MessageListAdapter;
 import app.marks.FavoriteStore;
+import app.talvovan.homepage.MarksScreen;
 import app.talvovan.homepage.MessagesFragment;
+import app.talvovan.homepage.OneElementMessagesFragment;
+import model.Element;
+import model.ElementFactory;
+import ru.talvovan.app_288000054413.utils.AppUtils;
 import stub.Json;
 import stub.MessagesApi;
 
@@ -262,7 +273,7 @@ public class ConversationTest extends ContactsTestBase {
                 "msg_to_scroll_to_on_start", lebedev + ":" + a);
         ListView list = list(chat);
         waitUntil("three messages", () -> list.getAdapter().getCount() == 3);
-        app.adapter.MessageListAdapter adapter = (app.adapter.MessageListAdapter) list.getAdapter();
+        MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
 
         assertTrue(adapter.isInFilter((ChatMessage) adapter.getItem(0)));
         assertFalse(adapter.isInFilter((ChatMessage) adapter.getItem(1)));
@@ -286,7 +297,7 @@ public class ConversationTest extends ContactsTestBase {
 
         list.getChildAt(0).findViewById(R.id.msgFavoriteImgRightLayout).performClick();
         clickMenuItem("Удалить из избранного");
-        app.talvovan.homepage.MarksScreen.clickInDialog("Да");
+        MarksScreen.clickInDialog("Да");
         assertFalse(FavoriteStore.isFavoriteMessage(FavoriteStore.KIND_USER_MSGS, -1, lebedev, (int) id));
     }
 
@@ -344,9 +355,9 @@ public class ConversationTest extends ContactsTestBase {
         long marked = message(lebedev, me, "С пометкой", DAY);
         message(lebedev, me, "Без пометки", DAY + 10);
         FavoriteStore.addFavorite(FavoriteStore.KIND_USER_MSGS, 123, -1, -1, lebedev, (int) marked);
-        FavoriteStore.insertMark(model.ElementFactory.getElement(model.Element.TYPE_USER, lebedev), "Позвонить", 4,
+        FavoriteStore.insertMark(ElementFactory.getElement(Element.TYPE_USER, lebedev), "Позвонить", 4,
                 (int) (System.currentTimeMillis() / 1000) + 3600, null, null, true,
-                new ru.talvovan.app_288000054413.utils.AppUtils.ElementRef(lebedev, (int) marked), null,
+                new AppUtils.ElementRef(lebedev, (int) marked), null,
                 FavoriteStore.KIND_USER_MSGS);
         ListView list = list(openConversation(lebedev));
         waitUntil("two messages", () -> list.getAdapter().getCount() == 2);
@@ -374,12 +385,12 @@ public class ConversationTest extends ContactsTestBase {
         waitUntil("the message is rejected", () -> list.getAdapter().getCount() == 1
                 && ((ChatMessage) list.getAdapter().getItem(0)).isRejected());
         assertTrue(stored().isEmpty());
-        assertTrue(app.adapter.MessageListAdapter.needsStatusIcon((ChatMessage) list.getAdapter().getItem(0)));
+        assertTrue(MessageListAdapter.needsStatusIcon((ChatMessage) list.getAdapter().getItem(0)));
     }
 
     /** Real text metrics (NATIVE graphics), so the touch lands on the link */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLinkInAMessageOpensOnTap() throws Exception {
         message(lebedev, me, "Смотри [url=http://example.org/plan]план[/url]", DAY);
         MessagesFragment chat = openConversation(lebedev);
@@ -393,9 +404,9 @@ public class ConversationTest extends ContactsTestBase {
         int offset = body.getText().toString().indexOf("план") + 2;
         float x = body.getLayout().getPrimaryHorizontal(offset) + body.getTotalPaddingLeft();
         float y = body.getLayout().getLineBaseline(body.getLayout().getLineForOffset(offset)) + body.getTotalPaddingTop() - 2;
-        long t = android.os.SystemClock.uptimeMillis();
-        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        body.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 
         Intent open = shadowOf(chat.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -428,14 +439,13 @@ public class ConversationTest extends ContactsTestBase {
         ContactsMainMenuActivity menu = launch(ContactsMainMenuActivity.class, null);
         BaseActivity.openElement(menu, entity, 5);
         OneElementActivity page = launch(OneElementActivity.class, shadowOf(menu).getNextStartedActivity());
-        com.google.android.material.tabs.TabLayout strip = find(page.getWindow().getDecorView(),
-                com.google.android.material.tabs.TabLayout.class);
+        TabLayout strip = find(page.getWindow().getDecorView(), TabLayout.class);
         waitUntil("the strip shows", () -> strip.getTabCount() > 0);
         strip.getTabAt(0).getCustomView().performClick();
         View[] shown = new View[1];
         waitUntil("the messages page shows its status or caption", () -> {
             for (Fragment f : page.getSupportFragmentManager().getFragments()) {
-                if (f instanceof app.talvovan.homepage.OneElementMessagesFragment && f.isResumed() && f.getView() != null
+                if (f instanceof OneElementMessagesFragment && f.isResumed() && f.getView() != null
                         && (f.getView().findViewById(R.id.oneElementMessagesLiveStatusLayout).getVisibility() == View.VISIBLE
                         || f.getView().findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout).getVisibility() == View.VISIBLE)) {
                     shown[0] = f.getView();

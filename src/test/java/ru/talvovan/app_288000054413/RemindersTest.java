@@ -15,8 +15,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +30,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.adapter.HistoryItem;
 import app.animation.StringValidator;
@@ -55,7 +61,7 @@ public class RemindersTest extends ContactsTestBase {
 
     /** Runs the main looper with the clock moving on, so that frames are drawn */
     private static void idle() {
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
     }
 
     private OtherUserActivity remindersTab(int user) {
@@ -166,7 +172,7 @@ public class RemindersTest extends ContactsTestBase {
         assertEquals("Напоминания", page.getOptionCaption(10034));
         shadowOf(page).clickMenuItem(10034);
         idle();
-        androidx.viewpager2.widget.ViewPager2 pager = page.findViewById(R.id.activityOtherUserPagerViewPager);
+        ViewPager2 pager = page.findViewById(R.id.activityOtherUserPagerViewPager);
         assertEquals(pager.getAdapter().getItemCount() - 1, pager.getCurrentItem());
         assertNotNull(page.findViewById(R.id.otherUserReminderLayoutCaption));
     }
@@ -191,7 +197,7 @@ public class RemindersTest extends ContactsTestBase {
 
         // the flag shows again on its screen, then goes from the tab
         OneAttOnActivity again = launch(OneAttOnActivity.class, edit);
-        assertTrue(((android.widget.RadioButton) again.findViewById(R.id.oneAttOnActRadioBtnDoNotForget)).isChecked());
+        assertTrue(((RadioButton) again.findViewById(R.id.oneAttOnActRadioBtnDoNotForget)).isChecked());
         page.findViewById(R.id.attentionOnBtnRemove).performClick();
         assertEquals("Создать пометку", text(page, R.id.otherUserRemindersAttentionOnText));
         assertEquals("Снят флаг", history(page).get(0));
@@ -222,12 +228,12 @@ public class RemindersTest extends ContactsTestBase {
         assertEquals(String.valueOf(once), open.getStringExtra("start_mark_increment_id"));
 
         // every day at 09:00 from today: the alarm is the rule's next time, and after it rings, again the next one
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        today.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        today.set(java.util.Calendar.MINUTE, 0);
-        today.set(java.util.Calendar.SECOND, 0);
-        today.set(java.util.Calendar.MILLISECOND, 0);
-        java.util.HashMap<String, String> rule = new java.util.HashMap<>();
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        HashMap<String, String> rule = new HashMap<>();
         rule.put("date_begin", String.valueOf(today.getTimeInMillis()));
         rule.put("hours_start", "9");
         rule.put("minutes_start", "0");

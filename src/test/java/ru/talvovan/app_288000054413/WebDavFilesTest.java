@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,13 +21,18 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +42,7 @@ import app.animation.WebdavAccount;
 import app.animation.WebdavCredentialsDialog;
 import app.element.ui.OtherUserPublicFilesPresenter;
 import app.talvovan.homepage.OtherUserPublicFilesFragment;
+import config.FeatureFlags;
 import model.ElementFactory;
 import stub.Json;
 import stub.WebdavApi;
@@ -154,8 +161,8 @@ public class WebDavFilesTest extends ContactsTestBase {
     @Test
     public void recreatedScreenKeepsTheFolderAndItsHistory() throws Exception {
         WebdavAccount.setCredentials("webdav", "webdav");
-        org.robolectric.android.controller.ActivityController<WebDavPublicFilesActivity> controller =
-                org.robolectric.Robolectric.buildActivity(WebDavPublicFilesActivity.class,
+        ActivityController<WebDavPublicFilesActivity> controller =
+                Robolectric.buildActivity(WebDavPublicFilesActivity.class,
                         new Intent().putExtras(WebDavSettings.getStartExtras())).setup();
         waitForList(list(controller.get()), "org/");
         open(list(controller.get()), "org/");
@@ -177,7 +184,7 @@ public class WebDavFilesTest extends ContactsTestBase {
         WebDavPublicFilesActivity screen = openOrg();
         ListView list = list(screen);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        ((android.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         open(list, "Отчеты/");
         waitForList(list, "q1.txt", "Устав.txt");
@@ -194,8 +201,8 @@ public class WebDavFilesTest extends ContactsTestBase {
         folderMenu(screen, R.id.action_webdav_upload_file);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        java.io.File picked = new java.io.File(screen.getCacheDir(), "план.txt");
-        java.nio.file.Files.write(picked.toPath(), "план".getBytes(StandardCharsets.UTF_8));
+        File picked = new File(screen.getCacheDir(), "план.txt");
+        Files.write(picked.toPath(), "план".getBytes(StandardCharsets.UTF_8));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitForList(list(screen), "Отчеты/", "Устав.txt", "план.txt");
     }
@@ -271,8 +278,8 @@ public class WebDavFilesTest extends ContactsTestBase {
 
     private static void flags(boolean publicFiles) throws InterruptedException {
         server.store().setSetting("public_files_enabled", publicFiles);
-        config.FeatureFlags.fetch(org.robolectric.RuntimeEnvironment.getApplication(), "test");
-        waitUntil("the flags came", () -> config.FeatureFlags.isPublicFilesEnabled() == publicFiles);
+        FeatureFlags.fetch(RuntimeEnvironment.getApplication(), "test");
+        waitUntil("the flags came", () -> FeatureFlags.isPublicFilesEnabled() == publicFiles);
     }
 
     /** A link to an element in a web page opens the element's page through the server's lookup; unknown: a toast */

@@ -16,9 +16,8 @@ import app.adapter.ArrayAdapterBase;
 import app.animation.ViewUtils;
 
 /**
- * Строки списка приглашаемых: пользователь (e-mail или id), итог приглашения (статус "true" -
- * "OK", иначе "не приглашен"; нет статуса - пусто) и кнопка удаления строки (тег кнопки -
- * пользователь, ее нажатие получает removeListener).
+ * Rows of the invitee list: user (e-mail or id), invitation result (status "true" shows "OK",
+ * another "не приглашен", none blank) and a remove button tagged with the user.
  */
 public class InviteUserAdapter extends ArrayAdapterBase {
 

@@ -3,11 +3,14 @@ package apps;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -21,38 +24,34 @@ import model.ElementFactory;
 import ru.talvovan.app_288000054413.BaseActivity;
 
 /**
- * Сервисы (веб-приложения) пользователя для вкладки "Сервисы": список приходит с сервера
- * (GET /api/services), его последняя копия и скрытые системные сервисы хранятся в настройках
- * приложения, так что список показывается сразу, еще до ответа сервера.
- * <br>Когда список меняется, рассылается событие 3 (ServicesFragment перечитывает список).
+ * The user's services (web apps) for the "Сервисы" tab, from GET /api/services. The last copy and
+ * the hidden system services are kept in preferences, so the list shows before the server answers.
+ * A change sends event 3 (ServicesFragment reads the list again).
  */
 public class AppModel {
 
-    /** Группа системных сервисов: они есть у всех, пользователь может только скрыть их у себя */
+    /** System services: everyone has them; a user can only hide them */
     public static final int SYSTEM_GROUP = -3;
-    /** Событие "список сервисов изменился" */
     public static final int EVENT_SERVICES_CHANGED = 3;
 
     private static final String PREFS = "services";
     private static final String TAG = "AppModel";
 
-    /** Сервис пользователя */
     public static class AppInfo {
         public int groupId;
         public int appId;
         public String name;
         public String parentName;
         public String startUrl;
-        /** адреса (префиксы через запятую), которые тоже открываются внутри веб-приложения */
+        /** Comma-separated URL prefixes also opened inside the web app */
         public String ownUrls;
         public String iconUrl;
-        /** чем больше, тем выше в списке */
+        /** Higher comes first */
         public int priority;
-        /** порядок, заданный пользователем */
+        /** Order set by the user */
         public int order;
-        /** свое действие открытия (экран приложения) вместо веб-страницы */
+        /** Opens an app screen instead of the web page */
         public BaseActivity.OpenAction openAction;
-        /** экран приложения, который открывает openAction */
         private String screen;
 
         public String getName() {
@@ -77,7 +76,7 @@ public class AppModel {
 
     private static HashSet<AppInfo> apps = null;
     private static boolean loading = false;
-    /** Число изменений порядка у себя: ответ запроса, отправленного до изменения, списка не меняет */
+    /** Local order changes; an answer to a request sent before a change is dropped */
     private static int orderChanges = 0;
 
     private static SharedPreferences prefs() {
@@ -85,9 +84,8 @@ public class AppModel {
     }
 
     /**
-     * Сервисы пользователя (копия множества): то, что известно сейчас (при первом обращении - из
-     * хранилища приложения), а в фоне запрашивается свежий список с сервера - вкладка перечитывает
-     * список при каждом показе, и сервис, добавленный или убранный в другом месте, тоже появится.
+     * A copy of what is known now (first from preferences), while a fresh list is requested in
+     * the background; the tab reads it on every show, so changes made elsewhere appear too.
      */
     public static HashSet<Object> getApps() {
         boolean refresh;
@@ -114,8 +112,8 @@ public class AppModel {
     }
 
     /**
-     * Дополнить сведения о сервисах: сервис без имени получает имя известного элемента, а элемент
-     * сервиса (группа, приложение) - название, иконку и стартовую ссылку сервиса.
+     * A nameless service takes its element's name; otherwise the element takes the service's
+     * name, and its icon.
      */
     public static void fillApps(List<Object> items) {
         if (items == null) return;
@@ -135,7 +133,7 @@ public class AppModel {
     }
 
     /**
-     * Запомнить порядок сервисов (порядок в списке) у себя и на сервере
+     * Stores the list order locally and on the server.
      */
     public static void saveOrder(List<Object> items) {
         StringBuilder ids = new StringBuilder();
@@ -162,8 +160,7 @@ public class AppModel {
     }
 
     /**
-     * Убрать системный сервис у пользователя: он скрывается в хранилище приложения; список
-     * изменился - событие 3
+     * Hides a system service in preferences and sends event 3.
      */
     public static void removeApp(AppInfo info) {
         if (info == null) return;
@@ -178,20 +175,18 @@ public class AppModel {
     }
 
     /**
-     * Добавить сервис из каталога (в фоне); когда сервер ответит - рассылается событие 3
+     * Adds a catalog service in the background.
      *
-     * @param onDone выполняется в главном потоке с результатом (true - добавлен)
+     * @param onDone runs on the main thread, true when added
      */
     public static void addService(int groupId, int appId, final ResultListener onDone) {
         request(onDone, "/api/services/add", "group", String.valueOf(groupId), "app", String.valueOf(appId));
     }
 
-    /** Удалить сервис у пользователя на сервере (в фоне) */
     public static void removeService(int groupId, int appId, final ResultListener onDone) {
         request(onDone, "/api/services/remove", "group", String.valueOf(groupId), "app", String.valueOf(appId));
     }
 
-    /** Результат запроса к серверу */
     public interface ResultListener {
         void onResult(boolean ok);
     }
@@ -201,7 +196,7 @@ public class AppModel {
     }
 
     /**
-     * Запрос к серверу в фоне; ответ - новый список сервисов пользователя
+     * The answer is the user's new service list.
      */
     private static void request(final ResultListener onDone, final String path, final String... params) {
         final int changes;
@@ -226,7 +221,7 @@ public class AppModel {
                 }
                 final boolean result = ok;
                 if (onDone != null) {
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             onDone.onResult(result);
@@ -238,8 +233,7 @@ public class AppModel {
     }
 
     /**
-     * Принять список с сервера (без скрытых системных сервисов); если он отличается от прежнего -
-     * событие 3
+     * Drops hidden system services; a list that differs from the old one sends event 3.
      */
     private static void apply(List<AppInfo> list, int changes) {
         boolean changed;
@@ -262,11 +256,11 @@ public class AppModel {
     private static String describe(HashSet<AppInfo> set) {
         ArrayList<String> lines = new ArrayList<>();
         for (AppInfo info : set) lines.add(info.toString());
-        java.util.Collections.sort(lines);
+        Collections.sort(lines);
         return lines.toString();
     }
 
-    /** Записать список в хранилище приложения (вызывается под блокировкой) */
+    /** Called under the lock */
     private static void store() {
         JSONArray arr = new JSONArray();
         try {

@@ -3,8 +3,7 @@ package core;
 import android.os.Handler;
 
 /**
- * Результат фоновой операции, который приходит экрану-владельцу сообщением: номер операции,
- * владелец (Handler экрана) и статус (0 - выполнено).
+ * A background operation's result, sent to the owning screen's Handler; status 0 is done.
  */
 public class OperationResult {
 

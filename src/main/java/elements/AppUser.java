@@ -3,8 +3,7 @@ package elements;
 import model.Element;
 
 /**
- * Элемент-приложение (сервис): пара (группа, приложение) каталога сервисов, у которого есть
- * стартовая ссылка веб-приложения.
+ * A service: a (group, application) pair of the service catalog with a web app start link.
  */
 public class AppUser extends Element {
 

@@ -10,8 +10,8 @@ import model.ContactsCache;
 import model.ElementFactory;
 
 /**
- * Источник элементов одного типа: общие экземпляры элементов этого типа по идентификатору
- * (так, источник -1 - группы контактов). Экземпляры строит ElementFactory.
+ * Shared instances of one element type by id (source -1 holds contact groups), built by
+ * ElementFactory.
  */
 public class ContactSource {
 
@@ -27,7 +27,7 @@ public class ContactSource {
     }
 
     /**
-     * Элемент с идентификатором; если его еще нет - создается и запоминается
+     * Creates and keeps the element when it is not there yet.
      */
     public Element getElement(int id) {
         Element element;
@@ -46,7 +46,7 @@ public class ContactSource {
         return element;
     }
 
-    /** Уже известный элемент, null - его нет */
+    /** null when not known yet */
     public Element findElement(int id) {
         synchronized (elements) {
             return elements.get(id);
@@ -54,8 +54,8 @@ public class ContactSource {
     }
 
     /**
-     * Добавить в список элементы источника: для групп контактов - группы текущего пользователя
-     * по порядку (из ContactsCache), для прочих типов - все известные элементы
+     * Contact groups come in the current user's order from ContactsCache; other types give all
+     * known elements.
      */
     public void collectElements(List<Element> out) {
         if (type == ContactsCache.GROUP_TYPE) {
@@ -67,12 +67,10 @@ public class ContactSource {
         }
     }
 
-    /** То же, что collectElements */
     public void loadInto(List<Element> out) {
         collectElements(out);
     }
 
-    /** Все известные элементы источника */
     public ArrayList<Element> getAll() {
         ArrayList<Element> list = new ArrayList<>();
         collectElements(list);
@@ -85,8 +83,7 @@ public class ContactSource {
         }
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Общий экземпляр элемента (то же, что getElement) */
+    // ── Element screens ─────────────────────────────────────────────────
     public Element get(int id) {
         return getElement(id);
     }

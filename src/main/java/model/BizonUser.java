@@ -1,19 +1,22 @@
 package model;
 
+import attachments.AttachmentSettings;
+import core.AttachmentTypes;
+
 /**
- * Пользователь с присутствием: в сети ли он и когда был в сети последний раз.
+ * A user with presence: online or not, and when last seen.
  */
 public class BizonUser extends UserElement {
 
     protected boolean online;
-    /** Когда был в сети последний раз, unix-миллисекунды; 0 - неизвестно */
+    /** Unix milliseconds, 0 when unknown */
     protected long lastSeen;
 
     public BizonUser(int id) {
         super(id);
     }
 
-    /** Есть ли у пользователя статус присутствия: он в сети */
+    /** The presence status is being online */
     @Override
     public boolean hasStatus() {
         return online;
@@ -38,12 +41,12 @@ public class BizonUser extends UserElement {
     }
 
     /**
-     * Сколько вложений категории category (3 - напоминание и флажок) есть у пользователя
+     * Attachments of the category the user has (3: reminder and flag).
      */
     public int getAttachmentCount(int category) {
         int count = 0;
         for (int subtype : new int[]{36, 37}) {
-            String v = attachments.AttachmentSettings.forType(core.AttachmentTypes.typeId(category, subtype))
+            String v = AttachmentSettings.forType(AttachmentTypes.typeId(category, subtype))
                     .getString(String.valueOf(getId()), "");
             if (v.length() > 0) count++;
         }

@@ -6,8 +6,7 @@ import android.widget.ArrayAdapter;
 import java.util.List;
 
 /**
- * Общая основа адаптеров списков приложения: ArrayAdapter над объектами с разметкой строки;
- * наследники держат свои данные и сами отдают getCount/getItem/getView.
+ * Base of the app's list adapters: an ArrayAdapter of objects; heirs give getView.
  */
 public class ArrayAdapterBase extends ArrayAdapter<Object> {
 

@@ -15,7 +15,7 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 
 /**
- * Адаптер спиннера из ChoiceItem: иконка и подпись, строки по mark_filter_item_layout.
+ * Spinner adapter of ChoiceItem rows (icon and title, mark_filter_item_layout).
  * The list is held by reference, so a caller may change it and call notifyDataSetChanged.
  */
 public class ChoiceAdapter extends ArrayAdapterBase {

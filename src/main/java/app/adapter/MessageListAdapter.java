@@ -1,8 +1,10 @@
 package app.adapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
@@ -789,7 +791,6 @@ public class MessageListAdapter extends ArrayAdapterBase
         // is true.
         if(usedHasMark) {
             if (msg.outgoing) {
-                // Исходящее сообщение
                 dummy = holder.markLeftLayout;
 
                 if (isMarked) {
@@ -803,7 +804,6 @@ public class MessageListAdapter extends ArrayAdapterBase
                 markLeftFavoriteImg = holder.favoriteLeftImg;
                 markLeftFavoriteLayout = holder.favoriteLeftLayout;
             } else {
-                // Входящее сообщение
                 dummy = holder.markRightLayout;
 
                 if (isMarked) {
@@ -1256,7 +1256,7 @@ public class MessageListAdapter extends ArrayAdapterBase
                 int textColor = ChatTheme.quoteTextColor;
 
                 if (holder.quoteTextView != null) {
-                    ViewUtils.applyFont(holder.quoteTextView, (android.content.Context) null);
+                    ViewUtils.applyFont(holder.quoteTextView, (Context) null);
                     ViewUtils.setTextSize(holder.quoteTextView, quoteFontSize);
                     holder.quoteTextView.setLinkTextColor(Color.parseColor("#002880"));
                     holder.quoteTextView.setTextColor(textColor);
@@ -1264,8 +1264,8 @@ public class MessageListAdapter extends ArrayAdapterBase
                 }
 
                 if (holder.quoteSenderName != null && hasQuoteSender) {
-                    ViewUtils.applyFont(holder.quoteSenderName, (android.content.Context) null);
-                    holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), android.graphics.Typeface.BOLD);
+                    ViewUtils.applyFont(holder.quoteSenderName, (Context) null);
+                    holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
                     ViewUtils.setTextSize(holder.quoteSenderName, quoteFontSize);
                     Elements.requireNonNull(cachedQuoteSender);
                     holder.quoteSenderName.setText(cachedQuoteSender.displayName());
@@ -1291,7 +1291,7 @@ public class MessageListAdapter extends ArrayAdapterBase
                 }
 
                 if (holder.quoteTime != null && cachedQuoteTime > 0) {
-                    ViewUtils.applyFont(holder.quoteTime, (android.content.Context) null);
+                    ViewUtils.applyFont(holder.quoteTime, (Context) null);
                     ViewUtils.setTextSize(holder.quoteTime, quoteDateFontSize);
                     holder.quoteTime.setTextColor(textColor);
                     final String dateStr = StringUtils.formatQuoteDate(msg.sendTime, cachedQuoteTime);

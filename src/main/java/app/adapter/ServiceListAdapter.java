@@ -24,19 +24,18 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
 
 /**
- * Список вкладки "Сервисы": сервисы пользователя (AppInfo) или сервисы бренда (ChatItem) в
- * разметке one_application_item_layout. Нажатие на строку открывает сервис, на иконку - его
- * настройки; долгое нажатие на сервис пользователя дает меню: удалить, выше, ниже.
- * <br>Список - тот же объект, что у фрагмента: фрагмент меняет его и вызывает notifyDataSetChanged.
+ * The "Сервисы" tab list: the user's services (AppInfo) or a brand's (ChatItem). A tap opens the
+ * service, a tap on the icon its settings, a long press on a user service its menu.
+ * The list is the fragment's own object; the fragment changes it and calls notifyDataSetChanged.
  */
 public class ServiceListAdapter extends ArrayAdapterBase {
 
-    /** Сервис переставляют: direction 0 - выше, 1 - ниже */
+    /** direction: 0 up, 1 down */
     public interface OnItemMoveListener {
         void onMove(AppInfo appInfo, int direction);
     }
 
-    /** Выбрано действие удаления; action - номер пункта меню (0 - "Удалить") */
+    /** action: the menu item index (0 "Удалить") */
     public interface OnItemRemoveListener {
         void onRemove(AppInfo appInfo, int action);
     }
@@ -136,7 +135,7 @@ public class ServiceListAdapter extends ArrayAdapterBase {
         holder.parentNameView.setVisibility(parentName != null && parentName.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
-    /** Меню сервиса пользователя: 0 - удалить, 1 - выше, 2 - ниже */
+    /** User service menu: 0 remove, 1 up, 2 down */
     private boolean showMenu(View anchor) {
         if (!(anchor.getTag() instanceof AppInfo)) {
             return false;

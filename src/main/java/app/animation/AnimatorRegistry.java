@@ -14,18 +14,15 @@ import java.util.WeakHashMap;
 import app.adapter.BlinkState;
 
 /**
- * Учет анимированных view по видам анимации.
- * <br>111 - будильник, 222 - "печатает" (анимацию запускает вызывающий), 333 - мигание счетчика
- * (BlinkState), 444 - крутящийся индикатор загрузки; 333 и 444 запускает и останавливает сам реестр.
- * <br>updateTarget(..., true): -1 - нет цели, 0 - цель уже анимирована, &gt;0 - цель добавлена
- * (вид анимации). updateTarget(..., false): 0 - анимация снята, -1 - цель не была анимирована.
+ * Animated views by animation type: 111 alarm, 222 "typing" (the caller animates), 333 counter
+ * blink (BlinkState), 444 loading spinner; the registry itself runs 333 and 444.
  */
 public class AnimatorRegistry {
 
     public static final int BLINK = 333;
     public static final int SPINNER = 444;
 
-    /** вид анимации -> (цель -> имя регистрации) */
+    /** type -> (target -> registration name) */
     private static final HashMap<Integer, WeakHashMap<Object, String>> targets = new HashMap<>();
 
     private static synchronized Map<Object, String> targetsOf(int type) {
@@ -38,13 +35,10 @@ public class AnimatorRegistry {
     }
 
     /**
-     * Включить или выключить анимацию цели
+     * Enabling returns -1 for no target, 0 if already animated, else the type; disabling returns
+     * 0, or -1 if the target was not animated. name and owner go to the log.
      *
-     * @param type   вид анимации
-     * @param target view или BlinkState
-     * @param enable true - анимировать, false - остановить
-     * @param name   имя регистрации (для журнала)
-     * @param owner  экран-владелец (для журнала)
+     * @param target a view or BlinkState
      */
     public static int updateTarget(int type, Object target, boolean enable, String name, Object owner) {
         if (target == null) return -1;
@@ -70,13 +64,12 @@ public class AnimatorRegistry {
         return 0;
     }
 
-    /** Включить или остановить анимацию view (то же, что updateTarget) */
     public static int setAnimated(int type, View view, boolean enable, String name, Object owner) {
         return updateTarget(type, view, enable, name, owner);
     }
 
     /**
-     * Забыть цели, view которых уже не на экране (окно закрыто, view выброшен из разметки)
+     * Forgets targets whose view is no longer on screen.
      */
     public static void releaseDetached() {
         synchronized (AnimatorRegistry.class) {

@@ -4,10 +4,10 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-/** Строка поиска внутри экрана: текст поиска, найденные позиции и параметры. */
+/** In-screen search: its text, found places and options. */
 public class SearchHelper {
 
-    /** Найденное место: позиция элемента и смещение в тексте. */
+    /** Item position and text offset of a match. */
     public static class SearchResult {
         public final int position;
         public final int offset;
@@ -18,11 +18,10 @@ public class SearchHelper {
         }
     }
 
-    /** Параметры поиска. */
     public static class SearchOptions {
     }
 
-    /** Показывает текст поиска и число найденных мест в поле поиска. */
+    /** The match count shows as the input's hint. */
     public static void showSearch(EditText input, String text, ArrayList<SearchResult> results, SearchOptions options) {
         if (input == null) return;
         input.setText(text);

@@ -3,14 +3,13 @@ package app.animation;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Доставка результатов фоновых задач их адресатам.
- * <br>Адресат (строка, например BaseFragment.getMessageTarget()) регистрируется с Handler'ом;
- * результат приходит ему сообщением 20: obj - адресат, arg2 - код ошибки (0 - успех).
- * После unregister результаты адресату больше не доставляются.
+ * Delivers background task results to registered targets (e.g. BaseFragment.getMessageTarget())
+ * as message 20: obj the target, arg2 the error code (0 success).
  */
 public class TaskTracker {
 
@@ -18,14 +17,12 @@ public class TaskTracker {
 
     private static final Map<String, Handler> targets = new HashMap<>();
 
-    /** Ждать результаты для адресата */
     public static synchronized void register(String target, Handler handler) {
         if (target != null && handler != null) {
             targets.put(target, handler);
         }
     }
 
-    /** Больше не доставлять результаты адресату */
     public static synchronized void unregister(String target) {
         if (target != null) {
             targets.remove(target);
@@ -33,9 +30,7 @@ public class TaskTracker {
     }
 
     /**
-     * Доставить результат задачи адресату
-     *
-     * @return false - адресат не зарегистрирован
+     * @return false when the target is not registered
      */
     public static synchronized boolean deliver(String target, int errorCode) {
         Handler handler = target != null ? targets.get(target) : null;
@@ -46,7 +41,7 @@ public class TaskTracker {
         return true;
     }
 
-    /** Идущие задачи поиска: ключ адресата - число запущенных */
+    /** Running tasks per target key */
     private static final Map<String, Integer> running = new HashMap<>();
 
     private static synchronized void started(String key) {
@@ -54,7 +49,6 @@ public class TaskTracker {
         running.put(key, n != null ? n + 1 : 1);
     }
 
-    /** Задача закончилась: результат (0 - без ошибки) уходит адресату, если он ждет */
     private static synchronized void finished(String key) {
         Integer n = running.get(key);
         if (n == null || n <= 1) running.remove(key); else running.put(key, n - 1);
@@ -77,16 +71,15 @@ public class TaskTracker {
         finished(key);
     }
 
-    /** Заголовки идущих отправок (begin - end), последний сверху */
-    private static final java.util.ArrayDeque<String> titles = new java.util.ArrayDeque<>();
+    /** Titles of running sends (begin - end), the latest on top */
+    private static final ArrayDeque<String> titles = new ArrayDeque<>();
 
-    /** Началась отправка с заголовком title (например "Создание сообщества") */
     public static synchronized void begin(String title) {
         titles.push(title);
         started(title);
     }
 
-    /** Закончилась последняя начатая отправка */
+    /** Ends the latest begun send */
     public static synchronized void end() {
         if (!titles.isEmpty()) finished(titles.pop());
     }

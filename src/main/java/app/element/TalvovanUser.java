@@ -6,12 +6,11 @@ import model.Element;
 import text.StringUtils;
 
 /**
- * Пользователь Талвована: к данным пользователя добавляются его статус (строка, которую он
- * показывает другим) и ограничения видимости.
+ * A Talvovan user: adds the status line the user shows others and visibility limits.
  */
 public class TalvovanUser extends BizonUser {
 
-    /** Строка заголовка экрана пользователя и время (unix, с), когда ее надо обновить (0 - не надо) */
+    /** Header line of the user screen and the unix time (s) to refresh it, 0 for never */
     public static class HeaderInfo {
         public final String text;
         public final int time;
@@ -22,7 +21,7 @@ public class TalvovanUser extends BizonUser {
         }
     }
 
-    /** Ограничения, которые пользователь поставил на видимость своих данных */
+    /** Limits the user set on the visibility of their data */
     public static class ElementLimits {
         private final boolean statusVisible;
 
@@ -30,27 +29,26 @@ public class TalvovanUser extends BizonUser {
             this.statusVisible = statusVisible;
         }
 
-        /** Виден ли другим статус "в сети" */
+        /** Whether others see the online status */
         public boolean isStatusVisible() {
             return statusVisible;
         }
     }
 
-    /** Ограничения, null - не заданы */
+    /** null when not set */
     public ElementLimits limits;
-    /** Строка статуса, которую показывает пользователь; null - нет */
+    /** null when none */
     private String status;
 
     public TalvovanUser(int id) {
         super(id);
     }
 
-    /** Картинка значка статуса в списках (ключ для DrawableUtils) */
+    /** Status icon in lists, a DrawableUtils key */
     public static String getStatusIconName() {
         return "@drawable;vmg_empty;vmg_user_status";
     }
 
-    /** Есть ли пользователь в контактах текущего пользователя */
     public static boolean isInContacts(int userId) {
         return ContactsCache.isContact(userId);
     }
@@ -60,8 +58,7 @@ public class TalvovanUser extends BizonUser {
     }
 
     /**
-     * Строка заголовка: статус пользователя; без статуса - "в сети" или когда был в сети.
-     * Пока пользователь в сети, строку надо обновить через минуту.
+     * The user's status, else online or last seen; while online it is refreshed after a minute.
      */
     public HeaderInfo getHeaderInfo() {
         if (status != null && status.length() > 0) return new HeaderInfo(status, 0);
@@ -79,9 +76,9 @@ public class TalvovanUser extends BizonUser {
         }
     }
 
-    // ---- members used by OtherUserActivity / OneElementActivity / ElementTabsController (CLUSTER-A) ----
-    /** Отдел пользователя в организации, null - не указан */
-    public model.Element department;
+    // ── User screen state ───────────────────────────────────────────────
+    /** Department in the organization, null when not given */
+    public Element department;
     protected boolean drafts;
     protected boolean typing;
     protected boolean live;
@@ -90,27 +87,26 @@ public class TalvovanUser extends BizonUser {
         return ContactsCache.isContact(getId());
     }
 
-    /** Группа контактов, в которой пользователь, null - не в контактах */
-    public model.Element.ContactGroup getContactGroup() {
-        model.Element g = ContactsCache.groupOf(getId());
-        return (g instanceof model.Element.ContactGroup) ? (model.Element.ContactGroup) g : null;
+    /** null when not in contacts */
+    public Element.ContactGroup getContactGroup() {
+        Element g = ContactsCache.groupOf(getId());
+        return (g instanceof Element.ContactGroup) ? (Element.ContactGroup) g : null;
     }
 
     public String getUserImageSpec() {
         return "$user_image;@drawable;vmg_empty;" + (isOnline() ? "vmg_user_status" : "vmg_user_status_offline");
     }
 
-    /** Есть ли у пользователя черновик сообщения */
+    /** Whether the user has a message draft */
     public boolean isDrafts() {
         return drafts;
     }
 
-    /** Печатает ли пользователь сейчас */
     public boolean isTyping() {
         return typing;
     }
 
-    /** Ведёт ли пользователь прямую трансляцию статуса */
+    /** Whether the user broadcasts a live status */
     public boolean isLive() {
         return live;
     }

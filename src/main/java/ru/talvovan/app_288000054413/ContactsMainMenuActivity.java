@@ -33,8 +33,8 @@ import model.Element;
 import model.ElementFactory;
 
 /**
- * Главное меню (лаунчер): вкладки контактов, закладок, сервисов и главной страницы бренда.
- * <br>Стартовую вкладку можно передать в extra "start_tab_activity" (см. resolveStartTab).
+ * The launcher: tabs of contacts, bookmarks, services and the brand homepage. The extra
+ * "start_tab_activity" picks the first tab (see resolveStartTab).
  */
 public class ContactsMainMenuActivity extends BaseActivity {
     public static final String TAB_MESSAGES = "main:messages";
@@ -42,15 +42,15 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     private final List<String> tabIds = new ArrayList<>();
     private final List<Integer> tabTitles = new ArrayList<>();
-    /** Экраны, которые открывает меню лаунчера (R.menu.contacts_main_menu): пункт -> активити */
+    /** Launcher menu (R.menu.contacts_main_menu) item -> activity */
     private final SparseArray<Class<? extends Activity>> menuScreens = new SparseArray<>();
     private ViewPager2 pager;
 
     /**
-     * Вкладка, которую открывает главное меню, когда возвращаются в раздел (сообщения или форумы).
+     * The tab to open on return to messages or forums.
      *
-     * @param lastFragmentKey "messages_last_fragment" или "forums_last_fragment"
-     * @return идентификатор вкладки, для других ключей - вкладка контактов
+     * @param lastFragmentKey "messages_last_fragment" or "forums_last_fragment"
+     * @return the tab id; the contacts tab for other keys
      */
     public static String resolveStartTab(String lastFragmentKey) {
         if ("messages_last_fragment".equals(lastFragmentKey)) {
@@ -192,7 +192,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             return ServicesFragment.newInstance(id);
         }
         if (id.equals(TAB_FORUMS)) {
-            // без элемента в аргументах лента показывает каналы пользователя
+            // With no element in the arguments the feed shows the user's channels
             return new ForumFragment();
         }
         if (id.equals(BrandHomepageFragment.getTabId())) {

@@ -25,7 +25,15 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import adapters.TabPagesAdapter.MarksSearchParamsEntry;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 
 import app.animation.AppLog;
@@ -99,9 +107,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     public ElementTabsController representationController;
 
-    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
-    private com.google.android.gms.location.SettingsClient settingsClient;
-    private com.google.android.gms.location.LocationSettingsRequest settingsRequest;
+    private FusedLocationProviderClient locationClient;
+    private SettingsClient settingsClient;
+    private LocationSettingsRequest settingsRequest;
     private LocationRequest locationRequest;
     private Location lastLocation = null;
     private boolean locationAccessDenied = false;
@@ -732,15 +740,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // Looper.myLooper() is null on a thread without a Looper, so call this from a thread that
         // has one, such as the main thread. Updates are requested only after the settings check
         // succeeds.
-        settingsClient.checkLocationSettings(settingsRequest).addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
+        settingsClient.checkLocationSettings(settingsRequest).addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void onSuccess(com.google.android.gms.location.LocationSettingsResponse locationSettingsResponse) {
-                locationClient.requestLocationUpdates(locationRequest, (com.google.android.gms.location.LocationCallback) null, Looper.myLooper());
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                locationClient.requestLocationUpdates(locationRequest, (LocationCallback) null, Looper.myLooper());
             }
-        }).addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
+        }).addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
+                int statusCode = ((ApiException) e).getStatusCode();
                 switch (statusCode) {
                     // требуется разрешение пользователя
                     case 6:

@@ -2,6 +2,7 @@ package ru.talvovan.app_288000054413.utils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,14 +12,15 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
 
 import app.animation.AppLog;
 import appbase.ContextInstaller;
 
 /**
- * Снимок камерой и выбор изображения из галереи для вложений.
- * <br>Снимки пишутся в папку camera приложения и отдаются камере через FileProvider
- * (authority: пакет + ".fileprovider"). Результат камеры приходит с кодом REQUEST_TAKE_PHOTO.
+ * Camera shots and gallery picks for attachments. Shots go to the app's camera folder and reach
+ * the camera through FileProvider (authority: package + ".fileprovider").
  */
 public class CameraUtils {
 
@@ -27,8 +29,8 @@ public class CameraUtils {
 
     private static Uri lastPhotoUri = null;
 
-    /** Тип содержимого по адресу (его сообщает resolver), def - если не известен */
-    public static String getMimeType(Uri uri, android.content.ContentResolver resolver, String def) {
+    /** def when the resolver does not know the type */
+    public static String getMimeType(Uri uri, ContentResolver resolver, String def) {
         String type = resolver != null ? resolver.getType(uri) : null;
         return type != null ? type : def;
     }
@@ -37,9 +39,6 @@ public class CameraUtils {
         return new File(ContextInstaller.getContext().getFilesDir(), CAMERA_DIR);
     }
 
-    /**
-     * Подготовить папку снимков
-     */
     public static void init() {
         File dir = cameraDir();
         if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -48,11 +47,7 @@ public class CameraUtils {
     }
 
     /**
-     * Открыть выбор изображения из галереи
-     *
-     * @param activity    экран, получит onActivityResult с requestCode
-     * @param requestCode код запроса
-     * @param logTag      тег для лога
+     * @param activity gets onActivityResult with requestCode
      */
     public static void pickImage(Activity activity, int requestCode, String logTag) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -69,11 +64,9 @@ public class CameraUtils {
     }
 
     /**
-     * Снять фото камерой в новый файл; результат - onActivityResult с REQUEST_TAKE_PHOTO
+     * Shoots into a new file; the result comes to onActivityResult with REQUEST_TAKE_PHOTO.
      *
-     * @param activity экран
-     * @param logTag   тег для лога
-     * @param title    заголовок выбора приложения камеры
+     * @param title title of the camera app chooser
      */
     public static void takePhoto(Activity activity, String logTag, String title) {
         init();
@@ -93,16 +86,16 @@ public class CameraUtils {
         }
     }
 
-    /** Файлы снимков по коду запроса камеры */
-    private static final java.util.HashMap<Integer, File> imageFiles = new java.util.HashMap<>();
+    /** Shot files by request code */
+    private static final HashMap<Integer, File> imageFiles = new HashMap<>();
 
-    /** Новый файл для снимка запроса requestCode (его найдет getImageFile); null - не создать */
+    /** null when the file cannot be created */
     public static File createImageFile(int requestCode) {
         init();
         File file = new File(cameraDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
         try {
             if (!file.exists() && !file.createNewFile()) return null;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             AppLog.error("CAMERA", "cannot create " + file, e);
             return null;
         }
@@ -110,12 +103,11 @@ public class CameraUtils {
         return file;
     }
 
-    /** Файл снимка, созданный для запроса requestCode (null - не было) */
     public static File getImageFile(int requestCode) {
         return imageFiles.get(requestCode);
     }
 
-    /** Адрес файла для камеры (FileProvider) */
+    /** A FileProvider URI for the camera */
     public static Uri getUriForFile(File file) {
         Context context = ContextInstaller.getContext();
         try {

@@ -40,7 +40,17 @@ import tabs.TabIndicatorFactory;
 import app.adapter.BlinkState;
 import app.adapter.ElementNavigationParams;
 import app.adapter.MenuEntries;
+import app.element.TalvovanUser;
+import app.model.GroupRules;
 
+import channels.ChannelHelper;
+import data.ElementCounters;
+import data.ElementPermissions;
+import h7.ElementStore;
+import model.ContactActions;
+import model.Element;
+import model.ElementFactory;
+import store.ComplexScheme;
 import text.StringUtils;
 
 import java.util.ArrayList;
@@ -110,14 +120,14 @@ public class ElementTabsController implements View.OnClickListener {
     private boolean viewPagerMode = true;
     private PopupWindow popupMenu = null;
     private int selectedFolderMode = -1;
-    private model.Element selectedFolderElement = null;
+    private Element selectedFolderElement = null;
     Runnable infoRefreshTask = null;
     boolean refreshEnabled = true;
     boolean refreshScheduled = false;
     int refreshScheduledTime = 0;
     private BaseActivity activity;
     private TabHost tabHost;
-    private model.Element element;
+    private Element element;
     private String tagSuffix;
     private int containerId;
     private View.OnClickListener clickListener;
@@ -150,7 +160,7 @@ public class ElementTabsController implements View.OnClickListener {
      */
     public ElementTabsController(BaseActivity activity,
                                 TabHost tabHost,
-                                model.Element element,
+                                Element element,
                                 String tagSuffix,
                                 int containerId,
                                 LinearLayout tabsContainer,
@@ -208,11 +218,11 @@ public class ElementTabsController implements View.OnClickListener {
      * Sets the avatar, drafts flag, alarm and typing icons of the header. Returns the size used
      * for them: per dimension, the larger of the size passed in and the avatar's measured size.
      */
-    public static Point updateHeaderIcons(model.Element element, ImageView headerTyping, ImageView headerAvatar, ImageView headerFlag, ImageView headerBadge, ImageView headerAlarm, int currentImageWidth, int currentImageHeight, Object owner) {
+    public static Point updateHeaderIcons(Element element, ImageView headerTyping, ImageView headerAvatar, ImageView headerFlag, ImageView headerBadge, ImageView headerAlarm, int currentImageWidth, int currentImageHeight, Object owner) {
         boolean isUser = isUserElement(element);
         if (!isUser) headerTyping.setVisibility(View.GONE);
-        boolean isDrafts = isUser && ((app.element.TalvovanUser) element).isDrafts();
-        Drawable d = DrawableUtils.fromSpec((isUser ? ((app.element.TalvovanUser) element).getUserImageSpec() : element.getImageSpec()).toString());
+        boolean isDrafts = isUser && ((TalvovanUser) element).isDrafts();
+        Drawable d = DrawableUtils.fromSpec((isUser ? ((TalvovanUser) element).getUserImageSpec() : element.getImageSpec()).toString());
         headerAvatar.setImageDrawable(d);
         headerAvatar.measure(-2, -2);
         if (isDrafts) {
@@ -260,7 +270,7 @@ public class ElementTabsController implements View.OnClickListener {
             headerAlarm.setVisibility(View.GONE);
         }
 
-        boolean typing = isUser && ((app.element.TalvovanUser) element).isTyping();
+        boolean typing = isUser && ((TalvovanUser) element).isTyping();
         if (typing) {
             // Only a positive result shows the typing icon.
             int r = AnimatorRegistry.updateTarget(222, headerTyping, true, "oneElementAppBarTyping", owner);
@@ -283,7 +293,7 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     private boolean hasUserElement() {
-        return (element != null) && (element instanceof app.element.TalvovanUser);
+        return (element != null) && (element instanceof TalvovanUser);
     }
 
     private boolean isTabEnabled(int id) {
@@ -294,7 +304,7 @@ public class ElementTabsController implements View.OnClickListener {
      * Tests the type code, while hasUserElement tests the class. Callers cast to TalvovanUser after a
      * true result here.
      */
-    public static boolean isUserElement(model.Element element) {
+    public static boolean isUserElement(Element element) {
         if (element == null) return false;
         // тип 2 — пользователь
         return (element.getType() == 2);
@@ -305,22 +315,22 @@ public class ElementTabsController implements View.OnClickListener {
      * limits, get the same while offline. Non-users get their status text. A time of 0 schedules
      * no refresh in updateHeader.
      */
-    public static app.element.TalvovanUser.HeaderInfo getHeaderInfo(model.Element el) {
-        if (el == null) return new app.element.TalvovanUser.HeaderInfo("", 0);
+    public static TalvovanUser.HeaderInfo getHeaderInfo(Element el) {
+        if (el == null) return new TalvovanUser.HeaderInfo("", 0);
         if (ElementTabsController.isUserElement(el)) {
-            app.element.TalvovanUser.ElementLimits lims = ((app.element.TalvovanUser) el).limits;
+            TalvovanUser.ElementLimits lims = ((TalvovanUser) el).limits;
             boolean needConnection = (lims == null) || lims.isStatusVisible();
-            if (needConnection && !app.element.ui.AppSettings.isConnected()) return new app.element.TalvovanUser.HeaderInfo("", 0);
-            return ((app.element.TalvovanUser) el).getHeaderInfo();
+            if (needConnection && !AppSettings.isConnected()) return new TalvovanUser.HeaderInfo("", 0);
+            return ((TalvovanUser) el).getHeaderInfo();
         }
-        return new app.element.TalvovanUser.HeaderInfo(ElementNameFormatter.getStatusText(el), 0);
+        return new TalvovanUser.HeaderInfo(ElementNameFormatter.getStatusText(el), 0);
     }
 
     /**
      * Users show their name and other elements the formatter's display name. Null gives an empty
      * string.
      */
-    public static String getElementTitle(model.Element el) {
+    public static String getElementTitle(Element el) {
         if (el == null) return "";
         return ElementTabsController.isUserElement(el) ? el.getName() : ElementNameFormatter.format(el);
     }
@@ -369,13 +379,13 @@ public class ElementTabsController implements View.OnClickListener {
      * one's own files. Returns null when the source does not apply, so callers skip it. The index
      * is kept as the entry id.
      */
-    public static MenuEntries.MenuEntry buildMenuEntry(int index, app.element.TalvovanUser user) {
+    public static MenuEntries.MenuEntry buildMenuEntry(int index, TalvovanUser user) {
         String userName = "";
-        model.Element fs = user;
+        Element fs = user;
         boolean isPublicFiles = false;
         switch (index) {
             case 0: {
-                if ((user != null) && (user.getId() != app.element.ui.AppSettings.getMyId())) {
+                if ((user != null) && (user.getId() != AppSettings.getMyId())) {
                     userName = String.format("Общие файлы с \"%s\"", getElementTitle(user));
                     isPublicFiles = true;
                 } else {
@@ -384,7 +394,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 1: {
-                if ((user != null) && (user.getId() != app.element.ui.AppSettings.getMyId())) {
+                if ((user != null) && (user.getId() != AppSettings.getMyId())) {
                     userName = String.format("Файлы \"%s\"", getElementTitle(user));
                 } else {
                     fs = null;
@@ -394,7 +404,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 2: {
                 // fs is assigned inside the condition and reset to null when any part fails, so
                 // the entry never carries a non-department element.
-                if ((user != null) && (user.getId() != app.element.ui.AppSettings.getMyId()) && ((fs = user.department) != null) && BaseActivity.isDepartment(fs.getId(), fs.getType())) {
+                if ((user != null) && (user.getId() != AppSettings.getMyId()) && ((fs = user.department) != null) && BaseActivity.isDepartment(fs.getId(), fs.getType())) {
                     userName = String.format("Файлы отдела \"%s\"", fs.getName());
                 } else {
                     fs = null;
@@ -402,7 +412,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 3: {
-                app.element.TalvovanUser cu = app.element.ui.AppSettings.getMyUser();
+                TalvovanUser cu = AppSettings.getMyUser();
                 if ((cu != null) && ((fs = cu.department) != null) && BaseActivity.isDepartment(fs.getId(), fs.getType())) {
                     userName = String.format("Файлы отдела \"%s\"", fs.getName());
                 } else {
@@ -411,7 +421,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 4: {
-                fs = app.model.GroupRules.getCurrentGroup();
+                fs = GroupRules.getCurrentGroup();
                 if (fs != null) {
                     String tn = f7.AppVariant.isCommunity() || f7.AppVariant.isSocial() ? "сообщества" : "организации";
                     userName = String.format("Файлы %s \"%s\"", tn, fs.getName());
@@ -419,7 +429,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             }
             case 5: {
-                fs = app.element.ui.AppSettings.getMyUser();
+                fs = AppSettings.getMyUser();
                 if (fs != null) {
                     userName = "Мои файлы";
                 }
@@ -529,7 +539,7 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     public boolean isChannel() {
-        return (element != null) && model.Element.isChannel(element);
+        return (element != null) && Element.isChannel(element);
     }
 
     public boolean isInfoTab() {
@@ -582,7 +592,7 @@ public class ElementTabsController implements View.OnClickListener {
         switch (type) {
             case 10007: {
                 if (!hasUserElement()) return false;
-                if ((element != null) && (element.getId() != app.element.ui.AppSettings.getMyId())) return isMessagesTab() || isInfoTab();
+                if ((element != null) && (element.getId() != AppSettings.getMyId())) return isMessagesTab() || isInfoTab();
                 return false;
             }
             case 10010:
@@ -598,11 +608,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10015:
             case 10028: return isTabEnabled(type);
             case 10016: {
-                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) return publicFilesEnabled;
+                if (hasUserElement() && (element.getId() != AppSettings.getMyId())) return publicFilesEnabled;
                 return false;
             }
             case 10017: {
-                if (hasUserElement() && (element.getId() == app.element.ui.AppSettings.getMyId())) return publicFilesEnabled;
+                if (hasUserElement() && (element.getId() == AppSettings.getMyId())) return publicFilesEnabled;
                 return false;
             }
             case 10018:
@@ -611,7 +621,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10031: return isTabEnabled(type);
             case 10034: return hasUserElement();
             case 10020:
-            case 10021: return hasUserElement() && (element != null) && (element.getId() != app.element.ui.AppSettings.getMyId());
+            case 10021: return hasUserElement() && (element != null) && (element.getId() != AppSettings.getMyId());
             case 10022:
             case 10033: return true;
             case 10029: return (element != null) && BaseActivity.isDepartment(element.getId(), element.getType());
@@ -629,26 +639,26 @@ public class ElementTabsController implements View.OnClickListener {
         switch (type) {
             case 10007: {
                 if (hasUserElement()) {
-                    return !((app.element.TalvovanUser) element).isContact() ? "Добавить в контакты" : "Удалить из контактов";
+                    return !((TalvovanUser) element).isContact() ? "Добавить в контакты" : "Удалить из контактов";
                 }
                 break;
             }
             case 10008: {
                 if (hasUserElement()) {
-                    if (((app.element.TalvovanUser) element).isContact()) res = "Удалить из контактов";
+                    if (((TalvovanUser) element).isContact()) res = "Удалить из контактов";
                 }
                 break;
             }
             case 10009: {
                 if (hasUserElement()) {
-                    if (((app.element.TalvovanUser) element).isContact()) res = "Добавить в другую группу";
+                    if (((TalvovanUser) element).isContact()) res = "Добавить в другую группу";
                 }
                 break;
             }
             case 10010:
             case 10023: {
                 if (isChannel()) {
-                    res = channels.ChannelHelper.isServiceAdded(element) ? "Удалить сервис" : "Добавить сервис";
+                    res = ChannelHelper.isServiceAdded(element) ? "Удалить сервис" : "Добавить сервис";
                 } else {
                     res = app.talvovan.homepage.ChannelFragment.canSubscribe(element) ? "Подписаться на канал" : "Отписаться от канала";
                 }
@@ -665,11 +675,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10015:
             case 10028: res = "Канал"; break;
             case 10016: {
-                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) res = "Общие файлы с пользователем";
+                if (hasUserElement() && (element.getId() != AppSettings.getMyId())) res = "Общие файлы с пользователем";
                 break;
             }
             case 10017: {
-                if (hasUserElement() && (element.getId() == app.element.ui.AppSettings.getMyId())) res = "Мои файлы";
+                if (hasUserElement() && (element.getId() == AppSettings.getMyId())) res = "Мои файлы";
                 break;
             }
             case 10018:
@@ -678,11 +688,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10031: res = "Информация"; break;
             case 10034: res = StringUtils.getString(activity, R.string.action_reminders_with_user); break;
             case 10020: {
-                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) res = "Пожаловаться";
+                if (hasUserElement() && (element.getId() != AppSettings.getMyId())) res = "Пожаловаться";
                 break;
             }
             case 10021: {
-                if (hasUserElement() && (element.getId() != app.element.ui.AppSettings.getMyId())) {
+                if (hasUserElement() && (element.getId() != AppSettings.getMyId())) {
                     res = (AppUtils.getBlacklistState(element.getId()) == 1) ? "Убрать из черного списка" : "Добавить в черный список";
                 }
                 break;
@@ -696,10 +706,10 @@ public class ElementTabsController implements View.OnClickListener {
                 else if (isMarksTab()) res = "Пометки";
                 else if (isPublicFilesTab()) {
                     if (hasUserElement()) {
-                        if (element.getId() == app.element.ui.AppSettings.getMyId()) res = "Мои файлы";
+                        if (element.getId() == AppSettings.getMyId()) res = "Мои файлы";
                         else res = "Общие файлы с пользователем";
                     } else if ((element != null) && BaseActivity.isDepartment(element.getId(), element.getType())) {
-                        if (app.model.GroupRules.isRoot(element)) {
+                        if (GroupRules.isRoot(element)) {
                             if (!f7.AppVariant.isCommunity() && !f7.AppVariant.isSocial()) return "Файлы организации";
                             return "Файлы сообщества";
                         }
@@ -710,7 +720,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
             case 10029: {
                 if ((element != null) && BaseActivity.isDepartment(element.getId(), element.getType())) {
-                    if (app.model.GroupRules.isRoot(element)) {
+                    if (GroupRules.isRoot(element)) {
                         if (!f7.AppVariant.isSocial() && !f7.AppVariant.isCommunity()) return "Файлы организации";
                         return "Файлы сообщества";
                     }
@@ -735,7 +745,7 @@ public class ElementTabsController implements View.OnClickListener {
                 // A type match in arg1 is enough. Otherwise obj must be this same element.
                 if (message.arg1 != element.getType()) {
                     Object obj = message.obj;
-                    if ((obj == null) || !model.Element.sameElement(obj, element)) return false;
+                    if ((obj == null) || !Element.sameElement(obj, element)) return false;
                 }
                 break;
             }
@@ -793,40 +803,40 @@ public class ElementTabsController implements View.OnClickListener {
             case 5:
                 return true;
             case 10007: {
-                if (!app.element.ui.AppSettings.isConnected()) return true;
+                if (!AppSettings.isConnected()) return true;
                 if (!hasUserElement()) return true;
                 if (!BaseActivity.isAlive(activity)) return true;
                 // A contact opens the move or remove dialog. Anyone else opens the add dialog.
-                boolean remove = ((app.element.TalvovanUser) element).isContact();
+                boolean remove = ((TalvovanUser) element).isContact();
                 if (remove) {
-                    MoveContactsDialog.showMoveFromContactsDialog(activity, element.getId(), ((app.element.TalvovanUser) element).department, ((app.element.TalvovanUser) element).getContactGroup(), new MoveContactsDialog.GroupChoiceListener() {
+                    MoveContactsDialog.showMoveFromContactsDialog(activity, element.getId(), ((TalvovanUser) element).department, ((TalvovanUser) element).getContactGroup(), new MoveContactsDialog.GroupChoiceListener() {
                         @Override
-                        public void onGroupChosen(int result, model.Element.ContactGroup group, String textResult) {
+                        public void onGroupChosen(int result, Element.ContactGroup group, String textResult) {
                             // 0 removes. 1 moves to the chosen group, or to a new group named by
                             // textResult. An empty name does nothing.
                             if (result == 0) {
-                                model.ContactActions.removeFromContacts(element, ((app.element.TalvovanUser) element).getContactGroup(), activity.getHandler(), MoveContactsDialog::dismiss);
+                                ContactActions.removeFromContacts(element, ((TalvovanUser) element).getContactGroup(), activity.getHandler(), MoveContactsDialog::dismiss);
                             } else if (result == 1) {
                                 if (group != null) {
-                                    model.ContactActions.moveToGroup(element, ((app.element.TalvovanUser) element).getContactGroup(), group, activity.getHandler(), null);
+                                    ContactActions.moveToGroup(element, ((TalvovanUser) element).getContactGroup(), group, activity.getHandler(), null);
                                 } else if ((textResult != null) && (textResult.length() > 0)) {
-                                    model.ContactActions.moveToNewGroup(element, null, textResult, activity.getHandler(), null);
+                                    ContactActions.moveToNewGroup(element, null, textResult, activity.getHandler(), null);
                                 }
                             }
                         }
                     });
                 } else {
-                    AddToContactsDialog.showAddToContactsDialog(activity, element.getId(), ((app.element.TalvovanUser) element).department, null, new AddToContactsDialog.ResultListener() {
+                    AddToContactsDialog.showAddToContactsDialog(activity, element.getId(), ((TalvovanUser) element).department, null, new AddToContactsDialog.ResultListener() {
                         @Override
-                        public void onResult(int result, model.Element.ContactGroup group, String textResult) {
+                        public void onResult(int result, Element.ContactGroup group, String textResult) {
                             if (result == 0) {
                                 // The connection is checked again when the dialog returns, since
                                 // it may have dropped in the meantime.
-                                if (!app.element.ui.AppSettings.isConnected()) return;
+                                if (!AppSettings.isConnected()) return;
                                 if (group != null) {
-                                    model.ContactActions.addToGroup(element, group, activity.getHandler(), null);
+                                    ContactActions.addToGroup(element, group, activity.getHandler(), null);
                                 } else if ((textResult != null) && (textResult.length() > 0)) {
-                                    model.ContactActions.addToNewGroup(element, textResult, activity.getHandler(), null);
+                                    ContactActions.addToNewGroup(element, textResult, activity.getHandler(), null);
                                 }
                             }
                         }
@@ -837,7 +847,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10010:
             case 10023: {
                 if (isChannel()) {
-                    boolean state = !channels.ChannelHelper.isServiceAdded(element);
+                    boolean state = !ChannelHelper.isServiceAdded(element);
                     ElementActionsHelper.toggleService(element, activity, state, null, false);
                 } else {
                     boolean state = app.talvovan.homepage.ChannelFragment.canSubscribe(element);
@@ -849,7 +859,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10024: {
                 if (!isFeedTab()) return true;
                 if (element == null) return true;
-                final boolean on = !data.ElementPermissions.isReadTracking(element);
+                final boolean on = !ElementPermissions.isReadTracking(element);
                 // The confirmation appears only when turning tracking on and the don't-ask setting
                 // still allows it. Otherwise the change applies at once. From the dialog, only
                 // button 2 applies it.
@@ -865,20 +875,20 @@ public class ElementTabsController implements View.OnClickListener {
                         @Override
                         public void onButton(DialogConfig dialog, int btn) {
                             if (btn == 2) {
-                                data.ElementPermissions.setReadTracking(element, on);
+                                ElementPermissions.setReadTracking(element, on);
                             }
                         }
                     }, false);
                     return true;
                 }
-                data.ElementPermissions.setReadTracking(element, on);
+                ElementPermissions.setReadTracking(element, on);
                 return true;
             }
             case 10012:
             case 10025: {
                 if (!isFeedTab()) return true;
                 if (element == null) return true;
-                store.ComplexScheme.markAllRead(element);
+                ComplexScheme.markAllRead(element);
                 return true;
             }
             case 10013:
@@ -908,7 +918,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10017: {
                 if ((type == 10017) && (element != null)) {
                     element.getId();
-                    app.element.ui.AppSettings.getMyId();
+                    AppSettings.getMyId();
                 }
                 if (!hasUserElement()) return true;
                 if (!BaseActivity.isAlive(activity)) return true;
@@ -1066,7 +1076,7 @@ public class ElementTabsController implements View.OnClickListener {
             if ((viewPager == null) || (pagerAdapter == null)) return;
             // Строим параметры вкладки и переключаемся на страницу через ViewPager2
             Bundle tabArgs = new Bundle();
-            BundleUtils.putString(tabArgs, "bundle_param_element", model.Element.makeKey(ser, type));
+            BundleUtils.putString(tabArgs, "bundle_param_element", Element.makeKey(ser, type));
             if (args != null) {
                 for (Map.Entry<String, String> entry : args.entrySet()) {
                     BundleUtils.putString(tabArgs, entry.getKey(), entry.getValue());
@@ -1078,10 +1088,10 @@ public class ElementTabsController implements View.OnClickListener {
             // updateFolderBadge applies, if any. Example: one's own profile with no args and
             // nothing chosen yet gives 7.
             int userFilesModePager = 1;
-            model.Element userElementPager = null;
+            Element userElementPager = null;
             if (publicFilesEnabled && pageKey.equals("public_files_tab")) {
                 int dfu = 2;
-                if ((element != null) && (element.getType() == 2) && (element.getId() == app.element.ui.AppSettings.getMyId())) {
+                if ((element != null) && (element.getType() == 2) && (element.getId() == AppSettings.getMyId())) {
                     dfu = 7;
                 }
                 if (isUser) userFilesModePager = dfu;
@@ -1091,9 +1101,9 @@ public class ElementTabsController implements View.OnClickListener {
                 // and is found. Otherwise the last chosen element is used, then the page's own
                 // element. The result is remembered for the next launch.
                 String se = BundleUtils.getString(tabArgs, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                app.animation.AppLog.ElementRef re2 = model.Element.parseRef(se);
+                AppLog.ElementRef re2 = Element.parseRef(se);
                 if (re2.type > 0 && re2.id > 0) {
-                    userElementPager = model.ElementFactory.find(re2.id, re2.type);
+                    userElementPager = ElementFactory.find(re2.id, re2.type);
                 }
                 if (userElementPager == null) userElementPager = selectedFolderElement == null ? element : selectedFolderElement;
                 if (re != null) {
@@ -1169,7 +1179,7 @@ public class ElementTabsController implements View.OnClickListener {
             // Arguments are rebuilt on every launch, for new and reused fragments alike.
             if (fr != null) {
                 Bundle b = new Bundle();
-                BundleUtils.putString(b, "bundle_param_element", model.Element.makeKey(ser, type));
+                BundleUtils.putString(b, "bundle_param_element", Element.makeKey(ser, type));
                 if (args != null) {
                     for (Map.Entry<String, String> e : args.entrySet()) {
                         BundleUtils.putString(b, e.getKey(), e.getValue());
@@ -1222,8 +1232,8 @@ public class ElementTabsController implements View.OnClickListener {
      */
     public ElementNavigationParams.MarksSearchParamsEntry createTabState(String tabKey, Bundle args) {
         if ((element == null) || (tabKey == null)) return null;
-        String elementRef = model.Element.toRefString(element);
-        boolean isUser = element instanceof app.element.TalvovanUser;
+        String elementRef = Element.toRefString(element);
+        boolean isUser = element instanceof TalvovanUser;
         boolean messages = tabKey.equals("messages_tab");
         boolean feed = feedEnabled ? tabKey.equals("feed_tab") : false;
         boolean files = publicFilesEnabled ? tabKey.equals("public_files_tab") : false;
@@ -1237,7 +1247,7 @@ public class ElementTabsController implements View.OnClickListener {
             state.scrollToTypedMessage = BundleUtils.getBoolean(args, "need_to_scroll_type_msg", false);
             String scrollTo = BundleUtils.getString(args, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
-            model.Element.MessageRef ref = model.Element.parseMessageRef(scrollTo);
+            Element.MessageRef ref = Element.parseMessageRef(scrollTo);
             // The scroll target is kept only when either id in the reference is positive.
             if ((ref.serId > 0) || (ref.numId > 0)) {
                 state.scrollMsgSerId = ref.serId;
@@ -1279,10 +1289,10 @@ public class ElementTabsController implements View.OnClickListener {
             // Only user elements take a files element from the arguments. A missing or
             // non-positive reference leaves it null.
             if (isUser) {
-                app.animation.AppLog.ElementRef ref = model.Element.parseRef(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-                model.Element filesElement;
+                AppLog.ElementRef ref = Element.parseRef(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                Element filesElement;
                 if ((ref != null) && (ref.type > 0) && (ref.id > 0)) {
-                    filesElement = model.ElementFactory.get(ref.id, ref.type);
+                    filesElement = ElementFactory.get(ref.id, ref.type);
                 } else {
                     filesElement = null;
                 }
@@ -1302,7 +1312,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (!publicFilesEnabled) return;
         // Any failure, such as the tab not existing, is swallowed and the badge stays as it was.
         try {
-            boolean isUser = element instanceof app.element.TalvovanUser;
+            boolean isUser = element instanceof TalvovanUser;
             // Position of the files tab in the strip: after messages and feed for users (2), after
             // feed otherwise (1), and one less without the feed.
             int index = isUser ? 2 : 1;
@@ -1493,7 +1503,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (view != null) {
             ImageView tabImg = (ImageView) view.findViewById(R.id.tabWithNumberIndicatorImg);
             if (tabImg != null) {
-                boolean isFavourite = element != null ? model.Element.favourites.contains(element.getKey()) : false;
+                boolean isFavourite = element != null ? Element.favourites.contains(element.getKey()) : false;
                 int endTime = element != null ? element.getAlarmTime(3) : -1;
                 int markColor = element != null ? element.getMarkColor() : 0;
                 String iconsSpec = buildIconsSpec(isFavourite, endTime, markColor);
@@ -1558,8 +1568,8 @@ public class ElementTabsController implements View.OnClickListener {
             forumTabHolder.countView = forumCountText;
             forumTabHolder.tag = "OERC.ELEMENT_TAB_FORUM_TAG";
             forumTabHolder.element = element;
-            int nf = data.ElementCounters.getUnreadForums(element, true);
-            boolean nn = data.ElementCounters.getNewForums(element, true) > 0;
+            int nf = ElementCounters.getUnreadForums(element, true);
+            boolean nn = ElementCounters.getNewForums(element, true) > 0;
             if (nf <= 0) {
                 if (forumTabLayout != null) forumTabLayout.setVisibility(View.GONE);
                 AnimatorRegistry.updateTarget(333, forumTabHolder, false, "oneElementForumsTab", animationHost);
@@ -1625,16 +1635,16 @@ public class ElementTabsController implements View.OnClickListener {
                 StringBuilder iconsSpec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s", String.valueOf(0.8333333f), yellowZone));
                 if (isUserElement(element)) {
                     if (element != null) {
-                        if (((app.element.TalvovanUser) element).isLive()) {
+                        if (((TalvovanUser) element).isLive()) {
                             iconsSpec.append(";");
                             iconsSpec.append(String.format("vmg_live*scaleXY=%sf|2f*ALIGN=TR", String.valueOf(2.4f)));
                         }
-                        if (!((app.element.TalvovanUser) element).isContact()) {
+                        if (!((TalvovanUser) element).isContact()) {
                             iconsSpec.append(";");
                             iconsSpec.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                         }
                     }
-                } else if (model.Element.isChannel(element) && !channels.ChannelHelper.isServiceAdded(element)) {
+                } else if (Element.isChannel(element) && !ChannelHelper.isServiceAdded(element)) {
                     iconsSpec.append(";");
                     iconsSpec.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                 }
@@ -1721,11 +1731,11 @@ public class ElementTabsController implements View.OnClickListener {
                 // only case that reaches here.
                 final String tab = StringUtils.getString(activity, R.string.action_public_files_with_user);
                 boolean external = hasUserElement();
-                app.element.TalvovanUser eu = external ? (app.element.TalvovanUser) element : null;
+                TalvovanUser eu = external ? (TalvovanUser) element : null;
                 int ut = (eu != null) ? eu.getId() : -1;
                 // external ends up true only when the element is one's own user. user is true for
                 // any user element.
-                external = (eu != null) && (ut == app.element.ui.AppSettings.getMyId());
+                external = (eu != null) && (ut == AppSettings.getMyId());
                 boolean user = (eu != null);
                 String currentTab = getCurrentTabKey();
                 // From another tab, a click opens files with the last chosen mode and element,
@@ -1734,9 +1744,9 @@ public class ElementTabsController implements View.OnClickListener {
                 if (viewPager != null && (currentTab != null) && !currentTab.equals("public_files_tab")) {
                     int m = selectedFolderMode;
                     if (m < 0) { m = external ? 7 : 2; }
-                    model.Element el = selectedFolderElement != null ? selectedFolderElement : element;
+                    Element el = selectedFolderElement != null ? selectedFolderElement : element;
                     HashMap<String, String> args0 = new HashMap<>();
-                    String se = model.Element.toRefString(el);
+                    String se = Element.toRefString(el);
                     args0.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(m));
                     args0.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", se);
                     updateFolderBadge(m);
@@ -1760,7 +1770,7 @@ public class ElementTabsController implements View.OnClickListener {
                             Object o = v.getTag();
                             if ((o != null) && (o instanceof MenuEntries.MenuEntry)) {
                                 MenuEntries.MenuEntry me = (MenuEntries.MenuEntry) o;
-                                model.Element el = me.element;
+                                Element el = me.element;
                                 int method = me.id;
                                 switch (method) {
                                     // Menu entry ids are the buildMenuEntry indices 0 to 5, mapped
@@ -1776,7 +1786,7 @@ public class ElementTabsController implements View.OnClickListener {
                                     HashMap<String, String> args0 = new HashMap<>();
                                     args0.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(m));
                                     if (el != null) {
-                                        args0.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", model.Element.toRefString(el));
+                                        args0.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toRefString(el));
                                     }
                                     updateFolderBadge(m);
                                     selectedFolderElement = el;
@@ -1814,7 +1824,7 @@ public class ElementTabsController implements View.OnClickListener {
                     w0 = measureMenuEntry(activity, linLayout, me, l);
                     if (w0 > lw) lw = w0;
                 }
-                model.Element element = null;
+                Element element = null;
                 me = buildMenuEntry(2, eu);
                 if (me != null) {
                     element = me.element;
@@ -1901,7 +1911,7 @@ public class ElementTabsController implements View.OnClickListener {
         // ForumFragment.
         if ((f != null) && (f instanceof app.talvovan.homepage.ForumFragment)) {
             app.talvovan.homepage.ForumFragment ff = (app.talvovan.homepage.ForumFragment) f;
-            BundleUtils.putString(state, "bundle_param_element", model.Element.makeKey(ff.getElementType(), ff.getElementId()));
+            BundleUtils.putString(state, "bundle_param_element", Element.makeKey(ff.getElementType(), ff.getElementId()));
             BundleUtils.putInt(state, "forum_msg_ser_id", ff.getMsgSerId());
             BundleUtils.putInt(state, "forum_msg_num_id", ff.getMsgNumId());
             BundleUtils.putInt(state, "forum_msg_root_ser_id", ff.getRootSerId());
@@ -1917,7 +1927,7 @@ public class ElementTabsController implements View.OnClickListener {
             if ((viewPager == null) || (tabLayout == null)) return;
 
             if (pagerAdapter == null) {
-                pagerAdapter = new ElementNavigationParams(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, hasUserElement(), publicFilesEnabled, feedEnabled, !h7.ElementStore.isCompact(), pageStates, tabIds);
+                pagerAdapter = new ElementNavigationParams(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, hasUserElement(), publicFilesEnabled, feedEnabled, !ElementStore.isCompact(), pageStates, tabIds);
                 viewPager.setAdapter(pagerAdapter);
 
                 // TabLayoutMediator привязывает ViewPager2 к TabLayout
@@ -1976,8 +1986,8 @@ public class ElementTabsController implements View.OnClickListener {
                     boolean ack = false;
                     for (int atabPos = 0; atabPos < tabKeys.size(); atabPos++) {
                         TabLayout.Tab tabItem = tabLayout.newTab();
-                        if ((element != null) && (element instanceof app.element.TalvovanUser)) {
-                            if (element.getId() != app.element.ui.AppSettings.getMyId()) ack = true;
+                        if ((element != null) && (element instanceof TalvovanUser)) {
+                            if (element.getId() != AppSettings.getMyId()) ack = true;
                         }
                         String tabKey = tabKeys.get(atabPos);
                         boolean active = tabKey != null && tabIds.contains(tabKey);
@@ -2024,8 +2034,8 @@ public class ElementTabsController implements View.OnClickListener {
                             for (int atabPos = 0; atabPos < tabKeys.size(); atabPos++) {
                                 TabLayout.Tab tabItem = tabLayout.newTab();
                                 if (element != null) {
-                                    if (element instanceof app.element.TalvovanUser) {
-                                        if (element.getId() != app.element.ui.AppSettings.getMyId()) ack = true;
+                                    if (element instanceof TalvovanUser) {
+                                        if (element.getId() != AppSettings.getMyId()) ack = true;
                                     }
                                 }
                                 String tabKey = tabKeys.get(atabPos);
@@ -2078,9 +2088,9 @@ public class ElementTabsController implements View.OnClickListener {
                     // 3), and the other items do nothing.
                     if (FeatureFlags.isPublicFilesEnabled() && tab.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) {
                         boolean external = hasUserElement();
-                        app.element.TalvovanUser eu = external ? (app.element.TalvovanUser) element : null;
+                        TalvovanUser eu = external ? (TalvovanUser) element : null;
                         int ut = (eu != null) ? eu.getId() : -1;
-                        external = (eu != null) && (ut == app.element.ui.AppSettings.getMyId());
+                        external = (eu != null) && (ut == AppSettings.getMyId());
                         boolean user = (eu != null);
                         if (!user) return;
                         ContextThemeWrapper cw = new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle);
@@ -2098,23 +2108,23 @@ public class ElementTabsController implements View.OnClickListener {
                             // The shared-files title names the other user. On one's own profile
                             // the item keeps its menu title, and the user-files item is hidden.
                             if (!external) {
-                                gt.setTitle(String.format("Общие файлы с \"%s\"", getElementTitle(model.ElementFactory.find(ut, 2))));
+                                gt.setTitle(String.format("Общие файлы с \"%s\"", getElementTitle(ElementFactory.find(ut, 2))));
                             }
                         }
                         gt = menu.findItem(R.id.action_webdav_user_files);
                         if (gt != null) {
                             boolean visible = !external;
                             if (visible) {
-                                gt.setTitle(String.format("Файлы \"%s\"", getElementTitle(model.ElementFactory.find(ut, 2))));
+                                gt.setTitle(String.format("Файлы \"%s\"", getElementTitle(ElementFactory.find(ut, 2))));
                             }
                             gt.setVisible(visible);
                         }
                         gt = menu.findItem(R.id.action_webdav_files_of_user_main_section);
                         if (gt != null) {
                             boolean visible = false;
-                            app.element.TalvovanUser bu = (app.element.TalvovanUser) model.ElementFactory.find(ut, 2);
+                            TalvovanUser bu = (TalvovanUser) ElementFactory.find(ut, 2);
                             if (bu != null) {
-                                model.Element el = bu.department;
+                                Element el = bu.department;
                                 if ((el != null) && BaseActivity.isDepartment(el.getId(), el.getType())) {
                                     gt.setTitle(String.format("Файлы отдела \"%s\"", el.getName()));
                                     visible = true;
@@ -2125,9 +2135,9 @@ public class ElementTabsController implements View.OnClickListener {
                         gt = menu.findItem(R.id.action_webdav_files_of_my_user_main_section);
                         if (gt != null) {
                             boolean visible = false;
-                            app.element.TalvovanUser bu = app.element.ui.AppSettings.getMyUser();
+                            TalvovanUser bu = AppSettings.getMyUser();
                             if (bu != null) {
-                                model.Element el = bu.department;
+                                Element el = bu.department;
                                 if ((el != null) && BaseActivity.isDepartment(el.getId(), el.getType())) {
                                     gt.setTitle(String.format("Файлы отдела \"%s\"", el.getName()));
                                     visible = true;
@@ -2137,7 +2147,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                         gt = menu.findItem(R.id.action_webdav_files_of_root_element);
                         if (gt != null) {
-                            model.Element el = app.model.GroupRules.getCurrentGroup();
+                            Element el = GroupRules.getCurrentGroup();
                             boolean visible = false;
                             if (el != null) {
                                 String tn = f7.AppVariant.isCommunity() || f7.AppVariant.isSocial() ? "сообщества" : "организации";
@@ -2148,7 +2158,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                         gt = menu.findItem(R.id.action_webdav_files_of_my_user);
                         if (gt != null) {
-                            boolean visible = app.element.ui.AppSettings.getMyUser() != null;
+                            boolean visible = AppSettings.getMyUser() != null;
                             if (visible) {
                                 gt.setTitle("Мои файлы");
                             }
@@ -2197,7 +2207,7 @@ public class ElementTabsController implements View.OnClickListener {
                     if (tab.equals(StringUtils.getString(c, R.string.action_messages_with_user))) im = "vmg_new_messages";
                     else if (tab.equals(StringUtils.getString(c, R.string.action_forum_with_user))) im = "vmg_forums_white";
                     else if (tab.equals(StringUtils.getString(c, R.string.action_public_files_with_user))) {
-                        im = (element instanceof app.element.TalvovanUser)
+                        im = (element instanceof TalvovanUser)
                                 ? "vmg_public_files_common_icon_yellow_for_tab"
                                 : "vmg_public_files_icon_yellow_for_tab";
                     }
@@ -2318,7 +2328,7 @@ public class ElementTabsController implements View.OnClickListener {
      */
     public boolean isElementFlagged() {
         if ((element != null) && isUserElement(element)) {
-            return ((app.element.TalvovanUser) element).isOnline();
+            return ((TalvovanUser) element).isOnline();
         }
         return false;
     }
@@ -2425,7 +2435,7 @@ public class ElementTabsController implements View.OnClickListener {
         // Does nothing until bindHeaderViews has supplied every header view.
         if ((headerBadge == null) || (headerAvatar == null) || (headerFlag == null) || (headerAlarm == null) || (headerTyping == null) || (headerTitle == null) || (headerSubtitle == null)) return;
         if (element == null) return;
-        Drawable holder = model.Element.getBadgeDrawable(element);
+        Drawable holder = Element.getBadgeDrawable(element);
         headerBadge.setImageDrawable(holder);
         headerBadge.measure(-2, -2);
         int h = headerBadge.getMeasuredHeight();
@@ -2437,7 +2447,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         String name = getElementTitle(element);
         headerTitle.setText(name);
-        app.element.TalvovanUser.HeaderInfo info = getHeaderInfo(element);
+        TalvovanUser.HeaderInfo info = getHeaderInfo(element);
         String pt = info.text;
         // Only online users keep a refresh timer, and info.time decides when it fires.
         setRefreshTimer(isElementFlagged(), info.time);
@@ -2488,7 +2498,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (moreButtonLayout != null) {
             // Visible only for channels whose service is added.
             boolean show = isChannel();
-            show = show ? channels.ChannelHelper.isServiceAdded(element) : show;
+            show = show ? ChannelHelper.isServiceAdded(element) : show;
             moreButtonLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +30,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -39,9 +42,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import android.database.Cursor;
 
@@ -57,26 +63,25 @@ import app.animation.ViewUtils;
 import app.data.Database;
 import app.element.ui.AppSettings;
 import app.talvovan.homepage.BaseFragment;
+import data.ElementCounters;
 import model.Element;
+import model.ElementFactory;
+import model.User;
+import ru.talvovan.app_288000054413.utils.Alarmer;
+import ru.talvovan.app_288000054413.utils.DialogConfig;
 
 /**
- * Базовая активити приложения (AppCompat): панель действий со своей разметкой (заголовок и место
- * под разметку экрана), меню из пунктов с кодами (OptionItem), обработчик сообщений, который
- * раздает сообщения видимым фрагментам, слежение за клавиатурой и последним касанием, а также
- * общие статические помощники: инфлейтер, проверка живости, клавиатура, запуск экранов
- * пользователя и элемента, анимации.
- * <br>Некоторые хуки и помощники доступны под несколькими именами - теми, которыми их вызывают
- * разные экраны; такие имена ведут в один и тот же метод.
+ * Base activity: own action bar layout, menus of coded items, a handler passing messages to visible
+ * fragments, keyboard and last-touch tracking, and static helpers for screens. Some hooks have
+ * several names, those the screens call; they lead to the same method.
  */
 public class BaseActivity extends AppCompatActivity implements Handler.Callback
 {
 	private static final String TAG = "BASEACT";
 
-	/** тип элемента "пользователь" */
 	private static final int USER_TYPE = 2;
 
-	/** Пункт меню панели действий (см. makeOptionItem) */
-	/** Пункт меню с подменю (пункты MenuItemParams) */
+	/** A menu item with a submenu of MenuItemParams */
 	public static class MenuEntry extends OptionItem
 	{
 		public ArrayList<MenuItemParams> submenu;
@@ -90,9 +95,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	public static class OptionItem
 	{
 		public final int id;
-		/** true - кнопка на панели, false - в выпадающем меню */
+		/** true: a button on the bar; false: in the overflow menu */
 		public boolean inBar;
-		/** есть связанный пункт перед этим / после этого (одна группа меню) */
+		/** A linked item comes before / after this one (one menu group) */
 		public boolean hasPrevious, hasNext;
 		public String iconName;
 		public String caption;
@@ -105,50 +110,50 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	/** Свое действие открытия (например, у встроенного сервиса вместо веб-страницы) */
+	/** Opens something other than a web page, e.g. a built-in service */
 	public interface OpenAction
 	{
 		void execute(BaseActivity activity);
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper(), this);
-	/** Окно поверх экранов (окно обновления), null - нет */
+	/** The window over all screens (the update window), null when none */
 	public static Dialog currentDialog = null;
-	/** видимые сейчас фрагменты - им раздаются сообщения */
+	/** Fragments now visible; they get the activity's messages */
 	private final HashSet<BaseFragment> visibleFragments = new HashSet<>();
-	/** Живые активити (между onCreate и onDestroy): им рассылает сообщения broadcastMessage */
-	private static final java.util.Set<BaseActivity> liveActivities =
-			java.util.Collections.newSetFromMap(new java.util.WeakHashMap<BaseActivity, Boolean>());
+	/** Activities between onCreate and onDestroy; broadcastMessage sends to them */
+	private static final Set<BaseActivity> liveActivities =
+			Collections.newSetFromMap(new WeakHashMap<BaseActivity, Boolean>());
 
-	/** панель действий: корень своей разметки, заголовок и место под разметку экрана */
+	/** Action bar: own layout root, title and the slot for the screen's layout */
 	protected LinearLayout actionBarView = null;
 	protected TextView actionBarTitleView = null;
 	protected LinearLayout actionBarCustomLayout = null;
-	/** то же, что actionBarView и actionBarCustomLayout - под этими именами их берут экраны со своей панелью */
+	/** actionBarView and actionBarCustomLayout under the names screens with their own bar use */
 	protected LinearLayout actionBarContainer = null;
 	protected LinearLayout actionBarDetailsLayout = null;
-	/** заголовок по умолчанию и место под разметку экрана - под именами, которыми их берут экраны со своей панелью */
+	/** Default title and screen slot under the names screens with their own bar use */
 	protected View defaultActionBarView = null, actionBarDefaultView = null;
 	protected LinearLayout customActionBarLayout = null, actionBarLayout = null;
-	/** корень своей разметки панели, место под разметку экрана и заголовок по умолчанию - под именами экранов со своей панелью */
+	/** Bar root and screen slot under further names of such screens */
 	protected LinearLayout actionBarRoot = null, actionBarContent = null;
 	protected View menuIconContainer = null;
-	/** своя панель команд экрана и всплывающая панель (null - их нет; назад сначала закрывает их) */
+	/** The screen's own command bar and popup, null when none; back closes them first */
 	protected View optionsView = null, popupLayout = null;
-	/** затемнение под открытым поиском (null - нет) */
+	/** Shade under the open search, null when none */
 	public View searchShade = null;
 	private boolean actionBarCustomized = false;
 	private ProgressBar actionBarProgress = null;
 
 	public boolean keyboardShown = false;
-	/** экран ушел в фон (между onStop и onStart) */
+	/** Between onStop and onStart */
 	public boolean inBackground = false;
-	/** экран открыт как шаг регистрации пользователя (отмечается в отчете о состоянии) */
+	/** Opened as a user registration step (noted in the state report) */
 	protected boolean registerUserActivity = false;
 	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
 	private final Point lastTouchPoint = new Point(0, 0);
 
-	// ------------------------------------------------------------------ жизненный цикл
+	// ── Lifecycle ───────────────────────────────────────────────────────
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -164,7 +169,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		// разметка экрана уже задана
+		// The screen's layout is set by now
 		setupViews();
 		onSetupView();
 		setupToolbar();
@@ -212,7 +217,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	/** Записать параметры экрана; resolveParams вернет их после пересоздания */
+	/** resolveParams gives these back after re-creation */
 	public void onSaveState(Bundle outState)
 	{
 		saveInstanceState(outState);
@@ -237,7 +242,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	{
 	}
 
-	/** Параметры экрана: сохраненное состояние, если есть, иначе extras запуска */
+	/** The saved state if any, else the start extras */
 	public Bundle resolveParams(Bundle savedInstanceState)
 	{
 		if (savedInstanceState != null) return savedInstanceState;
@@ -260,7 +265,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return resolveParams(savedInstanceState);
 	}
 
-	/** Разметка экрана задана (вызывается после onCreate, до первой перестройки панели) */
+	/** Called after onCreate, once the layout is set, before the bar is first built */
 	public void setupViews()
 	{
 	}
@@ -269,13 +274,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	{
 	}
 
-	/** Ключ экрана (для журнала и аналитики) */
+	/** For the log and analytics */
 	public String getScreenKey()
 	{
 		return getScreenName();
 	}
 
-	/** Показать данные экрана заново: панель (заголовок, меню) перестраивается */
+	/** Rebuilds the bar (title, menu) */
 	public void loadData()
 	{
 		invalidateActionBar();
@@ -286,7 +291,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		loadData();
 	}
 
-	/** Заголовок и данные экрана (после разметки, из onPostCreate) */
+	/** Called from onPostCreate, after the layout */
 	public void applyCaptionAndLoad()
 	{
 		invalidateActionBar();
@@ -297,19 +302,18 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		setActionBarTitle(caption);
 	}
 
-	/** Закрыт диалог экрана: панель (заголовок, меню) перестраивается */
+	/** Rebuilds the bar (title, menu) */
 	public void onDialogDismissed()
 	{
 		invalidateActionBar();
 	}
 
-	/** Показать/скрыть индикатор загрузки на панели действий */
 	public void showProgress(boolean progress)
 	{
 		if (actionBarProgress != null) actionBarProgress.setVisibility(progress ? View.VISIBLE : View.GONE);
 	}
 
-	// ------------------------------------------------------------------ описание для журнала
+	// ── Log description ─────────────────────────────────────────────────
 
 	public String getLogTag()
 	{
@@ -331,38 +335,36 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return describeState();
 	}
 
-	/** Состояние экрана для журнала */
 	public String describeState()
 	{
 		return getLogDescription();
 	}
 
 
-	/** Пометка, с которой работает экран (null - нет) */
+	/** The mark the screen works on, null when none */
 	public String getMarkTag()
 	{
 		return null;
 	}
 
-	/** Ключ элемента экрана (null - нет) */
+	/** null when the screen has no element */
 	public String getElementKey()
 	{
 		return null;
 	}
 
-	/** Текст элемента для отчета (null - экран не знает такого элемента) */
+	/** Element text for the report, null when the screen does not know it */
 	public String getElementInfo(AppLog.ElementRef ref)
 	{
 		return null;
 	}
 
-	/** Можно ли из этого экрана отправить отчет */
 	public boolean canSendLog()
 	{
 		return true;
 	}
 
-	/** Состояние экрана для отчета: состояние, пометка и элемент */
+	/** State, mark and element for the report */
 	public String getStateInfo()
 	{
 		StringBuilder sb = new StringBuilder(String.valueOf(getDebugState()));
@@ -374,7 +376,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return sb.toString();
 	}
 
-	// ------------------------------------------------------------------ сообщения
+	// ── Messages ────────────────────────────────────────────────────────
 
 	public Handler getHandler()
 	{
@@ -382,7 +384,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Сообщения обработчика активити получают видимые фрагменты; true - кто-то из них обработал.
+	 * true when a visible fragment handled the message.
 	 */
 	@Override
 	public boolean handleMessage(Message msg)
@@ -395,7 +397,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Фрагмент показан/скрыт: видимый получает сообщения активити и результаты своих задач.
+	 * A visible fragment gets the activity's messages and its tasks' results.
 	 */
 	public void setFragmentVisible(BaseFragment fragment, boolean visible)
 	{
@@ -412,8 +414,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Сообщение (what, obj) в обработчики всех живых активити - так экраны узнают об изменениях
-	 * данных (например, пометок: 64 - с сервера, 65 - на этом устройстве).
+	 * Tells every live activity of a data change (e.g. marks: 64 from the server, 65 on this device).
 	 */
 	public static void broadcastMessage(int what, Object obj)
 	{
@@ -424,23 +425,22 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Напоминание пометки (serId, numId) показано экраном с временем alarm: будильник
-	 * перепланируется на ближайшее напоминание.
+	 * Reschedules the alarm for the nearest reminder.
 	 */
 	public void setMarkAlarm(int serId, int numId, int kind, long alarm)
 	{
-		ru.talvovan.app_288000054413.utils.Alarmer.schedule();
+		Alarmer.schedule();
 	}
 
-	/** Выполнить в потоке активити; false - не поставлено в очередь */
+	/** false when not queued */
 	public boolean postRunnable(Runnable runnable)
 	{
 		return runnable != null && handler.post(runnable);
 	}
 
-	// ------------------------------------------------------------------ панель действий
+	// ── Action bar ──────────────────────────────────────────────────────
 
-	/** Своя разметка панели: заголовок и место, куда экран кладет свою разметку */
+	/** Own bar layout: a title and a slot for the screen's layout */
 	public void setupActionBar()
 	{
 		ActionBar bar = getSupportActionBar();
@@ -493,13 +493,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (actionBarTitleView != null) actionBarTitleView.setText(title);
 	}
 
-	/** Кнопка "назад" на панели */
 	public void showBackButton()
 	{
 		initToolbar();
 	}
 
-	/** Кнопка навигации слева (значок из getNavigationIconName) */
+	/** Icon from getNavigationIconName */
 	public void initToolbar()
 	{
 		ActionBar bar = getSupportActionBar();
@@ -514,19 +513,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return "@drawable;vmg_ic_arrow_back";
 	}
 
-	/** Нажата кнопка навигации на панели */
 	public void onBackIconClick()
 	{
 		onBackPressed();
 	}
 
-	/** Перестроить панель и меню */
 	public void invalidateActionBar()
 	{
 		refreshActionBar();
 	}
 
-	/** Своя разметка панели перерисовывается после смены заголовка */
+	/** Called after a title change */
 	public void updateActionBarViews()
 	{
 		if (actionBarView != null) actionBarView.requestLayout();
@@ -538,7 +535,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		invalidateOptionsMenu();
 	}
 
-	/** true - экран без панели действий */
 	public boolean isActionBarDisabled()
 	{
 		return getSupportActionBar() == null;
@@ -549,13 +545,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return isActionBarDisabled();
 	}
 
-	/** Экран положил свою разметку в панель (заголовок по умолчанию больше не пишется) */
+	/** The screen put its own layout in the bar; the default title is no longer written */
 	public void setActionBarCustomized(boolean customized)
 	{
 		actionBarCustomized = customized;
 	}
 
-	/** Показать/скрыть панель действий */
 	public void setActionBarVisible(boolean visible)
 	{
 		ActionBar bar = getSupportActionBar();
@@ -573,10 +568,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return isActionBarCustomized();
 	}
 
-	/** Высота всех строк списка (с разделителями), px */
-	public int getListContentHeight(android.widget.ListView list)
+	/** Height of all rows with dividers, px */
+	public int getListContentHeight(ListView list)
 	{
-		android.widget.ListAdapter adapter = list.getAdapter();
+		ListAdapter adapter = list.getAdapter();
 		if (adapter == null) return 0;
 		int width = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0), list.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
 		int height = 0;
@@ -594,9 +589,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		setActionBarCustomized(customized);
 	}
 
-	// ------------------------------------------------------------------ меню
+	// ── Menu ────────────────────────────────────────────────────────────
 
-	/** Коды пунктов меню экрана */
 	public void addMenuItemIds(ArrayList<Integer> ids)
 	{
 		addOptionIds(ids);
@@ -616,7 +610,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return "";
 	}
 
-	/** Нажат пункт меню; true - обработан */
+	/** true when handled */
 	public boolean onOptionClick(int optionId)
 	{
 		return processOptionClick(optionId);
@@ -632,7 +626,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return false;
 	}
 
-	/** Описание пункта меню; null - пункта нет */
+	/** null when there is no such item */
 	public OptionItem buildMenuItem(int optionId)
 	{
 		return createOptionItem(optionId);
@@ -643,22 +637,21 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return createOptionMenu(optionId);
 	}
 
-	/** Пункт меню с подменю (экраны со страницами); null - пункта нет */
+	/** For paged screens; null when there is no such item */
 	public MenuEntry createOptionMenu(int optionId)
 	{
 		return null;
 	}
 
 	/**
-	 * Пункт меню: first - первый видимый в своей цепочке, hasPrevious/hasNext - есть видимые пункты
-	 * цепочки перед ним / после него, submenu - пункты подменю (null - без подменю), inBar - на панели;
-	 * hideArrow (стрелка подменю) системному меню не нужен
+	 * first: the first visible item of its chain; hasPrevious/hasNext: visible chain items before /
+	 * after it; submenu null for none. The system menu needs no hideArrow.
 	 */
 	public MenuEntry buildMenuEntry(int optionId, boolean first, boolean hasPrevious, boolean hasNext, String iconName,
 									ArrayList<MenuItemParams> submenu, boolean hideArrow, boolean withText, boolean inBar)
 	{
 		MenuEntry entry = new MenuEntry(optionId);
-		// первый видимый пункт цепочки начинает новую группу меню
+		// The first visible item of a chain starts a new menu group
 		entry.hasPrevious = hasPrevious && !first;
 		entry.hasNext = hasNext;
 		entry.iconName = iconName;
@@ -671,7 +664,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return entry;
 	}
 
-	/** Закрыть меню команд экрана */
 	public void closeOptions()
 	{
 		if (optionsView != null) optionsView.setVisibility(View.GONE);
@@ -706,7 +698,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	{
 		ArrayList<Integer> ids = new ArrayList<>();
 		addMenuItemIds(ids);
-		// связанные пункты идут одной группой, между группами - разделитель
+		// Linked items form one group, with dividers between groups
 		int group = 0;
 		int order = 0;
 		for (Integer id : ids)
@@ -742,10 +734,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 			if (item.withText) show |= MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			mi.setShowAsAction(show);
 		}
-		// страница элемента предлагает поиск на панели (у лаунчера пункт в его меню)
+		// An element page offers search on the bar (the launcher has it in its own menu)
 		if ((getDefaultSearchElement() != null) && (menu.findItem(R.id.action_global_search) == null))
 			menu.add(0, R.id.action_global_search, order, R.string.action_global_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		// страница элемента (сообщества, пользователя) - публикация материала в нем
+		// An element page (community, user) can post material to it
 		if (getDefaultSearchElement() != null) menu.add(0, R.id.action_add_material, order + 1, "Добавить материал");
 		menu.setGroupDividerEnabled(true);
 		return super.onCreateOptionsMenu(menu) || menu.size() > 0;
@@ -772,7 +764,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** Поиск (GlobalSearchActivity) с видом getGlobalSearchType и элементом экрана по умолчанию */
+	/** GlobalSearchActivity with getGlobalSearchType and the default search element */
 	public void openGlobalSearch()
 	{
 		Intent intent = new Intent(this, GlobalSearchActivity.class);
@@ -782,7 +774,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		startActivitySafely(this, intent, "search t=" + getGlobalSearchType());
 	}
 
-	// ------------------------------------------------------------------ касания, размеры, клавиатура
+	// ── Touch, sizes, keyboard ──────────────────────────────────────────
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev)
@@ -792,7 +784,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return super.dispatchTouchEvent(ev);
 	}
 
-	/** Точка последнего касания (экранные координаты) - там открываются контекстные меню */
+	/** Screen coordinates; context menus open there */
 	public Point getLastTouchPoint()
 	{
 		return new Point(lastTouchPoint);
@@ -813,7 +805,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return findViewById(android.R.id.content);
 	}
 
-	/** Ширина области содержимого (до разметки - ширина окна) */
+	/** The window width until laid out */
 	public int getContentWidth()
 	{
 		View content = getContentView();
@@ -826,7 +818,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return (content != null && content.getHeight() > 0) ? content.getHeight() : getScreenSize().y;
 	}
 
-	/** Наибольшая ширина контекстного меню: 300dp, но не шире содержимого */
+	/** 300dp, but no wider than the content */
 	public int getMenuMaxWidth()
 	{
 		return Math.min(getContentWidth(), ViewUtils.dpToPx(300f, this));
@@ -847,7 +839,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getMenuMaxHeight();
 	}
 
-	/** Клавиатура появилась; diff - сколько высоты окна она заняла */
+	/** diff: window height the keyboard takes */
 	public void onKeyboardShow(int diff)
 	{
 	}
@@ -869,7 +861,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 					Rect r = new Rect();
 					root.getWindowVisibleDisplayFrame(r);
 					int diff = root.getRootView().getHeight() - r.height();
-					// больше 150dp скрыто снизу - это клавиатура
+					// More than 150dp hidden at the bottom is the keyboard
 					boolean shown = diff > ViewUtils.dpToPx(150f, BaseActivity.this);
 					if (shown == keyboardShown) return;
 					keyboardShown = shown;
@@ -886,7 +878,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	// ------------------------------------------------------------------ статические помощники: окна
+	// ── Static helpers: windows ─────────────────────────────────────────
 
 	public static LayoutInflater getInflater(Context context)
 	{
@@ -918,7 +910,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getInflater(context);
 	}
 
-	/** Активити есть и не закрывается */
 	public static boolean isActivityAlive(Activity activity)
 	{
 		return activity != null && !activity.isFinishing() && !activity.isDestroyed();
@@ -934,13 +925,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return isActivityAlive(activity);
 	}
 
-	/** Главное меню (ContactsMainMenuActivity, проверка по имени класса) открыто и живо */
+	/** ContactsMainMenuActivity, checked by class name */
 	public static boolean isMainMenuActive(Activity activity)
 	{
 		return isActivityAlive(activity) && activity.getClass().getName().equals(screenClassName("ContactsMainMenuActivity"));
 	}
 
-	/** Закрыть диалог, если он показан; ошибки окна (активити уже закрыта) только в журнал */
+	/** Window errors (activity already closed) only go to the log */
 	public static void dismissSafely(Dialog dialog)
 	{
 		if (dialog == null || !dialog.isShowing()) return;
@@ -954,7 +945,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	/** Закрыть диалог кнопкой: его обработчик закрытия (назад, касание снаружи) не вызывается */
+	/** For a button: the dialog's dismiss listener (back, outside touch) does not run */
 	public static void dismissDialog(Dialog dialog)
 	{
 		if (dialog != null) dialog.setOnDismissListener(null);
@@ -989,7 +980,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
-	// ------------------------------------------------------------------ потоки
+	// ── Threads ─────────────────────────────────────────────────────────
 
 	public static void runOnUi(Activity activity, Runnable runnable)
 	{
@@ -1001,13 +992,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		runOnUi(activity, runnable);
 	}
 
-	/** Выполнить в UI-потоке, пока фрагмент прикреплен к активити */
+	/** Only while the fragment is added */
 	public static void runOnUi(Fragment fragment, Runnable runnable)
 	{
 		if (fragment != null && fragment.isAdded()) runOnUi(fragment.getActivity(), runnable);
 	}
 
-	/** Выполнить, когда view фрагмента будет готов (в очереди его view); без view - в UI-потоке */
+	/** Posts to the fragment's view; without a view, to the UI thread */
 	public static void runWhenReady(Fragment fragment, Runnable runnable)
 	{
 		if (fragment == null || runnable == null || !fragment.isAdded()) return;
@@ -1016,18 +1007,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		else runOnUi(fragment.getActivity(), runnable);
 	}
 
-	/** Выполнить после ближайшей разметки окна активити */
+	/** Runs after the window's next layout */
 	public static void runAfterLayout(Activity activity, Runnable runnable)
 	{
 		if (!isActivityAlive(activity) || runnable == null) return;
 		activity.getWindow().getDecorView().post(runnable);
 	}
 
-	// ------------------------------------------------------------------ анимации
+	// ── Animations ──────────────────────────────────────────────────────
 
 	/**
-	 * Запомнить/забыть анимированный view в наборе владельца (вид анимации -> views), чтобы потом
-	 * снять все разом (releaseAnimatedViews).
+	 * Keeps the owner's animated views by type, for releaseAnimatedViews to stop them all.
 	 */
 	public static void registerAnimatedView(int type, Object view, boolean add, HashMap<Integer, HashSet<Object>> map)
 	{
@@ -1042,7 +1032,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		else set.remove(view);
 	}
 
-	/** Снять анимации со всех views набора и очистить его */
 	public static void releaseAnimatedViews(HashMap<Integer, HashSet<Object>> map, String reason)
 	{
 		if (map == null) return;
@@ -1062,15 +1051,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		releaseAnimatedViews(map, reason);
 	}
 
-	/** Запустить вращение индикатора загрузки */
 	public static void startSpinner(ImageView view)
 	{
 		AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, view, true, "spinner", null);
 	}
 
 	/**
-	 * Качание значка будильника вокруг верхней середины. Качание идет, пока его не снимут
-	 * (AnimatorRegistry снимает через view.animate().cancel(), ось и угол сбрасывает вызывающий).
+	 * Swings the alarm icon about its top centre until cancelled (AnimatorRegistry calls
+	 * view.animate().cancel(); the caller resets pivot and angle).
 	 */
 	public static void animateAlarm(final ImageView view)
 	{
@@ -1099,9 +1087,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		animateAlarm(view);
 	}
 
-	// ------------------------------------------------------------------ запуск экранов
+	// ── Starting screens ────────────────────────────────────────────────
 
-	/** Запустить активити; ошибка запуска (нет такой активити) только в журнал */
+	/** A start failure (no such activity) only goes to the log */
 	public static boolean startActivitySafely(Activity activity, Intent intent, String logInfo)
 	{
 		if (!isActivityAlive(activity) || intent == null) return false;
@@ -1128,20 +1116,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startActivitySafely(activity, intent, logInfo);
 	}
 
-	/** Событие экрана в журнал */
 	public static void logEvent(BaseActivity activity, String event)
 	{
 		AppLog.event(TAG, (activity != null ? activity.getScreenName() : "(null)") + ">" + event);
 	}
 
-	/** Диалог о числе запусков приложения с кнопкой buttonId */
+	/** Dialog with the app's start count */
 	public static void showCountDialog(BaseActivity activity, int count, int buttonId)
 	{
-		DialogActivity.showDialog(activity, new ru.talvovan.app_288000054413.utils.DialogConfig("Счетчик",
+		DialogActivity.showDialog(activity, new DialogConfig("Счетчик",
 				"Запусков приложения: " + count, buttonId), null, false);
 	}
 
-	/** Запустить активити для результата; ошибка запуска только в журнал */
+	/** A start failure only goes to the log */
 	public static boolean startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String logInfo)
 	{
 		if (!isActivityAlive(activity) || intent == null) return false;
@@ -1163,7 +1150,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startActivityForResultSafe(activity, intent, requestCode, logInfo);
 	}
 
-	/** Событие для журнала (например шаг регистрации) */
+	/** E.g. a registration step */
 	public static void logEvent(String event)
 	{
 		AppLog.event(TAG, event);
@@ -1175,15 +1162,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Запомнить вход пользователя (e-mail и пароль); с паролем приложение берет сессию этого
-	 * пользователя. userId и последние два значения сервер выдает при входе: здесь они не нужны.
+	 * With the password the app takes this user's session. userId and the last two values come
+	 * from the server at login and are not needed here.
 	 */
 	public static void saveCredentials(boolean remember, String login, String password, int userId, String s1, String s2)
 	{
 		if (remember) AuthSession.saveCredentials(login, password);
 	}
 
-	/** Перед показом слоя поверх окна (например индикатора отправки): клавиатура окна скрывается */
+	/** Before an overlay (e.g. a sending indicator) the keyboard hides */
 	public static void beginOverlay(Activity activity)
 	{
 		if (isActivityAlive(activity)) hideKeyboard(activity, activity.getWindow().getDecorView());
@@ -1209,7 +1196,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startActivitySafely(activity, intent, logInfo);
 	}
 
-	/** Запустить активити от имени фрагмента (если он прикреплен) */
+	/** Only while the fragment is added */
 	public static boolean startWithTag(Fragment fragment, Intent intent, String logInfo)
 	{
 		if (fragment == null || !fragment.isAdded()) return false;
@@ -1221,7 +1208,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startWithTag(fragment, intent, logInfo);
 	}
 
-	/** Intent экрана по имени класса: экраны разделов не тянут друг друга при сборке */
+	/** By class name, so section screens do not depend on each other at build time */
 	private static Intent screenIntent(Context context, String simpleName)
 	{
 		return new Intent().setClassName(context, screenClassName(simpleName));
@@ -1233,7 +1220,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Экран пользователя (OtherUserActivity) на вкладке с подписью tabRes
+	 * OtherUserActivity on the tab captioned tabRes
 	 */
 	private static Intent userIntent(Context activity, int userId, int tabRes, boolean fromDefault)
 	{
@@ -1245,8 +1232,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Экран элемента: пользователь - OtherUserActivity на вкладке userTabRes, прочие -
-	 * OneElementActivity на вкладке elementTabRes
+	 * A user opens OtherUserActivity on userTabRes, others OneElementActivity on elementTabRes.
 	 */
 	public static Intent elementIntent(Context activity, int type, int id, int userTabRes, int elementTabRes, boolean fromDefault)
 	{
@@ -1265,13 +1251,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 				logInfo + " " + element.getType() + ":" + element.getId());
 	}
 
-	/** Пользователь вошел в приложение */
 	public static boolean isLoggedIn(Activity activity)
 	{
 		return AppSettings.isAuthorized();
 	}
 
-	/** Сведения о пользователе или элементе */
 	public static void showInfo(Activity activity, Element element)
 	{
 		openElementTab(activity, element, R.string.action_other_user_info, R.string.action_element_info, false, "showInfo");
@@ -1282,13 +1266,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		showInfo(activity, element);
 	}
 
-	/** Страница пользователя (сведения) */
+	/** The user's info page */
 	public static void openProfile(Activity activity, Element user)
 	{
 		if (user != null) openElement(activity, user.getId(), user.getType());
 	}
 
-	/** Переписка с пользователем */
 	public static void openMessages(Activity activity, int userId)
 	{
 		if (!isActivityAlive(activity)) return;
@@ -1305,13 +1288,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		openElementMarks(activity, user, fromDefault);
 	}
 
-	/** Канал (форумы) группы или элемента */
+	/** The forums tab of a group or element */
 	public static void openChannel(Activity activity, Element element)
 	{
 		openElementTab(activity, element, R.string.action_forum_with_user, R.string.action_element_forums, false, "openChannel");
 	}
 
-	/** Пометки к элементу */
 	public static void openElementMarks(Activity activity, Element element, boolean fromDefault)
 	{
 		openElementTab(activity, element, R.string.action_marks_with_user, R.string.action_element_marks, fromDefault, "openElementMarks");
@@ -1329,7 +1311,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 				"openElementMarks " + type + ":" + id);
 	}
 
-	/** Пометки к элементу в папке folderId */
 	public static void openFolder(Activity activity, Element element, int folderId, boolean fromDefault)
 	{
 		if (!isActivityAlive(activity) || element == null) return;
@@ -1339,7 +1320,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		startActivitySafely(activity, intent, "openFolder " + element.getType() + ":" + element.getId() + " f=" + folderId);
 	}
 
-	/** Страница элемента (пользователь - сведения, прочие - сведения элемента) */
+	/** The element's info tab */
 	public static void openElement(Activity activity, int id, int type)
 	{
 		if (!isActivityAlive(activity)) return;
@@ -1348,11 +1329,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 	}
 
 	/**
-	 * Общие файлы пользователя или элемента
+	 * Shared files of a user or element.
 	 *
-	 * @param mode       режим папок (WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE)
-	 * @param startUrl   начальный адрес (null - корень)
-	 * @param currentUrl открываемый адрес (null - начальный)
+	 * @param mode       WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE
+	 * @param startUrl   null for the root
+	 * @param currentUrl null for startUrl
 	 */
 	public static void openFiles(Activity activity, Element element, int mode, String startUrl, String currentUrl)
 	{
@@ -1366,7 +1347,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		startActivitySafely(activity, intent, "openFiles " + element.getType() + ":" + element.getId() + " m=" + mode);
 	}
 
-	/** Настройки сервиса: страница элемента-сервиса (группа:приложение) */
+	/** The service element's page (group:application) */
 	public static void openServiceSettings(Activity activity, int appId, int groupId)
 	{
 		if (!isActivityAlive(activity)) return;
@@ -1374,7 +1355,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 				"openServiceSettings " + groupId + ":" + appId);
 	}
 
-	/** Число важных уведомлений текущего пользователя */
+	/** Important notifications of the current user */
 	public static int getImportantNotificationsCount()
 	{
 		Cursor cursor = null;
@@ -1389,9 +1370,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	// ------------------------------------------------------------------ для поиска, напоминаний и уведомлений
+	// ── Search, reminders and notifications ─────────────────────────────
 
-	/** Точка, от которой открывается контекстное меню: последнее касание */
+	/** The last touch */
 	public Point getMenuPoint()
 	{
 		return getLastTouchPoint();
@@ -1407,7 +1388,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getScreenSize().y;
 	}
 
-	/** Запустить активити от имени фрагмента (если он прикреплен) */
+	/** Only while the fragment is added */
 	public static boolean launchFromFragment(Fragment fragment, Intent intent, String logInfo)
 	{
 		return startWithTag(fragment, intent, logInfo);
@@ -1418,19 +1399,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return startWithTag(fragment, intent, logInfo);
 	}
 
-	/** Выполнить в UI-потоке активити */
 	public static void postToUi(Activity activity, Runnable runnable)
 	{
 		runOnUi(activity, runnable);
 	}
 
-	/** Выполнить в UI-потоке активити фрагмента */
 	public static void postToUi(Fragment fragment, Runnable runnable)
 	{
 		runOnUi(fragment, runnable);
 	}
 
-	/** Показать клавиатуру; requestFocus - сначала отдать полю фокус */
 	public static void showKeyboard(Activity activity, EditText editText, boolean requestFocus)
 	{
 		if (!isActivityAlive(activity) || editText == null) return;
@@ -1439,22 +1417,22 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (imm != null) imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 	}
 
-	/** Имя записи стека фрагментов: вкладка и признак замены, например "search:r" */
+	/** Back stack entry name, e.g. "search:r" (r replace, a add) */
 	public static String backStackName(String tabName, boolean replace)
 	{
 		return String.format("%s:%s", tabName, replace ? "r" : "a");
 	}
 
-	/** Открыть системное окно разрешения (например точных будильников) */
+	/** E.g. the exact alarms permission */
 	public static void showSystemPermissionsWindow(BaseActivity activity, Intent intent, String logInfo)
 	{
 		startActivitySafely(activity, intent, "permissions " + logInfo);
 	}
 
-	/** Канал (форум) forumId, тема topicId, с поиском query */
+	/** Forum forumId with topicId and search query */
 	public static Intent buildCommunityIntent(Activity activity, int forumId, int topicId, boolean fromDefault, String query)
 	{
-		// только что созданное сообщество открывается всей лентой: темы в нем еще нет
+		// A just created community opens as the whole feed: it has no topic yet
 		return createForumIntent(activity, forumId, -1, fromDefault, query);
 	}
 
@@ -1463,7 +1441,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		if (!isActivityAlive(activity)) return null;
 		Intent intent = elementIntent(activity, 9, forumId, R.string.action_show_user_forum, R.string.action_element_forums, fromDefault);
 		if (topicId > 0) {
-			// тема - ветка с корнем (тема, тема), как ее открывает меню сообщения ленты
+			// A topic is the branch rooted at (topic, topic), as the feed's message menu opens it
 			BundleUtils.putIntExtra(intent, "forum_msg_root_ser_id", topicId);
 			BundleUtils.putIntExtra(intent, "forum_msg_root_num_id", topicId);
 		}
@@ -1476,7 +1454,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getSupportFragmentManager();
 	}
 
-	/** Нажат элемент в списке экрана: открывается его страница */
+	/** Opens the element's page */
 	public void onElementClicked(Element element, int mode)
 	{
 		if (element != null) openElement(this, element.getId(), element.getType());
@@ -1492,7 +1470,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		onElementClicked(element, code);
 	}
 
-	/** Команда меню экрана; 5 - назад */
+	/** 5 is back */
 	public boolean onMenuAction(int actionId)
 	{
 		if (actionId == 5)
@@ -1503,14 +1481,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return processOptionClick(actionId);
 	}
 
-	/** Заголовок экрана (по умолчанию - getToolbarTitle) */
+	/** getToolbarTitle by default */
 	public void refreshTitle()
 	{
 		String title = getToolbarTitle();
 		if (title != null) setTitleText(title);
 	}
 
-	/** Заголовок и панель экрана (вызывается после разметки экрана) */
+	/** Called after the layout */
 	public void setupToolbar()
 	{
 	}
@@ -1525,7 +1503,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		refreshActionBar();
 	}
 
-	/** Заголовок экрана по его данным (вызывается после разметки экрана) */
+	/** Called after the layout */
 	public void updateTitle()
 	{
 	}
@@ -1535,19 +1513,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		refreshActionBar();
 	}
 
-	/** Показать/скрыть загрузку экрана */
 	public void setPreloading(boolean preloading)
 	{
 		showProgress(preloading);
 	}
 
-	/** Описание экрана для журнала */
 	public String getLogDescription()
 	{
 		return describe();
 	}
 
-	/** Параметры запуска: сохраненное состояние, если есть, иначе extras intent */
+	/** The saved state if any, else the intent extras */
 	public Bundle getStartBundle(Bundle savedInstanceState)
 	{
 		return resolveParams(savedInstanceState);
@@ -1583,26 +1559,26 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		setActionBarCustomized(custom);
 	}
 
-	/** Цвет панели действий - основной цвет приложения */
+	/** colorPrimary */
 	public void applyActionBarTheme()
 	{
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
-			bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(DrawableUtils.getColor(this, R.color.colorPrimary)));
+			bar.setBackgroundDrawable(new ColorDrawable(DrawableUtils.getColor(this, R.color.colorPrimary)));
 	}
 
-	/** Листает страницы назад (у экранов со страницами) */
+	/** For paged screens */
 	public void goToPreviousPage()
 	{
 		onBackPressed();
 	}
 
-	/** Перечитать страницы (у экранов со страницами) */
+	/** For paged screens */
 	public void refreshPager()
 	{
 	}
 
-	/** Описание экрана для лога и отчета (см. getStateInfo) */
+	/** See getStateInfo */
 	public String getDebugInfo()
 	{
 		return describe();
@@ -1613,36 +1589,34 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getClass().getSimpleName();
 	}
 
-	/** Закрыть экран */
 	public void closeScreen()
 	{
 		finish();
 	}
 
-	/** Вкладка, которую показывает экран (null - вкладок нет) */
+	/** null when the screen has no tabs */
 	public String getTabName()
 	{
 		return null;
 	}
 
-	/** Режим показа экрана (экраны пометок: 3 - все пометки) */
+	/** Mark screens: 3 is all marks */
 	public int getViewMode()
 	{
 		return 0;
 	}
 
-	/** Открыт или закрыт поиск экрана */
 	public void onSearchModeChanged(boolean isSearch)
 	{
 	}
 
-	// ------------------------------------------------------------------ экраны со страницами (OtherUserActivity, OneElementActivity)
+	// ── Paged screens (OtherUserActivity, OneElementActivity) ───────────
 
-	/** цвета счетчика непрочитанного на вкладке */
+	/** Unread counter colours on tabs */
 	public static int counterTextColor = Color.WHITE;
 	public static int counterBackgroundColor = Color.parseColor("#E53935");
 
-	/** Отступы счетчика: четверть высоты текста по бокам, восьмая сверху и снизу */
+	/** Padding: a quarter of the text height at the sides, an eighth top and bottom */
 	public static void applyCounterStyle(RelativeLayout layout, TextView text)
 	{
 		if ((layout == null) || (text == null)) return;
@@ -1650,22 +1624,22 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		layout.setPadding(h / 4, h / 8, h / 4, h / 8);
 	}
 
-	/** Элемент - отдел организации: группа типа 10 или группа с group_in_org_type "отдел" */
+	/** An org department: a type 10 group, or a group whose group_in_org_type is "отдел" */
 	public static boolean isDepartment(int id, int type)
 	{
 		if (type == 10) return true;
 		if ((type == USER_TYPE) || (id <= 0) || (type <= 0)) return false;
-		Element e = model.ElementFactory.find(id, type);
+		Element e = ElementFactory.find(id, type);
 		return (e != null) && "отдел".equals(e.getProperty("group_in_org_type", "").toLowerCase());
 	}
 
-	/** У элемента есть общие файлы: пользователь, отдел или сама организация */
+	/** Users, departments and the organization itself have shared files */
 	public static boolean canShowPublicFiles(int id, int type)
 	{
 		return (type == USER_TYPE) || isDepartment(id, type) || GroupRules.isOrgElement(type, id);
 	}
 
-	/** Высота панели действий (у экрана без панели - высота по теме) */
+	/** Without a bar, the theme's bar height */
 	public int getToolbarHeight()
 	{
 		ActionBar bar = getSupportActionBar();
@@ -1676,7 +1650,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return 0;
 	}
 
-	/** Фрагмент экрана сам обрабатывает ярлык или назад; false - экран обрабатывает сам */
+	/** true when the fragment handled it; false leaves it to the screen */
 	public boolean handleFragmentShortcut()
 	{
 		return false;
@@ -1687,13 +1661,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return false;
 	}
 
-	/** Можно ли открыть элемент id (false - он уже открыт на этом экране) */
+	/** false when the element is already open on this screen */
 	public boolean canSelectItem(int id)
 	{
 		return true;
 	}
 
-	/** Можно ли перейти к сообщениям / ленте элемента (false - они уже на экране) */
+	/** false when they are already on screen */
 	public boolean canNavigateMessages(int id, int type)
 	{
 		return true;
@@ -1704,19 +1678,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return true;
 	}
 
-	/** Можно ли выбрать значение value (папку) у элемента (id, type); false - оно уже выбрано */
+	/** value is a folder; false when it is already chosen */
 	public boolean canSelectOption(int id, int type, int value)
 	{
 		return true;
 	}
 
-	/** Ссылка на то, что открыто на экране (элемент и вкладка); "" - нет */
+	/** Link to the open element and tab; "" when none */
 	public String getCurrentObjectLink()
 	{
 		return "";
 	}
 
-	/** Элемент экрана и его родитель - контекст поиска; null - нет */
+	/** Search context; null when none */
 	public Element getParentObject()
 	{
 		return null;
@@ -1727,63 +1701,63 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return null;
 	}
 
-	/** Элемент страницы - элемент поиска по умолчанию; null - экран без элемента */
+	/** The page's element; null when the screen has none */
 	public Element getDefaultSearchElement()
 	{
 		return null;
 	}
 
-	/** Вид поиска с экрана: 0 - общий, 3 - по пометкам */
+	/** 0 general, 3 marks */
 	public int getGlobalSearchType()
 	{
 		return 0;
 	}
 
-	/** Заголовок для элемента в открытом фрагменте; null - фрагмент его не знает */
+	/** null when the open fragment does not know the element */
 	public String getTitleForElement(AppLog.ElementRef ref)
 	{
 		return null;
 	}
 
-	/** Непрочитанных сообщений всего */
+	/** Unread messages in all */
 	public int getUnreadTotal()
 	{
 		int n = 0;
-		synchronized (model.User.unreadMessageCounts)
+		synchronized (User.unreadMessageCounts)
 		{
-			for (Integer v : model.User.unreadMessageCounts.values()) if (v != null) n += v;
+			for (Integer v : User.unreadMessageCounts.values()) if (v != null) n += v;
 		}
 		return n;
 	}
 
-	/** Собеседников с непрочитанными сообщениями */
+	/** Contacts with unread messages */
 	public int getUnreadCount()
 	{
 		int n = 0;
-		synchronized (model.User.unreadMessageCounts)
+		synchronized (User.unreadMessageCounts)
 		{
-			for (Integer v : model.User.unreadMessageCounts.values()) if ((v != null) && (v > 0)) n++;
+			for (Integer v : User.unreadMessageCounts.values()) if ((v != null) && (v > 0)) n++;
 		}
 		return n;
 	}
 
-	/** Элементов с непрочитанным в лентах */
+	/** Elements with unread feed posts */
 	public int getUnreadForums()
 	{
 		int n = 0;
-		synchronized (data.ElementCounters.unreadForumCounts)
+		synchronized (ElementCounters.unreadForumCounts)
 		{
-			for (Integer v : data.ElementCounters.unreadForumCounts.values()) if ((v != null) && (v > 0)) n++;
+			for (Integer v : ElementCounters.unreadForumCounts.values()) if ((v != null) && (v > 0)) n++;
 		}
 		return n;
 	}
 
-	/** Листание страниц пальцем (экраны со страницами) */
+	/** Swiping between pages (paged screens) */
 	public void setSwipeEnabled(boolean enabled)
 	{
 	}
 
-	/** Новая папка пометок (экраны с вкладкой пометок) */
+	/** For screens with a marks tab */
 	public void createMarksFolder()
 	{
 	}

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.talvovan.homepage.MarksScreen;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.R;
 
@@ -36,7 +37,7 @@ public class ColorPickerTest {
 
     @Test
     public void swatchTypedComponentAndSliderSetTheColourThatOkReturns() {
-        app.talvovan.homepage.MarksScreen.framesByClock();
+        MarksScreen.framesByClock();
         ContactsMainMenuActivity host = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         List<int[]> results = new ArrayList<>();
         ColorPicker.showColorPicker(host, Color.rgb(0x33, 0x66, 0x99), (result, color) -> results.add(new int[]{result, color}));

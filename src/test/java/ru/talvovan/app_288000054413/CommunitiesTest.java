@@ -13,8 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.animation.AuthSession;
+import fragments.BrandHomepageFragment;
+import model.Element;
 import model.ElementFactory;
 import stub.CommunitiesApi;
 import stub.CoreApi;
@@ -58,7 +65,7 @@ public class CommunitiesTest extends ServerSessionTest {
         Spinner parents = screen.findViewById(R.id.talvovanCreateCommunityParentSpinner);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.talvovanCreateCommunityParentLayout).getVisibility());
         parents.setSelection(0);
-        assertEquals("Ромашка", ((model.Element) parents.getSelectedItem()).getTitle());
+        assertEquals("Ромашка", ((Element) parents.getSelectedItem()).getTitle());
         type(screen, R.id.talvovanCreateCommunityNameEditText, "Садоводы");
         type(screen, R.id.talvovanCreateCommunityDescriptionEditText, "Клуб садоводов");
 
@@ -152,7 +159,7 @@ public class CommunitiesTest extends ServerSessionTest {
         assertEquals(2, sent.size());
         assertEquals(friend, sent.stream().filter(r -> Boolean.TRUE.equals(r.get("result"))).findFirst().get().get("user_id"));
 
-        View remove = ((android.view.ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(2);
+        View remove = ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(2);
         remove.performClick();
         idle();
         assertEquals(1, list.getAdapter().getCount());
@@ -183,12 +190,12 @@ public class CommunitiesTest extends ServerSessionTest {
         screen.findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file(screen, "plan.png"))));
-        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout)).getChildCount());
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout)).getChildCount());
 
-        ((android.widget.RadioButton) screen.findViewById(R.id.activityAddTalvovanMaterialTypeArticle)).setChecked(true);
+        ((RadioButton) screen.findViewById(R.id.activityAddTalvovanMaterialTypeArticle)).setChecked(true);
         type(screen, R.id.activityAddTalvovanMaterialTitleEditText, "Весенний посев");
         type(screen, R.id.activityAddTalvovanMaterialMessageEditText, "Сеем & поливаем");
-        ((android.widget.CheckBox) screen.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox)).setChecked(true);
         type(screen, R.id.activityAddTalvovanMaterialSourceLinkEditText, "https://garden.example.org/spring");
         screen.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
         await("the material", screen::isFinishing);
@@ -215,15 +222,15 @@ public class CommunitiesTest extends ServerSessionTest {
         ActivityEditAdminStartpage screen = openFromMenu(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
         type(screen, R.id.activityEditAdminStartpageEditInfoEdit, "Сад и огород");
         type(screen, R.id.activityEditAdminStartpageEditPageNameEdit, "Садоводы");
-        ((android.widget.CheckBox) screen.findViewById(R.id.activityEditAdminStartpageEditAvailableForIOSCheckBox)).setChecked(false);
-        ((android.widget.RadioButton) screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.activityEditAdminStartpageEditAvailableForIOSCheckBox)).setChecked(false);
+        ((RadioButton) screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlLayout).getVisibility());
         type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "garden");
         Spinner tab = screen.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner);
         tab.setSelection(2);
         screen.findViewById(R.id.activityEditAdminStartpageAddLinkBtnLayout).performClick();
-        android.view.ViewGroup links = screen.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
-        android.view.ViewGroup row = (android.view.ViewGroup) links.getChildAt(links.getChildCount() - 1);
+        ViewGroup links = screen.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
+        ViewGroup row = (ViewGroup) links.getChildAt(links.getChildCount() - 1);
         ((EditText) row.getChildAt(0)).setText("Календарь посадок");
         ((EditText) row.getChildAt(1)).setText("https://garden.example.org/calendar");
 
@@ -243,19 +250,19 @@ public class CommunitiesTest extends ServerSessionTest {
         EditText name = again.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
         await("the settings read back", () -> name.getText().toString().equals("Садоводы"));
         assertEquals("Сад и огород", ((EditText) again.findViewById(R.id.activityEditAdminStartpageEditInfoEdit)).getText().toString());
-        assertFalse(((android.widget.CheckBox) again.findViewById(R.id.activityEditAdminStartpageEditAvailableForIOSCheckBox)).isChecked());
-        assertTrue(((android.widget.RadioButton) again.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).isChecked());
+        assertFalse(((CheckBox) again.findViewById(R.id.activityEditAdminStartpageEditAvailableForIOSCheckBox)).isChecked());
+        assertTrue(((RadioButton) again.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).isChecked());
         assertEquals(2, ((Spinner) again.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).getSelectedItemPosition());
-        android.view.ViewGroup shown = again.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
-        android.view.ViewGroup last = (android.view.ViewGroup) shown.getChildAt(shown.getChildCount() - 1);
+        ViewGroup shown = again.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
+        ViewGroup last = (ViewGroup) shown.getChildAt(shown.getChildCount() - 1);
         assertEquals("https://garden.example.org/calendar", ((EditText) last.getChildAt(1)).getText().toString());
 
         Intent home = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
-                .putExtra("start_tab_activity", fragments.BrandHomepageFragment.getTabId());
+                .putExtra("start_tab_activity", BrandHomepageFragment.getTabId());
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, home).setup().get();
-        android.widget.LinearLayout captions = main.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
+        LinearLayout captions = main.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
         await("the links on the homepage tab", () -> captions.getChildCount() == shown.getChildCount());
-        android.widget.LinearLayout lastLink = (android.widget.LinearLayout) captions.getChildAt(captions.getChildCount() - 1);
+        LinearLayout lastLink = (LinearLayout) captions.getChildAt(captions.getChildCount() - 1);
         assertEquals("Календарь посадок", ((TextView) lastLink.getChildAt(lastLink.getChildCount() - 1)).getText().toString());
     }
 
@@ -279,7 +286,7 @@ public class CommunitiesTest extends ServerSessionTest {
     }
 
     private static String status(ListView list, int row) {
-        return ((TextView) ((android.view.ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(1)).getText().toString();
+        return ((TextView) ((ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(1)).getText().toString();
     }
 
     private static EditText firstEdit(View view) {
@@ -287,16 +294,16 @@ public class CommunitiesTest extends ServerSessionTest {
     }
 
     private static View firstButton(View view) {
-        return first(view, android.widget.Button.class);
+        return first(view, Button.class);
     }
 
     private static View first(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = first(((android.view.ViewGroup) view).getChildAt(i), type);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -20,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.data.Database;
 import app.element.ui.AppSettings;
+import db.Tables;
 import stub.Json;
 import stub.NotesApi;
 
@@ -118,14 +122,14 @@ public class NotesTest extends ServerSessionTest {
             await("the notes came from the server", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
             settle();
         }
-        android.database.Cursor c = app.data.Database.query("SELECT COUNT(*) FROM " + db.Tables.Notes.TABLE);
+        Cursor c = Database.query("SELECT COUNT(*) FROM " + Tables.Notes.TABLE);
         c.moveToFirst();
         assertEquals(5, c.getInt(0));
         c.close();
     }
 
     /** Taps the child of a row of buttons that shows this text */
-    private static void clickText(android.view.ViewGroup group, String text) {
+    private static void clickText(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,6 +33,7 @@ import android.widget.PopupWindow;
 import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.regex.Matcher;
@@ -183,10 +189,10 @@ public class RegistrationTest extends ServerSessionTest {
         screen.findViewById(R.id.talvovanRegisterCompanyLogoLoadText).performClick();
         pickPopupItem("Камера");
         Intent camera = shadowOf(screen).getNextStartedActivity();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (FileOutputStream out = new FileOutputStream(CameraUtils.getImageFile(5566))) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.talvovanRegisterCompanyLogoPreviewLayout).getVisibility());
@@ -256,7 +262,7 @@ public class RegistrationTest extends ServerSessionTest {
         String page = HttpConfigurer.post(server.url() + "/register/web", "email", email, "pwd", pwd);
         Matcher m = Pattern.compile("href='(talvovan:[^']*)'").matcher(page);
         m.find();
-        return android.text.Html.fromHtml(m.group(1)).toString();
+        return Html.fromHtml(m.group(1)).toString();
     }
 
     @Test
@@ -264,7 +270,7 @@ public class RegistrationTest extends ServerSessionTest {
         BaseActivity host = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         int[] action = {-1};
         CheckPasswordDialog.show(host, code -> "4711".equals(code) ? 2 : 1, a -> action[0] = a);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         EditText code = dialog.findViewById(R.id.checkPwdDialogPwdEdit);
         code.setText("1234");
         dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
@@ -278,7 +284,7 @@ public class RegistrationTest extends ServerSessionTest {
         assertFalse(dialog.isShowing());
 
         CheckPasswordDialog.show(host, c -> 2, a -> action[0] = a);
-        android.app.Dialog second = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog second = ShadowDialog.getLatestDialog();
         second.findViewById(R.id.checkPwdDialogBtnCancel).performClick();
         assertEquals(1, action[0]);
         assertFalse(second.isShowing());
@@ -304,9 +310,9 @@ public class RegistrationTest extends ServerSessionTest {
         if (view instanceof ListView) {
             return (ListView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -1,14 +1,37 @@
 package text;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StrikethroughSpan;
+import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
+import android.text.style.UnderlineSpan;
 import android.text.util.Linkify;
 import android.view.View;
+import androidx.fragment.app.Fragment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.Stack;
 
 import app.core.Elements;
 import appbase.ContextInstaller;
@@ -272,11 +295,11 @@ public class StringUtils {
      * @param images        null - pictures are not gathered
      * @param color         text colour, -1 - none
      */
-    public static CharSequence formatBbCode(String text, float fontSize, java.util.Set<String> links, int maxImageWidth,
-                                            int maxImageHeight, java.util.List<String> images, String imageKeyPrefix,
-                                            int color, android.text.TextPaint paint, boolean autoLink) {
-        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder();
-        java.util.ArrayDeque<Object[]> open = new java.util.ArrayDeque<>();
+    public static CharSequence formatBbCode(String text, float fontSize, Set<String> links, int maxImageWidth,
+                                            int maxImageHeight, List<String> images, String imageKeyPrefix,
+                                            int color, TextPaint paint, boolean autoLink) {
+        SpannableStringBuilder out = new SpannableStringBuilder();
+        ArrayDeque<Object[]> open = new ArrayDeque<>();
         String s = text != null ? text.replace("\r\n", "\n") : "";
         int i = 0;
         while (i < s.length()) {
@@ -299,20 +322,20 @@ public class StringUtils {
             String arg = (String) o[1];
             Object span = null;
             switch (name) {
-                case "b": span = new android.text.style.StyleSpan(android.graphics.Typeface.BOLD); break;
-                case "i": span = new android.text.style.StyleSpan(android.graphics.Typeface.ITALIC); break;
-                case "u": span = new android.text.style.UnderlineSpan(); break;
-                case "s": span = new android.text.style.StrikethroughSpan(); break;
+                case "b": span = new StyleSpan(Typeface.BOLD); break;
+                case "i": span = new StyleSpan(Typeface.ITALIC); break;
+                case "u": span = new UnderlineSpan(); break;
+                case "s": span = new StrikethroughSpan(); break;
                 case "color":
                     try {
-                        span = new android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor(arg));
+                        span = new ForegroundColorSpan(Color.parseColor(arg));
                     } catch (Exception e) {
                         span = null;
                     }
                     break;
                 case "size":
                     float percent = parseInt(arg != null ? arg.replace("%", "") : "", 100);
-                    span = new android.text.style.AbsoluteSizeSpan((int) (fontSize * percent / 100f));
+                    span = new AbsoluteSizeSpan((int) (fontSize * percent / 100f));
                     break;
                 case "url": case "img":
                     String url = arg != null ? arg : out.subSequence(start, out.length()).toString().trim();
@@ -320,7 +343,7 @@ public class StringUtils {
                         if (images != null) images.add(url);
                         out.replace(start, out.length(), "[изображение]");
                     }
-                    span = new android.text.style.URLSpan(url);
+                    span = new URLSpan(url);
                     break;
             }
             if (span != null && out.length() > start) {
@@ -328,20 +351,20 @@ public class StringUtils {
             }
         }
         if (color != -1) {
-            out.setSpan(new android.text.style.ForegroundColorSpan(color), 0, out.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            out.setSpan(new ForegroundColorSpan(color), 0, out.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         if (autoLink) {
             // Linkify drops earlier links, so addresses are looked for in a copy of the text
-            android.text.SpannableString plain = new android.text.SpannableString(out.toString());
+            SpannableString plain = new SpannableString(out.toString());
             Linkify.addLinks(plain, Linkify.WEB_URLS);
-            for (android.text.style.URLSpan link : plain.getSpans(0, plain.length(), android.text.style.URLSpan.class)) {
+            for (URLSpan link : plain.getSpans(0, plain.length(), URLSpan.class)) {
                 int a = plain.getSpanStart(link), b = plain.getSpanEnd(link);
-                if (out.getSpans(a, b, android.text.style.URLSpan.class).length == 0) {
-                    out.setSpan(new android.text.style.URLSpan(link.getURL()), a, b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (out.getSpans(a, b, URLSpan.class).length == 0) {
+                    out.setSpan(new URLSpan(link.getURL()), a, b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
-        for (android.text.style.URLSpan link : out.getSpans(0, out.length(), android.text.style.URLSpan.class)) {
+        for (URLSpan link : out.getSpans(0, out.length(), URLSpan.class)) {
             if (links != null) links.add(link.getURL());
         }
         return out;
@@ -377,28 +400,28 @@ public class StringUtils {
     }
 
     /** The stack as one string joined by "|" (bottom up). */
-    public static String joinStack(java.util.Stack<String> stack) {
+    public static String joinStack(Stack<String> stack) {
         if (stack == null) return "";
-        return android.text.TextUtils.join("|", stack);
+        return TextUtils.join("|", stack);
     }
 
     /** The reverse of joinStack; empty or null gives an empty stack. */
-    public static java.util.Stack<String> splitStack(String s) {
-        java.util.Stack<String> res = new java.util.Stack<>();
+    public static Stack<String> splitStack(String s) {
+        Stack<String> res = new Stack<>();
         if ((s == null) || (s.length() == 0)) return res;
         for (String p : s.split("\\|")) res.push(p);
         return res;
     }
 
     /** Joined by "," (bottom up). */
-    public static String stackToString(java.util.Stack<Integer> stack) {
+    public static String stackToString(Stack<Integer> stack) {
         if (stack == null) return "";
-        return android.text.TextUtils.join(",", stack);
+        return TextUtils.join(",", stack);
     }
 
     /** The reverse of stackToString; non-numeric parts are skipped. */
-    public static java.util.Stack<Integer> parseStack(String s) {
-        java.util.Stack<Integer> res = new java.util.Stack<>();
+    public static Stack<Integer> parseStack(String s) {
+        Stack<Integer> res = new Stack<>();
         if ((s == null) || (s.length() == 0)) return res;
         for (String p : s.split(",")) {
             try {
@@ -438,23 +461,23 @@ public class StringUtils {
 
     /** Local time (ms) as "dd.MM.yyyy HH:mm". */
     public static String formatDateTime(long millis) {
-        return new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(millis));
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(millis));
     }
 
     /** Through the fragment; a fragment without an activity uses the application context. */
-    public static String getFragmentString(androidx.fragment.app.Fragment fragment, int resId) {
+    public static String getFragmentString(Fragment fragment, int resId) {
         return fragment != null && fragment.getContext() != null ? fragment.getString(resId) : getString(resId);
     }
 
     /** Same as parseStack. */
-    public static java.util.Stack<Integer> parseIntStack(String s) {
+    public static Stack<Integer> parseIntStack(String s) {
         return parseStack(s);
     }
 
     /** The whole stream as UTF-8 text; the stream is closed. */
-    public static String readStream(java.io.InputStream in) throws java.io.IOException {
+    public static String readStream(InputStream in) throws IOException {
         try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -488,8 +511,8 @@ public class StringUtils {
     /** A form value: UTF-8 URL encoding (null gives ""). */
     public static String urlEncode(String s) {
         try {
-            return java.net.URLEncoder.encode(s != null ? s : "", "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+            return URLEncoder.encode(s != null ? s : "", "UTF-8");
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -503,7 +526,7 @@ public class StringUtils {
     }
 
     public static byte[] toUtf8Bytes(String s) {
-        return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 
     /** The resource text, with its styling. */

@@ -1,5 +1,7 @@
 package utils;
 
+import android.text.Layout;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,14 +42,14 @@ public class LiveStatusAnimator {
         text.setText(status);
         text.setSingleLine(false);
         text.setHorizontallyScrolling(false);
-        if (splitToLines) text.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_SIMPLE);
+        if (splitToLines) text.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         // does the text fit one line in the width available (without the button)
         int textWidth = Math.max(maxWidth - 2 * padding, 1);
         text.measure(View.MeasureSpec.makeMeasureSpec(textWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
         boolean oneLine = (text.getLineCount() <= 1);
         boolean open = expanded && !oneLine;
         text.setMaxLines(open ? Integer.MAX_VALUE : 1);
-        text.setEllipsize(open ? null : android.text.TextUtils.TruncateAt.END);
+        text.setEllipsize(open ? null : TextUtils.TruncateAt.END);
         if (btnLayout != null) {
             btnLayout.setVisibility(oneLine ? View.GONE : View.VISIBLE);
             btnLayout.setOnClickListener(oneLine ? null : toggle);

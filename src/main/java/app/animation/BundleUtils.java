@@ -3,6 +3,8 @@ package app.animation;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.HashMap;
+
 import model.Element;
 
 /**
@@ -150,15 +152,15 @@ public class BundleUtils {
     }
 
     /** Copies the intent's extra key into map, as a string, when it is there. */
-    public static void copyExtra(Intent intent, java.util.HashMap<String, String> map, String key) {
+    public static void copyExtra(Intent intent, HashMap<String, String> map, String key) {
         copyFromBundle((intent != null) ? intent.getExtras() : null, map, key);
     }
 
-    public static void copyFromIntent(Intent intent, java.util.HashMap<String, String> map, String key) {
+    public static void copyFromIntent(Intent intent, HashMap<String, String> map, String key) {
         copyExtra(intent, map, key);
     }
 
-    public static void copyFromBundle(Bundle bundle, java.util.HashMap<String, String> map, String key) {
+    public static void copyFromBundle(Bundle bundle, HashMap<String, String> map, String key) {
         String v = extraAsString(bundle, key);
         if (v != null) map.put(key, v);
     }

@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.LinearLayout;
 
+import java.util.Calendar;
+
 /**
  * Month calendar placed into a layout of the reminder dialog; reports the day the user taps
  * (month 0-based, as in Calendar.MONTH) and keeps the selected date.
@@ -31,7 +33,7 @@ public class CalendarPicker
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth)
             {
-                java.util.Calendar c = java.util.Calendar.getInstance();
+                Calendar c = Calendar.getInstance();
                 c.set(year, month, dayOfMonth);
                 selectedMillis = c.getTimeInMillis();
                 if (listener != null)

@@ -1,6 +1,7 @@
 package app.animation;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -8,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -317,8 +319,8 @@ public class DrawableUtils {
 
     /** in pixels */
     public static IconSize getScreenSize() {
-        android.util.DisplayMetrics dm = (context() != null ? context().getResources()
-                : android.content.res.Resources.getSystem()).getDisplayMetrics();
+        DisplayMetrics dm = (context() != null ? context().getResources()
+                : Resources.getSystem()).getDisplayMetrics();
         return new IconSize(dm.widthPixels, dm.heightPixels);
     }
 

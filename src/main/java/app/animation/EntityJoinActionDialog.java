@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ru.talvovan.app_288000054413.R;
 
@@ -44,7 +45,7 @@ public class EntityJoinActionDialog {
      * and the checkbox's starting value. Nothing is shown when activity is null or entityName is
      * empty, and an exception while building is logged, not thrown.
      */
-    public static void showEntityJoinActionDialog(final androidx.appcompat.app.AppCompatActivity activity, String entityName, boolean join, final boolean subscribed, final JoinActionListener joinActionListener) {
+    public static void showEntityJoinActionDialog(final AppCompatActivity activity, String entityName, boolean join, final boolean subscribed, final JoinActionListener joinActionListener) {
         try {
             // Runs before the argument checks, so even a rejected call leaves no earlier dialog
             // open.

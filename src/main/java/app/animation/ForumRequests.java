@@ -3,7 +3,9 @@ package app.animation;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import app.adapter.ForumMessage;
 
@@ -16,7 +18,7 @@ public class ForumRequests {
     private static String enc(String s) {
         try {
             return URLEncoder.encode(s != null ? s : "", "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return "";
         }
     }
@@ -28,7 +30,7 @@ public class ForumRequests {
      * @param before time (unix, s): no message newer than it
      */
     public static String buildUrl(String forumKey, int count, int skip, long before) {
-        return String.format(java.util.Locale.ROOT, "%s/api/forum/messages?forum=%s&count=%d&skip=%d&before=%d",
+        return String.format(Locale.ROOT, "%s/api/forum/messages?forum=%s&count=%d&skip=%d&before=%d",
                 ServerConfig.getBaseUrl(), enc(forumKey), count, skip, before);
     }
 

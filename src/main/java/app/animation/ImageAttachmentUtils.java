@@ -9,6 +9,7 @@ import android.util.LruCache;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,7 +60,7 @@ public class ImageAttachmentUtils {
 
     /** Saves an attached picture on the device; returns its key ("local:..."). */
     public static String saveLocal(String area, int elementType, int elementId, int ownerId, int index,
-                                   String mimeType, byte[] bytes) throws java.io.IOException {
+                                   String mimeType, byte[] bytes) throws IOException {
         Context ctx = context(null);
         String ext = mimeType != null && mimeType.startsWith("image/") ? mimeType.substring(6) : "jpg";
         String name = String.format(Locale.US, "%s_%d_%d_%d_%d_%d.%s", area, elementType, elementId, ownerId, index,
@@ -133,13 +134,13 @@ public class ImageAttachmentUtils {
         return null;
     }
 
-    private static byte[] download(String url) throws java.io.IOException {
+    private static byte[] download(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             HttpConfigurer.configure(connection);
             connection.setRequestProperty("Accept", "image/*");
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) throw new java.io.IOException("HTTP " + code);
+            if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];

@@ -3,6 +3,10 @@ package app.animation;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
+import java.util.Map;
+import java.util.TreeMap;
+
 import appbase.ContextInstaller;
 
 /**
@@ -73,10 +77,10 @@ public class IniStorage {
     }
 
     /** Every section with its values, as stored in the settings files. */
-    public static java.util.Map<String, java.util.Map<String, ?>> getContents() {
+    public static Map<String, Map<String, ?>> getContents() {
         Context context = ContextInstaller.getContext();
-        java.util.Map<String, java.util.Map<String, ?>> out = new java.util.TreeMap<>();
-        String[] files = new java.io.File(context.getApplicationInfo().dataDir, "shared_prefs").list();
+        Map<String, Map<String, ?>> out = new TreeMap<>();
+        String[] files = new File(context.getApplicationInfo().dataDir, "shared_prefs").list();
         for (String file : files != null ? files : new String[0]) {
             if (file.startsWith("ini_") && file.endsWith(".xml")) {
                 String name = file.substring(0, file.length() - 4);

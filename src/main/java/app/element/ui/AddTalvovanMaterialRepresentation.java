@@ -1,10 +1,12 @@
 package app.element.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
@@ -26,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import org.json.JSONObject;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -192,7 +195,7 @@ public class AddTalvovanMaterialRepresentation {
     }
 
     private void pick(int requestCode) {
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingPicker = requestCode;
             permissionCallback.requestReadStoragePermission(REQUEST_READ_STORAGE);
             return;
@@ -230,7 +233,7 @@ public class AddTalvovanMaterialRepresentation {
         photoPreview.setImageBitmap(null);
         if (uri != null) {
             try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-                photoPreview.setImageBitmap(android.graphics.BitmapFactory.decodeStream(in));
+                photoPreview.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (Exception e) {
                 AppLog.error("ATMR", "no preview of " + uri, e);
             }
@@ -245,7 +248,7 @@ public class AddTalvovanMaterialRepresentation {
         for (final Map.Entry<Uri, String> file : attachments.entrySet()) {
             TextView row = new TextView(activity);
             ViewUtils.adjustText(row);
-            row.setText(new java.io.File(file.getValue()).getName() + "  ✕");
+            row.setText(new File(file.getValue()).getName() + "  ✕");
             row.setOnClickListener(v -> {
                 attachments.remove(file.getKey());
                 showAttachments();
@@ -358,7 +361,7 @@ public class AddTalvovanMaterialRepresentation {
 
     private void addFile(DataOutputStream out, String boundary, String name, Uri uri, String path) throws Exception {
         InputStream in = activity.getContentResolver().openInputStream(uri);
-        String fileName = new java.io.File(String.valueOf(path)).getName();
+        String fileName = new File(String.valueOf(path)).getName();
         MultipartWriter.addFile(out, boundary, "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"",
                 fileName, in, true);
     }

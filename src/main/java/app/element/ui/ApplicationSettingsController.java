@@ -13,6 +13,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import app.animation.AuthSession;
 import app.animation.IniStorage;
 import config.FeatureFlags;
@@ -185,7 +187,7 @@ public class ApplicationSettingsController
     /** The controls show the stored values */
     private void showValues()
     {
-        startPageSpinner.setSelection(Math.max(0, java.util.Arrays.asList(START_PAGES).indexOf(AppSettings.getStartPage())), false);
+        startPageSpinner.setSelection(Math.max(0, Arrays.asList(START_PAGES).indexOf(AppSettings.getStartPage())), false);
         homePageSpinner.setSelection(Math.max(0, AppSettings.getHomePageMode()), false);
         homePageCheckBox.setChecked(AppSettings.isHomePageShown());
         homePageSpinnerLayout.setVisibility(AppSettings.isHomePageShown() ? View.VISIBLE : View.GONE);

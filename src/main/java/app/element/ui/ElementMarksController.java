@@ -1,16 +1,21 @@
 package app.element.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -20,10 +25,14 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import app.adapter.ChoiceAdapter;
 import app.adapter.ChoiceItem;
@@ -507,7 +516,7 @@ public class ElementMarksController {
     private MarkItem clipboard;
     private boolean clipboardCut;
     /** Pictures for the new mark: uri -> MIME type. */
-    private final java.util.LinkedHashMap<Object, String> newMarkImages = new java.util.LinkedHashMap<>();
+    private final LinkedHashMap<Object, String> newMarkImages = new LinkedHashMap<>();
     private final ArrayList<MarkItem> folders = new ArrayList<>();
     private int newMarkColor = 0;
     private int newMarkReminder = 0;
@@ -915,7 +924,7 @@ public class ElementMarksController {
     private void sendMark() {
         String text = markText != null ? markText.getText().toString().trim() : "";
         if (text.length() == 0 && newMarkImages.isEmpty() && newMarkColor == 0 && newMarkReminder == 0 && newMarkPeriod == null) {
-            android.widget.Toast.makeText(activity, "Надо задать текст, цвет или дату напоминания", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Надо задать текст, цвет или дату напоминания", Toast.LENGTH_LONG).show();
             return;
         }
         // the folder chosen in the panel (the open one by default)
@@ -1019,8 +1028,8 @@ public class ElementMarksController {
                 selected = names.size() - 1;
             }
         }
-        android.widget.ArrayAdapter<String> folderAdapter =
-                new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, names);
+        ArrayAdapter<String> folderAdapter =
+                new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, names);
         folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         folderSpinner.setAdapter(folderAdapter);
         folderSpinner.setSelection(selected);
@@ -1104,7 +1113,7 @@ public class ElementMarksController {
         }
         if (clipboardCut) {
             if (!FavoriteStore.moveMark(clipboard.increment, folderId)) {
-                android.widget.Toast.makeText(activity, "Папку нельзя перенести в нее саму", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Папку нельзя перенести в нее саму", Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
@@ -1146,10 +1155,10 @@ public class ElementMarksController {
         newMarkImages.put(uri, type);
         final ImageView preview = new ImageView(activity);
         int size = (int) (64 * activity.getResources().getDisplayMetrics().density);
-        preview.setLayoutParams(new android.view.ViewGroup.LayoutParams(size, size));
+        preview.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        try (java.io.InputStream in = activity.getContentResolver().openInputStream((android.net.Uri) uri)) {
-            preview.setImageBitmap(android.graphics.BitmapFactory.decodeStream(in));
+        try (InputStream in = activity.getContentResolver().openInputStream((Uri) uri)) {
+            preview.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -1176,8 +1185,8 @@ public class ElementMarksController {
     private String saveImages() {
         AttachmentBuilder builder = AttachmentBuilder.create();
         int index = 0;
-        for (java.util.Map.Entry<Object, String> image : newMarkImages.entrySet()) {
-            try (java.io.InputStream in = activity.getContentResolver().openInputStream((android.net.Uri) image.getKey())) {
+        for (Map.Entry<Object, String> image : newMarkImages.entrySet()) {
+            try (InputStream in = activity.getContentResolver().openInputStream((Uri) image.getKey())) {
                 ImageBuffer buffer = new ImageBuffer();
                 buffer.readFrom(in);
                 String key = ImageAttachmentUtils.saveLocal("MARKS", elementSeries, elementNumber, -1, index++,
@@ -1302,25 +1311,25 @@ public class ElementMarksController {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickImage();
         } else {
-            android.widget.Toast.makeText(activity, "Нет прав для чтения с карты", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Нет прав для чтения с карты", Toast.LENGTH_LONG).show();
         }
     }
 
     /** Picked pictures, or MarkEditActivity's result: a changed mark is shown. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PICK_IMAGE_REQUEST) {
-            java.util.LinkedHashMap<Object, String> picked = new java.util.LinkedHashMap<>();
-            String error = resultCode != android.app.Activity.RESULT_OK ? ""
+            LinkedHashMap<Object, String> picked = new LinkedHashMap<>();
+            String error = resultCode != Activity.RESULT_OK ? ""
                     : AttachmentPicker.errorMessage(AttachmentPicker.collect(activity, picked, data, false, 12));
             if (error.length() > 0) {
-                android.widget.Toast.makeText(activity, error, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             }
-            for (java.util.Map.Entry<Object, String> image : picked.entrySet()) {
+            for (Map.Entry<Object, String> image : picked.entrySet()) {
                 addImagePreview(image.getKey(), image.getValue());
             }
             return;
         }
-        if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             int incId = data.getIntExtra("mark_edit_increment_id_param", -1);
             if (incId > 0) {
                 changeFiltersForMarkToBeVisible(incId);

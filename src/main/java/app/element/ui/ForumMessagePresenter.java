@@ -16,6 +16,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +124,7 @@ public class ForumMessagePresenter {
     }
 
     /** The pictures' form fields: image_count and image_N ("MIME type;base64"). */
-    private ArrayList<String> imageFields() throws java.io.IOException {
+    private ArrayList<String> imageFields() throws IOException {
         ArrayList<String> form = new ArrayList<>();
         form.add("image_count");
         form.add(String.valueOf(attachments.size()));

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import app.adapter.NoteEntry;
 import app.animation.AppLog;
@@ -177,7 +178,7 @@ public class NotesController {
     private void put(String tab, String desktop, int sector, NoteEntry note) {
         if (!notes.containsKey(tab)) notes.put(tab, new LinkedHashMap<String, Map<Integer, List<NoteEntry>>>());
         Map<String, Map<Integer, List<NoteEntry>>> desktops = notes.get(tab);
-        if (!desktops.containsKey(desktop)) desktops.put(desktop, new java.util.TreeMap<Integer, List<NoteEntry>>());
+        if (!desktops.containsKey(desktop)) desktops.put(desktop, new TreeMap<Integer, List<NoteEntry>>());
         Map<Integer, List<NoteEntry>> bySector = desktops.get(desktop);
         if (!bySector.containsKey(sector)) bySector.put(sector, new ArrayList<NoteEntry>());
         bySector.get(sector).add(note);

@@ -16,12 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -309,12 +311,12 @@ public class OtherUserPublicFilesPresenter {
                 if (done) BaseActivity.broadcastMessage(MSG_FOLDER_CHANGED, file.getParent());
                 if (done) BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(Uri.fromFile(file), "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "public file " + url);
-                else android.widget.Toast.makeText(activity, "Не удалось скачать файл", android.widget.Toast.LENGTH_SHORT).show();
+                else Toast.makeText(activity, "Не удалось скачать файл", Toast.LENGTH_SHORT).show();
             });
         }, "webdav-download").start();
     }
 
-    private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -415,7 +417,7 @@ public class OtherUserPublicFilesPresenter {
                 }
                 int code = c.getResponseCode();
                 c.disconnect();
-                if ((code < 200) || (code >= 300)) throw new java.io.IOException("HTTP " + code);
+                if ((code < 200) || (code >= 300)) throw new IOException("HTTP " + code);
             } catch (Exception e) {
                 AppLog.warn("OUPFP", method + " " + url + " failed: " + e.getMessage());
             }
@@ -441,7 +443,7 @@ public class OtherUserPublicFilesPresenter {
                 try {
                     HttpURLConnection c = WebdavAccount.open(url, "GET");
                     code = c.getResponseCode();
-                    if (code != 200) throw new java.io.IOException("HTTP " + code);
+                    if (code != 200) throw new IOException("HTTP " + code);
                     JSONArray arr = new JSONObject(StringUtils.readStream(c.getInputStream())).optJSONArray("items");
                     c.disconnect();
                     if (arr != null) for (int i = 0; i < arr.length(); i++) loaded.add(arr.getJSONObject(i));

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -371,7 +372,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		super.onCreate(savedInstanceState);
 		// Registered before building, so closeDialog can finish this activity.
 		sActivity = this;
-        final androidx.appcompat.app.AlertDialog.Builder localDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder localDialogBuilder = new AlertDialog.Builder(this);
 		setTitle("");
 		// Without sDialogData nothing is built and the activity shows no dialog.
 		if (sDialogData != null)

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import app.adapter.NoteArchiveAdapter;
 import app.adapter.NoteEntry;
@@ -159,7 +160,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        ((android.widget.ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(adapter);
+        ((ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(adapter);
         loadNotes();
     }
 

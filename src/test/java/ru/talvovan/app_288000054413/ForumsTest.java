@@ -529,17 +529,16 @@ public class ForumsTest extends ContactsTestBase {
     @Test
     public void theChannelPagesServiceReachesTheServer() throws Exception {
         int id = (int) server.store().insert("entities", Json.obj("name", "Новости", "type", 9, "forum", true));
-        Element channel = ElementFactory.get(id, 9);
-        channel.setHasForum(true);
-        ContactsMainMenuActivity launcher = launch(ContactsMainMenuActivity.class, null);
-        BaseActivity.openChannel(launcher, channel);
-        OneElementActivity page = next(launcher, OneElementActivity.class);
+        server.store().insert("entity_subscriptions", Json.obj("type", 9, "entity_id", id, "user_id", me));
+        ActivityController<ContactsMainMenuActivity> controller = launcherOnChannels();
+        OneElementActivity page = openFollowedChannel(controller.get());
         Supplier<Integer> kept = () -> server.store().find("user_services",
                 r -> Store.asLong(r.get("app_id"), 0) == id && Store.asLong(r.get("group_id"), 0) == 9).size();
-        page.processOptionClick(10023);
+        tapOption(page, "Добавить сервис");
         waitUntil("the user has the channel's service", () -> kept.get() == 1);
-        page.processOptionClick(10023);
+        tapOption(page, "Удалить сервис");
         waitUntil("the service is removed", () -> kept.get() == 0);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -493,7 +493,7 @@ public class ForumsTest extends ContactsTestBase {
     public void readTrackingFromThePageMenuIsKeptByTheServerAndReadBack() throws Exception {
         IniStorage.putBoolean("element_settings", "show_complex_scheme_dialog", false, true);
         OtherUserActivity page = (OtherUserActivity) openFeed().getActivity();
-        page.processOptionClick(10011);
+        tapOption(page, "Отслеживать прочтение");
         assertTrue(page.isOptionChecked(10011));
         waitUntil("the server keeps it", () -> server.store().find("forum_tracking", r -> feed.equals(r.get("forum"))).size() == 1);
         server.store().delete("forum_tracking", r -> true);

@@ -48,7 +48,11 @@ public class ServicesTabTest extends ServerSessionTest {
 
     /** Each test starts with a user without services. */
     @Before
-    public void userWithoutServices() {
+    public void userWithoutServices() throws InterruptedException {
+        // a services request of an earlier test still on its way would stand for this test's first load
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("services/")) t.join(5000);
+        }
         store.delete(ServicesApi.SERVICES, r -> true);
     }
 

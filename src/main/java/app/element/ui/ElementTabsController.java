@@ -33,7 +33,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.TabLayoutMediator;
 
 import tabs.TabIndicatorFactory;
 
@@ -1930,24 +1929,23 @@ public class ElementTabsController implements View.OnClickListener {
                 pagerAdapter = new ElementNavigationParams(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, hasUserElement(), publicFilesEnabled, feedEnabled, !ElementStore.isCompact(), pageStates, tabIds);
                 viewPager.setAdapter(pagerAdapter);
 
-                // TabLayoutMediator привязывает ViewPager2 к TabLayout
-                TabLayoutMediator mediator =
-                    new TabLayoutMediator(tabLayout, viewPager,
-                        new TabLayoutMediator.TabConfigurationStrategy() {
-                            @Override
-                            public void onConfigureTab(TabLayout.Tab tab, int position) {
-                            }
-                        });
-                // The mediator fills the strip from the adapter and, by default, refills it
-                // whenever the adapter reports a data change. That is why the tabs are rebuilt by
-                // hand right after attach here and after notifyDataSetChanged below.
-                mediator.attach();
+                // The strip is tied to the pager by key, not by position (a key with no page keeps
+                // its tab): updateTabColors selects the tab of the page shown, and the tabs are
+                // built by hand here and after notifyDataSetChanged below.
 
                 // Подсвечиваем активную вкладку при смене выбора
                 tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override public void onTabSelected(TabLayout.Tab tab) { updateTabColors(); }
                     @Override public void onTabUnselected(TabLayout.Tab tab) { updateTabColors(); }
                     @Override public void onTabReselected(TabLayout.Tab tab) { updateTabColors(); }
+                });
+                // Once laid out, the strip scrolls to the selected tab (a selection made before the
+                // layout scrolls by tab widths that are not known yet)
+                tabLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                        if (tabLayout.getSelectedTabPosition() >= 0) tabLayout.setScrollPosition(tabLayout.getSelectedTabPosition(), 0f, true);
+                    }
                 });
 
                 // Стек истории переходов между вкладками
@@ -2014,8 +2012,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
             } else {
                 // An existing adapter is updated on the UI thread: new page ids first, then a data
-                // change, which the mediator answers by refilling the strip. The tabs are rebuilt
-                // after that so the custom views and click actions replace the refilled ones.
+                // change, then the tabs are rebuilt with their custom views and click actions.
                 BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
@@ -2065,6 +2062,7 @@ public class ElementTabsController implements View.OnClickListener {
                         // Selected last, once the strip and the adapter both reflect the new page
                         // list.
                         viewPager.setCurrentItem(page);
+                        updateTabColors();
                     }
                 });
             }
@@ -2552,6 +2550,7 @@ public class ElementTabsController implements View.OnClickListener {
             boolean selected = tabKey.equals(currentKey);
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab == null) continue;
+            if (selected && !tab.isSelected()) tab.select();
             View tabView = tab.getCustomView();
             if (tabView != null) {
                 boolean active = tabIds.contains(tabKey);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import app.animation.AppLog;
 import app.animation.BundleUtils;
+import app.animation.ViewUtils;
 import app.element.TalvovanUser;
 import model.Element;
 import model.ElementFactory;
@@ -42,6 +43,8 @@ public class InfoFragment extends BaseFragment {
         ScrollView scroll = new ScrollView(inflater.getContext());
         LinearLayout lines = new LinearLayout(inflater.getContext());
         lines.setOrientation(LinearLayout.VERTICAL);
+        int pad = ViewUtils.dpToPx(8f, inflater.getContext());
+        lines.setPadding(pad, pad, pad, pad);
         scroll.addView(lines);
         Element e = getInfoElement();
         if (e != null) {

@@ -132,7 +132,15 @@ public class ContactListFragmentTest extends ContactsTestBase {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             captions.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tabIndicatorText)).getText().toString());
         }
-        assertTrue(captions.toString(), captions.contains(launcher.getString(R.string.action_element_forums)));
+        String forums = launcher.getString(R.string.action_element_forums);
+        String info = launcher.getString(R.string.action_element_info);
+        assertTrue(captions.toString(), captions.contains(forums));
+        // the strip marks the tab of the page shown (a tab with no page before it shifts the pages)
+        waitUntil("the info is shown, its tab marked", () -> page.isInfoFragment()
+                && info.equals(captions.get(tabs.getSelectedTabPosition())));
+        tabs.getTabAt(captions.indexOf(forums)).getCustomView().performClick();
+        waitUntil("the feed is shown, its tab marked", () -> page.isMessageFragment()
+                && forums.equals(captions.get(tabs.getSelectedTabPosition())));
         server.store().update("entities", club, Json.obj("forum", false));
     }
 

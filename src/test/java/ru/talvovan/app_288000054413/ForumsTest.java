@@ -492,7 +492,10 @@ public class ForumsTest extends ContactsTestBase {
     @Test
     public void readTrackingFromThePageMenuIsKeptByTheServerAndReadBack() throws Exception {
         IniStorage.putBoolean("element_settings", "show_complex_scheme_dialog", false, true);
-        OtherUserActivity page = (OtherUserActivity) openFeed().getActivity();
+        ForumFragment fragment = openFeed();
+        // the feed's first answer carries the server's state: it has come before the tap
+        waitUntil("the messages came", () -> rows(fragment).getAdapter().getCount() == 2);
+        OtherUserActivity page = (OtherUserActivity) fragment.getActivity();
         tapOption(page, "Отслеживать прочтение");
         assertTrue(page.isOptionChecked(10011));
         waitUntil("the server keeps it", () -> server.store().find("forum_tracking", r -> feed.equals(r.get("forum"))).size() == 1);

@@ -197,6 +197,10 @@ public class MessageListAdapter extends ArrayAdapterBase
         return p;
     }
 
+    private static Elements.ElementTag makeQuoteTag(Elements.ElementRef ref, int time) {
+        return ref == null ? null : new Elements.ElementTag(ref.ownerId, ref.localId, time);
+    }
+
     @Override
     public int getCount() {
         return messages.size();
@@ -799,6 +803,9 @@ public class MessageListAdapter extends ArrayAdapterBase
 
                     markLeftReminderImg = holder.reminderLeftImg;
                     markLeftReminderLayout = holder.reminderLeftLayout;
+                } else {
+                    holder.flagLeftLayout.setVisibility(View.GONE);
+                    holder.reminderLeftLayout.setVisibility(View.GONE);
                 }
 
                 markLeftFavoriteImg = holder.favoriteLeftImg;
@@ -812,6 +819,9 @@ public class MessageListAdapter extends ArrayAdapterBase
 
                     markRightReminderImg = holder.reminderRightImg;
                     markRightReminderLayout = holder.reminderRightLayout;
+                } else {
+                    holder.flagRightLayout.setVisibility(View.GONE);
+                    holder.reminderRightLayout.setVisibility(View.GONE);
                 }
 
                 markRightFavoriteImg = holder.favoriteRightImg;
@@ -1232,6 +1242,10 @@ public class MessageListAdapter extends ArrayAdapterBase
             msg.pendingLinkCount = linkList.size();
             if(linkList.size() > 0) {
                 msg.formattedText = null;
+                msg.quoteText = null;
+                msg.quoteTime = -1;
+                msg.quoteSender = null;
+                msg.quoteRef = null;
             } else {
                 msg.formattedText = cachedFormattedText;
             }
@@ -1273,11 +1287,11 @@ public class MessageListAdapter extends ArrayAdapterBase
 
                     if (senderClickListener != null) {
                         if (holder.quoteTopLine != null) {
-                            holder.quoteTopLine.setTag(new Elements.ElementTag(cachedQuoteTag.ownerId, cachedQuoteTag.localId, cachedQuoteTime));
+                            holder.quoteTopLine.setTag(makeQuoteTag(cachedQuoteTag, cachedQuoteTime));
                             holder.quoteTopLine.setOnClickListener(senderClickListener);
                         }
 
-                        holder.quoteSenderName.setTag(new Elements.ElementTag(cachedQuoteTag.ownerId, cachedQuoteTag.localId, cachedQuoteTime));
+                        holder.quoteSenderName.setTag(makeQuoteTag(cachedQuoteTag, cachedQuoteTime));
                         holder.quoteSenderName.setOnClickListener(senderClickListener);
                     } else {
                         if (holder.quoteTopLine != null) {
@@ -1287,6 +1301,14 @@ public class MessageListAdapter extends ArrayAdapterBase
 
                         holder.quoteSenderName.setTag(null);
                         holder.quoteSenderName.setOnClickListener(null);
+                    }
+                } else if (holder.quoteSenderName != null) {
+                    holder.quoteSenderName.setText("");
+                    holder.quoteSenderName.setTag(null);
+                    holder.quoteSenderName.setOnClickListener(null);
+                    if (holder.quoteTopLine != null) {
+                        holder.quoteTopLine.setTag(null);
+                        holder.quoteTopLine.setOnClickListener(null);
                     }
                 }
 
@@ -1298,21 +1320,25 @@ public class MessageListAdapter extends ArrayAdapterBase
                     holder.quoteTime.setText(dateStr);
 
                     if (hasQuoteSender) {
-                        holder.quoteTime.setTag(new Elements.ElementTag(cachedQuoteTag.ownerId, cachedQuoteTag.localId, cachedQuoteTime));
+                        holder.quoteTime.setTag(makeQuoteTag(cachedQuoteTag, cachedQuoteTime));
                         holder.quoteTime.setOnClickListener(senderClickListener);
                     } else {
                         holder.quoteTime.setTag(null);
                         holder.quoteTime.setOnClickListener(null);
                     }
+                } else if (holder.quoteTime != null) {
+                    holder.quoteTime.setText("");
+                    holder.quoteTime.setTag(null);
+                    holder.quoteTime.setOnClickListener(null);
                 }
             }
 
             // Tags and listeners are set or cleared on every bind, so recycled rows never keep the
             // previous quote's targets.
             if (hasQuote) {
-                holder.quoteView.setTag(new Elements.ElementTag(cachedQuoteTag.ownerId, cachedQuoteTag.localId, cachedQuoteTime));
+                holder.quoteView.setTag(makeQuoteTag(cachedQuoteTag, cachedQuoteTime));
                 if (holder.quoteTextView != null) {
-                    holder.quoteTextView.setTag(new Elements.ElementTag(cachedQuoteTag.ownerId, cachedQuoteTag.localId, cachedQuoteTime));
+                    holder.quoteTextView.setTag(makeQuoteTag(cachedQuoteTag, cachedQuoteTime));
                 }
             } else {
                 if (holder.quoteTextView != null) {

@@ -163,6 +163,20 @@ public class ConversationTest extends ContactsTestBase {
                 .filter(m -> ((Number) m.get("sender")).intValue() == orlova).allMatch(m -> Boolean.TRUE.equals(m.get("read"))));
     }
 
+    @Test
+    public void quotesShowWithoutAMessageIdAndStayCutFromATextWithALink() throws Exception {
+        message(lebedev, me, "[quote date=" + DAY + "]Привет[/quote]Ответ", DAY);
+        message(lebedev, me, "[quote msgid=" + lebedev + ":1;sender=2:" + lebedev + ";date=" + DAY
+                + "]Привет[/quote]См. http://example.org", DAY + 60);
+        ListView list = list(openConversation(lebedev));
+        waitUntil("the two messages", () -> list.getAdapter().getCount() == 2);
+        View noId = row(list, 0);
+        assertEquals("Привет", text(noId, R.id.messageContentQuoteTextValue));
+        assertTrue(text(noId, R.id.msgText).startsWith("Ответ"));
+        row(list, 1);
+        assertTrue("bound again", text(row(list, 1), R.id.msgText).startsWith("См."));
+    }
+
     /** The conversation opened from the contacts tab (Лебедев's menu "Сообщения") */
     @Test
     public void sentTextIsKeptByTheServerAndShownSentAndAnEmptyTextIsNotSent() throws Exception {

@@ -74,7 +74,7 @@ public class AuthSession {
 
     private static void apply(JSONObject json) {
         userId = json.optInt("user_id", 0);
-        sessionId = json.optString("session_id", null);
+        sessionId = json.isNull("session_id") ? null : json.optString("session_id", null);
         canEditGroups = json.optBoolean("can_edit_groups", false);
         homepageType = json.optInt("homepage_type", -1);
         imageUrl = json.isNull("image_url") ? null : json.optString("image_url", null);

@@ -96,7 +96,7 @@ public class BundleUtils {
     public static Value readBoolean(Bundle bundle, String key, boolean def) {
         Value v = new Value();
         v.found = bundle != null && bundle.containsKey(key);
-        v.booleanValue = v.found ? bundle.getBoolean(key, def) : def;
+        v.booleanValue = v.found ? getBoolean(bundle, key, def) : def;
         return v;
     }
 
@@ -104,7 +104,7 @@ public class BundleUtils {
         BundleValue v = new BundleValue();
         v.found = bundle != null && bundle.containsKey(key);
         v.present = v.found;
-        v.intValue = v.found ? bundle.getInt(key, def) : def;
+        v.intValue = v.found ? getInt(bundle, key, def) : def;
         v.number = v.intValue;
         return v;
     }

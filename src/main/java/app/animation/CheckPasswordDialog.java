@@ -170,7 +170,7 @@ public class CheckPasswordDialog {
                             listener.onAction(0);
                         }
                         activity.hideKeyboard(activity, pwdEdit);
-                        activity.dismissSafely(dialog);
+                        BaseActivity.dismissDialog(dialog);
                         dialog = null;
                     }
                 }
@@ -190,7 +190,7 @@ public class CheckPasswordDialog {
                         listener.onAction(1);
                     }
                     activity.hideKeyboard(activity, pwdEdit);
-                    activity.dismissSafely(dialog);
+                    BaseActivity.dismissDialog(dialog);
                     dialog = null;
                 }
             }
@@ -208,7 +208,8 @@ public class CheckPasswordDialog {
 
                     // Written with the class name because the parameter named dialog hides the
                     // static field.
-                    CheckPasswordDialog.dialog = null;
+                    if (CheckPasswordDialog.dialog == dialog)
+                        CheckPasswordDialog.dialog = null;
                 }
             }
         );

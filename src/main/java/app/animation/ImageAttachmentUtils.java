@@ -71,6 +71,7 @@ public class ImageAttachmentUtils {
         String key = LOCAL_PREFIX + name;
         String alias = AttachmentKeyBuilder.withIndex(AttachmentKeyBuilder.build(null, elementType, elementId), index);
         prefs(ctx).edit().putString(alias, key).apply();
+        memory.remove(alias);
         return key;
     }
 

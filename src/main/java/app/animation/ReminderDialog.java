@@ -387,7 +387,7 @@ public class ReminderDialog {
             Intent intent = null;
             if (AppLog.isSdkAtLeast(33)) {
                 pack_name = "package:" + activity.getPackageName();
-                intent = new Intent("android.permission.USE_EXACT_ALARM", Uri.parse(pack_name));
+                intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse(pack_name));
             } else if (AppLog.isSdkAtLeast(31)) {
                 pack_name = "package:" + activity.getPackageName();
                 intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse(pack_name));
@@ -1705,9 +1705,10 @@ public class ReminderDialog {
                                 }
                                 int month = yearlyMonthNameSpinner.getSelectedItemPosition();
                                 // Month is the 0-based spinner position. February (1) allows up to
-                                // 29 days and every other month up to 30. For example, day 30 in
-                                // February is rejected with a message showing 29.
-                                int ndiv = (month == 1) ? 29 : 30;
+                                // 29 days, April, June, September and November up to 30, and the
+                                // other months up to 31. For example, day 30 in February is
+                                // rejected with a message showing 29.
+                                int ndiv = (month == 1) ? 29 : ((month == 3 || month == 5 || month == 8 || month == 10) ? 30 : 31);
                                 if (iDayNumber > ndiv) {
                                     String s = String.format("В выбранном месяце не бывает больше %d дней", ndiv);
                                     Toast toast = Toast.makeText(activity, s, Toast.LENGTH_LONG);
@@ -1794,7 +1795,7 @@ public class ReminderDialog {
 
                     long lts_date_time_end = 0;
                     // An endDate of 0 means open-ended, so no end checks are done.
-                    if (endDate > 0) {
+                    if (endDate > 0 && csCheck.isChecked()) {
                         lts_date_time_end = endDate + lts;
                     }
                     if (lts_date_time_end > 0) {
@@ -1813,7 +1814,7 @@ public class ReminderDialog {
                     // Dates are stored as local-midnight millis in decimal. The prefill path reads
                     // them back with parseLong and treats 0 or a missing value as unset.
                     hash_map.put("date_begin", String.valueOf(beginDate));
-                    if (endDate > 0) {
+                    if (endDate > 0 && csCheck.isChecked()) {
                         hash_map.put("date_end", String.valueOf(endDate));
                     }
                     hash_map.put("hours_start", String.valueOf(pp.x));
@@ -1984,15 +1985,14 @@ public class ReminderDialog {
             final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             int weekdayIndex = dayOfWeek;
             switch (dayOfWeek) {
-                case Calendar.MONDAY: weekdayIndex += 0; break;
+                case Calendar.MONDAY: weekdayIndex += 1; break;
                 case Calendar.TUESDAY: weekdayIndex += 1; break;
-                case Calendar.WEDNESDAY: weekdayIndex += 2; break;
-                case Calendar.THURSDAY: weekdayIndex += 3; break;
-                case Calendar.FRIDAY: weekdayIndex += 4; break;
-                case Calendar.SATURDAY: weekdayIndex += 5; break;
-                case Calendar.SUNDAY: weekdayIndex += 6; break;
+                case Calendar.WEDNESDAY: weekdayIndex += 1; break;
+                case Calendar.THURSDAY: weekdayIndex += 1; break;
+                case Calendar.FRIDAY: weekdayIndex += 1; break;
+                case Calendar.SATURDAY: weekdayIndex += 1; break;
+                case Calendar.SUNDAY: weekdayIndex += 8; break;
             }
-            int weekOfMonth = calendar.get(Calendar.WEEK_OF_MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
             int monthIndex = calendar.get(Calendar.MONTH);
 
@@ -2000,8 +2000,9 @@ public class ReminderDialog {
             yearly_weekday_rb.setChecked(false);
             yearlyDayNumberEdit.setText(String.valueOf(dayOfMonth));
             yearlyMonthNameSpinner.setSelection(monthIndex);
-            // WEEK_OF_MONTH is 1-based and the ordinal spinner 0-based, so week 1 selects "1".
-            yearlyWeekdayIndexSpinner.setSelection(weekOfMonth - 1);
+            // The ordinal tells which of the month's days on this weekday today is: days 1-7
+            // select "1", days 29-31 the last entry.
+            yearlyWeekdayIndexSpinner.setSelection((dayOfMonth - 1) / 7);
             yearlyWeekdayNameSpinner.setSelection(weekdayIndex);
             yearlyWeekdayMonthSpinner.setSelection(monthIndex);
 

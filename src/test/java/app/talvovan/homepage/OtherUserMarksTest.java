@@ -11,15 +11,18 @@ import static app.talvovan.homepage.MarksScreen.titles;
 import static app.talvovan.homepage.MarksScreen.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,13 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import app.adapter.MarkItem;
+import app.animation.ReminderDialog;
 import app.marks.FavoriteStore;
 import model.Element;
 import model.ElementFactory;
@@ -124,6 +131,36 @@ public class OtherUserMarksTest extends MarksTestBase {
         assertEquals(folder, made.folderId);
         assertTrue(made.text, made.text.startsWith("[attachments][img]local:MARKS_"));
         assertEquals(List.of("Со снимком"), titles(page.findViewById(R.id.otherUserMarksListView)));
+    }
+
+    /**
+     * The send panel's reminder asks for exact alarms on the system's page for them; then a yearly one starts on
+     * today's weekday and takes the 31st of January.
+     */
+    @Test
+    public void yearlyReminderStartsOnTodaysWeekdayAndTakesTheThirtyFirst() throws Exception {
+        mark("Первая");
+        OtherUserActivity page = openUserMarks("Первая");
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        page.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(page).getNextStartedActivity().getAction());
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        page.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.markSetReminderDialogTabPeriodicLayout) != null).findFirst().get();
+        dialog.findViewById(R.id.markSetReminderDialogTabPeriodicLayout).performClick();
+        ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(3);
+        idle();
+        int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        assertEquals(ReminderDialog.weekdayNames[(weekday + 5) % 7 + 3],
+                ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNameSpinner)).getSelectedItem());
+        ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+        ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit)).setText("31");
+        ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayMonthNameSpinner)).setSelection(0);
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        idle();
+        assertFalse("the 31st of January is taken", dialog.isShowing());
     }
 
     /** The search arrows step through the found marks, round and back. */

@@ -153,6 +153,11 @@ public class StringValidator {
         begin.set(Calendar.MILLISECOND, 0);
         Calendar day = (Calendar) begin.clone();
         long start = Math.max(fromMillis, beginMs);
+        day.setTimeInMillis(start);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
         for (int i = 0; i < 366 * 5; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
             Calendar at = (Calendar) day.clone();
             at.set(Calendar.HOUR_OF_DAY, StringUtils.parseInt(r.get("hours_start"), 0));

@@ -246,5 +246,12 @@ public class RemindersTest extends ContactsTestBase {
         idle();
         assertEquals("Зарядка", shadowOf(nm).getNotification(periodic).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(next, markAlarm(periodic).getTriggerAtMs());
+
+        // a rule begun six years ago rings at the same next time
+        FavoriteStore.deleteMark(null, periodic);
+        today.add(Calendar.YEAR, -6);
+        rule.put("date_begin", String.valueOf(today.getTimeInMillis()));
+        int older = FavoriteStore.insertMark(null, "Давняя зарядка", 0, 0, null, StringValidator.buildRule(0, rule), false, null, null, null);
+        assertEquals(next, markAlarm(older).getTriggerAtMs());
     }
 }

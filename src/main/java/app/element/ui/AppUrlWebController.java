@@ -422,6 +422,18 @@ public class AppUrlWebController implements View.OnClickListener {
         if (webView != null) webView.setVisibility(View.VISIBLE);
     }
 
+    /** The address without the auth_token query parameter */
+    private static String withoutToken(String url) {
+        Uri uri = Uri.parse(url);
+        if (uri.isOpaque() || uri.getQueryParameter("auth_token") == null) return url;
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            if ("auth_token".equals(name)) continue;
+            for (String value : uri.getQueryParameters(name)) builder.appendQueryParameter(name, value);
+        }
+        return builder.build().toString();
+    }
+
     /** Opens inside: on the start page's site or starting with one of ownUrls */
     private boolean isOwnUrl(String url) {
         Uri start = startUrl != null ? Uri.parse(startUrl) : null;
@@ -657,7 +669,7 @@ public class AppUrlWebController implements View.OnClickListener {
                 reload(currentUrl == null);
                 return true;
             case OPTION_BROWSER:
-                if (currentUrl != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl)));
+                if (currentUrl != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(withoutToken(currentUrl))));
                 return true;
             case OPTION_SEND_LOG:
                 sendOwnLog();

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.animation.AuthSession;
+import app.element.ui.AppUrlWebController;
 import ru.talvovan.app_288000054413.utils.OwnWebView;
 import stub.ReportsApi;
 
@@ -44,6 +45,8 @@ public class WebAppUrlActivityTest extends ServerSessionTest {
         assertEquals(url + "?auth_token=" + AuthSession.getSessionId(), shadowOf(web).getLastLoadedUrl());
         assertEquals("Новости", activity.actionBarTitleView.getText().toString());
         assertEquals(View.VISIBLE, web.getVisibility());
+        shadowOf(activity).clickMenuItem(AppUrlWebController.OPTION_BROWSER);
+        assertEquals("the browser gets the page without the token", url, shadowOf(activity).getNextStartedActivity().getDataString());
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.webAppUrlSwipeRefreshLayout);
         pull(swipe);

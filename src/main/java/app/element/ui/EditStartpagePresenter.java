@@ -69,6 +69,8 @@ public class EditStartpagePresenter {
     private String imageUrl = null;
     private int fontColor = Color.BLACK;
     private boolean loaded = false, saving = false;
+    /** Set when the settings and links read from the server are on the screen. */
+    private boolean shown = false;
 
     public void bindViews(BaseActivity activity, ScrollView scrollView, LinearLayout totalLayout, LinearLayout editLayout, ImageView appIconImg,
                           TextView captionText, LinearLayout infoLayout, EditText infoEdit, LinearLayout pageNameLayout,
@@ -214,12 +216,18 @@ public class EditStartpagePresenter {
         showType();
         startTabSpinner.setSelection(Math.max(tabIds.indexOf(brand.optString("start_tab", "")), 0));
         showImage(brand.isNull("image_url") ? null : brand.optString("image_url", null));
-        showColor(brand.has("font_color") ? Color.parseColor(brand.optString("font_color")) : Color.BLACK);
+        try {
+            showColor(brand.has("font_color") ? Color.parseColor(brand.optString("font_color")) : Color.BLACK);
+        } catch (RuntimeException e) {
+            AppLog.error("ESP", "font colour not read", e);
+            showColor(Color.BLACK);
+        }
         linksLayout.removeAllViews();
         JSONArray rows = links != null ? links.optJSONArray("links") : null;
         for (int i = 0; rows != null && i < rows.length(); i++) {
             addLinkRow(rows.optJSONObject(i).optString("title", ""), rows.optJSONObject(i).optString("url", ""));
         }
+        shown = links != null;
     }
 
     /** A link row: title, address and a remove button. */
@@ -284,6 +292,10 @@ public class EditStartpagePresenter {
 
     /** Back saves the settings; the screen closes when the server has them. */
     public boolean handleBackPressed() {
+        if (!shown) {
+            activity.finish();
+            return true;
+        }
         if (!saving) save();
         return true;
     }

@@ -220,6 +220,8 @@ public class CommunitiesTest extends ServerSessionTest {
     @Test
     public void startPageIsSavedOnBackAndSeenAgainOnReopening() {
         ActivityEditAdminStartpage screen = openFromMenu(R.id.mainMenuEditStartpage, ActivityEditAdminStartpage.class);
+        Spinner apps = screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeApplicationSpinner);
+        await("the settings read", () -> apps.getAdapter() != null);
         type(screen, R.id.activityEditAdminStartpageEditInfoEdit, "Сад и огород");
         type(screen, R.id.activityEditAdminStartpageEditPageNameEdit, "Садоводы");
         ((CheckBox) screen.findViewById(R.id.activityEditAdminStartpageEditAvailableForIOSCheckBox)).setChecked(false);
@@ -264,6 +266,21 @@ public class CommunitiesTest extends ServerSessionTest {
         await("the links on the homepage tab", () -> captions.getChildCount() == shown.getChildCount());
         LinearLayout lastLink = (LinearLayout) captions.getChildAt(captions.getChildCount() - 1);
         assertEquals("Календарь посадок", ((TextView) lastLink.getChildAt(lastLink.getChildCount() - 1)).getText().toString());
+    }
+
+    @Test
+    public void backBeforeTheStartPageIsReadLeavesItAsItWas() {
+        store.setSetting("brand", Json.obj("page_type", 1L, "title", "Садоводы", "app_url", "https://garden.example.org/"));
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        shadowOf(launcher).clickMenuItem(R.id.mainMenuEditStartpage);
+        ActivityEditAdminStartpage screen = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
+                shadowOf(launcher).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+        screen.onBackPressed();
+        await("the screen closed", screen::isFinishing);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> brand = (Map<String, Object>) store.setting("brand");
+        assertEquals("Садоводы", brand.get("title"));
+        assertEquals("https://garden.example.org/", brand.get("app_url"));
     }
 
     @Test

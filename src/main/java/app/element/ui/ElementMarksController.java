@@ -929,7 +929,8 @@ public class ElementMarksController {
         }
         // the folder chosen in the panel (the open one by default)
         int position = folderSpinner != null ? folderSpinner.getSelectedItemPosition() : 0;
-        folderId = position > 0 && position <= folders.size() ? folders.get(position - 1).increment : folderId;
+        folderId = position > 0 && position <= folders.size() ? folders.get(position - 1).increment
+                : folderSpinner != null && position == 0 ? -1 : folderId;
         Element.MarkAlarm folder = folderId >= 0 ? (Element.MarkAlarm) FavoriteStore.getFolders().findById(folderId) : null;
         FavoriteStore.insertMark(element(), saveImages() + text, newMarkColor, newMarkReminder, folder, newMarkPeriod,
                 false, null, null, null);

@@ -133,6 +133,23 @@ public class OtherUserMarksTest extends MarksTestBase {
         assertEquals(List.of("Со снимком"), titles(page.findViewById(R.id.otherUserMarksListView)));
     }
 
+    /** Inside a folder, "Без папки" on the send panel puts the new mark at the top level. */
+    @Test
+    public void newMarkPickedWithoutAFolderLeavesTheOpenedOne() throws Exception {
+        FavoriteStore.insertFolder(contact(), "Работа", -1);
+        mark("Первая");
+        OtherUserActivity page = openUserMarks("Первая");
+        ListView list = page.findViewById(R.id.otherUserMarksListView);
+        row(list, "Работа").findViewById(R.id.oneMarkContentLayout).performClick();
+        idle();
+        ((Spinner) page.findViewById(R.id.otherUserMarksDummySpinner)).setSelection(0);
+        ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("Без папки");
+        page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+        idle();
+        assertEquals(-1, FavoriteStore.loadMarks(-1, -1, null, 0, 0, "Без папки").get(0).folderId);
+        assertEquals(List.of("Без папки", "Первая", "Работа"), sortedTitles(list));
+    }
+
     /**
      * The send panel's reminder asks for exact alarms on the system's page for them; then a yearly one starts on
      * today's weekday and takes the 31st of January.

@@ -1115,6 +1115,7 @@ public class ElementTabsController implements View.OnClickListener {
                 userFilesModePager = -1;
             }
             int tabIndex = tabIds.indexOf(pageKey);
+            if (tabIndex < 0) return;
             // Уже созданному фрагменту передаём актуальные параметры явно
             app.talvovan.homepage.BaseFragment existing = (app.talvovan.homepage.BaseFragment) pagerAdapter.findFragment(tabIndex);
             app.talvovan.homepage.BaseFragment fr;

@@ -37,6 +37,7 @@ public class SearchPagerAdapter extends FragmentStateAdapter
         }
     }
 
+    private final FragmentManager fragmentManager;
     private final BaseActivity activity;
     private final ArrayList<String> tabTags;
     private final ArrayList<SearchWrapper> wrappers;
@@ -46,6 +47,7 @@ public class SearchPagerAdapter extends FragmentStateAdapter
                               ArrayList<String> tabTags, ArrayList<SearchWrapper> wrappers)
     {
         super(fragmentManager, lifecycle);
+        this.fragmentManager = fragmentManager;
         this.activity = activity;
         this.tabTags = tabTags;
         this.wrappers = wrappers;
@@ -70,11 +72,13 @@ public class SearchPagerAdapter extends FragmentStateAdapter
     }
 
     /**
-     * The page's fragment if it was made already, else null
+     * The page's fragment if it was made already (or restored with the activity, under the
+     * pager's tag "f" + item id), else null
      */
     public Fragment findFragment(int position)
     {
-        return (position >= 0 && position < fragments.size()) ? fragments.get(position) : null;
+        Fragment f = (position >= 0 && position < fragments.size()) ? fragments.get(position) : null;
+        return (f != null) ? f : fragmentManager.findFragmentByTag("f" + getItemId(position));
     }
 
     @Override

@@ -473,7 +473,7 @@ public class GlobalSearchController implements View.OnClickListener {
         if (usePager) {
             if (viewPager != null && pagerAdapter != null) {
                 try {
-                    return (GlobalSearchFragment) pagerAdapter.createFragment(viewPager.getCurrentItem());
+                    return (GlobalSearchFragment) pagerAdapter.findFragment(viewPager.getCurrentItem());
                 } catch (Exception e) {
                     return ret;
                 }
@@ -818,7 +818,10 @@ public class GlobalSearchController implements View.OnClickListener {
             skipHistoryPush = false;
             try {
                 Integer pos = pageHistory.pop();
-                if (pos != null) {
+                while (pos != null && pos == viewPager.getCurrentItem() && pageHistory.size() > 0) {
+                    pos = pageHistory.pop();
+                }
+                if (pos != null && pos != viewPager.getCurrentItem()) {
                     viewPager.setCurrentItem(pos, true);
                     return true;
                 } else {

@@ -282,6 +282,20 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void backReturnsToThePageLeftThenLeavesTheSearch() throws Exception {
+        GlobalSearchActivity search = openSearch(launch(ContactsMainMenuActivity.class, null));
+        ViewPager2 pager = search.findViewById(R.id.globalSearchViewPager);
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        search.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(search.isFinishing());
+        search.onBackPressed();
+        assertTrue("back on the first page closes the search", search.isFinishing());
+    }
+
     /** The query, the page and the way back through the pages are kept in the activity's saved state */
     @Test
     public void queryPageAndHistoryOutliveRecreation() throws Exception {
@@ -300,6 +314,9 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(2, ((ViewPager2) again.findViewById(R.id.globalSearchViewPager)).getCurrentItem());
         assertEquals("субботник", page(again, 2).getSearchText());
+        Bundle stateAgain = new Bundle();
+        controller.saveInstanceState(stateAgain);
+        assertEquals("the restored page's query is saved again", "субботник", stateAgain.getString("global_search_string"));
         controller.pause().stop().destroy();
     }
 }

@@ -1073,11 +1073,19 @@ public class MarkEditor implements View.OnClickListener {
 					}
 					// сохранение при наличии изменений
 					String buildText = buildText(true);
-					FavoriteStore.updateMark(mark, markId, buildText, change.colorIndex, change.reminderValue);
-					// change.text carries the periodic reminder key, not the mark text (see
-					// MarkChange).
-					FavoriteStore.updatePeriodKey(mark, elementSerId, elementNumId, change.text);
-					FavoriteStore.updateFavoriteLink(mark, elementSerId, elementNumId, isFavorite, null, null, null, null, null);
+					if (markId < 0) {
+						Element.MarkAlarm markAlarm = alarmId > 0
+								? (Element.MarkAlarm) FavoriteStore.getFolders().findById(alarmId) : null;
+						markId = FavoriteStore.insertMark(mark, buildText,
+								change.colorIndex, change.reminderValue,
+								markAlarm, "", false, null, null, null);
+					} else {
+						FavoriteStore.updateMark(mark, markId, buildText, change.colorIndex, change.reminderValue);
+						// change.text carries the periodic reminder key, not the mark text (see
+						// MarkChange).
+						FavoriteStore.updatePeriodKey(mark, elementSerId, elementNumId, change.text);
+						FavoriteStore.updateFavoriteLink(mark, elementSerId, elementNumId, isFavorite, null, null, null, null, null);
+					}
 					notifyModified();
 				}
 			} else {

@@ -619,7 +619,7 @@ public class FavoriteStore {
         FavoriteInfo info = new FavoriteInfo();
         info.ref = mark.ref != null ? new AppLog.ElementRef(mark.ref.serId, mark.ref.numId) : null;
         info.active = mark.isFavorite;
-        info.marked = mark.isAllowed;
+        info.marked = mark.marked;
         return info;
     }
 

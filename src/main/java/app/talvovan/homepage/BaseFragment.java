@@ -37,8 +37,9 @@ import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.NotificationResponseActivity;
 
 /**
- * Base for the app's fragments. Session and observer registrations are re-registered in onStart
- * and dropped in onPause. Event subscriptions live between onResume and onPause. The class also
+ * Base for the app's fragments. Session and observer registrations are re-registered in onStart,
+ * or in onResume after a pause, and dropped in onPause. Event subscriptions live between onResume
+ * and onPause. The class also
  * tracks the soft keyboard and routes task results addressed to getMessageTarget().
  */
 public class BaseFragment extends Fragment implements Handler.Callback {
@@ -71,6 +72,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     private boolean paused = false;
     private boolean ignoreNextStop = false; // игнорировать один раз (hideKeyboard)
+    private boolean registrationsActive = false;
 
     private Bundle savedState = null;
     private boolean hasRestoredState = false;
@@ -183,6 +185,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         tagMap = null;
 
         // The sets are kept rather than cleared, so onStart can register the same entries again.
+        registrationsActive = false;
         if (clientRegistrations != null) {
             for (SessionTracker.ClientRegistration reg : clientRegistrations) {
                 if (reg == null) {
@@ -235,6 +238,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
         AnimationHelper.reset();
 
+        restoreRegistrations();
         notifyHostVisibility(true);
         runPendingTasks(true);
         toggleKeyboardListener(true);
@@ -274,6 +278,15 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
         // Puts back the registrations that onPause removed. Entries added by registerRequest first
         // take effect here.
+        restoreRegistrations();
+        notifyHostVisibility(true);
+    }
+
+    private void restoreRegistrations() {
+        if (registrationsActive) {
+            return;
+        }
+        registrationsActive = true;
         if (clientRegistrations != null) {
             for (SessionTracker.ClientRegistration reg : clientRegistrations) {
                 if (reg == null) {
@@ -291,7 +304,6 @@ public class BaseFragment extends Fragment implements Handler.Callback {
                 SessionTracker.registerObserver(reg.getObserver(), reg.id, reg.extra);
             }
         }
-        notifyHostVisibility(true);
     }
 
     @Override
@@ -329,7 +341,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      * регистрация запроса
      */
     protected void registerRequest(Element element, int requestCode) {
-        // The registration is only stored here. It becomes active at the next onStart.
+        // The registration is only stored here. It becomes active at the next onStart, or at the
+        // next onResume after a pause.
         if (clientRegistrations == null) {
             clientRegistrations = new HashSet<>();
         }

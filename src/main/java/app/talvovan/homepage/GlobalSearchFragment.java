@@ -131,7 +131,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Keys of follow-up page requests whose results have not yet been taken. performSearch empties
-     * the set, and handleMessage removes a key when its page is appended.
+     * the set, and handleMessage removes a key when its page or error arrives.
      */
     private HashSet<String> usedRequestKeys = new HashSet<>();
 
@@ -1053,6 +1053,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
             markQueryId = -1;
             if(markCursorLoader!=null) {
                 markCursorLoader.stop();
+                markCursorLoader = null;
             }
             if(markAdapter != null)
             {
@@ -1074,8 +1075,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                 });
             }
 
-            // An existing loader is reused with the new text. It is created only on the first
-            // type-3 search.
+            // A new loader is created for each type-3 search, because the old one was stopped and
+            // released above.
             if(markCursorLoader==null) {
                 String orderString=AppSettings.MarkQueryBuilder.buildOrder(-1,-1,-1,-1,true);
                 final String query_final = query;
@@ -1428,6 +1429,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                             if((result.errorMessage!=null) && (result.errorMessage.length() > 0))
                             {
                                 Toast.makeText(getHostActivity(),result.errorMessage,Toast.LENGTH_SHORT).show();
+                                if(result.requestKey!=null)
+                                    usedRequestKeys.remove(result.requestKey);
                             }
                             else
                             {

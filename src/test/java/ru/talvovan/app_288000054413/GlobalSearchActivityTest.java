@@ -280,6 +280,12 @@ public class GlobalSearchActivityTest extends ContactsTestBase {
         MarksScreen.clickInPopup("Удалить");
         MarksScreen.clickInDialog("Да");
         assertEquals(0, list.getAdapter().getCount());
+
+        ((EditText) marks.getView().findViewById(R.id.fragmentGlobalSearchSearchText)).setText("Позвонить");
+        marks.getView().findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+        waitUntil("the next search's mark", () -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkContentLayout).performClick();
+        assertEquals("Позвонить", shadowOf(search).getNextStartedActivity().getStringExtra("mark_search_text"));
     }
 
     @Test

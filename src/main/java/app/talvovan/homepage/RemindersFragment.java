@@ -275,7 +275,7 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 												// A reminder value of 0 (or unparsable) means the
 												// reminder was removed; otherwise it is the reminder
 												// time.
-												good = StringUtils.toInt(entry, 0) == 0;
+												good = StringUtils.toLong(entry, 0L) == 0L;
 												if (!good) {
 													name = "Установлено напоминание на "
 															+ StringUtils.formatDateTime(AppLog.toLocalTime(Long.valueOf(entry)));

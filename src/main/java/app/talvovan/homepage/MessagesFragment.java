@@ -381,8 +381,9 @@ public class MessagesFragment extends BaseFragment {
         View top = listView.getChildAt(0);
         outState.putInt("msgs_first_index", listView.getFirstVisiblePosition());
         outState.putInt("msgs_first_offset", top != null ? top.getTop() : 0);
+        View bottom = listView.getChildAt(listView.getChildCount() - 1);
         outState.putInt("msgs_position", listView.getLastVisiblePosition());
-        outState.putInt("msgs_offset", top != null ? top.getTop() : 0);
+        outState.putInt("msgs_offset", bottom != null ? bottom.getTop() : 0);
     }
 
     void beginScroll(String reason) {

@@ -34,7 +34,7 @@ class ScrollToBottomTask implements Runnable {
             scroller.outer.pendingScroll = -1;
             // a stored scroll state takes precedence over the pending message and the list bottom
             if(scroller.outer.storedFirstIndex > 0 && scroller.outer.storedFirstOffset > 0 || scroller.outer.storedPosition > 0) {
-               scroller.outer.scrollToPosition(targetIndex, scroller.outer.storedOffset, "scrollToBottom storedPosition");
+               scroller.outer.scrollToPosition(scroller.outer.storedPosition, scroller.outer.storedOffset, "scrollToBottom storedPosition");
                scroller.outer.logScroll("scrollToBottom " + scroller.reason);
             } else if(hasPendingMessage) {
                scroller.outer.scrollToPosition(targetIndex, 0, "scrollToBottom msgToScrollToExists");

@@ -64,6 +64,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (elementToPost == null) {
             Toast.makeText(this, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Every id looked up below must exist in this layout. findViewById returns null for a

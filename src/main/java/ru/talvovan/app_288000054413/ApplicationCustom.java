@@ -155,6 +155,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
                 AppLog.debug("APPCUST", String.format("app -> to background isActive=%s", AppState.isActive()));
 
                 SessionTracker.pause("app->bg");
+                resumePending = true;
             }
         }
     }

@@ -256,16 +256,18 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     @Override
                     public void onClick(View view)
                     {
-                        // The dialog is dismissed and cleared before the callback, and data is
-                        // cleared after it, so the listener can still read sDialogData. Without a
-                        // listener, resetDialog closes the dialog with no result.
+                        // The dialog, data and listener are cleared before the callback, so the
+                        // listener may show another dialog; it gets the data as an argument.
+                        // Without a listener, resetDialog closes the dialog with no result.
                         if (view instanceof TextView && sResultListener != null)
                         {
                             dismissSafely(sDialog);
                             sDialog = null;
-                            sResultListener.onResult(sDialogData, ((TextView) view).getId());
+                            final DialogConfig data = sDialogData;
+                            final DialogConfig.ConfirmListener listener = sResultListener;
                             sDialogData = null;
                             sResultListener = null;
+                            listener.onResult(data, ((TextView) view).getId());
                         } else resetDialog();
                     }
                 });

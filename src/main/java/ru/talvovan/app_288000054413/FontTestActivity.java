@@ -483,10 +483,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 					FontTestActivity.this.suppressLineSpacingWatcher = false;
 					return;
 				}
-				// Unparsable text gives 0. Both fields are rewritten with the parsed values, under
-				// suppression, on every edit.
+				// Unparsable text gives 0. The fields are not rewritten, so typing is not
+				// overwritten.
 				FontTestActivity.this.lineSpacing = StringUtils.parseFloat(edit.toString(), 0.0f);
-				FontTestActivity.this.updateFontViews(true);
+				FontTestActivity.this.updateFontViews(false);
 				FontTestActivity.this.applyFont();
 			}
 			@Override

@@ -126,6 +126,9 @@ public class AboutAndUpdateTest extends ContactsTestBase {
         click(lab, R.id.activityFontTestIncSizeBtn);
         EditText preview = lab.findViewById(R.id.activityFontTestText);
         assertEquals(ViewUtils.spToPx(before + 1, lab), preview.getTextSize(), 0.01f);
+        EditText spacing = lab.findViewById(R.id.activityFontTestLineSpacingValue);
+        spacing.setText("1.");
+        assertEquals("the spacing is typed on", "1.", spacing.getText().toString());
         controller.pause();
         assertEquals(String.valueOf(before + 1), IniStorage.readString("fonttests", "fonttests_spsize", "", true));
 

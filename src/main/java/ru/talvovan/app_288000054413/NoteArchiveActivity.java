@@ -39,10 +39,10 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     private List<NoteListItem> items = new ArrayList<NoteListItem>();
 
     /**
-     * Static, so every instance shares one value. onCreate resets it to -1 before reading the
-     * bundle, so an id from another instance never leaks in when no state is saved.
+     * Held per instance, so each screen keeps its own value. onCreate resets it to -1 before
+     * reading the bundle, so an id from another instance never leaks in when no state is saved.
      */
-    private static int noteId;
+    private int noteId;
 
     @Override
     public void onClick(View v) {
@@ -189,9 +189,9 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         if (noteID >= 0) {
             Element.NoteRecord elm = (Element.NoteRecord) ElementFactory.find(noteID, -10);
 
-            // The entry takes its id from the static noteId field, and its caption, format and
+            // The entry takes its id from the instance's noteId field, and its caption, format and
             // kind from the found record.
-            result = new NoteEntry(NoteArchiveActivity.noteId, elm.caption,
+            result = new NoteEntry(this.noteId, elm.caption,
                     elm.format, elm.kind);
         }
 

@@ -1053,6 +1053,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         putFieldValue(typeSpinner, "company_type", formData);
         putFieldValue(descriptionEdit, "description", formData);
         putFieldValue(phoneEdit, "phones", formData);
+        putFieldValue(faxEdit, "fax", formData);
         putFieldValue(emailEdit, "emails", formData);
         putFieldValue(siteEdit, "website", formData);
         putFieldValue(postAddressEdit, "post_address", formData);

@@ -185,6 +185,7 @@ public class RegistrationTest extends ServerSessionTest {
         kind.setSelection(position(kind, "Нотариус"));
         type(screen, R.id.talvovanRegisterCompanyNameEditText, "Нотариальная контора");
         type(screen, R.id.talvovanRegisterCompanySiteEditText, "https://notary.example.org");
+        type(screen, R.id.talvovanRegisterCompanyFaxEditText, "+375 17 200-00-01");
 
         screen.findViewById(R.id.talvovanRegisterCompanyLogoLoadText).performClick();
         pickPopupItem("Камера");
@@ -204,6 +205,7 @@ public class RegistrationTest extends ServerSessionTest {
         Map<String, Object> company = store.find(CommunitiesApi.COMPANIES, r -> "Нотариальная контора".equals(r.get("title"))).get(0);
         assertEquals("1", company.get("is_company"));
         assertEquals("16", company.get("company_type"));
+        assertEquals("+375 17 200-00-01", company.get("fax"));
         assertEquals(String.valueOf(store.find(RegistrationApi.CITIES, r -> "Борисов".equals(r.get("name"))).get(0).get("id")), company.get("city_id"));
         assertEquals((long) AuthSession.getUserId(), company.get("owner"));
         assertTrue("the logo came", ((Number) company.get("photo")).intValue() > 0);

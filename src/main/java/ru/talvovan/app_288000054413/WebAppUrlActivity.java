@@ -179,7 +179,7 @@ public class WebAppUrlActivity
 			{
                 return isOptionVisible(10026) ||
                         isOptionVisible(10027) ||
-                        !isOptionVisible(10028);
+                        isOptionVisible(10028);
 			}
 		}
 		return false;

@@ -194,7 +194,7 @@ public class Element {
     }
 
     /** The pair as one number: a stable list row id. */
-    public long t0() {
+    public long getStableId() {
         return key(type, id);
     }
 

@@ -63,22 +63,22 @@ public class BlacklistAdapter
 	private int verticalPaddingPx = -1;
 	private int dividerMarginPx = -1;
 
-	public BlacklistAdapter(BaseActivity context, List<Element> items, View.OnClickListener avatarClickListener, View.OnClickListener multimediaClickListener, View.OnClickListener menuClickListener) {
+	public BlacklistAdapter(BaseActivity context, List<Element> items, View.OnClickListener avatarClickListener, View.OnClickListener nameClickListener, View.OnClickListener menuClickListener) {
 		super(context, R.layout.blacklist_user_layout);
 		this.items = items;
-		this.inflater = BaseActivity.d2(context);
+		this.inflater = BaseActivity.getInflater(context);
 		this.context = context;
 		this.avatarClickListener = avatarClickListener;
-		// The constructor's multimedia listener handles taps on the name text and on its
+		// The constructor's name listener handles taps on the name text and on its
 		// container.
-		this.contentClickListener = multimediaClickListener;
+		this.contentClickListener = nameClickListener;
 		this.menuClickListener = menuClickListener;
 	}
 
 	public int getDividerMarginPx() {
 		if (dividerMarginPx < 0) {
 			// 20dp
-			dividerMarginPx = ViewUtils.p(BASE_SPACING_DP * 2.0f, context);
+			dividerMarginPx = ViewUtils.dpToPx(BASE_SPACING_DP * 2.0f, context);
 		}
 		return dividerMarginPx;
 	}
@@ -86,7 +86,7 @@ public class BlacklistAdapter
 	public int getVerticalPaddingPx() {
 		// 10dp * 0.5 = 5dp, applied to both the top and the bottom of every row.
 		if (verticalPaddingPx < 0) {
-			verticalPaddingPx = ViewUtils.p(BASE_SPACING_DP * 0.5f, context);
+			verticalPaddingPx = ViewUtils.dpToPx(BASE_SPACING_DP * 0.5f, context);
 		}
 		return verticalPaddingPx;
 	}
@@ -104,7 +104,7 @@ public class BlacklistAdapter
 	}
 
 	/**
-	 * Non-user rows all share id 0. Because hasStableIds is true, user rows need distinct t0()
+	 * Non-user rows all share id 0. Because hasStableIds is true, user rows need distinct getStableId()
 	 * values.
 	 */
 	@Override
@@ -113,8 +113,7 @@ public class BlacklistAdapter
 		if (item == null || !(item instanceof UserElement)) {
 			return 0;
 		}
-		Element item2 = (Element) item;
-		return item2.t0();
+		return ((Element) item).getStableId();
 	}
 
 	@Override
@@ -134,18 +133,18 @@ public class BlacklistAdapter
 		ImageView avatarView;
 		RelativeLayout menuButtonLayout;
 		ImageView menuButtonView;
-		LinearLayout multimediaLayout;
+		LinearLayout nameTextLayout;
 		TextView nameTextView;
 		LinearLayout dividerLayout;
 
 		ViewHolder holder;
 
 		if( convertView == null) {
-			convertView = BaseActivity.d2(context).inflate(R.layout.blacklist_user_layout, parent, false);
+			convertView = BaseActivity.getInflater(context).inflate(R.layout.blacklist_user_layout, parent, false);
 
 			totalLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserTotalLayout);
 			avatarView = (ImageView) convertView.findViewById(R.id.blacklistUserAvatar);
-			multimediaLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserNameTextLayout);
+			nameTextLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserNameTextLayout);
 			nameTextView = (TextView) convertView.findViewById(R.id.blacklistUserNameText);
 			menuButtonLayout = (RelativeLayout) convertView.findViewById(R.id.blacklistUserMenuImgBtnLayout);
 			menuButtonView = (ImageView) convertView.findViewById(R.id.blacklistUserMenuImgBtn);
@@ -155,7 +154,7 @@ public class BlacklistAdapter
 			holder = new ViewHolder();
 			holder.totalLayout = totalLayout;
 			holder.avatarView = avatarView;
-			holder.nameTextLayout = multimediaLayout;
+			holder.nameTextLayout = nameTextLayout;
 			holder.nameTextView = nameTextView;
 			holder.menuButtonLayout = menuButtonLayout;
 			holder.menuButtonView = menuButtonView;
@@ -173,7 +172,7 @@ public class BlacklistAdapter
 			Drawable avatarDrawable = null;
 
 			boolean isOverlappedAvatar = true;
-			avatarDrawable = AvatarLoader.k((UserElement) item, isOverlappedAvatar);
+			avatarDrawable = AvatarLoader.loadUserAvatar((UserElement) item, isOverlappedAvatar);
 
 			holder.avatarView.setImageDrawable(avatarDrawable);
 			// Each clickable view is tagged with its row's element, so the shared listeners can
@@ -183,8 +182,8 @@ public class BlacklistAdapter
 			holder.avatarView.setOnClickListener(avatarClickListener);
 		}
 		if( holder.nameTextView != null) {
-			ViewUtils.x(holder.nameTextView, context, AppSettings.W());
-			String nameStr = ElementNameFormatter.f(item);
+			ViewUtils.applyFontWithSize(holder.nameTextView, context, AppSettings.getPrimaryTextSize());
+			String nameStr = ElementNameFormatter.format(item);
 			holder.nameTextView.setText(nameStr);
 
 			holder.nameTextView.setTextColor(Color.parseColor("#000000"));
@@ -242,7 +241,7 @@ public class BlacklistAdapter
 				}
 			}
 		} catch (Exception e) {
-			AppLog.y(e);
+			AppLog.logException(e);
 		}
 
 		return convertView;

@@ -187,11 +187,6 @@ public class AppLog {
         }
     }
 
-    /** Short name of logException, used by BlacklistAdapter. */
-    public static void y(Throwable e) {
-        logException(e);
-    }
-
     /**
      * Timing: start = 0 begins a measurement, else the time since start is logged.
      *

@@ -15,11 +15,6 @@ public class ElementNameFormatter {
         return caption != null ? caption.trim() : "";
     }
 
-    /** Short name of format, used by BlacklistAdapter. */
-    public static String f(Element element) {
-        return format(element);
-    }
-
     /**
      * Status line in the header of an element's (not a user's) page: the group's member count,
      * else the organisation; empty if neither.

@@ -54,11 +54,6 @@ public class ViewUtils {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics(ctx)));
     }
 
-    /** Short name of dpToPx, used by BlacklistAdapter. */
-    public static int p(float dp, Context ctx) {
-        return dpToPx(dp, ctx);
-    }
-
     public static float pxToDp(int px, Context ctx) {
         return px / metrics(ctx).density;
     }
@@ -221,11 +216,6 @@ public class ViewUtils {
     public static void adjustText(TextView view) {
         applyFont(view);
         setTextSize(view, AppSettings.getFontSize());
-    }
-
-    /** Short name of applyFontWithSize, used by BlacklistAdapter. */
-    public static void x(TextView view, Context ctx, float sp) {
-        applyFontWithSize(view, ctx, sp);
     }
 
     // ── Styles ──────────────────────────────────────────────────────────

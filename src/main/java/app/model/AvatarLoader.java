@@ -40,15 +40,15 @@ public class AvatarLoader {
      * @param overlapped avatar with a white border (over the row's background)
      */
     public static Drawable loadAvatar(BizonUser user, boolean overlapped) {
-        return k(user, overlapped);
+        return loadUserAvatar(user, overlapped);
     }
 
     /** Avatar of a forwarded message's author. */
     public static Drawable load(ChatUser user, boolean overlapped) {
-        return k(user, overlapped);
+        return loadUserAvatar(user, overlapped);
     }
 
-    public static Drawable k(UserElement user, boolean overlapped) {
+    public static Drawable loadUserAvatar(UserElement user, boolean overlapped) {
         if (user == null) return placeholder("", true, overlapped);
         Drawable d = loadUrl(user.getPhotoUrl());
         return d != null ? d : placeholder(user.getName(), true, overlapped);

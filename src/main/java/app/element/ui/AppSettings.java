@@ -109,11 +109,6 @@ public class AppSettings {
         return getSecondaryTextSize();
     }
 
-    /** a name in a users list row, sp */
-    public static float W() {
-        return getPrimaryTextSize();
-    }
-
     public static Typeface getPrimaryFont() {
         return font("primary_font");
     }

@@ -905,11 +905,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback
 		return getInflater(context);
 	}
 
-	public static LayoutInflater d2(Context context)
-	{
-		return getInflater(context);
-	}
-
 	public static boolean isActivityAlive(Activity activity)
 	{
 		return activity != null && !activity.isFinishing() && !activity.isDestroyed();

@@ -1461,7 +1461,7 @@ public class MarkEditor implements View.OnClickListener {
 		if (markId < 0) return false;
 		switch (menuItemId) {
 			// This item opens the folder given by alarmId, so it needs a positive alarmId.
-			case MENU_PROLONG_REMINDER:  return alarmId > 0;
+			case MENU_OPEN_FOLDER:  return alarmId > 0;
 			case MENU_GO_TO_ELEMENT:     return mark != null;
 			case MENU_ADD_IMAGE:
 			case MENU_DELETE_MARK:       return true;
@@ -1505,7 +1505,7 @@ public class MarkEditor implements View.OnClickListener {
 	public String getMenuTitle(int menuItemId) {
 		if (markId < 0) return null;
 		switch (menuItemId) {
-			case MENU_PROLONG_REMINDER:  return "В папку пометки";
+			case MENU_OPEN_FOLDER:  return "В папку пометки";
 			case MENU_GO_TO_ELEMENT:     return mark != null ? "Пометки к " + mark.getTitle() : "Пометки к элементу";
 			case MENU_ADD_IMAGE:         return "Добавить изображение";
 			case MENU_DELETE_MARK:       return "Удалить пометку";
@@ -1625,7 +1625,7 @@ public class MarkEditor implements View.OnClickListener {
 			return false;
 		}
 		switch (itemId) {
-			case MENU_PROLONG_REMINDER:
+			case MENU_OPEN_FOLDER:
 				if (this.alarmId > 0) {
 					BaseActivity.openFolder(this.activity, this.mark, this.alarmId, false);
 					return true;
@@ -1742,7 +1742,7 @@ public class MarkEditor implements View.OnClickListener {
 		popupMenu.show();
 	}
 
-	public static final int MENU_PROLONG_REMINDER = 10022;
+	public static final int MENU_OPEN_FOLDER = 10022;
 	public static final int MENU_GO_TO_ELEMENT = 10023;
 	public static final int MENU_ADD_IMAGE = 10024;
 	public static final int MENU_DELETE_MARK = 10025;

@@ -64,146 +64,148 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 
 	@Override
-	public void addMenuItemIds(ArrayList<Integer> aito)
+	public void addMenuItemIds(ArrayList<Integer> ids)
 	{
-		if (aito == null)
+		if (ids == null)
 		{
 			return;
 		}
 
 		// These four ids are the ones buildMenuItem builds itself. Adding an id here without a
 		// case there leaves it to super.buildMenuItem.
-		aito.add(10022);
-		aito.add(10023);
-		aito.add(10024);
-		aito.add(10025);
+		ids.add(MarkEditor.MENU_OPEN_FOLDER);
+		ids.add(MarkEditor.MENU_GO_TO_ELEMENT);
+		ids.add(MarkEditor.MENU_ADD_IMAGE);
+		ids.add(MarkEditor.MENU_DELETE_MARK);
 	}
 
 	@Override
-	public boolean isOptionVisible(int i_)
+	public boolean isOptionVisible(int optionId)
 	{
-		boolean boolean_ = false;
+		boolean visible = false;
 
 		if (markController != null)
 		{
 			// The controller decides first. The base class is asked only when the controller
 			// reports the id as not enabled.
-			boolean_ = markController.isMenuItemAvailable(i_);
-			if (!boolean_)
+			visible = markController.isMenuItemAvailable(optionId);
+			if (!visible)
 			{
-				boolean_ = super.isOptionVisible(i_);
+				visible = super.isOptionVisible(optionId);
 			}
 		}
 		else
 		{
 			AppLog.logMissing("markRepresentationController", "isOptionVisible");
-			boolean_ = super.isOptionVisible(i_);
+			visible = super.isOptionVisible(optionId);
 		}
 
-		return boolean_;
+		return visible;
 	}
 
 	/**
-	 * 10022 counts as secondary exactly when 10023 is visible; every other id returns false.
+	 * MENU_OPEN_FOLDER counts as secondary exactly when MENU_GO_TO_ELEMENT is visible; every other
+	 * id returns false.
 	 */
-	public boolean isSecondaryOptionVisible(int i_)
+	public boolean isSecondaryOptionVisible(int optionId)
 	{
-		boolean boolean_ = false;
+		boolean visible = false;
 
-		if (i_ == 10022)
+		if (optionId == MarkEditor.MENU_OPEN_FOLDER)
 		{
-			boolean_ = isOptionVisible(10023);
+			visible = isOptionVisible(MarkEditor.MENU_GO_TO_ELEMENT);
 		}
 
-		return boolean_;
+		return visible;
 	}
 
 	/**
-	 * Mirror of isSecondaryOptionVisible: 10023 counts as primary exactly when 10022 is visible.
+	 * Mirror of isSecondaryOptionVisible: MENU_GO_TO_ELEMENT counts as primary exactly when
+	 * MENU_OPEN_FOLDER is visible.
 	 */
-	public boolean isPrimaryOptionVisible(int i_)
+	public boolean isPrimaryOptionVisible(int optionId)
 	{
-		boolean boolean_ = false;
+		boolean visible = false;
 
-		if (i_ == 10023)
+		if (optionId == MarkEditor.MENU_GO_TO_ELEMENT)
 		{
-			boolean_ =  isOptionVisible(10022);
+			visible =  isOptionVisible(MarkEditor.MENU_OPEN_FOLDER);
 		}
 
-		return boolean_;
+		return visible;
 	}
 
-	public boolean isMenuItemEnabled(int i_)
+	public boolean isMenuItemEnabled(int optionId)
 	{
-		boolean boolean_ = false;
+		boolean enabled = false;
 
-		if (isOptionVisible(i_))
+		if (isOptionVisible(optionId))
 		{
-			switch (i_)
+			switch (optionId)
 			{
-				case 10024:
-					boolean_ = true;
+				case MarkEditor.MENU_ADD_IMAGE:
+					enabled = true;
 					break;
 
-				case 10022:
-					boolean_ = true;
+				case MarkEditor.MENU_OPEN_FOLDER:
+					enabled = true;
 					break;
 
-				// 10023 is only enabled while 10022 is hidden
-				case 10023:
-					boolean_ = !isOptionVisible(10022);
+				// MENU_GO_TO_ELEMENT is only enabled while MENU_OPEN_FOLDER is hidden
+				case MarkEditor.MENU_GO_TO_ELEMENT:
+					enabled = !isOptionVisible(MarkEditor.MENU_OPEN_FOLDER);
 					break;
 
-				case 10025:
-					boolean_ = true;
+				case MarkEditor.MENU_DELETE_MARK:
+					enabled = true;
 					break;
 
 				default:
-					boolean_ = false;
+					enabled = false;
 			}
 		}
 
-		return boolean_;
+		return enabled;
 	}
 
-	public boolean isExtraOptionVisible(int i_)
+	public boolean isExtraOptionVisible(int optionId)
 	{
-		boolean boolean_ = false;
+		boolean visible = false;
 
-		return boolean_;
+		return visible;
 	}
 
 	@Override
-	public String getOptionCaption(int i_)
+	public String getOptionCaption(int optionId)
 	{
-		String s_ = null;
+		String caption = null;
 
 		if (markController != null)
 		{
-			s_ = markController.getMenuTitle(i_);
+			caption = markController.getMenuTitle(optionId);
 
-			if (s_ == null)
+			if (caption == null)
 			{
-				s_ = super.getOptionCaption(i_);
+				caption = super.getOptionCaption(optionId);
 			}
 		}
 		else
 		{
 			AppLog.logMissing("markRepresentationController", "getOptionCaptionById");
-			s_ = super.getOptionCaption(i_);
+			caption = super.getOptionCaption(optionId);
 		}
 
-		return s_;
+		return caption;
 	}
 
 	@Override
-	public boolean onOptionClick(int i_)
+	public boolean onOptionClick(int optionId)
 	{
-		boolean boolean_ = false;
+		boolean handled = false;
 
 		if (markController != null)
 		{
-			boolean_ = markController.onMenuAction(i_);
+			handled = markController.onMenuAction(optionId);
 		}
 		else
 		{
@@ -211,12 +213,12 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		// The base class handles the click when the controller declines it or is absent.
-		if (!boolean_)
+		if (!handled)
 		{
-			boolean_ = super.onOptionClick(i_);
+			handled = super.onOptionClick(optionId);
 		}
 
-		return boolean_;
+		return handled;
 	}
 
 	@Override
@@ -348,35 +350,35 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public BaseActivity.OptionItem buildMenuItem(int i_)
+	public BaseActivity.OptionItem buildMenuItem(int optionId)
 	{
 		BaseActivity.OptionItem menuItem = null;
 
-		switch (i_)
+		switch (optionId)
 		{
-			case 10024:
-			case 10022:
-			case 10023:
-			case 10025:
-				boolean b_ = isMenuItemEnabled(i_);
-				boolean c_ = isExtraOptionVisible(i_);
+			case MarkEditor.MENU_ADD_IMAGE:
+			case MarkEditor.MENU_OPEN_FOLDER:
+			case MarkEditor.MENU_GO_TO_ELEMENT:
+			case MarkEditor.MENU_DELETE_MARK:
+				boolean enabled = isMenuItemEnabled(optionId);
+				boolean ticked = isExtraOptionVisible(optionId);
 
 				String iconName = null;
-				switch (i_)
+				switch (optionId)
 				{
-					case 10023:
+					case MarkEditor.MENU_GO_TO_ELEMENT:
 						iconName = "@drawable;vmg_empty_scale=2f;vmg_main_menu_item_marks_group";
 						break;
 
-					case 10022:
+					case MarkEditor.MENU_OPEN_FOLDER:
 						iconName = "@drawable;vmg_empty_scale=2f;vmg_mark_folder_up_new";
 						break;
 
-					case 10024:
+					case MarkEditor.MENU_ADD_IMAGE:
 						iconName = "@drawable;vmg_empty_scale=2f;vmg_context_menu_take_picture";
 						break;
 
-					case 10025:
+					case MarkEditor.MENU_DELETE_MARK:
 						iconName = "@drawable;vmg_empty_scale=2f;vmg_app_close";
 						break;
 
@@ -386,18 +388,18 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 				// isExtraOptionVisible returns false for every id, so the icon chosen above is
 				// kept.
-				if (c_ == true)
+				if (ticked == true)
 				{
 					iconName = "vmg_menu_tick";
 				}
 
-				// Primary and secondary visibility only apply to the 10022/10023 pair; for 10024
-				// and 10025 both are false.
-				menuItem = createMenuItem(i_, b_, isPrimaryOptionVisible(i_), isSecondaryOptionVisible(i_), iconName);
+				// Primary and secondary visibility only apply to the MENU_OPEN_FOLDER/MENU_GO_TO_ELEMENT
+				// pair; for MENU_ADD_IMAGE and MENU_DELETE_MARK both are false.
+				menuItem = createMenuItem(optionId, enabled, isPrimaryOptionVisible(optionId), isSecondaryOptionVisible(optionId), iconName);
 				break;
 
 			default:
-				menuItem = super.buildMenuItem(i_);
+				menuItem = super.buildMenuItem(optionId);
 
 				break;
 		}
@@ -584,10 +586,10 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 										folderId,
 										new MarkEditor.TextSubmitListener() {
 											@Override
-											public void onSubmit(String textRentSearch)
+											public void onSubmit(String searchText)
 											{
 												Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
-												String globalsearchstring = StringUtils.orDefault(textRentSearch, "");
+												String globalsearchstring = StringUtils.orDefault(searchText, "");
 												// A null submitted text is sent as "", together with
 												// search type 3.
 												BundleUtils.putIntExtra(intent, "global_search_type", 3);
@@ -809,7 +811,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View v_)
+	public void onClick(View v)
 	{
 	}
 
@@ -943,19 +945,19 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public String getElementInfo(AppLog.ElementRef ref)
 	{
-		String s_ = null;
+		String imagesXml = null;
 
 		if (markController != null)
 		{
-			s_ = markController.getImagesXmlFor(new AppUtils.ElementRef(ref.type, ref.id));
+			imagesXml = markController.getImagesXmlFor(new AppUtils.ElementRef(ref.type, ref.id));
 		}
 		else
 		{
 			AppLog.logMissing("markRepresentationController", "getInfoForRVSID");
 			// Without a controller the info is "" rather than null.
-			s_ = "";
+			imagesXml = "";
 		}
 
-		return s_;
+		return imagesXml;
 	}
 }

@@ -54,15 +54,14 @@ public class WebAppUrlActivity
     @Override
     public String getDebugDescription()
     {
-        Element ch = element;
-        String s4 = (ch != null) ? String.format("element=%d:%d", element.getType(), element.getId()) : "no_element";
+        String elementDesc = (element != null) ? String.format("element=%d:%d", element.getType(), element.getId()) : "no_element";
         return String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;needToken=%s;needShowErrorDialog=%s;appElementName=%s;" +
                         "appElementAvatarUrl=%s;element=%s;backIconClose=%s;registerUserActivity=%s;" +
                         "element_captions_like_in_activity=%s;" +
                         "element_status_like_in_activity=%s;",
                 StringUtils.nullToDefault(title, "(null)"), StringUtils.nullToDefault(startUrl, "(null)"),
                 String.valueOf(needToken), String.valueOf(showErrorAsDialog), StringUtils.nullToDefault(elementName, "(null)"),
-                StringUtils.nullToDefault(elementAvatarUrl,"(null)"), s4, String.valueOf(backIsArrow), String.valueOf(registerUser),
+                StringUtils.nullToDefault(elementAvatarUrl,"(null)"), elementDesc, String.valueOf(backIsArrow), String.valueOf(registerUser),
                 String.valueOf(elementCaptionsLikeInActivity),
                 String.valueOf(elementStatusLikeInActivity)
         );
@@ -102,10 +101,10 @@ public class WebAppUrlActivity
 		if (lItems == null)
             return;
 
-		lItems.add(10026);
-		lItems.add(10027);
-		lItems.add(10028);
-		lItems.add(10029);
+		lItems.add(AppUrlWebController.OPTION_INFO);
+		lItems.add(AppUrlWebController.OPTION_RELOAD);
+		lItems.add(AppUrlWebController.OPTION_BROWSER);
+		lItems.add(AppUrlWebController.OPTION_SEND_LOG);
 	}
 
 	@Override
@@ -152,16 +151,16 @@ public class WebAppUrlActivity
 			return false;
 		switch (optionId)
 		{
-			case 10026: 	return true;
-			case 10027: 	return !isOptionVisible(10026);
-			case 10028: 	return !isOptionVisible(10026) &&
-                    !isOptionVisible(10027);
+			case AppUrlWebController.OPTION_INFO: 	return true;
+			case AppUrlWebController.OPTION_RELOAD: 	return !isOptionVisible(AppUrlWebController.OPTION_INFO);
+			case AppUrlWebController.OPTION_BROWSER: 	return !isOptionVisible(AppUrlWebController.OPTION_INFO) &&
+                    !isOptionVisible(AppUrlWebController.OPTION_RELOAD);
 
-			case 10029:
+			case AppUrlWebController.OPTION_SEND_LOG:
 			{
-                return !isOptionVisible(10026) &&
-                        !isOptionVisible(10027) &&
-                        !isOptionVisible(10028);
+                return !isOptionVisible(AppUrlWebController.OPTION_INFO) &&
+                        !isOptionVisible(AppUrlWebController.OPTION_RELOAD) &&
+                        !isOptionVisible(AppUrlWebController.OPTION_BROWSER);
 			}
 		}
 		return false;
@@ -171,15 +170,15 @@ public class WebAppUrlActivity
 	{
 		switch (optionId)
 		{
-			case 10027: 	return isOptionVisible(10026);
-			case 10028: 	return 	isOptionVisible(10026) ||
-                    isOptionVisible(10027);
+			case AppUrlWebController.OPTION_RELOAD: 	return isOptionVisible(AppUrlWebController.OPTION_INFO);
+			case AppUrlWebController.OPTION_BROWSER: 	return 	isOptionVisible(AppUrlWebController.OPTION_INFO) ||
+                    isOptionVisible(AppUrlWebController.OPTION_RELOAD);
 
-			case 10029:
+			case AppUrlWebController.OPTION_SEND_LOG:
 			{
-                return isOptionVisible(10026) ||
-                        isOptionVisible(10027) ||
-                        isOptionVisible(10028);
+                return isOptionVisible(AppUrlWebController.OPTION_INFO) ||
+                        isOptionVisible(AppUrlWebController.OPTION_RELOAD) ||
+                        isOptionVisible(AppUrlWebController.OPTION_BROWSER);
 			}
 		}
 		return false;
@@ -189,13 +188,13 @@ public class WebAppUrlActivity
 	{
 		switch (optionId)
 		{
-			case 10026: 	return 	isOptionVisible(10027) ||
-                    isOptionVisible(10028) ||
-                    isOptionVisible(10029);
-			case 10027: 	return 	isOptionVisible(10028) ||
-                    isOptionVisible(10029);
+			case AppUrlWebController.OPTION_INFO: 	return 	isOptionVisible(AppUrlWebController.OPTION_RELOAD) ||
+                    isOptionVisible(AppUrlWebController.OPTION_BROWSER) ||
+                    isOptionVisible(AppUrlWebController.OPTION_SEND_LOG);
+			case AppUrlWebController.OPTION_RELOAD: 	return 	isOptionVisible(AppUrlWebController.OPTION_BROWSER) ||
+                    isOptionVisible(AppUrlWebController.OPTION_SEND_LOG);
 
-			case 10028: 	return isOptionVisible(10029);
+			case AppUrlWebController.OPTION_BROWSER: 	return isOptionVisible(AppUrlWebController.OPTION_SEND_LOG);
 		}
 		return false;
 	}
@@ -642,7 +641,7 @@ public class WebAppUrlActivity
                             sToken = BrandManager.getToken();
                         if (sToken == null)
                         {
-                            ContactsEventSender.send(193,
+                            ContactsEventSender.send(AppUrlWebController.EVENT_AUTH_NO_TOKEN,
                                     0, 0, sOrigin);
                             return true;
                         }
@@ -650,7 +649,7 @@ public class WebAppUrlActivity
                         {
                             // иначе подставляем токен как параметр в урл
                             String sNewOrigin = StringUtils.addQueryParam(sOrigin, "auth_token", sToken);
-                            ContactsEventSender.send(195,
+                            ContactsEventSender.send(AppUrlWebController.EVENT_AUTH_URL,
                                     0, 0, sNewOrigin);
                             return true;
                         }
@@ -681,10 +680,10 @@ public class WebAppUrlActivity
     {
         switch (optionId)
         {
-            case 10026:
-            case 10027:
-            case 10028:
-            case 10029:
+            case AppUrlWebController.OPTION_INFO:
+            case AppUrlWebController.OPTION_RELOAD:
+            case AppUrlWebController.OPTION_BROWSER:
+            case AppUrlWebController.OPTION_SEND_LOG:
             {
                 boolean bSelectable = isOptionSelectable(optionId);
                 boolean bCanShow = canShowOption(optionId);
@@ -697,7 +696,7 @@ public class WebAppUrlActivity
 
     public boolean canShowOption(int optionId)
     {
-        if (optionId == 10026)
+        if (optionId == AppUrlWebController.OPTION_INFO)
         {
             if ((element == null) || (element instanceof AppUser == false))
                 return false;

@@ -176,7 +176,7 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
         //
         if (AppLog.isBrandMode()) {
             // This is not consumed: it returns false even after refreshing.
-            if (msg.what == 185) {
+            if (msg.what == BrandManager.EVENT_BRAND_CHANGED) {
                 refreshHomepage();
                 return false;
             }

@@ -765,7 +765,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if ((obj == null) || !obj.equals(element)) return false;
                 break;
             }
-            case 63: {
+            case ContactActions.RM_CONTACTLIST_CHANGED: {
                 if (!isUserElement(element)) return false;
                 break;
             }
@@ -1468,7 +1468,7 @@ public class ElementTabsController implements View.OnClickListener {
             int nm = element.getUnreadCount(1);
             if (nm <= 0) {
                 if (messagesTabLayout != null) messagesTabLayout.setVisibility(View.GONE);
-                AnimatorRegistry.updateTarget(333, messagesTabHolder, false, "oneElementMessagesTab", animationHost);
+                AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, messagesTabHolder, false, "oneElementMessagesTab", animationHost);
                 if (messagesCountText != null) {
                     messagesCountText.setText("");
                 }
@@ -1476,9 +1476,9 @@ public class ElementTabsController implements View.OnClickListener {
                 String s = StringUtils.formatCounter(nm);
                 if (messagesCountText != null) messagesCountText.setText(s);
                 if (s.length() != 0) {
-                    AnimatorRegistry.updateTarget(333, messagesTabHolder, true, "oneElementMessagesTab", animationHost);
+                    AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, messagesTabHolder, true, "oneElementMessagesTab", animationHost);
                 } else {
-                    AnimatorRegistry.updateTarget(333, messagesTabHolder, false, "oneElementMessagesTab", animationHost);
+                    AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, messagesTabHolder, false, "oneElementMessagesTab", animationHost);
                     if (messagesTabLayout != null) messagesTabLayout.setVisibility(View.GONE);
                 }
             }
@@ -1572,14 +1572,14 @@ public class ElementTabsController implements View.OnClickListener {
             boolean nn = ElementCounters.getNewForums(element, true) > 0;
             if (nf <= 0) {
                 if (forumTabLayout != null) forumTabLayout.setVisibility(View.GONE);
-                AnimatorRegistry.updateTarget(333, forumTabHolder, false, "oneElementForumsTab", animationHost);
+                AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, forumTabHolder, false, "oneElementForumsTab", animationHost);
                 if (forumCountText != null) {
                     forumCountText.setText("");
                 }
             } else {
                 String nfs = StringUtils.formatCounter(nf);
                 if (nfs.length() == 0) {
-                    AnimatorRegistry.updateTarget(333, forumTabHolder, false, "oneElementForumsTab", animationHost);
+                    AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, forumTabHolder, false, "oneElementForumsTab", animationHost);
                     if (forumTabLayout != null) forumTabLayout.setVisibility(View.GONE);
                 } else {
                     if (forumCountText != null) {
@@ -1588,9 +1588,9 @@ public class ElementTabsController implements View.OnClickListener {
                     // With new forums the counter blinks. With only unread ones it stops blinking
                     // and gets the static counter style instead.
                     if (nn) {
-                        AnimatorRegistry.updateTarget(333, forumTabHolder, true, "oneElementForumsTab", animationHost);
+                        AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, forumTabHolder, true, "oneElementForumsTab", animationHost);
                     } else {
-                        AnimatorRegistry.updateTarget(333, forumTabHolder, false, "oneElementForumsTab", animationHost);
+                        AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, forumTabHolder, false, "oneElementForumsTab", animationHost);
                         forumCountText.setTextColor(BaseActivity.counterTextColor);
                         ViewUtils2.setBackground(forumTabLayout, new Shapes.RoundedRect(BaseActivity.counterBackgroundColor));
                         BaseActivity.applyCounterStyle(forumTabLayout, forumCountText);

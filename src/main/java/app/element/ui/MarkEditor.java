@@ -1155,7 +1155,7 @@ public class MarkEditor implements View.OnClickListener {
 	/** Reacts to database notifications about this mark and its attachments. */
 	public boolean handleMessage(Message msg) {
 		int what = msg.what;
-		if (what == 64) {
+		if (what == FavoriteStore.MSG_MARKS_SYNCED) {
 			String str = "";
 			int currAlarm = -1;
 			String currText = "";
@@ -1228,7 +1228,7 @@ public class MarkEditor implements View.OnClickListener {
 					}
 				}, false);
 			}
-		} else if (what == 65 || what == 67) {
+		} else if (what == FavoriteStore.MSG_MARK_CHANGED || what == 67) {
 			Cursor cursor = null;
 			try {
 				cursor = Database.query(Tables.MarkQuery.select("*", this.markId));

@@ -551,7 +551,7 @@ public class UserListController
            msg.what != 86)
         {
 
-            if(msg.what == 153)
+            if(msg.what == AppUtils.EVENT_BLACKLIST_CHANGED)
             {
                 // Обновляем список пользователей
                 reloadItems(true);

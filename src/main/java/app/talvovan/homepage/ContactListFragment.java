@@ -1309,12 +1309,12 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             boolean blink = (str.length() != 0);
             if(blink)
             {
-                AnimatorRegistry.updateTarget(333, notificationsBlinker, true,
+                AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, notificationsBlinker, true,
                         "talvovanNotifCountBlinnk", ContactListFragment.this);
             }
             else
             {
-                AnimatorRegistry.updateTarget(333, notificationsBlinker, false,
+                AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, notificationsBlinker, false,
                         "talvovanNotifCountBlinnk", ContactListFragment.this);
 
                 notificationsAnimationLayout.setVisibility(View.GONE);
@@ -1322,7 +1322,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         }
         else
         {
-            AnimatorRegistry.updateTarget(333, notificationsBlinker, false,
+            AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, notificationsBlinker, false,
                     "talvovanNotifCountBlinnk", ContactListFragment.this);
 
             notificationsAnimationLayout.setVisibility(View.GONE);
@@ -1697,11 +1697,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         // The spinner runs, and the preloader layout is visible, only while started is true.
         if (started)
         {
-            AnimatorRegistry.updateTarget(444, preloaderImage, true, "cla.load->show", this);
+            AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, preloaderImage, true, "cla.load->show", this);
         }
         else
         {
-            AnimatorRegistry.updateTarget(444, preloaderImage, false, "cla.load->hide", this);
+            AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, preloaderImage, false, "cla.load->hide", this);
         }
 
         preloaderLayout.setVisibility(started ? View.VISIBLE : View.GONE);
@@ -1731,8 +1731,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             }
             break;
 
-            // RM_CONTACTLIST_CHANGED
-            case 63:
+            case ContactActions.RM_CONTACTLIST_CHANGED:
             {
                 System.out.println("contactlist changed");
                 refreshContacts(true, "CLA.RM_CONTACTLIST_CHANGED");

@@ -1341,8 +1341,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
                 if(markAdapter != null)
                     markAdapter.notifyDataSetChanged();
                 return false;
-            case 15221:
-            case 15222:
+            case MarkCursorLoader.MSG_FIRST_PAGE:
+            case MarkCursorLoader.MSG_NEXT_PAGE:
             {
                 if(searchType!=3)
                     return false;

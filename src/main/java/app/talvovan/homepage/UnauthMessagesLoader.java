@@ -205,10 +205,10 @@ class UnauthMessagesLoader implements Runnable {
          ElementRef ref = Element.findByKey(this.forumKey);
          if (forum != null && BaseActivity.isActive(forum.getHostActivity())) {
             Message msg = new Message();
-            ContactsEventSender.setPayload(msg, 186, ref.chatId, ref.messageId, result);
+            ContactsEventSender.setPayload(msg, ForumFragment.MSG_MESSAGES_LOADED, ref.chatId, ref.messageId, result);
             BaseActivity.postToUi(forum.getHostActivity(), new LoadResultCallback(this, msg));
          } else {
-            outer.dispatchMessage(186);
+            outer.dispatchMessage(ForumFragment.MSG_MESSAGES_LOADED);
          }
       }
    }

@@ -179,11 +179,11 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             // A mutated copy, so animating it does not alter other users of the same drawable.
             ViewUtils2.setBackground(globalDialogSendLogsImg, DrawableUtils.findDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate());
             DrawableUtils.setViewSize(globalDialogSendLogsImg, imgSize, imgSize);
-            AnimatorRegistry.updateTarget(444, globalDialogSendLogsImg, true, "sendLogsProgress", null);
+            AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, globalDialogSendLogsImg, true, "sendLogsProgress", null);
             if (sRequestMap == null) sRequestMap = new HashMap<>();
             // Registered in sRequestMap so that resetDialog or the dismiss listener can release it
             // later.
-            registerAnimatedView(444, globalDialogSendLogsImg, true, sRequestMap);
+            registerAnimatedView(AnimatorRegistry.SPINNER, globalDialogSendLogsImg, true, sRequestMap);
         }
         if( globalDialogSendLogsImgLay != null )
             globalDialogSendLogsImgLay.setVisibility(View.GONE);

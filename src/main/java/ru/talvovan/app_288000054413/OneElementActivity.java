@@ -984,7 +984,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             }
-        } else if (requestCode == 118) {
+        } else if (requestCode == ActivityResultUtils.REQUEST_PICK_FILE) {
             if (elementController != null) {
                 Fragment f = elementController.getCurrentFragment();
                 if ((f != null) && (f instanceof OtherUserPublicFilesFragment)) {

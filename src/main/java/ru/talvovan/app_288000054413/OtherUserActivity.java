@@ -786,7 +786,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
             }
-        } else if (requestCode == 118) {
+        } else if (requestCode == ActivityResultUtils.REQUEST_PICK_FILE) {
             Fragment frg = getCurrentFragment();
             if ((frg != null) && (frg instanceof OtherUserPublicFilesFragment)) {
                 ActivityResultUtils.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) frg).presenter);

@@ -875,7 +875,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(imgWidth, imgHeight);
         img.setLayoutParams(p);
         ViewUtils2.setBackground(img, DrawableUtils.loadDrawableByName("@drawable;vmg_preloader").getConstantState().newDrawable().mutate());
-        AnimatorRegistry.updateTarget(444, img, true, "registerUserShowLoad", this);
+        AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, img, true, "registerUserShowLoad", this);
 
         rt.addView(img);
 

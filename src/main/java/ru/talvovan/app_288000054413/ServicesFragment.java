@@ -615,7 +615,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                     reloadServices(true);
                 }
                 break;
-            case 185:
+            case BrandManager.EVENT_BRAND_CHANGED:
                 if (!AppStatus.isDemoMode()) {
                     // only needed in demo mode
                     break;

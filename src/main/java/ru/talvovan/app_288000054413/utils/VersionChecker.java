@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.DialogActivity;
 import ru.talvovan.app_288000054413.R;
+import app.element.ui.AboutApplicationPresenter;
 
 public class VersionChecker {
     final static String t = "VP";
@@ -259,13 +260,13 @@ public class VersionChecker {
         updateAvailable = false;
         if (!hasToken()) {
             checkDisabled = true;
-            ContactsEventSender.send(189);
+            ContactsEventSender.send(AboutApplicationPresenter.EVENT_VERSION_INFO);
             return;
         }
         String url = ServerConfig.getVersionInfoUrl();
         if (url == null || url.length() == 0) {
             checkDisabled = true;
-            ContactsEventSender.send(189);
+            ContactsEventSender.send(AboutApplicationPresenter.EVENT_VERSION_INFO);
             return;
         }
         url = url.replace("__PLATFORM__", "android")
@@ -541,7 +542,7 @@ public class VersionChecker {
         protected void onPostExecute(Void aVoid) {
             updateAvailable = errorMessage == null || errorMessage.length() == 0;
             if (updateAvailable) VersionChecker.markChecked();
-            ContactsEventSender.send(189);
+            ContactsEventSender.send(AboutApplicationPresenter.EVENT_VERSION_INFO);
         }
     }
 }

@@ -107,7 +107,7 @@ public class ElementNavigationParams extends TabPagesAdapter {
      * Tab view: the page's icon and a hidden counter (invalidate*Tab shows it). An inactive tab (no page,
      * feed off, messages with oneself) is translucent.
      */
-    public View createTabView(String key, boolean ack, boolean active) {
+    public View createTabView(String key, boolean otherUser, boolean active) {
         View view = BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, null, false);
         String icon;
         int caption;
@@ -122,7 +122,7 @@ public class ElementNavigationParams extends TabPagesAdapter {
         boolean enabled = active
                 && (feedEnabled || !"feed_tab".equals(key))
                 && (publicFilesEnabled || !"public_files_tab".equals(key))
-                && (ack || !isUser || !"messages_tab".equals(key));
+                && (otherUser || !isUser || !"messages_tab".equals(key));
         int pad = ViewUtils.dpToPx(3.75f, activity);
         view.findViewById(R.id.tabWithNumberLayout).setPadding(0, pad, 0, pad);
         ImageView im = view.findViewById(R.id.tabWithNumberIndicatorImg);

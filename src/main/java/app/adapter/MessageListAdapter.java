@@ -287,7 +287,7 @@ public class MessageListAdapter extends ArrayAdapterBase
      */
     public static View createAttachmentView(
             final BaseActivity activity, final ChatMessage.Attachment attachment,
-            View.OnLongClickListener olcl, boolean moveIcon)
+            View.OnLongClickListener longClickListener, boolean moveIcon)
     {
         if(attachment == null) {
             return null;
@@ -341,10 +341,10 @@ public class MessageListAdapter extends ArrayAdapterBase
         result.setOnClickListener(listener);
 
         // A long press anywhere on the row goes to the same listener.
-        extensionImg.setOnLongClickListener(olcl);
-        fileNameText.setOnLongClickListener(olcl);
-        result.setOnLongClickListener(olcl);
-        fileSizeText.setOnLongClickListener(olcl);
+        extensionImg.setOnLongClickListener(longClickListener);
+        fileNameText.setOnLongClickListener(longClickListener);
+        result.setOnLongClickListener(longClickListener);
+        fileSizeText.setOnLongClickListener(longClickListener);
 
         return result;
     }
@@ -363,7 +363,7 @@ public class MessageListAdapter extends ArrayAdapterBase
                     ? 0
                     : LinearLayout.LayoutParams.MATCH_PARENT;
             if(usedWidth > 0 && usedWidth < availableWidth) {
-                width = (int)usedWidth;
+                width = usedWidth;
                 availableWidth = usedWidth;
             }
 
@@ -392,7 +392,7 @@ public class MessageListAdapter extends ArrayAdapterBase
                     ? 0
                     : LinearLayout.LayoutParams.MATCH_PARENT;
             if(usedWidth > 0 && usedWidth < availableWidth) {
-                width = (int)usedWidth;
+                width = usedWidth;
             }
 
             if(height <= 0) {
@@ -1584,14 +1584,14 @@ public class MessageListAdapter extends ArrayAdapterBase
             @Override
             public void onLinkTouch(LinkMovement.LinkTouch linkTouch, boolean success) {
                 if (linkTouch != null) {
-                    final float action = linkTouch.rawX;
-                    final float action2 = linkTouch.rawY;
+                    final float rawX = linkTouch.rawX;
+                    final float rawY = linkTouch.rawY;
 
                     Rect rect = new Rect();
                     linkTouch.view.getGlobalVisibleRect(rect);
 
-                    final int x = (int)action;
-                    final int y = (int)action2;
+                    final int x = (int)rawX;
+                    final int y = (int)rawY;
 
                     final int rx = (int)linkTouch.x;
                     final int ry = (int)linkTouch.y;

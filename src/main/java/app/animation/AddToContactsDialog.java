@@ -117,8 +117,8 @@ public class AddToContactsDialog {
      * Находит позицию переданной группы или контакта в списке найденных групп и возвращает его.
      * Если не находит - -1. Если элемент не задан или список пуст - 0.
      */
-    public static int findPosition(model.Element ce) {
-        if (ce == null)
+    public static int findPosition(model.Element element) {
+        if (element == null)
             return 0;
         if (groups.size() == 0)
             return 0;
@@ -131,7 +131,7 @@ public class AddToContactsDialog {
                 model.Element.ContactGroup group = (model.Element.ContactGroup) el;
                 // Either the linked contact or an equal name is enough. With duplicate names the
                 // first group in sorted order wins. getName() must not be null here.
-                if ((group.contact != null && group.contact.equals(ce)) || group.getName().equals(ce.getName())) {
+                if ((group.contact != null && group.contact.equals(element)) || group.getName().equals(element.getName())) {
                     result = i;
                     break;
                 }
@@ -144,8 +144,8 @@ public class AddToContactsDialog {
      * Находит позицию переданной группы с данным именем в списке найденных групп и возвращает его.
      * Если не находит - -1. Если имя не задано или список пуст - 0.
      */
-    public static int indexOfName(String navn) {
-        if (navn == null)
+    public static int indexOfName(String name) {
+        if (name == null)
             return 0;
         if (groups.size() == 0)
             return 0;
@@ -155,7 +155,7 @@ public class AddToContactsDialog {
             if (el != null  && el instanceof model.Element.ContactGroup) {
                 model.Element.ContactGroup group = (model.Element.ContactGroup) el;
                 // Exact, case-sensitive comparison. The first match in sorted order wins.
-                if (group.getName().equals(navn)) {
+                if (group.getName().equals(name)) {
                     result = i;
                     break;
                 }
@@ -244,8 +244,8 @@ public class AddToContactsDialog {
         // Parallel to groups: the null placeholder at index 0 gets an empty string.
         final ArrayList<String> names = new ArrayList<String>();
         for (int i = 0; i < groups.size(); i ++) {
-            model.Element ce = groups.get(i);
-            names.add((ce != null ? ce.getName() : ""));
+            model.Element group = groups.get(i);
+            names.add((group != null ? group.getName() : ""));
         }
         boolean needToShowChoiseGroup = false;
         if (groups.size() == 0) {
@@ -461,20 +461,20 @@ public class AddToContactsDialog {
         ((ImageButton)dialogView.findViewById(R.id.addToContactsDialogBtnCancel)).setOnClickListener(onCancelClickListener);
         ((ImageButton)dialogView.findViewById(R.id.addToContactsDialogCaptionBtnClose)).setOnClickListener(onCancelClickListener);
 
-        String navn = null;
+        String groupName = null;
         int pos = -1;
         // При добавлении сначала ищем текущую группу
         boolean currentFound = dialogType == 0 && current != null && (pos = findPosition(current)) >= 0;
-        // Falls back to the contact's group. navn takes the contact's name even when no group
+        // Falls back to the contact's group. groupName takes the contact's name even when no group
         // matches it.
         if (!currentFound && userId >= 0 && contact != null) {
-            navn = contact.getName();
+            groupName = contact.getName();
             pos = findPosition(contact);
         }
         // Last resort: look up a fixed default group name.
-        if (pos < 0 && navn == null) {
-            navn = "\u041c\u043e\u0438 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b";
-            pos = indexOfName(navn);
+        if (pos < 0 && groupName == null) {
+            groupName = "\u041c\u043e\u0438 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b";
+            pos = indexOfName(groupName);
         }
         if (needToShowChoiseGroup)
             groupSpinner.setSelection(0);
@@ -528,8 +528,8 @@ public class AddToContactsDialog {
             // Nothing was found, so the field is prefilled: with the contact's name if no group
             // already uses it, otherwise with the fixed default name. Then the "other" option is
             // checked.
-            if (navn != null && !names.contains(navn))
-                groupNameEdit.setText(navn);
+            if (groupName != null && !names.contains(groupName))
+                groupNameEdit.setText(groupName);
             else
                 groupNameEdit.setText("\u041c\u043e\u0438 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b");
             groupNameEdit.setSelection(groupNameEdit.getText().length()); // курсор в конец

@@ -1751,9 +1751,9 @@ public class ReminderDialog {
                 String resultText = null;
                 if (isOneTime) {
                     t = computeTimestamp(calendarPicker, timeEdit);
-                    int currents = (int)(System.currentTimeMillis() / 1000L);
+                    int nowSeconds = (int)(System.currentTimeMillis() / 1000L);
                     // A one-time reminder must be strictly later than the current second.
-                    if (currents >= t) {
+                    if (nowSeconds >= t) {
                         Toast toast = Toast.makeText(activity, "Напоминание можно ставить только на будущее", Toast.LENGTH_LONG);
                         toast.show();
                         return;

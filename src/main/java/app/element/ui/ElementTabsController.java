@@ -1089,11 +1089,11 @@ public class ElementTabsController implements View.OnClickListener {
             int userFilesModePager = 1;
             Element userElementPager = null;
             if (publicFilesEnabled && pageKey.equals("public_files_tab")) {
-                int dfu = 2;
+                int defaultFilesMode = 2;
                 if ((element != null) && (element.getType() == 2) && (element.getId() == AppSettings.getMyId())) {
-                    dfu = 7;
+                    defaultFilesMode = 7;
                 }
-                if (isUser) userFilesModePager = dfu;
+                if (isUser) userFilesModePager = defaultFilesMode;
                 int mode = BundleUtils.getInt(tabArgs, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", -1);
                 if ((mode >= 0) || ((mode = selectedFolderMode) >= 0)) userFilesModePager = mode;
                 // The files element comes from the ref in args when it has a positive type and id
@@ -1388,11 +1388,11 @@ public class ElementTabsController implements View.OnClickListener {
                 float total = t2w;
                 float myWidth = screen / count;
                 AppLog.debug("OERC", String.format(">tabs:elem avwidth -> %d", (int) myWidth));
-                boolean pretax = myWidth < maxWidth;
+                boolean proportional = myWidth < maxWidth;
                 int sum = 0;
                 for (int i = 0; i < tc; i++) {
                     float dw = tabsWidth.get(i);
-                    int tw0 = (int) (pretax ? dw * screen / total : myWidth);
+                    int tw0 = (int) (proportional ? dw * screen / total : myWidth);
                     sum += tw0;
                     tabsWidth.set(i, tw0);
                 }
@@ -1620,7 +1620,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
 
         // Only tab views built from the numbered-tab layout are updated.
-        if ((view != null) && ((RelativeLayout) view.findViewById(R.id.tabWithNumberLayout) != null)) {
+        if ((view != null) && (view.findViewById(R.id.tabWithNumberLayout) != null)) {
             ImageView tabImg = (ImageView) view.findViewById(R.id.tabWithNumberIndicatorImg);
             final int PADDING = ViewUtils.dpToPx(5.0f, activity);
             int screenHeight = DrawableUtils.getIconSize().height;
@@ -1982,15 +1982,15 @@ public class ElementTabsController implements View.OnClickListener {
                 // inactive view and no click action (see attachTabClick).
                 tabLayout.removeAllTabs();
                 if ((tabKeys != null) && (tabKeys.size() > 0)) {
-                    boolean ack = false;
+                    boolean otherUser = false;
                     for (int atabPos = 0; atabPos < tabKeys.size(); atabPos++) {
                         TabLayout.Tab tabItem = tabLayout.newTab();
                         if ((element != null) && (element instanceof TalvovanUser)) {
-                            if (element.getId() != AppSettings.getMyId()) ack = true;
+                            if (element.getId() != AppSettings.getMyId()) otherUser = true;
                         }
                         String tabKey = tabKeys.get(atabPos);
                         boolean active = tabKey != null && tabIds.contains(tabKey);
-                        tabItem.setCustomView(pagerAdapter.createTabView(tabKey, ack, active));
+                        tabItem.setCustomView(pagerAdapter.createTabView(tabKey, otherUser, active));
                         attachTabClick(tabKey, tabItem);
                         tabLayout.addTab(tabItem);
                     }
@@ -2028,19 +2028,19 @@ public class ElementTabsController implements View.OnClickListener {
                         boolean linked = !hasUserElement();
                         tabLayout.removeAllTabs();
                         if ((tabKeys != null) && (tabKeys.size() > 0)) {
-                            boolean ack = false;
+                            boolean otherUser = false;
                             for (int atabPos = 0; atabPos < tabKeys.size(); atabPos++) {
                                 TabLayout.Tab tabItem = tabLayout.newTab();
                                 if (element != null) {
                                     if (element instanceof TalvovanUser) {
-                                        if (element.getId() != AppSettings.getMyId()) ack = true;
+                                        if (element.getId() != AppSettings.getMyId()) otherUser = true;
                                     }
                                 }
                                 String tabKey = tabKeys.get(atabPos);
                                 // The active state follows pageIds when given, otherwise the
                                 // tabIds field.
                                 boolean active = tabKey != null && (pageIds != null ? pageIds.contains(tabKey) : tabIds.contains(tabKey));
-                                tabItem.setCustomView(pagerAdapter.createTabView(tabKey, ack, active));
+                                tabItem.setCustomView(pagerAdapter.createTabView(tabKey, otherUser, active));
                                 attachTabClick(tabKey, tabItem);
                                 tabLayout.addTab(tabItem);
                             }

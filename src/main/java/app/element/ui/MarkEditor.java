@@ -1195,9 +1195,9 @@ public class MarkEditor implements View.OnClickListener {
 			// The refresh prompt appears only when the stored alarm is newer and the text also
 			// differs. Either change alone is ignored.
 			if (isAlarmChanged && isTextChanged) {
-				String sospa = isAlarmChanged ? String.format("old=%d -> new=%d", Integer.valueOf(this.originalAlarm), Integer.valueOf(currAlarm)) : "";
-				String stpa = isTextChanged ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(this.savedText, "(null)"), StringUtils.orDefault(currText, "(null)")) : str;
-				AppLog.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", Integer.valueOf(this.markId), sospa, stpa));
+				String alarmChange = isAlarmChanged ? String.format("old=%d -> new=%d", Integer.valueOf(this.originalAlarm), Integer.valueOf(currAlarm)) : "";
+				String textChange = isTextChanged ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(this.savedText, "(null)"), StringUtils.orDefault(currText, "(null)")) : str;
+				AppLog.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", Integer.valueOf(this.markId), alarmChange, textChange));
 				final int finalColor = currColor;
 				final int finalReminderValue = currReminderValue;
 				final String finalPeriodTag = currPeriodTag;

@@ -41,7 +41,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View
         .OnClickListener {
 
     /**
-     * Stops initViews from binding the same layout twice. w0 clears it when it inflates a fresh
+     * Stops initViews from binding the same layout twice. onCreateView clears it when it inflates a fresh
      * layout, and initViews sets it only after bindViews returns, so an exception part-way leaves
      * it false.
      */
@@ -137,8 +137,9 @@ public class OtherUserMarksFragment extends BaseFragment implements View
         }
 
         // The controller has to exist before bindViews below, which hands it every view. The 15
-        // passed here is the same value r1 uses as the request code for the storage permission,
-        // and the grant results come back to the controller through M0.
+        // passed here is the same value requestPermission (below) uses as the request code for
+        // the storage permission, and the grant results come back to the controller through
+        // onRequestPermissionsResult.
         this.marksController = new ElementMarksController(getHostActivity(), this, this.elementNumber, this.elementSeries, this.folderId, startMark, this.startMarkIncrementId, isTryOpenReminder, markSearchString, 15, new ElementCallback() {
             @Override
             public void onElement(Element element, int requestCode) {

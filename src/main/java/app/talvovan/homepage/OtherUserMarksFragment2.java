@@ -124,7 +124,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         }
 
         // The same 18 is passed here and used as the request code in requestPermission below. The
-        // result reaches the controller through M0 with that code unchanged.
+        // result reaches the controller through onRequestPermissionsResult with that code
+        // unchanged.
         controller = new ElementMarksController(getHostActivity(), this,
                 elementId, ownerId, folderId,
                 startMessageRef, startIncrementId, tryOpenReminder,

@@ -332,10 +332,10 @@ public class OtherUserPublicFilesFragment
         return getCachedView();
     }
 
-    public void openItem(int i, String str, String str2, String str3, Element element) {
+    public void openItem(int mode, String start, String current, String top, Element element) {
         OtherUserPublicFilesPresenter p = this.presenter;
         if (p != null) {
-            p.openItem(i, str, str2, str3, element);
+            p.openItem(mode, start, current, top, element);
         }
     }
 

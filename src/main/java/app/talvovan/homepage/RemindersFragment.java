@@ -102,9 +102,9 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 		// 0 and an empty message.
 		String attentionOn = attentionOnEntry.getString(String.valueOf(elementId), "");
 		StringUtils.Tokenizer st = new StringUtils.Tokenizer(attentionOn);
-		String xc = st.nextPart(';');
+		String countText = st.nextPart(';');
 		String msg = StringUtils.unescape(st.rest());
-		int count = StringUtils.toInt(xc, 0);
+		int count = StringUtils.toInt(countText, 0);
 
 		showAttentionOn(count, msg);
 

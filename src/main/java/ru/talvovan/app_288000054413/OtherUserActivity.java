@@ -1174,15 +1174,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         final HashMap<String, String> initDataForTabs = new HashMap<String, String>();
 
         BundleUtils.getBooleanExtra(intent, "from_default", false);
-        final int userId = Element.parseRef(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).type;
         // страница, на которую необходимо перейти
         final String userActivity = BundleUtils.getStringExtra(intent, "user_activity", "");
-        final String markToRescue = BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
+        final String tryOpenReminder = BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
         final boolean showFirstUnread = BundleUtils.getBooleanExtra(intent, "need_to_scroll_to_first_unread", false);
         final boolean scrollToSearchResult = BundleUtils.getBooleanExtra(intent, "need_to_scroll_type_msg", false);
         // marks_try_open_reminder is always put, possibly as an empty string. The search strings,
         // the scroll flag and the scroll target are put only when set or non-empty.
-        initDataForTabs.put("marks_try_open_reminder", markToRescue);
+        initDataForTabs.put("marks_try_open_reminder", tryOpenReminder);
         final String messagesSearchString = BundleUtils.getStringExtra(intent, "messages_start_search_string", "");
         if (messagesSearchString.length() > 0) initDataForTabs.put("messages_start_search_string", messagesSearchString);
         if (scrollToSearchResult) initDataForTabs.put("need_to_scroll_type_msg", String.valueOf(true));

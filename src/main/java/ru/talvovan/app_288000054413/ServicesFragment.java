@@ -429,8 +429,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                             if (index != 2) {
                                 return;
                             }
-                            AppInfo dinfo = appInfo;
-                            Element item = ElementFactory.create(dinfo.appId, dinfo.groupId);
+                            Element item = ElementFactory.create(appInfo.appId, appInfo.groupId);
 
                             if (servicesList != null && adapter != null) {
                                 servicesList.post(new Runnable() {

@@ -3,7 +3,7 @@ package common;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import app.animation.ViewUtils2;
+import app.animation.ViewUtils;
 
 /**
  * Background of dialog parts and form fields (null removes it).
@@ -11,6 +11,6 @@ import app.animation.ViewUtils2;
 public class BackgroundUtils {
 
     public static void setBackground(View view, Drawable drawable) {
-        ViewUtils2.setBackground(view, drawable);
+        ViewUtils.setBackground(view, drawable);
     }
 }

@@ -26,7 +26,6 @@ import app.animation.DebugLog;
 import app.animation.DrawableUtils;
 import app.animation.ImageOpener;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import app.animation.AppLog;
 import app.animation.AppLog.ElementRef;
 import app.element.ui.AppSettings;
@@ -509,7 +508,7 @@ public class ForumMessageAdapter extends ArrayAdapterBase {
 		}
 		LinearLayout mainView = holder.actualLayout;
 		if (mainView != null) {
-			ViewUtils2.setBackground(mainView, null);
+			ViewUtils.setBackground(mainView, null);
 			final boolean hl = isHighlighted(item);
 			// The search variant is used when the message matches the current search. Important
 			// messages switch to the important pair, keeping the same highlight choice.
@@ -519,7 +518,7 @@ public class ForumMessageAdapter extends ArrayAdapterBase {
 			}
 			// The chosen resource must resolve to a NinePatchDrawable, or this cast throws.
 			NinePatchDrawable ninePatchDrawable = (NinePatchDrawable) DrawableUtils.getDrawable(activity, bkg);
-			ViewUtils2.setBackground(mainView, ninePatchDrawable);
+			ViewUtils.setBackground(mainView, ninePatchDrawable);
 			// Padding sums are cached per drawable resource id in static maps shared by every
 			// adapter. Both maps are filled together and only when getPadding reports padding, so
 			// otherwise the lookup is repeated on each bind and both paddings count as 0.

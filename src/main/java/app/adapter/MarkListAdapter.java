@@ -28,7 +28,6 @@ import app.animation.AnimatorRegistry;
 import app.animation.DrawableUtils;
 import app.animation.ScreenUtils;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import app.element.ui.AppSettings;
 import app.element.ui.ElementMarksController;
 import app.animation.AppLog;
@@ -220,9 +219,9 @@ public class MarkListAdapter extends ArrayAdapter {
                     } else {
                         imgPath += "vmg_mark_folder_new";
                     }
-                    ViewUtils2.setBackgroundDrawable(vh.imageLayout, DrawableUtils.loadDrawable(imgPath));
+                    ViewUtils.setBackgroundDrawable(vh.imageLayout, DrawableUtils.loadDrawable(imgPath));
                 } else
-                    ViewUtils2.setBackgroundDrawable(vh.imageLayout, null);
+                    ViewUtils.setBackgroundDrawable(vh.imageLayout, null);
                 vh.imageLayout.setOnClickListener(secondaryListener);
 
                 if (isFolder || isCollapsed) {
@@ -749,7 +748,7 @@ public class MarkListAdapter extends ArrayAdapter {
             vh.actionText.setText("Ещё");
             Drawable drawable = DrawableUtils.getDrawable(ctx, R.drawable.create_talvovan_community_btn_more_rounded);
             if (drawable != null) {
-                ViewUtils2.setBackgroundDrawable(vh.actionText, drawable);
+                ViewUtils.setBackgroundDrawable(vh.actionText, drawable);
             }
 
             int dp5 = ViewUtils.dpToPx(5f, ctx);

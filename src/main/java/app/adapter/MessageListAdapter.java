@@ -42,7 +42,6 @@ import app.animation.LinkMovement;
 import app.animation.ServerConfig;
 import app.animation.UrlBuilder;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import app.core.Account;
 import app.core.Elements;
 import app.data.Database;
@@ -715,7 +714,7 @@ public class MessageListAdapter extends ArrayAdapterBase
         int bgResId = getBackgroundRes(msg, isInFilter(msg));
         NinePatchDrawable bg = ((NinePatchDrawable)DrawableUtils.getCompat(activity, bgResId));
 
-        ViewUtils2.setBackground(holder.textLayout, bg);
+        ViewUtils.setBackground(holder.textLayout, bg);
         Rect r = new Rect();
         int border = ViewUtils.dp(7f, activity);
         int maxWidth = 0;
@@ -865,7 +864,7 @@ public class MessageListAdapter extends ArrayAdapterBase
             dummy.setVisibility(View.VISIBLE);
             NinePatchDrawable dummyBg
                     = (NinePatchDrawable) DrawableUtils.getCompat(activity, R.mipmap.bg_mark_params);
-            ViewUtils2.setBackground(dummy, dummyBg);
+            ViewUtils.setBackground(dummy, dummyBg);
         }
 
         ViewUtils.dp(5f, activity);
@@ -885,7 +884,7 @@ public class MessageListAdapter extends ArrayAdapterBase
             Drawable flagDrawable = sourceDrawable.getConstantState().newDrawable().mutate();
 
             markLeftFlagImg.setImageDrawable(flagDrawable);
-            ViewUtils2.setBackground(markLeftFlagImg, null);
+            ViewUtils.setBackground(markLeftFlagImg, null);
             markLeftFlagImg.setVisibility(View.VISIBLE);
             markLeftFlagImg.setTag(msg);
             markLeftFlagImg.setOnClickListener(favoriteClickListener);
@@ -907,7 +906,7 @@ public class MessageListAdapter extends ArrayAdapterBase
             Drawable drawable = DrawableUtils.fromId(url);
             Drawable mDrawable = drawable.getConstantState().newDrawable().mutate();
             markLeftReminderImg.setImageDrawable(mDrawable);
-            ViewUtils2.setBackground(markLeftReminderImg, null);
+            ViewUtils.setBackground(markLeftReminderImg, null);
 
             if(isReminderIsActive) {
                 AnimatorRegistry.setAnimated(111,
@@ -935,7 +934,7 @@ public class MessageListAdapter extends ArrayAdapterBase
             markLeftFavoriteLayout.setVisibility(View.VISIBLE);
 
 
-            ViewUtils2.setBackground(markLeftFavoriteImg, null);
+            ViewUtils.setBackground(markLeftFavoriteImg, null);
             markLeftFavoriteImg.setTag(msg);
             markLeftFavoriteImg.setOnClickListener(extraClickListener);
             markLeftFavoriteLayout.setTag(msg);
@@ -959,7 +958,7 @@ public class MessageListAdapter extends ArrayAdapterBase
             Drawable flagDrawable = sourceDrawable.getConstantState().newDrawable().mutate();
 
             markRightFlagImg.setImageDrawable(flagDrawable);
-            ViewUtils2.setBackground(markRightFlagImg, null);
+            ViewUtils.setBackground(markRightFlagImg, null);
             markRightFlagImg.setVisibility(View.VISIBLE);
             markRightFlagImg.setTag(msg);
             markRightFlagImg.setOnClickListener(favoriteClickListener);
@@ -980,7 +979,7 @@ public class MessageListAdapter extends ArrayAdapterBase
             Drawable drawable = DrawableUtils.fromId(reminderUrl);
             Drawable mDrawable = drawable.getConstantState().newDrawable().mutate();
             markRightReminderImg.setImageDrawable(mDrawable);
-            ViewUtils2.setBackground(markRightReminderImg, null);
+            ViewUtils.setBackground(markRightReminderImg, null);
 
             if(isReminderIsActive) {
                 AnimatorRegistry.setAnimated(111,
@@ -1004,7 +1003,7 @@ public class MessageListAdapter extends ArrayAdapterBase
             markRightFavoriteImg.setVisibility(View.VISIBLE);
             markRightFavoriteLayout.setVisibility(View.VISIBLE);
 
-            ViewUtils2.setBackground(markRightFavoriteImg, null);
+            ViewUtils.setBackground(markRightFavoriteImg, null);
             markRightFavoriteImg.setTag(msg);
             markRightFavoriteImg.setOnClickListener(extraClickListener);
             markRightFavoriteLayout.setTag(msg);

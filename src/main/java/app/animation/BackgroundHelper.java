@@ -9,6 +9,6 @@ import android.view.View;
 public class BackgroundHelper {
 
     public static void setBackground(View view, Drawable drawable) {
-        ViewUtils2.setBackground(view, drawable);
+        ViewUtils.setBackground(view, drawable);
     }
 }

@@ -70,26 +70,26 @@ public class CheckPasswordDialog {
 
         //setup top
         LinearLayout someLayout = (LinearLayout) dialogLay.findViewById(R.id.checkPwdDialogTopPart);
-        ViewUtils2.setBackground(someLayout, (NinePatchDrawable)
+        ViewUtils.setBackground(someLayout, (NinePatchDrawable)
                 DrawableUtils.getNinePatch(activity, R.mipmap.login_top));
 
         //setup header
         int topMargin = ViewUtils.dpToPx(15.0f, activity);
         someLayout = (LinearLayout) dialogLay.findViewById(R.id.checkPwdDialogCaptionLayout);
-        ViewUtils2.setBackground(someLayout, (NinePatchDrawable)
+        ViewUtils.setBackground(someLayout, (NinePatchDrawable)
                 DrawableUtils.getNinePatch(activity, R.mipmap.login_top_content));
         someLayout.setPadding(0, 0, 0, topMargin);
 
         //setup middle
         int margin = ViewUtils.dpToPx(10.0f, activity);
         someLayout = (LinearLayout) dialogLay.findViewById(R.id.checkPwdDialogMiddlePart);
-        ViewUtils2.setBackground(someLayout, (NinePatchDrawable)
+        ViewUtils.setBackground(someLayout, (NinePatchDrawable)
                 DrawableUtils.getNinePatch(activity, R.mipmap.login_bottom_content));
         someLayout.setPadding(margin, 0, margin, 0);
 
         //setup bottom
         someLayout = (LinearLayout) dialogLay.findViewById(R.id.checkPwdDialogBottomPart);
-        ViewUtils2.setBackground(someLayout, (NinePatchDrawable)
+        ViewUtils.setBackground(someLayout, (NinePatchDrawable)
                 DrawableUtils.getNinePatch(activity, R.mipmap.login_bottom));
 
         TextView txtView = (TextView) dialogLay.findViewById(R.id.checkPwdDialogCaptionText);

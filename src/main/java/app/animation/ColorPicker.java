@@ -137,7 +137,7 @@ public class ColorPicker
 				{
 					GradientDrawable newdrawable = (GradientDrawable)d.getConstantState().newDrawable().mutate();
 					newdrawable.setColor(Color.parseColor(colorStr));
-					ViewUtils2.setBackground(tileView, newdrawable);
+					ViewUtils.setBackground(tileView, newdrawable);
 				}
 				tileView.setTag(colorStr);
 				tileView.setOnClickListener(listener);
@@ -504,23 +504,23 @@ public class ColorPicker
 
 		LinearLayout topPartLayout = (LinearLayout)colorPickerDialogLayout.findViewById(R.id.colorPickerDialogTopPart);
 		NinePatchDrawable npd = (NinePatchDrawable)DrawableUtils.getDrawable(context, R.mipmap.login_top);
-		ViewUtils2.setBackground(topPartLayout, npd);
+		ViewUtils.setBackground(topPartLayout, npd);
 
 		int topDialogPadding = ViewUtils.dpToPx(15.0f, context);
 		LinearLayout captionLayout = (LinearLayout)colorPickerDialogLayout.findViewById(R.id.colorPickerDialogCaptionLayout);
 		NinePatchDrawable npdCaption = (NinePatchDrawable)DrawableUtils.getDrawable(context, R.mipmap.login_top_content);
-		ViewUtils2.setBackground(captionLayout, npdCaption);
+		ViewUtils.setBackground(captionLayout, npdCaption);
 		captionLayout.setPadding(0, 0, 0, topDialogPadding);
 
 		int dialogPadding = ViewUtils.dpToPx(10.0f, context);
 		LinearLayout middlePartLayout = (LinearLayout)colorPickerDialogLayout.findViewById(R.id.colorPickerDialogMiddlePart);
 		NinePatchDrawable npdMiddle = (NinePatchDrawable)DrawableUtils.getDrawable(context, R.mipmap.login_bottom_content);
-		ViewUtils2.setBackground(middlePartLayout, npdMiddle);
+		ViewUtils.setBackground(middlePartLayout, npdMiddle);
 		middlePartLayout.setPadding(dialogPadding, 0, dialogPadding, 0);
 
 		LinearLayout bottomPartLayout = (LinearLayout)colorPickerDialogLayout.findViewById(R.id.colorPickerDialogBottomPart);
 		NinePatchDrawable npdBottom = (NinePatchDrawable)DrawableUtils.getDrawable(context, R.mipmap.login_bottom);
-		ViewUtils2.setBackground(bottomPartLayout, npdBottom);
+		ViewUtils.setBackground(bottomPartLayout, npdBottom);
 
 		TextView captionTextView = (TextView)colorPickerDialogLayout.findViewById(R.id.colorPickerDialogCaptionText);
 		ViewUtils.applyTextStyle(captionTextView, activity);

@@ -79,14 +79,14 @@ public class CopyMoveConfirmationDialog {
         // The cast throws ClassCastException unless the resource is a nine-patch. The same holds
         // for the other three panel backgrounds.
         NinePatchDrawable ndTopContent = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top);
-        ViewUtils2.setBackground(topContentLayout, ndTopContent);
+        ViewUtils.setBackground(topContentLayout, ndTopContent);
 
         //----задание отступа(padding'а) нижней границы заголовка------------------
         unitPadding = ViewUtils.dpToPx(15.0f, activity);
         //эллемент с заголвоком
         LinearLayout captionLayout = (LinearLayout) dialogLayout.findViewById(R.id.copyMoveConfirmationDialogCaptionLay);
         NinePatchDrawable ndTopCaptionContent = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top_content);
-        ViewUtils2.setBackground(captionLayout, ndTopCaptionContent);
+        ViewUtils.setBackground(captionLayout, ndTopCaptionContent);
         // Only the bottom gets padding, 15dp. At density 2.0 that is 30px.
         captionLayout.setPadding(0, 0, 0, unitPadding);
 
@@ -108,13 +108,13 @@ public class CopyMoveConfirmationDialog {
         LinearLayout midContentLayout =
                 (LinearLayout) dialogLayout.findViewById(R.id.copyMoveConfirmationMiddleLay);
         NinePatchDrawable ndMidContent = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom_content);
-        ViewUtils2.setBackground(midContentLayout, ndMidContent);
+        ViewUtils.setBackground(midContentLayout, ndMidContent);
         //задание отступа панели с кнопками справа и слева
         midContentLayout.setPadding(defaultSideRightPaddingInBtn, 0, defaultSideRightPaddingInBtn, 0);
 
         LinearLayout bottomContentLayout = (LinearLayout) dialogLayout.findViewById(R.id.copyMoveConfirmationDialogBottomLay);
         NinePatchDrawable ndBottomContent = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom);
-        ViewUtils2.setBackground(bottomContentLayout, ndBottomContent);
+        ViewUtils.setBackground(bottomContentLayout, ndBottomContent);
 
         // 11.5dp above and below each button, which is 23px at density 2.0.
         int buttonPaddingTB = ViewUtils.dpToPx(11.5f, activity);
@@ -126,7 +126,7 @@ public class CopyMoveConfirmationDialog {
         // resource.
         GradientDrawable gdDoAnywayButtonLayout = (GradientDrawable) doAnywayButtonLayout.getBackground().getConstantState().newDrawable().mutate();
         gdDoAnywayButtonLayout.setColor(Color.parseColor("#FC0000"));
-        ViewUtils2.setBackground(doAnywayButtonLayout, gdDoAnywayButtonLayout);
+        ViewUtils.setBackground(doAnywayButtonLayout, gdDoAnywayButtonLayout);
         doAnywayButtonLayout.setPadding(0, buttonPaddingTB, 0, buttonPaddingTB);
 
         TextView doAnywayTextView = (TextView) dialogLayout.findViewById(R.id.copyMoveConfirmationDoAnywayText);
@@ -155,7 +155,7 @@ public class CopyMoveConfirmationDialog {
         LinearLayout changeNameButtonLayout = (LinearLayout) dialogLayout.findViewById(R.id.copyMoveConfirmationChangeNameLayout);
         GradientDrawable gdChangeNameButtonLayout = (GradientDrawable) changeNameButtonLayout.getBackground().getConstantState().newDrawable().mutate();
         gdChangeNameButtonLayout.setColor(Color.parseColor("#00B955"));
-        ViewUtils2.setBackground(changeNameButtonLayout, gdChangeNameButtonLayout);
+        ViewUtils.setBackground(changeNameButtonLayout, gdChangeNameButtonLayout);
         changeNameButtonLayout.setPadding(0, buttonPaddingTB, 0, buttonPaddingTB);
 
         TextView changeNameTextView = (TextView) dialogLayout.findViewById(R.id.copyMoveConfirmationChangeNameText);
@@ -181,7 +181,7 @@ public class CopyMoveConfirmationDialog {
         LinearLayout cancelButtonLayout = (LinearLayout) dialogLayout.findViewById(R.id.copyMoveConfirmationCancelLayout);
         GradientDrawable gdCancelButtonLayout = (GradientDrawable) cancelButtonLayout.getBackground().getConstantState().newDrawable().mutate();
         gdCancelButtonLayout.setColor(Color.parseColor("#A9A9A9"));
-        ViewUtils2.setBackground(cancelButtonLayout, gdCancelButtonLayout);
+        ViewUtils.setBackground(cancelButtonLayout, gdCancelButtonLayout);
         cancelButtonLayout.setPadding(0, buttonPaddingTB, 0, buttonPaddingTB);
 
         TextView cancelTextView = (TextView) dialogLayout.findViewById(R.id.copyMoveConfirmationCancelText);

@@ -429,25 +429,25 @@ public class ReminderDialog {
 
         NinePatchDrawable nine_patch_drawable = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top);
         LinearLayout v = (LinearLayout) mainLayout.findViewById(R.id.markSetReminderDialogTopPart);
-        ViewUtils2.setNinePatchBackground(v, nine_patch_drawable);
+        ViewUtils.setNinePatchBackground(v, nine_patch_drawable);
 
         int rem_caption_layout_bottom_padd = StyleUtils.dpToPx(15.f, activity);
 
         nine_patch_drawable = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top_content);
         v = (LinearLayout) mainLayout.findViewById(R.id.markSetReminderDialogCaptionLayout);
-        ViewUtils2.setNinePatchBackground(v, nine_patch_drawable);
+        ViewUtils.setNinePatchBackground(v, nine_patch_drawable);
         v.setPadding(0, 0, 0, rem_caption_layout_bottom_padd);
 
         int rem_middle_content_padding = StyleUtils.dpToPx(10.f, activity);
 
         nine_patch_drawable = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom_content);
         v = (LinearLayout) mainLayout.findViewById(R.id.markSetReminderDialogMiddlePart);
-        ViewUtils2.setNinePatchBackground(v, nine_patch_drawable);
+        ViewUtils.setNinePatchBackground(v, nine_patch_drawable);
         v.setPadding(rem_middle_content_padding, 0, rem_middle_content_padding, 0);
 
         nine_patch_drawable = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom);
         v = (LinearLayout) mainLayout.findViewById(R.id.markSetReminderDialogBottomPart);
-        ViewUtils2.setNinePatchBackground(v, nine_patch_drawable);
+        ViewUtils.setNinePatchBackground(v, nine_patch_drawable);
 
         TextView tvTitle = (TextView) mainLayout.findViewById(R.id.markSetReminderDialogCaptionText);
         StyleUtils.applyCaptionStyle(tvTitle, activity);

@@ -5,6 +5,9 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.NinePatchDrawable;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -449,5 +452,29 @@ public class ViewUtils {
     /** Sets the text; null as empty. */
     public static void setText(TextView view, String text) {
         if (view != null) view.setText(text != null ? text : "");
+    }
+
+    // ── Backgrounds and input fields ────────────────────────────────────
+
+    /** The one place screens set a view's background through (null removes it). */
+    public static void setBackground(View view, Drawable drawable) {
+        if (view == null) return;
+        view.setBackground(drawable);
+    }
+
+    public static void setBackgroundDrawable(View view, Drawable drawable) {
+        setBackground(view, drawable);
+    }
+
+    /** Input field: font from the settings, no keyboard suggestions; keyListener may be null. */
+    public static void configureEditText(EditText edit, View.OnKeyListener keyListener) {
+        if (edit == null) return;
+        adjustText(edit);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        if (keyListener != null) edit.setOnKeyListener(keyListener);
+    }
+
+    public static void setNinePatchBackground(View view, NinePatchDrawable drawable) {
+        setBackground(view, drawable);
     }
 }

@@ -58,11 +58,11 @@ public class WebdavCredentialsDialog {
         dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout someLay = (LinearLayout) dialogLay.findViewById(R.id.webdavEnterCredentialsDialogTopLay);
-        ViewUtils2.setBackground(someLay, (NinePatchDrawable) DrawableUtils.getNinePatch(activity, R.mipmap.login_top));
+        ViewUtils.setBackground(someLay, (NinePatchDrawable) DrawableUtils.getNinePatch(activity, R.mipmap.login_top));
 
         int paddingVal = ViewUtils.dpToPx(15.0f, activity);
         LinearLayout ninePatchedLay = (LinearLayout) dialogLay.findViewById(R.id.webdavEnterCredentialsDialogCaptionLay);
-        ViewUtils2.setBackground(ninePatchedLay,
+        ViewUtils.setBackground(ninePatchedLay,
             (NinePatchDrawable) DrawableUtils.getNinePatch(activity, R.mipmap.login_top_content));
         // 15 dp bottom padding below the caption strip; only its bottom edge is padded.
         ninePatchedLay.setPadding(0, 0, 0, paddingVal);
@@ -83,7 +83,7 @@ public class WebdavCredentialsDialog {
 
         paddingVal = ViewUtils.dpToPx(10.0f, activity);
         ninePatchedLay = (LinearLayout) dialogLay.findViewById(R.id.webdavEnterCredentialsDialogMiddleLay);
-        ViewUtils2.setBackground(ninePatchedLay,
+        ViewUtils.setBackground(ninePatchedLay,
                 (NinePatchDrawable) DrawableUtils.getNinePatch(activity, R.mipmap.login_bottom_content));
         // 10 dp padding on the left and right of the fields area only, so the fields keep clear of
         // the side edges.
@@ -91,7 +91,7 @@ public class WebdavCredentialsDialog {
 
 
         someLay = (LinearLayout) dialogLay.findViewById(R.id.webdavEnterCredentialsDialogBottomLay);
-        ViewUtils2.setBackground(someLay,
+        ViewUtils.setBackground(someLay,
                 (NinePatchDrawable) DrawableUtils.getNinePatch(activity, R.mipmap.login_bottom));
 
         ImageView btnOk = (ImageView) dialogLay.findViewById(R.id.webdavEnterCredentialsBtnOk);

@@ -73,7 +73,6 @@ import app.animation.MoveContactsDialog;
 import app.animation.SearchHelper;
 import app.animation.UiHandler;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.DialogActivity;
@@ -1592,7 +1591,7 @@ public class ElementTabsController implements View.OnClickListener {
                     } else {
                         AnimatorRegistry.updateTarget(AnimatorRegistry.BLINK, forumTabHolder, false, "oneElementForumsTab", animationHost);
                         forumCountText.setTextColor(BaseActivity.counterTextColor);
-                        ViewUtils2.setBackground(forumTabLayout, new Shapes.RoundedRect(BaseActivity.counterBackgroundColor));
+                        ViewUtils.setBackground(forumTabLayout, new Shapes.RoundedRect(BaseActivity.counterBackgroundColor));
                         BaseActivity.applyCounterStyle(forumTabLayout, forumCountText);
                         if (forumTabLayout != null) forumTabLayout.setVisibility(View.VISIBLE);
                     }
@@ -2468,10 +2467,10 @@ public class ElementTabsController implements View.OnClickListener {
                     // mutate on a fresh copy keeps the colour change from reaching other users of
                     // the same drawable resource.
                     b = b.getConstantState().newDrawable().mutate();
-                    ViewUtils2.setBackground(moreButton, b);
+                    ViewUtils.setBackground(moreButton, b);
                     b = moreButton.getBackground().getConstantState().newDrawable().mutate();
                     ((GradientDrawable) b).setColor(Color.parseColor("#00B300"));
-                    ViewUtils2.setBackground(moreButton, b);
+                    ViewUtils.setBackground(moreButton, b);
                 }
                 final int PADDING = ViewUtils.dpToPx(5.0f, activity);
 

@@ -83,7 +83,6 @@ import app.animation.ReminderDialog;
 import app.animation.ScreenUtils;
 import app.animation.StringValidator;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -435,7 +434,7 @@ public class MarkEditor implements View.OnClickListener {
 
 		// Text editor — search, key listener
 		configureEditText(markTextEditor, false);
-		ViewUtils2.setBackground(markTextEditor, null);
+		ViewUtils.setBackground(markTextEditor, null);
 		ViewUtils.styleInput(searchEdit);
 		searchEdit.setSingleLine(true);
 
@@ -2747,7 +2746,7 @@ public class MarkEditor implements View.OnClickListener {
 				: R.drawable.vmg_search_round_down_dark;
 			Drawable nextDrawable = DrawableUtils.getDrawable(activity, nextId);
 			if (nextDrawable != null)
-				ViewUtils2.setBackground(nextMatchBtn, nextDrawable.getConstantState().newDrawable().mutate());
+				ViewUtils.setBackground(nextMatchBtn, nextDrawable.getConstantState().newDrawable().mutate());
 			// The arrow click listeners act only on "true".
 			nextMatchBtn.setTag(canNext ? "true" : "false");
 		}
@@ -2756,7 +2755,7 @@ public class MarkEditor implements View.OnClickListener {
 				: R.drawable.vmg_search_round_up_dark;
 			Drawable prevDrawable = DrawableUtils.getDrawable(activity, prevId);
 			if (prevDrawable != null)
-				ViewUtils2.setBackground(prevMatchBtn, prevDrawable.getConstantState().newDrawable().mutate());
+				ViewUtils.setBackground(prevMatchBtn, prevDrawable.getConstantState().newDrawable().mutate());
 			prevMatchBtn.setTag(canPrev ? "true" : "false");
 		}
 	}

@@ -18,7 +18,6 @@ import app.animation.ContextMenu;
 import app.animation.DrawableUtils;
 import app.animation.ListStyler;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import app.element.TalvovanUser;
 import model.Element;
 import model.ElementFactory;
@@ -328,7 +327,7 @@ public class UserListController
                 // Создаём изменяемую копию drawable
                 Drawable bgDrawable = baseBg.getConstantState().newDrawable().mutate();
                 // Применяем как фон кнопки
-                ViewUtils2.setBackground(moreButton, bgDrawable);
+                ViewUtils.setBackground(moreButton, bgDrawable);
 
                 // The background is copied and mutated again so the color change stays on this
                 // button and does not spread to other drawables built from the same resource. The
@@ -336,7 +335,7 @@ public class UserListController
                 Drawable drawable2 = moreButton.getBackground().getConstantState().newDrawable().mutate();
                 ((GradientDrawable)drawable2).setColor(DrawableUtils.getColor(activity, R.color.talvovanNavigationColor));
 
-                ViewUtils2.setBackground(moreButton, drawable2);
+                ViewUtils.setBackground(moreButton, drawable2);
             }
 
             // Применяем стили к кнопке

@@ -44,7 +44,6 @@ import app.animation.IniStorage;
 import app.animation.MoveContactsDialog;
 import animation.Tracer;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import app.animation.AppLog;
 import core.OperationResult;
 import core.PendingContactOperation;
@@ -1129,7 +1128,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         {
             LinearLayout topPartLayout = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastTopLayout);
             NinePatchDrawable bkDrawable = (NinePatchDrawable) DrawableUtils.loadDrawable(activity, R.mipmap.login_top);
-            ViewUtils2.setBackground(topPartLayout, bkDrawable);
+            ViewUtils.setBackground(topPartLayout, bkDrawable);
         }
         // верхняя надпись
         {
@@ -1137,7 +1136,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
             LinearLayout topCaptionLayout = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastTopCaptionLayout);
             NinePatchDrawable bkDrawable = (NinePatchDrawable) DrawableUtils.loadDrawable(activity, R.mipmap.login_top_content);
-            ViewUtils2.setBackground(topCaptionLayout, bkDrawable);
+            ViewUtils.setBackground(topCaptionLayout, bkDrawable);
             topCaptionLayout.setPadding(0, 0, 0, padding);
         }
         // средний блок - содержимое
@@ -1146,14 +1145,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
             LinearLayout middleLayout = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastMiddlePartLayout);
             NinePatchDrawable bkDrawable = (NinePatchDrawable) DrawableUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
-            ViewUtils2.setBackground(middleLayout, bkDrawable);
+            ViewUtils.setBackground(middleLayout, bkDrawable);
             middleLayout.setPadding(padding, 0, padding, padding);
         }
         // нижний скругленный край
         {
             LinearLayout bottomLayout = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastBottomLayout);
             NinePatchDrawable bkDrawable = (NinePatchDrawable) DrawableUtils.loadDrawable(activity, R.mipmap.login_bottom);
-            ViewUtils2.setBackground(bottomLayout, bkDrawable);
+            ViewUtils.setBackground(bottomLayout, bkDrawable);
         }
         // заголовок
         {

@@ -39,7 +39,6 @@ import app.animation.MarkCursorLoader;
 import app.animation.ServerConfig;
 import app.animation.TaskTracker;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 
 import ru.talvovan.app_288000054413.utils.AppUtils;
 import app.core.ErrorText;
@@ -657,7 +656,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
             clearButton.setVisibility(!StringUtils.isEmpty(arg_searchText) ? View.VISIBLE : View.GONE);
         }
         searchEdit = (EditText) fragView.findViewById(R.id.fragmentGlobalSearchSearchText);
-        ViewUtils2.configureEditText(searchEdit,null);
+        ViewUtils.configureEditText(searchEdit,null);
         ViewUtils.styleText(searchEdit);
         searchEdit.setText(arg_searchText);
         searchEdit.setSelection(arg_searchText.length());

@@ -26,7 +26,6 @@ import app.animation.BundleUtils;
 import app.animation.ListStyler;
 import app.animation.ReminderController;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import app.animation.DrawableUtils;
 
 import ru.talvovan.app_288000054413.BaseActivity;
@@ -114,7 +113,7 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 
 			// The background is set again after the relayout request.
 			NinePatchDrawable d = (NinePatchDrawable) DrawableUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
-			ViewUtils2.setBackground(attentionOnCaptionLayout, d);
+			ViewUtils.setBackground(attentionOnCaptionLayout, d);
 		}
 
 	}
@@ -153,7 +152,7 @@ public class RemindersFragment extends BaseFragment implements View.OnClickListe
 			reminderCaptionLayout.forceLayout();
 
 			NinePatchDrawable d = (NinePatchDrawable) DrawableUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
-			ViewUtils2.setBackground(reminderCaptionLayout, d);
+			ViewUtils.setBackground(reminderCaptionLayout, d);
 		}
 	}
 

@@ -79,7 +79,6 @@ import app.animation.ScreenUtils;
 import app.animation.ServerConfig;
 import app.animation.TaskTracker;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -603,13 +602,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         int btnResId = (spaceTop ? R.drawable.create_talvovan_community_btn_rounded : R.drawable.create_talvovan_community_btn_more_rounded);
         Drawable btnDrawable = DrawableUtils.getDrawable(this, btnResId);
         if (btnDrawable != null) {
-            ViewUtils2.setBackground(btn, btnDrawable);
+            ViewUtils.setBackground(btn, btnDrawable);
 
             // The shared drawable is copied and mutated, so the tint does not change other views
             // that use the same resource.
             Drawable colorDrawable = btn.getBackground().getConstantState().newDrawable().mutate();
             ((GradientDrawable)colorDrawable).setColor(Color.parseColor(color));
-            ViewUtils2.setBackground(btn, colorDrawable);
+            ViewUtils.setBackground(btn, colorDrawable);
         }
 
         if (spaceTop) {
@@ -640,7 +639,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             Drawable colorDrawable = container.getBackground().getConstantState().newDrawable().mutate();
             int color = DrawableUtils.getColor(this, R.color.colorPrimary);
             ((GradientDrawable)colorDrawable).setColor(color);
-            ViewUtils2.setBackground(container, colorDrawable);
+            ViewUtils.setBackground(container, colorDrawable);
 
             int padding = ViewUtils.dpToPx((float) 11.5, this);
             container.setPadding(
@@ -678,11 +677,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         Drawable btnDrawable = DrawableUtils.getDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
         if (btnDrawable != null) {
-            ViewUtils2.setBackground(button, btnDrawable);
+            ViewUtils.setBackground(button, btnDrawable);
 
             Drawable colorDrawable = button.getBackground().getConstantState().newDrawable().mutate();
             ((GradientDrawable)colorDrawable).setColor(Color.parseColor(colorHex));
-            ViewUtils2.setBackground(button, colorDrawable);
+            ViewUtils.setBackground(button, colorDrawable);
         }
 
         button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

@@ -44,7 +44,6 @@ import app.animation.DrawableUtils;
 import app.animation.IniStorage;
 import app.animation.ScreenUtils;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import ru.talvovan.app_288000054413.utils.DialogConfig;
 
 public class DialogActivity extends BaseActivity implements DialogInterface.OnCancelListener, View.OnClickListener
@@ -120,14 +119,14 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		LinearLayout mTopCaptionLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogTopCaptionLayout);
 		LinearLayout mMiddleLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogMiddlePartLayout);
 		LinearLayout mBottomLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogBottomLayout);
-		ViewUtils2.setBackground(mTopLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_top));
+		ViewUtils.setBackground(mTopLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_top));
 		int padding = ViewUtils.dpToPx(15f, localContext);
-		ViewUtils2.setBackground(mTopCaptionLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_top_content));
+		ViewUtils.setBackground(mTopCaptionLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_top_content));
 		mTopCaptionLayout.setPadding(0, 0, 0, padding);
 		padding = ViewUtils.dpToPx(15f, localContext);
-		ViewUtils2.setBackground(mMiddleLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_bottom_content));
+		ViewUtils.setBackground(mMiddleLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_bottom_content));
 		mMiddleLayout.setPadding(padding, 0, padding, 0);
-		ViewUtils2.setBackground(mBottomLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_bottom));
+		ViewUtils.setBackground(mBottomLayout, (NinePatchDrawable) DrawableUtils.getDrawable(localContext, R.mipmap.login_bottom));
 		TextView globalDialogCaptionText = (TextView) dlgView.findViewById(R.id.globalDialogCaptionText);
 		if (globalDialogCaptionText != null)
 		{
@@ -177,7 +176,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             // The progress image is made square and as tall as the measured label.
             final int imgSize = globalDialogSendLogs.getMeasuredHeight();
             // A mutated copy, so animating it does not alter other users of the same drawable.
-            ViewUtils2.setBackground(globalDialogSendLogsImg, DrawableUtils.findDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate());
+            ViewUtils.setBackground(globalDialogSendLogsImg, DrawableUtils.findDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate());
             DrawableUtils.setViewSize(globalDialogSendLogsImg, imgSize, imgSize);
             AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, globalDialogSendLogsImg, true, "sendLogsProgress", null);
             if (sRequestMap == null) sRequestMap = new HashMap<>();
@@ -224,14 +223,14 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 if (bkgDrawable != null)
                 {
 					final Drawable bkgCopy = bkgDrawable;
-					ViewUtils2.setBackground(btn, bkgCopy);
+					ViewUtils.setBackground(btn, bkgCopy);
 					// The caption's size is already in pixels, so COMPLEX_UNIT_PX stops it from
 					// being scaled a second time.
 					btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
                     // Tint a private copy so buttons don't share one background state
                     Drawable bkgGradientDrawable = btn.getBackground().getConstantState().newDrawable().mutate();
                     ((GradientDrawable) bkgGradientDrawable).setColor(DialogConfig.getButtonColor(btnId));
-                    ViewUtils2.setBackground(btn, bkgGradientDrawable);
+                    ViewUtils.setBackground(btn, bkgGradientDrawable);
                 }
                 btn.setGravity(Gravity.CENTER);
                 int btnPadding = ViewUtils.dpToPx(15f, localContext);
@@ -387,14 +386,14 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 			LinearLayout mTopCaptionLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogTopCaptionLayout);
 			LinearLayout mMiddleLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogMiddlePartLayout);
 			LinearLayout mBottomLayout = (LinearLayout) dlgView.findViewById(R.id.globalDialogBottomLayout);
-			ViewUtils2.setBackground(mTopLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_top));
+			ViewUtils.setBackground(mTopLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_top));
 			int padding = ViewUtils.dpToPx(15f, this);
-			ViewUtils2.setBackground(mTopCaptionLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_top_content));
+			ViewUtils.setBackground(mTopCaptionLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_top_content));
 			mTopCaptionLayout.setPadding(0, 0, 0, padding);
 			padding = ViewUtils.dpToPx(15f, this);
-			ViewUtils2.setBackground(mMiddleLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_bottom_content));
+			ViewUtils.setBackground(mMiddleLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_bottom_content));
 			mMiddleLayout.setPadding(padding, 0, padding, 0);
-			ViewUtils2.setBackground(mBottomLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_bottom));
+			ViewUtils.setBackground(mBottomLayout, (NinePatchDrawable) DrawableUtils.getDrawable(this, R.mipmap.login_bottom));
 			TextView msgText = (TextView) dlgView.findViewById(R.id.globalDialogMsgText);
 			if (msgText != null)
 			{

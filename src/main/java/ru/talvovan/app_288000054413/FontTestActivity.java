@@ -34,7 +34,6 @@ import helpers.SystemStateUtils;
 import helpers.ErrorLog;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 import app.animation.IniStorage;
 import app.animation.DrawableUtils;
 
@@ -448,7 +447,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 		previewEditText = (EditText)findViewById(R.id.activityFontTestText);
 		ViewUtils.styleControl(previewEditText);
 		NinePatchDrawable d = (NinePatchDrawable) DrawableUtils.getDrawable(this, R.drawable.msg_bg_in);
-		ViewUtils2.setBackground(previewEditText, d);
+		ViewUtils.setBackground(previewEditText, d);
 		previewEditText.setMovementMethod(new ScrollingMovementMethod());
 
 		// The watchers are attached before loadSettings, so the suppression flags must be set for

@@ -47,7 +47,6 @@ import util.MultipartWriter;
 import app.animation.ScreenUtils;
 import app.animation.TaskTracker;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 
 import org.json.JSONObject;
 
@@ -378,13 +377,13 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 targetButton.setAllCaps (false);
                 Drawable commonStyle = DrawableUtils.getDrawable(InviteUsersToTalvovanCommunityActivity.this, R.drawable.create_talvovan_community_btn_more_rounded);
                 if (commonStyle != null) {
-                    ViewUtils2.setBackground(targetButton, commonStyle);
+                    ViewUtils.setBackground(targetButton, commonStyle);
                     Drawable background = targetButton.getBackground();
                     // mutate() gives this button its own drawable state, so setting the color does
                     // not recolor other drawables loaded from the same resource.
                     Drawable currentState = background.getConstantState().newDrawable().mutate();
                     ((GradientDrawable) currentState).setColor(Color.parseColor(colorStr));
-                    ViewUtils2.setBackground(targetButton, currentState);
+                    ViewUtils.setBackground(targetButton, currentState);
                 }
                 targetButton.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -68,7 +68,6 @@ import app.animation.JsonUtils;
 import app.animation.ScreenUtils;
 import app.animation.ServerConfig;
 import app.animation.ViewUtils;
-import app.animation.ViewUtils2;
 
 import org.json.JSONObject;
 
@@ -235,13 +234,13 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         Drawable bd = DrawableUtils.loadDrawable(this, R.drawable.dialog_btn_rounded);
         if (bd != null) {
-            ViewUtils2.setBackground(btn, bd);
+            ViewUtils.setBackground(btn, bd);
             ViewUtils.applyFontScale(btn, fontScale);
 
             GradientDrawable g2 = (GradientDrawable)btn.getBackground().getConstantState().newDrawable().mutate();
             g2.setColor(Color.parseColor("#00B955"));
             bd = g2;
-            ViewUtils2.setBackground(btn, bd);
+            ViewUtils.setBackground(btn, bd);
         }
 
         int pad = ViewUtils.dpToPx(20.0f, this);
@@ -874,7 +873,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         int imgHeight = (int)(DrawableUtils.getScreenSize().height * 1.5f);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(imgWidth, imgHeight);
         img.setLayoutParams(p);
-        ViewUtils2.setBackground(img, DrawableUtils.loadDrawableByName("@drawable;vmg_preloader").getConstantState().newDrawable().mutate());
+        ViewUtils.setBackground(img, DrawableUtils.loadDrawableByName("@drawable;vmg_preloader").getConstantState().newDrawable().mutate());
         AnimatorRegistry.updateTarget(AnimatorRegistry.SPINNER, img, true, "registerUserShowLoad", this);
 
         rt.addView(img);
@@ -883,13 +882,13 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         Drawable bd = DrawableUtils.loadDrawable(this, R.drawable.rounded_bg_for_date_caption);
         if (bd != null) {
-            ViewUtils2.setBackground(caption, bd);
+            ViewUtils.setBackground(caption, bd);
 
             // Mutated copy, so the recolor stays local to this caption.
             GradientDrawable g2 = (GradientDrawable)((GradientDrawable)caption.getBackground()).getConstantState().newDrawable().mutate();
             g2.setColor(Color.parseColor("#868BAB"));
             bd = g2;
-            ViewUtils2.setBackground(caption, bd);
+            ViewUtils.setBackground(caption, bd);
 
         }
 
@@ -2398,13 +2397,13 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         Drawable bd = DrawableUtils.loadDrawable(this, R.drawable.dialog_btn_rounded);
         if (bd != null) {
-            ViewUtils2.setBackground(btn, bd);
+            ViewUtils.setBackground(btn, bd);
             ViewUtils.applyFontScale(btn, fontScale);
 
             GradientDrawable g2 = (GradientDrawable)btn.getBackground().getConstantState().newDrawable().mutate();
             g2.setColor(Color.parseColor("#00B955"));
             bd = g2;
-            ViewUtils2.setBackground(btn, bd);
+            ViewUtils.setBackground(btn, bd);
         }
 
         int pad = ViewUtils.dpToPx(20.0f, this);

@@ -37,7 +37,8 @@ public class ImagePickerUtils {
         return 1;
     }
 
-    private static String displayName(Activity activity, Uri uri) {
+    /** The picked file's shown name (with its extension), null when the provider gives none. */
+    public static String displayName(Activity activity, Uri uri) {
         try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         } catch (Exception e) {

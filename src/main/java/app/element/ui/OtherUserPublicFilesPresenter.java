@@ -3,10 +3,8 @@ package app.element.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Message;
-import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +36,7 @@ import app.animation.CopyMoveConfirmationDialog;
 import app.animation.WebdavAccount;
 import app.animation.WebdavCredentialsDialog;
 import app.talvovan.homepage.OtherUserPublicFilesFragment;
+import common.ImagePickerUtils;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
@@ -392,20 +391,11 @@ public class OtherUserPublicFilesPresenter {
         if (requestCode != ActivityResultUtils.REQUEST_PICK_FILE) return false;
         if ((resultCode != Activity.RESULT_OK) || (data == null) || (data.getData() == null) || (currentUrl == null)) return true;
         Uri file = data.getData();
-        String name = displayName(file);
+        String name = ImagePickerUtils.displayName(activity, file);
+        if (name == null) name = file.getLastPathSegment();
         String target = currentUrl + Uri.encode((name != null) ? name.substring(name.lastIndexOf('/') + 1) : "file");
         request("PUT", target, null, file, currentUrl, null);
         return true;
-    }
-
-    /** The picked file's shown name (with its extension), else the last segment of its address. */
-    private String displayName(Uri uri) {
-        try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if ((c != null) && c.moveToFirst() && !c.isNull(0)) return c.getString(0);
-        } catch (Exception e) {
-            AppLog.warn("OUPFP", "name of " + uri + " failed: " + e.getMessage());
-        }
-        return uri.getLastPathSegment();
     }
 
     /**

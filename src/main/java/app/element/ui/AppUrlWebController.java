@@ -435,7 +435,7 @@ public class AppUrlWebController implements View.OnClickListener {
     }
 
     /** Opens inside: on the start page's site or starting with one of ownUrls */
-    private boolean isOwnUrl(String url) {
+    public boolean isOwnUrl(String url) {
         Uri start = startUrl != null ? Uri.parse(startUrl) : null;
         Uri uri = Uri.parse(url);
         if (start != null && start.getHost() != null && start.getHost().equalsIgnoreCase(uri.getHost())

@@ -630,7 +630,8 @@ public class WebAppUrlActivity
                         return false;
 
                     String sOrigin = JsonUtils.getString(objResponse, "origin", null);
-                    if (sOrigin != null)
+                    // the token goes only to the app's own pages, not to any origin the page names
+                    if ((sOrigin != null) && (appUrlController != null) && appUrlController.isOwnUrl(sOrigin))
                     {
                         sOrigin = StringUtils.trimSlashes(sOrigin);
 

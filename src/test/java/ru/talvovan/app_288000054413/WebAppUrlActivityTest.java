@@ -92,6 +92,12 @@ public class WebAppUrlActivityTest extends ServerSessionTest {
         assertTrue(client.shouldOverrideUrlLoading(web, signIn));
         idle();
         assertEquals(server.url() + "/webapps/4?auth_token=" + AuthSession.getSessionId(), shadowOf(web).getLastLoadedUrl());
+
+        String elsewhere = "talvovan:" + Uri.encode("{\"action\":\"auth\",\"origin\":\"https://example.org/login\"}");
+        assertTrue(client.shouldOverrideUrlLoading(web, elsewhere));
+        idle();
+        assertEquals("another site gets no token", server.url() + "/webapps/4?auth_token=" + AuthSession.getSessionId(),
+                shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

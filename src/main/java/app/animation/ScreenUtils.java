@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import ru.talvovan.app_288000054413.ApplicationCustom;
@@ -170,7 +171,7 @@ public class ScreenUtils {
     }
 
 
-    //Note: the input stream is not closed here; on failure it is returned as is
+    //Note: the input stream is not closed here; on failure it is returned whole, from its start
 
     public static InputStream scaleImageStream(InputStream stream,
             int maxImageSize, Bitmap.CompressFormat imageCodec) {
@@ -179,10 +180,12 @@ public class ScreenUtils {
             return null;
 
         Bitmap bitmap;
+        // marked at its start, so that on failure the stream is handed back whole
+        BufferedInputStream buffered = new BufferedInputStream(stream);
+        buffered.mark(Integer.MAX_VALUE);
 
         try {
-            // On failure the stream may already have been partly read by this decode.
-            bitmap = BitmapFactory.decodeStream(new BufferedInputStream(stream));
+            bitmap = BitmapFactory.decodeStream(buffered);
 
             int height = bitmap.getHeight();
             int width = bitmap.getWidth();
@@ -215,6 +218,11 @@ public class ScreenUtils {
         }
         catch (Exception e) {
             AppLog.logException(e);
+            try {
+                buffered.reset();
+                return buffered;
+            } catch (IOException ignored) {
+            }
         }
 
         return stream;

@@ -358,7 +358,8 @@ public class BrandHomepageFragment extends BaseFragment implements View.OnClickL
             // Если запущен обычный процесс
             //
             if (AuthSession.isActive()) {
-                if (AuthSession.isLinksMode()) {
+                // The session brings no app URL: like a brand without one, app mode then shows the links
+                if (AuthSession.isLinksMode() || (AuthSession.isAppMode() && value_appUrl.length() == 0)) {
                     value_useLinks = true;
                 } else {
                     value_useApp = AuthSession.isAppMode();

@@ -11,9 +11,14 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.animation.AuthSession;
 import app.animation.BrandManager;
+import app.animation.HttpConfigurer;
+import ru.talvovan.app_288000054413.ApplicationSettingsActivity;
 import ru.talvovan.app_288000054413.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054413.R;
 import ru.talvovan.app_288000054413.ServerSessionTest;
@@ -33,6 +40,7 @@ import ru.talvovan.app_288000054413.WebAppUrlActivity;
 import ru.talvovan.app_288000054413.utils.OwnWebView;
 import stub.Json;
 import stub.ReportsApi;
+import stub.StubServer;
 
 /**
  * The brand homepage tab of the main menu (BrandHomepageFragment): the links from the server
@@ -73,6 +81,23 @@ public class BrandHomepageTabTest extends ServerSessionTest {
     }
 
     @Test
+    public void appPageChosenInTheSettingsShowsTheLinksWhileTheSessionHasNoPage() {
+        ContactsMainMenuActivity main = openHomepageTab();
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.id.mainMenuSettings));
+        ApplicationSettingsActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((Spinner) settings.findViewById(R.id.appSettingsHomePageSpinner)).setSelection(AuthSession.HOMEPAGE_APP);
+        idle();
+
+        ContactsMainMenuActivity again = openHomepageTab();
+        LinearLayout captions = again.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
+        await("the links", () -> captions.getChildCount() == 2);
+        assertEquals(View.GONE, again.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+    }
+
+    @Test
     public void brandApplicationPageShowsAndPullToRefreshReloadsItAndTheServersBrand() {
         String appUrl = server.url() + "/webapps/4";
         setBrand(appUrl);
@@ -91,6 +116,21 @@ public class BrandHomepageTabTest extends ServerSessionTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, appUrl);
         assertFalse("the spinner stops when the page has come", swipe.isRefreshing());
         await("the brand changed on the server", () -> (newUrl + "?auth_token=" + AuthSession.getSessionId()).equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void brandLogoOnAnotherHostIsFetchedWithoutTheSession() {
+        List<String> sessions = new CopyOnWriteArrayList<>();
+        server.route("GET", "/elsewhere/logo.png", req -> {
+            sessions.add(String.valueOf(req.header(HttpConfigurer.SESSION_HEADER)));
+            return StubServer.Response.error(404, "no picture");
+        });
+        String logo = server.url().replace("127.0.0.1", "localhost") + "/elsewhere/logo.png";
+        store.setSetting("brand", Json.obj("page_type", 0, "title", "Бренд", "app_url", "", "image_url", logo, "token", "brand-token"));
+        BrandManager.setRefreshNeeded(true);
+        openHomepageTab();
+        await("the logo asked for", () -> !sessions.isEmpty());
+        assertEquals("null", sessions.get(0));
     }
 
     @Test

@@ -138,7 +138,13 @@ public class ImageAttachmentUtils {
     private static byte[] download(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            HttpConfigurer.configure(connection);
+            // a picture on another host gets the timeouts, not the user's session
+            if (url.startsWith(ServerConfig.getBaseUrl() + "/")) {
+                HttpConfigurer.configure(connection);
+            } else {
+                connection.setConnectTimeout(HttpConfigurer.CONNECT_TIMEOUT_MS);
+                connection.setReadTimeout(HttpConfigurer.READ_TIMEOUT_MS);
+            }
             connection.setRequestProperty("Accept", "image/*");
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) throw new IOException("HTTP " + code);

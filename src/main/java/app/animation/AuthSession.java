@@ -5,16 +5,15 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
-
 import app.element.ui.AppSettings;
 import appbase.ContextInstaller;
 import model.Element;
 import model.ElementFactory;
 
 /**
- * The user's session. There is no sign-in screen: the session comes from the server (GET /api/session) and is
- * kept on the device with the right to edit contact groups and the home page kind (0 links, 1 app page) and logo.
+ * The user's session. There is no sign-in screen: the session comes from the server (GET /api/session, or POST with
+ * the login and password) and is kept on the device with the right to edit contact groups and the home page kind
+ * (0 links, 1 app page) and logo.
  */
 public class AuthSession {
 
@@ -62,9 +61,10 @@ public class AuthSession {
             @Override
             public void run() {
                 try {
-                    String query = password != null && password.length() > 0 ? "?login=" + URLEncoder.encode(login, "UTF-8")
-                            + "&password=" + URLEncoder.encode(password, "UTF-8") : "";
-                    apply(new JSONObject(HttpConfigurer.get(ServerConfig.getBaseUrl() + "/api/session" + query)));
+                    // the password goes in the body of a POST, not in the address
+                    String url = ServerConfig.getBaseUrl() + "/api/session";
+                    apply(new JSONObject(password != null && password.length() > 0
+                            ? HttpConfigurer.post(url, "login", login, "password", password) : HttpConfigurer.get(url)));
                 } catch (Exception ex) {
                     AppLog.error("AUTH", "session request failed: " + ex.getMessage());
                 }

@@ -8,8 +8,8 @@ import java.util.UUID;
  * Requests the app makes at start: the session (sign-in stand-in) and the feature flags.
  * <ul>
  * <li>GET /api/session - opens a session for the device's account (setting "device_user_id") and
- * answers {user_id, session_id, can_edit_groups, homepage_type, image_url, name, company} from the users table; with login and
- * password (?login=&amp;password=) the session is that registered user's.</li>
+ * answers {user_id, session_id, can_edit_groups, homepage_type, image_url, name, company} from the users table.</li>
+ * <li>POST /api/session with login and password (form) - the same for that registered user.</li>
  * <li>GET /api/flags?reason=... - the feature flags kept in the settings, and the server's settings by type.</li>
  * </ul>
  * Other handlers find the caller's user with {@link #sessionUserId}.
@@ -23,6 +23,7 @@ public class CoreApi {
         Store store = server.store();
         seed(store);
         server.route("GET", "/api/session", req -> openSession(store, req));
+        server.route("POST", "/api/session", req -> openSession(store, req));
         server.route("GET", "/api/flags", req -> flags(store));
     }
 
@@ -40,7 +41,7 @@ public class CoreApi {
 
     private static Object openSession(Store store, StubServer.Request req) {
         long userId = Store.asLong(store.setting("device_user_id"), 0);
-        if (req.param("login") != null) {
+        if ("POST".equals(req.method) && req.param("login") != null) {
             List<Map<String, Object>> users = store.find(USERS, r -> req.param("login").equalsIgnoreCase(String.valueOf(r.get("email")))
                     && req.param("password", "").equals(r.get("password")));
             if (users.isEmpty()) {

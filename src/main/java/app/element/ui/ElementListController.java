@@ -1,7 +1,6 @@
 package app.element.ui;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Message;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -14,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import files.FileUtils;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.WebDavSettings;
 
@@ -41,7 +41,8 @@ public class ElementListController {
         adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> BaseActivity.startActivitySafely(activity,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir(), names.get(position))), "*/*"),
+                new Intent(Intent.ACTION_VIEW).setDataAndType(FileUtils.getUriForFile(new File(dir(), names.get(position)), activity), "*/*")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                 "downloaded file " + names.get(position)));
         deleteAllFilesLayout.setOnClickListener(v -> deleteAll());
     }

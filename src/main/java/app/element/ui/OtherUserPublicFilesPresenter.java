@@ -37,6 +37,7 @@ import app.animation.WebdavAccount;
 import app.animation.WebdavCredentialsDialog;
 import app.talvovan.homepage.OtherUserPublicFilesFragment;
 import common.ImagePickerUtils;
+import files.FileUtils;
 import model.Element;
 import ru.talvovan.app_288000054413.BaseActivity;
 import ru.talvovan.app_288000054413.R;
@@ -311,7 +312,7 @@ public class OtherUserPublicFilesPresenter {
             BaseActivity.runOnUi(activity, () -> {
                 if (done) BaseActivity.broadcastMessage(MSG_FOLDER_CHANGED, file.getParent());
                 if (done) BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(Uri.fromFile(file), "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "public file " + url);
+                        .setDataAndType(FileUtils.getUriForFile(file, activity), "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "public file " + url);
                 else Toast.makeText(activity, "Не удалось скачать файл", Toast.LENGTH_SHORT).show();
             });
         }, "webdav-download").start();

@@ -59,6 +59,7 @@ public abstract class ServerSessionTest {
     @After
     public void testEnded() {
         MarksScreen.closeWindows();
+        ContactsTestBase.forgetFileProviderPaths();
         lastTestEnd = System.currentTimeMillis();
     }
 

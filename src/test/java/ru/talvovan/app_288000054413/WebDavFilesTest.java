@@ -216,6 +216,8 @@ public class WebDavFilesTest extends ContactsTestBase {
             Intent view = shadowOf(screen).peekNextStartedActivity();
             return view != null && Intent.ACTION_VIEW.equals(view.getAction());
         });
+        assertEquals("the viewer reads it through the app's provider", "content",
+                shadowOf(screen).peekNextStartedActivity().getData().getScheme());
         folderMenu(screen, R.id.action_webdav_show_all_downloads);
         Intent next = shadowOf(screen).getNextStartedActivity();
         while (!WebDavDownloadedFilesActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
@@ -224,6 +226,8 @@ public class WebDavFilesTest extends ContactsTestBase {
         WebDavDownloadedFilesActivity downloads = launch(WebDavDownloadedFilesActivity.class, next);
         ListView files = downloads.findViewById(R.id.webdavDownloadedFilesListView);
         assertEquals(List.of("Устав.txt"), names(files));
+        files.performItemClick(null, 0, 0);
+        assertEquals("content", shadowOf(downloads).getNextStartedActivity().getData().getScheme());
         downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
         assertEquals(List.of(), names(files));
     }
